@@ -1,0 +1,61 @@
+package app.apiclient;
+
+import androidx.annotation.Nullable;
+import androidx.collection.ArrayMap;
+
+import com.google.android.gms.common.api.AvailabilityException;
+
+import connection.ConnectionOutcome;
+
+import java.util.Map;
+import java.util.Set;
+
+import tasks.CompletionSource;
+
+/**
+ * Tracks pending API call results
+ */
+public final class PendingResultsTracker {
+	private ArrayMap<ApiKey<?>, ConnectionOutcome> connectionResults;
+
+	private ArrayMap<ApiKey<?>, String> errorMessages;
+
+	private CompletionSource<Map<ApiKey<?>, String>> resultTask;
+
+	private int pendingCount;
+
+	private boolean hasFailure;
+
+	/**
+	 * The view is backed by connectionResults, so it follows later puts.
+	 */
+	public final Set<ApiKey<?>> getApiKeys() {
+		return this.connectionResults.keySet();
+	}
+
+	/**
+	 * Each result brings pendingCount down by one. Once it reaches zero the task fails if any
+	 * result failed, and otherwise it completes with the message map. Results arriving for a key a
+	 * second time still decrement the count.
+	 */
+	public final void onResultReceived(ApiKey<?> key, ConnectionOutcome result, @Nullable String message) {
+		this.connectionResults.put(key, result);
+		this.errorMessages.put(key, message);
+		this.pendingCount--;
+
+		if (!result.isSuccess()) {
+			this.hasFailure = true;
+		}
+
+		if (this.pendingCount == 0) {
+			if (this.hasFailure) {
+				AvailabilityException exception = new AvailabilityException(this.connectionResults);
+
+				this.resultTask.setException(exception);
+			}
+			else {
+				this.resultTask.setResult(this.errorMessages);
+			}
+		}
+	}
+}

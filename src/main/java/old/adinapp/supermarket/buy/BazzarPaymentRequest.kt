@@ -1,0 +1,23 @@
+package old.adinapp.supermarket.buy
+
+import com.android.volley.Request
+import com.android.volley.Response
+import network.PostStringRequest
+import old.adinapp.supermarket.G
+
+/**
+ * Requests the payment record for the store build, identified by install_from.
+ */
+internal class BazzarPaymentRequest(
+    url: String,
+    successListener: Response.Listener<String>,
+    errorListener: Response.ErrorListener
+) : PostStringRequest(Request.Method.POST, url, successListener, errorListener) {
+    protected override fun q(): Map<String, String> {
+        val params = HashMap<String, String>()
+        params["charset"] = "utf-8"
+        params["action"] = "bazzar_payment"
+        params["install_from"] = G.releaseForWhere
+        return params
+    }
+}
