@@ -49,7 +49,7 @@ import java.util.Set;
 
 import old.adinapp.supermarket.G;
 import old.adinapp.supermarket.product.product.ActivityAddOrEditProduct;
-import old.adinapp.supermarket.product.product.ProductRepository;
+import old.adinapp.supermarket.product.product.ProductUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -65,7 +65,7 @@ import app.main.ObjectAutoCompleteAdapter;
 import app.main.PopupDialogs;
 import app.main.PremiumStatus;
 
-import app.permission.PermissionFlags;
+import permission.PermissionFlags;
 
 import beltenor.custom_views.FixedFocusScrollView;
 import beltenor.custom_views.SimpleTextWatcher;
@@ -282,7 +282,7 @@ public class ActivityAddProductToList extends BaseSupermarketActivity {
 			needsRefresh = false;
 			// A fresh adapter is built from the current product list and set on every row, because
 			// all rows share a single adapter instance.
-			suggestionAdapter = new ObjectAutoCompleteAdapter(getActivity(), R.layout.drop_down_text_view, R.id.textAutoComplete, ProductRepository.getUnitList());
+			suggestionAdapter = new ObjectAutoCompleteAdapter(getActivity(), R.layout.drop_down_text_view, R.id.textAutoComplete, ProductUtils.getProductItems());
 			for (RowHolder holder : rowHolders) {
 				((AutoCompleteTextView) holder.nameView).setAdapter(suggestionAdapter);
 			}
@@ -359,7 +359,7 @@ public class ActivityAddProductToList extends BaseSupermarketActivity {
 			// Each item is {id, name, count, price} as built by saveAndFinish.
 			long id = AppUtils.parseLongSafe(item[0]);
 			double rowCount = AppUtils.parseDoubleNormalized(item[2]);
-			double currentInventory = ProductRepository.getStock(id + "");
+			double currentInventory = ProductUtils.getStock(id + "");
 			if(editMode) {
 				if(editItems!=null) {
 					for(EditItem editItem : editItems) {
@@ -374,11 +374,11 @@ public class ActivityAddProductToList extends BaseSupermarketActivity {
 			// generic unit string when none is stored; tapping the line opens the product's
 			// details.
 			if (rowCount > currentInventory) {
-				String unit = ProductRepository.getUnit(id + "");
+				String unit = ProductUtils.getUnit(id + "");
 				if (unit.length() < 1) {
 					unit = getString(R.string.number);
 				}
-				TextView row = AppUtils.createHtmlTextView(getActivity(), ProductRepository.getProductName(id) + " " + AppUtils.smallHtml(getString(R.string.inventory2)) + " " + G.getNumberFormat().format(currentInventory) + " " + AppUtils.smallHtml(unit));
+				TextView row = AppUtils.createHtmlTextView(getActivity(), ProductUtils.getProductName(id) + " " + AppUtils.smallHtml(getString(R.string.inventory2)) + " " + G.getNumberFormat().format(currentInventory) + " " + AppUtils.smallHtml(unit));
 				row.setTextColor(getResources().getColor(R.color.textLight));
 				row.setOnClickListener((view) -> {
 					openRowProduct(id, view);
@@ -418,7 +418,7 @@ public class ActivityAddProductToList extends BaseSupermarketActivity {
 	}
 
 	private void openRowProduct(long id, View view) {
-		ProductRepository.openProductDetail(this.getActivity(), id);
+		ProductUtils.openProductDetail(this.getActivity(), id);
 	}
 
 	/**
@@ -434,7 +434,7 @@ public class ActivityAddProductToList extends BaseSupermarketActivity {
 				TextView txtId = (TextView) childView.findViewById(R.id.txtId);
 				long id = AppUtils.parseLongSafe(txtId.getText().toString());
 				if (id == 0) {
-					id = ProductRepository.findProductIdByName(nameEdit.getText().toString());
+					id = ProductUtils.findProductIdByName(nameEdit.getText().toString());
 				}
 				if (id == productId) {
 					duplicate = true;
@@ -457,7 +457,7 @@ public class ActivityAddProductToList extends BaseSupermarketActivity {
 			TextView txtId = (TextView) childView.findViewById(R.id.txtId);
 			long id = AppUtils.parseLongSafe(txtId.getText().toString());
 			if (id == 0) {
-				id = ProductRepository.findProductIdByName(nameEdit.getText().toString());
+				id = ProductUtils.findProductIdByName(nameEdit.getText().toString());
 			}
 			if (id == productId) {
 				duplicate = true;
@@ -481,7 +481,7 @@ public class ActivityAddProductToList extends BaseSupermarketActivity {
 		if (row != null) {
 			try {
 				productId = AppUtils.getLongFromArray(row, 0);
-				nameText = ProductRepository.getProductName(productId);
+				nameText = ProductUtils.getProductName(productId);
 				if (nameText == null || nameText.length() < 1) {
 					nameText = AppUtils.getTrimmedString(row, 1);
 				}
@@ -514,7 +514,7 @@ public class ActivityAddProductToList extends BaseSupermarketActivity {
 		// The autocomplete threshold grows with the catalogue size, so larger catalogues need more
 		// typed characters before suggestions appear: 50 products give 0, 150 give 1, 300 give 2
 		// and 500 give 3.
-		long listSize = ProductRepository.getProductNames().size();
+		long listSize = ProductUtils.getProductNames().size();
 		if (listSize < 70) {
 			edtName.setThreshold(0);
 		} else {
@@ -558,7 +558,7 @@ public class ActivityAddProductToList extends BaseSupermarketActivity {
 		rowHolders.add(holder);
 		// All rows share one adapter; it is created with the first row and replaced in onResume.
 		if (suggestionAdapter == null) {
-			suggestionAdapter = new ObjectAutoCompleteAdapter(getActivity(), R.layout.drop_down_text_view, R.id.textAutoComplete, ProductRepository.getUnitList());
+			suggestionAdapter = new ObjectAutoCompleteAdapter(getActivity(), R.layout.drop_down_text_view, R.id.textAutoComplete, ProductUtils.getProductItems());
 		}
 		edtName.setAdapter(suggestionAdapter);
 		TextWatcher textChangeListener = new SimpleTextWatcher() {
@@ -590,19 +590,19 @@ public class ActivityAddProductToList extends BaseSupermarketActivity {
 				if (txtName.length() > 0) {
 					long id = AppUtils.parseLongSafe(txtId.getText().toString());
 					if (id == 0) {
-						id = ProductRepository.findProductIdByName(txtName);
+						id = ProductUtils.findProductIdByName(txtName);
 					}
 					if (id > 0) {
 						double productPrice = 0;
 						if (sourceActivity.equals("seller_buy")) {
-							productPrice = ProductRepository.getBuyPrice(id + "");
+							productPrice = ProductUtils.getBuyPrice(id + "");
 						} else if (sourceActivity.equals("customer_buy")) {
-							productPrice = ProductRepository.getSellPrice(id + "");
+							productPrice = ProductUtils.getSellPrice(id + "");
 						}
 						if (enteredPrice != productPrice) {
 							boolean checkEnabled = true;
 							if (AccountManager.isMarketer(getActivity())) {
-								if (PermissionFlags.getValue(PermissionFlags.UPDATE_PRICE) == PermissionFlags.DENIED) {
+								if (PermissionFlags.getPermissionState(PermissionFlags.EDIT_PRODUCT) == PermissionFlags.DENIED) {
 									checkEnabled = false;
 								}
 							}
@@ -671,7 +671,7 @@ public class ActivityAddProductToList extends BaseSupermarketActivity {
 					// the id field is empty or 0.
 					long id = AppUtils.parseLongSafe(txtId.getText().toString());
 					if (id == 0) {
-						id = ProductRepository.findProductIdByName(txtName);
+						id = ProductUtils.findProductIdByName(txtName);
 					}
 					if (id > 0) {
 						txtId.setText(id + "");
@@ -680,13 +680,13 @@ public class ActivityAddProductToList extends BaseSupermarketActivity {
 						txtId.setText(id + "");
 						double productPrice = 0;
 						if (sourceActivity.equals("seller_buy")) {
-							productPrice = ProductRepository.getBuyPrice(id + "");
+							productPrice = ProductUtils.getBuyPrice(id + "");
 						} else if (sourceActivity.equals("customer_buy")) {
-							productPrice = ProductRepository.getSellPrice(id + "");
+							productPrice = ProductUtils.getSellPrice(id + "");
 						}
 
 						edtPrice.setText(G.getNumberFormat().format(productPrice));
-						String unit = ProductRepository.getUnit(id + "");
+						String unit = ProductUtils.getUnit(id + "");
 						if (unit != null && unit.length() > 0) {
 							edtCount.setHint(unit);
 						}
@@ -694,7 +694,7 @@ public class ActivityAddProductToList extends BaseSupermarketActivity {
 						txtId.setText("0");
 						boolean checkEnabled = true;
 						if (AccountManager.isMarketer(getActivity())) {
-							if (PermissionFlags.getValue(PermissionFlags.ADD_PRODUCT) == PermissionFlags.DENIED) {
+							if (PermissionFlags.getPermissionState(PermissionFlags.ADD_PRODUCT) == PermissionFlags.DENIED) {
 								checkEnabled = false;
 							}
 						}
@@ -777,7 +777,7 @@ public class ActivityAddProductToList extends BaseSupermarketActivity {
 	private void onSuggestionSelected(AutoCompleteTextView edtNameClosure, View popupView, EditText edtPrice, EditText edtCount, TextView txtId, AdapterView<?> parent, View arg1, int position, long id) {
 		long productId = AppUtils.parseLongSafe(((TextView) arg1.findViewById(R.id.txtId)).getText().toString());
 		if (productId == 0) {
-			productId = ProductRepository.findProductIdByName(edtNameClosure.getText().toString());
+			productId = ProductUtils.findProductIdByName(edtNameClosure.getText().toString());
 		}
 		if (isDuplicateInRows(productList.indexOfChild(popupView), productId)) {
 			edtNameClosure.setText("");
@@ -786,13 +786,13 @@ public class ActivityAddProductToList extends BaseSupermarketActivity {
 			AppUtils.showToastRes(R.string.this_product_added_before);
 			return;
 		}
-		if (ProductRepository.hasProduct(productId + "")) {
+		if (ProductUtils.hasProduct(productId + "")) {
 			txtId.setText(productId + "");
 			double productPrice = 0;
 			if (sourceActivity.equals("seller_buy")) {
-				productPrice = ProductRepository.getBuyPrice(productId + "");
+				productPrice = ProductUtils.getBuyPrice(productId + "");
 			} else if (sourceActivity.equals("customer_buy")) {
-				productPrice = ProductRepository.getSellPrice(productId + "");
+				productPrice = ProductUtils.getSellPrice(productId + "");
 			}
 			edtPrice.setText(G.getNumberFormat().format(productPrice));
 		} else {
@@ -817,11 +817,11 @@ public class ActivityAddProductToList extends BaseSupermarketActivity {
 				}
 			} else {
 				txtId.setText(list.get(0) + "");
-				edtName.setText(ProductRepository.getProductName(list.get(0)));
+				edtName.setText(ProductUtils.getProductName(list.get(0)));
 				if (sourceActivity.equals("seller_buy")) {
-					edtPrice.setText(G.getNumberFormat().format(ProductRepository.getBuyPrice(list.get(0) + "")));
+					edtPrice.setText(G.getNumberFormat().format(ProductUtils.getBuyPrice(list.get(0) + "")));
 				} else {
-					edtPrice.setText(G.getNumberFormat().format(ProductRepository.getSellPrice(list.get(0) + "")));
+					edtPrice.setText(G.getNumberFormat().format(ProductUtils.getSellPrice(list.get(0) + "")));
 				}
 			}
 			for (Long item : list) {
@@ -844,11 +844,11 @@ public class ActivityAddProductToList extends BaseSupermarketActivity {
 						TextView rowTxtName = (EditText) row.findViewById(R.id.edtPrice);
 						TextView rowTxtId = (TextView) row.findViewById(R.id.txtId);
 						rowTxtId.setText(item + "");
-						rowEdtName.setText(ProductRepository.getProductName(item));
+						rowEdtName.setText(ProductUtils.getProductName(item));
 						if (sourceActivity.equals("seller_buy")) {
-							rowTxtName.setText(G.getNumberFormat().format(ProductRepository.getBuyPrice(item + "")));
+							rowTxtName.setText(G.getNumberFormat().format(ProductUtils.getBuyPrice(item + "")));
 						} else {
-							rowTxtName.setText(G.getNumberFormat().format(ProductRepository.getSellPrice(item + "")));
+							rowTxtName.setText(G.getNumberFormat().format(ProductUtils.getSellPrice(item + "")));
 						}
 						placed = true;
 						break;
@@ -860,9 +860,9 @@ public class ActivityAddProductToList extends BaseSupermarketActivity {
 					try {
 						String row = "";
 						if (sourceActivity.equals("seller_buy")) {
-							row = "[" + "\"" + item + "\",\"" + ProductRepository.getProductName(item) + "\",\"\",\"" + ProductRepository.getBuyPrice(item + "") + "\"]";
+							row = "[" + "\"" + item + "\",\"" + ProductUtils.getProductName(item) + "\",\"\",\"" + ProductUtils.getBuyPrice(item + "") + "\"]";
 						} else {
-							row = "[" + "\"" + item + "\",\"" + ProductRepository.getProductName(item) + "\",\"\",\"" + ProductRepository.getSellPrice(item + "") + "\"]";
+							row = "[" + "\"" + item + "\",\"" + ProductUtils.getProductName(item) + "\",\"\",\"" + ProductUtils.getSellPrice(item + "") + "\"]";
 						}
 						addRow(new JSONArray(row));
 					} catch (JSONException e) {
@@ -927,7 +927,7 @@ public class ActivityAddProductToList extends BaseSupermarketActivity {
 		}
 		AutoCompleteTextView edtName = (AutoCompleteTextView) pendingBarcodeView.findViewById(R.id.edt);
 		EditText edtPrice = (EditText) pendingBarcodeView.findViewById(R.id.edtPrice);
-		Set<String> barcodeColumns = ProductRepository.getBarcodeColumns();
+		ArrayList<String> barcodeColumns = ProductUtils.getBarcodeColumns();
 		// the scanned code is bound as an argument for every barcode column
 		ArrayList<String> queryArgs = new ArrayList<String>();
 		String query = "SELECT * FROM product WHERE ";
@@ -1078,7 +1078,7 @@ public class ActivityAddProductToList extends BaseSupermarketActivity {
 		edtPrice.setText("" + G.getNumberFormat().format(price));
 		edtCount.setText("" + G.getNumberFormat().format(count));
 		edtSum.setText("" + G.getNumberFormat().format((price * count)));
-		String productName = ProductRepository.getProductName(productId);
+		String productName = ProductUtils.getProductName(productId);
 		if (productName != null && productName.length() > 0) {
 			edtName.setText("" + productName);
 		} else {
@@ -1105,7 +1105,7 @@ public class ActivityAddProductToList extends BaseSupermarketActivity {
 	 */
 	private static void openProductById(long productId, Activity activity, View v) {
 		if (productId > 0) {
-			ProductRepository.openProductDetail(activity, productId);
+			ProductUtils.openProductDetail(activity, productId);
 		} else {
 			AppUtils.showToastRes(R.string.product_not_found);
 		}
@@ -1231,10 +1231,10 @@ public class ActivityAddProductToList extends BaseSupermarketActivity {
 				// An unlisted name with the add-as-new checkbox ticked is inserted as a product
 				// with its price under the source's price column, and the row then takes the id
 				// returned by getLastProductIdLong.
-				if (!ProductRepository.getProductNames().contains(nameValue) && chk.isChecked()) {
+				if (!ProductUtils.getProductNames().contains(nameValue) && chk.isChecked()) {
 					boolean checkEnabled = true;
 					if (AccountManager.isMarketer(getActivity())) {
-						if (PermissionFlags.getValue(PermissionFlags.ADD_PRODUCT) == PermissionFlags.DENIED) {
+						if (PermissionFlags.getPermissionState(PermissionFlags.ADD_PRODUCT) == PermissionFlags.DENIED) {
 							checkEnabled = false;
 						}
 					}
@@ -1250,26 +1250,26 @@ public class ActivityAddProductToList extends BaseSupermarketActivity {
 						}
 						RecordWriter.insertRecord("product", nameValues, true);
 					}
-					id = ProductRepository.getLastProductIdLong();
+					id = ProductUtils.getLastProductIdLong();
 				} else if (chkUpdatePrice.isChecked()) {
 					boolean checkEnabled = true;
 					if (AccountManager.isMarketer(getActivity())) {
-						if (PermissionFlags.getValue(PermissionFlags.UPDATE_PRICE) == PermissionFlags.DENIED) {
+						if (PermissionFlags.getPermissionState(PermissionFlags.EDIT_PRODUCT) == PermissionFlags.DENIED) {
 							checkEnabled = false;
 						}
 					}
 					if (checkEnabled) {
 						if (sourceActivity.equals("seller_buy")) {
-							ProductRepository.updateBuyPrice(id + "", rowPrice, true);
+							ProductUtils.updateBuyPrice(id + "", rowPrice, true);
 						} else if (sourceActivity.equals("customer_buy")) {
-							ProductRepository.updateSellPrice(id + "", rowPrice, true);
+							ProductUtils.updateSellPrice(id + "", rowPrice, true);
 						}
 					}
 				}
 				// A row still without an id is resolved by name; if that fails too the user is
 				// asked, and the save restarts from the top after confirmation.
 				if (id == 0) {
-					id = ProductRepository.findProductIdByName(nameValue);
+					id = ProductUtils.findProductIdByName(nameValue);
 				}
 				if (id == 0 && allowUnknownProduct == false) {
 					showProductNotFoundDialog(nameValue);

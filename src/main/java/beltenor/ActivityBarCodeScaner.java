@@ -11,7 +11,7 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.TextView;
 
-import com.google.zxing.h_2;
+import com.google.zxing.Result;
 
 import ir.adinapp.supermarket.old.R;
 
@@ -50,7 +50,7 @@ public class ActivityBarCodeScaner extends BaseSupermarketActivity implements Sc
     }
 
     @Override
-    public void handleResult(h_2 rawResult) {
+    public void handleResult(Result rawResult) {
         Intent intent = new Intent();
         intent.putExtra("barCode", rawResult.toString());
         setResult(RESULT_OK, intent);

@@ -15,7 +15,7 @@ class ActivityContactUs : BaseSupermarketActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_view)
-        pageTitle = getString(R.string.contact_suport)
+        title = getString(R.string.contact_suport)
         lytAll = findViewById(R.id.lytAll)
         val bar = findViewById<View>(R.id.bottomBar)
         // The bottom bar is hidden because this screen has no page actions.
@@ -36,7 +36,7 @@ class ActivityContactUs : BaseSupermarketActivity() {
         // differently from the title text.
         btnFaq.findViewById<View>(R.id.txtIcon).tag = "icon"
         btnFaq.setOnClickListener {
-            val intent = Intent(currentActivity(), ActivityFAQ::class.java)
+            val intent = Intent(getActivity(), ActivityFAQ::class.java)
             startActivity(intent)
         }
 
@@ -45,33 +45,33 @@ class ActivityContactUs : BaseSupermarketActivity() {
         btnVideo.findViewById<TextView>(R.id.txtIcon).text = getString(R.string.video)
         btnVideo.findViewById<View>(R.id.txtIcon).tag = "icon"
         btnVideo.setOnClickListener {
-            val intent = Intent(currentActivity(), ActivityHelp::class.java)
+            val intent = Intent(getActivity(), ActivityHelp::class.java)
             startActivity(intent)
         }
 
         findViewById<View>(R.id.lytTelegram).setOnClickListener {
-            AppUtils.openTelegram(currentActivity())
+            AppUtils.requestContactTelegram(getActivity())
         }
 
         findViewById<View>(R.id.lytWhatsApp).setOnClickListener {
-            AppUtils.openWhatsApp(currentActivity())
+            AppUtils.requestContactWhatsapp(getActivity())
         }
 
         findViewById<View>(R.id.lytEmail).setOnClickListener {
-            AppUtils.sendEmail(currentActivity())
+            AppUtils.requestEmailSupport(getActivity())
         }
 
         findViewById<View>(R.id.lytPhone).setOnClickListener {
-            AppUtils.callPhone(currentActivity())
+            AppUtils.requestContactByKey(getActivity())
         }
 
         findViewById<View>(R.id.lytTelegramChannel).setOnClickListener {
-            AppUtils.openTelegramChannel(currentActivity(), "iran")
+            AppUtils.requestTelegramByCountry(getActivity(), "iran")
         }
 
         // The country code may be null; null or any value other than "af" hides the Afghanistan
         // channel row.
-        val lang : String? = AppUtils.getCountryCode(currentActivity())
+        val lang : String? = AppUtils.getCountryCode(getActivity())
 
         if(lang=="af"){
             findViewById<View>(R.id.lytTelegramChannelAfganestan).visibility=View.VISIBLE
@@ -83,7 +83,7 @@ class ActivityContactUs : BaseSupermarketActivity() {
         // The listener is attached even when the row is hidden; it can only fire while the row is
         // visible.
         findViewById<View>(R.id.lytTelegramChannelAfganestan).setOnClickListener {
-            AppUtils.openTelegramChannel(currentActivity(), "afganestan")
+            AppUtils.requestTelegramByCountry(getActivity(), "afganestan")
         }
 
     }

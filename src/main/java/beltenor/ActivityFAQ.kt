@@ -32,6 +32,7 @@ import org.json.JSONException
 import app.main.BaseSupermarketActivity
 
 import beltenor.custom_views.MyRecyclerView
+import beltenor.AppUtils.*
 
 class ActivityFAQ : BaseSupermarketActivity() {
 
@@ -65,10 +66,10 @@ class ActivityFAQ : BaseSupermarketActivity() {
         edtSearch.hint = getString(R.string.search_in_faq)
         recyclerView = findViewById<View>(R.id.recycler_view)  as MyRecyclerView
         recyclerView.setHasFixedSize(true)
-        recyclerView.layoutManager = WrapContentLinearLayoutManager(this)
+        recyclerView.setLayoutManager(WrapContentLinearLayoutManager(this))
 
         mAdapter = FaqAdapter()
-        recyclerView.adapter = mAdapter
+        recyclerView.setAdapter(mAdapter)
 
         edtSearch.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
@@ -109,7 +110,7 @@ class ActivityFAQ : BaseSupermarketActivity() {
 
     fun loadFaqs() {
 
-        if (!isNetworkConnected) {
+        if (!isNetworkAvailable()) {
             showToastRes(R.string.noInternet)
             swipe.isEnabled = true
             return
@@ -132,9 +133,9 @@ class ActivityFAQ : BaseSupermarketActivity() {
                     val item = FaqItem()
                     val ob = jsonArray.getJSONObject(i)
                     item.index = i
-                    item.question = getStringFromJsonObject(ob, "question")
-                    item.answer = getStringFromJsonObject(ob, "answer")
-                    item.tags = getStringFromJsonObject(ob, "tags")
+                    item.question = getStringFromJson(ob, "question")
+                    item.answer = getStringFromJson(ob, "answer")
+                    item.tags = getStringFromJson(ob, "tags")
                     arrayAll.add(item)
                 }
 
@@ -231,7 +232,7 @@ class ActivityFAQ : BaseSupermarketActivity() {
                     if (!link.contains("http://") && !link.contains("https://")) {
                         link = "http://$link"
                     }
-                    openWebPage(activity, link)
+                    openWebView(activity, link)
                 }
             }
 

@@ -25,7 +25,7 @@ import app.main.BaseSupermarketActivity;
 
 import beltenor.custom_views.PaintView;
 
-import colorpicker.ColorPicker;
+import colorpicker.ColorPickerPopup;
 
 public class ActivityPaint extends BaseSupermarketActivity {
     PaintView paintView;
@@ -60,7 +60,7 @@ public class ActivityPaint extends BaseSupermarketActivity {
     }
 
     private void onColorClicked(View v) {
-        ColorPicker cp = new ColorPicker.ColorPickerBuilder(this)
+        ColorPickerPopup cp = new ColorPickerPopup.Builder(this)
                 .initialColor(colorCard.getCardBackgroundColor().getDefaultColor())
                 .enableBrightness(true)
                 .enableAlpha(true)
@@ -68,7 +68,7 @@ public class ActivityPaint extends BaseSupermarketActivity {
                 .build();
 
         // Show a ColorPicker
-        cp.show(v, new ColorPicker.ColorPickerListener() {
+        cp.show(v, new ColorPickerPopup.ColorPickerObserver() {
             @Override
             public void onColorPicked(int color) {
                 colorCard.setCardBackgroundColor(color);

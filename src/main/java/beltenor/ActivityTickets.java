@@ -26,7 +26,7 @@ import com.luseen.autolinklibrary.AutoLinkTextView;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
-import network.PostStringRequest;
+import com.android.volley.toolbox.StringRequest;
 
 import ir.adinapp.supermarket.old.R;
 
@@ -39,7 +39,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import autolink.AutoLinkClickListener;
+import com.luseen.autolinklibrary.AutoLinkOnClickListener;
 
 import app.account.AccountManager;
 
@@ -66,7 +66,7 @@ public class ActivityTickets extends BaseSupermarketActivity {
                 link = "http://" + link;
 
             }
-            AppUtils.openWebPage(getActivity(), link);
+            AppUtils.openWebView(getActivity(), link);
         }
     }
 
@@ -206,7 +206,7 @@ public class ActivityTickets extends BaseSupermarketActivity {
 
 
 
-        AutoLinkClickListener autoModeOnClickListener =
+        AutoLinkOnClickListener autoModeOnClickListener =
                 (autoLinkMode, matchedText) ->
                         openLink(autoLinkMode, matchedText);
 
@@ -228,7 +228,7 @@ public class ActivityTickets extends BaseSupermarketActivity {
     }
 
     void loadTickets(boolean showProgress) {
-        if (!AppUtils.isNetworkConnected()) {
+        if (!AppUtils.isNetworkAvailable()) {
 
             AppUtils.showToast(getString(R.string.noInternet));
             return;
@@ -241,7 +241,7 @@ public class ActivityTickets extends BaseSupermarketActivity {
         }
 
 
-        Request<String> request = new PostStringRequest(Request.Method.POST, "http://www.shop-backend.example/app/supermarket/actions.php", response -> onTicketsLoaded(response), error -> onTicketsError(error)) {
+        Request<String> request = new StringRequest(Request.Method.POST, "http://www.shop-backend.example/app/supermarket/actions.php", response -> onTicketsLoaded(response), error -> onTicketsError(error)) {
             @Override
             protected Map<String, String> getParams() {
 
@@ -262,7 +262,7 @@ public class ActivityTickets extends BaseSupermarketActivity {
     }
 
     void sendComment() {
-        if (!AppUtils.isNetworkConnected()) {
+        if (!AppUtils.isNetworkAvailable()) {
             AppUtils.showToast(getString(R.string.noInternet));
             return;
         }
@@ -276,7 +276,7 @@ public class ActivityTickets extends BaseSupermarketActivity {
         sendButton.setOnClickListener(null);
 
 
-        Request<String> request = new PostStringRequest(Request.Method.POST, "http://www.shop-backend.example/app/supermarket/actions.php", response -> onCommentSent(response), error -> onCommentError(error)) {
+        Request<String> request = new StringRequest(Request.Method.POST, "http://www.shop-backend.example/app/supermarket/actions.php", response -> onCommentSent(response), error -> onCommentError(error)) {
             @Override
             protected Map<String, String> getParams() {
 

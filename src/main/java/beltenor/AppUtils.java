@@ -58,7 +58,7 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
-import c4.BottomSheetBuilder;
+import bottomsheet.BottomSheetBuilder;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
@@ -72,7 +72,7 @@ import com.android.volley.VolleyError;
 import com.mohamadamin.persianmaterialdatetimepicker.utils.PersianCalendar;
 import com.thefinestartist.finestwebview.FinestWebView;
 
-import i.PostStringRequest;
+import com.android.volley.toolbox.StringRequest;
 
 import ir.adinapp.supermarket.old.R;
 
@@ -99,7 +99,7 @@ import me.toptas.fancyshowcase.FancyShowCaseQueue;
 import me.toptas.fancyshowcase.FancyShowCaseView;
 
 import old.adinapp.supermarket.G;
-import old.adinapp.supermarket.product.product.ProductRepository;
+import old.adinapp.supermarket.product.product.ProductUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -428,14 +428,14 @@ public class AppUtils {
 	}
 
 	public static void showPopup(BottomSheetBuilder builder, View anchor) {
-		builder.setPosition(2)
-				.setAnchorView(anchor)
-				.setWidth(-2)
+		builder.setStyle(2)
+				.setContentView(anchor)
+				.setHeight(-2)
 				.setCancelable(true)
-				.setShowInterpolator(new DecelerateInterpolator())
-				.setHideInterpolator(new DecelerateInterpolator())
-				.setShowDuration(200)
-				.setHideDuration(200)
+				.setInInterpolator(new DecelerateInterpolator())
+				.setOutInterpolator(new DecelerateInterpolator())
+				.setInDuration(200)
+				.setOutDuration(200)
 				.show();
 	}
 
@@ -745,7 +745,7 @@ public class AppUtils {
 			else if (txt.getInputType() == 2)
 				return "0";
 		}
-		if (txt.getInputType() == InputConstants.numberInputType) {
+		if (txt.getInputType() == InputConstants.inputTypeOne) {
 			s = s.replace("٬", "");
 			s = toEnglishDigits(s);
 			return s.replace(",", "");
@@ -1901,7 +1901,7 @@ public class AppUtils {
 				for (int i = 0; i < jArray.length(); i++) {
 					JSONArray cItem = jArray.getJSONArray(i);
 
-					String productName = ProductRepository.getProductNameById((String) cItem.get(0));
+					String productName = ProductUtils.getProductNameById((String) cItem.get(0));
 					final String productNo = (String) cItem.get(2);
 					String productMainPrice = (String) cItem.get(3);
 
@@ -1920,6 +1920,11 @@ public class AppUtils {
 
 			}
 		return result.trim();
+	}
+
+	// the list label as it stands in a share text, without trailing spaces and line breaks
+	public static String formatListLabel(String label) {
+		return label.trim();
 	}
 
 	public static boolean isValidEmail(CharSequence target) {
@@ -2120,7 +2125,7 @@ public class AppUtils {
 
 		Log.i("sdsdgsdgsd", "sendException = " + e);
 		final String error = (e != null && e.getMessage() != null) ? e.getMessage() : "";
-		PostStringRequest request = new PostStringRequest(
+		StringRequest request = new StringRequest(
 				Request.Method.POST,
 				"https://www.shop.example/app/supermarket/actions.php",
 				(String response) -> onCrashSent(response),
@@ -2162,7 +2167,7 @@ public class AppUtils {
 	 */
 	public static void sendCrashReportNoImei(final String methodName, Exception e) {
 		final String error = (e != null && e.getMessage() != null) ? e.getMessage() : "";
-		PostStringRequest request = new PostStringRequest(
+		StringRequest request = new StringRequest(
 				Request.Method.POST,
 				"https://www.shop.example/app/supermarket/actions.php",
 				(String response) -> onCrashSentAlt(response),
@@ -2239,7 +2244,7 @@ public class AppUtils {
 	 */
 	public static void requestTelegramByCountry(Context context,String countryId) {
 		final Dialog pl2 = AppUtils.showWaitDialog(context);
-		PostStringRequest request = new PostStringRequest(
+		StringRequest request = new StringRequest(
 				Request.Method.POST,
 				"https://www.shop.example/app/supermarket/actions.php",
 				(String response) -> openTelegramContact(pl2, context,response),
@@ -2250,9 +2255,9 @@ public class AppUtils {
 				Map<String, String> params = new HashMap<>();
 				params.put("charset", "utf-8");
 				if (countryId.equals("afganestan"))
-					params.put("key", SocialKeys.TELEGRAM_AFGHANISTAN);
+					params.put("key", SocialKeys.telegramChannelAfghanistan);
 				else
-					params.put("key", SocialKeys.TELEGRAM);
+					params.put("key", SocialKeys.telegramChannel);
 				params.put("action", "getContactUs");
 				return params;
 			}
@@ -2269,7 +2274,7 @@ public class AppUtils {
 
 	public static void requestContactByKey(Context context) {
 		final Dialog pl2 = AppUtils.showWaitDialog(context);
-		PostStringRequest request = new PostStringRequest(
+		StringRequest request = new StringRequest(
 				Request.Method.POST,
 				"https://www.shop.example/app/supermarket/actions.php",
 				(String response) -> handleContactUsResponse(pl2,context,response),
@@ -2330,7 +2335,7 @@ public class AppUtils {
 
 	public static void requestContactTelegram(Context context) {
 		final Dialog pl2 = AppUtils.showWaitDialog(context);
-		PostStringRequest request = new PostStringRequest(
+		StringRequest request = new StringRequest(
 				Request.Method.POST,
 				"https://www.shop.example/app/supermarket/actions.php",
 				(String response) -> openTelegramWithLog(pl2,context,response),
@@ -2340,7 +2345,7 @@ public class AppUtils {
 			protected Map<String, String> getParams() {
 				Map<String, String> params = new HashMap<>();
 				params.put("charset", "utf-8");
-				params.put("key", SocialKeys.TELEGRAM_SUPPORT);
+				params.put("key", SocialKeys.telegramId);
 				params.put("action", "getContactUs");
 				return params;
 			}
@@ -2365,7 +2370,7 @@ public class AppUtils {
 
 	public static void requestContactWhatsapp(Context context) {
 		final Dialog pl2 = AppUtils.showWaitDialog(context);
-		PostStringRequest request = new PostStringRequest(
+		StringRequest request = new StringRequest(
 				Request.Method.POST,
 				"https://www.shop.example/app/supermarket/actions.php",
 				(String response) -> openWhatsapp(pl2,context,response),
@@ -2375,7 +2380,7 @@ public class AppUtils {
 			protected Map<String, String> getParams() {
 				Map<String, String> params = new HashMap<>();
 				params.put("charset", "utf-8");
-				params.put("key", SocialKeys.WHATSAPP);
+				params.put("key", SocialKeys.whatsappNumber);
 				params.put("action", "getContactUs");
 				return params;
 			}
@@ -2404,7 +2409,7 @@ public class AppUtils {
 
 	public static void requestLinkInfo(Context context) {
 		final Dialog pl2 = AppUtils.showWaitDialog(context);
-		PostStringRequest request = new PostStringRequest(
+		StringRequest request = new StringRequest(
 				Request.Method.POST,
 				"https://www.shop.example/app/supermarket/actions.php",
 				(String response) -> openLinkOrWarn(pl2,context,response),
@@ -2415,7 +2420,7 @@ public class AppUtils {
 				Map<String, String> params = new HashMap<>();
 				params.put("charset", "utf-8");
 				params.put("action", "getContactUs");
-				params.put("key", SocialKeys.INFO_LINK);
+				params.put("key", SocialKeys.website);
 				return params;
 			}
 		};
@@ -2446,7 +2451,7 @@ public class AppUtils {
 
 	public static void requestEmailSupport(Activity context) {
 		final Dialog pl2 = AppUtils.showWaitDialog(context);
-		PostStringRequest request = new PostStringRequest(
+		StringRequest request = new StringRequest(
 				Request.Method.POST,
 				"https://www.shop.example/app/supermarket/actions.php",
 				(String response) -> sendEmailTo(pl2,context,response),
@@ -2457,7 +2462,7 @@ public class AppUtils {
 				Map<String, String> params = new HashMap<>();
 				params.put("charset", "utf-8");
 				params.put("action", "getContactUs");
-				params.put("key", SocialKeys.EMAIL);
+				params.put("key", SocialKeys.email);
 				return params;
 			}
 		};
@@ -2496,7 +2501,7 @@ public class AppUtils {
 	 */
 	public static void requestDownloadLink(Activity context) {
 
-		PostStringRequest request = new PostStringRequest(
+		StringRequest request = new StringRequest(
 				Request.Method.POST,
 				"https://www.shop.example/app/supermarket/actions.php",
 				(String response) -> openLink(context, response),

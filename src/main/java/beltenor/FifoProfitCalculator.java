@@ -8,7 +8,7 @@ import java.util.Collections;
 import java.util.Iterator;
 
 import old.adinapp.supermarket.G;
-import old.adinapp.supermarket.product.product.ProductRepository;
+import old.adinapp.supermarket.product.product.ProductUtils;
 
 /**
  * Computes sale profit with first-in first-out costing: each output is charged the buy prices of
@@ -76,7 +76,7 @@ public class FifoProfitCalculator {
             Cursor outCursor = G.getDatabase().rawQuery(outSql, null);
             while (outCursor.moveToNext()) {
                 String productId = "" + AppUtils.getLongColumn(outCursor, "product_id");
-                if (!ProductRepository.hasProduct(productId)) continue;
+                if (!ProductUtils.hasProduct(productId)) continue;
 
                 long outputId = AppUtils.getLongColumn(outCursor, "output_id");
                 outputIds.add(outputId);
@@ -103,7 +103,7 @@ public class FifoProfitCalculator {
         Cursor outputCursor = G.getDatabase().rawQuery(outputSql, null);
         while (outputCursor.moveToNext()) {
             String productId = "" + AppUtils.getLongColumn(outputCursor, "product_id");
-            if (!ProductRepository.hasProduct(productId)) continue;
+            if (!ProductUtils.hasProduct(productId)) continue;
 
             long outputId = AppUtils.getLongColumn(outputCursor, "output_id");
             outputList.add(outputId);

@@ -8,10 +8,10 @@ import android.widget.ImageView;
 
 import androidx.annotation.Nullable;
 
-import com.bumptech.glide.b_2;
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
-import com.bumptech.glide.request.g_2;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.io.File;
 import java.util.concurrent.ExecutionException;
@@ -54,16 +54,16 @@ public class ImageLoader {
      */
     private void downloadImage(Context context, String fileName, long extra) {
         try {
-            g_2 options = new g_2()
-                    .f(com.bumptech.glide.load.engine.h_2.b);
+            RequestOptions options = new RequestOptions()
+                    .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE);
 
             // The extra value is appended as a query string so a new extra yields a new URL, which
             // keeps an older copy from being served.
             downloadedFile =
-                    (File) b_2.u(context)
-                            .d(options)
-                            .u("https://www.shop-server.example/app/supermarket/img/" + AccountManager.getStoreCode(context) + "/" + fileName + ".jpg"+"?"+extra)
-                            .n0(Integer.MIN_VALUE, Integer.MIN_VALUE).get();
+                    (File) Glide.with(context)
+                            .applyDefaultRequestOptions(options)
+                            .download(G.backendUrl("https://www.shop-server.example/app/supermarket/img/" + AccountManager.getStoreCode(context) + "/" + fileName + ".jpg"+"?"+extra))
+                            .submit(Integer.MIN_VALUE, Integer.MIN_VALUE).get();
         } catch (InterruptedException ignored) {
         } catch (ExecutionException e) {
             // Only a message containing FileNotFoundException marks the image missing; other
@@ -141,15 +141,15 @@ public class ImageLoader {
 
             // The extra value is used as the cache signature, so the same file path with a new
             // extra is decoded again.
-            g_2 options = new g_2()
-                    .f(com.bumptech.glide.load.engine.h_2.b)
-                    .Z(new d0.b_2(extra + ""));
+            RequestOptions options = new RequestOptions()
+                    .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE)
+                    .signature(new com.bumptech.glide.signature.ObjectKey(extra + ""));
 
-            b_2.u(context)
-                    .d(options)
-                    .t(file).w0(new com.bumptech.glide.request.f_2<Drawable>() {
+            Glide.with(context)
+                    .applyDefaultRequestOptions(options)
+                    .load(file).listener(new com.bumptech.glide.request.RequestListener<Drawable>() {
                 @Override
-                public boolean f(@Nullable GlideException e, Object o, b0.h_2<Drawable> target, boolean b) {
+                public boolean onLoadFailed(@Nullable GlideException e, Object o, com.bumptech.glide.request.target.Target<Drawable> target, boolean b) {
                     // Returning false in both callbacks lets Glide go on with its normal failure
                     // or display handling.
                     G.getPrefs().edit().putLong("404error_" + fileName, extra).apply();
@@ -157,11 +157,11 @@ public class ImageLoader {
                 }
 
                 @Override
-                public boolean d(Drawable resource, Object o, b0.h_2<Drawable> target, DataSource dataSource, boolean b) {
+                public boolean onResourceReady(Drawable resource, Object o, com.bumptech.glide.request.target.Target<Drawable> target, DataSource dataSource, boolean b) {
                     Log.i("sdfsdfreger", fileName + " - > loaded from disk");
                     return false;
                 }
-            }).u0(imageView);
+            }).into(imageView);
 
             showInActivity(context, imageView, fileName, extra);
         } else {
@@ -216,7 +216,7 @@ public class ImageLoader {
             showFromDisk(context, imageView, fileName, extra);
             return;
         }
-        if (!AppUtils.isNetworkConnected()) {
+        if (!AppUtils.isNetworkAvailable()) {
             showFromDisk(context, imageView, fileName, extra);
             return;
         }
@@ -233,14 +233,14 @@ public class ImageLoader {
             cachedFile = null;
         if (cachedFile != null) {
             if (!((Activity) context).isFinishing()) {
-                g_2 options = new g_2()
-                        .f(com.bumptech.glide.load.engine.h_2.b)
-                        .Z(new d0.b_2(extra));
+                RequestOptions options = new RequestOptions()
+                        .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE)
+                        .signature(new com.bumptech.glide.signature.ObjectKey(extra));
 
-                b_2.u(context)
-                        .d(options)
-                        .t(cachedFile)
-                        .u0(imageView);
+                Glide.with(context)
+                        .applyDefaultRequestOptions(options)
+                        .load(cachedFile)
+                        .into(imageView);
                 showInActivity(context, imageView, fileName, extra);
             }
         } else downloadInBackground(context, imageView, fileName, extra);

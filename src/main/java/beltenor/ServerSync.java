@@ -11,7 +11,7 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.VolleyError;
 
-import network.PostStringRequest;
+import com.android.volley.toolbox.StringRequest;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -115,13 +115,13 @@ public class ServerSync {
     }
 
     private void sendToServer() {
-        Request request = new PostStringRequest(
+        Request request = new StringRequest(
                 Request.Method.POST,
                 "https://shop-server.example/app/supermarket/API.php",
                 this::updateSentFlag,
                 ServerSync::onSyncError) {
             @Override
-            protected Map<String, String> q() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("charset", "utf8mb4");
                 params.put("work", "add_date_to_server");
@@ -194,8 +194,8 @@ public class ServerSync {
 
         // Uses a 65 s timeout with zero retries, so a failed send is not repeated until the next
         // sync run.
-        request.L(new DefaultRetryPolicy(65000, 0, 1f));
-        G.getRequestQueue().addToQueue(request, "send_server");
+        request.setRetryPolicy(new DefaultRetryPolicy(65000, 0, 1f));
+        G.getInstance().addToQueue(request, "send_server");
     }
 
     /**
@@ -258,7 +258,7 @@ public class ServerSync {
     public void startSync() {
         syncing = true;
 
-        if (!AppUtils.isNetworkConnected())
+        if (!AppUtils.isNetworkAvailable())
             return;
         if (!AppUtils.hasStoragePermission(BaseActivity.currentActivity))
             return;
@@ -272,7 +272,7 @@ public class ServerSync {
     }
 
     public void scheduleSend() {
-        if (!AppUtils.isNetworkConnected())
+        if (!AppUtils.isNetworkAvailable())
             return;
         if (!AccountManager.isLoggedIn())
             return;
@@ -287,7 +287,7 @@ public class ServerSync {
     }
 
     void runPage() {
-        if (!AppUtils.isNetworkConnected())
+        if (!AppUtils.isNetworkAvailable())
             return;
 
         new BackgroundTaskRunner(this::prepareBatch, BaseActivity.currentActivity).setCallback(this::nextPage);

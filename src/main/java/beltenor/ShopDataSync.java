@@ -23,7 +23,7 @@ import cheque.ChequeDao;
 
 import g6.IdGenerator;
 
-import i.PostStringRequest;
+import com.android.volley.toolbox.StringRequest;
 
 import ir.adinapp.supermarket.old.R;
 
@@ -42,7 +42,7 @@ import old.adinapp.supermarket.customer.pay.CustomerPay;
 import old.adinapp.supermarket.product.category.CategoryDao;
 import old.adinapp.supermarket.product.input.InputTable;
 import old.adinapp.supermarket.product.output.OutputData;
-import old.adinapp.supermarket.product.product.ProductRepository;
+import old.adinapp.supermarket.product.product.ProductUtils;
 import old.adinapp.supermarket.seller.buy.SellerBuyStore;
 import old.adinapp.supermarket.seller.pay.SellerPayDao;
 import old.adinapp.supermarket.seller.seller.SellerDb;
@@ -51,7 +51,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import q6.WithdrawalRepository;
+import withdrawal.WithdrawalRepository;
 
 import app.account.AccountManager;
 
@@ -120,7 +120,7 @@ public class ShopDataSync {
      * and show the wait dialog.
      */
     public static void resetLastSync() {
-        G.getPrefs().edit().putString(AccountManager.getUserName(G.getContext()) + "LastSync", "2019-01-20 20:00:00").apply();
+        G.getPrefs().edit().putString(AccountManager.getUserName(G.getAppContext()) + "LastSync", "2019-01-20 20:00:00").apply();
     }
 
     /**
@@ -160,7 +160,7 @@ public class ShopDataSync {
             backFromBuyTb = null;
             // A reply for a different user is dropped without calling the listener or closing the
             // dialog. ServerSync.syncing is also left as it was.
-            if (!AccountManager.getUserName(G.getContext()).equals(Tools.getStringFromJson(data, "username")))
+            if (!AccountManager.getUserName(G.getAppContext()).equals(AppUtils.getStringFromJson(data, "username")))
                 return;
 
             if (!data.isNull("current_date"))
@@ -208,7 +208,7 @@ public class ShopDataSync {
             stepIndex = 1;
             // The database work runs off the main thread. onSyncFinished gets the start time so it
             // can log how long the whole sync took.
-            new BackgroundTaskRunner(() -> applyAllTables(), BaseActivity.context).setCallback(() -> onSyncFinished(startTime));
+            new BackgroundTaskRunner(() -> applyAllTables(), BaseActivity.currentActivity).setCallback(() -> onSyncFinished(startTime));
         } catch (Exception e) {
             ServerSync.syncing = false;
             Log.i("exeption3123", "error = " + e.getMessage());
@@ -229,7 +229,7 @@ public class ShopDataSync {
         if (listener != null)
             listener.onResult(false);
 
-        Tools.showVolleyError(volleyError);
+        AppUtils.showVolleyError(volleyError);
         dismissDialog();
     }
 
@@ -252,22 +252,22 @@ public class ShopDataSync {
      */
     public void startSync(Activity activity, boolean showDialog) {
 
-        if (!Tools.isNetworkConnected())
+        if (!AppUtils.isNetworkAvailable())
             return;
 
-        if (!Tools.hasStoragePermission(activity))
+        if (!AppUtils.hasStoragePermission(activity))
             return;
 
         if (!AccountManager.isLoggedIn())
             return;
 
-        if (!PremiumStatus.isPremiumServer(G.getContext())) {
+        if (!PremiumStatus.isPremiumServer(G.getAppContext())) {
             return;
         }
 
         // The sync date is stored per user name, so switching accounts keeps a separate sync point
         // for each.
-        lastSyncDate = G.getPrefs().getString(AccountManager.getUserName(G.getContext()) + "LastSync", DEFAULT_SYNC_DATE);
+        lastSyncDate = G.getPrefs().getString(AccountManager.getUserName(G.getAppContext()) + "LastSync", DEFAULT_SYNC_DATE);
         // The wait dialog is shown on a forced request, or on the first sync, when the stored date
         // is still the default. A first sync pulls the full data set.
         if (lastSyncDate.equals(DEFAULT_SYNC_DATE) || showDialog) {
@@ -276,7 +276,7 @@ public class ShopDataSync {
 
         // The listener is called from handleResponse or onError. The JSON work itself is handed
         // off so that it does not block the request callback.
-        Request<String> request = new PostStringRequest(Request.Method.POST, "https://api.example/app/supermarket/API2.php", response -> handleResponse(response), error -> onError(error)) {
+        Request<String> request = new StringRequest(Request.Method.POST, "https://api.example/app/supermarket/API2.php", response -> handleResponse(response), error -> onError(error)) {
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
@@ -285,10 +285,10 @@ public class ShopDataSync {
                 params.put("action", "");
                 // The server sends only rows changed since this date.
                 params.put("lastSyncDate", lastSyncDate + "");
-                params.put("shop_code", AccountManager.getStoreCode(G.getContext()));
+                params.put("shop_code", AccountManager.getStoreCode(G.getAppContext()));
 
-                params.put("username", AccountManager.getUserName(G.getContext()));
-                params.put("password", AccountManager.getPassword(G.getContext()));
+                params.put("username", AccountManager.getUserName(G.getAppContext()));
+                params.put("password", AccountManager.getPassword(G.getAppContext()));
                 return params;
             }
         };
@@ -442,9 +442,9 @@ public class ShopDataSync {
         // any failure, the previous date is stored again, so the next sync asks for the same range
         // and retries it.
         if (errorCount == 0) {
-            G.getPrefs().edit().putString(AccountManager.getUserName(G.getContext()) + "LastSync", currentDate).apply();
+            G.getPrefs().edit().putString(AccountManager.getUserName(G.getAppContext()) + "LastSync", currentDate).apply();
         } else {
-            G.getPrefs().edit().putString(AccountManager.getUserName(G.getContext()) + "LastSync", lastSyncDate).apply();
+            G.getPrefs().edit().putString(AccountManager.getUserName(G.getAppContext()) + "LastSync", lastSyncDate).apply();
         }
     }
 
@@ -482,7 +482,7 @@ public class ShopDataSync {
             waitDialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
             waitDialog.getWindow().setGravity(Gravity.CENTER);
         } catch (Exception e) {
-            Tools.showCrashReport(Tools.getCallerMethodName(), e);
+            AppUtils.sendCrashReport(AppUtils.getCallerMethodName(), e);
         }
 
         // The dialog is not shown on a finishing activity. The dialog fields are still set, so
@@ -490,7 +490,7 @@ public class ShopDataSync {
         if (!activity.isFinishing())
             waitDialog.show();
 
-        Tools.applyFontsRecursive(viewGroup);
+        AppUtils.applyFontsRecursive(viewGroup);
     }
 
     /**
@@ -514,12 +514,12 @@ public class ShopDataSync {
             try {
                 JSONObject data = (JSONObject) orgData.get(i);
 
-                String localId = Tools.getStringFromJson(data, "local_id");
-                long customer_id = Tools.getLongFromJson(data, "customer_id");
-                long seller_id = Tools.getLongFromJson(data, "seller_id");
-                String removeEntry = Tools.getStringFromJson(data, "remove");
-                String modifyByUser = Tools.getStringFromJson(data, "modify_by_user");
-                String timeMilli = Tools.getStringFromJson(data, "timeMilli");
+                String localId = AppUtils.getStringFromJson(data, "local_id");
+                long customer_id = AppUtils.getLongFromJson(data, "customer_id");
+                long seller_id = AppUtils.getLongFromJson(data, "seller_id");
+                String removeEntry = AppUtils.getStringFromJson(data, "remove");
+                String modifyByUser = AppUtils.getStringFromJson(data, "modify_by_user");
+                String timeMilli = AppUtils.getStringFromJson(data, "timeMilli");
 
                 // Rows that carry a seller id are handed to applyBackFromBuy. Note that the whole
                 // array is passed, not just this row, and that this row is then skipped here.
@@ -532,25 +532,25 @@ public class ShopDataSync {
                 // change stamp is recorded either way, and then processing moves to the next row.
                 if (removeEntry.equals("1")) {
                     if (customer_id > 0) {
-                        BackFromSaleDb.revertCustomerBackFromSale(Tools.parseLongSafe(localId), false);
+                        BackFromSaleDb.revertCustomerBackFromSale(AppUtils.parseLongSafe(localId), false);
                     } else if (seller_id > 0) {
-                        BackFromSaleDb.revertSellerBackFromSale(Tools.parseLongSafe(localId), false);
+                        BackFromSaleDb.revertSellerBackFromSale(AppUtils.parseLongSafe(localId), false);
                     }
-                    DatabaseSetup.setModifyByUser("back_from_sale", Tools.parseLongSafe(localId), modifyByUser);
+                    DatabaseSetup.setModifyByUser("back_from_sale", AppUtils.parseLongSafe(localId), modifyByUser);
                     DatabaseSetup.setLastEditDate("back_from_sale", localId, timeMilli);
                     continue;
                 }
 
-                long customer_buy_id = Tools.getLongFromJson(data, "customer_buy_id");
-                long seller_buy_id = Tools.getLongFromJson(data, "seller_buy_id");
-                long back_pay_status = Tools.getLongFromJson(data, "back_pay_status");
-                long product_id = Tools.getLongFromJson(data, "product_id");
-                double count = Tools.getDoubleFromJson(data, "count");
-                double price = Tools.getDoubleFromJson(data, "price");
-                String info = Tools.getStringFromJson(data, "info");
-                String date_time = Tools.getStringFromJson(data, "date_time");
-                String inTimeMilli = Tools.getStringFromJson(data, "insert_timeMilli");
-                String inserByUser = Tools.getStringFromJson(data, "insert_by_user");
+                long customer_buy_id = AppUtils.getLongFromJson(data, "customer_buy_id");
+                long seller_buy_id = AppUtils.getLongFromJson(data, "seller_buy_id");
+                long back_pay_status = AppUtils.getLongFromJson(data, "back_pay_status");
+                long product_id = AppUtils.getLongFromJson(data, "product_id");
+                double count = AppUtils.getDoubleFromJson(data, "count");
+                double price = AppUtils.getDoubleFromJson(data, "price");
+                String info = AppUtils.getStringFromJson(data, "info");
+                String date_time = AppUtils.getStringFromJson(data, "date_time");
+                String inTimeMilli = AppUtils.getStringFromJson(data, "insert_timeMilli");
+                String inserByUser = AppUtils.getStringFromJson(data, "insert_by_user");
 
 
                 ArrayList<NameValueItem> cb = new ArrayList<>();
@@ -640,19 +640,19 @@ public class ShopDataSync {
                             JSONArray array = new JSONArray(customerShoppingList);
                             for (int j = 0; j < array.length(); j++) {
                                 JSONArray item = array.getJSONArray(j);
-                                if (Tools.getLongFromArray(item, 0) == product_id) {
-                                    returnedCount = Tools.getDoubleFromArray(item, 2);
+                                if (AppUtils.getLongFromArray(item, 0) == product_id) {
+                                    returnedCount = AppUtils.getDoubleFromArray(item, 2);
                                     // the returned product stays in the list with its reduced count while any of it is left
                                     JSONArray reducedItem = new JSONArray();
-                                    reducedItem.put("" + Tools.getLongFromArray(item, 0));
-                                    reducedItem.put("" + Tools.getTrimmedString(item, 1));
+                                    reducedItem.put("" + AppUtils.getLongFromArray(item, 0));
+                                    reducedItem.put("" + AppUtils.getTrimmedString(item, 1));
                                     // The remaining count is the count on the bill minus the
                                     // returned count. For example, 5 on the bill and 2 returned
                                     // leave 3. The item stays in the list only while the remainder
                                     // is above zero, so returning all 5 drops it.
-                                    reducedItem.put("" + Tools.add(returnedCount, -count));
-                                    reducedItem.put("" + Tools.getDoubleFromArray(item, 3));
-                                    if (Tools.add(returnedCount, -count) > 0) {
+                                    reducedItem.put("" + AppUtils.addDecimals(returnedCount, -count));
+                                    reducedItem.put("" + AppUtils.getDoubleFromArray(item, 3));
+                                    if (AppUtils.addDecimals(returnedCount, -count) > 0) {
                                         customerShoppingArray.put(reducedItem);
                                     }
                                 } else {
@@ -668,23 +668,23 @@ public class ShopDataSync {
                     customerValues.add(new NameValueItem("customer_shoping_list", customerShoppingArray.toString()));
                     // The bill's buy amount is reduced in place by the return value. For example,
                     // a buy of 750 minus a return of 300 gives 450.
-                    customerValues.add(new NameValueItem("buy", "" + Tools.add(CustomerBuyDao.getBuyAmount("" + customer_buy_id), -totalPay)));
+                    customerValues.add(new NameValueItem("buy", "" + AppUtils.addDecimals(CustomerBuyDao.getBuyAmount("" + customer_buy_id), -totalPay)));
                     if (payStatus) {
-                        customerValues.add(new NameValueItem("pay", "" + Tools.add(CustomerBuyDao.getPayAmount("" + customer_buy_id), -totalPay)));
+                        customerValues.add(new NameValueItem("pay", "" + AppUtils.addDecimals(CustomerBuyDao.getPayAmount("" + customer_buy_id), -totalPay)));
                     }
                     RecordWriter.updateRecordById("customer_buy", customerValues, new NameValueItem("customer_buy_id", customer_buy_id + ""), false);
                     if (payStatus) {
                         ArrayList<NameValueItem> pvllist = new ArrayList<>();
-                        pvllist.add(new NameValueItem("pay", "" + Tools.add(CustomerPay.getPayAmountByBuyId("" + customer_buy_id), -totalPay)));
+                        pvllist.add(new NameValueItem("pay", "" + AppUtils.addDecimals(CustomerPay.getPayAmountByBuyId("" + customer_buy_id), -totalPay)));
                         RecordWriter.updateRecordById("customer_pay", pvllist, new NameValueItem("customer_buy_id", customer_buy_id + ""), false);
                     }
 
                     // The customer's running totals are read fresh here, after the bill update, so
                     // the reduction is applied to the current stored value.
                     double[] customerTotal = CustomerData.getBuyPayOffs(customer_id);
-                    CustomerData.setBuy(customer_id, Tools.add(customerTotal[0], -totalPay));
+                    CustomerData.setBuy(customer_id, AppUtils.addDecimals(customerTotal[0], -totalPay));
                     if (payStatus) {
-                        CustomerData.setPay(customer_id, Tools.add(customerTotal[1], -totalPay));
+                        CustomerData.setPay(customer_id, AppUtils.addDecimals(customerTotal[1], -totalPay));
                     }
 
                     if (payStatus) {
@@ -693,7 +693,7 @@ public class ShopDataSync {
                         // once more.
                         customerTotal = CustomerData.getBuyPayOffs(customer_id);
                         ArrayList<NameValueItem> pvlb = new ArrayList<>();
-                        pvlb.add(new NameValueItem("pay", "" + Tools.add(customerTotal[1], -totalPay)));
+                        pvlb.add(new NameValueItem("pay", "" + AppUtils.addDecimals(customerTotal[1], -totalPay)));
                         RecordWriter.updateRecordById("customer_pay", pvlb, new NameValueItem("customer_pay_id", customer_buy_id + ""), false);
                     }
 
@@ -701,7 +701,7 @@ public class ShopDataSync {
                     // This is the bill count minus the returned count, the same remainder as in
                     // the list. If any is left, the output row keeps that count. If nothing is
                     // left, the output row is soft-removed.
-                    double inputTotal = Tools.add(returnedCount, -originalSaleCount);
+                    double inputTotal = AppUtils.addDecimals(returnedCount, -originalSaleCount);
                     if (inputTotal > 0) {
                         ArrayList<NameValueItem> outputTableValues = new ArrayList<>();
                         outputTableValues.add(new NameValueItem("output_count", inputTotal + ""));
@@ -721,7 +721,7 @@ public class ShopDataSync {
                     ArrayList<NameValueItem> productTableValues = new ArrayList<>();
                     // The product output total drops by the returned count. For example, an output
                     // total of 40 with 2 returned gives 38.
-                    productTableValues.add(new NameValueItem("output", "" + Tools.add(ProductRepository.getOutputTotal(product_id + ""), -originalSaleCount)));
+                    productTableValues.add(new NameValueItem("output", "" + AppUtils.addDecimals(ProductUtils.getOutputTotal(product_id + ""), -originalSaleCount)));
                     RecordWriter.updateRecordById("product", productTableValues, new NameValueItem("product_id", product_id + ""), false);
                 }
 
@@ -743,32 +743,32 @@ public class ShopDataSync {
             try {
                 JSONObject data = (JSONObject) orgData.get(i);
 
-                String localId = Tools.getStringFromJson(data, "local_id");
-                String removeEntry = Tools.getStringFromJson(data, "remove");
-                String modifyByUser = Tools.getStringFromJson(data, "modify_by_user");
-                String timeMilli = Tools.getStringFromJson(data, "timeMilli");
-                long seller_id = Tools.getLongFromJson(data, "seller_id");
+                String localId = AppUtils.getStringFromJson(data, "local_id");
+                String removeEntry = AppUtils.getStringFromJson(data, "remove");
+                String modifyByUser = AppUtils.getStringFromJson(data, "modify_by_user");
+                String timeMilli = AppUtils.getStringFromJson(data, "timeMilli");
+                long seller_id = AppUtils.getLongFromJson(data, "seller_id");
 
                 // Purchase returns live in the back_from_sale table too, so a removal is stamped
                 // on that table.
                 if (removeEntry.equals("1")) {
                     if (seller_id > 0) {
-                        BackFromSaleDb.revertSellerBackFromSale(Tools.parseLongSafe(localId), false);
+                        BackFromSaleDb.revertSellerBackFromSale(AppUtils.parseLongSafe(localId), false);
                     }
-                    DatabaseSetup.setModifyByUser("back_from_sale", Tools.parseLongSafe(localId), modifyByUser);
+                    DatabaseSetup.setModifyByUser("back_from_sale", AppUtils.parseLongSafe(localId), modifyByUser);
                     DatabaseSetup.setLastEditDate("back_from_sale", localId, timeMilli);
                     continue;
                 }
 
-                long seller_buy_id = Tools.getLongFromJson(data, "seller_buy_id");
-                long back_pay_status = Tools.getLongFromJson(data, "back_pay_status");
-                long product_id = Tools.getLongFromJson(data, "product_id");
-                double count = Tools.getDoubleFromJson(data, "count");
-                double price = Tools.getDoubleFromJson(data, "price");
-                String info = Tools.getStringFromJson(data, "info");
-                String date_time = Tools.getStringFromJson(data, "date_time");
-                String inTimeMilli = Tools.getStringFromJson(data, "insert_timeMilli");
-                String inserByUser = Tools.getStringFromJson(data, "insert_by_user");
+                long seller_buy_id = AppUtils.getLongFromJson(data, "seller_buy_id");
+                long back_pay_status = AppUtils.getLongFromJson(data, "back_pay_status");
+                long product_id = AppUtils.getLongFromJson(data, "product_id");
+                double count = AppUtils.getDoubleFromJson(data, "count");
+                double price = AppUtils.getDoubleFromJson(data, "price");
+                String info = AppUtils.getStringFromJson(data, "info");
+                String date_time = AppUtils.getStringFromJson(data, "date_time");
+                String inTimeMilli = AppUtils.getStringFromJson(data, "insert_timeMilli");
+                String inserByUser = AppUtils.getStringFromJson(data, "insert_by_user");
 
                 ArrayList<NameValueItem> cb = new ArrayList<>();
                 cb.add(new NameValueItem("seller_buy_id", seller_buy_id + ""));
@@ -846,18 +846,18 @@ public class ShopDataSync {
                                 // Seller-side mirror of the customer return: the list item keeps
                                 // the bill count minus the returned count while that is above
                                 // zero. For example, 10 − 4 leaves 6.
-                                if (Tools.getLongFromArray(item, 0) != product_id) {
+                                if (AppUtils.getLongFromArray(item, 0) != product_id) {
                                     sellerShoppingArray.put(item);
                                     continue;
                                 }
-                                returnedCount = Tools.getDoubleFromArray(item, 2);
+                                returnedCount = AppUtils.getDoubleFromArray(item, 2);
                                 // the returned product stays in the list with its reduced count while any of it is left
                                 JSONArray reducedItem = new JSONArray();
-                                reducedItem.put("" + Tools.getLongFromArray(item, 0));
-                                reducedItem.put("" + Tools.getTrimmedString(item, 1));
-                                reducedItem.put("" + Tools.add(returnedCount, -count));
-                                reducedItem.put("" + Tools.getDoubleFromArray(item, 3));
-                                if (Tools.add(returnedCount, -count) > 0) {
+                                reducedItem.put("" + AppUtils.getLongFromArray(item, 0));
+                                reducedItem.put("" + AppUtils.getTrimmedString(item, 1));
+                                reducedItem.put("" + AppUtils.addDecimals(returnedCount, -count));
+                                reducedItem.put("" + AppUtils.getDoubleFromArray(item, 3));
+                                if (AppUtils.addDecimals(returnedCount, -count) > 0) {
                                     sellerShoppingArray.put(reducedItem);
                                 }
                             }
@@ -868,34 +868,34 @@ public class ShopDataSync {
 
                     ArrayList<NameValueItem> sellerValues = new ArrayList<>();
                     sellerValues.add(new NameValueItem("seller_shoping_list", sellerShoppingArray.toString()));
-                    sellerValues.add(new NameValueItem("buy", "" + Tools.add(SellerBuyStore.getBuyAmount("" + seller_buy_id), -totalPay)));
+                    sellerValues.add(new NameValueItem("buy", "" + AppUtils.addDecimals(SellerBuyStore.getBuyAmount("" + seller_buy_id), -totalPay)));
                     if (payStatus) {
-                        sellerValues.add(new NameValueItem("pay", "" + Tools.add(SellerBuyStore.getPayAmount("" + seller_buy_id), -totalPay)));
+                        sellerValues.add(new NameValueItem("pay", "" + AppUtils.addDecimals(SellerBuyStore.getPayAmount("" + seller_buy_id), -totalPay)));
                     }
                     RecordWriter.updateRecordById("seller_buy", sellerValues, new NameValueItem("seller_buy_id", seller_buy_id + ""), false);
                     if (payStatus) {
                         ArrayList<NameValueItem> spvlb = new ArrayList<>();
-                        spvlb.add(new NameValueItem("pay", "" + Tools.add(SellerPayDao.getPayTotalByBuyId("" + seller_buy_id), -totalPay)));
+                        spvlb.add(new NameValueItem("pay", "" + AppUtils.addDecimals(SellerPayDao.getPayTotalByBuyId("" + seller_buy_id), -totalPay)));
                         RecordWriter.updateRecordById("seller_pay", spvlb, new NameValueItem("seller_buy_id", seller_buy_id + ""), false);
                     }
                     double[] totalIncome = SellerDb.getSellerTotals(seller_id);
-                    SellerDb.updateBuyTotal(seller_id, Tools.add(totalIncome[0], -totalPay));
+                    SellerDb.updateBuyTotal(seller_id, AppUtils.addDecimals(totalIncome[0], -totalPay));
                     if (payStatus) {
-                        SellerDb.updatePayTotal(seller_id, Tools.add(totalIncome[1], -totalPay));
+                        SellerDb.updatePayTotal(seller_id, AppUtils.addDecimals(totalIncome[1], -totalPay));
                     }
                     if (payStatus) {
                         // As on the customer side, the totals are re-read after updatePayTotal.
                         // The seller_pay row then gets the reduced pay minus totalPay again.
                         totalIncome = SellerDb.getSellerTotals(seller_id);
                         ArrayList<NameValueItem> spvlb = new ArrayList<>();
-                        spvlb.add(new NameValueItem("pay", "" + Tools.add(totalIncome[1], -totalPay)));
+                        spvlb.add(new NameValueItem("pay", "" + AppUtils.addDecimals(totalIncome[1], -totalPay)));
                         RecordWriter.updateRecordById("seller_pay", spvlb, new NameValueItem("seller_pay_id", seller_buy_id + ""), false);
                     }
 
                     double originalSaleCount = count;
                     // A remainder above zero rewrites the input row's count. Otherwise the input
                     // row for this buy and product is soft-removed.
-                    double difference = Tools.add(returnedCount, -originalSaleCount);
+                    double difference = AppUtils.addDecimals(returnedCount, -originalSaleCount);
                     if (difference > 0) {
                         ArrayList<NameValueItem> inputTableValues = new ArrayList<>();
                         inputTableValues.add(new NameValueItem("input", difference + ""));
@@ -915,7 +915,7 @@ public class ShopDataSync {
                     ArrayList<NameValueItem> productTableValues = new ArrayList<>();
                     // The product input total drops by the returned count. For example, 100 − 4 =
                     // 96.
-                    productTableValues.add(new NameValueItem("input", "" + Tools.add(ProductRepository.getInputTotal(product_id + ""), -originalSaleCount)));
+                    productTableValues.add(new NameValueItem("input", "" + AppUtils.addDecimals(ProductUtils.getInputTotal(product_id + ""), -originalSaleCount)));
                     RecordWriter.updateRecordById("product", productTableValues, new NameValueItem("product_id", product_id + ""), false);
                 }
 
@@ -933,39 +933,39 @@ public class ShopDataSync {
             try {
                 JSONObject data = (JSONObject) orgData.get(i);
 
-                String localId = Tools.getStringFromJson(data, "local_id");
-                String removeEntry = Tools.getStringFromJson(data, "remove");
-                String modifyByUser = Tools.getStringFromJson(data, "modify_by_user");
-                String timeMilli = Tools.getStringFromJson(data, "timeMilli");
+                String localId = AppUtils.getStringFromJson(data, "local_id");
+                String removeEntry = AppUtils.getStringFromJson(data, "remove");
+                String modifyByUser = AppUtils.getStringFromJson(data, "modify_by_user");
+                String timeMilli = AppUtils.getStringFromJson(data, "timeMilli");
 
                 if (removeEntry.equals("1")) {
                     // A cheque removal goes through ChequeDao, and the change stamp is then
                     // recorded on the cheque table.
-                    ChequeDao.deleteFromServer(Tools.parseLongSafe(localId), false);
-                    DatabaseSetup.setModifyByUser("cheque", Tools.parseLongSafe(localId), modifyByUser);
+                    ChequeDao.deleteFromServer(AppUtils.parseLongSafe(localId), false);
+                    DatabaseSetup.setModifyByUser("cheque", AppUtils.parseLongSafe(localId), modifyByUser);
                     DatabaseSetup.setLastEditDate("cheque", localId, timeMilli);
                     continue;
                 }
 
-                String cheque_number = Tools.getStringFromJson(data, "cheque_number");
-                String bank_name = Tools.getStringFromJson(data, "bank_name");
-                String receiver_name = Tools.getStringFromJson(data, "receiver_name");
-                String payer_name = Tools.getStringFromJson(data, "payer_name");
-                String customer_id = Tools.getStringFromJson(data, "customer_id");
-                String seller_id = Tools.getStringFromJson(data, "seller_id");
-                String fund_acc_id = Tools.getStringFromJson(data, "fund_acc_id");
-                String pay_for = Tools.getStringFromJson(data, "pay_for");
-                String type = Tools.getStringFromJson(data, "type");
-                String transaction_type = Tools.getStringFromJson(data, "transaction_type");
-                String transaction_id = Tools.getStringFromJson(data, "transaction_id");
-                double cheque_price = Tools.getDoubleFromJson(data, "cheque_price");
-                String received_date = Tools.getStringFromJson(data, "received_date");
-                String due_date = Tools.getStringFromJson(data, "due_date");
-                long is_passed = Tools.getLongFromJson(data, "is_passed");
-                String info = Tools.getStringFromJson(data, "info");
-                String alert_days = Tools.getStringFromJson(data, "alert_days");
-                String inTimeMilli = Tools.getStringFromJson(data, "insert_timeMilli");
-                String inserByUser = Tools.getStringFromJson(data, "insert_by_user");
+                String cheque_number = AppUtils.getStringFromJson(data, "cheque_number");
+                String bank_name = AppUtils.getStringFromJson(data, "bank_name");
+                String receiver_name = AppUtils.getStringFromJson(data, "receiver_name");
+                String payer_name = AppUtils.getStringFromJson(data, "payer_name");
+                String customer_id = AppUtils.getStringFromJson(data, "customer_id");
+                String seller_id = AppUtils.getStringFromJson(data, "seller_id");
+                String fund_acc_id = AppUtils.getStringFromJson(data, "fund_acc_id");
+                String pay_for = AppUtils.getStringFromJson(data, "pay_for");
+                String type = AppUtils.getStringFromJson(data, "type");
+                String transaction_type = AppUtils.getStringFromJson(data, "transaction_type");
+                String transaction_id = AppUtils.getStringFromJson(data, "transaction_id");
+                double cheque_price = AppUtils.getDoubleFromJson(data, "cheque_price");
+                String received_date = AppUtils.getStringFromJson(data, "received_date");
+                String due_date = AppUtils.getStringFromJson(data, "due_date");
+                long is_passed = AppUtils.getLongFromJson(data, "is_passed");
+                String info = AppUtils.getStringFromJson(data, "info");
+                String alert_days = AppUtils.getStringFromJson(data, "alert_days");
+                String inTimeMilli = AppUtils.getStringFromJson(data, "insert_timeMilli");
+                String inserByUser = AppUtils.getStringFromJson(data, "insert_by_user");
 
                 ArrayList<NameValueItem> list = new ArrayList<>();
                 list.add(new NameValueItem("cheque_id", localId));
@@ -979,7 +979,7 @@ public class ShopDataSync {
                 // Cheques, costs, deposits and withdrawals also refuse an incoming version whose
                 // timeMilli is older than the local last edit. So a newer local edit is not
                 // overwritten by an older server copy.
-                long tLastEditDate = Tools.parseLongSafe(timeMilli);
+                long tLastEditDate = AppUtils.parseLongSafe(timeMilli);
                 long dLastEditDate = ChequeDao.getLastEditDate(localId);
                 if (tLastEditDate < dLastEditDate) {
                     continue;
@@ -1058,31 +1058,31 @@ public class ShopDataSync {
             try {
                 JSONObject data = (JSONObject) orgData.get(i);
 
-                String localId = Tools.getStringFromJson(data, "local_id");
-                String removeEntry = Tools.getStringFromJson(data, "remove");
-                String modifyByUser = Tools.getStringFromJson(data, "modify_by_user");
-                String timeMilli = Tools.getStringFromJson(data, "timeMilli");
+                String localId = AppUtils.getStringFromJson(data, "local_id");
+                String removeEntry = AppUtils.getStringFromJson(data, "remove");
+                String modifyByUser = AppUtils.getStringFromJson(data, "modify_by_user");
+                String timeMilli = AppUtils.getStringFromJson(data, "timeMilli");
 
                 if (removeEntry.equals("1")) {
                     // Costs are removed and stamped through IdGenerator, using the same parsed
                     // local id.
-                    IdGenerator.deleteFromServer(Tools.parseLongSafe(localId), false);
-                    DatabaseSetup.setModifyByUser("cost", Tools.parseLongSafe(localId), modifyByUser);
+                    IdGenerator.deleteFromServer(AppUtils.parseLongSafe(localId), false);
+                    DatabaseSetup.setModifyByUser("cost", AppUtils.parseLongSafe(localId), modifyByUser);
                     DatabaseSetup.setLastEditDate("cost", localId, timeMilli);
                     continue;
                 }
 
-                String name = Tools.getStringFromJson(data, "cost_name");
-                String type = Tools.getStringFromJson(data, "type");
-                double price = Tools.getDoubleFromJson(data, "price");
-                String add_date = Tools.getStringFromJson(data, "add_date");
-                String from_date = Tools.getStringFromJson(data, "from_date");
-                String to_date = Tools.getStringFromJson(data, "to_date");
-                String pay_from = Tools.getStringFromJson(data, "pay_from");
-                String pay_from_id = Tools.getStringFromJson(data, "pay_from_id");
-                String info = Tools.getStringFromJson(data, "info");
-                String inTimeMilli = Tools.getStringFromJson(data, "insert_timeMilli");
-                String inserByUser = Tools.getStringFromJson(data, "insert_by_user");
+                String name = AppUtils.getStringFromJson(data, "cost_name");
+                String type = AppUtils.getStringFromJson(data, "type");
+                double price = AppUtils.getDoubleFromJson(data, "price");
+                String add_date = AppUtils.getStringFromJson(data, "add_date");
+                String from_date = AppUtils.getStringFromJson(data, "from_date");
+                String to_date = AppUtils.getStringFromJson(data, "to_date");
+                String pay_from = AppUtils.getStringFromJson(data, "pay_from");
+                String pay_from_id = AppUtils.getStringFromJson(data, "pay_from_id");
+                String info = AppUtils.getStringFromJson(data, "info");
+                String inTimeMilli = AppUtils.getStringFromJson(data, "insert_timeMilli");
+                String inserByUser = AppUtils.getStringFromJson(data, "insert_by_user");
 
                 ArrayList<NameValueItem> list = new ArrayList<>();
                 list.add(new NameValueItem("cost_id", localId));
@@ -1095,7 +1095,7 @@ public class ShopDataSync {
 
                 // A server copy older than the local edit is ignored. An equal or newer one is
                 // applied.
-                long tLastEditDate = Tools.parseLongSafe(timeMilli);
+                long tLastEditDate = AppUtils.parseLongSafe(timeMilli);
                 long dLastEditDate = IdGenerator.getLastEditDate(localId);
                 if (tLastEditDate < dLastEditDate) {
                     continue;
@@ -1154,7 +1154,7 @@ public class ShopDataSync {
         Log.i("wefwefwe", "customer buy json array = " + orgData.toString());
         for (int i = 0; i < orgData.length(); i++) {
             // Unlike the other tables, a row that is not a JSON object does not count toward
-            // errorCount here. The loop goes on with data still null, and what the Tools getters
+            // errorCount here. The loop goes on with data still null, and what the AppUtils getters
             // do with null decides what happens next.
             JSONObject data = null;
             try {
@@ -1162,30 +1162,30 @@ public class ShopDataSync {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            String localId = Tools.getStringFromJson(data, "local_id");
-            String removeEntry = Tools.getStringFromJson(data, "remove");
-            String modifyByUser = Tools.getStringFromJson(data, "modify_by_user");
-            long customer_id = Tools.getLongFromJson(data, "customer_id");
-            String timeMilli = Tools.getStringFromJson(data, "timeMilli");
+            String localId = AppUtils.getStringFromJson(data, "local_id");
+            String removeEntry = AppUtils.getStringFromJson(data, "remove");
+            String modifyByUser = AppUtils.getStringFromJson(data, "modify_by_user");
+            long customer_id = AppUtils.getLongFromJson(data, "customer_id");
+            String timeMilli = AppUtils.getStringFromJson(data, "timeMilli");
 
             if (removeEntry.equals("1")) {
                 // Removing a customer buy goes through CustomerBuyDao with the customer id, and
                 // then the row is stamped.
                 CustomerBuyDao.deleteBuy(customer_id + "", localId, false);
-                DatabaseSetup.setModifyByUser("customer_buy", Tools.parseLongSafe(localId), modifyByUser);
+                DatabaseSetup.setModifyByUser("customer_buy", AppUtils.parseLongSafe(localId), modifyByUser);
                 DatabaseSetup.setLastEditDate("customer_buy", localId, timeMilli);
             } else {
-                String name = Tools.getStringFromJson(data, "name");
-                double buy = Tools.getDoubleFromJson(data, "buy");
-                double pay = Tools.getDoubleFromJson(data, "pay");
-                double off = Tools.getDoubleFromJson(data, "off");
-                String info = Tools.getStringFromJson(data, "info");
-                String cheque = Tools.getStringFromJson(data, "cheque");
-                String shoppingList = Tools.getStringFromJson(data, "list");
-                String date = Tools.getStringFromJson(data, "date");
-                String time = Tools.getStringFromJson(data, "time");
-                String inTimeMilli = Tools.getStringFromJson(data, "insert_timeMilli");
-                String inserByUser = Tools.getStringFromJson(data, "insert_by_user");
+                String name = AppUtils.getStringFromJson(data, "name");
+                double buy = AppUtils.getDoubleFromJson(data, "buy");
+                double pay = AppUtils.getDoubleFromJson(data, "pay");
+                double off = AppUtils.getDoubleFromJson(data, "off");
+                String info = AppUtils.getStringFromJson(data, "info");
+                String cheque = AppUtils.getStringFromJson(data, "cheque");
+                String shoppingList = AppUtils.getStringFromJson(data, "list");
+                String date = AppUtils.getStringFromJson(data, "date");
+                String time = AppUtils.getStringFromJson(data, "time");
+                String inTimeMilli = AppUtils.getStringFromJson(data, "insert_timeMilli");
+                String inserByUser = AppUtils.getStringFromJson(data, "insert_by_user");
 
                 ArrayList<NameValueItem> list = new ArrayList<>();
                 list.add(new NameValueItem("customer_buy_id", localId));
@@ -1216,10 +1216,10 @@ public class ShopDataSync {
                     double oldOff = 0;
                     String oldShoppingList = "";
                     while (cursor.moveToNext()) {
-                        oldBuy = Tools.getDoubleColumn(cursor, "buy");
-                        double oldPay = Tools.getDoubleColumn(cursor, "pay");
-                        oldOff = Tools.getDoubleColumn(cursor, "offs");
-                        oldShoppingList = Tools.getStringColumn(cursor, "customer_shoping_list");
+                        oldBuy = AppUtils.getDoubleColumn(cursor, "buy");
+                        double oldPay = AppUtils.getDoubleColumn(cursor, "pay");
+                        oldOff = AppUtils.getDoubleColumn(cursor, "offs");
+                        oldShoppingList = AppUtils.getStringColumn(cursor, "customer_shoping_list");
                     }
                     cursor.close();
 
@@ -1245,9 +1245,9 @@ public class ShopDataSync {
                     // old values must therefore be read before the update on the line above
                     // overwrites the row.
                     double[] customerTotal = CustomerData.getBuyPayOffs(customer_id);
-                    double newBuy = Tools.addThree(customerTotal[0], buy, -oldBuy);
+                    double newBuy = AppUtils.addThreeDecimals(customerTotal[0], buy, -oldBuy);
                     CustomerData.setBuy(customer_id, newBuy);
-                    double newOffs = Tools.addThree(customerTotal[2], off, -oldOff);
+                    double newOffs = AppUtils.addThreeDecimals(customerTotal[2], off, -oldOff);
                     CustomerData.setOffs(customer_id, newOffs);
 
                     JSONArray customerShoppingOld = null;
@@ -1269,33 +1269,33 @@ public class ShopDataSync {
 
                     if (customerShoppingOld == null)
                         customerShoppingOld = new JSONArray();
-                    ArrayList<Tools.ListItem> olds = new ArrayList<>();
-                    ArrayList<Tools.ListItem> news = new ArrayList<>();
+                    ArrayList<AppUtils.ListItem> olds = new ArrayList<>();
+                    ArrayList<AppUtils.ListItem> news = new ArrayList<>();
 
                     for (int k = 0; k < shoppingLocalDB.length(); k++) {
-                        JSONArray item = Tools.getJsonArrayAt(shoppingLocalDB, k);
-                        long id = Tools.getLongFromArray(item, 0);
-                        String name1 = Tools.getTrimmedString(item, 1);
-                        double count = Tools.getDoubleFromArray(item, 2);
-                        double price = Tools.getDoubleFromArray(item, 3);
-                        Tools.ListItem li = new Tools.ListItem();
-                        li.name = name1;
-                        li.count = count;
+                        JSONArray item = AppUtils.getJsonArrayAt(shoppingLocalDB, k);
+                        long id = AppUtils.getLongFromArray(item, 0);
+                        String name1 = AppUtils.getTrimmedString(item, 1);
+                        double count = AppUtils.getDoubleFromArray(item, 2);
+                        double price = AppUtils.getDoubleFromArray(item, 3);
+                        AppUtils.ListItem li = new AppUtils.ListItem();
+                        li.label = name1;
+                        li.valueA = count;
                         li.id = id;
-                        li.price = price;
+                        li.valueB = price;
                         news.add(li);
                     }
                     for (int k = 0; k < customerShoppingOld.length(); k++) {
-                        JSONArray item = Tools.getJsonArrayAt(customerShoppingOld, k);
-                        long id = Tools.getLongFromArray(item, 0);
-                        String name1 = Tools.getTrimmedString(item, 1);
-                        double count = Tools.getDoubleFromArray(item, 2);
-                        double price = Tools.getDoubleFromArray(item, 3);
-                        Tools.ListItem li = new Tools.ListItem();
+                        JSONArray item = AppUtils.getJsonArrayAt(customerShoppingOld, k);
+                        long id = AppUtils.getLongFromArray(item, 0);
+                        String name1 = AppUtils.getTrimmedString(item, 1);
+                        double count = AppUtils.getDoubleFromArray(item, 2);
+                        double price = AppUtils.getDoubleFromArray(item, 3);
+                        AppUtils.ListItem li = new AppUtils.ListItem();
                         li.id = id;
-                        li.name = name1;
-                        li.count = count;
-                        li.price = price;
+                        li.label = name1;
+                        li.valueA = count;
+                        li.valueB = price;
                         olds.add(li);
                     }
 
@@ -1307,16 +1307,16 @@ public class ShopDataSync {
                     // fail to parse. So an unreadable old list and an empty new list count as
                     // equal, and no output rows are touched.
                     if (!shoppingLocalDB.equals(customerShoppingOld)) {
-                        for (Tools.ListItem item : news) {
+                        for (AppUtils.ListItem item : news) {
                             long productId = item.id;
-                            double count = item.count;
-                            double price = item.price;
+                            double count = item.valueA;
+                            double price = item.valueB;
                             // New list entries whose product id is absent from the old list get a
                             // fresh output row. The product output total rises by the entry's
                             // count. For example, a total of 10 plus a count of 4 gives 14.
-                            if (!Tools.containsId(olds, productId)) {
+                            if (!AppUtils.containsId(olds, productId)) {
                                 ArrayList<NameValueItem> outputValues = new ArrayList<>();
-                                outputValues.add(new NameValueItem("info", G.getContext().getString(R.string.relative_to_buy) + "\"" + name + "\""));
+                                outputValues.add(new NameValueItem("info", G.getAppContext().getString(R.string.relative_to_buy) + "\"" + name + "\""));
                                 outputValues.add(new NameValueItem("output_date", customerBuyDate));
                                 outputValues.add(new NameValueItem("sell_price", price + ""));
                                 outputValues.add(new NameValueItem("output_time", customerBuyTime));
@@ -1326,25 +1326,25 @@ public class ShopDataSync {
                                 outputValues.add(new NameValueItem("modify_by_user", "" + modifyByUser));
                                 outputValues.add(new NameValueItem("insert_by_user", inserByUser));
                                 RecordWriter.insertRecord("output", outputValues, false);
-                                double oldProductCount = ProductRepository.getOutputTotal(productId + "");
-                                ProductRepository.updateOutputTotal(productId, oldProductCount + count);
+                                double oldProductCount = ProductUtils.getOutputTotal(productId + "");
+                                ProductUtils.updateOutputTotal(productId, oldProductCount + count);
                             }
                         }
 
-                        for (Tools.ListItem item : news) {
-                            String name1 = item.name;
-                            double count = item.count;
+                        for (AppUtils.ListItem item : news) {
+                            String name1 = item.label;
+                            double count = item.valueA;
                             long productId = item.id;
-                            double price = item.price;
-                            if (Tools.containsId(olds, productId)) {
+                            double price = item.valueB;
+                            if (AppUtils.containsId(olds, productId)) {
                                 // When the same product id is in both lists, its old count is
                                 // found by matching item names, not ids. If a product was renamed
                                 // between edits, oldCount stays 0, and the product output total is
                                 // raised by the full new count instead of by the difference.
                                 double oldCount = 0;
-                                for (Tools.ListItem oldItem : olds) {
-                                    if (oldItem.name.equals(name1)) {
-                                        oldCount = oldItem.count;
+                                for (AppUtils.ListItem oldItem : olds) {
+                                    if (oldItem.label.equals(name1)) {
+                                        oldCount = oldItem.valueA;
                                     }
                                 }
                                 ArrayList<NameValueItem> outputValues = new ArrayList<>();
@@ -1357,12 +1357,12 @@ public class ShopDataSync {
                                 outputWhere.add(new NameValueItem("customer_buy_id", "" + localId));
                                 outputWhere.add(new NameValueItem("product_id", productId + ""));
                                 RecordWriter.updateRecord("output", outputValues, outputWhere, false);
-                                double oldProductCount = ProductRepository.getOutputTotal(productId + "");
+                                double oldProductCount = ProductUtils.getOutputTotal(productId + "");
                                 // Worked example: a total of 50, an old count of 3 and a new count
                                 // of 5 give 50 - 3 + 5 = 52. The output row's last_edit_date is
                                 // set to "0", so the "same last_edit_date" shortcut in
                                 // applyOutputs never skips a later server copy of this row.
-                                ProductRepository.updateOutputTotal(productId, Tools.addThree(oldProductCount, -oldCount, count));
+                                ProductUtils.updateOutputTotal(productId, AppUtils.addThreeDecimals(oldProductCount, -oldCount, count));
                             }
                         }
 
@@ -1370,26 +1370,26 @@ public class ShopDataSync {
                         // their output rows soft-removed, and their full old count is taken back
                         // off the product total. For example, a total of 14 minus a count of 4
                         // gives 10.
-                        for (Tools.ListItem item : olds) {
-                            String name1 = item.name;
-                            double count = item.count;
+                        for (AppUtils.ListItem item : olds) {
+                            String name1 = item.label;
+                            double count = item.valueA;
                             long productId = item.id;
-                            if (!Tools.containsId(news, productId)) {
+                            if (!AppUtils.containsId(news, productId)) {
                                 ArrayList<NameValueItem> outputWhere = new ArrayList<>();
                                 outputWhere.add(new NameValueItem("customer_buy_id", "" + localId));
                                 outputWhere.add(new NameValueItem("product_id", productId + ""));
                                 RecordWriter.markRemovedWhere("output", outputWhere, false);
-                                double oldProductCount = ProductRepository.getOutputTotal(productId + "");
-                                ProductRepository.updateOutputTotal(productId, Tools.add(oldProductCount, -count));
+                                double oldProductCount = ProductUtils.getOutputTotal(productId + "");
+                                ProductUtils.updateOutputTotal(productId, AppUtils.addDecimals(oldProductCount, -count));
                             }
                         }
                     } else {
                         // With an unchanged list, only the date and time of the matching output
                         // rows follow the buy. Counts and product totals are left as they are.
                         try {
-                            for (Tools.ListItem item : news) {
+                            for (AppUtils.ListItem item : news) {
                                 long productId = item.id;
-                                if (Tools.containsId(olds, productId)) {
+                                if (AppUtils.containsId(olds, productId)) {
                                     ArrayList<NameValueItem> outputValues = new ArrayList<>();
                                     outputValues.add(new NameValueItem("output_date", customerBuyDate + ""));
                                     outputValues.add(new NameValueItem("output_time", customerBuyTime));
@@ -1429,8 +1429,8 @@ public class ShopDataSync {
                     // values. For example, a running buy of 500 plus a buy of 120 gives 620. Pay
                     // is not added here; customer_pay rows carry it.
                     double[] customerTotal = CustomerData.getBuyPayOffs(customer_id);
-                    CustomerData.setBuy(customer_id, Tools.add(customerTotal[0], buy));
-                    CustomerData.setOffs(customer_id, Tools.add(customerTotal[2], off));
+                    CustomerData.setBuy(customer_id, AppUtils.addDecimals(customerTotal[0], buy));
+                    CustomerData.setOffs(customer_id, AppUtils.addDecimals(customerTotal[2], off));
 
                     // Every item of a new buy's list becomes its own output row, stamped with this
                     // buy's id. That id is how the edit path above and the return logic find these
@@ -1444,13 +1444,13 @@ public class ShopDataSync {
                         }
                         if (shoppingArray != null) {
                             for (int k = 0; k < shoppingArray.length(); k++) {
-                                JSONArray item = Tools.getJsonArrayAt(shoppingArray, k);
-                                long propertyId = Tools.getLongFromArray(item, 0);
-                                double propertyCount = Tools.getDoubleFromArray(item, 2);
-                                double propertyPrice = Tools.getDoubleFromArray(item, 3);
+                                JSONArray item = AppUtils.getJsonArrayAt(shoppingArray, k);
+                                long propertyId = AppUtils.getLongFromArray(item, 0);
+                                double propertyCount = AppUtils.getDoubleFromArray(item, 2);
+                                double propertyPrice = AppUtils.getDoubleFromArray(item, 3);
 
                                 ArrayList<NameValueItem> outputValues = new ArrayList<>();
-                                outputValues.add(new NameValueItem("info", G.getContext().getString(R.string.relative_to_buy) + "\"" + name + "\""));
+                                outputValues.add(new NameValueItem("info", G.getAppContext().getString(R.string.relative_to_buy) + "\"" + name + "\""));
                                 outputValues.add(new NameValueItem("output_date", date));
                                 outputValues.add(new NameValueItem("output_time", time));
                                 outputValues.add(new NameValueItem("sell_price", propertyPrice + ""));
@@ -1462,11 +1462,11 @@ public class ShopDataSync {
                                 outputValues.add(new NameValueItem("modify_by_user", modifyByUser));
                                 outputValues.add(new NameValueItem("insert_by_user", inserByUser));
                                 RecordWriter.insertRecord("output", outputValues, false);
-                                double oldProductCount = ProductRepository.getOutputTotal(propertyId + "");
+                                double oldProductCount = ProductUtils.getOutputTotal(propertyId + "");
                                 // The product output total is a running sum kept in step with the
                                 // output rows. Each inserted row adds its count, so a later edit
                                 // or removal has to subtract the same amount.
-                                ProductRepository.updateOutputTotal(propertyId, oldProductCount + propertyCount);
+                                ProductUtils.updateOutputTotal(propertyId, oldProductCount + propertyCount);
 
                             }
                         }
@@ -1485,32 +1485,32 @@ public class ShopDataSync {
         for (int i = 0; i < orgData.length(); i++) {
             try {
                 JSONObject data = (JSONObject) orgData.get(i);
-                String localId = Tools.getStringFromJson(data, "local_id");
-                long customer_id = Tools.getLongFromJson(data, "customer_id");
-                String removeEntry = Tools.getStringFromJson(data, "remove");
-                String customer_buy_id = Tools.getStringFromJson(data, "customer_buy_id");
-                String modifyByUser = Tools.getStringFromJson(data, "modify_by_user");
-                String timeMilli = Tools.getStringFromJson(data, "timeMilli");
+                String localId = AppUtils.getStringFromJson(data, "local_id");
+                long customer_id = AppUtils.getLongFromJson(data, "customer_id");
+                String removeEntry = AppUtils.getStringFromJson(data, "remove");
+                String customer_buy_id = AppUtils.getStringFromJson(data, "customer_buy_id");
+                String modifyByUser = AppUtils.getStringFromJson(data, "modify_by_user");
+                String timeMilli = AppUtils.getStringFromJson(data, "timeMilli");
                 if (removeEntry.equals("1")) {
                     // Payment removal goes through CustomerPay with the customer id.
                     CustomerPay.deletePay(customer_id + "", localId, false);
-                    DatabaseSetup.setModifyByUser("customer_pay", Tools.parseLongSafe(localId), modifyByUser);
+                    DatabaseSetup.setModifyByUser("customer_pay", AppUtils.parseLongSafe(localId), modifyByUser);
                     // Removing a payment that is linked to a bill resets that bill's pay to 0,
                     // whatever the bill held before.
-                    if (Tools.parseLongSafe(customer_buy_id) > 0) {
+                    if (AppUtils.parseLongSafe(customer_buy_id) > 0) {
                         RecordWriter.updateFieldById("customer_buy", new NameValueItem("pay", "0"), new NameValueItem("customer_buy_id", "" + customer_buy_id), false);
                     }
                     DatabaseSetup.setLastEditDate("customer_pay", localId, timeMilli);
                 } else {
-                    String name = Tools.getStringFromJson(data, "name");
-                    double pay = Tools.getDoubleFromJson(data, "pay");
-                    String paymentMethod = Tools.getStringFromJson(data, "method");
-                    String cheque = Tools.getStringFromJson(data, "cheque");
-                    String info = Tools.getStringFromJson(data, "info");
-                    String customer_pay_date = Tools.getStringFromJson(data, "date");
-                    String customer_pay_time = Tools.getStringFromJson(data, "time");
-                    String inTimeMilli = Tools.getStringFromJson(data, "insert_timeMilli");
-                    String inserByUser = Tools.getStringFromJson(data, "insert_by_user");
+                    String name = AppUtils.getStringFromJson(data, "name");
+                    double pay = AppUtils.getDoubleFromJson(data, "pay");
+                    String paymentMethod = AppUtils.getStringFromJson(data, "method");
+                    String cheque = AppUtils.getStringFromJson(data, "cheque");
+                    String info = AppUtils.getStringFromJson(data, "info");
+                    String customer_pay_date = AppUtils.getStringFromJson(data, "date");
+                    String customer_pay_time = AppUtils.getStringFromJson(data, "time");
+                    String inTimeMilli = AppUtils.getStringFromJson(data, "insert_timeMilli");
+                    String inserByUser = AppUtils.getStringFromJson(data, "insert_by_user");
 
                     ArrayList<NameValueItem> list = new ArrayList<>();
                     list.add(new NameValueItem("customer_pay_id", localId));
@@ -1530,7 +1530,7 @@ public class ShopDataSync {
                         Cursor cursor = G.getDatabase().rawQuery("SELECT * FROM customer_pay WHERE customer_pay_id = ?", new String[]{String.valueOf(localId)});
                         double oldPay = 0;
                         while (cursor.moveToNext()) {
-                            oldPay = Tools.getDoubleColumn(cursor, "pay");
+                            oldPay = AppUtils.getDoubleColumn(cursor, "pay");
                         }
                         cursor.close();
 
@@ -1553,9 +1553,9 @@ public class ShopDataSync {
                         // An edited payment moves the customer's pay total by new minus old. For
                         // example, 700 + 120 − 100 = 720. The linked bill's pay is then set to the
                         // new amount.
-                        double newPay = Tools.addThree(customerTotal[1], pay, -oldPay);
+                        double newPay = AppUtils.addThreeDecimals(customerTotal[1], pay, -oldPay);
                         CustomerData.setPay(customer_id, newPay);
-                        if (Tools.parseLongSafe(customer_buy_id) > 0) {
+                        if (AppUtils.parseLongSafe(customer_buy_id) > 0) {
                             RecordWriter.updateFieldById("customer_buy", new NameValueItem("pay", "" + pay), new NameValueItem("customer_buy_id", "" + customer_buy_id), false);
                         }
                     } else {
@@ -1579,11 +1579,11 @@ public class ShopDataSync {
                         // A new payment linked to a bill overwrites the bill's pay with this
                         // amount rather than adding to it. The customer's pay total, by contrast,
                         // grows by the amount.
-                        if (Tools.parseLongSafe(customer_buy_id) > 0) {
+                        if (AppUtils.parseLongSafe(customer_buy_id) > 0) {
                             RecordWriter.updateFieldById("customer_buy", new NameValueItem("pay", "" + pay), new NameValueItem("customer_buy_id", "" + customer_buy_id), false);
                         }
                         double[] customerTotal = CustomerData.getBuyPayOffs(customer_id);
-                        CustomerData.setPay(customer_id, Tools.add(customerTotal[1], pay));
+                        CustomerData.setPay(customer_id, AppUtils.addDecimals(customerTotal[1], pay));
                     }
                 }
             } catch (JSONException e) {
@@ -1597,25 +1597,25 @@ public class ShopDataSync {
         for (int i = 0; i < orgData.length(); i++) {
             try {
                 JSONObject data = (JSONObject) orgData.get(i);
-                String localId = Tools.getStringFromJson(data, "local_id");
-                String removeEntry = Tools.getStringFromJson(data, "remove");
-                String modifyByUser = Tools.getStringFromJson(data, "modify_by_user");
-                String timeMilli = Tools.getStringFromJson(data, "timeMilli");
+                String localId = AppUtils.getStringFromJson(data, "local_id");
+                String removeEntry = AppUtils.getStringFromJson(data, "remove");
+                String modifyByUser = AppUtils.getStringFromJson(data, "modify_by_user");
+                String timeMilli = AppUtils.getStringFromJson(data, "timeMilli");
                 if (removeEntry.equals("1")) {
                     // A removed customer is deleted through CustomerData, and then stamped with
                     // who changed it and when.
                     CustomerData.removeCustomer(localId, false);
-                    DatabaseSetup.setModifyByUser("customer", Tools.parseLongSafe(localId), modifyByUser);
+                    DatabaseSetup.setModifyByUser("customer", AppUtils.parseLongSafe(localId), modifyByUser);
                     DatabaseSetup.setLastEditDate("customer", localId, timeMilli);
                 } else {
-                    String name = Tools.getStringFromJson(data, "customer_name");
-                    String phone = Tools.getStringFromJson(data, "customer_phone");
-                    String address = Tools.getStringFromJson(data, "customer_address");
-                    String code_post = Tools.getStringFromJson(data, "code_post");
-                    String info = Tools.getStringFromJson(data, "customer_info");
-                    String inserByUser = Tools.getStringFromJson(data, "insert_by_user");
-                    String inTimeMilli = Tools.getStringFromJson(data, "insert_timeMilli");
-                    long connect_to_seller = Tools.getLongFromJson(data, "connect_to_seller");
+                    String name = AppUtils.getStringFromJson(data, "customer_name");
+                    String phone = AppUtils.getStringFromJson(data, "customer_phone");
+                    String address = AppUtils.getStringFromJson(data, "customer_address");
+                    String code_post = AppUtils.getStringFromJson(data, "code_post");
+                    String info = AppUtils.getStringFromJson(data, "customer_info");
+                    String inserByUser = AppUtils.getStringFromJson(data, "insert_by_user");
+                    String inTimeMilli = AppUtils.getStringFromJson(data, "insert_timeMilli");
+                    long connect_to_seller = AppUtils.getLongFromJson(data, "connect_to_seller");
 
                     ArrayList<NameValueItem> list = new ArrayList<>();
                     list.add(new NameValueItem("customer_id", localId));
@@ -1672,29 +1672,29 @@ public class ShopDataSync {
         for (int i = 0; i < orgData.length(); i++) {
             try {
                 JSONObject data = (JSONObject) orgData.get(i);
-                String localId = Tools.getStringFromJson(data, "local_id");
-                String removeEntry = Tools.getStringFromJson(data, "remove");
-                String modifyByUser = Tools.getStringFromJson(data, "modify_by_user");
-                String timeMilli = Tools.getStringFromJson(data, "timeMilli");
+                String localId = AppUtils.getStringFromJson(data, "local_id");
+                String removeEntry = AppUtils.getStringFromJson(data, "remove");
+                String modifyByUser = AppUtils.getStringFromJson(data, "modify_by_user");
+                String timeMilli = AppUtils.getStringFromJson(data, "timeMilli");
                 if (removeEntry.equals("1")) {
                     // The removal goes through DepositTable, and then the row gets the incoming
                     // modifier and stamp.
-                    DepositTable.removeDeposit(Tools.parseLongSafe(localId), false);
-                    DatabaseSetup.setModifyByUser("deposit", Tools.parseLongSafe(localId), modifyByUser);
+                    DepositTable.removeDeposit(AppUtils.parseLongSafe(localId), false);
+                    DatabaseSetup.setModifyByUser("deposit", AppUtils.parseLongSafe(localId), modifyByUser);
                     DatabaseSetup.setLastEditDate("deposit", localId, timeMilli);
                 } else {
-                    long fund_acc_id = Tools.getLongFromJson(data, "fund_acc_id");
-                    long customer_buy_id = Tools.getLongFromJson(data, "customer_buy_id");
-                    long customer_pay_id = Tools.getLongFromJson(data, "customer_pay_id");
-                    long withdrawal_id = Tools.getLongFromJson(data, "withdrawal_id");
-                    long customer_id = Tools.getLongFromJson(data, "customer_id");
-                    long cheque_id = Tools.getLongFromJson(data, "cheque_id");
-                    long output_id = Tools.getLongFromJson(data, "output_id");
-                    double price = Tools.getDoubleFromJson(data, "price");
-                    String date_time = Tools.getStringFromJson(data, "date_time");
-                    String info = Tools.getStringFromJson(data, "info");
-                    String inTimeMilli = Tools.getStringFromJson(data, "insert_timeMilli");
-                    String inserByUser = Tools.getStringFromJson(data, "insert_by_user");
+                    long fund_acc_id = AppUtils.getLongFromJson(data, "fund_acc_id");
+                    long customer_buy_id = AppUtils.getLongFromJson(data, "customer_buy_id");
+                    long customer_pay_id = AppUtils.getLongFromJson(data, "customer_pay_id");
+                    long withdrawal_id = AppUtils.getLongFromJson(data, "withdrawal_id");
+                    long customer_id = AppUtils.getLongFromJson(data, "customer_id");
+                    long cheque_id = AppUtils.getLongFromJson(data, "cheque_id");
+                    long output_id = AppUtils.getLongFromJson(data, "output_id");
+                    double price = AppUtils.getDoubleFromJson(data, "price");
+                    String date_time = AppUtils.getStringFromJson(data, "date_time");
+                    String info = AppUtils.getStringFromJson(data, "info");
+                    String inTimeMilli = AppUtils.getStringFromJson(data, "insert_timeMilli");
+                    String inserByUser = AppUtils.getStringFromJson(data, "insert_by_user");
 
                     ArrayList<NameValueItem> list = new ArrayList<>();
                     list.add(new NameValueItem("deposit_id", localId));
@@ -1707,7 +1707,7 @@ public class ShopDataSync {
                     }
 
                     // Deposits follow the same older-than-local rule as cheques and costs.
-                    long tLastEditDate = Tools.parseLongSafe(timeMilli);
+                    long tLastEditDate = AppUtils.parseLongSafe(timeMilli);
                     long dLastEditDate = DepositTable.getLastEditDate(localId);
                     if (tLastEditDate < dLastEditDate) {
                         continue;
@@ -1724,7 +1724,7 @@ public class ShopDataSync {
                         // deposit total moves by the difference. Worked example: a total of 900,
                         // an old price of 100 and a new price of 150 give 950.
                         if (cursor.moveToLast()) {
-                            oldPrice = Tools.getDoubleColumn(cursor, "price");
+                            oldPrice = AppUtils.getDoubleColumn(cursor, "price");
                         }
 
                         ArrayList<NameValueItem> insertList = new ArrayList<>();
@@ -1746,7 +1746,7 @@ public class ShopDataSync {
                         if (fund_acc_id > 0) {
                             ArrayList<NameValueItem> values = new ArrayList<>();
                             double oldDeposit = FundAccountHelper.getTotalDeposit(fund_acc_id);
-                            values.add(new NameValueItem("deposit", "" + Tools.addThree(oldDeposit, price, -oldPrice)));
+                            values.add(new NameValueItem("deposit", "" + AppUtils.addThreeDecimals(oldDeposit, price, -oldPrice)));
                             RecordWriter.updateRecordById("fund_acc", values, new NameValueItem("fund_acc_id", "" + fund_acc_id), false);
                         }
 
@@ -1776,7 +1776,7 @@ public class ShopDataSync {
                         if (price > 0 && fund_acc_id > 0) {
                             ArrayList<NameValueItem> values = new ArrayList<>();
                             double oldDeposit = FundAccountHelper.getTotalDeposit(fund_acc_id);
-                            values.add(new NameValueItem("deposit", "" + Tools.add(price, oldDeposit)));
+                            values.add(new NameValueItem("deposit", "" + AppUtils.addDecimals(price, oldDeposit)));
                             RecordWriter.updateRecordById("fund_acc", values, new NameValueItem("fund_acc_id", "" + fund_acc_id), false);
                         }
                     }
@@ -1795,29 +1795,29 @@ public class ShopDataSync {
         for (int i = 0; i < orgData.length(); i++) {
             try {
                 JSONObject data = (JSONObject) orgData.get(i);
-                String localId = Tools.getStringFromJson(data, "local_id");
-                String removeEntry = Tools.getStringFromJson(data, "remove");
-                String product_id = Tools.getStringFromJson(data, "product_id");
-                String modifyByUser = Tools.getStringFromJson(data, "modify_by_user");
-                String timeMilli = Tools.getStringFromJson(data, "timeMilli");
+                String localId = AppUtils.getStringFromJson(data, "local_id");
+                String removeEntry = AppUtils.getStringFromJson(data, "remove");
+                String product_id = AppUtils.getStringFromJson(data, "product_id");
+                String modifyByUser = AppUtils.getStringFromJson(data, "modify_by_user");
+                String timeMilli = AppUtils.getStringFromJson(data, "timeMilli");
 
                 if (removeEntry.equals("1")) {
                     // Input removals are keyed by both the product id and the input id, so the
                     // helper can adjust that product's total.
                     InputTable.removeInput(product_id + "", localId + "", false);
-                    DatabaseSetup.setModifyByUser("input", Tools.parseLongSafe(localId), modifyByUser);
+                    DatabaseSetup.setModifyByUser("input", AppUtils.parseLongSafe(localId), modifyByUser);
                     DatabaseSetup.setLastEditDate("input", localId, timeMilli);
                     continue;
                 }
 
-                String seller_buy_id = Tools.getStringFromJson(data, "seller_buy_id");
-                double product_input_amount = Tools.getDoubleFromJson(data, "product_input_amount");
-                String product_input_price = Tools.getStringFromJson(data, "product_input_price");
-                String product_input_info = Tools.getStringFromJson(data, "product_input_info");
-                String product_input_date = Tools.getStringFromJson(data, "product_input_date");
-                String product_input_time = Tools.getStringFromJson(data, "product_input_time");
-                String inTimeMilli = Tools.getStringFromJson(data, "insert_timeMilli");
-                String inserByUser = Tools.getStringFromJson(data, "insert_by_user");
+                String seller_buy_id = AppUtils.getStringFromJson(data, "seller_buy_id");
+                double product_input_amount = AppUtils.getDoubleFromJson(data, "product_input_amount");
+                String product_input_price = AppUtils.getStringFromJson(data, "product_input_price");
+                String product_input_info = AppUtils.getStringFromJson(data, "product_input_info");
+                String product_input_date = AppUtils.getStringFromJson(data, "product_input_date");
+                String product_input_time = AppUtils.getStringFromJson(data, "product_input_time");
+                String inTimeMilli = AppUtils.getStringFromJson(data, "insert_timeMilli");
+                String inserByUser = AppUtils.getStringFromJson(data, "insert_by_user");
 
                 ArrayList<NameValueItem> list = new ArrayList<>();
                 list.add(new NameValueItem("input_id", localId));
@@ -1837,7 +1837,7 @@ public class ShopDataSync {
                     Cursor cursor = G.getDatabase().rawQuery("SELECT * FROM input WHERE input_id = ?", new String[]{String.valueOf(localId)});
                     double oldInput = 0;
                     while (cursor.moveToNext()) {
-                        oldInput = Tools.getDoubleColumn(cursor, "input");
+                        oldInput = AppUtils.getDoubleColumn(cursor, "input");
                     }
                     cursor.close();
 
@@ -1858,7 +1858,7 @@ public class ShopDataSync {
                     ArrayList<NameValueItem> list1 = new ArrayList<>();
                     // Editing an input swaps its old amount for the new one in the product input
                     // total. For example, 60 − 5 + 8 = 63.
-                    double newProductInput = Tools.addThree(ProductRepository.getInputTotal("" + product_id), -oldInput, product_input_amount);
+                    double newProductInput = AppUtils.addThreeDecimals(ProductUtils.getInputTotal("" + product_id), -oldInput, product_input_amount);
                     list1.add(new NameValueItem("input", newProductInput + ""));
                     RecordWriter.updateRecordById("product", list1, new NameValueItem("product_id", "" + product_id), false);
                 } else {
@@ -1882,7 +1882,7 @@ public class ShopDataSync {
                     // The row is stored either way.
                     if (product_input_amount >= 0) {
                         ArrayList<NameValueItem> list1 = new ArrayList<>();
-                        list1.add(new NameValueItem("input", "" + (product_input_amount + ProductRepository.getInputTotal("" + product_id))));
+                        list1.add(new NameValueItem("input", "" + (product_input_amount + ProductUtils.getInputTotal("" + product_id))));
                         RecordWriter.updateRecordById("product", list1, new NameValueItem("product_id", "" + product_id), false);
                     }
                 }
@@ -1899,26 +1899,26 @@ public class ShopDataSync {
         for (int i = 0; i < orgData.length(); i++) {
             try {
                 JSONObject data = (JSONObject) orgData.get(i);
-                String localId = Tools.getStringFromJson(data, "local_id");
-                String removeEntry = Tools.getStringFromJson(data, "remove");
-                String product_id = Tools.getStringFromJson(data, "product_id");
-                String modifyByUser = Tools.getStringFromJson(data, "modify_by_user");
-                String timeMilli = Tools.getStringFromJson(data, "timeMilli");
+                String localId = AppUtils.getStringFromJson(data, "local_id");
+                String removeEntry = AppUtils.getStringFromJson(data, "remove");
+                String product_id = AppUtils.getStringFromJson(data, "product_id");
+                String modifyByUser = AppUtils.getStringFromJson(data, "modify_by_user");
+                String timeMilli = AppUtils.getStringFromJson(data, "timeMilli");
 
                 if (removeEntry.equals("1")) {
                     // Output removals are keyed by both the product id and the output id.
                     OutputData.deleteOutput(product_id + "", localId + "", false);
-                    DatabaseSetup.setModifyByUser("output", Tools.parseLongSafe(localId), modifyByUser);
+                    DatabaseSetup.setModifyByUser("output", AppUtils.parseLongSafe(localId), modifyByUser);
                     DatabaseSetup.setLastEditDate("output", localId, timeMilli);
                 } else {
-                    String customer_buy_id = Tools.getStringFromJson(data, "customer_buy_id");
-                    double product_output_amoung = Tools.getDoubleFromJson(data, "product_output_amoung");
-                    double product_output_sell_price = Tools.getDoubleFromJson(data, "product_output_sell_price");
-                    String product_output_info = Tools.getStringFromJson(data, "product_output_info");
-                    String product_output_date = Tools.getStringFromJson(data, "product_output_date");
-                    String product_output_time = Tools.getStringFromJson(data, "product_output_time");
-                    String inTimeMilli = Tools.getStringFromJson(data, "insert_timeMilli");
-                    String inserByUser = Tools.getStringFromJson(data, "insert_by_user");
+                    String customer_buy_id = AppUtils.getStringFromJson(data, "customer_buy_id");
+                    double product_output_amoung = AppUtils.getDoubleFromJson(data, "product_output_amoung");
+                    double product_output_sell_price = AppUtils.getDoubleFromJson(data, "product_output_sell_price");
+                    String product_output_info = AppUtils.getStringFromJson(data, "product_output_info");
+                    String product_output_date = AppUtils.getStringFromJson(data, "product_output_date");
+                    String product_output_time = AppUtils.getStringFromJson(data, "product_output_time");
+                    String inTimeMilli = AppUtils.getStringFromJson(data, "insert_timeMilli");
+                    String inserByUser = AppUtils.getStringFromJson(data, "insert_by_user");
 
                     ArrayList<NameValueItem> list = new ArrayList<>();
                     list.add(new NameValueItem("output_id", localId));
@@ -1937,7 +1937,7 @@ public class ShopDataSync {
                         Cursor cursor = G.getDatabase().rawQuery("SELECT * FROM output WHERE output_id = ?", new String[]{String.valueOf(localId)});
                         double oldOutput = 0;
                         while (cursor.moveToNext()) {
-                            oldOutput = Tools.getDoubleColumn(cursor, "output_count");
+                            oldOutput = AppUtils.getDoubleColumn(cursor, "output_count");
                         }
                         cursor.close();
 
@@ -1959,7 +1959,7 @@ public class ShopDataSync {
                         ArrayList<NameValueItem> list1 = new ArrayList<>();
                         // Editing an output swaps its old count for the new one in the product
                         // output total. For example, 25 − 3 + 4 = 26.
-                        double newProductOutput = Tools.addThree(ProductRepository.getOutputTotal("" + product_id), -oldOutput, product_output_amoung);
+                        double newProductOutput = AppUtils.addThreeDecimals(ProductUtils.getOutputTotal("" + product_id), -oldOutput, product_output_amoung);
                         list1.add(new NameValueItem("output", newProductOutput + ""));
                         RecordWriter.updateRecordById("product", list1, new NameValueItem("product_id", "" + product_id), false);
                     } else {
@@ -1984,7 +1984,7 @@ public class ShopDataSync {
                         // count is zero or more.
                         if (product_output_amoung >= 0) {
                             ArrayList<NameValueItem> list1 = new ArrayList<>();
-                            list1.add(new NameValueItem("output", "" + (product_output_amoung + ProductRepository.getOutputTotal("" + product_id))));
+                            list1.add(new NameValueItem("output", "" + (product_output_amoung + ProductUtils.getOutputTotal("" + product_id))));
                             RecordWriter.updateRecordById("product", list1, new NameValueItem("product_id", "" + product_id), false);
                         }
                     }
@@ -2001,31 +2001,31 @@ public class ShopDataSync {
         for (int i = 0; i < orgData.length(); i++) {
             try {
                 JSONObject data = (JSONObject) orgData.get(i);
-                String localId = Tools.getStringFromJson(data, "local_id");
-                String removeEntry = Tools.getStringFromJson(data, "remove");
-                String modifyByUser = Tools.getStringFromJson(data, "modify_by_user");
-                String timeMilli = Tools.getStringFromJson(data, "timeMilli");
+                String localId = AppUtils.getStringFromJson(data, "local_id");
+                String removeEntry = AppUtils.getStringFromJson(data, "remove");
+                String modifyByUser = AppUtils.getStringFromJson(data, "modify_by_user");
+                String timeMilli = AppUtils.getStringFromJson(data, "timeMilli");
                 if (removeEntry.equals("1")) {
-                    // A product removal goes through ProductRepository, and then the row is
+                    // A product removal goes through ProductUtils, and then the row is
                     // stamped.
-                    ProductRepository.deleteProduct(Tools.parseLongSafe(localId), false);
-                    DatabaseSetup.setModifyByUser("product", Tools.parseLongSafe(localId), modifyByUser);
+                    ProductUtils.deleteProduct(AppUtils.parseLongSafe(localId), false);
+                    DatabaseSetup.setModifyByUser("product", AppUtils.parseLongSafe(localId), modifyByUser);
                     DatabaseSetup.setLastEditDate("product", localId, timeMilli);
                 } else {
-                    String product_code = Tools.getStringFromJson(data, "product_code");
-                    String product_name = Tools.getStringFromJson(data, "product_name");
-                    String product_group = Tools.getStringFromJson(data, "product_group");
-                    String product_unit = Tools.getStringFromJson(data, "product_unit");
-                    String product_buy_price = Tools.getStringFromJson(data, "product_buy_price");
-                    String product_info = Tools.getStringFromJson(data, "product_info");
-                    String product_sell_price = Tools.getStringFromJson(data, "product_sell_price");
-                    String product_bar_code = Tools.getStringFromJson(data, "product_bar_code");
-                    String expiry_date = Tools.getStringFromJson(data, "expiry_date");
-                    String expiry_date_type = Tools.getStringFromJson(data, "expiry_date_type");
-                    String expiry_date_alert_count = Tools.getStringFromJson(data, "expiry_alert");
-                    String inventory_alert = Tools.getStringFromJson(data, "inventory_alert");
-                    String inTimeMilli = Tools.getStringFromJson(data, "insert_timeMilli");
-                    String inserByUser = Tools.getStringFromJson(data, "insert_by_user");
+                    String product_code = AppUtils.getStringFromJson(data, "product_code");
+                    String product_name = AppUtils.getStringFromJson(data, "product_name");
+                    String product_group = AppUtils.getStringFromJson(data, "product_group");
+                    String product_unit = AppUtils.getStringFromJson(data, "product_unit");
+                    String product_buy_price = AppUtils.getStringFromJson(data, "product_buy_price");
+                    String product_info = AppUtils.getStringFromJson(data, "product_info");
+                    String product_sell_price = AppUtils.getStringFromJson(data, "product_sell_price");
+                    String product_bar_code = AppUtils.getStringFromJson(data, "product_bar_code");
+                    String expiry_date = AppUtils.getStringFromJson(data, "expiry_date");
+                    String expiry_date_type = AppUtils.getStringFromJson(data, "expiry_date_type");
+                    String expiry_date_alert_count = AppUtils.getStringFromJson(data, "expiry_alert");
+                    String inventory_alert = AppUtils.getStringFromJson(data, "inventory_alert");
+                    String inTimeMilli = AppUtils.getStringFromJson(data, "insert_timeMilli");
+                    String inserByUser = AppUtils.getStringFromJson(data, "insert_by_user");
                     // The group text can arrive with "&amp;" in place of an ampersand. Categories
                     // are imported from the group before the duplicate check, so this runs even
                     // when the product itself is skipped.
@@ -2104,30 +2104,30 @@ public class ShopDataSync {
         for (int i = 0; i < orgData.length(); i++) {
             try {
                 JSONObject data = (JSONObject) orgData.get(i);
-                String localId = Tools.getStringFromJson(data, "local_id");
-                String removeEntry = Tools.getStringFromJson(data, "remove");
-                long seller_id = Tools.getLongFromJson(data, "seller_id");
-                String modifyByUser = Tools.getStringFromJson(data, "modify_by_user");
-                String timeMilli = Tools.getStringFromJson(data, "timeMilli");
+                String localId = AppUtils.getStringFromJson(data, "local_id");
+                String removeEntry = AppUtils.getStringFromJson(data, "remove");
+                long seller_id = AppUtils.getLongFromJson(data, "seller_id");
+                String modifyByUser = AppUtils.getStringFromJson(data, "modify_by_user");
+                String timeMilli = AppUtils.getStringFromJson(data, "timeMilli");
 
                 if (removeEntry.equals("1")) {
                     // Removing a seller buy goes through SellerBuyStore with the seller id, so the
                     // seller's totals can be updated.
                     SellerBuyStore.deleteBuy(seller_id + "", localId + "", false);
-                    DatabaseSetup.setModifyByUser("seller_buy", Tools.parseLongSafe(localId), modifyByUser);
+                    DatabaseSetup.setModifyByUser("seller_buy", AppUtils.parseLongSafe(localId), modifyByUser);
                     DatabaseSetup.setLastEditDate("seller_buy", localId, timeMilli);
                 } else {
-                    String name = Tools.getStringFromJson(data, "seller_buy_name");
-                    double buy = Tools.getDoubleFromJson(data, "seller_buy_buy");
-                    double pay = Tools.getDoubleFromJson(data, "seller_buy_pay");
-                    double seller_buy_off = Tools.getDoubleFromJson(data, "seller_buy_off");
-                    String seller_buy_info = Tools.getStringFromJson(data, "seller_buy_info");
-                    String cheque = Tools.getStringFromJson(data, "cheque");
-                    String seller_shopping_list = Tools.getStringFromJson(data, "seller_buy_list");
-                    String seller_buy_date = Tools.getStringFromJson(data, "seller_buy_date");
-                    String seller_buy_time = Tools.getStringFromJson(data, "seller_buy_time");
-                    String inTimeMilli = Tools.getStringFromJson(data, "insert_timeMilli");
-                    String inserByUser = Tools.getStringFromJson(data, "insert_by_user");
+                    String name = AppUtils.getStringFromJson(data, "seller_buy_name");
+                    double buy = AppUtils.getDoubleFromJson(data, "seller_buy_buy");
+                    double pay = AppUtils.getDoubleFromJson(data, "seller_buy_pay");
+                    double seller_buy_off = AppUtils.getDoubleFromJson(data, "seller_buy_off");
+                    String seller_buy_info = AppUtils.getStringFromJson(data, "seller_buy_info");
+                    String cheque = AppUtils.getStringFromJson(data, "cheque");
+                    String seller_shopping_list = AppUtils.getStringFromJson(data, "seller_buy_list");
+                    String seller_buy_date = AppUtils.getStringFromJson(data, "seller_buy_date");
+                    String seller_buy_time = AppUtils.getStringFromJson(data, "seller_buy_time");
+                    String inTimeMilli = AppUtils.getStringFromJson(data, "insert_timeMilli");
+                    String inserByUser = AppUtils.getStringFromJson(data, "insert_by_user");
 
                     ArrayList<NameValueItem> list = new ArrayList<>();
                     list.add(new NameValueItem("seller_buy_id", localId));
@@ -2154,10 +2154,10 @@ public class ShopDataSync {
                         double oldOff = 0;
                         String oldShoppingList = "";
                         while (cursor.moveToNext()) {
-                            oldBuy = Tools.getDoubleColumn(cursor, "buy");
-                            double oldPay = Tools.getDoubleColumn(cursor, "pay");
-                            oldOff = Tools.getDoubleColumn(cursor, "offs");
-                            oldShoppingList = Tools.getStringColumn(cursor, "seller_shoping_list");
+                            oldBuy = AppUtils.getDoubleColumn(cursor, "buy");
+                            double oldPay = AppUtils.getDoubleColumn(cursor, "pay");
+                            oldOff = AppUtils.getDoubleColumn(cursor, "offs");
+                            oldShoppingList = AppUtils.getStringColumn(cursor, "seller_shoping_list");
                         }
                         cursor.close();
                         ArrayList<NameValueItem> list1 = new ArrayList<>();
@@ -2180,8 +2180,8 @@ public class ShopDataSync {
                         // Seller buy and discount totals move by the difference between the
                         // incoming and stored values. The stored values must be read before the
                         // update on the lines above.
-                        SellerDb.updateBuyTotal(seller_id, Tools.addThree(totalIncome[0], buy, -oldBuy));
-                        SellerDb.updateOffsTotal(seller_id, Tools.addThree(totalIncome[2], seller_buy_off, -oldOff));
+                        SellerDb.updateBuyTotal(seller_id, AppUtils.addThreeDecimals(totalIncome[0], buy, -oldBuy));
+                        SellerDb.updateOffsTotal(seller_id, AppUtils.addThreeDecimals(totalIncome[2], seller_buy_off, -oldOff));
 
                         JSONArray shoppingListArrayOld = null;
                         JSONArray shoppingListArrayNew = null;
@@ -2205,21 +2205,21 @@ public class ShopDataSync {
                             shoppingListArrayOld = new JSONArray();
                         }
 
-                        ArrayList<Tools.ListItem> olds = new ArrayList<>();
-                        ArrayList<Tools.ListItem> news = new ArrayList<>();
+                        ArrayList<AppUtils.ListItem> olds = new ArrayList<>();
+                        ArrayList<AppUtils.ListItem> news = new ArrayList<>();
 
                         for (int j = 0; j < shoppingListArrayNew.length(); j++) {
                             try {
                                 JSONArray item = shoppingListArrayNew.getJSONArray(j);
-                                long id = Tools.getLongFromArray(item, 0);
-                                String name2 = Tools.getTrimmedString(item, 1);
-                                double count = Tools.getDoubleFromArray(item, 2);
-                                double price = Tools.getDoubleFromArray(item, 3);
-                                Tools.ListItem li = new Tools.ListItem();
-                                li.name = name2;
-                                li.count = count;
+                                long id = AppUtils.getLongFromArray(item, 0);
+                                String name2 = AppUtils.getTrimmedString(item, 1);
+                                double count = AppUtils.getDoubleFromArray(item, 2);
+                                double price = AppUtils.getDoubleFromArray(item, 3);
+                                AppUtils.ListItem li = new AppUtils.ListItem();
+                                li.label = name2;
+                                li.valueA = count;
                                 li.id = id;
-                                li.price = price;
+                                li.valueB = price;
                                 news.add(li);
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -2228,15 +2228,15 @@ public class ShopDataSync {
                         for (int j = 0; j < shoppingListArrayOld.length(); j++) {
                             try {
                                 JSONArray item = shoppingListArrayOld.getJSONArray(j);
-                                long id = Tools.getLongFromArray(item, 0);
-                                String name2 = Tools.getTrimmedString(item, 1);
-                                double count = Tools.getDoubleFromArray(item, 2);
-                                double price = Tools.getDoubleFromArray(item, 3);
-                                Tools.ListItem li = new Tools.ListItem();
-                                li.name = name2;
-                                li.count = count;
+                                long id = AppUtils.getLongFromArray(item, 0);
+                                String name2 = AppUtils.getTrimmedString(item, 1);
+                                double count = AppUtils.getDoubleFromArray(item, 2);
+                                double price = AppUtils.getDoubleFromArray(item, 3);
+                                AppUtils.ListItem li = new AppUtils.ListItem();
+                                li.label = name2;
+                                li.valueA = count;
                                 li.id = id;
-                                li.price = price;
+                                li.valueB = price;
                                 olds.add(li);
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -2248,16 +2248,16 @@ public class ShopDataSync {
 
                         // Stock is reworked only when the parsed item lists differ.
                         if (!shoppingListArrayNew.equals(shoppingListArrayOld)) {
-                            for (Tools.ListItem item : news) {
-                                String name1 = item.name;
-                                double count = item.count;
+                            for (AppUtils.ListItem item : news) {
+                                String name1 = item.label;
+                                double count = item.valueA;
                                 long productId = item.id;
-                                double price = item.price;
+                                double price = item.valueB;
                                 // A product new to the list gets its own input row, and its count
                                 // is added to the product input total.
-                                if (!Tools.containsId(olds, productId)) {
+                                if (!AppUtils.containsId(olds, productId)) {
                                     ArrayList<NameValueItem> inputValues = new ArrayList<>();
-                                    inputValues.add(new NameValueItem("info", BaseActivity.context.getString(R.string.relative_to_buy_from) + "\"" + name + "\""));
+                                    inputValues.add(new NameValueItem("info", BaseActivity.currentActivity.getString(R.string.relative_to_buy_from) + "\"" + name + "\""));
                                     inputValues.add(new NameValueItem("input_date", customerBuyDate));
                                     inputValues.add(new NameValueItem("buy_price", price + ""));
                                     inputValues.add(new NameValueItem("input_time", customerBuyTime));
@@ -2268,24 +2268,24 @@ public class ShopDataSync {
                                     inputValues.add(new NameValueItem("insert_by_user", inserByUser));
                                     RecordWriter.insertRecord("input", inputValues, false);
 
-                                    double oldProductCount = ProductRepository.getInputTotal(productId + "");
-                                    ProductRepository.updateInputTotal(productId, oldProductCount + count);
+                                    double oldProductCount = ProductUtils.getInputTotal(productId + "");
+                                    ProductUtils.updateInputTotal(productId, oldProductCount + count);
                                 }
                             }
 
-                            for (Tools.ListItem item : news) {
-                                String name1 = item.name;
-                                double count = item.count;
+                            for (AppUtils.ListItem item : news) {
+                                String name1 = item.label;
+                                double count = item.valueA;
                                 long productId = item.id;
-                                double price = item.price;
-                                if (Tools.containsId(olds, productId)) {
+                                double price = item.valueB;
+                                if (AppUtils.containsId(olds, productId)) {
                                     double oldCount = 0;
-                                    for (Tools.ListItem oldItem : olds) {
+                                    for (AppUtils.ListItem oldItem : olds) {
                                         // As on the customer side, the old count is matched by
                                         // item name while the lists are compared by product id. A
                                         // renamed item therefore counts as an old count of 0.
-                                        if (oldItem.name.equals(name1)) {
-                                            oldCount = oldItem.count;
+                                        if (oldItem.label.equals(name1)) {
+                                            oldCount = oldItem.valueA;
                                         }
                                     }
                                     ArrayList<NameValueItem> inputValues = new ArrayList<>();
@@ -2299,35 +2299,35 @@ public class ShopDataSync {
 
                                     RecordWriter.updateRecord("input", inputValues, inputWhere, false);
 
-                                    double oldProductCount = ProductRepository.getInputTotal(productId + "");
+                                    double oldProductCount = ProductUtils.getInputTotal(productId + "");
                                     // Worked example: an input total of 80, an old count of 10 and
                                     // a new count of 12 give 80 - 10 + 12 = 82.
-                                    ProductRepository.updateInputTotal(productId, Tools.addThree(oldProductCount, -oldCount, count));
+                                    ProductUtils.updateInputTotal(productId, AppUtils.addThreeDecimals(oldProductCount, -oldCount, count));
                                 }
                             }
 
-                            for (Tools.ListItem item : olds) {
-                                String name1 = item.name;
-                                double count = item.count;
+                            for (AppUtils.ListItem item : olds) {
+                                String name1 = item.label;
+                                double count = item.valueA;
                                 long productId = item.id;
                                 // A product dropped from the list has its input row soft-removed,
                                 // and its old count is subtracted from the product total.
-                                if (!Tools.containsId(news, productId)) {
+                                if (!AppUtils.containsId(news, productId)) {
                                     ArrayList<NameValueItem> inputWhere = new ArrayList<>();
                                     inputWhere.add(new NameValueItem("seller_buy_id", "" + localId));
                                     inputWhere.add(new NameValueItem("product_id", productId + ""));
                                     RecordWriter.markRemovedWhere("input", inputWhere, false);
-                                    double oldProductCount = ProductRepository.getInputTotal(productId + "");
-                                    ProductRepository.updateInputTotal(productId, Tools.add(oldProductCount, -count));
+                                    double oldProductCount = ProductUtils.getInputTotal(productId + "");
+                                    ProductUtils.updateInputTotal(productId, AppUtils.addDecimals(oldProductCount, -count));
                                 }
                             }
                         } else {
                             // With an unchanged list, only the date and time of the matching input
                             // rows follow the buy.
                             try {
-                                for (Tools.ListItem item : news) {
+                                for (AppUtils.ListItem item : news) {
                                     long productId = item.id;
-                                    if (Tools.containsId(olds, productId)) {
+                                    if (AppUtils.containsId(olds, productId)) {
                                         ArrayList<NameValueItem> inputValues = new ArrayList<>();
                                         inputValues.add(new NameValueItem("input_date", customerBuyDate + ""));
                                         inputValues.add(new NameValueItem("input_time", customerBuyTime));
@@ -2370,8 +2370,8 @@ public class ShopDataSync {
                         RecordWriter.insertRecord("seller_buy", sellerBuyList, false);
 
                         double[] totalIncome = SellerDb.getSellerTotals(seller_id);
-                        SellerDb.updateBuyTotal(seller_id, Tools.add(totalIncome[0], buy));
-                        SellerDb.updateOffsTotal(seller_id, Tools.add(totalIncome[2], seller_buy_off));
+                        SellerDb.updateBuyTotal(seller_id, AppUtils.addDecimals(totalIncome[0], buy));
+                        SellerDb.updateOffsTotal(seller_id, AppUtils.addDecimals(totalIncome[2], seller_buy_off));
 
                         // A new seller buy with an empty list only updates the buy row and the
                         // seller totals. No input rows are created.
@@ -2388,11 +2388,11 @@ public class ShopDataSync {
                             for (int j = 0; j < shoppingListArray.length(); j++) {
                                 try {
                                     JSONArray item = shoppingListArray.getJSONArray(j);
-                                    long propertyId = Tools.getLongFromArray(item, 0);
-                                    double propertyCount = Tools.getDoubleFromArray(item, 2);
-                                    double propertyPrice = Tools.getDoubleFromArray(item, 3);
+                                    long propertyId = AppUtils.getLongFromArray(item, 0);
+                                    double propertyCount = AppUtils.getDoubleFromArray(item, 2);
+                                    double propertyPrice = AppUtils.getDoubleFromArray(item, 3);
                                     ArrayList<NameValueItem> inputList = new ArrayList<>();
-                                    inputList.add(new NameValueItem("info", BaseActivity.context.getString(R.string.relative_to_buy_from) + "\"" + name + "\""));
+                                    inputList.add(new NameValueItem("info", BaseActivity.currentActivity.getString(R.string.relative_to_buy_from) + "\"" + name + "\""));
                                     inputList.add(new NameValueItem("input_date", seller_buy_date));
                                     inputList.add(new NameValueItem("input_time", seller_buy_time));
                                     inputList.add(new NameValueItem("buy_price", propertyPrice + ""));
@@ -2407,9 +2407,9 @@ public class ShopDataSync {
 
                                     // Each list item of a new seller buy adds its count to the
                                     // product input total. For example, 30 + 6 = 36.
-                                    double oldProductCount = ProductRepository.getInputTotal(propertyId + "");
+                                    double oldProductCount = ProductUtils.getInputTotal(propertyId + "");
                                     double newProductCount = oldProductCount + propertyCount;
-                                    ProductRepository.updateInputTotal(propertyId, newProductCount);
+                                    ProductUtils.updateInputTotal(propertyId, newProductCount);
 
                                 } catch (JSONException e) {
                                     Log.i("asdasdasdasde", "e");
@@ -2436,32 +2436,32 @@ public class ShopDataSync {
         for (int i = 0; i < orgData.length(); i++) {
             try {
                 JSONObject data = (JSONObject) orgData.get(i);
-                String localId = Tools.getStringFromJson(data, "local_id");
-                String removeEntry = Tools.getStringFromJson(data, "remove");
-                String seller_id = Tools.getStringFromJson(data, "seller_id");
-                String seller_buy_id = Tools.getStringFromJson(data, "seller_buy_id");
-                String modifyByUser = Tools.getStringFromJson(data, "modify_by_user");
-                String timeMilli = Tools.getStringFromJson(data, "timeMilli");
+                String localId = AppUtils.getStringFromJson(data, "local_id");
+                String removeEntry = AppUtils.getStringFromJson(data, "remove");
+                String seller_id = AppUtils.getStringFromJson(data, "seller_id");
+                String seller_buy_id = AppUtils.getStringFromJson(data, "seller_buy_id");
+                String modifyByUser = AppUtils.getStringFromJson(data, "modify_by_user");
+                String timeMilli = AppUtils.getStringFromJson(data, "timeMilli");
 
                 if (removeEntry.equals("1")) {
                     // Seller payment removal passes the seller id as text, as it was received.
                     SellerPayDao.deletePay(seller_id, localId, false);
-                    DatabaseSetup.setModifyByUser("seller_pay", Tools.parseLongSafe(localId), modifyByUser);
+                    DatabaseSetup.setModifyByUser("seller_pay", AppUtils.parseLongSafe(localId), modifyByUser);
                     // Removing a seller payment linked to a buy resets that buy's pay to 0.
-                    if (Tools.parseLongSafe(seller_buy_id) > 0) {
+                    if (AppUtils.parseLongSafe(seller_buy_id) > 0) {
                         RecordWriter.updateFieldById("seller_buy", new NameValueItem("pay", "0"), new NameValueItem("seller_buy_id", "" + seller_buy_id), false);
                     }
                     DatabaseSetup.setLastEditDate("seller_pay", localId, timeMilli);
                 } else {
-                    String name = Tools.getStringFromJson(data, "seller_pay_name");
-                    double pay = Tools.getDoubleFromJson(data, "seller_pay_pay");
-                    String cheque = Tools.getStringFromJson(data, "cheque");
-                    String method = Tools.getStringFromJson(data, "seller_pay_method");
-                    String info = Tools.getStringFromJson(data, "seller_pay_info");
-                    String date = Tools.getStringFromJson(data, "seller_pay_date");
-                    String time = Tools.getStringFromJson(data, "seller_pay_time");
-                    String inTimeMilli = Tools.getStringFromJson(data, "insert_timeMilli");
-                    String inserByUser = Tools.getStringFromJson(data, "insert_by_user");
+                    String name = AppUtils.getStringFromJson(data, "seller_pay_name");
+                    double pay = AppUtils.getDoubleFromJson(data, "seller_pay_pay");
+                    String cheque = AppUtils.getStringFromJson(data, "cheque");
+                    String method = AppUtils.getStringFromJson(data, "seller_pay_method");
+                    String info = AppUtils.getStringFromJson(data, "seller_pay_info");
+                    String date = AppUtils.getStringFromJson(data, "seller_pay_date");
+                    String time = AppUtils.getStringFromJson(data, "seller_pay_time");
+                    String inTimeMilli = AppUtils.getStringFromJson(data, "insert_timeMilli");
+                    String inserByUser = AppUtils.getStringFromJson(data, "insert_by_user");
 
                     ArrayList<NameValueItem> list = new ArrayList<>();
                     list.add(new NameValueItem("seller_pay_id", localId));
@@ -2479,7 +2479,7 @@ public class ShopDataSync {
                         Cursor cursor = G.getDatabase().rawQuery("SELECT * FROM seller_pay WHERE seller_pay_id = ?", new String[]{String.valueOf(localId)});
                         double oldPay = 0;
                         while (cursor.moveToNext()) {
-                            oldPay = Tools.getDoubleColumn(cursor, "pay");
+                            oldPay = AppUtils.getDoubleColumn(cursor, "pay");
                         }
                         cursor.close();
 
@@ -2505,11 +2505,11 @@ public class ShopDataSync {
                         double payTotal = totalIncome[1];
                         // An edited seller payment moves the seller's pay total by new minus old.
                         // For example, 300 + 90 − 60 = 330.
-                        double newTotal = Tools.addThree(payTotal, pay, -oldPay);
+                        double newTotal = AppUtils.addThreeDecimals(payTotal, pay, -oldPay);
                         ArrayList<NameValueItem> svlist = new ArrayList<>();
                         svlist.add(new NameValueItem("pay", newTotal + ""));
                         RecordWriter.updateRecordById("seller", svlist, new NameValueItem("seller_id", seller_id + ""), false);
-                        if (Tools.parseLongSafe(seller_buy_id) > 0) {
+                        if (AppUtils.parseLongSafe(seller_buy_id) > 0) {
                             RecordWriter.updateFieldById("seller_buy", new NameValueItem("pay", "" + pay), new NameValueItem("seller_buy_id", "" + seller_buy_id), false);
                         }
                     } else {
@@ -2529,7 +2529,7 @@ public class ShopDataSync {
                         list1.add(new NameValueItem("modify_by_user", modifyByUser));
                         list1.add(new NameValueItem("insert_by_user", inserByUser));
                         RecordWriter.insertRecord("seller_pay", list1, false);
-                        if (Tools.parseLongSafe(seller_buy_id) > 0) {
+                        if (AppUtils.parseLongSafe(seller_buy_id) > 0) {
                             RecordWriter.updateFieldById("seller_buy", new NameValueItem("pay", "" + pay), new NameValueItem("seller_buy_id", "" + seller_buy_id), false);
                         }
 
@@ -2557,22 +2557,22 @@ public class ShopDataSync {
         for (int i = 0; i < orgData.length(); i++) {
             try {
                 JSONObject data = (JSONObject) orgData.get(i);
-                String localId = Tools.getStringFromJson(data, "local_id");
-                String removeEntry = Tools.getStringFromJson(data, "remove");
-                String modifyByUser = Tools.getStringFromJson(data, "modify_by_user");
-                String timeMilli = Tools.getStringFromJson(data, "timeMilli");
+                String localId = AppUtils.getStringFromJson(data, "local_id");
+                String removeEntry = AppUtils.getStringFromJson(data, "remove");
+                String modifyByUser = AppUtils.getStringFromJson(data, "modify_by_user");
+                String timeMilli = AppUtils.getStringFromJson(data, "timeMilli");
                 if (removeEntry.equals("1")) {
                     // Seller removal goes through SellerDb, and then the row is stamped.
                     SellerDb.deleteSeller(localId, false);
-                    DatabaseSetup.setModifyByUser("seller", Tools.parseLongSafe(localId), modifyByUser);
+                    DatabaseSetup.setModifyByUser("seller", AppUtils.parseLongSafe(localId), modifyByUser);
                     DatabaseSetup.setLastEditDate("seller", localId, timeMilli);
                 } else {
-                    String name = Tools.getStringFromJson(data, "seller_name");
-                    String phone = Tools.getStringFromJson(data, "seller_phone");
-                    String address = Tools.getStringFromJson(data, "seller_address");
-                    String info = Tools.getStringFromJson(data, "seller_info");
-                    String inTimeMilli = Tools.getStringFromJson(data, "insert_timeMilli");
-                    String inserByUser = Tools.getStringFromJson(data, "insert_by_user");
+                    String name = AppUtils.getStringFromJson(data, "seller_name");
+                    String phone = AppUtils.getStringFromJson(data, "seller_phone");
+                    String address = AppUtils.getStringFromJson(data, "seller_address");
+                    String info = AppUtils.getStringFromJson(data, "seller_info");
+                    String inTimeMilli = AppUtils.getStringFromJson(data, "insert_timeMilli");
+                    String inserByUser = AppUtils.getStringFromJson(data, "insert_by_user");
 
                     ArrayList<NameValueItem> list = new ArrayList<>();
                     list.add(new NameValueItem("seller_id", localId));
@@ -2625,29 +2625,29 @@ public class ShopDataSync {
         for (int i = 0; i < orgData.length(); i++) {
             try {
                 JSONObject data = (JSONObject) orgData.get(i);
-                String localId = Tools.getStringFromJson(data, "local_id");
-                String removeEntry = Tools.getStringFromJson(data, "remove");
-                String modifyByUser = Tools.getStringFromJson(data, "modify_by_user");
-                String timeMilli = Tools.getStringFromJson(data, "timeMilli");
+                String localId = AppUtils.getStringFromJson(data, "local_id");
+                String removeEntry = AppUtils.getStringFromJson(data, "remove");
+                String modifyByUser = AppUtils.getStringFromJson(data, "modify_by_user");
+                String timeMilli = AppUtils.getStringFromJson(data, "timeMilli");
                 if (removeEntry.equals("1")) {
                     // The removal goes through WithdrawalRepository, and then the row is stamped.
-                    WithdrawalRepository.removeWithdrawal(Tools.parseLongSafe(localId), false);
-                    DatabaseSetup.setModifyByUser("withdrawal", Tools.parseLongSafe(localId), modifyByUser);
+                    WithdrawalRepository.removeWithdrawal(AppUtils.parseLongSafe(localId), false);
+                    DatabaseSetup.setModifyByUser("withdrawal", AppUtils.parseLongSafe(localId), modifyByUser);
                     DatabaseSetup.setLastEditDate("withdrawal", localId, timeMilli);
                 } else {
-                    long fund_acc_id = Tools.getLongFromJson(data, "fund_acc_id");
-                    long seller_buy_id = Tools.getLongFromJson(data, "seller_buy_id");
-                    long seller_pay_id = Tools.getLongFromJson(data, "seller_pay_id");
-                    long deposit_id = Tools.getLongFromJson(data, "deposit_id");
-                    long seller_id = Tools.getLongFromJson(data, "seller_id");
-                    long cost_id = Tools.getLongFromJson(data, "cost_id");
-                    long input_id = Tools.getLongFromJson(data, "input_id");
-                    long cheque_id = Tools.getLongFromJson(data, "cheque_id");
-                    double price = Tools.getDoubleFromJson(data, "price");
-                    String date_time = Tools.getStringFromJson(data, "date_time");
-                    String info = Tools.getStringFromJson(data, "info");
-                    String inTimeMilli = Tools.getStringFromJson(data, "insert_timeMilli");
-                    String inserByUser = Tools.getStringFromJson(data, "insert_by_user");
+                    long fund_acc_id = AppUtils.getLongFromJson(data, "fund_acc_id");
+                    long seller_buy_id = AppUtils.getLongFromJson(data, "seller_buy_id");
+                    long seller_pay_id = AppUtils.getLongFromJson(data, "seller_pay_id");
+                    long deposit_id = AppUtils.getLongFromJson(data, "deposit_id");
+                    long seller_id = AppUtils.getLongFromJson(data, "seller_id");
+                    long cost_id = AppUtils.getLongFromJson(data, "cost_id");
+                    long input_id = AppUtils.getLongFromJson(data, "input_id");
+                    long cheque_id = AppUtils.getLongFromJson(data, "cheque_id");
+                    double price = AppUtils.getDoubleFromJson(data, "price");
+                    String date_time = AppUtils.getStringFromJson(data, "date_time");
+                    String info = AppUtils.getStringFromJson(data, "info");
+                    String inTimeMilli = AppUtils.getStringFromJson(data, "insert_timeMilli");
+                    String inserByUser = AppUtils.getStringFromJson(data, "insert_by_user");
 
                     ArrayList<NameValueItem> list = new ArrayList<>();
                     list.add(new NameValueItem("withdrawal_id", localId));
@@ -2660,7 +2660,7 @@ public class ShopDataSync {
                     }
 
                     // Withdrawals follow the same older-than-local rule.
-                    long tLastEditDate = Tools.parseLongSafe(timeMilli);
+                    long tLastEditDate = AppUtils.parseLongSafe(timeMilli);
                     long dLastEditDate = WithdrawalRepository.getLastEditDate(localId);
                     if (tLastEditDate < dLastEditDate) {
                         continue;
@@ -2674,7 +2674,7 @@ public class ShopDataSync {
                         // Same delta rule as deposits, applied to the fund account's withdrawal
                         // total. For example, 400 − 50 + 80 = 430.
                         if (cursor.moveToLast()) {
-                            oldPrice = Tools.getDoubleColumn(cursor, "price");
+                            oldPrice = AppUtils.getDoubleColumn(cursor, "price");
                         }
 
                         ArrayList<NameValueItem> insertList = new ArrayList<>();
@@ -2697,7 +2697,7 @@ public class ShopDataSync {
                         if (fund_acc_id > 0) {
                             ArrayList<NameValueItem> values = new ArrayList<>();
                             double oldDeposit = FundAccountHelper.getTotalWithdrawal(fund_acc_id);
-                            values.add(new NameValueItem("withdrawal", "" + Tools.addThree(oldDeposit, price, -oldPrice)));
+                            values.add(new NameValueItem("withdrawal", "" + AppUtils.addThreeDecimals(oldDeposit, price, -oldPrice)));
                             RecordWriter.updateRecordById("fund_acc", values, new NameValueItem("fund_acc_id", "" + fund_acc_id), false);
                         }
                     } else {
@@ -2726,7 +2726,7 @@ public class ShopDataSync {
                         if (price > 0 && fund_acc_id > 0) {
                             ArrayList<NameValueItem> values = new ArrayList<>();
                             double oldDeposit = FundAccountHelper.getTotalWithdrawal(fund_acc_id);
-                            values.add(new NameValueItem("withdrawal", "" + Tools.add(price, oldDeposit)));
+                            values.add(new NameValueItem("withdrawal", "" + AppUtils.addDecimals(price, oldDeposit)));
                             RecordWriter.updateRecordById("fund_acc", values, new NameValueItem("fund_acc_id", "" + fund_acc_id), false);
                         }
                     }
@@ -2760,26 +2760,26 @@ public class ShopDataSync {
         for (int i = 0; i < orgData.length(); i++) {
             try {
                 JSONObject data = (JSONObject) orgData.get(i);
-                String localId = Tools.getStringFromJson(data, "local_id");
-                String removeEntry = Tools.getStringFromJson(data, "remove");
-                String modifyByUser = Tools.getStringFromJson(data, "modify_by_user");
-                String timeMilli = Tools.getStringFromJson(data, "timeMilli");
+                String localId = AppUtils.getStringFromJson(data, "local_id");
+                String removeEntry = AppUtils.getStringFromJson(data, "remove");
+                String modifyByUser = AppUtils.getStringFromJson(data, "modify_by_user");
+                String timeMilli = AppUtils.getStringFromJson(data, "timeMilli");
                 if (removeEntry.equals("1")) {
                     // Fund account removal goes through FundAccountHelper with the parsed id.
-                    FundAccountHelper.removeSyroZo(Tools.parseLongSafe(localId), false);
-                    DatabaseSetup.setModifyByUser("fund_acc", Tools.parseLongSafe(localId), modifyByUser);
+                    FundAccountHelper.removeSyroZo(AppUtils.parseLongSafe(localId), false);
+                    DatabaseSetup.setModifyByUser("fund_acc", AppUtils.parseLongSafe(localId), modifyByUser);
                     DatabaseSetup.setLastEditDate("fund_acc", localId, timeMilli);
                 } else {
-                    String name = Tools.getStringFromJson(data, "name");
-                    int type = Tools.getIntFromJson(data, "type");
-                    String owner_name = Tools.getStringFromJson(data, "owner_name");
-                    String account_number = Tools.getStringFromJson(data, "account_number");
-                    String card_number = Tools.getStringFromJson(data, "card_number");
-                    String shaba_number = Tools.getStringFromJson(data, "shaba_number");
-                    String branch_name = Tools.getStringFromJson(data, "branch_name");
-                    String info = Tools.getStringFromJson(data, "info");
-                    String inTimeMilli = Tools.getStringFromJson(data, "insert_timeMilli");
-                    String inserByUser = Tools.getStringFromJson(data, "insert_by_user");
+                    String name = AppUtils.getStringFromJson(data, "name");
+                    int type = AppUtils.getIntFromJson(data, "type");
+                    String owner_name = AppUtils.getStringFromJson(data, "owner_name");
+                    String account_number = AppUtils.getStringFromJson(data, "account_number");
+                    String card_number = AppUtils.getStringFromJson(data, "card_number");
+                    String shaba_number = AppUtils.getStringFromJson(data, "shaba_number");
+                    String branch_name = AppUtils.getStringFromJson(data, "branch_name");
+                    String info = AppUtils.getStringFromJson(data, "info");
+                    String inTimeMilli = AppUtils.getStringFromJson(data, "insert_timeMilli");
+                    String inserByUser = AppUtils.getStringFromJson(data, "insert_by_user");
 
                     ArrayList<NameValueItem> list = new ArrayList<>();
                     list.add(new NameValueItem("fund_acc_id", localId));

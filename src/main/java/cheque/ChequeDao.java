@@ -525,17 +525,17 @@ public class ChequeDao {
 
         if(passedStatus == 2 /* passed */)
         {
-            return BaseActivity.activity.getString(R.string.tick);
+            return BaseActivity.currentActivity.getString(R.string.tick);
         }
 
         else if(passedStatus == 3 /* not passed */)
         {
-            return BaseActivity.activity.getString(R.string.ic_not_passed);
+            return BaseActivity.currentActivity.getString(R.string.ic_not_passed);
         }
 
         else if(passedStatus == 1 /* pass later */)
         {
-            return BaseActivity.activity.getString(R.string.pass_later2);
+            return BaseActivity.currentActivity.getString(R.string.pass_later2);
         }
 
         else

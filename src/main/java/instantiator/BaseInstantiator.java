@@ -6,12 +6,12 @@ import java.lang.reflect.Method;
 
 import org.objenesis.ObjenesisException;
 
-import instantiation.Instantiator;
+import org.objenesis.instantiator.ObjectInstantiator;
 
 /**
  * Base class for other instantiator implementations
  */
-public abstract class BaseInstantiator<T> implements Instantiator<T> {
+public abstract class BaseInstantiator<T> implements ObjectInstantiator<T> {
   protected final Class<T> type;
 
   /**

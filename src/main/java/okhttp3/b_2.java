@@ -8,7 +8,7 @@ public interface b_2 {
    * Instance that always returns null.
    */
   b_2 a = new b_2() {
-    @Override public w_2 a(@Nullable a0_2 route, y_2 response) {
+    @Override public Request a(@Nullable Route route, Response response) {
       return null;
     }
   };
@@ -17,5 +17,5 @@ public interface b_2 {
   /**
    * Receives a nullable route and a response; may return null.
    */
-  @Nullable w_2 a(@Nullable a0_2 route, y_2 response);
+  @Nullable Request a(@Nullable Route route, Response response);
 }

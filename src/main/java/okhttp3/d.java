@@ -5,7 +5,7 @@ package okhttp3;
  */
 public interface d extends Cloneable {
   /**
-   * Returns a y_2.
+   * Returns a Response.
    */
-  y_2 c();
+  Response c();
 }

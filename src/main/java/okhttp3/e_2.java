@@ -4,9 +4,9 @@ import java.io.IOException;
 
 public interface e_2 {
   /**
-   * Called with the call and the y_2 received.
+   * Called with the call and the Response received.
    */
-  void a( d call,  y_2 response);
+  void a( d call,  Response response);
 
   /**
    * Called with the call and the IOException that ended it.

@@ -12,7 +12,7 @@ object ImageLoaderConfig {
     /**
      * Kept until initStorage replaces it with the passed context.
      */
-    private var appContext : Context = G.G
+    private var appContext : Context = G.getAppContext()
 
     fun getPairedPrinter() = PairedPrinter.load()
 

@@ -1,13 +1,14 @@
 package random
 
 import kotlin.random.Random
+import kotlin.random.asKotlinRandom
 
 class RandomProvider {
 
     fun createRandom(): Random {
 
         // A new call is made on every invocation; nothing is cached.
-        return kotlin.random.b_2()
+        return java.util.concurrent.ThreadLocalRandom.current().asKotlinRandom()
     }
 
 }

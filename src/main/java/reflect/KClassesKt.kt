@@ -1,15 +1,14 @@
 package reflect
 
-import kotlin.jvm.internal.l_2
 import kotlin.reflect.KClass
 
 public fun <T : Any> KClass<T>.toJavaClass() : Class<T> {
-    // Throws ClassCastException if the receiver is not an l_2.
-    val javaClass = (this as l_2).a() as Class<T>
+    // Throws ClassCastException if the receiver is not a class-based KClass.
+    val javaClass = this.java
     return javaClass
 }
 fun <T : Any> KClass<T>.toWrapperJavaClass(): Class<T> {
-    val javaClass = (this as l_2).a() as Class<T>
+    val javaClass = this.java
     // Primitives map to their boxed classes, for example int to java.lang.Integer. Other classes
     // return unchanged.
     return if (javaClass.isPrimitive) {

@@ -32,7 +32,7 @@ import beltenor.BackgroundTaskRunner;
 import beltenor.ShopDataSync;
 import beltenor.ServerSync;
 
-import config.ConfigBuilderHolder;
+import com.pddstudio.preferences.encrypted.EncryptedPreferences;
 
 /**
  * Central manager for account state.
@@ -86,7 +86,7 @@ public class AccountManager {
                 );
             }
         } else {
-            if (!AppUtils.isNetworkConnected()) {
+            if (!AppUtils.isNetworkAvailable()) {
                 return;
             }
 
@@ -163,7 +163,7 @@ public class AccountManager {
     }
 
     public static void switchAccount(Activity activity, int newAccountId) {
-        if (!AppUtils.isNetworkConnected()) {
+        if (!AppUtils.isNetworkAvailable()) {
             AppUtils.showToastRes(R.string.noInternet);
             return;
         }
@@ -259,7 +259,7 @@ public class AccountManager {
 
         lastCheckTime = now;
 
-        if (!AppUtils.hasStoragePermission(BaseActivity.activity)) {
+        if (!AppUtils.hasStoragePermission(BaseActivity.currentActivity)) {
             return "";
         }
 
@@ -474,8 +474,8 @@ public class AccountManager {
     }
 
     public static boolean isMarketer(Context context) {
-        return new ConfigBuilderHolder.ConfigBuilder(context)
-                .withPassword("<PREFS_PASSWORD>")
+        return new EncryptedPreferences.Builder(context)
+                .withEncryptionPassword("<PREFS_PASSWORD>")
                 .build()
                 .getBoolean("log_as_marketer", false);
     }
@@ -524,8 +524,8 @@ public class AccountManager {
     private static void downloadProfileImage(Activity activity, String imageUrl) {
         try {
             cachedProfileImage = (File) Glide.with(activity)
-                    .u(imageUrl + "?_=" + System.currentTimeMillis())
-                    .n0(Integer.MIN_VALUE, Integer.MIN_VALUE)
+                    .download(G.backendUrl(imageUrl + "?_=" + System.currentTimeMillis()))
+                    .submit(Integer.MIN_VALUE, Integer.MIN_VALUE)
                     .get();
         } catch (Exception ex) {
             // ignore
@@ -594,7 +594,7 @@ public class AccountManager {
     }
 
     public static void saveAccountUserNameToDb(String accountUserName) {
-        if (!AppUtils.hasStoragePermission(BaseActivity.activity)) {
+        if (!AppUtils.hasStoragePermission(BaseActivity.currentActivity)) {
             return;
         }
 
@@ -612,8 +612,8 @@ public class AccountManager {
     }
 
     public static void setMarketerFlag(Context context, boolean marketer) {
-        new ConfigBuilderHolder.ConfigBuilder(context)
-                .withPassword("<PREFS_PASSWORD>")
+        new EncryptedPreferences.Builder(context)
+                .withEncryptionPassword("<PREFS_PASSWORD>")
                 .build()
                 .edit()
                 .putBoolean("log_as_marketer", marketer)

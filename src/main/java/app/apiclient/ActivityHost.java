@@ -5,7 +5,7 @@ import android.app.Activity;
 import androidx.annotation.NonNull;
 import androidx.fragment.app.FragmentActivity;
 
-import apiutil.Checks;
+import com.google.android.gms.common.internal.Preconditions;
 
 /**
  * Represents an {@link Activity}.
@@ -17,7 +17,7 @@ public class ActivityHost {
 	private final Object host;
 
 	public ActivityHost(@NonNull Activity host) {
-		Checks.checkNotNull(host, "Activity must not be null");
+		Preconditions.checkNotNull(host, "Activity must not be null");
 		this.host = host;
 	}
 

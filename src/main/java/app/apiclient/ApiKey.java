@@ -3,13 +3,14 @@ package app.apiclient;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import apiutil.ObjectUtils;
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.internal.Objects;
 
 /**
  * A key made of an API, its options and an optional name string.
  */
-public final class ApiKey<O extends com.google.android.gms.common.api.a_2.d> {
-	private final com.google.android.gms.common.api.a_2<O> api;
+public final class ApiKey<O extends Api.ApiOptions> {
+	private final Api<O> api;
 
 	@Nullable
 	private final O apiOptions;
@@ -23,24 +24,24 @@ public final class ApiKey<O extends com.google.android.gms.common.api.a_2.d> {
 	 */
 	private final int hash;
 
-	private ApiKey(com.google.android.gms.common.api.a_2<O> api, @Nullable O options, @Nullable String accountName) {
+	private ApiKey(Api<O> api, @Nullable O options, @Nullable String accountName) {
 		this.api = api;
 		this.apiOptions = options;
 		this.accountName = accountName;
-		this.hash = ObjectUtils.hash(api, options, accountName);
+		this.hash = Objects.hashCode(api, options, accountName);
 	}
 
 	/**
 	 * Creates an API key from given parameters.
 	 */
 	@NonNull
-	public static <O extends com.google.android.gms.common.api.a_2.d> ApiKey<O> create(@NonNull com.google.android.gms.common.api.a_2<O> api, @Nullable O options, @Nullable String accountName) {
+	public static <O extends Api.ApiOptions> ApiKey<O> create(@NonNull Api<O> api, @Nullable O options, @Nullable String accountName) {
 		return new ApiKey<>(api, options, accountName);
 	}
 
 	@NonNull
 	public final String getApiName() {
-		return this.api.b();
+		return this.api.zad();
 	}
 
 	@Override
@@ -51,7 +52,7 @@ public final class ApiKey<O extends com.google.android.gms.common.api.a_2.d> {
 		if (o == this) return true;
 		if (!(o instanceof ApiKey)) return false;
 		ApiKey other = (ApiKey) o;
-		return ObjectUtils.equal(this.api, other.api) && ObjectUtils.equal(this.apiOptions, other.apiOptions) && ObjectUtils.equal(this.accountName, other.accountName);
+		return Objects.equal(this.api, other.api) && Objects.equal(this.apiOptions, other.apiOptions) && Objects.equal(this.accountName, other.accountName);
 	}
 
 	@Override

@@ -5,22 +5,22 @@ import androidx.collection.ArrayMap;
 
 import com.google.android.gms.common.api.AvailabilityException;
 
-import connection.ConnectionOutcome;
+import com.google.android.gms.common.ConnectionResult;
 
 import java.util.Map;
 import java.util.Set;
 
-import tasks.CompletionSource;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 /**
  * Tracks pending API call results
  */
 public final class PendingResultsTracker {
-	private ArrayMap<ApiKey<?>, ConnectionOutcome> connectionResults;
+	private ArrayMap<ApiKey<?>, ConnectionResult> connectionResults;
 
 	private ArrayMap<ApiKey<?>, String> errorMessages;
 
-	private CompletionSource<Map<ApiKey<?>, String>> resultTask;
+	private TaskCompletionSource<Map<ApiKey<?>, String>> resultTask;
 
 	private int pendingCount;
 
@@ -38,7 +38,7 @@ public final class PendingResultsTracker {
 	 * result failed, and otherwise it completes with the message map. Results arriving for a key a
 	 * second time still decrement the count.
 	 */
-	public final void onResultReceived(ApiKey<?> key, ConnectionOutcome result, @Nullable String message) {
+	public final void onResultReceived(ApiKey<?> key, ConnectionResult result, @Nullable String message) {
 		this.connectionResults.put(key, result);
 		this.errorMessages.put(key, message);
 		this.pendingCount--;

@@ -9,6 +9,6 @@ public class AssetDbHelper extends SQLiteAssetHelper {
 
     public AssetDbHelper(Context context, String name, String storageDirectory, int version) {
         super(context, name, storageDirectory, null, version);
-        G(version);
+        setForcedUpgrade(version);
     }
 }

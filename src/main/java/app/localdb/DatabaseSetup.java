@@ -10,7 +10,7 @@ import app.data.backfromsale.BackFromSaleDb;
 
 import cheque.ChequeDao;
 
-import idgenerator.IdGenerator;
+import g6.IdGenerator;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -26,14 +26,14 @@ import old.adinapp.supermarket.customer.pay.CustomerPay;
 import old.adinapp.supermarket.product.category.CategoryDao;
 import old.adinapp.supermarket.product.input.InputTable;
 import old.adinapp.supermarket.product.output.OutputData;
-import old.adinapp.supermarket.product.product.ProductRepository;
+import old.adinapp.supermarket.product.product.ProductUtils;
 import old.adinapp.supermarket.seller.buy.SellerBuyStore;
 import old.adinapp.supermarket.seller.pay.SellerPayDao;
 import old.adinapp.supermarket.seller.seller.SellerDb;
 
 import withdrawal.WithdrawalRepository;
 
-import invoice.InvoiceJson;
+import invoicedb.InvoiceJson;
 
 import app.main.NameValueItem;
 import app.main.OptionStore;
@@ -107,30 +107,34 @@ public class DatabaseSetup {
 
         new File(G.getDbDir()).mkdirs();
 
-        try {
-            CustomerData.ensureCustomerTable();
-            CustomerBuyDao.createTable();
-            CustomerPay.ensureTable();
-            ProductRepository.createProductTable();
-            InputTable.createTable();
-            OutputData.createOutputTable();
-            SellerDb.ensureTable();
-            SellerBuyStore.ensureTable();
-            SellerPayDao.initTable();
-            CategoryDao.createCategoryTable();
+        // each table is created on its own, so one failure does not skip the tables after it
+        for (Runnable createTable : new Runnable[]{
+                CustomerData::ensureCustomerTable,
+                CustomerBuyDao::createTable,
+                CustomerPay::ensureTable,
+                ProductUtils::createProductTable,
+                InputTable::createTable,
+                OutputData::createOutputTable,
+                SellerDb::ensureTable,
+                SellerBuyStore::createTable,
+                SellerPayDao::initTable,
+                CategoryDao::createCategoryTable,
 
-            HiddenColumnsTable.createTable();
-            ExtraDataTable.createTable();
-            InvoiceJson.createTable();
-            ChequeDao.createTable();
-            IdGenerator.createTables();
-            OptionStore.createOptionTable();
-            FundAccountHelper.createOrUpdateTable();
-            DepositTable.createTable();
-            WithdrawalRepository.createTable();
-            BackFromSaleDb.createTable();
-        } catch (Exception e) {
+                HiddenColumnsTable::createTable,
+                ExtraDataTable::createTable,
+                InvoiceJson::createTable,
+                ChequeDao::createTable,
+                IdGenerator::createTables,
+                OptionStore::createOptionTable,
+                FundAccountHelper::createOrUpdateTable,
+                DepositTable::createTable,
+                WithdrawalRepository::createTable,
+                BackFromSaleDb::createTable}) {
+            try {
+                createTable.run();
+            } catch (Exception e) {
 
+            }
         }
 
 

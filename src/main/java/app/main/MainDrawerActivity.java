@@ -168,7 +168,7 @@ public abstract class MainDrawerActivity extends BaseActivity implements View.On
 
     private void addAccount(View view) {
         // Adding an account needs the network, so without it only a toast is shown.
-        if (!AppUtils.isNetworkConnected()) {
+        if (!AppUtils.isNetworkAvailable()) {
             AppUtils.showToast(getString(R.string.noInternet));
         } else {
             PopupDialogs.showLoginOrSignInPopup(MainDrawerActivity.this);
@@ -568,7 +568,7 @@ public abstract class MainDrawerActivity extends BaseActivity implements View.On
         //setup account
         CircleImageView circleImageView = findViewById(R.id.imgUser);
         // Refreshes the current account before the header reads the login state.
-        AccountManager.setAccountId(this);
+        AccountManager.migrateLegacyAccount(this);
         if (AccountManager.isLoggedIn()) {
             if (findViewById(R.id.txtUserName) != null) {
                 ((TextView) findViewById(R.id.txtUserName)).setText(AccountManager.getUserName(getActivity()));
@@ -616,10 +616,10 @@ public abstract class MainDrawerActivity extends BaseActivity implements View.On
                 findViewById(R.id.lytOtherAccounts).setVisibility(View.VISIBLE);
                 int[] loggedUsers = AccountManager.getLoggedSlots(getActivity());
                 if (loggedUsers.length > 0) {
-                    String accountUserName = AccountManager.getSlotUserName(getActivity(), loggedUsers[0]);
+                    String accountUserName = AccountManager.getUserName(getActivity(), loggedUsers[0]);
                     // A slot with a null or empty user name leaves its row hidden.
                     if (accountUserName != null && accountUserName.length() > 0) {
-                        ((TextView) findViewById(R.id.txtAccount2Name)).setText(AccountManager.getSlotUserName(getActivity(), loggedUsers[0]));
+                        ((TextView) findViewById(R.id.txtAccount2Name)).setText(AccountManager.getUserName(getActivity(), loggedUsers[0]));
                         findViewById(R.id.lytAccount2).setOnClickListener(v -> selectSecondAccount(loggedUsers, v));
                         findViewById(R.id.lytAccount2).setVisibility(View.VISIBLE);
                     } else {
@@ -630,9 +630,9 @@ public abstract class MainDrawerActivity extends BaseActivity implements View.On
                 }
 
                 if (loggedUsers.length > 1) {
-                    String accountUserName = AccountManager.getSlotUserName(getActivity(), loggedUsers[1]);
+                    String accountUserName = AccountManager.getUserName(getActivity(), loggedUsers[1]);
                     if (accountUserName != null && accountUserName.length() > 0) {
-                        ((TextView) findViewById(R.id.txtAccount3Name)).setText(AccountManager.getSlotUserName(getActivity(), loggedUsers[1]));
+                        ((TextView) findViewById(R.id.txtAccount3Name)).setText(AccountManager.getUserName(getActivity(), loggedUsers[1]));
                         findViewById(R.id.lytAccount3).setOnClickListener(v -> selectThirdAccount(loggedUsers, v));
                         findViewById(R.id.lytAccount3).setVisibility(View.VISIBLE);
                     } else {
@@ -736,7 +736,7 @@ public abstract class MainDrawerActivity extends BaseActivity implements View.On
                 if (AccountManager.isLoggedIn()) {
                     // Opening the account screen needs the network. Logged-out users get the login
                     // popup instead.
-                    if (!AppUtils.isNetworkConnected()) {
+                    if (!AppUtils.isNetworkAvailable()) {
                         AppUtils.showToast(getString(R.string.noInternet));
 
                     } else {

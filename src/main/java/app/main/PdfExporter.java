@@ -3,7 +3,7 @@
  * error through PdfCallback. exportToPdf builds a PdfWriterTask whose constructor does all the
  * work at once on the calling thread: drawPages creates each page, writeDocument saves the
  * document, and run chooses the callback. Each view is laid out and drawn through
- * BaseActivity.activity.runOnUiThread, so that activity reference must be set before an export
+ * BaseActivity.currentActivity.runOnUiThread, so that activity reference must be set before an export
  * starts.
  */
 package app.main;
@@ -122,7 +122,7 @@ public class PdfExporter {
                 view.measure(measuredWidth, measuredHeight);
                 final int fixedWidth = width;
                 final int fixedHeight = height;
-                BaseActivity.activity.runOnUiThread(() -> {
+                BaseActivity.currentActivity.runOnUiThread(() -> {
                     view.layout(0, 0, fixedWidth, fixedHeight);
                     view.draw(canvas);
                 });

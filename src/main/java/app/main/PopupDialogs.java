@@ -64,7 +64,7 @@ import old.adinapp.supermarket.login.ActivitySignIn;
 import old.adinapp.supermarket.marketer.buy.ActivityBuyMarketer;
 import old.adinapp.supermarket.product.input.InputTable;
 import old.adinapp.supermarket.product.output.OutputData;
-import old.adinapp.supermarket.product.product.ProductRepository;
+import old.adinapp.supermarket.product.product.ProductUtils;
 import old.adinapp.supermarket.seller.buy.SellerBuyStore;
 import old.adinapp.supermarket.seller.pay.SellerPayDao;
 import old.adinapp.supermarket.seller.seller.SellerDb;
@@ -251,7 +251,7 @@ public class PopupDialogs {
     }
 
     private static void openSettingsScreen(Activity context, Dialog buyPopup, View v) {
-        ActivitySetting.getBackUp(context);
+        ActivitySetting.exportBackupFromActivity(context);
         buyPopup.dismiss();
     }
 
@@ -339,7 +339,7 @@ public class PopupDialogs {
 
     private static void onJoinUsClicked(Dialog buyPopup, Activity context, View v) {
         buyPopup.dismiss();
-        AppUtils.openTelegramChannel(context, "iran");
+        AppUtils.requestTelegramByCountry(context, "iran");
     }
 
     /**
@@ -1236,7 +1236,7 @@ public class PopupDialogs {
             Activity context,
             DialogInterface dialog
     ) {
-        ProductRepository.checkExpiringProducts(context);
+        ProductUtils.checkExpiringProducts(context);
     }
 
     /**
@@ -1347,14 +1347,14 @@ public class PopupDialogs {
             Activity context,
             DialogInterface dialog
     ) {
-        ProductRepository.checkExpiringProducts(context);
+        ProductUtils.checkExpiringProducts(context);
     }
 
     private static void onPopupDismissedRefresh(
             Activity context,
             DialogInterface dialog
     ) {
-        ProductRepository.checkExpiringProducts(context);
+        ProductUtils.checkExpiringProducts(context);
     }
 
     /**
@@ -1475,10 +1475,10 @@ public class PopupDialogs {
 
     private static void openBackFromSaleList(Activity context, Dialog dialog, View v) {
         if (AccountManager.isMarketer(context)) {
-            // A marketer may open this list only when both flags hold: the primary flag is granted
-            // and the secondary flag is allowed. Non-marketers skip the check entirely.
-            boolean allowed = PermissionFlags.getState(PermissionFlags.permissionKey) == PermissionFlags.grantedState
-                    && PermissionFlags.getState(PermissionFlags.secondaryKey) == PermissionFlags.allowedState;
+            // A marketer may open this list only when both flags hold: VIEW_CUSTOMER_BUY is granted
+            // and SELLER is granted. Non-marketers skip the check entirely.
+            boolean allowed = PermissionFlags.getPermissionState(PermissionFlags.VIEW_CUSTOMER_BUY) == PermissionFlags.GRANTED
+                    && PermissionFlags.getPermissionState(PermissionFlags.SELLER) == PermissionFlags.GRANTED;
             if (!allowed) {
                 AppUtils.showToastRes(R.string.no_permission);
                 return;
@@ -1496,9 +1496,9 @@ public class PopupDialogs {
 
     private static void openCustomerBuyList(Activity context, Dialog dialog, View v) {
         if (AccountManager.isMarketer(context)) {
-            // A marketer needs the primary flag in its granted state. Any other state, including
+            // A marketer needs VIEW_CUSTOMER_BUY in its granted state. Any other state, including
             // unset, blocks the list.
-            if (PermissionFlags.getState(PermissionFlags.permissionKey) != PermissionFlags.grantedState) {
+            if (PermissionFlags.getPermissionState(PermissionFlags.VIEW_CUSTOMER_BUY) != PermissionFlags.GRANTED) {
                 AppUtils.showToastRes(R.string.no_permission);
                 return;
             }
@@ -1512,8 +1512,8 @@ public class PopupDialogs {
     private static void openSellerBuyList(Activity context, Dialog dialog, View v) {
         if (AccountManager.isMarketer(context)) {
             // This check is looser than the others: only an explicit denied state blocks a
-            // marketer. Any other value of the secondary flag lets the list open.
-            if (PermissionFlags.getState(PermissionFlags.secondaryKey) == PermissionFlags.deniedState) {
+            // marketer. Any other value of the SELLER flag lets the list open.
+            if (PermissionFlags.getPermissionState(PermissionFlags.SELLER) == PermissionFlags.DENIED) {
                 AppUtils.showToastRes(R.string.no_permission);
                 return;
             }
@@ -1685,7 +1685,7 @@ public class PopupDialogs {
                     SellerDb.addColumn(newFieldType, title);
                     break;
                 case "product":
-                    ProductRepository.addProductColumn(newFieldType, title);
+                    ProductUtils.addProductColumn(newFieldType, title);
                     break;
                 case "input":
                     InputTable.addColumn(newFieldType, title);

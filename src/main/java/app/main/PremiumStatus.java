@@ -8,7 +8,7 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.VolleyError;
 
-import network.PostStringRequest;
+import com.android.volley.toolbox.StringRequest;
 
 import ir.adinapp.supermarket.old.R;
 
@@ -27,25 +27,25 @@ import permission.PermissionFlags;
 
 import beltenor.AppUtils;
 
-import w3.a_2;
+import com.pddstudio.preferences.encrypted.EncryptedPreferences;
 
 public class PremiumStatus {
     static String premiumStatusValue = "premium_status";
     private static PremiumCallback callback;
 
     public static void checkPremium(final boolean finishActivity, final Activity activity) {
-        if (!AppUtils.isNetworkConnected()) {
+        if (!AppUtils.isNetworkAvailable()) {
             return;
         }
 
-        Request<String> request = new PostStringRequest(Request.Method.POST,
+        Request<String> request = new StringRequest(Request.Method.POST,
                 "https://www.store-service.example/app/supermarket/buy/actions.php",
                 response -> handleResponse(activity, finishActivity, response),
                 PremiumStatus::handleError) {
 
             // Form parameters of the POST request
             @Override
-            protected Map<String, String> q() {
+            protected Map<String, String> getParams() {
                 HashMap<String, String> params = new HashMap<>();
                 params.put("charset", "utf-8");
                 params.put("action", "checkPremium");
@@ -57,7 +57,7 @@ public class PremiumStatus {
             }
         };
 
-        request.L(new DefaultRetryPolicy(45000, 1, 1.0F));
+        request.setRetryPolicy(new DefaultRetryPolicy(45000, 1, 1.0F));
         G.getInstance().addToQueue(request, "");
     }
 
@@ -86,37 +86,37 @@ public class PremiumStatus {
     }
 
     public static boolean isPremiumLocal(Context context) {
-        String status = new a_2.b_2(context)
-                .g("dasdas65446")
-                .f()
-                .p("premium_status_local", "NOT_SET");
+        String status = new EncryptedPreferences.Builder(context)
+                .withEncryptionPassword("dasdas65446")
+                .build()
+                .getString("premium_status_local", "NOT_SET");
 
         return status.equals(premiumStatusValue);
     }
 
     public static boolean isPremiumLocalUnlimited(Context context) {
-        String status = new a_2.b_2(context)
-                .g("dasdas65446")
-                .f()
-                .p("premium_status_local_unlimited", "NOT_SET");
+        String status = new EncryptedPreferences.Builder(context)
+                .withEncryptionPassword("dasdas65446")
+                .build()
+                .getString("premium_status_local_unlimited", "NOT_SET");
 
         return status.equals(premiumStatusValue);
     }
 
     public static boolean isPremiumServer(Context context) {
-        String status = new a_2.b_2(context)
-                .g("dasdas65446")
-                .f()
-                .p("premium_status_server", "NOT_SET");
+        String status = new EncryptedPreferences.Builder(context)
+                .withEncryptionPassword("dasdas65446")
+                .build()
+                .getString("premium_status_server", "NOT_SET");
 
         return status.equals(premiumStatusValue);
     }
 
     public static boolean isPremiumServerUnlimited(Context context) {
-        String status = new a_2.b_2(context)
-                .g("dasdas65446")
-                .f()
-                .p("premium_status_server_unlimited", "NOT_SET");
+        String status = new EncryptedPreferences.Builder(context)
+                .withEncryptionPassword("dasdas65446")
+                .build()
+                .getString("premium_status_server_unlimited", "NOT_SET");
 
         return status.equals(premiumStatusValue);
     }
@@ -206,77 +206,77 @@ public class PremiumStatus {
     }
 
     public static void clearLocalPremium(Context context) {
-        new a_2.b_2(context)
-                .g("dasdas65446")
-                .f()
-                .k()
-                .g("premium_status_local", "")
-                .a();
+        new EncryptedPreferences.Builder(context)
+                .withEncryptionPassword("dasdas65446")
+                .build()
+                .edit()
+                .putString("premium_status_local", "")
+                .apply();
     }
 
     public static void clearServerPremium(Context context) {
-        new a_2.b_2(context)
-                .g("dasdas65446")
-                .f()
-                .k()
-                .g("premium_status_server", "")
-                .a();
+        new EncryptedPreferences.Builder(context)
+                .withEncryptionPassword("dasdas65446")
+                .build()
+                .edit()
+                .putString("premium_status_server", "")
+                .apply();
     }
 
     public static void clearLocalUnlimited(Context context) {
-        new a_2.b_2(context)
-                .g("dasdas65446")
-                .f()
-                .k()
-                .g("premium_status_local_unlimited", "")
-                .a();
+        new EncryptedPreferences.Builder(context)
+                .withEncryptionPassword("dasdas65446")
+                .build()
+                .edit()
+                .putString("premium_status_local_unlimited", "")
+                .apply();
     }
 
     public static void clearServerUnlimited(Context context) {
-        new a_2.b_2(context)
-                .g("dasdas65446")
-                .f()
-                .k()
-                .g("premium_status_server_unlimited", "")
-                .a();
+        new EncryptedPreferences.Builder(context)
+                .withEncryptionPassword("dasdas65446")
+                .build()
+                .edit()
+                .putString("premium_status_server_unlimited", "")
+                .apply();
     }
 
     public static void setLocalPremium(Context context) {
-        new a_2.b_2(context)
-                .g("dasdas65446")
-                .f()
-                .k()
-                .g("premium_status_local", premiumStatusValue)
-                .a();
+        new EncryptedPreferences.Builder(context)
+                .withEncryptionPassword("dasdas65446")
+                .build()
+                .edit()
+                .putString("premium_status_local", premiumStatusValue)
+                .apply();
     }
 
     public static void setLocalUnlimited(Context context) {
-        new a_2.b_2(context)
-                .g("dasdas65446")
-                .f()
-                .k()
-                .g("premium_status_local_unlimited", premiumStatusValue)
-                .a();
+        new EncryptedPreferences.Builder(context)
+                .withEncryptionPassword("dasdas65446")
+                .build()
+                .edit()
+                .putString("premium_status_local_unlimited", premiumStatusValue)
+                .apply();
     }
 
     public static void setServerPremium(Context context) {
-        new a_2.b_2(context)
-                .g("dasdas65446")
-                .f()
-                .k()
-                .g("premium_status_server", premiumStatusValue)
-                .a();
+        new EncryptedPreferences.Builder(context)
+                .withEncryptionPassword("dasdas65446")
+                .build()
+                .edit()
+                .putString("premium_status_server", premiumStatusValue)
+                .apply();
 
         setLocalPremium(context);
     }
 
     public static void setServerUnlimited(Context context) {
-        new a_2.b_2(context)
-                .g("dasdas65446")
-                .f()
-                .k()
-                .g("premium_status_server_unlimited", premiumStatusValue)
-                .a();
+        new EncryptedPreferences.Builder(context)
+                .withEncryptionPassword("dasdas65446")
+                .build()
+                .edit()
+                .putString("premium_status_server_unlimited", premiumStatusValue)
+                .apply();
     }
 
     public static void setCallback(PremiumCallback callback) {

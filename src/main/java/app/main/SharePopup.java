@@ -13,10 +13,12 @@ import cheque.ChequeDao;
 
 import ir.adinapp.supermarket.old.R;
 
-import sharetext.ShareHeaderProvider;
+import java.util.ArrayList;
+
+import share.ShareHeaderProvider;
 
 import old.adinapp.supermarket.G;
-import old.adinapp.supermarket.customer.customer.CustomerDb;
+import old.adinapp.supermarket.customer.customer.CustomerData;
 import old.adinapp.supermarket.seller.seller.SellerDb;
 
 import beltenor.AppUtils;
@@ -227,26 +229,26 @@ public class SharePopup {
         sellerDebt = sellerDebt - pendingChequesSellerDebt;
 
         // Offset by the balance of the customer linked to this seller
-        long connectedCustomerId = CustomerDb.getCustomerConnectedToSeller(AppUtils.parseLongSafe(sellerId));
+        long connectedCustomerId = CustomerData.getCustomerConnectedToSeller(AppUtils.parseLongSafe(sellerId));
         // An id of 0 or below means no linked customer, so no offset is applied. When there is
         // one, that customer's cheque-adjusted balance is subtracted. Example: 650 minus a
         // customer balance of 200 gives 450.
         if (connectedCustomerId > 0) {
-            double externalCustomerDebt = CustomerDb.getBalanceWithCheques(connectedCustomerId);
+            double externalCustomerDebt = CustomerData.getBalanceWithCheques(connectedCustomerId);
             sellerDebt = AppUtils.addDecimals(sellerDebt, -externalCustomerDebt);
         }
 
         // The name prefix is added only when the provider enables names. Otherwise the message
         // starts directly with the debt header.
-        String hdr = ShareHeaderProvider.isNameEnabled() ? SellerDb.getSellerName(AppUtils.parseLongSafe(sellerId)) + " " + ShareHeaderProvider.getNameSuffix() + " " : "";
-        String text = hdr + ShareHeaderProvider.getSellerDebtHeader();
+        String hdr = ShareHeaderProvider.isInsertName() ? SellerDb.getSellerName(AppUtils.parseLongSafe(sellerId)) + " " + ShareHeaderProvider.getExtensionName() + " " : "";
+        String text = hdr + ShareHeaderProvider.getAllDebtSeller();
         // A negative result is shown as a positive amount under the "request" label instead of as
         // a negative debt. Example: -120 prints 120 with the request label. Zero falls to the debt
         // label.
         if (sellerDebt < 0) {
-            text += "\n" + activity.getString(R.string.all_my_request) + " : " + G.getPriceFormat().format(-sellerDebt) + " " + G.getCurrency();
+            text += "\n" + activity.getString(R.string.all_my_request) + " : " + G.getNumberFormat().format(-sellerDebt) + " " + G.getCurrency();
         } else {
-            text += "\n" + activity.getString(R.string.all_my_debt) + " : " + G.getPriceFormat().format(sellerDebt) + " " + G.getCurrency();
+            text += "\n" + activity.getString(R.string.all_my_debt) + " : " + G.getNumberFormat().format(sellerDebt) + " " + G.getCurrency();
         }
 
         edtMessage.setText(text);
@@ -321,7 +323,7 @@ public class SharePopup {
         cursor.close();
 
         // Sum of the cheques with status 1 or 2
-        String[] chequeIds = ChequeDao.getExistingIds(cheques);
+        ArrayList<String> chequeIds = ChequeDao.getExistingIds(cheques);
         double totalChequesPrice = 0;
         for (String chequeId : chequeIds) {
             if (ChequeDao.chequeExists(chequeId)) {
@@ -338,15 +340,15 @@ public class SharePopup {
 
         // The name is assigned with "=" here and the lines below append with "+=". If names are
         // disabled, the header text is extended from its current value.
-        if (ShareHeaderProvider.isNameEnabled()) {
-            header = SellerDb.getSellerName(AppUtils.parseLongSafe(sellerId)) + " " + ShareHeaderProvider.getNameSuffix() + " ";
+        if (ShareHeaderProvider.isInsertName()) {
+            header = SellerDb.getSellerName(AppUtils.parseLongSafe(sellerId)) + " " + ShareHeaderProvider.getExtensionName() + " ";
         }
-        header += ShareHeaderProvider.getSellerBuyHeader();
+        header += ShareHeaderProvider.getBuySeller();
         header += "\n" + activity.getString(R.string.buy_date_time) + " : " + lastDate;
-        header += "\n" + activity.getString(R.string.buy_amount) + " : " + G.getPriceFormat().format(sellerLastBuy) + " " + G.getCurrency();
-        header += "\n" + activity.getString(R.string.pay_amount) + " : " + G.getPriceFormat().format(sellerLastPay) + " " + G.getCurrency();
-        header += "\n" + activity.getString(R.string.off_amount) + " : " + G.getPriceFormat().format(sellerLastOffs) + " " + G.getCurrency();
-        header += "\n" + activity.getString(R.string.buy_debt_amount) + " : " + G.getPriceFormat().format(lastTotalDebt) + " " + G.getCurrency();
+        header += "\n" + activity.getString(R.string.buy_amount) + " : " + G.getNumberFormat().format(sellerLastBuy) + " " + G.getCurrency();
+        header += "\n" + activity.getString(R.string.pay_amount) + " : " + G.getNumberFormat().format(sellerLastPay) + " " + G.getCurrency();
+        header += "\n" + activity.getString(R.string.off_amount) + " : " + G.getNumberFormat().format(sellerLastOffs) + " " + G.getCurrency();
+        header += "\n" + activity.getString(R.string.buy_debt_amount) + " : " + G.getNumberFormat().format(lastTotalDebt) + " " + G.getCurrency();
         // The initial text is the header alone, which matches the state where both checkboxes are
         // unchecked.
         edtMessage.setText(header);
@@ -372,11 +374,11 @@ public class SharePopup {
         sellerDebt = sellerDebt - pendingChequesSellerDebt;
 
         // Offset by the balance of the customer linked to this seller
-        long connectedCustomerId = CustomerDb.getCustomerConnectedToSeller(AppUtils.parseLongSafe(sellerId));
+        long connectedCustomerId = CustomerData.getCustomerConnectedToSeller(AppUtils.parseLongSafe(sellerId));
         // Only a positive id is treated as a linked customer. That customer's balance, including
         // cheques, is netted against the seller balance.
         if (connectedCustomerId > 0) {
-            double externalCustomerDebt = CustomerDb.getBalanceWithCheques(connectedCustomerId);
+            double externalCustomerDebt = CustomerData.getBalanceWithCheques(connectedCustomerId);
             sellerDebt = AppUtils.addDecimals(sellerDebt, -externalCustomerDebt);
         }
 
@@ -384,9 +386,9 @@ public class SharePopup {
 
         // A negative balance is printed as a positive amount under the "request" label.
         if (sellerDebt < 0) {
-            orderDebetAll = activity.getString(R.string.all_my_request) + " : " + G.getPriceFormat().format(-sellerDebt) + " " + G.getCurrency();
+            orderDebetAll = activity.getString(R.string.all_my_request) + " : " + G.getNumberFormat().format(-sellerDebt) + " " + G.getCurrency();
         } else {
-            orderDebetAll = activity.getString(R.string.all_my_debt) + " : " + G.getPriceFormat().format(sellerDebt) + " " + G.getCurrency();
+            orderDebetAll = activity.getString(R.string.all_my_debt) + " : " + G.getNumberFormat().format(sellerDebt) + " " + G.getCurrency();
         }
 
         // The balance text is fixed when the dialog opens. Toggling the checkboxes later does not
@@ -460,7 +462,7 @@ public class SharePopup {
         cursor.close();
 
         // Sum of the cheques with status 1 or 2
-        String[] chequeIds = ChequeDao.getExistingIds(cheques);
+        ArrayList<String> chequeIds = ChequeDao.getExistingIds(cheques);
         double totalChequesPrice = 0;
         for (String chequeId : chequeIds) {
             if (ChequeDao.chequeExists(chequeId)) {
@@ -473,10 +475,10 @@ public class SharePopup {
 
         // As in the buy popup, "=" is used only when names are enabled. The header lines are
         // appended after it.
-        if (ShareHeaderProvider.isNameEnabled()) {
-            header = SellerDb.getSellerName(AppUtils.parseLongSafe(sellerId)) + " " + ShareHeaderProvider.getNameSuffix() + " ";
+        if (ShareHeaderProvider.isInsertName()) {
+            header = SellerDb.getSellerName(AppUtils.parseLongSafe(sellerId)) + " " + ShareHeaderProvider.getExtensionName() + " ";
         }
-        header += ShareHeaderProvider.getSellerPayHeader();
+        header += ShareHeaderProvider.getSellerPay();
 
         header += "\n" + activity.getString(R.string.pay_date) + " : " + lastDate;
 
@@ -484,7 +486,7 @@ public class SharePopup {
         // total.
         header += "\n";
         // Example: cash 500 plus counted cheques 1500 shows a paid amount of 2000.
-        header += "\n" + separator + "\n" + activity.getString(R.string.payed_amount) + " : " + G.getPriceFormat().format(sellerLastBuy + totalChequesPrice) + " " + G.getCurrency();
+        header += "\n" + separator + "\n" + activity.getString(R.string.payed_amount) + " : " + G.getNumberFormat().format(sellerLastBuy + totalChequesPrice) + " " + G.getCurrency();
         edtMessage.setText(header);
 
         // The overall seller totals are read again, for the balance text and the phone number.
@@ -508,10 +510,10 @@ public class SharePopup {
         sellerDebt = sellerDebt - pendingChequesSellerDebt;
 
         // Offset by the balance of the customer linked to this seller
-        long connectedCustomerId = CustomerDb.getCustomerConnectedToSeller(AppUtils.parseLongSafe(sellerId));
+        long connectedCustomerId = CustomerData.getCustomerConnectedToSeller(AppUtils.parseLongSafe(sellerId));
         // A linked customer's balance is netted in only when the id is positive.
         if (connectedCustomerId > 0) {
-            double externalCustomerDebt = CustomerDb.getBalanceWithCheques(connectedCustomerId);
+            double externalCustomerDebt = CustomerData.getBalanceWithCheques(connectedCustomerId);
             sellerDebt = AppUtils.addDecimals(sellerDebt, -externalCustomerDebt);
         }
 
@@ -519,9 +521,9 @@ public class SharePopup {
 
         // A negative total is shown as a positive amount under the "request" label.
         if (sellerDebt < 0) {
-            orderDebetAll = activity.getString(R.string.all_my_request) + " : " + G.getPriceFormat().format(-sellerDebt) + " " + G.getCurrency();
+            orderDebetAll = activity.getString(R.string.all_my_request) + " : " + G.getNumberFormat().format(-sellerDebt) + " " + G.getCurrency();
         } else {
-            orderDebetAll = activity.getString(R.string.all_my_debt) + " : " + G.getPriceFormat().format(sellerDebt) + " " + G.getCurrency();
+            orderDebetAll = activity.getString(R.string.all_my_debt) + " : " + G.getNumberFormat().format(sellerDebt) + " " + G.getCurrency();
         }
 
         // Captured for the listeners. Because the list checkbox is hidden in this dialog, in
@@ -767,14 +769,14 @@ public class SharePopup {
             customerDebt = AppUtils.addDecimals(customerDebt, -externalSellerDebt);
         }
 
-        String hdr = ShareHeaderProvider.isNameEnabled() ? CustomerDb.getCustomerName(AppUtils.parseLongSafe(customerId)) + " " + ShareHeaderProvider.getNameSuffix() + " " : "";
-        String text = hdr + ShareHeaderProvider.getCustomerDebtHeader();
+        String hdr = ShareHeaderProvider.isInsertName() ? CustomerData.getCustomerName(AppUtils.parseLongSafe(customerId)) + " " + ShareHeaderProvider.getExtensionName() + " " : "";
+        String text = hdr + ShareHeaderProvider.getAllDebtCustomer();
         // Unlike the seller debt text, a separator comes before the amount line. A negative total
         // prints as a positive amount under the "your request" label.
         if (customerDebt < 0) {
-            text += "\n" + separator + "\n" + activity.getString(R.string.all_your_request) + " : " + G.getPriceFormat().format(-customerDebt) + " " + G.getCurrency();
+            text += "\n" + separator + "\n" + activity.getString(R.string.all_your_request) + " : " + G.getNumberFormat().format(-customerDebt) + " " + G.getCurrency();
         } else {
-            text += "\n" + separator + "\n" + activity.getString(R.string.all_your_debt) + " : " + G.getPriceFormat().format(customerDebt) + " " + G.getCurrency();
+            text += "\n" + separator + "\n" + activity.getString(R.string.all_your_debt) + " : " + G.getNumberFormat().format(customerDebt) + " " + G.getCurrency();
         }
         edtMessage.setText(text);
         final String finalPhone = phoneNumber;
@@ -830,7 +832,7 @@ public class SharePopup {
         cursor.close();
 
         // Sum of the cheques with status 1 or 2
-        String[] chequeIds = ChequeDao.getExistingIds(cheques);
+        ArrayList<String> chequeIds = ChequeDao.getExistingIds(cheques);
         double totalChequesPrice = 0;
         for (String chequeId : chequeIds) {
             if (ChequeDao.chequeExists(chequeId)) {
@@ -847,15 +849,15 @@ public class SharePopup {
 
         // The name replaces the header only when names are enabled. Otherwise the lines below
         // append to the header's current value.
-        if (ShareHeaderProvider.isNameEnabled()) {
-            header = CustomerDb.getCustomerName(AppUtils.parseLongSafe(customerId)) + " " + ShareHeaderProvider.getNameSuffix() + " ";
+        if (ShareHeaderProvider.isInsertName()) {
+            header = CustomerData.getCustomerName(AppUtils.parseLongSafe(customerId)) + " " + ShareHeaderProvider.getExtensionName() + " ";
         }
-        header += ShareHeaderProvider.getCustomerBuyHeader();
+        header += ShareHeaderProvider.getCustomerBuy();
         header += "\n" + activity.getString(R.string.buy_date_time) + " : " + lastDate;
-        header += "\n" + activity.getString(R.string.buy_amount) + " : " + G.getPriceFormat().format(customerLastBuy) + " " + G.getCurrency();
-        header += "\n" + activity.getString(R.string.pay_amount) + " : " + G.getPriceFormat().format(customerLastPay) + " " + G.getCurrency();
-        header += "\n" + activity.getString(R.string.off_amount) + " : " + G.getPriceFormat().format(customerLastOffs) + " " + G.getCurrency();
-        header += "\n" + activity.getString(R.string.buy_debt_amount) + " : " + G.getPriceFormat().format(lastTotalDebt) + " " + G.getCurrency();
+        header += "\n" + activity.getString(R.string.buy_amount) + " : " + G.getNumberFormat().format(customerLastBuy) + " " + G.getCurrency();
+        header += "\n" + activity.getString(R.string.pay_amount) + " : " + G.getNumberFormat().format(customerLastPay) + " " + G.getCurrency();
+        header += "\n" + activity.getString(R.string.off_amount) + " : " + G.getNumberFormat().format(customerLastOffs) + " " + G.getCurrency();
+        header += "\n" + activity.getString(R.string.buy_debt_amount) + " : " + G.getNumberFormat().format(lastTotalDebt) + " " + G.getCurrency();
         edtMessage.setText(header);
 
         // These are the overall customer totals. The linked seller id is read again here for the
@@ -883,7 +885,7 @@ public class SharePopup {
 
         // A negative total is shown as a positive amount with the request label. Zero and positive
         // totals use the debt label.
-        String orderDebetAll = customerDebt < 0 ? activity.getString(R.string.all_your_request) + " : " + G.getPriceFormat().format(-customerDebt) + " " + G.getCurrency() : activity.getString(R.string.all_your_debt) + " : " + G.getPriceFormat().format(customerDebt) + " " + G.getCurrency();
+        String orderDebetAll = customerDebt < 0 ? activity.getString(R.string.all_your_request) + " : " + G.getNumberFormat().format(-customerDebt) + " " + G.getCurrency() : activity.getString(R.string.all_your_debt) + " : " + G.getNumberFormat().format(customerDebt) + " " + G.getCurrency();
         final String finalOrderDebetAll = orderDebetAll;
         chkOrdersList.setOnCheckedChangeListener((buttonView, isChecked) -> refreshCustomerBuyText(chkOrdersList, chkAllDebit, edtMessage, finalOrderDebetAll, buttonView, isChecked));
         chkAllDebit.setOnCheckedChangeListener((buttonView, isChecked) -> refreshCustomerBuyTextOnDebit(chkOrdersList, chkAllDebit, edtMessage, finalOrderDebetAll, buttonView, isChecked));
@@ -929,7 +931,7 @@ public class SharePopup {
         cursor.close();
 
         // Sum of the cheques with status 1 or 2
-        String[] chequeIds = ChequeDao.getExistingIds(cheques);
+        ArrayList<String> chequeIds = ChequeDao.getExistingIds(cheques);
         double totalChequesPrice = 0;
         for (String chequeId : chequeIds) {
             if (ChequeDao.chequeExists(chequeId)) {
@@ -940,14 +942,14 @@ public class SharePopup {
             }
         }
 
-        if (ShareHeaderProvider.isNameEnabled()) {
-            header = CustomerDb.getCustomerName(AppUtils.parseLongSafe(customerId)) + " " + ShareHeaderProvider.getNameSuffix() + " ";
+        if (ShareHeaderProvider.isInsertName()) {
+            header = CustomerData.getCustomerName(AppUtils.parseLongSafe(customerId)) + " " + ShareHeaderProvider.getExtensionName() + " ";
         }
-        header += ShareHeaderProvider.getCustomerPayHeader();
+        header += ShareHeaderProvider.getCustomerPay();
         // Unlike the seller pay text, there is no blank line or separator before the paid amount.
         // Example: 300 cash plus 700 in cheques shows 1000.
         header += "\n" + activity.getString(R.string.pay_date) + " : " + lastDate + "\n"
-                + activity.getString(R.string.payed_amount) + " : " + G.getPriceFormat().format(customerLastBuy + totalChequesPrice) + " " + G.getCurrency();
+                + activity.getString(R.string.payed_amount) + " : " + G.getNumberFormat().format(customerLastBuy + totalChequesPrice) + " " + G.getCurrency();
         edtMessage.setText(header);
 
         // The overall customer totals and the linked seller id are read for the balance text.
@@ -972,7 +974,7 @@ public class SharePopup {
             customerDebt = AppUtils.addDecimals(customerDebt, -externalSellerDebt);
         }
 
-        String orderDebetAll = customerDebt < 0 ? activity.getString(R.string.all_your_request) + " : " + G.getPriceFormat().format(-customerDebt) + " " + G.getCurrency() : activity.getString(R.string.all_your_debt) + " : " + G.getPriceFormat().format(customerDebt) + " " + G.getCurrency();
+        String orderDebetAll = customerDebt < 0 ? activity.getString(R.string.all_your_request) + " : " + G.getNumberFormat().format(-customerDebt) + " " + G.getCurrency() : activity.getString(R.string.all_your_debt) + " : " + G.getNumberFormat().format(customerDebt) + " " + G.getCurrency();
         final String finalOrderDebetAll = orderDebetAll;
         chkOrdersList.setOnCheckedChangeListener((buttonView, isChecked) -> refreshCustomerPayText(chkOrdersList, chkAllDebit, edtMessage, finalOrderDebetAll, buttonView, isChecked));
         chkAllDebit.setOnCheckedChangeListener((buttonView, isChecked) -> refreshCustomerPayTextOnDebit(chkOrdersList, chkAllDebit, edtMessage, finalOrderDebetAll, buttonView, isChecked));

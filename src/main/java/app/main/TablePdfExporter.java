@@ -163,7 +163,7 @@ public class TablePdfExporter {
             title = custEdit.getText();
             // The size is stored as a string but read back with readInt under the same key in
             // every builder method.
-            PreferenceHelper.writeString("pdf_export_text_size", "" + custEditText.getInt());
+            OptionStore.writeString("pdf_export_text_size", "" + custEditText.getInt());
             dialog.dismiss();
             progressDialog = AppUtils.showWaitDialogWithText(context, false, context.getString(R.string.please_wait));
             // The 100 ms post gives the wait dialog a chance to show before the page building
@@ -230,11 +230,11 @@ public class TablePdfExporter {
             pageCount = 0;
             int grayColorHex = Color.parseColor("#edf0f2");
             grayColor = grayColorHex;
-            int wc = ContextCompat.getColor(ActivityHolder.activity, R.color.white);
+            int wc = ContextCompat.getColor(BaseActivity.currentActivity, R.color.white);
             whiteColor = wc;
             // Page one starts without a header row, because rows itself begins with the header.
             startNewPage(null);
-            int fontSize = PreferenceHelper.readInt("pdf_export_text_size", (int) AppUtils.dimenToDp(R.dimen._10sdp));
+            int fontSize = OptionStore.readInt("pdf_export_text_size", (int) AppUtils.dimenToDp(R.dimen._10sdp));
             int rowIndx = 0;
             for (ExcelRow row : rows) {
                 ViewGroup rowSingle = (ViewGroup) G.getLayoutInflater().inflate(R.layout.pdf_row_single, null);
@@ -267,7 +267,7 @@ public class TablePdfExporter {
                 txtCellRowNumber.setTextSize(fontSize);
                 // Row 0 is the header and gets the row label. Data rows are numbered from 1.
                 if (rowIndx == 0)
-                    txtCellRowNumber.setText(G.getApp().getString(R.string.row));
+                    txtCellRowNumber.setText(G.getInstance().getString(R.string.row));
                 else
                     txtCellRowNumber.setText("" + rowIndx);
                 rowIndx += 1;
@@ -321,7 +321,7 @@ public class TablePdfExporter {
                 return;
             }
 
-            int fontSize = PreferenceHelper.readInt("pdf_export_text_size", (int) AppUtils.dimenToDp(R.dimen._10sdp));
+            int fontSize = OptionStore.readInt("pdf_export_text_size", (int) AppUtils.dimenToDp(R.dimen._10sdp));
             ViewGroup tr = (ViewGroup) G.getLayoutInflater().inflate(R.layout.pdf_row_single, null);
             TableRow row = (TableRow) tr.findViewById(R.id.row);
 
@@ -343,7 +343,7 @@ public class TablePdfExporter {
 
             View view = G.getLayoutInflater().inflate(R.layout.pdf_cell_single, null);
             TextView txt = (TextView) view.findViewById(R.id.txt);
-            txt.setText(G.getApp().getString(R.string.row));
+            txt.setText(G.getInstance().getString(R.string.row));
             row.addView(view);
 
             tr.setBackgroundColor(Color.parseColor("#edf0f2"));
@@ -351,7 +351,7 @@ public class TablePdfExporter {
         }
 
         void startNewPage(View lastRow) {
-            int fontSize = PreferenceHelper.readInt("pdf_export_text_size", (int) AppUtils.dimenToDp(R.dimen._10sdp));
+            int fontSize = OptionStore.readInt("pdf_export_text_size", (int) AppUtils.dimenToDp(R.dimen._10sdp));
             pageCount += 1;
             container = (ViewGroup) G.getLayoutInflater().inflate(R.layout.pdf_page_single, null);
             // Each page is 2339 wide and 1654 high, and always uses page number 1 in PageInfo. The
@@ -371,14 +371,14 @@ public class TablePdfExporter {
             // The title is drawn one fifth larger, using integer division. For example, 10 becomes
             // 12, and 4 stays 4.
             txtTitle.setTextSize(fontSize + (fontSize / 5));
-            txtPage.setText(G.getApp().getString(R.string.page_number) + " : " + pageCount);
+            txtPage.setText(G.getInstance().getString(R.string.page_number) + " : " + pageCount);
             txtPage.setTextSize(fontSize);
             txtTitle.setText(title);
             if (lastRow != null) {
                 table.addView(lastRow);
                 // A row carried over from the previous page is forced to white so it alternates
                 // with the gray header above it.
-                lastRow.setBackgroundColor(ContextCompat.getColor(ActivityHolder.activity, R.color.white));
+                lastRow.setBackgroundColor(ContextCompat.getColor(BaseActivity.currentActivity, R.color.white));
             }
 
         }
@@ -399,7 +399,7 @@ public class TablePdfExporter {
                     height,
                     View.MeasureSpec.EXACTLY);
             container.measure(widthSpec, heightSpec);
-            ActivityHolder.activity.runOnUiThread(() -> {
+            BaseActivity.currentActivity.runOnUiThread(() -> {
                 drawContainer(widthh, height, canvas);
             });
             document.finishPage(page);
@@ -456,7 +456,7 @@ public class TablePdfExporter {
             // the column checkboxes.
             lytAll.addView(custEdit, 2);
 
-            int fontSize = PreferenceHelper.readInt("pdf_export_text_size", ((int) AppUtils.dimenToDp(R.dimen._10sdp)));
+            int fontSize = OptionStore.readInt("pdf_export_text_size", ((int) AppUtils.dimenToDp(R.dimen._10sdp)));
             MyCustomEditText custEditText = new MyCustomEditText(context);
             custEditText.setHintAndDescText(context.getString(R.string.font_size));
             custEditText.setTheme(MyCustomEditText.MODE_DEFAULT);

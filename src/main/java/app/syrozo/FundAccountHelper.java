@@ -86,7 +86,7 @@ public class FundAccountHelper {
 
         // Without storage permission nothing is written, and the primary fund may still be missing
         // when this returns.
-        if(!AppUtils.hasStoragePermission(BaseActivity.activity))
+        if(!AppUtils.hasStoragePermission(BaseActivity.currentActivity))
             return;
 
         // Insert the primary fund if it does not exist yet
@@ -95,7 +95,7 @@ public class FundAccountHelper {
         // Only a non-removed row with fund_acc_id 1 counts. If fund 1 exists but is marked
         // removed, a second row with fund_acc_id 1 is inserted.
         if(db_cursor.getCount() == 0){
-            String query = "INSERT INTO fund_acc (type , name,fund_acc_id,in5ert_date,last_edit_date) VALUES ("+FUND_TYPE+" , '"+ G.getContext().getString(R.string.primary_fund)+"',1,'"
+            String query = "INSERT INTO fund_acc (type , name,fund_acc_id,in5ert_date,last_edit_date) VALUES ("+FUND_TYPE+" , '"+ G.getAppContext().getString(R.string.primary_fund)+"',1,'"
                     +System.currentTimeMillis()+"','"+System.currentTimeMillis()+"')";
             G.getDatabase().execSQL(query);
         }
@@ -375,9 +375,9 @@ public class FundAccountHelper {
         // A negative balance is shown as its absolute value under the deficit label. For example,
         // -250 appears as a deficit of 250.
         if(balance < 0) {
-            displayTitle = name+"( "+ G.getContext().getString(R.string.deficit)+" : "+AppUtils.boldHtml(G.getPriceFormat().format(Math.abs(balance)))+" "+ G.getCurrencyName()+")";
+            displayTitle = name+"( "+ G.getAppContext().getString(R.string.deficit)+" : "+AppUtils.boldHtml(G.getNumberFormat().format(Math.abs(balance)))+" "+ G.getCurrency()+")";
         } else {
-            displayTitle = name+"( "+ G.getContext().getString(R.string.balance)+" : "+AppUtils.boldHtml(G.getPriceFormat().format(balance))+" "+ G.getCurrencyName()+")";
+            displayTitle = name+"( "+ G.getAppContext().getString(R.string.balance)+" : "+AppUtils.boldHtml(G.getNumberFormat().format(balance))+" "+ G.getCurrency()+")";
         }
 
         return displayTitle;
@@ -415,9 +415,9 @@ public class FundAccountHelper {
         cursor.close();
 
         if(type == ACCOUNT_TYPE) {
-            typeName = G.getContext().getString(R.string.account);
+            typeName = G.getAppContext().getString(R.string.account);
         } else if(type == FUND_TYPE) {
-            typeName = G.getContext().getString(R.string.fund);
+            typeName = G.getAppContext().getString(R.string.fund);
         }
 
         return typeName;
@@ -491,7 +491,7 @@ public class FundAccountHelper {
         txtTitle.setText(title);
         String desc = activity.getString(R.string.unremovable_fund_acc_desc);
         txtDesc.setText(desc);
-        txtYes.setText(G.getContext().getString(R.string.ok));
+        txtYes.setText(G.getAppContext().getString(R.string.ok));
         txtYes.setOnClickListener(v -> dismissDialog(dialog, v));
         AppUtils.applyFontsRecursive((ViewGroup) view_dialog);
 

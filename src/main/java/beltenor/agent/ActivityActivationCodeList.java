@@ -29,7 +29,7 @@ import com.android.volley.VolleyError;
 
 import app.main.BaseSupermarketActivity;
 
-import network.PostStringRequest;
+import com.android.volley.toolbox.StringRequest;
 
 import ir.adinapp.supermarket.old.R;
 
@@ -92,7 +92,7 @@ public class ActivityActivationCodeList extends BaseSupermarketActivity {
     void fetchCodes() {
         // With no network the list is left as it was and the refresh spinner is stopped, so a
         // pull-to-refresh does not spin forever.
-        if (!AppUtils.isNetworkConnected()) {
+        if (!AppUtils.isNetworkAvailable()) {
             AppUtils.showToast(getString(R.string.noInternet));
             if (refreshLayout != null)
                 refreshLayout.setRefreshing(false);
@@ -110,7 +110,7 @@ public class ActivityActivationCodeList extends BaseSupermarketActivity {
 
         final String url = "https://www.vendor.example/app/supermarket/actions.php";
 
-        Request<String> jsonObjectRequest = new PostStringRequest(Request.Method.POST, url,
+        Request<String> jsonObjectRequest = new StringRequest(Request.Method.POST, url,
                 this::handleCodesResponse, this::handleCodesError) {
             @Override
             protected Map<String, String> getParams() {

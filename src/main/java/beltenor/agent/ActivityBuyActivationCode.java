@@ -30,7 +30,7 @@ import com.android.volley.VolleyError;
 
 import app.main.BaseSupermarketActivity;
 
-import network.PostStringRequest;
+import com.android.volley.toolbox.StringRequest;
 
 import ir.adinapp.supermarket.old.R;
 
@@ -153,7 +153,7 @@ public class ActivityBuyActivationCode extends BaseSupermarketActivity implement
 
 
     void fetchPrices() {
-        if (!AppUtils.isNetworkConnected()) {
+        if (!AppUtils.isNetworkAvailable()) {
             AppUtils.showToast(getString(R.string.noInternet));
             if (refreshLayout != null)
                 refreshLayout.setRefreshing(false);
@@ -163,7 +163,7 @@ public class ActivityBuyActivationCode extends BaseSupermarketActivity implement
 
         final String url = "https://www.vendor.example/app/supermarket/actions.php";
 
-        Request<String> jsonObjectRequest = new PostStringRequest(Request.Method.POST, url,
+        Request<String> jsonObjectRequest = new StringRequest(Request.Method.POST, url,
                 this::handlePricesResponse, this::handlePricesError) {
             @Override
             protected Map<String, String> getParams() {
@@ -258,13 +258,13 @@ public class ActivityBuyActivationCode extends BaseSupermarketActivity implement
 
 
     void sendAuthority(Intent intent) {
-        if (!AppUtils.isNetworkConnected()) {
+        if (!AppUtils.isNetworkAvailable()) {
             AppUtils.showToast(getString(R.string.noInternet));
             return;
         }
         final String url = "https://www.vendor.example/app/supermarket/buy/actions.php";
 
-        Request<String> jsonObjectRequest = new PostStringRequest(Request.Method.POST, url,
+        Request<String> jsonObjectRequest = new StringRequest(Request.Method.POST, url,
                 (s) -> handleAuthorityResponse(intent, s),
                 this::handleAuthorityError
         ) {
@@ -348,7 +348,7 @@ public class ActivityBuyActivationCode extends BaseSupermarketActivity implement
     @Override
     public void onClick(View view) {
         if (view.getId() == R.id.trust) {
-            AppUtils.openWebPage(getActivity(), getString(R.string.zarinpal_trust_link));
+            AppUtils.openWebView(getActivity(), getString(R.string.zarinpal_trust_link));
         }
     }
 

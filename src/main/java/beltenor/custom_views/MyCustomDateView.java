@@ -29,7 +29,7 @@ import app.attrs.AttrIds;
 
 import ir.adinapp.supermarket.old.R;
 
-import old.adinapp.supermarket.product.product.ProductRepository;
+import old.adinapp.supermarket.product.product.ProductUtils;
 
 import beltenor.custom_views.my_selector.MyCustomSelector;
 import beltenor.AppUtils;
@@ -677,19 +677,19 @@ public class MyCustomDateView extends LinearLayout {
      * dateType, so the next dialog opens with that selector item.
      */
     private void applyDateType(MyCustomEditText year, MyCustomEditText month, MyCustomEditText day, int selectedDateType) {
-        if (selectedDateType == ProductRepository.expiryTypeDay) {
+        if (selectedDateType == ProductUtils.expiryTypeDay) {
             String[] todayPers = AppUtils.getPersianDateParts();
             year.setText("" + todayPers[0]);
             month.setText("" + todayPers[1]);
             day.setText("" + todayPers[2]);
-            dateType = ProductRepository.expiryTypeDay;
+            dateType = ProductUtils.expiryTypeDay;
 
-        } else if (selectedDateType == ProductRepository.defaultFlag) {
-            String[] today = AppUtils.getTodayParts();
+        } else if (selectedDateType == ProductUtils.defaultFlag) {
+            String[] today = AppUtils.getGregorianDateParts();
             year.setText("" + today[0]);
             month.setText("" + today[1]);
             day.setText("" + today[2]);
-            dateType = ProductRepository.defaultFlag;
+            dateType = ProductUtils.defaultFlag;
         }
     }
 

@@ -23,7 +23,7 @@ import old.adinapp.supermarket.G;
 
 import app.attrs.AttrIds;
 
-import beltenor.custom_views.flexbox.FlexboxLayout;
+import com.google.android.flexbox.FlexboxLayout;
 import beltenor.AppUtils;
 
 /**

@@ -265,11 +265,11 @@ public class MyCustomSpinner extends LinearLayout {
     }
 
     /**
-     * Uses BaseActivity.activity rather than this view's context, so the dialog attaches to
+     * Uses BaseActivity.currentActivity rather than this view's context, so the dialog attaches to
      * whatever activity that field holds. If it is null this throws.
      */
     public void showPopup() {
-        final Activity activity = BaseActivity.activity;
+        final Activity activity = BaseActivity.currentActivity;
         LayoutInflater inflater = activity.getLayoutInflater();
 
         popup = new Dialog(activity);

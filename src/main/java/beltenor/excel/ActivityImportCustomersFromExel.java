@@ -34,7 +34,7 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.VolleyError;
 
-import network.PostStringRequest;
+import com.android.volley.toolbox.StringRequest;
 
 import ir.adinapp.supermarket.old.R;
 
@@ -108,10 +108,10 @@ public class ActivityImportCustomersFromExel extends BaseSupermarketActivity {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_view);
-        // Marketer accounts without storage permission are closed before any view is wired; other
-        // accounts go on, and pickFile checks storage permission again before opening a picker.
+        // Marketer accounts without the ADD_CUSTOMER permission are closed before any view is wired; other
+        // accounts go on, and pickFile checks storage permission before opening a picker.
         if(AccountManager.isMarketer(getActivity())  &&
-                PermissionFlags.getPermissionState(PermissionFlags.storage) != PermissionFlags.granted){
+                PermissionFlags.getPermissionState(PermissionFlags.ADD_CUSTOMER) != PermissionFlags.GRANTED){
             AppUtils.showToastRes(R.string.no_permission);
             finish();
             return ;
@@ -350,7 +350,7 @@ public class ActivityImportCustomersFromExel extends BaseSupermarketActivity {
              // the failure.
              if(!file.exists()){
                  try {
-                     file = UriFileResolver.resolve(this,uri);
+                     file = UriFileResolver.getFile(this,uri);
                  } catch (Exception ex) {
                  }
              }
@@ -455,13 +455,13 @@ public class ActivityImportCustomersFromExel extends BaseSupermarketActivity {
         view.findViewById(R.id.lyt_add_field).setOnClickListener(this::onDownloadSampleClick);
 
         builder.setStyle(2)
-                .setCustomView(view)
+                .setContentView(view)
                 .setHeight(LinearLayout.LayoutParams.WRAP_CONTENT)
                 .setCancelable(true)
-                .setOpenInterpolator(new DecelerateInterpolator())
-                .setCloseInterpolator(new DecelerateInterpolator())
-                .setOpenDuration(200)
-                .setCloseDuration(200)
+                .setInInterpolator(new DecelerateInterpolator())
+                .setOutInterpolator(new DecelerateInterpolator())
+                .setInDuration(200)
+                .setOutDuration(200)
                 .show();
 
         AppUtils.applyFontsRecursive((ViewGroup) view);
@@ -483,7 +483,7 @@ public class ActivityImportCustomersFromExel extends BaseSupermarketActivity {
 
         final Dialog dialog = AppUtils.showWaitDialog(this);
 
-        Request<String> postReq = new PostStringRequest(
+        Request<String> postReq = new StringRequest(
                 Request.Method.POST,
                 "http://www.shopapp.example/app/supermarket/actions.php",
 

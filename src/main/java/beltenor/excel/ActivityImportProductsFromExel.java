@@ -36,7 +36,7 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.VolleyError;
 
-import network.PostStringRequest;
+import com.android.volley.toolbox.StringRequest;
 
 import ir.adinapp.supermarket.old.R;
 
@@ -51,14 +51,14 @@ import java.util.Map;
 
 import old.adinapp.supermarket.ActivitySetting;
 import old.adinapp.supermarket.G;
-import old.adinapp.supermarket.product.product.ProductRepository;
+import old.adinapp.supermarket.product.product.ProductUtils;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Workbook;
 
-import account.UserAccount;
+import app.account.AccountManager;
 
 import app.main.NameValueItem;
 import app.main.BaseSupermarketActivity;
@@ -114,7 +114,7 @@ public class ActivityImportProductsFromExel extends BaseSupermarketActivity {
     int countUnitColumn = 6;
     int expiryDateColumn = 7;
     int infoColumn = 8;
-    int expiryDateType = ProductRepository.expiryTypeSolar;
+    int expiryDateType = ProductUtils.expiryTypeDay;
 
     /**
      * Maps the spinner's positions 1 and 2 to solar and AD, so the spinner reports items from 1.
@@ -123,10 +123,10 @@ public class ActivityImportProductsFromExel extends BaseSupermarketActivity {
     private void setExpiryDateType(int pos)
     {
         if (pos == 1)
-            expiryDateType = ProductRepository.expiryTypeSolar;
+            expiryDateType = ProductUtils.expiryTypeDay;
 
         else if (pos == 2) {
-            expiryDateType = ProductRepository.expiryTypeAd;
+            expiryDateType = ProductUtils.defaultFlag;
         }
     }
 
@@ -243,10 +243,10 @@ public class ActivityImportProductsFromExel extends BaseSupermarketActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_view);
 
-        // Marketer accounts without the storage permission flag leave the screen at once, before
+        // Marketer accounts without the ADD_PRODUCT permission leave the screen at once, before
         // any view is set up.
-        if (UserAccount.isMarketer(getActivity())
-                && PermissionFlags.getFlagValue(PermissionFlags.flagStorage) != PermissionFlags.flagGranted) {
+        if (AccountManager.isMarketer(getActivity())
+                && PermissionFlags.getPermissionState(PermissionFlags.ADD_PRODUCT) != PermissionFlags.GRANTED) {
             AppUtils.showToastRes(R.string.no_permission);
             finish();
             return;
@@ -481,7 +481,7 @@ public class ActivityImportProductsFromExel extends BaseSupermarketActivity {
     void handleSelectedFile(File file, Uri uri) {
         if (!file.exists()) {
             try {
-                file = UriFileResolver.resolveFile(this, uri);
+                file = UriFileResolver.getFile(this, uri);
             } catch (Exception e) {
 
             }
@@ -574,11 +574,11 @@ public class ActivityImportProductsFromExel extends BaseSupermarketActivity {
     void downloadSampleFile() {
         final Dialog dialog = AppUtils.showWaitDialog(this);
 
-        Request<String> stringRequest = new PostStringRequest(Request.Method.POST, "https://www.market-app.example/app/supermarket/actions.php",
+        Request<String> stringRequest = new StringRequest(Request.Method.POST, "https://www.market-app.example/app/supermarket/actions.php",
                 response -> openUrl(dialog, response),
                 error -> handleRequestError(dialog, error)) {
             @Override
-            protected Map<String, String> q() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("charset", "utf-8");
                 params.put("action", "getContactUs");
@@ -650,7 +650,7 @@ public class ActivityImportProductsFromExel extends BaseSupermarketActivity {
     void saveProducts() {
 
 
-        String insertUserName = UserAccount.getUserName(getActivity());
+        String insertUserName = AccountManager.getUserName(getActivity());
 
         for (ProductRow row : rows) {
 
@@ -687,7 +687,7 @@ public class ActivityImportProductsFromExel extends BaseSupermarketActivity {
             if (row.inventory > 0) {
 
                 ArrayList<NameValueItem> items = new ArrayList<>();
-                items.add(new NameValueItem("product_id", "" + ProductRepository.getLastProductId()));
+                items.add(new NameValueItem("product_id", "" + ProductUtils.getLastProductId()));
                 items.add(new NameValueItem("input", "" + row.inventory));
                 items.add(new NameValueItem("buy_price", "" + row.buyPrice));
                 items.add(new NameValueItem("input_date", "" + AppUtils.getPersianDateString()));
@@ -755,12 +755,12 @@ public class ActivityImportProductsFromExel extends BaseSupermarketActivity {
         view.findViewById(R.id.lyt_edit).setOnClickListener(v -> onEditClick(v));
         view.findViewById(R.id.lyt_add_field).setOnClickListener(v -> onAddFieldClick(v));
 
-        builder.mode(2).content(view).height(ViewGroup.LayoutParams.WRAP_CONTENT).
-                cancelable(true).
-                showInterpolator(new DecelerateInterpolator())
-                .dismissInterpolator(new DecelerateInterpolator())
-                .showDuration(200).
-                dismissDuration(200).
+        builder.setStyle(2).setContentView(view).setHeight(ViewGroup.LayoutParams.WRAP_CONTENT).
+                setCancelable(true).
+                setInInterpolator(new DecelerateInterpolator())
+                .setOutInterpolator(new DecelerateInterpolator())
+                .setInDuration(200).
+                setOutDuration(200).
                 show();
 
         AppUtils.applyFontsRecursive((ViewGroup) view);

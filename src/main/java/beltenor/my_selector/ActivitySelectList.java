@@ -42,7 +42,7 @@ import java.util.ArrayList;
 
 import old.adinapp.supermarket.G;
 import old.adinapp.supermarket.customer.buy.CustomerBuyDao;
-import old.adinapp.supermarket.product.product.ProductRepository;
+import old.adinapp.supermarket.product.product.ProductUtils;
 import old.adinapp.supermarket.seller.buy.SellerBuyStore;
 
 import app.main.BaseSupermarketActivity;
@@ -387,7 +387,7 @@ public class ActivitySelectList extends BaseSupermarketActivity {
                             JSONArray a = array.getJSONArray(i);
                             SelectItem si = new SelectItem();
                             si.itemId = AppUtils.getLongFromArray(a, 0 );
-                            si.title = ProductRepository.getProductName( si.itemId );
+                            si.title = ProductUtils.getProductName( si.itemId );
                             if (si.title == null || si.title.length() < 1){
                                 si.title = AppUtils.getTrimmedString(a, 1);
                             }
@@ -432,7 +432,7 @@ public class ActivitySelectList extends BaseSupermarketActivity {
                             JSONArray a = array.getJSONArray(i);
                             SelectItem si = new SelectItem();
                             si.itemId = AppUtils.getLongFromArray(a, 0 );
-                            si.title = ProductRepository.getProductName( si.itemId );
+                            si.title = ProductUtils.getProductName( si.itemId );
                             if (si.title == null || si.title.length() < 1){
                                 si.title = AppUtils.getTrimmedString(a, 1);
                             }

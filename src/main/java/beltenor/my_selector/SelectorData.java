@@ -10,9 +10,9 @@ import java.util.Collections;
 import app.account.AccountManager;
 import app.syrozo.FundAccountHelper;
 import app.main.OptionStore;
-import app.permission.PermissionFlags;
+import permission.PermissionFlags;
 
-import old.adinapp.supermarket.SuperMarketApplication;
+import old.adinapp.supermarket.G;
 import old.adinapp.supermarket.product.category.CategoryDao;
 
 import beltenor.AppUtils;
@@ -109,17 +109,17 @@ public class SelectorData
 
         String query = "SELECT * FROM fund_acc WHERE remove = 0 AND type = " + FundAccountHelper.ACCOUNT_TYPE;
 
-        Cursor res = SuperMarketApplication.getDatabase().rawQuery(query,null);
+        Cursor res = G.getDatabase().rawQuery(query,null);
 
         while (res.moveToNext())
         {
 
             ActivitySelectList.SelectItem selectItem = new ActivitySelectList.SelectItem();
 
-            selectItem.id = AppUtils.getLongColumn(res,"fund_acc_id");
+            selectItem.itemId = AppUtils.getLongColumn(res,"fund_acc_id");
 
             // Rows with id 0 are skipped, so id 0 never appears as a selectable item.
-            if(selectItem.id == 0) continue;
+            if(selectItem.itemId == 0) continue;
 
             selectItem.title = AppUtils.boldHtml(AppUtils.getStringColumn(res,"name"));
 
@@ -129,9 +129,9 @@ public class SelectorData
             // A negative result is shown as is.
             double x = AppUtils.addDecimals(deposit,-withdrawal);
 
-            selectItem.title +=  " " + SuperMarketApplication.getAppContext().getString(R.string.balance) + " ( "  + SuperMarketApplication.getNumberFormat().format(x) + " " + SuperMarketApplication.getCurrency() + ")";
+            selectItem.title +=  " " + G.getAppContext().getString(R.string.balance) + " ( "  + G.getNumberFormat().format(x) + " " + G.getCurrency() + ")";
 
-            selectItem.lastEditDate = AppUtils.getLongColumn(res,"last_edit_date");
+            selectItem.imageTimestamp = AppUtils.getLongColumn(res,"last_edit_date");
 
             cashAccountCache.add(selectItem);
 
@@ -156,7 +156,7 @@ public class SelectorData
 
         String query = "SELECT * FROM customer WHERE remove = 0;";
 
-        Cursor res = SuperMarketApplication.getDatabase().rawQuery(query,null);
+        Cursor res = G.getDatabase().rawQuery(query,null);
 
 
         while (res.moveToNext())
@@ -164,9 +164,9 @@ public class SelectorData
 
             ActivitySelectList.SelectItem selectItem = new ActivitySelectList.SelectItem();
 
-            selectItem.id = AppUtils.getLongColumn(res,"customer_id");
+            selectItem.itemId = AppUtils.getLongColumn(res,"customer_id");
 
-            if(selectItem.id == 0) continue;
+            if(selectItem.itemId == 0) continue;
 
             selectItem.title = AppUtils.boldHtml(AppUtils.getStringColumn(res,"name"));
 
@@ -176,7 +176,7 @@ public class SelectorData
             selectItem.subtitle = AppUtils.getStringColumn(res,"address") + " " +
                     AppUtils.getStringColumn(res,"phone");
 
-            selectItem.lastEditDate = AppUtils.getLongColumn(res,"last_edit_date");
+            selectItem.imageTimestamp = AppUtils.getLongColumn(res,"last_edit_date");
 
             customerCache.add(selectItem);
 
@@ -201,16 +201,16 @@ public class SelectorData
 
         String query = "SELECT * FROM fund_acc WHERE remove = 0 AND type = " + FundAccountHelper.FUND_TYPE;
 
-        Cursor res = SuperMarketApplication.getDatabase().rawQuery(query,null);
+        Cursor res = G.getDatabase().rawQuery(query,null);
 
         while (res.moveToNext())
         {
 
             ActivitySelectList.SelectItem selectItem = new ActivitySelectList.SelectItem();
 
-            selectItem.id = AppUtils.getLongColumn(res,"fund_acc_id");
+            selectItem.itemId = AppUtils.getLongColumn(res,"fund_acc_id");
 
-            if(selectItem.id == 0) continue;
+            if(selectItem.itemId == 0) continue;
 
             selectItem.title = AppUtils.boldHtml(AppUtils.getStringColumn(res,"name"));
 
@@ -218,9 +218,9 @@ public class SelectorData
             double withdrawal = AppUtils.getDoubleColumn(res,"withdrawal");
             double x = AppUtils.addDecimals(deposit,-withdrawal);
 
-            selectItem.title +=  " " + SuperMarketApplication.getAppContext().getString(R.string.balance) +" ( "  + SuperMarketApplication.getNumberFormat().format(x) + " " + SuperMarketApplication.getCurrency() + ")";
+            selectItem.title +=  " " + G.getAppContext().getString(R.string.balance) +" ( "  + G.getNumberFormat().format(x) + " " + G.getCurrency() + ")";
 
-            selectItem.lastEditDate = AppUtils.getLongColumn(res,"last_edit_date");
+            selectItem.imageTimestamp = AppUtils.getLongColumn(res,"last_edit_date");
 
             bankAccountCache.add(selectItem);
 
@@ -241,13 +241,13 @@ public class SelectorData
     {
 
         // Stock lines are shown unless the user is a marketer whose inventory permission state is
-        // GRANTED.
+        // DENIED.
         boolean inventory = true;
 
-        if(AccountManager.isMarketer(SuperMarketApplication.getAppContext()))
+        if(AccountManager.isMarketer(G.getAppContext()))
         {
 
-            if(PermissionFlags.getState(PermissionFlags.INVENTORY_PERMISSION) == PermissionFlags.GRANTED)
+            if(PermissionFlags.getPermissionState(PermissionFlags.VIEW_PRODUCTS_INVENTORY) == PermissionFlags.DENIED)
             {
 
                 inventory = false;
@@ -278,7 +278,7 @@ public class SelectorData
                 "FROM product WHERE remove = 0 " +
                 "ORDER BY name;";
 
-        Cursor res = SuperMarketApplication.getDatabase().rawQuery(query,null);
+        Cursor res = G.getDatabase().rawQuery(query,null);
 
 
         while (res.moveToNext())
@@ -286,14 +286,14 @@ public class SelectorData
 
             ActivitySelectList.SelectItem selectItem = new ActivitySelectList.SelectItem();
 
-            selectItem.id = AppUtils.getLongColumn(res,"product_id");
+            selectItem.itemId = AppUtils.getLongColumn(res,"product_id");
 
-            if(selectItem.id == 0) continue;
+            if(selectItem.itemId == 0) continue;
 
             selectItem.title = AppUtils.boldHtml(AppUtils.getStringColumn(res,"name"));
 
 
-            selectItem.subtitle = CategoryDao.stripMarkers(AppUtils.getStringColumn(res,"gruop")) + " " +
+            selectItem.subtitle = CategoryDao.toDisplayText(AppUtils.getStringColumn(res,"gruop")) + " " +
                     AppUtils.getStringColumn(res,"product_code") ;
 
 
@@ -312,14 +312,14 @@ public class SelectorData
                 if(remainQuantity >= 0)
                 {
 
-                    selectItem.title +=  "<br>" + SuperMarketApplication.getAppContext().getString(R.string.inventory) + " ( "  + SuperMarketApplication.getNumberFormat().format(remainQuantity)
+                    selectItem.title +=  "<br>" + G.getAppContext().getString(R.string.inventory) + " ( "  + G.getNumberFormat().format(remainQuantity)
                             + " " + AppUtils.getStringColumn(res,"unit") + ")  | " ;
 
                 } else
                 {
 
-                    selectItem.title +=  "<br>" + SuperMarketApplication.getAppContext().getString(R.string.deficit) + " ( "  + AppUtils.styleHtml
-                            (SuperMarketApplication.getNumberFormat().format(Math.abs(remainQuantity)),false,true)
+                    selectItem.title +=  "<br>" + G.getAppContext().getString(R.string.deficit) + " ( "  + AppUtils.styleHtml
+                            (G.getNumberFormat().format(Math.abs(remainQuantity)),false,true)
                             + " " + AppUtils.getStringColumn(res,"unit") + ")  | " ;
 
                 }
@@ -327,15 +327,15 @@ public class SelectorData
 
 
             double sel_price = AppUtils.getDoubleColumn(res,"sell_price");
-            selectItem.title +=  "<small>" + SuperMarketApplication.getAppContext().getString(R.string.sell_price)  + " : "
-                    + SuperMarketApplication.getNumberFormat().format(sel_price) + " " + SuperMarketApplication.getCurrency() + "</small>";
+            selectItem.title +=  "<small>" + G.getAppContext().getString(R.string.sell_price)  + " : "
+                    + G.getNumberFormat().format(sel_price) + " " + G.getCurrency() + "</small>";
 
 
 
             // The signed remainder is stored in amount so the inventory sort puts the largest
             // stock first and deficits last.
             selectItem.amount = remainQuantity;
-            selectItem.lastEditDate = AppUtils.getLongColumn(res,"last_edit_date");
+            selectItem.imageTimestamp = AppUtils.getLongColumn(res,"last_edit_date");
 
             productCache.add(selectItem);
 
@@ -369,7 +369,7 @@ public class SelectorData
 
         String query = "SELECT * FROM seller WHERE remove = 0;";
 
-        Cursor res = SuperMarketApplication.getDatabase().rawQuery(query,null);
+        Cursor res = G.getDatabase().rawQuery(query,null);
 
 
         while (res.moveToNext())
@@ -377,9 +377,9 @@ public class SelectorData
 
             ActivitySelectList.SelectItem selectItem = new ActivitySelectList.SelectItem();
 
-            selectItem.id = AppUtils.getLongColumn(res,"seller_id");
+            selectItem.itemId = AppUtils.getLongColumn(res,"seller_id");
 
-            if(selectItem.id == 0) continue;
+            if(selectItem.itemId == 0) continue;
 
             selectItem.title = AppUtils.boldHtml(AppUtils.getStringColumn(res,"name"));
 
@@ -387,7 +387,7 @@ public class SelectorData
             selectItem.subtitle = AppUtils.getStringColumn(res,"address") + " " +
                     AppUtils.getStringColumn(res,"phone");
 
-            selectItem.lastEditDate = AppUtils.getLongColumn(res,"last_edit_date");
+            selectItem.imageTimestamp = AppUtils.getLongColumn(res,"last_edit_date");
 
             sellerCache.add(selectItem);
 

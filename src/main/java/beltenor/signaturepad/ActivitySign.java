@@ -196,7 +196,7 @@ public class ActivitySign extends BaseSupermarketActivity
         // onSliderChanged.
         signPad.setMaxWidth(7);
         signPad.setVelocityFilterWeight(0.4f);
-        slider.A(2 , false);
+        slider.setValue(2 , false);
 
         colorText.setTextColor(ContextCompat.getColor(this, R.color.bgLight));
 

@@ -15,7 +15,7 @@ import old.adinapp.supermarket.G;
 import old.adinapp.supermarket.back_from_sale.ActivityBackFromSale;
 import old.adinapp.supermarket.customer.buy.CustomerBuyDao;
 import old.adinapp.supermarket.customer.customer.CustomerData;
-import old.adinapp.supermarket.product.product.ProductRepository;
+import old.adinapp.supermarket.product.product.ProductUtils;
 import old.adinapp.supermarket.seller.seller.SellerDb;
 
 import org.json.JSONArray;
@@ -253,7 +253,7 @@ public class BackFromSaleDb {
 
                     JSONArray e = new JSONArray();
                     e.put(productId + "");
-                    e.put(ProductRepository.getProductName(productId)+"");
+                    e.put(ProductUtils.getProductName(productId)+"");
                     e.put(count + "");
                     e.put(price + "");
 
@@ -385,11 +385,11 @@ public class BackFromSaleDb {
 
 
         /*Update Output Total in Products Table*/
-        double outputTotal = ProductRepository.getOutputTotal(productId + "");
+        double outputTotal = ProductUtils.getOutputTotal(productId + "");
         // Adds the returned count back onto the product's stored output total before the totals
         // are refreshed.
-        ProductRepository.updateOutputTotal(productId, AppUtils.addDecimals(outputTotal, count));
-        ProductRepository.refreshProductTotalsAsync(productId);
+        ProductUtils.updateOutputTotal(productId, AppUtils.addDecimals(outputTotal, count));
+        ProductUtils.refreshProductTotalsAsync(productId);
     }
 
     // -----------------------------
@@ -476,7 +476,7 @@ public class BackFromSaleDb {
 
                     JSONArray e = new JSONArray();
                     e.put(productId + "");
-                    e.put(ProductRepository.getProductName(productId)+"");
+                    e.put(ProductUtils.getProductName(productId)+"");
                     e.put(count + "");
                     e.put(price + "");
 
@@ -603,9 +603,9 @@ public class BackFromSaleDb {
 
 
         /*Update Input Total in Products Table*/
-        double outputTotal = ProductRepository.getInputTotal(productId + "");
+        double outputTotal = ProductUtils.getInputTotal(productId + "");
         // Unlike the customer path, no asynchronous refresh of the product totals follows.
-        ProductRepository.updateInputTotal(productId, AppUtils.addDecimals(outputTotal, count));
+        ProductUtils.updateInputTotal(productId, AppUtils.addDecimals(outputTotal, count));
 
     }
 

@@ -9,7 +9,7 @@ import android.os.PowerManager;
 import android.util.Log;
 
 import old.adinapp.supermarket.ActivitySplash;
-import old.adinapp.supermarket.SuperMarketApplication;
+import old.adinapp.supermarket.G;
 
 import beltenor.AppUtils;
 
@@ -28,9 +28,9 @@ public class MissUAlarm extends BroadcastReceiver
 
             long now = System.currentTimeMillis();
 
-            long lastOpenTime = SuperMarketApplication.getPrefs().getLong("lastAppOpen", 0);
+            long lastOpenTime = G.getPrefs().getLong("lastAppOpen", 0);
 
-            long lastMissUNotificationTime = SuperMarketApplication.getPrefs().getLong("lastMissUAlert", 0);
+            long lastMissUNotificationTime = G.getPrefs().getLong("lastMissUAlert", 0);
 
 
             Intent intent = new Intent(context, ActivitySplash.class);
@@ -52,7 +52,7 @@ public class MissUAlarm extends BroadcastReceiver
 
                     // The send time is recorded only when a notification was shown, so the weekly
                     // throttle starts from that moment.
-                    SuperMarketApplication.getPrefs().edit().putLong("lastMissUAlert",now).apply();
+                    G.getPrefs().edit().putLong("lastMissUAlert",now).apply();
 
                     Log.i("qwdqwdqwdqw","miss u");
 

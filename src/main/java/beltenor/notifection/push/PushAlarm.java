@@ -13,12 +13,12 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.VolleyError;
 
-import app.network.PostStringRequest;
+import com.android.volley.toolbox.StringRequest;
 
 import java.util.HashMap;
 import java.util.Map;
 
-import old.adinapp.supermarket.SuperMarketApplication;
+import old.adinapp.supermarket.G;
 
 import org.json.JSONObject;
 
@@ -38,7 +38,7 @@ public class PushAlarm extends BroadcastReceiver
     public static void sendPushRequest(Context context)
     {
 
-        Request<String> stringRequest = new PostStringRequest(Request.Method.POST,"https://www.shopapp.example/app/supermarket/push.php", response ->
+        Request<String> stringRequest = new StringRequest(Request.Method.POST,"https://www.shopapp.example/app/supermarket/push.php", response ->
             {
 
                 handlePushResponse(context,response);
@@ -51,20 +51,20 @@ public class PushAlarm extends BroadcastReceiver
             {
 
                 @Override
-                protected Map<String, String> q()
+                protected Map<String, String> getParams()
                 {
 
                     Map<String,String> postDataMap = new HashMap<>();
 
                     postDataMap.put("action","push");
 
-                    postDataMap.put("version","" + SuperMarketApplication.versionCode);
+                    postDataMap.put("version","" + G.versionCode);
 
                     postDataMap.put("sku","" + PremiumStatus.getPremiumLevel(context));
 
-                    postDataMap.put("install_from", SuperMarketApplication.flavor);
+                    postDataMap.put("install_from", G.flavor);
 
-                    postDataMap.put("last_push_id", "" + SuperMarketApplication.getPrefs().getInt("lastPushId",0) );
+                    postDataMap.put("last_push_id", "" + G.getPrefs().getInt("lastPushId",0) );
 
                     return postDataMap;
                 }
@@ -74,7 +74,7 @@ public class PushAlarm extends BroadcastReceiver
         // 45 s timeout with one retry and backoff multiplier 1.0, so the retry also waits 45 s.
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(45000,1,1.0f));
 
-        SuperMarketApplication.getInstance().addToQueue(stringRequest,"");
+        G.getInstance().addToQueue(stringRequest,"");
     }
 
     private static void handlePushResponse(Context context, String string)
@@ -106,7 +106,7 @@ public class PushAlarm extends BroadcastReceiver
             // A push is shown only when status is true and its id differs from the stored one, so
             // the same push is not repeated. Any parse failure lands in the catch and shows
             // nothing.
-            if(status && SuperMarketApplication.getPrefs().getInt("lastPushId",0) != id)
+            if(status && G.getPrefs().getInt("lastPushId",0) != id)
             {
 
                 Intent intent;
@@ -122,16 +122,16 @@ public class PushAlarm extends BroadcastReceiver
                 } else
                 {
 
-                    // Relies on BaseActivity.instance being set. When it is null the exception is
+                    // Relies on BaseActivity.currentActivity being set. When it is null the exception is
                     // caught and no notification appears.
-                    Uri webViewUri = Uri.parse("market://details?id=" + BaseActivity.instance.getPackageName());
+                    Uri webViewUri = Uri.parse("market://details?id=" + BaseActivity.currentActivity.getPackageName());
 
                     intent = new Intent(Intent.ACTION_VIEW,webViewUri);
                 }
 
                 AppUtils.showNotification(context,intent,title,description,titleFirst);
 
-                SuperMarketApplication.getPrefs().edit().putInt("lastPushId",id).apply();
+                G.getPrefs().edit().putInt("lastPushId",id).apply();
             }
 
 

@@ -13,7 +13,7 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.VolleyError;
 
-import network.PostStringRequest;
+import com.android.volley.toolbox.StringRequest;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -37,7 +37,7 @@ public class VersionAlarm extends BroadcastReceiver
     {
         try
         {
-            Request request = new PostStringRequest(Request.Method.POST, "http://www.shop.example/app/supermarket/push.php/",
+            Request request = new StringRequest(Request.Method.POST, "http://www.shop.example/app/supermarket/push.php/",
                     response -> VersionAlarm.handleVersionResponse(context , response),
                     volleyError -> VersionAlarm.onVolleyError(volleyError)) {
                 @Override

@@ -16,11 +16,11 @@ import android.widget.ListView
 import android.widget.TextView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.bluetooth.BluetoothClient
-import discovery.DiscoveryListener
+import app.bluetooth.listener.DiscoveryListener
 import ir.adinapp.supermarket.old.R
 import app.main.BaseSupermarketActivity
 import old.adinapp.supermarket.G
-import storage.PrinterStore
+import printer.ImageLoaderConfig
 import beltenor.AppUtils
 
 class ActivityScanPrinter : BaseSupermarketActivity() {
@@ -74,11 +74,11 @@ class ActivityScanPrinter : BaseSupermarketActivity() {
 
         adapter = DeviceAdapter(this)
         bluetooth = BluetoothClient(getActivity())
-        pageTitle = getString(R.string.select_printer)
+        title = getString(R.string.select_printer)
 
         // The stored printer is cleared on entry, so one is saved again only when the user picks
         // or bonds a device here.
-        PrinterStore.removePairedPrinter()
+        ImageLoaderConfig.clearPairedPrinter()
 
         setup()
     }
@@ -100,7 +100,7 @@ class ActivityScanPrinter : BaseSupermarketActivity() {
     @SuppressLint("CheckResult")
     override fun onResume() {
         super.onResume()
-        PrinterStore.removePairedPrinter()
+        ImageLoaderConfig.clearPairedPrinter()
         bluetooth.startDiscovery()
     }
 
@@ -138,12 +138,12 @@ class ActivityScanPrinter : BaseSupermarketActivity() {
                 }
             }
 
-            override fun onDeviceUnbonded(device: BluetoothDevice) {
+            override fun onDeviceUnpaired(device: BluetoothDevice) {
                 // The stored printer is cleared only when the unbonded device has the same
                 // address.
-                val printer = PrinterStore.getPairedPrinter()
+                val printer = ImageLoaderConfig.getPairedPrinter()
                 if (printer != null && printer.address == device.address) {
-                    PrinterStore.removePairedPrinter()
+                    ImageLoaderConfig.clearPairedPrinter()
                 }
                 devices.remove(device)
                 adapter.notifyDataSetChanged()
@@ -152,15 +152,15 @@ class ActivityScanPrinter : BaseSupermarketActivity() {
 
             // Finishing a bond completes the selection, just like tapping a device that is already
             // bonded.
-            override fun onDeviceBonded(device: BluetoothDevice) {
-                PrinterStore.savePairedPrinter(device.name, device.address)
+            override fun onDevicePaired(device: BluetoothDevice) {
+                ImageLoaderConfig.savePairedPrinter(device.name, device.address)
 
                 adapter.notifyDataSetChanged()
                 setResult(Activity.RESULT_OK)
                 finish()
             }
 
-            override fun onMessage(message: String) {
+            override fun onError(message: String) {
                 adapter.notifyDataSetChanged()
             }
 
@@ -209,7 +209,7 @@ class ActivityScanPrinter : BaseSupermarketActivity() {
         // A tap on a bonded device selects it, and a tap on an unbonded one starts pairing
         // (handled by onDeviceBonded). Taps during BOND_BONDING do nothing.
         if (devices[position].bondState == BluetoothDevice.BOND_BONDED) {
-            PrinterStore.savePairedPrinter(devices[position].name, devices[position].address)
+            ImageLoaderConfig.savePairedPrinter(devices[position].name, devices[position].address)
             Log.i("ewfewfwe", "address = ${devices[position].address}")
             setResult(Activity.RESULT_OK)
             finish()

@@ -28,12 +28,15 @@ import java.util.List;
 
 import lecho.lib.hellocharts.view.LineChartView;
 
-import m5.c_2;
-import m5.f_2;
-import m5.g_2;
-import m5.h_2;
+import lecho.lib.hellocharts.listener.LineChartOnValueSelectListener;
+import lecho.lib.hellocharts.model.Axis;
+import lecho.lib.hellocharts.model.AxisValue;
+import lecho.lib.hellocharts.model.Line;
+import lecho.lib.hellocharts.model.LineChartData;
+import lecho.lib.hellocharts.model.PointValue;
+import lecho.lib.hellocharts.model.Viewport;
 
-import p5.b_2;
+import lecho.lib.hellocharts.util.ChartUtils;
 
 import app.account.AccountManager;
 
@@ -157,7 +160,7 @@ public class ActivityChart extends BaseActivity {
         inputVisible = !inputVisible;
         bindProductChart();
         if (inputVisible)
-            txt1.setTextColor(b_2.e);
+            txt1.setTextColor(ChartUtils.COLOR_GREEN);
         else
             txt1.setTextColor(ContextCompat.getColor(this, R.color.colorPrimaryHalfAlpha));
     }
@@ -166,7 +169,7 @@ public class ActivityChart extends BaseActivity {
         outputVisible = !outputVisible;
         bindProductChart();
         if (outputVisible)
-            txt2.setTextColor(b_2.g);
+            txt2.setTextColor(ChartUtils.COLOR_RED);
         else
             txt2.setTextColor(ContextCompat.getColor(this, R.color.colorPrimaryHalfAlpha));
     }
@@ -175,7 +178,7 @@ public class ActivityChart extends BaseActivity {
         inventoryVisible = !inventoryVisible;
         bindProductChart();
         if (inventoryVisible)
-            txt3.setTextColor(b_2.d);
+            txt3.setTextColor(ChartUtils.COLOR_VIOLET);
         else
             txt3.setTextColor(ContextCompat.getColor(this, R.color.colorPrimaryHalfAlpha));
     }
@@ -188,7 +191,7 @@ public class ActivityChart extends BaseActivity {
         buyVisible = !buyVisible;
         bindSellerChart();
         if (buyVisible)
-            txt1.setTextColor(b_2.e);
+            txt1.setTextColor(ChartUtils.COLOR_GREEN);
         else
             txt1.setTextColor(ContextCompat.getColor(this, R.color.colorPrimaryHalfAlpha));
     }
@@ -197,7 +200,7 @@ public class ActivityChart extends BaseActivity {
         payVisible = !payVisible;
         bindSellerChart();
         if (payVisible)
-            txt2.setTextColor(b_2.g);
+            txt2.setTextColor(ChartUtils.COLOR_RED);
         else
             txt2.setTextColor(ContextCompat.getColor(this, R.color.colorPrimaryHalfAlpha));
     }
@@ -206,7 +209,7 @@ public class ActivityChart extends BaseActivity {
         debtVisible = !debtVisible;
         bindSellerChart();
         if (debtVisible)
-            txt3.setTextColor(b_2.d);
+            txt3.setTextColor(ChartUtils.COLOR_VIOLET);
         else
             txt3.setTextColor(ContextCompat.getColor(this, R.color.colorPrimaryHalfAlpha));
     }
@@ -219,7 +222,7 @@ public class ActivityChart extends BaseActivity {
         buyVisible = !buyVisible;
         bindCustomerChart();
         if (buyVisible)
-            txt1.setTextColor(b_2.e);
+            txt1.setTextColor(ChartUtils.COLOR_GREEN);
         else
             txt1.setTextColor(ContextCompat.getColor(this, R.color.colorPrimaryHalfAlpha));
     }
@@ -228,7 +231,7 @@ public class ActivityChart extends BaseActivity {
         payVisible = !payVisible;
         bindCustomerChart();
         if (payVisible)
-            txt2.setTextColor(b_2.g);
+            txt2.setTextColor(ChartUtils.COLOR_RED);
         else
             txt2.setTextColor(ContextCompat.getColor(this, R.color.colorPrimaryHalfAlpha));
     }
@@ -237,7 +240,7 @@ public class ActivityChart extends BaseActivity {
         debtVisible = !debtVisible;
         bindCustomerChart();
         if (debtVisible)
-            txt3.setTextColor(b_2.d);
+            txt3.setTextColor(ChartUtils.COLOR_VIOLET);
         else
             txt3.setTextColor(ContextCompat.getColor(this, R.color.colorPrimaryHalfAlpha));
     }
@@ -262,31 +265,31 @@ public class ActivityChart extends BaseActivity {
         txt2.setText(R.string.payes);
         txt3.setText(getString(R.string.debt));
 
-        // Shown series use the b_2 color constants and hidden ones use the half-alpha primary
+        // Shown series use the ChartUtils color constants and hidden ones use the half-alpha primary
         // color. This runs on every rebuild, so the label colors always match the flags.
         if (buyVisible)
-            txt1.setTextColor(b_2.e);
+            txt1.setTextColor(ChartUtils.COLOR_GREEN);
         else
             txt1.setTextColor(ContextCompat.getColor(this, R.color.colorPrimaryHalfAlpha));
 
         if (payVisible)
-            txt2.setTextColor(b_2.g);
+            txt2.setTextColor(ChartUtils.COLOR_RED);
         else
             txt2.setTextColor(ContextCompat.getColor(this, R.color.colorPrimaryHalfAlpha));
 
         if (debtVisible)
-            txt3.setTextColor(b_2.d);
+            txt3.setTextColor(ChartUtils.COLOR_VIOLET);
         else
             txt3.setTextColor(ContextCompat.getColor(this, R.color.colorPrimaryHalfAlpha));
 
 
         // sortedDateList holds at most one buy and one pay entry per timestamp, because rows with
         // the same timestamp are merged into one entry while they are read.
-        List<g_2> valuePlotBuy = new ArrayList<>();
-        List<g_2> valuePlotPay = new ArrayList<>();
-        List<g_2> valuePlotDebt = new ArrayList<>();
-        List<c_2> axisXp = new ArrayList<>();
-        List<c_2> axisYp = new ArrayList<>();
+        List<PointValue> valuePlotBuy = new ArrayList<>();
+        List<PointValue> valuePlotPay = new ArrayList<>();
+        List<PointValue> valuePlotDebt = new ArrayList<>();
+        List<AxisValue> axisXp = new ArrayList<>();
+        List<AxisValue> axisYp = new ArrayList<>();
         ArrayList<TradeEntry> sortedDateList = new ArrayList<>();
         String date1;
         long id1, work_date1;
@@ -449,41 +452,41 @@ public class ActivityChart extends BaseActivity {
                 // The third series plots cumulativeIn minus cumulativeOut at every buy and every
                 // pay. Each value also becomes a y-axis label showing the formatted number.
                 if (debtVisible) {
-                    valuePlotDebt.add(new g_2(
+                    valuePlotDebt.add(new PointValue(
                             i_tmp,
                             (float) AppUtils.addDecimals(g.cumulativeIn, -g.cumulativeOut)));
-                    axisYp.add(new c_2((float) AppUtils.addDecimals(g.cumulativeIn, -g.cumulativeOut)).d(
+                    axisYp.add(new AxisValue((float) AppUtils.addDecimals(g.cumulativeIn, -g.cumulativeOut)).setLabel(
                             G.getNumberFormat().format(AppUtils.addDecimals(g.cumulativeIn, -g.cumulativeOut))));
                 }
 
                 if (buyVisible) {
-                    valuePlotBuy.add(new g_2(i_tmp, (float) g.amount));
-                    axisYp.add(new c_2((float) g.amount).d(G.getNumberFormat().format(g.amount)));
+                    valuePlotBuy.add(new PointValue(i_tmp, (float) g.amount));
+                    axisYp.add(new AxisValue((float) g.amount).setLabel(G.getNumberFormat().format(g.amount)));
                 }
 
                 // An x label is added only when a series that uses this entry is visible. With buy
                 // and debt hidden, buy entries add no labels, and later lookups cannot find their
                 // dates.
                 if (buyVisible || debtVisible)
-                    axisXp.add(new c_2(i_tmp).d(g.date));
+                    axisXp.add(new AxisValue(i_tmp).setLabel(g.date));
 
             } else if (g.kind.equals("pay")) {
                 i_tmp = findPointIndex(axisXp, g.date);
                 if (i_tmp < 0) i_tmp = i;
 
                 if (debtVisible) {
-                    valuePlotDebt.add(new g_2(i_tmp, (float) AppUtils.addDecimals(g.cumulativeIn, -g.cumulativeOut)));
-                    axisYp.add(new c_2((float) AppUtils.addDecimals(g.cumulativeIn, -g.cumulativeOut)).d(
+                    valuePlotDebt.add(new PointValue(i_tmp, (float) AppUtils.addDecimals(g.cumulativeIn, -g.cumulativeOut)));
+                    axisYp.add(new AxisValue((float) AppUtils.addDecimals(g.cumulativeIn, -g.cumulativeOut)).setLabel(
                             G.getNumberFormat().format(AppUtils.addDecimals(g.cumulativeIn, -g.cumulativeOut))));
                 }
 
                 if (payVisible) {
-                    valuePlotPay.add(new g_2(i_tmp, (float) g.amount));
-                    axisYp.add(new c_2((float) g.amount).d(G.getNumberFormat().format(g.amount)));
+                    valuePlotPay.add(new PointValue(i_tmp, (float) g.amount));
+                    axisYp.add(new AxisValue((float) g.amount).setLabel(G.getNumberFormat().format(g.amount)));
                 }
 
                 if (payVisible || debtVisible)
-                    axisXp.add(new c_2(i_tmp).d(g.date));
+                    axisXp.add(new AxisValue(i_tmp).setLabel(g.date));
 
             }
             // The amount check and the balance check below both widen the same trackers. As a
@@ -513,24 +516,24 @@ public class ActivityChart extends BaseActivity {
 
         // All three line objects are built on every call, even for hidden series. Only the ones
         // whose flag is set are put into lines further down.
-        m5.e_2 line1 = new m5.e_2(valuePlotBuy);
-        line1.u(true);
-        line1.s(b_2.e).t(false);
+        Line line1 = new Line(valuePlotBuy);
+        line1.setHasLabelsOnlyForSelected(true);
+        line1.setColor(ChartUtils.COLOR_GREEN).setCubic(false);
 
-        m5.e_2 line2 = new m5.e_2(valuePlotPay);
-        line2.u(true);
-        line2.s(b_2.g).t(false);
+        Line line2 = new Line(valuePlotPay);
+        line2.setHasLabelsOnlyForSelected(true);
+        line2.setColor(ChartUtils.COLOR_RED).setCubic(false);
 
-        m5.e_2 line3 = new m5.e_2(valuePlotDebt);
-        line3.u(true);
-        line3.s(b_2.d).t(false);
+        Line line3 = new Line(valuePlotDebt);
+        line3.setHasLabelsOnlyForSelected(true);
+        line3.setColor(ChartUtils.COLOR_VIOLET).setCubic(false);
 
 
         // A new listener replaces the previous one on each rebuild. It captures this call's
         // axisXp, and it reads buyVisible and payVisible when tapped.
-        chartTop.setOnValueTouchListener(new l5.c_2() {
+        chartTop.setOnValueTouchListener(new LineChartOnValueSelectListener() {
             @Override
-            public void b(int _inx, int _iny, g_2 point) {
+            public void onValueSelected(int _inx, int _iny, PointValue point) {
                 String s1 = "", s2 = "";
                 // _inx is treated as a position in lines, which holds only visible series in buy,
                 // pay, debt order. Each hidden earlier series shifts it up by one to map back to
@@ -541,41 +544,41 @@ public class ActivityChart extends BaseActivity {
 
                 switch (_inx) {
                     case 0://buy
-                        for (c_2 s : axisXp) {
-                            if (s.c() == point.c())
-                                s1 = " " + getString(R.string.in_date) + " " + String.copyValueOf(s.b());
+                        for (AxisValue s : axisXp) {
+                            if (s.getValue() == point.getX())
+                                s1 = " " + getString(R.string.in_date) + " " + String.copyValueOf(s.getLabelAsChars());
                         }
                         s2 = getString(R.string.buy) + " " +
                                 G.getNumberFormat().
-                                        format(point.d()) + " " + G.getCurrency();
+                                        format(point.getY()) + " " + G.getCurrency();
                         break;
 
                     case 1://pay
-                        for (c_2 s : axisXp) {
-                            if (s.c() == point.c())
-                                s1 = " " + getString(R.string.in_date) + " " + String.copyValueOf(s.b());
+                        for (AxisValue s : axisXp) {
+                            if (s.getValue() == point.getX())
+                                s1 = " " + getString(R.string.in_date) + " " + String.copyValueOf(s.getLabelAsChars());
                         }
                         s2 = getString(R.string.pay) + " " +
                                 G.getNumberFormat().
-                                        format(point.d()) + " " + G.getCurrency();
+                                        format(point.getY()) + " " + G.getCurrency();
                         break;
 
                     case 2://debt
-                        for (c_2 s : axisXp) {
-                            if (s.c() == point.c())
-                                s1 = " " + getString(R.string.in_date) + " " + String.copyValueOf(s.b());
+                        for (AxisValue s : axisXp) {
+                            if (s.getValue() == point.getX())
+                                s1 = " " + getString(R.string.in_date) + " " + String.copyValueOf(s.getLabelAsChars());
                         }
 
                         // Zero or above is shown under the debt label. A negative balance is shown
                         // under customer_request as a positive number via Math.abs.
-                        if (point.d() >= 0) {
+                        if (point.getY() >= 0) {
                             s2 = " " + getString(R.string.debt) + " " +
                                     G.getNumberFormat().
-                                            format(point.d()) + " " + G.getCurrency();
+                                            format(point.getY()) + " " + G.getCurrency();
                         } else {
                             s2 = " " + getString(R.string.customer_request) + " " +
                                     G.getNumberFormat().
-                                            format(Math.abs(point.d())) + " " + G.getCurrency();
+                                            format(Math.abs(point.getY())) + " " + G.getCurrency();
                         }
                         break;
                 }
@@ -586,7 +589,7 @@ public class ActivityChart extends BaseActivity {
             }
 
             @Override
-            public void a() {
+            public void onValueDeselected() {
 
             }
         });
@@ -594,7 +597,7 @@ public class ActivityChart extends BaseActivity {
 
         // This order has to match the case numbers in the touch listener. Reordering the adds
         // would break the index mapping there.
-        List<m5.e_2> lines = new ArrayList<>();
+        List<Line> lines = new ArrayList<>();
         if (buyVisible)
             lines.add(line1);
         if (payVisible)
@@ -610,26 +613,26 @@ public class ActivityChart extends BaseActivity {
 
         // The x axis takes the date labels gathered above, so a date appears only when one of its
         // series is visible.
-        m5.b_2 ax = new m5.b_2(axisXp);
-        ax.q(getString(R.string.date));
-        ax.r(Color.parseColor(lineColor));
-        ax.o(Color.parseColor(lineColor));
-        ax.n(true);
-        ax.s(G.fontLight);
+        Axis ax = new Axis(axisXp);
+        ax.setName(getString(R.string.date));
+        ax.setTextColor(Color.parseColor(lineColor));
+        ax.setLineColor(Color.parseColor(lineColor));
+        ax.setHasLines(true);
+        ax.setTypeface(G.fontLight);
 
         // The y axis is titled with the currency and uses max computed in the plotting loop.
-        m5.b_2 ay = new m5.b_2(axisYp);
-        ay.q(G.getCurrency());
-        ay.r(Color.parseColor(lineColor));
-        ay.o(Color.parseColor(lineColor));
-        ay.n(true);
-        ay.p(max);
-        ay.s(G.fontLight);
+        Axis ay = new Axis(axisYp);
+        ay.setName(G.getCurrency());
+        ay.setTextColor(Color.parseColor(lineColor));
+        ay.setLineColor(Color.parseColor(lineColor));
+        ay.setHasLines(true);
+        ay.setMaxLabelChars(max);
+        ay.setTypeface(G.fontLight);
 
         // Chart data is replaced completely, so series from the previous flag state do not linger.
-        f_2 data = new f_2(lines);
-        data.m(ax);
-        data.n(ay);
+        LineChartData data = new LineChartData(lines);
+        data.setAxisXBottom(ax);
+        data.setAxisYLeft(ay);
         chartTop.setLineChartData(data);
         chartTop.setValueSelectionEnabled(true);
 
@@ -641,7 +644,7 @@ public class ActivityChart extends BaseActivity {
         float xMax = (float) (_xMMax + 1);
         float yMin = (float) (_yMin - (Math.abs(_yMin) / 10));
         float yMax = (float) (_yMMax + _yMMax / 10);
-        h_2 v = new h_2(xMin, yMax, xMax, yMin);
+        Viewport v = new Viewport(xMin, yMax, xMax, yMin);
         // The same bounds are used as both the largest allowed and the starting visible range, so
         // the chart opens showing the whole padded range.
         chartTop.setMaximumViewport(v);
@@ -668,26 +671,26 @@ public class ActivityChart extends BaseActivity {
         txt3.setText(getString(R.string.inventory));
 
         if (inputVisible)
-            txt1.setTextColor(b_2.e);
+            txt1.setTextColor(ChartUtils.COLOR_GREEN);
         else
             txt1.setTextColor(ContextCompat.getColor(this, R.color.colorPrimaryHalfAlpha));
 
         if (outputVisible)
-            txt2.setTextColor(b_2.g);
+            txt2.setTextColor(ChartUtils.COLOR_RED);
         else
             txt2.setTextColor(ContextCompat.getColor(this, R.color.colorPrimaryHalfAlpha));
 
         if (inventoryVisible)
-            txt3.setTextColor(b_2.d);
+            txt3.setTextColor(ChartUtils.COLOR_VIOLET);
         else
             txt3.setTextColor(ContextCompat.getColor(this, R.color.colorPrimaryHalfAlpha));
 
 
-        List<g_2> valuePlotInput = new ArrayList<>();
-        List<g_2> valuePlotOutput = new ArrayList<>();
-        List<g_2> valuePlotInventory = new ArrayList<>();
-        List<c_2> axisXp = new ArrayList<>();
-        List<c_2> axisYp = new ArrayList<>();
+        List<PointValue> valuePlotInput = new ArrayList<>();
+        List<PointValue> valuePlotOutput = new ArrayList<>();
+        List<PointValue> valuePlotInventory = new ArrayList<>();
+        List<AxisValue> axisXp = new ArrayList<>();
+        List<AxisValue> axisYp = new ArrayList<>();
         ArrayList<ProductEntry> sortedDateList = new ArrayList<>();
         String date1;
         long id1, work_date1;
@@ -825,38 +828,38 @@ public class ActivityChart extends BaseActivity {
                 if (i_tmp < 0) i_tmp = i;
 
                 if (inventoryVisible) {
-                    valuePlotInventory.add(new g_2(
+                    valuePlotInventory.add(new PointValue(
                             i_tmp,
                             (float) AppUtils.addDecimals(g.cumulativeIn, -g.cumulativeOut)));
-                    axisYp.add(new c_2((float) AppUtils.addDecimals(g.cumulativeIn, -g.cumulativeOut)).d(
+                    axisYp.add(new AxisValue((float) AppUtils.addDecimals(g.cumulativeIn, -g.cumulativeOut)).setLabel(
                             G.getNumberFormat().format(AppUtils.addDecimals(g.cumulativeIn, -g.cumulativeOut))));
                 }
 
                 if (inputVisible) {
-                    valuePlotInput.add(new g_2(i_tmp, (float) g.amount));
-                    axisYp.add(new c_2((float) g.amount).d(G.getNumberFormat().format(g.amount)));
+                    valuePlotInput.add(new PointValue(i_tmp, (float) g.amount));
+                    axisYp.add(new AxisValue((float) g.amount).setLabel(G.getNumberFormat().format(g.amount)));
                 }
 
                 if (inputVisible || inventoryVisible)
-                    axisXp.add(new c_2(i_tmp).d(g.date));
+                    axisXp.add(new AxisValue(i_tmp).setLabel(g.date));
 
             } else if (g.kind.equals("output")) {
                 i_tmp = findPointIndex(axisXp, g.date);
                 if (i_tmp < 0) i_tmp = i;
 
                 if (inventoryVisible) {
-                    valuePlotInventory.add(new g_2(i_tmp, (float) AppUtils.addDecimals(g.cumulativeIn, -g.cumulativeOut)));
-                    axisYp.add(new c_2((float) AppUtils.addDecimals(g.cumulativeIn, -g.cumulativeOut)).d(
+                    valuePlotInventory.add(new PointValue(i_tmp, (float) AppUtils.addDecimals(g.cumulativeIn, -g.cumulativeOut)));
+                    axisYp.add(new AxisValue((float) AppUtils.addDecimals(g.cumulativeIn, -g.cumulativeOut)).setLabel(
                             G.getNumberFormat().format(AppUtils.addDecimals(g.cumulativeIn, -g.cumulativeOut))));
                 }
 
                 if (outputVisible) {
-                    valuePlotOutput.add(new g_2(i_tmp, (float) g.amount));
-                    axisYp.add(new c_2((float) g.amount).d(G.getNumberFormat().format(g.amount)));
+                    valuePlotOutput.add(new PointValue(i_tmp, (float) g.amount));
+                    axisYp.add(new AxisValue((float) g.amount).setLabel(G.getNumberFormat().format(g.amount)));
                 }
 
                 if (outputVisible || inventoryVisible)
-                    axisXp.add(new c_2(i_tmp).d(g.date));
+                    axisXp.add(new AxisValue(i_tmp).setLabel(g.date));
 
             }
             if (max < G.getNumberFormat().format(g.amount).length())
@@ -879,21 +882,21 @@ public class ActivityChart extends BaseActivity {
                 _yMin = AppUtils.addDecimals(g.cumulativeIn, -g.cumulativeOut);
         }
 
-        m5.e_2 line1 = new m5.e_2(valuePlotInput);
-        line1.u(true);
-        line1.s(b_2.e).t(false);
+        Line line1 = new Line(valuePlotInput);
+        line1.setHasLabelsOnlyForSelected(true);
+        line1.setColor(ChartUtils.COLOR_GREEN).setCubic(false);
 
-        m5.e_2 line2 = new m5.e_2(valuePlotOutput);
-        line2.u(true);
-        line2.s(b_2.g).t(false);
+        Line line2 = new Line(valuePlotOutput);
+        line2.setHasLabelsOnlyForSelected(true);
+        line2.setColor(ChartUtils.COLOR_RED).setCubic(false);
 
-        m5.e_2 line3 = new m5.e_2(valuePlotInventory);
-        line3.u(true);
-        line3.s(b_2.d).t(false);
+        Line line3 = new Line(valuePlotInventory);
+        line3.setHasLabelsOnlyForSelected(true);
+        line3.setColor(ChartUtils.COLOR_VIOLET).setCubic(false);
 
-        chartTop.setOnValueTouchListener(new l5.c_2() {
+        chartTop.setOnValueTouchListener(new LineChartOnValueSelectListener() {
             @Override
-            public void b(int _inx, int _iny, g_2 point) {
+            public void onValueSelected(int _inx, int _iny, PointValue point) {
                 String s1 = "", s2 = "";
                 // Hidden input and output lines shift the tapped index exactly as in the customer
                 // chart, so inventory always lands on case 2.
@@ -902,40 +905,40 @@ public class ActivityChart extends BaseActivity {
 
                 switch (_inx) {
                     case 0://input
-                        for (c_2 s : axisXp) {
-                            if (s.c() == point.c())
-                                s1 = " " + getString(R.string.in_date) + " " + String.copyValueOf(s.b());
+                        for (AxisValue s : axisXp) {
+                            if (s.getValue() == point.getX())
+                                s1 = " " + getString(R.string.in_date) + " " + String.copyValueOf(s.getLabelAsChars());
                         }
                         s2 = " " + getString(R.string.input) + " " +
                                 G.getNumberFormat().
-                                        format(point.d()) + " " + unit;
+                                        format(point.getY()) + " " + unit;
                         break;
 
                     case 1://output
-                        for (c_2 s : axisXp) {
-                            if (s.c() == point.c())
-                                s1 = " " + getString(R.string.in_date) + " " + String.copyValueOf(s.b());
+                        for (AxisValue s : axisXp) {
+                            if (s.getValue() == point.getX())
+                                s1 = " " + getString(R.string.in_date) + " " + String.copyValueOf(s.getLabelAsChars());
                         }
                         s2 = " " + getString(R.string.output) + " " +
                                 G.getNumberFormat().
-                                        format(point.d()) + " " + unit;
+                                        format(point.getY()) + " " + unit;
                         break;
 
                     case 2://inventory
-                        for (c_2 s : axisXp) {
-                            if (s.c() == point.c())
-                                s1 = " " + getString(R.string.in_date) + " " + String.copyValueOf(s.b());
+                        for (AxisValue s : axisXp) {
+                            if (s.getValue() == point.getX())
+                                s1 = " " + getString(R.string.in_date) + " " + String.copyValueOf(s.getLabelAsChars());
                         }
                         // Negative inventory is shown under inventory_deficit as a positive
                         // quantity via Math.abs.
-                        if (point.d() >= 0) {
+                        if (point.getY() >= 0) {
                             s2 = " " + getString(R.string.inventory) + " " +
                                     G.getNumberFormat().
-                                            format(point.d()) + " " + unit;
+                                            format(point.getY()) + " " + unit;
                         } else {
                             s2 = " " + getString(R.string.inventory_deficit) + " " +
                                     G.getNumberFormat().
-                                            format(Math.abs(point.d())) + " " + unit;
+                                            format(Math.abs(point.getY())) + " " + unit;
                         }
                         break;
                 }
@@ -944,13 +947,13 @@ public class ActivityChart extends BaseActivity {
             }
 
             @Override
-            public void a() {
+            public void onValueDeselected() {
 
             }
         });
 
 
-        List<m5.e_2> lines = new ArrayList<>();
+        List<Line> lines = new ArrayList<>();
         if (inputVisible)
             lines.add(line1);
         if (outputVisible)
@@ -962,31 +965,31 @@ public class ActivityChart extends BaseActivity {
         txt2.setOnClickListener(this::toggleOutput);
         txt3.setOnClickListener(this::toggleInventory);
 
-        m5.b_2 ax = new m5.b_2(axisXp);
-        ax.q(getString(R.string.date));
-        ax.r(Color.parseColor(lineColor));
-        ax.o(Color.parseColor(lineColor));
-        ax.n(true);
-        ax.s(G.fontLight);
+        Axis ax = new Axis(axisXp);
+        ax.setName(getString(R.string.date));
+        ax.setTextColor(Color.parseColor(lineColor));
+        ax.setLineColor(Color.parseColor(lineColor));
+        ax.setHasLines(true);
+        ax.setTypeface(G.fontLight);
 
 
-        m5.b_2 ay = new m5.b_2(axisYp);
+        Axis ay = new Axis(axisYp);
         // The y axis is titled with the product's unit, not the currency.
-        ay.q(unit);
-        ay.r(Color.parseColor(lineColor));
-        ay.o(Color.parseColor(lineColor));
-        ay.n(true);
-        ay.p(max);
-        ay.s(G.fontLight);
+        ay.setName(unit);
+        ay.setTextColor(Color.parseColor(lineColor));
+        ay.setLineColor(Color.parseColor(lineColor));
+        ay.setHasLines(true);
+        ay.setMaxLabelChars(max);
+        ay.setTypeface(G.fontLight);
 
-        f_2 data = new f_2(lines);
+        LineChartData data = new LineChartData(lines);
 
 
-        data.m(ax);
-        data.n(ay);
+        data.setAxisXBottom(ax);
+        data.setAxisYLeft(ay);
 
-        // Only the product chart passes a white color resource to data.o.
-        data.o(ContextCompat.getColor(this, R.color.white));
+        // Only the product chart passes a white color resource to setValueLabelsTextColor.
+        data.setValueLabelsTextColor(ContextCompat.getColor(this, R.color.white));
         chartTop.setLineChartData(data);
         chartTop.setValueSelectionEnabled(true);
 
@@ -999,7 +1002,7 @@ public class ActivityChart extends BaseActivity {
         float yMax = (float) (_yMMax + _yMMax / 10);
 
 
-        h_2 v = new h_2(xMin, yMax, xMax, yMin);
+        Viewport v = new Viewport(xMin, yMax, xMax, yMin);
         chartTop.setMaximumViewport(v);
         chartTop.setCurrentViewport(v);
 
@@ -1026,26 +1029,26 @@ public class ActivityChart extends BaseActivity {
         txt3.setText(getString(R.string.debt));
 
         if (buyVisible)
-            txt1.setTextColor(b_2.e);
+            txt1.setTextColor(ChartUtils.COLOR_GREEN);
         else
             txt1.setTextColor(ContextCompat.getColor(this, R.color.colorPrimaryHalfAlpha));
 
         if (payVisible)
-            txt2.setTextColor(b_2.g);
+            txt2.setTextColor(ChartUtils.COLOR_RED);
         else
             txt2.setTextColor(ContextCompat.getColor(this, R.color.colorPrimaryHalfAlpha));
 
         if (debtVisible)
-            txt3.setTextColor(b_2.d);
+            txt3.setTextColor(ChartUtils.COLOR_VIOLET);
         else
             txt3.setTextColor(ContextCompat.getColor(this, R.color.colorPrimaryHalfAlpha));
 
 
-        List<g_2> valuePlotBuy = new ArrayList<>();
-        List<g_2> valuePlotPay = new ArrayList<>();
-        List<g_2> valuePlotDebt = new ArrayList<>();
-        List<c_2> axisXp = new ArrayList<>();
-        List<c_2> axisYp = new ArrayList<>();
+        List<PointValue> valuePlotBuy = new ArrayList<>();
+        List<PointValue> valuePlotPay = new ArrayList<>();
+        List<PointValue> valuePlotDebt = new ArrayList<>();
+        List<AxisValue> axisXp = new ArrayList<>();
+        List<AxisValue> axisYp = new ArrayList<>();
         ArrayList<TradeEntry> sortedDateList = new ArrayList<>();
         String date1;
         long id1, work_date1;
@@ -1177,38 +1180,38 @@ public class ActivityChart extends BaseActivity {
                 if (i_tmp < 0) i_tmp = i;
 
                 if (debtVisible) {
-                    valuePlotDebt.add(new g_2(
+                    valuePlotDebt.add(new PointValue(
                             i_tmp,
                             (float) AppUtils.addDecimals(g.cumulativeIn, -g.cumulativeOut)));
-                    axisYp.add(new c_2((float) AppUtils.addDecimals(g.cumulativeIn, -g.cumulativeOut)).d(
+                    axisYp.add(new AxisValue((float) AppUtils.addDecimals(g.cumulativeIn, -g.cumulativeOut)).setLabel(
                             G.getNumberFormat().format(AppUtils.addDecimals(g.cumulativeIn, -g.cumulativeOut))));
                 }
 
                 if (buyVisible) {
-                    valuePlotBuy.add(new g_2(i_tmp, (float) g.amount));
-                    axisYp.add(new c_2((float) g.amount).d(G.getNumberFormat().format(g.amount)));
+                    valuePlotBuy.add(new PointValue(i_tmp, (float) g.amount));
+                    axisYp.add(new AxisValue((float) g.amount).setLabel(G.getNumberFormat().format(g.amount)));
                 }
 
                 if (buyVisible || debtVisible)
-                    axisXp.add(new c_2(i_tmp).d(g.date));
+                    axisXp.add(new AxisValue(i_tmp).setLabel(g.date));
 
             } else if (g.kind.equals("pay")) {
                 i_tmp = findPointIndex(axisXp, g.date);
                 if (i_tmp < 0) i_tmp = i;
 
                 if (debtVisible) {
-                    valuePlotDebt.add(new g_2(i_tmp, (float) AppUtils.addDecimals(g.cumulativeIn, -g.cumulativeOut)));
-                    axisYp.add(new c_2((float) AppUtils.addDecimals(g.cumulativeIn, -g.cumulativeOut)).d(
+                    valuePlotDebt.add(new PointValue(i_tmp, (float) AppUtils.addDecimals(g.cumulativeIn, -g.cumulativeOut)));
+                    axisYp.add(new AxisValue((float) AppUtils.addDecimals(g.cumulativeIn, -g.cumulativeOut)).setLabel(
                             G.getNumberFormat().format(AppUtils.addDecimals(g.cumulativeIn, -g.cumulativeOut))));
                 }
 
                 if (payVisible) {
-                    valuePlotPay.add(new g_2(i_tmp, (float) g.amount));
-                    axisYp.add(new c_2((float) g.amount).d(G.getNumberFormat().format(g.amount)));
+                    valuePlotPay.add(new PointValue(i_tmp, (float) g.amount));
+                    axisYp.add(new AxisValue((float) g.amount).setLabel(G.getNumberFormat().format(g.amount)));
                 }
 
                 if (payVisible || debtVisible)
-                    axisXp.add(new c_2(i_tmp).d(g.date));
+                    axisXp.add(new AxisValue(i_tmp).setLabel(g.date));
 
             }
             if (max < G.getNumberFormat().format(g.amount).length())
@@ -1231,21 +1234,21 @@ public class ActivityChart extends BaseActivity {
                 _yMin = AppUtils.addDecimals(g.cumulativeIn, -g.cumulativeOut);
         }
 
-        m5.e_2 line1 = new m5.e_2(valuePlotBuy);
-        line1.u(true);
-        line1.s(b_2.e).t(false);
+        Line line1 = new Line(valuePlotBuy);
+        line1.setHasLabelsOnlyForSelected(true);
+        line1.setColor(ChartUtils.COLOR_GREEN).setCubic(false);
 
-        m5.e_2 line2 = new m5.e_2(valuePlotPay);
-        line2.u(true);
-        line2.s(b_2.g).t(false);
+        Line line2 = new Line(valuePlotPay);
+        line2.setHasLabelsOnlyForSelected(true);
+        line2.setColor(ChartUtils.COLOR_RED).setCubic(false);
 
-        m5.e_2 line3 = new m5.e_2(valuePlotDebt);
-        line3.u(true);
-        line3.s(b_2.d).t(false);
+        Line line3 = new Line(valuePlotDebt);
+        line3.setHasLabelsOnlyForSelected(true);
+        line3.setColor(ChartUtils.COLOR_VIOLET).setCubic(false);
 
-        chartTop.setOnValueTouchListener(new l5.c_2() {
+        chartTop.setOnValueTouchListener(new LineChartOnValueSelectListener() {
             @Override
-            public void b(int _inx, int _iny, g_2 point) {
+            public void onValueSelected(int _inx, int _iny, PointValue point) {
                 String s1 = "", s2 = "";
                 // Hidden buy or pay lines shift the index so that case 2 is always the balance
                 // line.
@@ -1254,42 +1257,42 @@ public class ActivityChart extends BaseActivity {
 
                 switch (_inx) {
                     case 0://buy
-                        for (c_2 s : axisXp) {
-                            if (s.c() == point.c())
-                                s1 = " " + getString(R.string.in_date) + " " + String.copyValueOf(s.b());
+                        for (AxisValue s : axisXp) {
+                            if (s.getValue() == point.getX())
+                                s1 = " " + getString(R.string.in_date) + " " + String.copyValueOf(s.getLabelAsChars());
                         }
                         s2 = getString(R.string.buy) + " " +
                                 G.getNumberFormat().
-                                        format(point.d()) + " " + G.getCurrency();
+                                        format(point.getY()) + " " + G.getCurrency();
                         break;
 
                     case 1://pay
-                        for (c_2 s : axisXp) {
-                            if (s.c() == point.c())
-                                s1 = " " + getString(R.string.in_date) + " " + String.copyValueOf(s.b());
+                        for (AxisValue s : axisXp) {
+                            if (s.getValue() == point.getX())
+                                s1 = " " + getString(R.string.in_date) + " " + String.copyValueOf(s.getLabelAsChars());
                         }
                         s2 = getString(R.string.pay) + " " +
                                 G.getNumberFormat().
-                                        format(point.d()) + " " + G.getCurrency();
+                                        format(point.getY()) + " " + G.getCurrency();
                         break;
 
                     case 2://debt
-                        for (c_2 s : axisXp) {
-                            if (s.c() == point.c())
-                                s1 = " " + getString(R.string.in_date) + " " + String.copyValueOf(s.b());
+                        for (AxisValue s : axisXp) {
+                            if (s.getValue() == point.getX())
+                                s1 = " " + getString(R.string.in_date) + " " + String.copyValueOf(s.getLabelAsChars());
                         }
 
                         // For sellers, zero or above shows seller_request and a negative balance
                         // shows seller_debt with its absolute value. This is the reverse of the
                         // customer labels.
-                        if (point.d() >= 0) {
+                        if (point.getY() >= 0) {
                             s2 = " " + getString(R.string.seller_request) + "  " +
                                     G.getNumberFormat().
-                                            format(point.d()) + " " + G.getCurrency();
+                                            format(point.getY()) + " " + G.getCurrency();
                         } else {
                             s2 = " " + getString(R.string.seller_debt) + " " +
                                     G.getNumberFormat().
-                                            format(Math.abs(point.d())) + " " + G.getCurrency();
+                                            format(Math.abs(point.getY())) + " " + G.getCurrency();
                         }
                         break;
                 }
@@ -1298,13 +1301,13 @@ public class ActivityChart extends BaseActivity {
             }
 
             @Override
-            public void a() {
+            public void onValueDeselected() {
 
             }
         });
 
 
-        List<m5.e_2> lines = new ArrayList<>();
+        List<Line> lines = new ArrayList<>();
         if (buyVisible)
             lines.add(line1);
         if (payVisible)
@@ -1318,24 +1321,24 @@ public class ActivityChart extends BaseActivity {
         txt2.setOnClickListener(this::toggleSellerPay);
         txt3.setOnClickListener(this::toggleSellerDebt);
 
-        m5.b_2 ax = new m5.b_2(axisXp);
-        ax.q(getString(R.string.date));
-        ax.r(Color.parseColor(lineColor));
-        ax.o(Color.parseColor(lineColor));
-        ax.n(true);
-        ax.s(G.fontLight);
+        Axis ax = new Axis(axisXp);
+        ax.setName(getString(R.string.date));
+        ax.setTextColor(Color.parseColor(lineColor));
+        ax.setLineColor(Color.parseColor(lineColor));
+        ax.setHasLines(true);
+        ax.setTypeface(G.fontLight);
 
-        m5.b_2 ay = new m5.b_2(axisYp);
-        ay.q(G.getCurrency());
-        ay.r(Color.parseColor(lineColor));
-        ay.o(Color.parseColor(lineColor));
-        ay.n(true);
-        ay.p(max);
-        ay.s(G.fontLight);
+        Axis ay = new Axis(axisYp);
+        ay.setName(G.getCurrency());
+        ay.setTextColor(Color.parseColor(lineColor));
+        ay.setLineColor(Color.parseColor(lineColor));
+        ay.setHasLines(true);
+        ay.setMaxLabelChars(max);
+        ay.setTypeface(G.fontLight);
 
-        f_2 data = new f_2(lines);
-        data.m(ax);
-        data.n(ay);
+        LineChartData data = new LineChartData(lines);
+        data.setAxisXBottom(ax);
+        data.setAxisYLeft(ay);
         chartTop.setLineChartData(data);
         chartTop.setValueSelectionEnabled(true);
 
@@ -1345,7 +1348,7 @@ public class ActivityChart extends BaseActivity {
         float xMax = (float) (_xMMax + 1);
         float yMin = (float) (_yMin - (Math.abs(_yMin) / 10));
         float yMax = (float) (_yMMax + _yMMax / 10);
-        h_2 v = new h_2(xMin, yMax, xMax, yMin);
+        Viewport v = new Viewport(xMin, yMax, xMax, yMin);
         chartTop.setMaximumViewport(v);
         chartTop.setCurrentViewport(v);
     }
@@ -1359,11 +1362,11 @@ public class ActivityChart extends BaseActivity {
     }
 
     // x position of an existing axis label with this date, or -1
-    long findPointIndex(List<c_2> axis, String date) {
+    long findPointIndex(List<AxisValue> axis, String date) {
         // Returns the first match, so when several labels share a date, the earliest added x wins.
-        // The returned x is cast to long from c().
-        for (c_2 item : axis) {
-            if (String.copyValueOf(item.a()).equals(date)) return (long) item.c();
+        // The returned x is cast to long from getValue().
+        for (AxisValue item : axis) {
+            if (String.copyValueOf(item.getLabel()).equals(date)) return (long) item.getValue();
         }
         return -1;
     }

@@ -19,7 +19,7 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.VolleyError;
 
-import network.PostStringRequest;
+import com.android.volley.toolbox.StringRequest;
 
 import ir.adinapp.supermarket.old.R;
 
@@ -269,13 +269,13 @@ public class ActivityHelp extends BaseSupermarketActivity implements View.OnClic
      * it only shows a toast and sends nothing.
      */
     void sendUserComment(String name, String phone, String description) {
-        if (!AppUtils.isNetworkConnected()) {
+        if (!AppUtils.isNetworkAvailable()) {
             AppUtils.showToast(getString(R.string.noInternet));
             return;
         }
         Dialog dialog = AppUtils.showWaitDialog(this);
         String url = "https://www.appmaker.example/app/supermarket/actions.php";
-        Request<String> nr = new PostStringRequest(Request.Method.POST,
+        Request<String> nr = new StringRequest(Request.Method.POST,
                 url,
                 response -> handleSendResponse(dialog, response),
                 this::handleSendError) {
@@ -356,13 +356,13 @@ public class ActivityHelp extends BaseSupermarketActivity implements View.OnClic
      * Offline, the spinner is never started, so the static content stays as built in onCreate.
      */
     void loadEducationVideos() {
-        if (!AppUtils.isNetworkConnected()) {
+        if (!AppUtils.isNetworkAvailable()) {
             AppUtils.showToast(getString(R.string.noInternet));
             return;
         }
         refreshLayout.setRefreshing(true);
         String url = "https://www.appmaker.example/app/supermarket/actions.php";
-        Request<String> nr = new PostStringRequest(Request.Method.POST,
+        Request<String> nr = new StringRequest(Request.Method.POST,
                 url,
                 this::showEducationVideos,
                 this::stopRefreshOnError) {

@@ -42,7 +42,7 @@ import old.adinapp.supermarket.fund_acc.withdrawal.ActivityViewWithdrawal;
 import old.adinapp.supermarket.product.input.ActivityViewInput;
 import old.adinapp.supermarket.product.output.ActivityViewOutput;
 import old.adinapp.supermarket.product.product.ActivityViewProduct;
-import old.adinapp.supermarket.product.product.ProductRepository;
+import old.adinapp.supermarket.product.product.ProductUtils;
 import old.adinapp.supermarket.seller.buy.ActivityViewSellerBuy;
 import old.adinapp.supermarket.seller.pay.ActivityViewSellerPay;
 import old.adinapp.supermarket.seller.seller.ActivityViewSeller;
@@ -151,7 +151,7 @@ public class ActivityLastChanges extends BaseSupermarketActivity {
             if (AppUtils.getIntColumn(cursor, "remove") == 1) {
                 item.title = getString(R.string.remove_customer) + " : " +
                         AppUtils.getStringColumn(cursor, "name");
-                item.dateText = AppUtils.timeAgo(
+                item.dateText = AppUtils.getTimeAgo(
                         AppUtils.getLongColumn(cursor, "last_edit_date"));
                 // A removal has no date column of its own, so the last edit time stands in as the
                 // moment the row was removed.
@@ -160,13 +160,13 @@ public class ActivityLastChanges extends BaseSupermarketActivity {
                     .equals(AppUtils.getStringColumn(cursor, "last_edit_date"))) {
                 item.title = getString(R.string.add_new_customer) + " : " +
                         AppUtils.getStringColumn(cursor, "name");
-                item.dateText = AppUtils.timeAgo(
+                item.dateText = AppUtils.getTimeAgo(
                         AppUtils.getLongColumn(cursor, "in5ert_date"));
                 item.timestamp = AppUtils.getLongColumn(cursor, "in5ert_date");
             } else {
                 item.title = getString(R.string.edit_customer) + " : " +
                         AppUtils.getStringColumn(cursor, "name");
-                item.dateText = AppUtils.timeAgo(
+                item.dateText = AppUtils.getTimeAgo(
                         AppUtils.getLongColumn(cursor, "last_edit_date"));
                 item.timestamp = AppUtils.getLongColumn(cursor, "last_edit_date");
             }
@@ -196,20 +196,20 @@ public class ActivityLastChanges extends BaseSupermarketActivity {
             if (AppUtils.getIntColumn(cursor, "remove") == 1) {
                 item.title = getString(R.string.customer_new_buy) + " : " +
                         AppUtils.getStringColumn(cursor, "name");
-                item.dateText = AppUtils.timeAgo(
+                item.dateText = AppUtils.getTimeAgo(
                         AppUtils.getLongColumn(cursor, "last_edit_date"));
                 item.timestamp = AppUtils.getLongColumn(cursor, "last_edit_date");
             } else if (AppUtils.getStringColumn(cursor, "in5ert_date")
                     .equals(AppUtils.getStringColumn(cursor, "last_edit_date"))) {
                 item.title = getString(R.string.new_customer_buy) + " : " +
                         AppUtils.getStringColumn(cursor, "name");
-                item.dateText = AppUtils.timeAgo(
+                item.dateText = AppUtils.getTimeAgo(
                         AppUtils.getLongColumn(cursor, "in5ert_date"));
                 item.timestamp = AppUtils.getLongColumn(cursor, "last_edit_date");
             } else {
                 item.title = getString(R.string.edit_customer_buy) + " : " +
                         AppUtils.getStringColumn(cursor, "name");
-                item.dateText = AppUtils.timeAgo(
+                item.dateText = AppUtils.getTimeAgo(
                         AppUtils.getLongColumn(cursor, "last_edit_date"));
                 item.timestamp = AppUtils.getLongColumn(cursor, "last_edit_date");
             }
@@ -233,20 +233,20 @@ public class ActivityLastChanges extends BaseSupermarketActivity {
             if (AppUtils.getIntColumn(cursor, "remove") == 1) {
                 item.title = getString(R.string.remove_customer_pay) + " : " +
                         AppUtils.getStringColumn(cursor, "name");
-                item.dateText = AppUtils.timeAgo(
+                item.dateText = AppUtils.getTimeAgo(
                         AppUtils.getLongColumn(cursor, "last_edit_date"));
                 item.timestamp = AppUtils.getLongColumn(cursor, "last_edit_date");
             } else if (AppUtils.getStringColumn(cursor, "in5ert_date")
                     .equals(AppUtils.getStringColumn(cursor, "last_edit_date"))) {
                 item.title = getString(R.string.customer_new_pay) + " : " +
                         AppUtils.getStringColumn(cursor, "name");
-                item.dateText = AppUtils.timeAgo(
+                item.dateText = AppUtils.getTimeAgo(
                         AppUtils.getLongColumn(cursor, "in5ert_date"));
                 item.timestamp = AppUtils.getLongColumn(cursor, "in5ert_date");
             } else {
                 item.title = getString(R.string.edit_customer_pay) + " : " +
                         AppUtils.getStringColumn(cursor, "name");
-                item.dateText = AppUtils.timeAgo(
+                item.dateText = AppUtils.getTimeAgo(
                         AppUtils.getLongColumn(cursor, "last_edit_date"));
                 item.timestamp = AppUtils.getLongColumn(cursor, "last_edit_date");
             }
@@ -270,20 +270,20 @@ public class ActivityLastChanges extends BaseSupermarketActivity {
             if (AppUtils.getIntColumn(cursor, "remove") == 1) {
                 item.title = getString(R.string.remove_seller) + " : " +
                         AppUtils.getStringColumn(cursor, "name");
-                item.dateText = AppUtils.timeAgo(
+                item.dateText = AppUtils.getTimeAgo(
                         AppUtils.getLongColumn(cursor, "last_edit_date"));
                 item.timestamp = AppUtils.getLongColumn(cursor, "last_edit_date");
             } else if (AppUtils.getStringColumn(cursor, "in5ert_date")
                     .equals(AppUtils.getStringColumn(cursor, "last_edit_date"))) {
                 item.title = getString(R.string.add_new_seller) + " : " +
                         AppUtils.getStringColumn(cursor, "name");
-                item.dateText = AppUtils.timeAgo(
+                item.dateText = AppUtils.getTimeAgo(
                         AppUtils.getLongColumn(cursor, "in5ert_date"));
                 item.timestamp = AppUtils.getLongColumn(cursor, "in5ert_date");
             } else {
                 item.title = getString(R.string.edit_seller) + " : " +
                         AppUtils.getStringColumn(cursor, "name");
-                item.dateText = AppUtils.timeAgo(
+                item.dateText = AppUtils.getTimeAgo(
                         AppUtils.getLongColumn(cursor, "last_edit_date"));
                 item.timestamp = AppUtils.getLongColumn(cursor, "last_edit_date");
             }
@@ -307,20 +307,20 @@ public class ActivityLastChanges extends BaseSupermarketActivity {
             if (AppUtils.getIntColumn(cursor, "remove") == 1) {
                 item.title = getString(R.string.remove_seller_buy) + " : " +
                         AppUtils.getStringColumn(cursor, "name");
-                item.dateText = AppUtils.timeAgo(
+                item.dateText = AppUtils.getTimeAgo(
                         AppUtils.getLongColumn(cursor, "last_edit_date"));
                 item.timestamp = AppUtils.getLongColumn(cursor, "last_edit_date");
             } else if (AppUtils.getStringColumn(cursor, "in5ert_date")
                     .equals(AppUtils.getStringColumn(cursor, "last_edit_date"))) {
                 item.title = getString(R.string.new_seller_buy) + " : " +
                         AppUtils.getStringColumn(cursor, "name");
-                item.dateText = AppUtils.timeAgo(
+                item.dateText = AppUtils.getTimeAgo(
                         AppUtils.getLongColumn(cursor, "in5ert_date"));
                 item.timestamp = AppUtils.getLongColumn(cursor, "in5ert_date");
             } else {
                 item.title = getString(R.string.edit_seller_buy) + " : " +
                         AppUtils.getStringColumn(cursor, "name");
-                item.dateText = AppUtils.timeAgo(
+                item.dateText = AppUtils.getTimeAgo(
                         AppUtils.getLongColumn(cursor, "last_edit_date"));
                 item.timestamp = AppUtils.getLongColumn(cursor, "last_edit_date");
             }
@@ -344,20 +344,20 @@ public class ActivityLastChanges extends BaseSupermarketActivity {
             if (AppUtils.getIntColumn(cursor, "remove") == 1) {
                 item.title = getString(R.string.remove_seller_pay) + " : " +
                         AppUtils.getStringColumn(cursor, "name");
-                item.dateText = AppUtils.timeAgo(
+                item.dateText = AppUtils.getTimeAgo(
                         AppUtils.getLongColumn(cursor, "last_edit_date"));
                 item.timestamp = AppUtils.getLongColumn(cursor, "last_edit_date");
             } else if (AppUtils.getStringColumn(cursor, "in5ert_date")
                     .equals(AppUtils.getStringColumn(cursor, "last_edit_date"))) {
                 item.title = getString(R.string.new_pay_seller) + " : " +
                         AppUtils.getStringColumn(cursor, "name");
-                item.dateText = AppUtils.timeAgo(
+                item.dateText = AppUtils.getTimeAgo(
                         AppUtils.getLongColumn(cursor, "in5ert_date"));
                 item.timestamp = AppUtils.getLongColumn(cursor, "in5ert_date");
             } else {
                 item.title = getString(R.string.edit_seller_pay) + " : " +
                         AppUtils.getStringColumn(cursor, "name");
-                item.dateText = AppUtils.timeAgo(
+                item.dateText = AppUtils.getTimeAgo(
                         AppUtils.getLongColumn(cursor, "last_edit_date"));
                 item.timestamp = AppUtils.getLongColumn(cursor, "last_edit_date");
             }
@@ -381,20 +381,20 @@ public class ActivityLastChanges extends BaseSupermarketActivity {
             if (AppUtils.getIntColumn(cursor, "remove") == 1) {
                 item.title = getString(R.string.remove_product) + " : " +
                         AppUtils.getStringColumn(cursor, "name");
-                item.dateText = AppUtils.timeAgo(
+                item.dateText = AppUtils.getTimeAgo(
                         AppUtils.getLongColumn(cursor, "last_edit_date"));
                 item.timestamp = AppUtils.getLongColumn(cursor, "last_edit_date");
             } else if (AppUtils.getStringColumn(cursor, "in5ert_date")
                     .equals(AppUtils.getStringColumn(cursor, "last_edit_date"))) {
                 item.title = getString(R.string.new_product) + " : " +
                         AppUtils.getStringColumn(cursor, "name");
-                item.dateText = AppUtils.timeAgo(
+                item.dateText = AppUtils.getTimeAgo(
                         AppUtils.getLongColumn(cursor, "in5ert_date"));
                 item.timestamp = AppUtils.getLongColumn(cursor, "in5ert_date");
             } else {
                 item.title = getString(R.string.edit_product) + " : " +
                         AppUtils.getStringColumn(cursor, "name");
-                item.dateText = AppUtils.timeAgo(
+                item.dateText = AppUtils.getTimeAgo(
                         AppUtils.getLongColumn(cursor, "last_edit_date"));
                 item.timestamp = AppUtils.getLongColumn(cursor, "last_edit_date");
             }
@@ -404,7 +404,7 @@ public class ActivityLastChanges extends BaseSupermarketActivity {
         cursor.close();
 
         // Stock input rows have no name column. The new and edit titles look up the product's name
-        // from product_id through ProductRepository, once for each row.
+        // from product_id through ProductUtils, once for each row.
         cursor = G.getDatabase().rawQuery("SELECT * FROM input " +
                 " WHERE id > 0 ORDER BY in5ert_date desc ", null);
 
@@ -418,20 +418,20 @@ public class ActivityLastChanges extends BaseSupermarketActivity {
             if (AppUtils.getIntColumn(cursor, "remove") == 1) {
                 item.title = getString(R.string.remove_input) + " : " +
                         AppUtils.getStringColumn(cursor, "product_id");
-                item.dateText = AppUtils.timeAgo(
+                item.dateText = AppUtils.getTimeAgo(
                         AppUtils.getLongColumn(cursor, "last_edit_date"));
                 item.timestamp = AppUtils.getLongColumn(cursor, "last_edit_date");
             } else if (AppUtils.getStringColumn(cursor, "in5ert_date")
                     .equals(AppUtils.getStringColumn(cursor, "last_edit_date"))) {
                 item.title = getString(R.string.new_input) + " : " +
-                        ProductRepository.getProductName(AppUtils.getLongColumn(cursor, "product_id"));
-                item.dateText = AppUtils.timeAgo(
+                        ProductUtils.getProductName(AppUtils.getLongColumn(cursor, "product_id"));
+                item.dateText = AppUtils.getTimeAgo(
                         AppUtils.getLongColumn(cursor, "in5ert_date"));
                 item.timestamp = AppUtils.getLongColumn(cursor, "in5ert_date");
             } else {
                 item.title = getString(R.string.edit_input) +
-                        ProductRepository.getProductName(AppUtils.getLongColumn(cursor, "product_id"));
-                item.dateText = AppUtils.timeAgo(
+                        ProductUtils.getProductName(AppUtils.getLongColumn(cursor, "product_id"));
+                item.dateText = AppUtils.getTimeAgo(
                         AppUtils.getLongColumn(cursor, "last_edit_date"));
                 item.timestamp = AppUtils.getLongColumn(cursor, "last_edit_date");
             }
@@ -455,20 +455,20 @@ public class ActivityLastChanges extends BaseSupermarketActivity {
             if (AppUtils.getIntColumn(cursor, "remove") == 1) {
                 item.title = getString(R.string.remove_output) +
                         AppUtils.getStringColumn(cursor, "product_id");
-                item.dateText = AppUtils.timeAgo(
+                item.dateText = AppUtils.getTimeAgo(
                         AppUtils.getLongColumn(cursor, "last_edit_date"));
                 item.timestamp = AppUtils.getLongColumn(cursor, "last_edit_date");
             } else if (AppUtils.getStringColumn(cursor, "in5ert_date")
                     .equals(AppUtils.getStringColumn(cursor, "last_edit_date"))) {
                 item.title = getString(R.string.new_output) + " : " +
-                        ProductRepository.getProductName(AppUtils.getLongColumn(cursor, "product_id"));
-                item.dateText = AppUtils.timeAgo(
+                        ProductUtils.getProductName(AppUtils.getLongColumn(cursor, "product_id"));
+                item.dateText = AppUtils.getTimeAgo(
                         AppUtils.getLongColumn(cursor, "in5ert_date"));
                 item.timestamp = AppUtils.getLongColumn(cursor, "in5ert_date");
             } else {
                 item.title = getString(R.string.edit_output) + " : " +
-                        ProductRepository.getProductName(AppUtils.getLongColumn(cursor, "product_id"));
-                item.dateText = AppUtils.timeAgo(
+                        ProductUtils.getProductName(AppUtils.getLongColumn(cursor, "product_id"));
+                item.dateText = AppUtils.getTimeAgo(
                         AppUtils.getLongColumn(cursor, "last_edit_date"));
                 item.timestamp = AppUtils.getLongColumn(cursor, "last_edit_date");
             }
@@ -491,20 +491,20 @@ public class ActivityLastChanges extends BaseSupermarketActivity {
             if (AppUtils.getIntColumn(cursor, "remove") == 1) {
                 item.title = getString(R.string.remove_cost) + " : " +
                         AppUtils.getStringColumn(cursor, "name");
-                item.dateText = AppUtils.timeAgo(
+                item.dateText = AppUtils.getTimeAgo(
                         AppUtils.getLongColumn(cursor, "last_edit_date"));
                 item.timestamp = AppUtils.getLongColumn(cursor, "last_edit_date");
             } else if (AppUtils.getStringColumn(cursor, "in5ert_date")
                     .equals(AppUtils.getStringColumn(cursor, "last_edit_date"))) {
                 item.title = getString(R.string.new_cost) + " : " +
                         AppUtils.getStringColumn(cursor, "name");
-                item.dateText = AppUtils.timeAgo(
+                item.dateText = AppUtils.getTimeAgo(
                         AppUtils.getLongColumn(cursor, "in5ert_date"));
                 item.timestamp = AppUtils.getLongColumn(cursor, "in5ert_date");
             } else {
                 item.title = getString(R.string.edit_cost) + " : " +
                         AppUtils.getStringColumn(cursor, "name");
-                item.dateText = AppUtils.timeAgo(
+                item.dateText = AppUtils.getTimeAgo(
                         AppUtils.getLongColumn(cursor, "last_edit_date"));
                 item.timestamp = AppUtils.getLongColumn(cursor, "last_edit_date");
             }
@@ -544,18 +544,18 @@ public class ActivityLastChanges extends BaseSupermarketActivity {
             // removal of one cheque show the same amount.
             if (remove == 1) {
                 item.title = getString(R.string.remove_cheque) + " : " + chPrice;
-                item.dateText = AppUtils.timeAgo(
+                item.dateText = AppUtils.getTimeAgo(
                         AppUtils.getLongColumn(cursor, "last_edit_date"));
                 item.timestamp = AppUtils.getLongColumn(cursor, "last_edit_date");
             } else if (AppUtils.getStringColumn(cursor, "in5ert_date")
                     .equals(AppUtils.getStringColumn(cursor, "last_edit_date"))) {
                 item.title = getString(R.string.new_cheque) + " : " + chPrice;
-                item.dateText = AppUtils.timeAgo(
+                item.dateText = AppUtils.getTimeAgo(
                         AppUtils.getLongColumn(cursor, "in5ert_date"));
                 item.timestamp = AppUtils.getLongColumn(cursor, "in5ert_date");
             } else {
                 item.title = getString(R.string.edit_cheque) + " : " + chPrice;
-                item.dateText = AppUtils.timeAgo(
+                item.dateText = AppUtils.getTimeAgo(
                         AppUtils.getLongColumn(cursor, "last_edit_date"));
                 item.timestamp = AppUtils.getLongColumn(cursor, "last_edit_date");
             }
@@ -582,20 +582,20 @@ public class ActivityLastChanges extends BaseSupermarketActivity {
             if (AppUtils.getIntColumn(cursor, "remove") == 1) {
                 item.title = getString(R.string.remove_fund) + " : " +
                         AppUtils.getStringColumn(cursor, "name");
-                item.dateText = AppUtils.timeAgo(
+                item.dateText = AppUtils.getTimeAgo(
                         AppUtils.getLongColumn(cursor, "last_edit_date"));
                 item.timestamp = AppUtils.getLongColumn(cursor, "last_edit_date");
             } else if (AppUtils.getStringColumn(cursor, "in5ert_date")
                     .equals(AppUtils.getStringColumn(cursor, "last_edit_date"))) {
                 item.title = getString(R.string.new_fund) + " : " +
                         AppUtils.getStringColumn(cursor, "name");
-                item.dateText = AppUtils.timeAgo(
+                item.dateText = AppUtils.getTimeAgo(
                         AppUtils.getLongColumn(cursor, "in5ert_date"));
                 item.timestamp = AppUtils.getLongColumn(cursor, "in5ert_date");
             } else {
                 item.title = getString(R.string.edit_fund) + " : " +
                         AppUtils.getStringColumn(cursor, "name");
-                item.dateText = AppUtils.timeAgo(
+                item.dateText = AppUtils.getTimeAgo(
                         AppUtils.getLongColumn(cursor, "last_edit_date"));
                 item.timestamp = AppUtils.getLongColumn(cursor, "last_edit_date");
             }
@@ -621,20 +621,20 @@ public class ActivityLastChanges extends BaseSupermarketActivity {
             if (AppUtils.getIntColumn(cursor, "remove") == 1) {
                 item.title = getString(R.string.remove_account) + " : " +
                         AppUtils.getStringColumn(cursor, "name");
-                item.dateText = AppUtils.timeAgo(
+                item.dateText = AppUtils.getTimeAgo(
                         AppUtils.getLongColumn(cursor, "last_edit_date"));
                 item.timestamp = AppUtils.getLongColumn(cursor, "last_edit_date");
             } else if (AppUtils.getStringColumn(cursor, "in5ert_date")
                     .equals(AppUtils.getStringColumn(cursor, "last_edit_date"))) {
                 item.title = getString(R.string.new_Account) + " : " +
                         AppUtils.getStringColumn(cursor, "name");
-                item.dateText = AppUtils.timeAgo(
+                item.dateText = AppUtils.getTimeAgo(
                         AppUtils.getLongColumn(cursor, "in5ert_date"));
                 item.timestamp = AppUtils.getLongColumn(cursor, "in5ert_date");
             } else {
                 item.title = getString(R.string.edit_account) + " : " +
                         AppUtils.getStringColumn(cursor, "name");
-                item.dateText = AppUtils.timeAgo(
+                item.dateText = AppUtils.getTimeAgo(
                         AppUtils.getLongColumn(cursor, "last_edit_date"));
                 item.timestamp = AppUtils.getLongColumn(cursor, "last_edit_date");
             }
@@ -663,18 +663,18 @@ public class ActivityLastChanges extends BaseSupermarketActivity {
 
             if (remove == 1) {
                 item.title = getString(R.string.remove_deposit) + " : " + fundName;
-                item.dateText = AppUtils.timeAgo(
+                item.dateText = AppUtils.getTimeAgo(
                         AppUtils.getLongColumn(cursor, "last_edit_date"));
                 item.timestamp = AppUtils.getLongColumn(cursor, "last_edit_date");
             } else if (AppUtils.getStringColumn(cursor, "in5ert_date")
                     .equals(AppUtils.getStringColumn(cursor, "last_edit_date"))) {
                 item.title = getString(R.string.new_deposit) + " : " + fundName;
-                item.dateText = AppUtils.timeAgo(
+                item.dateText = AppUtils.getTimeAgo(
                         AppUtils.getLongColumn(cursor, "in5ert_date"));
                 item.timestamp = AppUtils.getLongColumn(cursor, "in5ert_date");
             } else {
                 item.title = getString(R.string.edit_deposit) + " : " + fundName;
-                item.dateText = AppUtils.timeAgo(
+                item.dateText = AppUtils.getTimeAgo(
                         AppUtils.getLongColumn(cursor, "last_edit_date"));
                 item.timestamp = AppUtils.getLongColumn(cursor, "last_edit_date");
             }
@@ -702,20 +702,20 @@ public class ActivityLastChanges extends BaseSupermarketActivity {
             if (remove == 1) {
                 item.title = getString(R.string.remove_withdrawal) + " : " +
                         FundAccountHelper.getTypeName(syroZoId);
-                item.dateText = AppUtils.timeAgo(
+                item.dateText = AppUtils.getTimeAgo(
                         AppUtils.getLongColumn(cursor, "last_edit_date"));
                 item.timestamp = AppUtils.getLongColumn(cursor, "last_edit_date");
             } else if (AppUtils.getStringColumn(cursor, "in5ert_date")
                     .equals(AppUtils.getStringColumn(cursor, "last_edit_date"))) {
                 item.title = getString(R.string.new_withdrawal) + " : " +
                         FundAccountHelper.getTypeName(syroZoId);
-                item.dateText = AppUtils.timeAgo(
+                item.dateText = AppUtils.getTimeAgo(
                         AppUtils.getLongColumn(cursor, "in5ert_date"));
                 item.timestamp = AppUtils.getLongColumn(cursor, "in5ert_date");
             } else {
                 item.title = getString(R.string.edit_withdrawal) + " : " +
                         FundAccountHelper.getTypeName(syroZoId);
-                item.dateText = AppUtils.timeAgo(
+                item.dateText = AppUtils.getTimeAgo(
                         AppUtils.getLongColumn(cursor, "last_edit_date"));
                 item.timestamp = AppUtils.getLongColumn(cursor, "last_edit_date");
             }
@@ -725,7 +725,7 @@ public class ActivityLastChanges extends BaseSupermarketActivity {
         cursor.close();
 
         // Product returns are titled by passing the product_id column as text to
-        // ProductRepository.getProductNameById.
+        // ProductUtils.getProductNameById.
         cursor = G.getDatabase().rawQuery("SELECT * FROM back_from_sale " +
                 " WHERE id > 0 ORDER BY in5ert_date desc ", null);
 
@@ -740,21 +740,21 @@ public class ActivityLastChanges extends BaseSupermarketActivity {
 
             if (AppUtils.getIntColumn(cursor, "remove") == 1) {
                 item.title = getString(R.string.remove_back_from_sell) + " : " +
-                        ProductRepository.getProductNameById(AppUtils.getStringColumn(cursor, "product_id"));
-                item.dateText = AppUtils.timeAgo(
+                        ProductUtils.getProductNameById(AppUtils.getStringColumn(cursor, "product_id"));
+                item.dateText = AppUtils.getTimeAgo(
                         AppUtils.getLongColumn(cursor, "last_edit_date"));
                 item.timestamp = AppUtils.getLongColumn(cursor, "last_edit_date");
             } else if (AppUtils.getStringColumn(cursor, "in5ert_date")
                     .equals(AppUtils.getStringColumn(cursor, "last_edit_date"))) {
                 item.title = getString(R.string.new_back_from_sell) + " : " +
-                        ProductRepository.getProductNameById(AppUtils.getStringColumn(cursor, "product_id"));
-                item.dateText = AppUtils.timeAgo(
+                        ProductUtils.getProductNameById(AppUtils.getStringColumn(cursor, "product_id"));
+                item.dateText = AppUtils.getTimeAgo(
                         AppUtils.getLongColumn(cursor, "in5ert_date"));
                 item.timestamp = AppUtils.getLongColumn(cursor, "in5ert_date");
             } else {
                 item.title = getString(R.string.edit_back_from_sell) + " : " +
-                        ProductRepository.getProductNameById(AppUtils.getStringColumn(cursor, "product_id"));
-                item.dateText = AppUtils.timeAgo(
+                        ProductUtils.getProductNameById(AppUtils.getStringColumn(cursor, "product_id"));
+                item.dateText = AppUtils.getTimeAgo(
                         AppUtils.getLongColumn(cursor, "last_edit_date"));
                 item.timestamp = AppUtils.getLongColumn(cursor, "last_edit_date");
             }

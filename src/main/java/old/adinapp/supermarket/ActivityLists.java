@@ -28,7 +28,7 @@ import old.adinapp.supermarket.back_from_sale.ActivityBackFromSale;
 import old.adinapp.supermarket.customer.buy.ActivityViewCustomerBuy;
 import old.adinapp.supermarket.customer.buy.CustomerBuyDao;
 import old.adinapp.supermarket.customer.customer.CustomerData;
-import old.adinapp.supermarket.product.product.ProductRepository;
+import old.adinapp.supermarket.product.product.ProductUtils;
 import old.adinapp.supermarket.seller.buy.ActivityViewSellerBuy;
 import old.adinapp.supermarket.seller.buy.SellerBuyStore;
 import old.adinapp.supermarket.seller.seller.SellerDb;
@@ -66,11 +66,11 @@ public class ActivityLists extends BaseSupermarketActivity {
     ArrayList<ListItem> items2s = new ArrayList<>();
 
     private void addCustomerBuyProduct(ListItem item, View view) {
-        ActivityAddProductToList.start(this, CustomerBuyDao.getShoppingList(item.id + ""));
+        ActivityAddProductToList.showProductListPopup(this, CustomerBuyDao.getShoppingList(item.id + ""));
     }
 
     private void addSellerBuyProduct(ListItem item, View view) {
-        ActivityAddProductToList.start(this, SellerBuyStore.getShoppingList(item.id + ""));
+        ActivityAddProductToList.showProductListPopup(this, SellerBuyStore.getShoppingList(item.id + ""));
     }
 
     @Override
@@ -266,7 +266,7 @@ public class ActivityLists extends BaseSupermarketActivity {
                     while (c.moveToNext()) {
                         ListItem item = new ListItem();
                         item.id = AppUtils.getLongColumn(c, "back_from_sale_id");
-                        item.title = getString(R.string.back_from_sell) + " - " + CustomerData.getCustomerName(AppUtils.getLongColumn(c, "customer_id")) + "\n" + ProductRepository.getProductName(AppUtils.getLongColumn(c, "product_id"));
+                        item.title = getString(R.string.back_from_sell) + " - " + CustomerData.getCustomerName(AppUtils.getLongColumn(c, "customer_id")) + "\n" + ProductUtils.getProductName(AppUtils.getLongColumn(c, "product_id"));
                         item.dateText = AppUtils.getStringColumn(c, "date_time");
                         item.dateMillis = AppUtils.parseDigitsLong(item.dateText);
                         item.info = AppUtils.getStringColumn(c, "info");
@@ -285,7 +285,7 @@ public class ActivityLists extends BaseSupermarketActivity {
                     while (c.moveToNext()) {
                         ListItem item = new ListItem();
                         item.id = AppUtils.getLongColumn(c, "back_from_sale_id");
-                        item.title = getString(R.string.back_from_buy) + " - " + SellerDb.getSellerName(AppUtils.getLongColumn(c, "seller_id")) + "\n" + ProductRepository.getProductName(AppUtils.getLongColumn(c, "product_id"));
+                        item.title = getString(R.string.back_from_buy) + " - " + SellerDb.getSellerName(AppUtils.getLongColumn(c, "seller_id")) + "\n" + ProductUtils.getProductName(AppUtils.getLongColumn(c, "product_id"));
                         item.dateText = AppUtils.getStringColumn(c, "date_time");
                         item.dateMillis = AppUtils.parseDigitsLong(item.dateText);
                         item.info = AppUtils.getStringColumn(c, "info");
@@ -306,9 +306,9 @@ public class ActivityLists extends BaseSupermarketActivity {
                         // positive; if neither is, the title stays "" and openItem treats the row
                         // as a purchase return.
                         if (AppUtils.getLongColumn(c, "customer_id") > 0) {
-                            item.title = getString(R.string.back_from_sell) + " - " + CustomerData.getCustomerName(AppUtils.getLongColumn(c, "customer_id")) + "\n" + ProductRepository.getProductName(AppUtils.getLongColumn(c, "product_id"));
+                            item.title = getString(R.string.back_from_sell) + " - " + CustomerData.getCustomerName(AppUtils.getLongColumn(c, "customer_id")) + "\n" + ProductUtils.getProductName(AppUtils.getLongColumn(c, "product_id"));
                         } else if (AppUtils.getLongColumn(c, "seller_id") > 0) {
-                            item.title = getString(R.string.back_from_buy) + " - " + SellerDb.getSellerName(AppUtils.getLongColumn(c, "seller_id")) + "\n" + ProductRepository.getProductName(AppUtils.getLongColumn(c, "product_id"));
+                            item.title = getString(R.string.back_from_buy) + " - " + SellerDb.getSellerName(AppUtils.getLongColumn(c, "seller_id")) + "\n" + ProductUtils.getProductName(AppUtils.getLongColumn(c, "product_id"));
                         }
 
                         item.id = AppUtils.getLongColumn(c, "back_from_sale_id");

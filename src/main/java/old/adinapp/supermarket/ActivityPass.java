@@ -22,7 +22,7 @@ import app.main.BaseActivity;
 
 import beltenor.AppUtils;
 
-import config.ConfigBuilderHolder;
+import com.pddstudio.preferences.encrypted.EncryptedPreferences;
 
 public class ActivityPass extends BaseActivity {
 
@@ -45,17 +45,17 @@ public class ActivityPass extends BaseActivity {
         goldfinger = new Goldfinger.Builder(this).build();
         // When either check fails, the fingerprint icon and its caption are hidden and only the
         // keypad remains.
-        if (goldfinger.c() && goldfinger.b()) {
+        if (goldfinger.hasFingerprintHardware() && goldfinger.hasEnrolledFingerprint()) {
             Goldfinger.PromptParams params = new Goldfinger.PromptParams.Builder(this)
-                    .c(getString(R.string.enter_by_finger))
-                    .b(getString(R.string.cansel2))
+                    .title(getString(R.string.enter_by_finger))
+                    .negativeButtonText(getString(R.string.cansel2))
                     .build();
             goldfinger.authenticate(params, new Goldfinger.Callback() {
                 @Override
                 public void onResult(@NonNull Goldfinger.Result result) {
                     // Any result other than success is ignored, so a failed or cancelled scan
                     // leaves the PIN keypad usable.
-                    if (result.a().equals(Goldfinger.Reason.AUTHENTICATION_SUCCESS))
+                    if (result.reason().equals(Goldfinger.Reason.AUTHENTICATION_SUCCESS))
                         openCustomerList();
                 }
 
@@ -126,9 +126,9 @@ public class ActivityPass extends BaseActivity {
                     anim.setAnimationListener(new Animation.AnimationListener() {
                         @Override
                         public void onAnimationStart(Animation animation) {
-                            // Uses the same store name and key as ActivitySplash.openNextScreen.
+                            // Uses the same store password and key as ActivitySplash.openNextScreen.
                             // Changing either one here alone makes every PIN fail.
-                            String p = new ConfigBuilderHolder.ConfigBuilder(ActivityPass.this).setName("dasdas65446").build().getString("loginpass", "");
+                            String p = new EncryptedPreferences.Builder(ActivityPass.this).withEncryptionPassword("dasdas65446").build().getString("loginpass", "");
                             String enterPass = pinDigit1.getText().toString() + pinDigit2.getText().toString() + pinDigit3.getText().toString() + pinDigit4.getText().toString();
                             // A wrong PIN shakes the field but leaves the four digits filled, so
                             // the user must delete before trying again.

@@ -44,7 +44,7 @@ import com.rey.material.widget.Slider;
 
 import cheque.ChequeDao;
 
-import network.PostStringRequest;
+import com.android.volley.toolbox.StringRequest;
 
 import ir.adinapp.supermarket.old.R;
 
@@ -73,7 +73,7 @@ import notifications.NotificationChannels;
 import notificationstate.NotificationPermission;
 
 import old.adinapp.supermarket.customer.customer.CustomerData;
-import old.adinapp.supermarket.product.product.ProductRepository;
+import old.adinapp.supermarket.product.product.ProductUtils;
 import old.adinapp.supermarket.seller.seller.SellerDb;
 
 import beltenor.AppUtils;
@@ -86,7 +86,7 @@ import beltenor.excel.ActivityImportCustomersFromExel;
 import beltenor.excel.ActivityImportProductsFromExel;
 import beltenor.my_selector.SelectorData;
 
-import secureprefs.ConfigBuilderHolder;
+import com.pddstudio.preferences.encrypted.EncryptedPreferences;
 
 public class ActivitySetting extends BaseActivity implements View.OnClickListener {
 
@@ -96,7 +96,7 @@ public class ActivitySetting extends BaseActivity implements View.OnClickListene
     String defaultCurrency;
     EditText currencyEdit;
     String savedPassword;
-    ConfigBuilderHolder prefs;
+    EncryptedPreferences prefs;
     Dialog progressDialog;
     int countdownSeconds;
     boolean importSucceeded = false;
@@ -124,7 +124,7 @@ public class ActivitySetting extends BaseActivity implements View.OnClickListene
 
         MyCustomSpinner spinViewAppTheme = findViewById(R.id.spinViewAppTheme);
         spinViewAppTheme.setOnItemClick(ActivitySetting::applyThemeMode);
-        spinViewAppTheme.setItemToShowByAction(G.getPreferences().getInt("app_theme", 2));
+        spinViewAppTheme.setItemToShowByAction(G.getPrefs().getInt("app_theme", 2));
 
         findViewById(R.id.txtExportHelp).setOnClickListener(this);
         findViewById(R.id.txtImportHelp).setOnClickListener(this);
@@ -171,7 +171,7 @@ public class ActivitySetting extends BaseActivity implements View.OnClickListene
             removeServerDateTxt.setVisibility(View.GONE);
         }
 
-        this.prefs = new ConfigBuilderHolder.ConfigBuilder(this).withPassword("dasdas65446").build();
+        this.prefs = new EncryptedPreferences.Builder(this).withEncryptionPassword("dasdas65446").build();
 
         this.savedPassword = this.prefs.getString("loginpass", "");
 
@@ -209,9 +209,9 @@ public class ActivitySetting extends BaseActivity implements View.OnClickListene
                 // An empty currency is never stored. The value read when the screen opened is
                 // written back instead.
                 if (content.length() > 0) {
-                    G.getPreferences().edit().putString("currency", content).apply();
+                    G.getPrefs().edit().putString("currency", content).apply();
                 } else {
-                    G.getPreferences().edit().putString("currency", defaultCurrency).apply();
+                    G.getPrefs().edit().putString("currency", defaultCurrency).apply();
                     AppUtils.showToastRes(R.string.currency_cant_empty);
                 }
             }
@@ -230,7 +230,7 @@ public class ActivitySetting extends BaseActivity implements View.OnClickListene
 
         EditText maxMonetaryEditText = maxMonetaryFieldView.findViewById(R.id.edt);
 
-        maxMonetaryEditText.setInputType(InputConstants.numberInputType);
+        maxMonetaryEditText.setInputType(InputConstants.inputTypeThree);
         maxMonetaryEditText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(2)});
         maxMonetaryEditText.setSingleLine(true);
 
@@ -278,7 +278,7 @@ public class ActivitySetting extends BaseActivity implements View.OnClickListene
                 }
 
                 // The cached number format is cleared so it is rebuilt with the new decimal count.
-                G.numberFormat = null;
+                G.decimalFormat = null;
             }
 
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -294,11 +294,11 @@ public class ActivitySetting extends BaseActivity implements View.OnClickListene
         CheckBox chkShowBuyPrice = findViewById(R.id.chkShowBuyPrice);
         CheckBox chkShowSellPrice = findViewById(R.id.chkShowSellPrice);
         CheckBox chkShowExpireDate = findViewById(R.id.chkShowExpireDate);
-        chkShowGroup.setChecked(G.getPreferences().getBoolean("chkShowGroup", true));
-        chkShowInventory.setChecked(G.getPreferences().getBoolean("chkShowInventory", true));
-        chkShowBuyPrice.setChecked(G.getPreferences().getBoolean("chkShowBuyPrice", false));
-        chkShowSellPrice.setChecked(G.getPreferences().getBoolean("chkShowSellPrice", false));
-        chkShowExpireDate.setChecked(G.getPreferences().getBoolean("chkShowExpireDate", false));
+        chkShowGroup.setChecked(G.getPrefs().getBoolean("chkShowGroup", true));
+        chkShowInventory.setChecked(G.getPrefs().getBoolean("chkShowInventory", true));
+        chkShowBuyPrice.setChecked(G.getPrefs().getBoolean("chkShowBuyPrice", false));
+        chkShowSellPrice.setChecked(G.getPrefs().getBoolean("chkShowSellPrice", false));
+        chkShowExpireDate.setChecked(G.getPrefs().getBoolean("chkShowExpireDate", false));
         chkShowGroup.setOnCheckedChangeListener(ActivitySetting::onShowGroupChanged);
         chkShowInventory.setOnCheckedChangeListener(ActivitySetting::onShowInventoryChanged);
         chkShowBuyPrice.setOnCheckedChangeListener(ActivitySetting::onShowBuyPriceChanged);
@@ -312,11 +312,11 @@ public class ActivitySetting extends BaseActivity implements View.OnClickListene
         findViewById(R.id.lytStoreCode).setOnClickListener(this::onCopyShopCodeClick);
 
         Switch switchFastModeView = findViewById(R.id.switchFastMode);
-        switchFastModeView.setChecked(G.getPreferences().getBoolean("isFastMode", false));
+        switchFastModeView.setChecked(G.getPrefs().getBoolean("isFastMode", false));
         switchFastModeView.setOnCheckedChangeListener(ActivitySetting::onFastModeChanged);
 
         CheckBox chkCheckServerBeforSaveList = findViewById(R.id.chkCheckServerBeforSaveList);
-        chkCheckServerBeforSaveList.setChecked(G.getPreferences().getBoolean("checkServerBeforSaveList", false));
+        chkCheckServerBeforSaveList.setChecked(G.getPrefs().getBoolean("checkServerBeforSaveList", false));
         chkCheckServerBeforSaveList.setOnCheckedChangeListener(ActivitySetting::onCheckServerChanged);
 
         // The server-check row is hidden for users who are neither premium server users nor
@@ -326,19 +326,19 @@ public class ActivitySetting extends BaseActivity implements View.OnClickListene
         }
 
         Switch switchAskPassView = findViewById(R.id.switchAskPass);
-        switchAskPassView.setChecked(G.getPreferences().getBoolean("isAskPassOnOpenApp", false));
+        switchAskPassView.setChecked(G.getPrefs().getBoolean("isAskPassOnOpenApp", false));
         switchAskPassView.setOnCheckedChangeListener((v, isChecked) -> onAskPassChanged(switchAskPassView, v, isChecked));
 
-        float textSize = G.getPreferences().getFloat("textSize", 100);
+        float textSize = G.getPrefs().getFloat("textSize", 100);
         Slider sliderView = findViewById(R.id.slider);
-        sliderView.A(textSize, true);
+        sliderView.setValue(textSize, true);
 
         CheckBox chkFaNumbers = findViewById(R.id.chkFaNumbers);
-        chkFaNumbers.setChecked(G.getPreferences().getBoolean("faNumbersInApp", true));
+        chkFaNumbers.setChecked(G.getPrefs().getBoolean("faNumbersInApp", true));
         chkFaNumbers.setOnCheckedChangeListener(ActivitySetting::onFaNumbersChanged);
 
         CheckBox chkShowAssistance = findViewById(R.id.chkShowAssistance);
-        chkShowAssistance.setChecked(G.getPreferences().getBoolean("showAssistance", true));
+        chkShowAssistance.setChecked(G.getPrefs().getBoolean("showAssistance", true));
         chkShowAssistance.setOnCheckedChangeListener(this::onAssistanceChanged);
 
         // The base size is converted from pixels to sp by dividing by scaledDensity, because
@@ -378,7 +378,7 @@ public class ActivitySetting extends BaseActivity implements View.OnClickListene
         chkShowProductAlerts.setOnCheckedChangeListener(ActivitySetting::onProductAlertsChanged);
 
         CheckBox chkShowStatusBar = findViewById(R.id.chkShowStatucBar);
-        chkShowStatusBar.setCheckedImmediately(G.getPreferences().getBoolean("showStatusBar", true));
+        chkShowStatusBar.setCheckedImmediately(G.getPrefs().getBoolean("showStatusBar", true));
         chkShowStatusBar.setOnCheckedChangeListener(ActivitySetting::onStatusBarChanged);
 
         findViewById(R.id.txtRemoveAllHistory).setOnClickListener(this::onRemoveHistoryClick);
@@ -389,7 +389,7 @@ public class ActivitySetting extends BaseActivity implements View.OnClickListene
 
         findViewById(R.id.txtCloseYear).setOnClickListener(this::onCloseYearClick);
 
-        AppUtils.applyFont((ViewGroup) getWindow().getDecorView());
+        AppUtils.applyFontsRecursive((ViewGroup) getWindow().getDecorView());
     }
 
     /**
@@ -401,20 +401,20 @@ public class ActivitySetting extends BaseActivity implements View.OnClickListene
             if (themeIndex != 1) {
                 if (themeIndex == 2) {
                     AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
-                    G.getPreferences().edit().putInt("app_theme", 2).apply();
+                    G.getPrefs().edit().putInt("app_theme", 2).apply();
                 }
             } else {
                 AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
-                G.getPreferences().edit().putInt("app_theme", 1).apply();
+                G.getPrefs().edit().putInt("app_theme", 1).apply();
             }
         } else {
             AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
-            G.getPreferences().edit().putInt("app_theme", 0).apply();
+            G.getPrefs().edit().putInt("app_theme", 0).apply();
         }
     }
 
     private void onCopyDeviceCodeClick(View view) {
-        if (AppUtils.checkAccess(this)) {
+        if (AppUtils.canUseDeviceId(this)) {
             ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
             String deviceCode = AppUtils.getImei();
             ClipData clip = ClipData.newPlainText(getString(R.string.device_code), deviceCode);
@@ -426,8 +426,8 @@ public class ActivitySetting extends BaseActivity implements View.OnClickListene
     }
 
     private void onCopyShopCodeClick(View view) {
-        if (AppUtils.checkAccess(this)) {
-            String shopCode = AccountManager.getShopCode(getActivity());
+        if (AppUtils.canUseDeviceId(this)) {
+            String shopCode = AccountManager.getStoreCode(getActivity());
             // An empty shop code means no login, so nothing is copied.
             if (shopCode.length() > 0) {
                 ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
@@ -451,14 +451,14 @@ public class ActivitySetting extends BaseActivity implements View.OnClickListene
     }
 
     private static void onFastModeChanged(CompoundButton buttonView, boolean isChecked) {
-        G.getPreferences().edit().putBoolean("isFastMode", isChecked).apply();
+        G.getPrefs().edit().putBoolean("isFastMode", isChecked).apply();
     }
 
     private static void onCheckServerChanged(CompoundButton buttonView, boolean isChecked) {
         if (isChecked) {
-            G.getPreferences().edit().putBoolean("checkServerBeforSaveList", true).apply();
+            G.getPrefs().edit().putBoolean("checkServerBeforSaveList", true).apply();
         } else {
-            G.getPreferences().edit().putBoolean("checkServerBeforSaveList", false).apply();
+            G.getPrefs().edit().putBoolean("checkServerBeforSaveList", false).apply();
         }
     }
 
@@ -472,15 +472,15 @@ public class ActivitySetting extends BaseActivity implements View.OnClickListene
             AppUtils.showToastRes(R.string.first_set_passwotd);
         } else {
             if (isChecked) {
-                G.getPreferences().edit().putBoolean("isAskPassOnOpenApp", true).apply();
+                G.getPrefs().edit().putBoolean("isAskPassOnOpenApp", true).apply();
             } else {
-                G.getPreferences().edit().putBoolean("isAskPassOnOpenApp", false).apply();
+                G.getPrefs().edit().putBoolean("isAskPassOnOpenApp", false).apply();
             }
         }
     }
 
     private static void onFaNumbersChanged(CompoundButton buttonView, boolean isChecked) {
-        G.getPreferences().edit().putBoolean("faNumbersInApp", isChecked).apply();
+        G.getPrefs().edit().putBoolean("faNumbersInApp", isChecked).apply();
     }
 
     private void openChannelSettings() {
@@ -495,7 +495,7 @@ public class ActivitySetting extends BaseActivity implements View.OnClickListene
     }
 
     private void onAssistanceChanged(CompoundButton buttonView, boolean isChecked) {
-        G.getPreferences().edit().putBoolean("showAssistance", isChecked).apply();
+        G.getPrefs().edit().putBoolean("showAssistance", isChecked).apply();
         NotificationChannels.createChannels(this);
 
         // After turning assistance on, the user is sent to the channel settings if its
@@ -510,7 +510,7 @@ public class ActivitySetting extends BaseActivity implements View.OnClickListene
         // The slider value is a percent of the base size. For example, a 12sp base at 150 gives
         // 18sp.
         sample.setTextSize(originalTextSize * (percent / 100.0F));
-        G.getPreferences().edit().putFloat("textSize", percent).apply();
+        G.getPrefs().edit().putFloat("textSize", percent).apply();
     }
 
     private void onPasswordRowClick(View passwordRow) {
@@ -532,10 +532,10 @@ public class ActivitySetting extends BaseActivity implements View.OnClickListene
 
     private void clearAllCaches() {
         if (!AppUtils.checkStoragePermission(getActivity(), AppUtils.storageRequestCode)) return;
-        DatabaseSetup.checkDatabase(getActivity());
+        DatabaseSetup.setupDatabase(getActivity());
         CustomerData.ensureCustomerTable();
         SellerDb.recalculateAllTotals();
-        ProductRepository.recalculateAllProductTotals();
+        ProductUtils.recalculateAllProductTotals();
         FundAccountHelper.updateBalances();
     }
 
@@ -580,7 +580,7 @@ public class ActivitySetting extends BaseActivity implements View.OnClickListene
                 ((TextView) popupView.findViewById(R.id.txtYes)).setText(R.string.ok);
 
                 // The in-memory cache is dropped so screens reload from the emptied storage.
-                G.dataCache = null;
+                G.database = null;
 
                 // Before Android M, the activity is closed and the process is exited.
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
@@ -610,7 +610,7 @@ public class ActivitySetting extends BaseActivity implements View.OnClickListene
     }
 
     private static void onStatusBarChanged(CompoundButton buttonView, boolean isChecked) {
-        G.getPreferences().edit().putBoolean("showStatusBar", isChecked).apply();
+        G.getPrefs().edit().putBoolean("showStatusBar", isChecked).apply();
     }
 
     private static void onRemoveHistoryContinue() {
@@ -707,7 +707,7 @@ public class ActivitySetting extends BaseActivity implements View.OnClickListene
         titleView.setText(getString(R.string.prosess_succsess));
         ((TextView) popupView.findViewById(R.id.txtYes)).setText(R.string.ok);
 
-        G.dataCache = null;
+        G.database = null;
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             finish();
@@ -862,29 +862,29 @@ public class ActivitySetting extends BaseActivity implements View.OnClickListene
 
         try {
             importSucceeded = BackupHelper.extractZip(filex, new File(G.externalStorageDir));
-        } catch (IOException e) {
+        } catch (RuntimeException e) {
             AppUtils.showToastRes(R.string.error_code_5);
         }
     }
 
     private static void onShowGroupChanged(CompoundButton buttonView, boolean isChecked) {
-        G.getPreferences().edit().putBoolean("chkShowGroup", isChecked).apply();
+        G.getPrefs().edit().putBoolean("chkShowGroup", isChecked).apply();
     }
 
     private static void onShowInventoryChanged(CompoundButton buttonView, boolean isChecked) {
-        G.getPreferences().edit().putBoolean("chkShowInventory", isChecked).apply();
+        G.getPrefs().edit().putBoolean("chkShowInventory", isChecked).apply();
     }
 
     private static void onShowBuyPriceChanged(CompoundButton buttonView, boolean isChecked) {
-        G.getPreferences().edit().putBoolean("chkShowBuyPrice", isChecked).apply();
+        G.getPrefs().edit().putBoolean("chkShowBuyPrice", isChecked).apply();
     }
 
     private static void onShowSellPriceChanged(CompoundButton buttonView, boolean isChecked) {
-        G.getPreferences().edit().putBoolean("chkShowSellPrice", isChecked).apply();
+        G.getPrefs().edit().putBoolean("chkShowSellPrice", isChecked).apply();
     }
 
     private static void onShowExpireDateChanged(CompoundButton buttonView, boolean isChecked) {
-        G.getPreferences().edit().putBoolean("chkShowExpireDate", isChecked).apply();
+        G.getPrefs().edit().putBoolean("chkShowExpireDate", isChecked).apply();
     }
 
     private void applyPercentPrice(double percent, long round) {
@@ -892,7 +892,7 @@ public class ActivitySetting extends BaseActivity implements View.OnClickListene
     }
 
     private void onImportFinished(Dialog dialog1) {
-        G.dataCache = null;
+        G.database = null;
         AppUtils.dismissDialog(dialog1);
 
         if (importSucceeded) {
@@ -914,7 +914,7 @@ public class ActivitySetting extends BaseActivity implements View.OnClickListene
     private static void archiveAndCarryBalances() {
         CustomerData.ensureCustomerTable();
         SellerDb.recalculateAllTotals();
-        ProductRepository.recalculateAllProductTotals();
+        ProductUtils.recalculateAllProductTotals();
         FundAccountHelper.updateBalances();
         // Rows already removed are skipped. Each marked row is flagged unsent so the removal
         // reaches the server.
@@ -1027,7 +1027,7 @@ public class ActivitySetting extends BaseActivity implements View.OnClickListene
                 list.add(new NameValueItem("input", products_count + ""));
                 list.add(new NameValueItem("input_date", currentDate + ""));
                 list.add(new NameValueItem("input_time", currentTime + ""));
-                list.add(new NameValueItem("buy_price", ProductRepository.getBuyPrice(id + "") + ""));
+                list.add(new NameValueItem("buy_price", ProductUtils.getBuyPrice(id + "") + ""));
                 list.add(new NameValueItem("info", "\u0627\u0632 \u0628\u0627\u0628\u062a \u0627\u0648\u0644 \u062f\u0648\u0631\u0647"));
 
                 RecordWriter.insertRecord("input", list, true);
@@ -1037,7 +1037,7 @@ public class ActivitySetting extends BaseActivity implements View.OnClickListene
                 list.add(new NameValueItem("output_count", Math.abs(products_count) + ""));
                 list.add(new NameValueItem("output_date", currentDate + ""));
                 list.add(new NameValueItem("output_time", currentTime + ""));
-                list.add(new NameValueItem("sell_price", ProductRepository.getSellPrice(id + "") + ""));
+                list.add(new NameValueItem("sell_price", ProductUtils.getSellPrice(id + "") + ""));
                 list.add(new NameValueItem("info", "\u0627\u0632 \u0628\u0627\u0628\u062a \u0627\u0648\u0644 \u062f\u0648\u0631\u0647"));
 
                 RecordWriter.insertRecord("output", list, true);
@@ -1110,7 +1110,7 @@ public class ActivitySetting extends BaseActivity implements View.OnClickListene
     private void onRemoveDataDone() {
         CustomerData.ensureCustomerTable();
         SellerDb.recalculateAllTotals();
-        ProductRepository.recalculateAllProductTotals();
+        ProductUtils.recalculateAllProductTotals();
         FundAccountHelper.updateBalances();
 
         AppUtils.dismissDialog(progressDialog);
@@ -1354,7 +1354,7 @@ public class ActivitySetting extends BaseActivity implements View.OnClickListene
         }
 
         titleView.setOnClickListener(v -> onChangePasswordSubmit(currentPassword, newPassword, repeatPassword, savedPassword, popupDialog, v));
-        AppUtils.applyFont((ViewGroup) popupView);
+        AppUtils.applyFontsRecursive((ViewGroup) popupView);
     }
 
     /**
@@ -1442,7 +1442,7 @@ public class ActivitySetting extends BaseActivity implements View.OnClickListene
         popupView.findViewById(R.id.txtHelp).setOnClickListener(v -> showPriceIncreaseHelp());
         popupView.findViewById(R.id.txtNo).setOnClickListener(v -> onPriceIncreaseNo(dialog, v));
         popupView.findViewById(R.id.txtYes).setOnClickListener(v -> onPriceIncreaseSubmit(percentEditText, roundEditText, dialog, v));
-        AppUtils.applyFont((ViewGroup) popupView);
+        AppUtils.applyFontsRecursive((ViewGroup) popupView);
     }
 
     void showRemoveHistoryDialog() {
@@ -1486,7 +1486,7 @@ public class ActivitySetting extends BaseActivity implements View.OnClickListene
 
         popupView.findViewById(R.id.txtYes).setOnClickListener(b -> onRemoveHistoryCountdownCancel(popupDialog, b));
 
-        AppUtils.applyFont((ViewGroup) popupView);
+        AppUtils.applyFontsRecursive((ViewGroup) popupView);
     }
 
     void showRemoveServerDataDialog() {
@@ -1528,7 +1528,7 @@ public class ActivitySetting extends BaseActivity implements View.OnClickListene
 
         popupView.findViewById(R.id.txtYes).setOnClickListener(b -> onRemoveServerDataCountdownCancel(countdownDialog, b));
 
-        AppUtils.applyFont((ViewGroup) popupView);
+        AppUtils.applyFontsRecursive((ViewGroup) popupView);
     }
 
     void showRemoveLocalAndServerConfirm() {
@@ -1553,7 +1553,7 @@ public class ActivitySetting extends BaseActivity implements View.OnClickListene
 
         popupView.findViewById(R.id.txtYes).setOnClickListener(d -> onRemoveServerYes(dialog, d));
         popupView.findViewById(R.id.txtNo).setOnClickListener(d -> onRemoveServerNo(dialog, d));
-        AppUtils.applyFont((ViewGroup) popupView);
+        AppUtils.applyFontsRecursive((ViewGroup) popupView);
     }
 
     void showRemoveLocalConfirm() {
@@ -1582,7 +1582,7 @@ public class ActivitySetting extends BaseActivity implements View.OnClickListene
 
         popupView.findViewById(R.id.txtYes).setOnClickListener(d -> onRemoveLocalYes(dialog, d));
         popupView.findViewById(R.id.txtNo).setOnClickListener(d -> onRemoveLocalNo(dialog, d));
-        AppUtils.applyFont((ViewGroup) popupView);
+        AppUtils.applyFontsRecursive((ViewGroup) popupView);
     }
 
     void showRemoveLocalDialog() {
@@ -1626,7 +1626,7 @@ public class ActivitySetting extends BaseActivity implements View.OnClickListene
         new Thread(() -> runLocalRemoveCountdown(title, popupView)).start();
 
         popupView.findViewById(R.id.txtYes).setOnClickListener(b -> onLocalRemoveCountdownCancel(countdownDialog, b));
-        AppUtils.applyFont((ViewGroup) popupView);
+        AppUtils.applyFontsRecursive((ViewGroup) popupView);
     }
 
     void removeHistoryOnServerDone(ViewGroup popupView) {
@@ -1637,7 +1637,7 @@ public class ActivitySetting extends BaseActivity implements View.OnClickListene
         ((TextView) popupView.findViewById(R.id.txtTitle)).setText(getString(R.string.prosess_succsess));
         ((TextView) popupView.findViewById(R.id.txtYes)).setText(R.string.ok);
 
-        G.dataCache = null;
+        G.database = null;
 
         // The title reports a failed local deletion even when the server side succeeded.
         if (removeLocalHistorySucceeded == false) {
@@ -1658,7 +1658,7 @@ public class ActivitySetting extends BaseActivity implements View.OnClickListene
     void removeAllDataOnServer(ViewGroup popupView) {
         progressDialog = AppUtils.showWaitDialog(this);
 
-        Request<String> sr = new PostStringRequest(Request.Method.POST, "https://www.shop-server.example/app/supermarket/API2.php", response -> handleRemoveDataResponse(popupView, response), this::onRemoveDataError) {
+        Request<String> sr = new StringRequest(Request.Method.POST, "https://www.shop-server.example/app/supermarket/API2.php", response -> handleRemoveDataResponse(popupView, response), this::onRemoveDataError) {
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
@@ -1728,7 +1728,7 @@ public class ActivitySetting extends BaseActivity implements View.OnClickListene
 
             CustomerData.ensureCustomerTable();
             SellerDb.recalculateAllTotals();
-            ProductRepository.recalculateAllProductTotals();
+            ProductUtils.recalculateAllProductTotals();
             FundAccountHelper.updateBalances();
 
             return true;
@@ -1741,7 +1741,7 @@ public class ActivitySetting extends BaseActivity implements View.OnClickListene
     void removeHistoryOnServer(ViewGroup popupView) {
         progressDialog = AppUtils.showWaitDialog(this);
 
-        Request<String> sr = new PostStringRequest(Request.Method.POST, "https://www.shop-server.example/app/supermarket/API2.php", response -> handleRemoveHistoryResponse(popupView, response), this::onRemoveHistoryError) {
+        Request<String> sr = new StringRequest(Request.Method.POST, "https://www.shop-server.example/app/supermarket/API2.php", response -> handleRemoveHistoryResponse(popupView, response), this::onRemoveHistoryError) {
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
@@ -1806,7 +1806,7 @@ public class ActivitySetting extends BaseActivity implements View.OnClickListene
         new Thread(() -> runRemoveDataCountdown(titleLabel, countdownDialog)).start();
         popupView.findViewById(R.id.txtYes).setOnClickListener(b -> onRemoveDataCountdownCancel(countdownDialog, b));
 
-        AppUtils.applyFont((ViewGroup) popupView);
+        AppUtils.applyFontsRecursive((ViewGroup) popupView);
     }
 
     void importBackupFile(File files, Uri uri) {
@@ -1955,7 +1955,7 @@ public class ActivitySetting extends BaseActivity implements View.OnClickListene
             // sync uploads it.
             G.getDatabase().execSQL("UPDATE product SET sell_price = " + newPrice + " , last_edit_date = " + (System.currentTimeMillis())
                     + " , is_send_to_server = 0 WHERE product_id = " + id);
-            G.dataCache = null;
+            G.database = null;
         }
 
         c.close();

@@ -34,7 +34,7 @@ import beltenor.notifection.missU.MissUAlarm;
 import beltenor.notifection.push.PushAlarm;
 import beltenor.notifection.version_check.VersionAlarm;
 
-import config.ConfigBuilderHolder;
+import com.pddstudio.preferences.encrypted.EncryptedPreferences;
 
 public class ActivitySplash extends BaseActivity {
 
@@ -73,7 +73,7 @@ public class ActivitySplash extends BaseActivity {
             logoView.setImageResource(R.drawable.icon_larg);
         }
         AccountManager.migrateLegacyAccount(this);
-        if (AppUtils.isNetworkConnected())
+        if (AppUtils.isNetworkAvailable())
             PremiumStatus.checkPremium(false, this);
         boolean isFastMode = G.getPrefs().getBoolean("isFastMode", false);
         // Fast mode skips the minimum splash delay.
@@ -104,8 +104,8 @@ public class ActivitySplash extends BaseActivity {
     }
 
     void openNextScreen() {
-        String pass = new ConfigBuilderHolder.ConfigBuilder(ActivitySplash.this)
-                .setName("dasdas65446")
+        String pass = new EncryptedPreferences.Builder(ActivitySplash.this)
+                .withEncryptionPassword("dasdas65446")
                 .build()
                 .getString("loginpass", "");
 

@@ -19,9 +19,10 @@ import androidx.multidex.MultiDex;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 
-import imageloader.ImageLoaderConfig;
+import printer.ImageLoaderConfig;
 
-import network.RequestQueueFactory;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.Volley;
 
 import java.io.File;
 import java.text.DecimalFormat;
@@ -73,6 +74,8 @@ public class G extends Application {
     private static G instance;
     public static String clientSecret = "", clientToken = "", downloadUrl = "";
     public static boolean useGoogle = true;
+    public static String payForWhat = "", paymentAuthority = "";
+    public static boolean countryNoticePending = true;
 
     static {
         externalStorageDir = Environment.getExternalStorageDirectory().getAbsolutePath();
@@ -210,7 +213,7 @@ public class G extends Application {
 
     /**
      * Created once with Locale.US grouping, e.g. 1234567.891 becomes "1,234,567.89" at 2 fraction
-     * digits. A later change to the maxMonetary option does not apply until the process restarts.
+     * digits. ActivitySetting clears it when the maxMonetary option changes, so it is rebuilt.
      */
     public static DecimalFormat getNumberFormat() {
         if (decimalFormat == null) {
@@ -273,7 +276,7 @@ public class G extends Application {
 
     public <T> void addToQueue(Request<T> r, String tag) {
         r.setTag(TextUtils.isEmpty(tag) ? "" : tag);
-        r.N(true);
+        r.setShouldCache(true);
         getRequestQueue().add(r);
     }
 
@@ -287,9 +290,7 @@ public class G extends Application {
         ThemeHelper.applyNightMode();
 
 
-        // appContext is still null here unless getAppContext ran earlier in this method, so this
-        // passes null.
-        ImageLoaderConfig.Companion.init(appContext);
+        ImageLoaderConfig.INSTANCE.initStorage(getAppContext());
 
         fontLight = Typeface.createFromAsset(this.getAssets(), "fonts/iran_l.ttf");
         fontLightNum = Typeface.createFromAsset(this.getAssets(), "fonts/iran_l_EnNum.ttf");
@@ -316,9 +317,20 @@ public class G extends Application {
 
     }
 
+    /**
+     * With the system property supermarket.backend set to a base URL (such as
+     * http://127.0.0.1:8080), every backend URL under /app/supermarket/ goes to that server
+     * whatever its host; unset, the URL stays as it is.
+     */
+    public static String backendUrl(String url) {
+        String base = System.getProperty("supermarket.backend");
+        int path = url.indexOf("/app/supermarket/");
+        return base == null || path < 0 ? url : base + url.substring(path);
+    }
+
     public RequestQueue getRequestQueue() {
         if (requestQueue == null) {
-            requestQueue = RequestQueueFactory.newRequestQueue(getApplicationContext());
+            requestQueue = Volley.newRequestQueue(getApplicationContext(), new HurlStack(G::backendUrl));
 
             try {
                 // The cache is cleared once, when the queue is created, so no earlier responses

@@ -36,7 +36,7 @@ import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import c4.BottomSheetBuilder;
+import bottomsheet.BottomSheetBuilder;
 
 import com.yalantis.ucrop.UCrop;
 
@@ -55,7 +55,7 @@ import app.syrozo.FundAccountHelper;
 import old.adinapp.supermarket.ActivityLists;
 import old.adinapp.supermarket.G;
 import old.adinapp.supermarket.product.product.ActivityListProduct;
-import old.adinapp.supermarket.product.product.ProductRepository;
+import old.adinapp.supermarket.product.product.ProductUtils;
 import old.adinapp.supermarket.seller.buy.SellerBuyStore;
 import old.adinapp.supermarket.seller.pay.SellerPayDao;
 import old.adinapp.supermarket.seller.seller.SellerDb;
@@ -63,7 +63,7 @@ import old.adinapp.supermarket.seller.seller.SellerDb;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-import q6.WithdrawalRepository;
+import withdrawal.WithdrawalRepository;
 
 import app.account.AccountManager;
 
@@ -72,7 +72,7 @@ import app.main.InputConstants;
 import app.main.BaseSupermarketActivity;
 import app.main.PopupDialogs;
 
-import t6.PermissionFlags;
+import permission.PermissionFlags;
 
 import app.localdb.RecordWriter;
 
@@ -150,7 +150,7 @@ public class ActivityBackFromBuy extends BaseSupermarketActivity {
      * otherwise nothing is shown from here.
      */
     private void pickImage(View v) {
-        if (AppUtils.checkStoragePermission(this, AppUtils.STORAGE_PERMISSIONS)) {
+        if (AppUtils.checkStoragePermission(this, AppUtils.storageRequestCode)) {
             PopupDialogs.showImportImagePopup(ActivityBackFromBuy.this);
         }
     }
@@ -163,7 +163,7 @@ public class ActivityBackFromBuy extends BaseSupermarketActivity {
     }
 
     private void openProduct(long id, View v) {
-        ProductRepository.openProductDetail(getActivity(), id);
+        ProductUtils.openProductDetail(getActivity(), id);
     }
 
     private void openSellerBuy(long id, View v) {
@@ -178,8 +178,8 @@ public class ActivityBackFromBuy extends BaseSupermarketActivity {
         new SelectLauncher().openSelectList(ActivityBackFromBuy.this, "product")
                 .setSingleListener((id) -> {
                     productId = id;
-                    productView.setText(ProductRepository.getProductName(productId));
-                    unitName = ProductRepository.getUnit("" + productId);
+                    productView.setText(ProductUtils.getProductName(productId));
+                    unitName = ProductUtils.getUnit("" + productId);
                     // An empty unit string falls back to the generic number label, so the hints
                     // never end with an empty unit.
                     unitName = unitName.length() > 0 ? unitName : getString(R.string.number);
@@ -243,8 +243,8 @@ public class ActivityBackFromBuy extends BaseSupermarketActivity {
                     // The chosen id is stored as productId only after the list scan, so the scan
                     // above matched against the productId held before this pick.
                     productId = id;
-                    productView.setText(ProductRepository.getProductName(productId));
-                    unitName = ProductRepository.getUnit("" + productId);
+                    productView.setText(ProductUtils.getProductName(productId));
+                    unitName = ProductUtils.getUnit("" + productId);
                     unitName = unitName.length() > 0 ? unitName : getString(R.string.number);
 
                     countEdit.setText("");
@@ -422,7 +422,7 @@ public class ActivityBackFromBuy extends BaseSupermarketActivity {
         }
 
         cur.close();
-        unitName = ProductRepository.getUnit(productId + "");
+        unitName = ProductUtils.getUnit(productId + "");
         unitName = unitName.length() > 0 ? unitName : getString(R.string.number);
 
         countEdit.setSplitMode(false);
@@ -430,7 +430,7 @@ public class ActivityBackFromBuy extends BaseSupermarketActivity {
 
         priceView.setSplitMode(false);
         sellerView.setText(SellerDb.getSellerName(sellerId) + "");
-        productView.setText(ProductRepository.getProductName(productId) + "");
+        productView.setText(ProductUtils.getProductName(productId) + "");
         buyView.setText(SellerBuyStore.getBuyDateTime(buyId) + "");
         countEdit.setText(G.getNumberFormat().format(count) + "");
         priceView.setText(G.getNumberFormat().format(price) + "");
@@ -498,7 +498,7 @@ public class ActivityBackFromBuy extends BaseSupermarketActivity {
         ImageLoader imgLd = new ImageLoader();
         imgLd.loadImage(getActivity(), "back_from_sale_" + backFromSaleId, photoView, lastEditDate);
 
-        unitName = ProductRepository.getUnit(productId + "");
+        unitName = ProductUtils.getUnit(productId + "");
         unitName = unitName.length() > 0 ? unitName : getString(R.string.number);
 
         countEdit.setSplitMode(false);
@@ -508,7 +508,7 @@ public class ActivityBackFromBuy extends BaseSupermarketActivity {
         priceView.setHintAndDescText(getString(R.string.back_amount_each_price) + unitName + ") (" + G.getCurrency() + ")");
         countEdit.setHintAndDescText(getString(R.string.back_product_2) + unitName + ")");
         sellerView.setText(SellerDb.getSellerName(sellerId) + "");
-        productView.setText(ProductRepository.getProductName(productId) + "");
+        productView.setText(ProductUtils.getProductName(productId) + "");
         buyView.setText(SellerBuyStore.getBuyDateTime(buyId) + "");
         // Count and price are shown with the unit and currency appended; every field is disabled
         // below and nothing is saved in this mode, so the text is never read back as a number.
@@ -593,7 +593,7 @@ public class ActivityBackFromBuy extends BaseSupermarketActivity {
         //  count edit
         countEdit = new MyCustomEditText(this);
         // The count accepts decimal input, since returns can be fractional quantities of a unit.
-        countEdit.setInputType(InputConstants.NUMBER_DECIMAL);
+        countEdit.setInputType(InputConstants.inputTypeTwo);
         countEdit.setMaxLength(10);
         countEdit.setHintAndDescText(getString(R.string.back_product_2) + unitName + ")");
         countEdit.setMaxLength(21);
@@ -796,7 +796,7 @@ public class ActivityBackFromBuy extends BaseSupermarketActivity {
         if (willPay) {
             ArrayList<NameValueItem> sellerPayEditList = new ArrayList<>();
             // For a refund, the pay row linked to this buy is lowered by the refunded amount.
-            sellerPayEditList.add(new NameValueItem("pay", AppUtils.addDecimals(SellerPayDao.getPayAmount(sellerBuyId + ""), -amount) + ""));
+            sellerPayEditList.add(new NameValueItem("pay", AppUtils.addDecimals(SellerPayDao.getPayTotalByBuyId(sellerBuyId + ""), -amount) + ""));
             RecordWriter.updateRecordById("seller_pay", sellerPayEditList, new NameValueItem("seller_buy_id", sellerBuyId + ""), false);
 
         }
@@ -844,7 +844,7 @@ public class ActivityBackFromBuy extends BaseSupermarketActivity {
         }
 
         //update product
-        double inputTotal = ProductRepository.getInputTotal(productId + "");
+        double inputTotal = ProductUtils.getInputTotal(productId + "");
         ArrayList<NameValueItem> productEditList = new ArrayList<>();
         // The product's input total is lowered by the returned count; for example, 40 − 2 gives
         // 38.
@@ -859,11 +859,11 @@ public class ActivityBackFromBuy extends BaseSupermarketActivity {
         if (willPay) {
             // The withdrawal tied to this buy is looked up first so its fund account id can be
             // read before its price is lowered by the refund.
-            long withdrawalId = WithdrawalRepository.getIdBySellerBuy(sellerBuyId);
-            long fundId = WithdrawalRepository.getSyroZoId(withdrawalId);
+            long withdrawalId = WithdrawalRepository.getWithdrawalIdBySellerBuy(sellerBuyId);
+            long fundId = WithdrawalRepository.getSyroZoIdByWithdrawal(withdrawalId);
 
             ArrayList<NameValueItem> withdrawalEditList = new ArrayList<>();
-            withdrawalEditList.add(new NameValueItem("price", AppUtils.addDecimals(WithdrawalRepository.getPrice(withdrawalId), -amount) + ""));
+            withdrawalEditList.add(new NameValueItem("price", AppUtils.addDecimals(WithdrawalRepository.getWithdrawalPrice(withdrawalId), -amount) + ""));
 
             ArrayList<NameValueItem> withdrawalEditWhere = new ArrayList<>();
             withdrawalEditWhere.add(new NameValueItem("withdrawal_id", withdrawalId + ""));
@@ -934,14 +934,14 @@ public class ActivityBackFromBuy extends BaseSupermarketActivity {
 
         View editLyt = fabView.findViewById(R.id.lyt_add_field);
         editLyt.setOnClickListener(v -> onLockedEditClick(builder, v));
-        builder.setSheetType(2)
+        builder.setStyle(2)
                 .setContentView(fabView)
                 .setHeight(-2)
                 .setCancelable(true)
-                .setShowInterpolator(new DecelerateInterpolator())
-                .setDismissInterpolator(new DecelerateInterpolator())
-                .setShowDuration(200) // for customize the show animation duration
-                .setDismissDuration(200) // for customize the dismiss animation duration
+                .setInInterpolator(new DecelerateInterpolator())
+                .setOutInterpolator(new DecelerateInterpolator())
+                .setInDuration(200) // for customize the show animation duration
+                .setOutDuration(200) // for customize the dismiss animation duration
 
                 .show();
         // Fonts are applied to the sheet's views after it is shown.
@@ -1045,10 +1045,10 @@ public class ActivityBackFromBuy extends BaseSupermarketActivity {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_view_no_transparent);
-        // Marketer accounts without the BACK_FROM_BUY permission are turned away before any view
+        // Marketer accounts without the ADD_EDIT_SELLER permission are turned away before any view
         // is built.
         if (AccountManager.isMarketer(getActivity())) {
-            if (PermissionFlags.getPermission(PermissionFlags.BACK_FROM_BUY) == PermissionFlags.DENIED) {
+            if (PermissionFlags.getPermissionState(PermissionFlags.ADD_EDIT_SELLER) == PermissionFlags.DENIED) {
                 AppUtils.showToastRes(R.string.no_permission);
                 finish();
                 return;

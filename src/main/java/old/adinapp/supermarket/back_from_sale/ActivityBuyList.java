@@ -21,7 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
-import cheque.ChequeHelper;
+import cheque.ChequeDao;
 
 import ir.adinapp.supermarket.old.R;
 
@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 
 import old.adinapp.supermarket.G;
-import old.adinapp.supermarket.customer.customer.CustomerDb;
+import old.adinapp.supermarket.customer.customer.CustomerData;
 import old.adinapp.supermarket.product.product.ProductUtils;
 import old.adinapp.supermarket.seller.seller.SellerDb;
 
@@ -142,9 +142,9 @@ public class ActivityBuyList extends BaseSupermarketActivity {
             item.payAmount = AppUtils.getDoubleColumn(cursor, "pay");
             item.offAmount = AppUtils.getDoubleColumn(cursor, "offs");
             item.lastEditDate = AppUtils.getLongColumn(cursor, "last_edit_date");
-            // Cheque payments are stored as a text column and totalled by ChequeHelper, then
+            // Cheque payments are stored as a text column and totalled by ChequeDao, then
             // subtracted like cash.
-            double chequeAmount = ChequeHelper.getTotalPrice(AppUtils.getStringColumn(cursor, "cheque"));
+            double chequeAmount = ChequeDao.getTotalPrice(AppUtils.getStringColumn(cursor, "cheque"));
             // Balance is what is still owed on this buy: buy minus pay minus discount minus
             // cheques. For buy 1000, pay 600, offs 100 and cheques 200 it is 100. A negative value
             // means more was paid than bought.
@@ -167,7 +167,7 @@ public class ActivityBuyList extends BaseSupermarketActivity {
                     R.string.buy_product) + " " +
                     ProductUtils.getProductName(productId) + " " +
                     getString(R.string.for_customer) + " " +
-                    CustomerDb.getCustomerName(customerId) +
+                    CustomerData.getCustomerName(customerId) +
                     " " + getString(R.string.not_found));
         }
     }
@@ -202,7 +202,7 @@ public class ActivityBuyList extends BaseSupermarketActivity {
             item.payAmount = AppUtils.getDoubleColumn(cursor, "pay");
             item.offAmount = AppUtils.getDoubleColumn(cursor, "offs");
             item.lastEditDate = AppUtils.getLongColumn(cursor, "last_edit_date");
-            double chequeAmount = ChequeHelper.getTotalPrice(AppUtils.getStringColumn(cursor, "cheque"));
+            double chequeAmount = ChequeDao.getTotalPrice(AppUtils.getStringColumn(cursor, "cheque"));
             item.balance = AppUtils.addFourDecimals(item.buyAmount, -item.payAmount, -item.offAmount, -chequeAmount);
 
             item.sortTime = AppUtils.parseDigitsLong(item.date + item.time);

@@ -1,7 +1,7 @@
 /*
  * Shows the outcome of a payment when the app is reopened from a payment page. The Status, refID
  * and amount query parameters of the intent's data URI decide which message, icon, info card and
- * support button appear. Depending on the status it refreshes premium state through NetworkHelper.
+ * support button appear. Depending on the status it refreshes premium state through PremiumStatus.
  * On success it closes a still-open ActivityActivationNew or ActivityBuyMarketer through their
  * static instance fields. The support button opens contact options, and the copy label puts the
  * transaction code on the clipboard.
@@ -29,7 +29,7 @@ import old.adinapp.supermarket.login.ActivityViewAccount;
 import old.adinapp.supermarket.marketer.buy.ActivityBuyMarketer;
 
 import app.main.BaseSupermarketActivity;
-import common.NetworkHelper;
+import app.main.PremiumStatus;
 import app.main.PopupDialogs;
 
 import beltenor.AppUtils;
@@ -154,7 +154,7 @@ public class ActivityBackFromActivationPay extends BaseSupermarketActivity {
                     paymentResultText.setText(getText(R.string.payment_use_before));
                     paymentResultIconText.setText(getText(R.string.tick));
                     AppUtils.dismissDialog(loadingDialog);
-                    NetworkHelper.checkPremium(false, this);
+                    PremiumStatus.checkPremium(false, this);
                     PopupDialogs.showCustomConfirmDialog(getActivity(),
                             getString(R.string.attention),
                             getString(R.string.check_account_for_subscribe),
@@ -176,7 +176,7 @@ public class ActivityBackFromActivationPay extends BaseSupermarketActivity {
                     // screen is closed, and the method returns before the success text, icon and
                     // colour are set.
                     if (ActivityActivationNew.isActive) {
-                        NetworkHelper.checkPremium(false, this);
+                        PremiumStatus.checkPremium(false, this);
                         if (ActivityActivationNew.instance != null) {
                             ActivityActivationNew.instance.finish();
                         }
@@ -203,7 +203,7 @@ public class ActivityBackFromActivationPay extends BaseSupermarketActivity {
                     paymentResultText.setText(getText(R.string.cansel_by_user));
                     paymentResultIconText.setText(getText(R.string.ic_error));
                     AppUtils.dismissDialog(loadingDialog);
-                    NetworkHelper.checkPremium(false, this);
+                    PremiumStatus.checkPremium(false, this);
                     break;
                 case "payment_error":
                     findViewById(R.id.cardInfo).setVisibility(View.GONE);
@@ -211,7 +211,7 @@ public class ActivityBackFromActivationPay extends BaseSupermarketActivity {
                     paymentResultText.setText(getText(R.string.payment_error));
                     paymentResultIconText.setText(getText(R.string.ic_error));
                     AppUtils.dismissDialog(loadingDialog);
-                    NetworkHelper.checkPremium(false, this);
+                    PremiumStatus.checkPremium(false, this);
                     break;
                 default:
                     findViewById(R.id.cardInfo).setVisibility(View.GONE);

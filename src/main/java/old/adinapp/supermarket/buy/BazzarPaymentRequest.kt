@@ -2,7 +2,7 @@ package old.adinapp.supermarket.buy
 
 import com.android.volley.Request
 import com.android.volley.Response
-import network.PostStringRequest
+import com.android.volley.toolbox.StringRequest
 import old.adinapp.supermarket.G
 
 /**
@@ -12,12 +12,12 @@ internal class BazzarPaymentRequest(
     url: String,
     successListener: Response.Listener<String>,
     errorListener: Response.ErrorListener
-) : PostStringRequest(Request.Method.POST, url, successListener, errorListener) {
-    protected override fun q(): Map<String, String> {
+) : StringRequest(Request.Method.POST, url, successListener, errorListener) {
+    protected override fun getParams(): Map<String, String> {
         val params = HashMap<String, String>()
         params["charset"] = "utf-8"
         params["action"] = "bazzar_payment"
-        params["install_from"] = G.releaseForWhere
+        params["install_from"] = G.flavor
         return params
     }
 }

@@ -3,7 +3,7 @@ package old.adinapp.supermarket.buy
 import app.account.AccountManager
 import com.android.volley.Request
 import com.android.volley.Response
-import network.PostStringRequest
+import com.android.volley.toolbox.StringRequest
 import old.adinapp.supermarket.G
 import beltenor.AppUtils
 import beltenor.custom_views.MyCustomEditText
@@ -18,16 +18,16 @@ internal class CheckMoarefRequest(
     url: String,
     successListener: Response.Listener<String>,
     errorListener: Response.ErrorListener
-) : PostStringRequest(Request.Method.POST, url, successListener, errorListener) {
+) : StringRequest(Request.Method.POST, url, successListener, errorListener) {
 
-    protected override fun q(): Map<String, String> {
+    protected override fun getParams(): Map<String, String> {
         val params = HashMap<String, String>()
         params["charset"] = "utf-8"
         params["action"] = "checkMoaref"
         // Prefixing with "" turns a null value into the text "null" rather than failing.
         params["id"] = "" + editText.text
         params["imei"] = "" + AppUtils.getImei()
-        params["install_from"] = G.releaseForWhere
+        params["install_from"] = G.flavor
         params["username"] = "" + AccountManager.getUserName(activity.activity)
         return params
     }

@@ -9,8 +9,8 @@ internal class ConnectBazzarCallback(
     private val work: () -> Unit
 ) : (ConnectionCallback) -> Unit {
     override fun invoke(connect: ConnectionCallback) {
-        connect.c(ConnectWorkCallback(work))
+        connect.connectionSucceed(ConnectWorkCallback(work))
         connect.connectionFailed(ConnectErrorCallback)
-        connect.d(ConnectDisconnectCallback)
+        connect.disconnected(ConnectDisconnectCallback)
     }
 }

@@ -58,7 +58,7 @@ import app.syrozo.FundAccountHelper;
 import old.adinapp.supermarket.G;
 import old.adinapp.supermarket.customer.buy.ActivityAddOrEditCustomerBuy;
 import old.adinapp.supermarket.customer.customer.ActivityEditField;
-import old.adinapp.supermarket.customer.customer.CustomerDb;
+import old.adinapp.supermarket.customer.customer.CustomerData;
 import old.adinapp.supermarket.customer.pay.ActivityAddOrEditCustomerPay;
 import old.adinapp.supermarket.financial.ActivityFinancial;
 import old.adinapp.supermarket.seller.buy.ActivityAddOrEditSellerBuy;
@@ -196,7 +196,7 @@ public class ActivityAddOrEditCheque extends BaseSupermarketActivity implements 
 			// seller's name goes in the payer box and the user becomes the receiver; for example,
 			// sellerId 4 puts seller 4's name under payer.
 			if (customerId > 0) {
-				receiverInput.setText(CustomerDb.getCustomerName(customerId));
+				receiverInput.setText(CustomerData.getCustomerName(customerId));
 				payerInput.setText(R.string.myself);
 			} else if (sellerId > 0) {
 				payerInput.setText(SellerDb.getSellerName(sellerId));
@@ -222,7 +222,7 @@ public class ActivityAddOrEditCheque extends BaseSupermarketActivity implements 
 	}
 
 	private void setCustomerName(long selectedId) {
-		payerInput.setText(CustomerDb.getCustomerName(selectedId));
+		payerInput.setText(CustomerData.getCustomerName(selectedId));
 	}
 
 	private void pickCustomer(View v) {
@@ -237,7 +237,7 @@ public class ActivityAddOrEditCheque extends BaseSupermarketActivity implements 
 	private void showReceivedMode() {
 		if (!editMode) {
 			if (customerId > 0) {
-				payerInput.setText(CustomerDb.getCustomerName(customerId));
+				payerInput.setText(CustomerData.getCustomerName(customerId));
 				receiverInput.setText(R.string.myself);
 			} else if (sellerId > 0) {
 				receiverInput.setText(SellerDb.getSellerName(sellerId));
@@ -247,7 +247,7 @@ public class ActivityAddOrEditCheque extends BaseSupermarketActivity implements 
 				payerInput.setText("");
 			}
 			StringAutoCompleteAdapter adapter = new StringAutoCompleteAdapter(this,
-					R.layout.drop_down_text_view, R.id.textAutoComplete, CustomerDb.getAllCustomerNames());
+					R.layout.drop_down_text_view, R.id.textAutoComplete, CustomerData.getAllCustomerNames());
 			payerInput.setAdapter(adapter);
 			receiverInput.setAdapter(null);
 			accountView.setVisibility(View.GONE);
@@ -286,12 +286,12 @@ public class ActivityAddOrEditCheque extends BaseSupermarketActivity implements 
 
 	/**
 	 * Handler for the back button set in onResume. Only edit mode with unsaved changes
-	 * (InputFieldBuilder.hasChanges, also set when a new photo is cropped) asks to save first.
+	 * (InputFieldBuilder.userTyping, also set when a new photo is cropped) asks to save first.
 	 * Every other case just closes.
 	 */
 	private void showHelp(View view) {
 		if (editMode) {
-			if (InputFieldBuilder.hasChanges) {
+			if (InputFieldBuilder.userTyping) {
 				showSaveDialog();
 			} else {
 				finish();
@@ -409,14 +409,14 @@ public class ActivityAddOrEditCheque extends BaseSupermarketActivity implements 
 		}
 		ss.findViewById(R.id.lyt_add_field).setOnClickListener(v -> onAddFieldClicked(x, v));
 		ss.findViewById(R.id.lyt_edit).setOnClickListener(v -> onEditFieldClicked(x, v));
-		x.withType(2)
-				.withView(ss)
-				.withHeight(ViewGroup.LayoutParams.WRAP_CONTENT)
-				.withCancelable(true)
-				.withEnterInterpolator(new DecelerateInterpolator())
-				.withExitInterpolator(new DecelerateInterpolator())
-				.withEnterDuration(200)
-				.withExitDuration(200).show();
+		x.setStyle(2)
+				.setContentView(ss)
+				.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT)
+				.setCancelable(true)
+				.setInInterpolator(new DecelerateInterpolator())
+				.setOutInterpolator(new DecelerateInterpolator())
+				.setInDuration(200)
+				.setOutDuration(200).show();
 		AppUtils.applyFontsRecursive((ViewGroup) ss);
 	}
 
@@ -496,7 +496,7 @@ public class ActivityAddOrEditCheque extends BaseSupermarketActivity implements 
 			arl.add(new NameValueItem("remove", "" + 1));
 		} else {
 			// Otherwise the ids are looked up from the typed payer and receiver names.
-			arl.add(new NameValueItem("customer_id", CustomerDb.findCustomerIdByName(payerInput.getText().toString()) + ""));
+			arl.add(new NameValueItem("customer_id", CustomerData.findCustomerIdByName(payerInput.getText().toString()) + ""));
 			arl.add(new NameValueItem("seller_id", SellerDb.getSellerIdByName(receiverInput.getText().toString()) + ""));
 		}
 
@@ -619,7 +619,7 @@ public class ActivityAddOrEditCheque extends BaseSupermarketActivity implements 
 			try {
 				// Marks the form as changed so leaving in edit mode asks to save. The bitmap is
 				// kept in memory until a save writes it.
-				InputFieldBuilder.hasChanges = true;
+				InputFieldBuilder.userTyping = true;
 				Bitmap bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), resultUri);
 				chequeImage = bitmap;
 				chequeImageView.setImageBitmap(bitmap);
@@ -635,7 +635,7 @@ public class ActivityAddOrEditCheque extends BaseSupermarketActivity implements 
 	@Override
 	public void onBackPressed() {
 		if (editMode) {
-			if (InputFieldBuilder.hasChanges) {
+			if (InputFieldBuilder.userTyping) {
 				showSaveDialog();
 				return;
 			} else {
@@ -683,17 +683,17 @@ public class ActivityAddOrEditCheque extends BaseSupermarketActivity implements 
 		sourceActivity = intent.getStringExtra("activity");
 		// Only marketer accounts are restricted here, and only they take customerId from the
 		// extras at this point.
-		if (AccountManager.isMarketer(getUserType())) {
+		if (AccountManager.isMarketer(getActivity())) {
 			customerId = intent.getLongExtra("customer_id", 0);
 			if (editMode) {
 				customerId = ChequeDao.getCustomerIdByCheque(chequeId + "");
 			}
 			// Access is refused only when general cheque access is denied and the customer route
-			// does not apply. For example, customerId 0 with CHEQUES denied closes the screen,
-			// while customerId 7 with CUSTOMER_CHEQUES allowed stays open even if CHEQUES is
+			// does not apply. For example, customerId 0 with ADD_EDIT_FINANCIAL denied closes the screen,
+			// while customerId 7 with ADD_BUY_PAY_CUSTOMER granted stays open even if ADD_EDIT_FINANCIAL is
 			// denied.
-			if ((customerId <= 0 || PermissionFlags.getAccess(PermissionFlags.CUSTOMER_CHEQUES) != PermissionFlags.ACCESS_ALLOWED)
-					&& PermissionFlags.getAccess(PermissionFlags.CHEQUES) == PermissionFlags.ACCESS_DENIED) {
+			if ((customerId <= 0 || PermissionFlags.getPermissionState(PermissionFlags.ADD_BUY_PAY_CUSTOMER) != PermissionFlags.GRANTED)
+					&& PermissionFlags.getPermissionState(PermissionFlags.ADD_EDIT_FINANCIAL) == PermissionFlags.DENIED) {
 				AppUtils.showToastRes(R.string.no_permission);
 				finish();
 				return;
@@ -792,13 +792,13 @@ public class ActivityAddOrEditCheque extends BaseSupermarketActivity implements 
 		menuButton.setRotation(90);
 		// Item order fixes the indexes used everywhere else: 0 is paid, handled by showPayedMode,
 		// and 1 is received, handled by showReceivedMode.
-		typeSelector.addItem(getString(R.string.payed_cheque)).setOnSelected(new Runnable() {
+		typeSelector.addItem(getString(R.string.payed_cheque)).setAction(new Runnable() {
 			@Override
 			public void run() {
 				showPayedMode();
 			}
 		});
-		typeSelector.addItem(getString(R.string.recived_cheque)).setOnSelected(new Runnable() {
+		typeSelector.addItem(getString(R.string.recived_cheque)).setAction(new Runnable() {
 			@Override
 			public void run() {
 				showReceivedMode();
@@ -825,7 +825,7 @@ public class ActivityAddOrEditCheque extends BaseSupermarketActivity implements 
 			passSelector.setEnaible(false);
 			if (typeSelector.getCurrentSelectedItem() == 0) { // paid cheque selected
 				StringAutoCompleteAdapter adaptr = new StringAutoCompleteAdapter(this,
-						R.layout.drop_down_text_view, R.id.textAutoComplete, CustomerDb.getAllCustomerNames());
+						R.layout.drop_down_text_view, R.id.textAutoComplete, CustomerData.getAllCustomerNames());
 				receiverInput.setAdapter(adaptr);
 				payerInput.setAdapter(null);
 			} else { // received cheque selected
@@ -864,7 +864,7 @@ public class ActivityAddOrEditCheque extends BaseSupermarketActivity implements 
 		// Prefills the counterpart's name, with the user on the other side, whenever an id was
 		// passed in.
 		if (customerId > 0) {
-			payerInput.setText(CustomerDb.getCustomerName(customerId));
+			payerInput.setText(CustomerData.getCustomerName(customerId));
 			receiverInput.setText(R.string.myself);
 		} else if (sellerId > 0) {
 			receiverInput.setText(SellerDb.getSellerName(sellerId));
@@ -872,21 +872,21 @@ public class ActivityAddOrEditCheque extends BaseSupermarketActivity implements 
 		}
 
 		// The due date has no time part and reports picks through setDueDate.
-		dueDateView.setTimeVisible(false).setExtraText(AppUtils.getPersianDateString()).setDateListener(new MyCustomDateView.DateListener() {
+		dueDateView.setTimeVisible(false).setExtraText(AppUtils.getPersianDateString()).setDateListener(new MyCustomDateView.DateSelectListener() {
 			@Override
-			public void selected(int id, String str1, String str2) {
+			public void onDateSelected(int id, String str1, String str2) {
 				setDueDate(id, str1, str2);
 			}
 		});
-		receiveDateView.setTimeVisible(true).setExtraText(AppUtils.getPersianDateString()).setDateListener(new MyCustomDateView.DateListener() {
+		receiveDateView.setTimeVisible(true).setExtraText(AppUtils.getPersianDateString()).setDateListener(new MyCustomDateView.DateSelectListener() {
 			@Override
-			public void selected(int id, String str1, String str2) {
+			public void onDateSelected(int id, String str1, String str2) {
 				setReceiveDate(id, str1, str2);
 			}
 		});
-		receiveDateView.setTimeVisible(true).setExtraText(AppUtils.getPersianDateString()).setExtraHint(AppUtils.getCurrentTime()).setDateListener(new MyCustomDateView.DateListener() {
+		receiveDateView.setTimeVisible(true).setExtraText(AppUtils.getPersianDateString()).setExtraHint(AppUtils.getCurrentTime()).setDateListener(new MyCustomDateView.DateSelectListener() {
 			@Override
-			public void selected(int id, String str1, String str2) {
+			public void onDateSelected(int id, String str1, String str2) {
 				setReceiveDateRange(id, str1, str2);
 			}
 		});

@@ -63,7 +63,7 @@ import withdrawal.WithdrawalRepository;
 import app.account.AccountManager;
 
 import app.main.NameValueItem;
-import main.BaseActivity;
+import app.main.BaseActivity;
 import app.main.BaseSupermarketActivity;
 import app.main.PremiumStatus;
 
@@ -150,8 +150,8 @@ public class ActivityViewCheque extends BaseSupermarketActivity implements View.
         // screen, any other state continues.
         if(AccountManager.isMarketer(getActivity())) {
 
-            int permissionState = PermissionFlags.getPermissionState(PermissionFlags.PERMISSION_VIEW);
-            if(permissionState == PermissionFlags.PERMISSION_DENIED) {
+            int permissionState = PermissionFlags.getPermissionState(PermissionFlags.VIEW_FINANCIAL);
+            if(permissionState == PermissionFlags.DENIED) {
                 AppUtils.showToastRes(R.string.no_permission);
                 finish();
                 return;
@@ -289,13 +289,13 @@ public class ActivityViewCheque extends BaseSupermarketActivity implements View.
         container.addView(statusSelector);
         // Each status item is wired to its handler, so touching an item writes the new status
         // straight away. Picking "passed" goes through a confirmation dialog first.
-        statusSelector.addItem(getString(R.string.cheque_not_passed)).onItemClick(()->{
+        statusSelector.addItem(getString(R.string.cheque_not_passed)).setAction(()->{
             setNotPassed();
         });
-        statusSelector.addItem(getString(R.string.cheque_waiting)).onItemClick(()->{
+        statusSelector.addItem(getString(R.string.cheque_waiting)).setAction(()->{
             setWaiting();
         });
-        statusSelector.addItem(getString(R.string.cheque_passed)).onItemClick(()->{
+        statusSelector.addItem(getString(R.string.cheque_passed)).setAction(()->{
             onPassedSelected();
         });
 
@@ -851,9 +851,9 @@ public class ActivityViewCheque extends BaseSupermarketActivity implements View.
     private static void onAssignSellerClick(BottomSheetBuilder sheet, long chequeId, Activity activity, View view) {
         sheet.dismiss();
 
-        // The picker is opened on BaseActivity.activity, while messages and the save use the
+        // The picker is opened on BaseActivity.currentActivity, while messages and the save use the
         // activity passed in.
-        new SelectLauncher().openSelectList(BaseActivity.activity, "seller").setSingleListener(sellerId -> {
+        new SelectLauncher().openSelectList(BaseActivity.currentActivity, "seller").setSingleListener(sellerId -> {
             saveSellerAssignment(chequeId, activity, sellerId);
         });
     }
@@ -889,8 +889,8 @@ public class ActivityViewCheque extends BaseSupermarketActivity implements View.
 
         if(AccountManager.isMarketer(activity)) {
 
-            int permissionState = PermissionFlags.getPermissionState(PermissionFlags.PERMISSION_DELETE);
-            if(permissionState == PermissionFlags.PERMISSION_DENIED) {
+            int permissionState = PermissionFlags.getPermissionState(PermissionFlags.ADD_EDIT_FINANCIAL);
+            if(permissionState == PermissionFlags.DENIED) {
                 AppUtils.showToastRes(R.string.no_permission);
                 return;
             }
@@ -931,8 +931,8 @@ public class ActivityViewCheque extends BaseSupermarketActivity implements View.
         TextView txtFab = modalbottomsheet.findViewById(R.id.txtFab);
         txtFab.setText(activity.getText(R.string.bank_card));
         File imageFile = new File(G.getChequeDir() + "cheque_" + chequeId + ".jpg");
-        // The image is loaded through BaseActivity.activity rather than the activity parameter.
-        new ImageLoader().loadImage(BaseActivity.activity, "cheque_"+ chequeId, imgFab, lastEditDate);
+        // The image is loaded through BaseActivity.currentActivity rather than the activity parameter.
+        new ImageLoader().loadImage(BaseActivity.currentActivity, "cheque_"+ chequeId, imgFab, lastEditDate);
 
         TextView txt1 = modalbottomsheet.findViewById(R.id.txt1);
         TextView txtIcon1 = modalbottomsheet.findViewById(R.id.txtIcon1);
@@ -953,12 +953,12 @@ public class ActivityViewCheque extends BaseSupermarketActivity implements View.
         }
         modalbottomsheet.findViewById(R.id.lyt_edit).setOnClickListener(v -> onEditClick(activity, chequeId, sheet, v));
 
-        // Layout mode 2, content-wrapping height and 200 ms decelerating show and hide animations.
-        sheet.setLayoutMode(2).setContentView(
+        // Style 2, content-wrapping height and 200 ms decelerating show and hide animations.
+        sheet.setStyle(2).setContentView(
                 modalbottomsheet).setHeight(ViewGroup.LayoutParams.WRAP_CONTENT)
-                .setCancelable(true).setShowInterpolator(new DecelerateInterpolator())
-                .setHideInterpolator(new DecelerateInterpolator()).setShowDuration(200)
-                .setHideDuration(200).show();
+                .setCancelable(true).setInInterpolator(new DecelerateInterpolator())
+                .setOutInterpolator(new DecelerateInterpolator()).setInDuration(200)
+                .setOutDuration(200).show();
 
         AppUtils.applyFontsRecursive((ViewGroup) modalbottomsheet);
 

@@ -5,7 +5,7 @@
  * write the cost row through RecordWriter. They also record or adjust the matching withdrawal and
  * the fund's total withdrawal, then save any cropped photo as cost_<id>.jpg in the cheque
  * directory. Photos come from camera or gallery results in onActivityResult, pass through UCrop,
- * and are held in image, while the static FormFieldStyler.fieldsChanged flag drives the
+ * and are held in image, while the static InputFieldBuilder.userTyping flag drives the
  * save-before-leaving prompt in edit mode.
  */
 package old.adinapp.supermarket.cost;
@@ -42,7 +42,7 @@ import de.hdodenhof.circleimageview.CircleImageView;
 
 import bottomsheet.BottomSheetBuilder;
 
-import idgen.IdGenerator;
+import g6.IdGenerator;
 
 import ir.adinapp.supermarket.old.R;
 
@@ -60,9 +60,9 @@ import withdrawal.WithdrawalRepository;
 
 import app.account.AccountManager;
 
-import main.FormFieldStyler;
+import app.main.InputFieldBuilder;
 import app.main.NameValueItem;
-import main.BaseActivity;
+import app.main.BaseActivity;
 import app.main.BaseSupermarketActivity;
 import app.main.OptionStore;
 import app.main.PopupDialogs;
@@ -111,7 +111,7 @@ public class ActivityAddOrEditCost extends BaseSupermarketActivity implements Vi
     MyCustomEditText nameEdit, priceEdit, infoEdit;
     MyCustomDateView fromDate, toDate, addDate;
     MyCustomTextView fundText;
-    FormFieldStyler helper;
+    InputFieldBuilder helper;
     /**
      * Id taken from IdGenerator after a new cost is inserted, used as cost_id in the withdrawal
      * row and in the image file name.
@@ -179,7 +179,7 @@ public class ActivityAddOrEditCost extends BaseSupermarketActivity implements Vi
                 // Marking the form as changed makes back navigation in edit mode offer to save
                 // instead of just closing; the flag is set before decoding, so it stays set even
                 // if reading the bitmap fails.
-                FormFieldStyler.fieldsChanged = true;
+                InputFieldBuilder.userTyping = true;
                 image = MediaStore.Images.Media.getBitmap(getContentResolver(), resultUri);
                 imageView.setImageBitmap(image);
             } catch (IOException e) {
@@ -221,7 +221,7 @@ public class ActivityAddOrEditCost extends BaseSupermarketActivity implements Vi
         TextView fabText = sheetView.findViewById(R.id.txtFab);
         fabText.setText(getText(R.string.ic_costs));
         sheetView.findViewById(R.id.lyt_edit).setOnClickListener(view -> {
-            startActivity(new Intent(BaseActivity.context, ActivityEditField.class));
+            startActivity(new Intent(BaseActivity.currentActivity, ActivityEditField.class));
             builder.dismiss();
         });
 
@@ -235,14 +235,14 @@ public class ActivityAddOrEditCost extends BaseSupermarketActivity implements Vi
             imgFab.setImageBitmap(null);
         }
 
-        builder.setMode(2)
-                .setView(sheetView)
+        builder.setStyle(2)
+                .setContentView(sheetView)
                 .setHeight(ViewGroup.LayoutParams.WRAP_CONTENT)
                 .setCancelable(true)
-                .setShowInterpolator(new DecelerateInterpolator())
-                .setHideInterpolator(new DecelerateInterpolator())
-                .setShowDuration(200)
-                .setHideDuration(200)
+                .setInInterpolator(new DecelerateInterpolator())
+                .setOutInterpolator(new DecelerateInterpolator())
+                .setInDuration(200)
+                .setOutDuration(200)
                 .show();
 
         AppUtils.applyFontsRecursive((ViewGroup) sheetView);
@@ -290,7 +290,7 @@ public class ActivityAddOrEditCost extends BaseSupermarketActivity implements Vi
         // In edit mode with unsaved changes the back press is consumed and the save dialog is
         // shown instead; every other case reaches the normal back behaviour.
         if (editMode) {
-            if (FormFieldStyler.fieldsChanged) {
+            if (InputFieldBuilder.userTyping) {
                 showSaveDialog();
                 return;
             } else
@@ -324,10 +324,10 @@ public class ActivityAddOrEditCost extends BaseSupermarketActivity implements Vi
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_add_or_edit_cost);
-        // Marketer accounts whose storage permission flag is denied cannot use the screen, so it
+        // Marketer accounts whose ADD_EDIT_FINANCIAL flag is denied cannot use the screen, so it
         // closes before any view is wired.
         if (AccountManager.isMarketer(getActivity()) &&
-                PermissionFlags.getStatus(PermissionFlags.STORAGE) == PermissionFlags.DENIED) {
+                PermissionFlags.getPermissionState(PermissionFlags.ADD_EDIT_FINANCIAL) == PermissionFlags.DENIED) {
             AppUtils.showToastRes(R.string.no_permission);
             finish();
             return;
@@ -343,7 +343,7 @@ public class ActivityAddOrEditCost extends BaseSupermarketActivity implements Vi
         imageView.setOnClickListener(this);
         findViewById(R.id.fab).setOnClickListener(this);
 
-        helper = new FormFieldStyler();
+        helper = new InputFieldBuilder();
 
         nameEdit = findViewById(R.id.costName);
         priceEdit = findViewById(R.id.costPrice);
@@ -429,7 +429,7 @@ public class ActivityAddOrEditCost extends BaseSupermarketActivity implements Vi
      */
     private void showHelp(View view) {
         if (editMode) {
-            if (FormFieldStyler.fieldsChanged)
+            if (InputFieldBuilder.userTyping)
                 showSaveDialog();
             else
                 finish();
@@ -572,9 +572,9 @@ public class ActivityAddOrEditCost extends BaseSupermarketActivity implements Vi
         double priceText = priceEdit.getDouble();
         // The cost's last withdrawal and its old amount are looked up so that the fund total can
         // drop the old amount.
-        long lastWithId = WithdrawalRepository.getLastWithdrawalId(editCostId);
+        long lastWithId = WithdrawalRepository.getWithdrawalIdByCost(editCostId);
 
-        double lastWithPrice = WithdrawalRepository.getWithdrawalAmount(lastWithId);
+        double lastWithPrice = WithdrawalRepository.getWithdrawalPrice(lastWithId);
 
         //if fund account is selected save total withdrawal
         if (fundAccountId > 0) {
@@ -628,7 +628,7 @@ public class ActivityAddOrEditCost extends BaseSupermarketActivity implements Vi
                 showAddOptions();
                 break;
             case R.id.img:
-                if (AppUtils.checkStoragePermission(this, AppUtils.galleryRequestCode))
+                if (AppUtils.checkStoragePermission(this, AppUtils.mode))
                     PopupDialogs.showImportImagePopup(this);
                 break;
             case R.id.fab:
@@ -665,8 +665,8 @@ public class ActivityAddOrEditCost extends BaseSupermarketActivity implements Vi
         // The image is loaded by its cost_<id> name together with the row's last edit date.
         imageLoader.loadImage(this, "cost_" + editCostId, imageView,lastEditDate);
 
-        long withId = WithdrawalRepository.getLastWithdrawalId(editCostId);
-        long accId = WithdrawalRepository.getFundAccountId(withId);
+        long withId = WithdrawalRepository.getWithdrawalIdByCost(editCostId);
+        long accId = WithdrawalRepository.getSyroZoIdByWithdrawal(withId);
         // The fund account cannot be picked again while editing; fundAccountId takes the account
         // of the cost's last withdrawal, so updateCost adjusts that same account.
         fundText.setOnClickListener(null); //remove edit

@@ -29,7 +29,7 @@ import android.widget.TextView;
 import androidx.annotation.Nullable;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import c4.BottomSheetBuilder;
+import bottomsheet.BottomSheetBuilder;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -45,14 +45,14 @@ import old.adinapp.supermarket.G;
 import old.adinapp.supermarket.customer.buy.CustomerBuyDao;
 import old.adinapp.supermarket.financial.ActivityFinancial;
 
-import q6.WithdrawalRepository;
+import withdrawal.WithdrawalRepository;
 
 import app.account.AccountManager;
 
 import app.main.BaseSupermarketActivity;
 import app.main.PremiumStatus;
 
-import t6.PermissionFlags;
+import permission.PermissionFlags;
 
 import beltenor.custom_views.MyCustomTextView;
 import beltenor.AppUtils;
@@ -90,7 +90,7 @@ public class ActivityViewCost extends BaseSupermarketActivity implements View.On
 
         // Only marketer accounts whose view flag is denied are turned away; every other account
         // passes. The return after finish stops the rest of onCreate from running.
-        if (AccountManager.isMarketer(getActivity()) && PermissionFlags.getFlagValue(PermissionFlags.FLAG_COST_VIEW) == PermissionFlags.STATE_DENIED) {
+        if (AccountManager.isMarketer(getActivity()) && PermissionFlags.getPermissionState(PermissionFlags.VIEW_FINANCIAL) == PermissionFlags.DENIED) {
             AppUtils.showToastRes(R.string.no_permission);
             finish();
             return;
@@ -250,10 +250,10 @@ public class ActivityViewCost extends BaseSupermarketActivity implements View.On
         contentLayout.addView(infoCost);
         //endregion
 
-        long withdrawalId = WithdrawalRepository.findWithdrawalId(costId);
+        long withdrawalId = WithdrawalRepository.getWithdrawalIdByCost(costId);
         // The fund or account is reached through the withdrawal linked to this cost. The row below
         // is added only when that id is positive.
-        long syroZoId = WithdrawalRepository.getFundAccountId(withdrawalId);
+        long syroZoId = WithdrawalRepository.getSyroZoIdByWithdrawal(withdrawalId);
         int syroZoType = FundAccountHelper.getType(syroZoId);
         if (syroZoId > 0) {
             //region view fund or account the cost was withdrawn from
@@ -383,12 +383,12 @@ public class ActivityViewCost extends BaseSupermarketActivity implements View.On
             onRemoveOptionClicked(activity, costId, bottomSheet, v);
         });
 
-        // The sheet uses mode 2, wraps its content height, can be dismissed by touching outside,
+        // The sheet uses style 2, wraps its content height, can be dismissed by touching outside,
         // and animates in and out over 200 ms. Fonts are applied after it is shown.
-        bottomSheet.setMode(2)
-                .setContentLayout(view)
-                .setLayoutHeight(ViewGroup.LayoutParams.WRAP_CONTENT)
-                .setOutsideDismiss(true)
+        bottomSheet.setStyle(2)
+                .setContentView(view)
+                .setHeight(ViewGroup.LayoutParams.WRAP_CONTENT)
+                .setCancelable(true)
                 .setInInterpolator(new DecelerateInterpolator())
                 .setOutInterpolator(new DecelerateInterpolator())
                 .setInDuration(200)
@@ -421,7 +421,7 @@ public class ActivityViewCost extends BaseSupermarketActivity implements View.On
         dialog.setCanceledOnTouchOutside(true);
         // A denied marketer gets only a toast. The built dialog is never shown and its buttons are
         // never wired.
-        if (AccountManager.isMarketer(activity) && PermissionFlags.getFlagValue(PermissionFlags.FLAG_COST_DELETE) == PermissionFlags.STATE_DENIED) {
+        if (AccountManager.isMarketer(activity) && PermissionFlags.getPermissionState(PermissionFlags.ADD_EDIT_FINANCIAL) == PermissionFlags.DENIED) {
             AppUtils.showToastRes(R.string.no_permission);
             return;
         }
@@ -458,10 +458,10 @@ public class ActivityViewCost extends BaseSupermarketActivity implements View.On
      * id is flagged removed too, so the query in loadCostDetails no longer finds the cost.
      */
     private static void onDeleteConfirmed(long costId, Dialog dialog, Activity activity, View v) {
-        IdGenerator.markCostRemoved(costId, true);
+        IdGenerator.deleteFromServer(costId, true);
 
-        long withdrawalId = WithdrawalRepository.findWithdrawalId(costId);
-        WithdrawalRepository.setRemoved(withdrawalId, true);
+        long withdrawalId = WithdrawalRepository.getWithdrawalIdByCost(costId);
+        WithdrawalRepository.removeWithdrawal(withdrawalId, true);
 
         AppUtils.showToastRes(R.string.cost_removed);
         dialog.dismiss();

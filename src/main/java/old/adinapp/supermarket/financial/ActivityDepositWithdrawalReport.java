@@ -15,7 +15,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.mohamadamin.persianmaterialdatetimepicker.date.b_2;
+import com.mohamadamin.persianmaterialdatetimepicker.date.DatePickerDialog;
 import com.mohamadamin.persianmaterialdatetimepicker.utils.PersianCalendar;
 
 import java.io.File;
@@ -26,7 +26,7 @@ import deposit.DepositTable;
 
 import app.account.AccountManager;
 import app.syrozo.FundAccountHelper;
-import invoice.ExcelRow;
+import app.invoice.ExcelRow;
 import app.invoice.InvoiceExcelExporter;
 import app.main.BaseSupermarketActivity;
 import app.main.PopupDialogs;
@@ -52,7 +52,7 @@ import beltenor.WrapContentLinearLayoutManager;
 import beltenor.custom_views.MyRecyclerView;
 import beltenor.custom_views.my_selector.MyCustomSelector;
 
-public class ActivityDepositWithdrawalReport extends BaseSupermarketActivity implements b_2.d, View.OnClickListener {
+public class ActivityDepositWithdrawalReport extends BaseSupermarketActivity implements DatePickerDialog.OnDateSetListener, View.OnClickListener {
 
     long fundAccountId = 0;
     ArrayList<ReportRow> rows = new ArrayList<>();
@@ -113,7 +113,7 @@ public class ActivityDepositWithdrawalReport extends BaseSupermarketActivity imp
         toTime = AppUtils.getPersianDateNumber();
         // The start is 30 days before today and the end is today's date number. Both are positive,
         // so the range filter applies.
-        fromTime = AppUtils.subtractDaysFromDate(AppUtils.getPersianDateString(), 30);
+        fromTime = AppUtils.subtractDaysFromPersianDate(AppUtils.getPersianDateString(), 30);
         periodType = PERIOD_LAST_MONTH;
         startLoading();
     }
@@ -129,7 +129,7 @@ public class ActivityDepositWithdrawalReport extends BaseSupermarketActivity imp
         adapter.notifyDataSetChanged();
         dateLayout.setVisibility(View.GONE);
         toTime = AppUtils.getPersianDateNumber();
-        fromTime = AppUtils.subtractDaysFromDate(AppUtils.getPersianDateString(), 7);
+        fromTime = AppUtils.subtractDaysFromPersianDate(AppUtils.getPersianDateString(), 7);
         periodType = PERIOD_LAST_WEEK;
         startLoading();
     }
@@ -176,19 +176,19 @@ public class ActivityDepositWithdrawalReport extends BaseSupermarketActivity imp
     PersianCalendar calendar;
 
     private void pickFromDate(View v) {
-        b_2 datePickerDialog = b_2.s(
+        DatePickerDialog datePickerDialog = DatePickerDialog.newInstance(
                 this,
                 calendar.getPersianYear(),
                 calendar.getPersianMonth(),
                 calendar.getPersianDay());
         datePickerDialog.show(getFragmentManager(), "Datepickerdialog");
-        // The target view is recorded so that the callback b writes the chosen date into the
+        // The target view is recorded so that the callback onDateSet writes the chosen date into the
         // matching field.
         activeDateView = fromDateText;
     }
 
     private void pickToDate(View v) {
-        b_2 datePickerDialog = b_2.s(
+        DatePickerDialog datePickerDialog = DatePickerDialog.newInstance(
                 this
                 , calendar.getPersianYear()
                 , calendar.getPersianMonth(),
@@ -565,7 +565,7 @@ public class ActivityDepositWithdrawalReport extends BaseSupermarketActivity imp
     }
 
     @Override
-    public void b(b_2 dialog, String date) {
+    public void onDateSet(DatePickerDialog dialog, String date) {
         if (activeDateView != null) {
             activeDateView.setText(date);
         }
@@ -610,7 +610,7 @@ public class ActivityDepositWithdrawalReport extends BaseSupermarketActivity imp
         // The screen closes immediately when this condition holds, before the list or the selector
         // is set up.
         if (AccountManager.isMarketer(getActivity())
-                && PermissionFlags.resolve(PermissionFlags.STORAGE_PERMISSION) == PermissionFlags.GRANTED) {
+                && PermissionFlags.getPermissionState(PermissionFlags.VIEW_FINANCIAL) == PermissionFlags.DENIED) {
 
             AppUtils.showToastRes(R.string.no_permission);
             finish();
@@ -628,15 +628,15 @@ public class ActivityDepositWithdrawalReport extends BaseSupermarketActivity imp
 
         periodSelector = (MyCustomSelector) findViewById(R.id.my_custom_seletor);
 
-        periodSelector.addItem(getString(R.string.period)).onItemClick(this::selectAllPeriod);
+        periodSelector.addItem(getString(R.string.period)).setAction(this::selectAllPeriod);
 
-        periodSelector.addItem(getString(R.string.last_mouth)).onItemClick(this::selectLastMonth);
+        periodSelector.addItem(getString(R.string.last_mouth)).setAction(this::selectLastMonth);
 
-        periodSelector.addItem(getString(R.string.last_week)).onItemClick(this::selectLastWeek);
+        periodSelector.addItem(getString(R.string.last_week)).setAction(this::selectLastWeek);
 
-        periodSelector.addItem(getString(R.string.today)).onItemClick(this::selectToday);
+        periodSelector.addItem(getString(R.string.today)).setAction(this::selectToday);
 
-        periodSelector.addItem(getString(R.string.from_first_to_end)).onItemClick(this::selectFromFirstToEnd);
+        periodSelector.addItem(getString(R.string.from_first_to_end)).setAction(this::selectFromFirstToEnd);
 
         // The selector's initial choice decides the first period, and startLoading at the end of
         // onCreate loads using the periodType at that moment.

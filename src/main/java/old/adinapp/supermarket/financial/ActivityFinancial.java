@@ -33,7 +33,7 @@ import java.util.Collections;
 
 import ir.adinapp.supermarket.old.R;
 
-import old.adinapp.supermarket.SuperMarketApplication;
+import old.adinapp.supermarket.G;
 import old.adinapp.supermarket.cheque.ActivityAddOrEditCheque;
 import old.adinapp.supermarket.cheque.ActivityViewCheque;
 import old.adinapp.supermarket.cost.ActivityAddOrEditCost;
@@ -59,7 +59,7 @@ import app.main.OptionStore;
 import app.main.PopupDialogs;
 import app.main.PremiumStatus;
 
-import permissions.PermissionFlags;
+import permission.PermissionFlags;
 
 import beltenor.AppUtils;
 import beltenor.ServerSync;
@@ -214,10 +214,10 @@ public class ActivityFinancial extends MainDrawerActivity {
         findViewById(R.id.lytInfo).setVisibility(View.GONE);
 
         if (AccountManager.isMarketer(getActivity())) {
-            if (PermissionFlags.getStatus(PermissionFlags.FLAG_STORAGE) == PermissionFlags.STATUS_GRANTED) {
-                if (SuperMarketApplication.currentActivity instanceof ActivityListProduct) {
+            if (PermissionFlags.getPermissionState(PermissionFlags.VIEW_FINANCIAL) == PermissionFlags.DENIED) {
+                if (G.currentActivity instanceof ActivityListProduct) {
                     startActivity(new Intent(this, ActivityListProduct.class));
-                } else if (SuperMarketApplication.currentActivity instanceof ActivitySellerList) {
+                } else if (G.currentActivity instanceof ActivitySellerList) {
                     startActivity(new Intent(this, ActivitySellerList.class));
                 } else
                     startActivity(new Intent(this, ActivityCustomerList.class));
@@ -259,10 +259,10 @@ public class ActivityFinancial extends MainDrawerActivity {
 
         // The insertion order fixes the selector indices used by the swipe handling and by
         // showSortDialog.
-        tabSelector.addItem(getString(R.string.bank_account)).setOnSelectListener(this::selectAccountTab);
-        tabSelector.addItem(getString(R.string.fund)).setOnSelectListener(this::selectFundTab);
-        tabSelector.addItem(getString(R.string.cheque)).setOnSelectListener(this::selectChequeTab);
-        tabSelector.addItem(getString(R.string.costs)).setOnSelectListener(this::selectCostTab);
+        tabSelector.addItem(getString(R.string.bank_account)).setAction(this::selectAccountTab);
+        tabSelector.addItem(getString(R.string.fund)).setAction(this::selectFundTab);
+        tabSelector.addItem(getString(R.string.cheque)).setAction(this::selectChequeTab);
+        tabSelector.addItem(getString(R.string.costs)).setAction(this::selectCostTab);
         tabSelector.setSelectionLast(false);
 
         swipeRefresh.setOnRefreshListener(this::reloadCurrentTab);
@@ -300,13 +300,13 @@ public class ActivityFinancial extends MainDrawerActivity {
                     // The cheque tab has no summary line, so none is rebuilt for it.
                     if (currentTab == tabCost)
                         showSummary(getString(R.string.cost_sum) +
-                                " : " + SuperMarketApplication.getNumberFormat().format(total) + " " + SuperMarketApplication.getCurrency());
+                                " : " + G.getNumberFormat().format(total) + " " + G.getCurrency());
                     else if (currentTab == tabFund)
                         showSummary(getString(R.string.fund_sum) +
-                                " : " + SuperMarketApplication.getNumberFormat().format(total) + " " + SuperMarketApplication.getCurrency());
+                                " : " + G.getNumberFormat().format(total) + " " + G.getCurrency());
                     else if (currentTab == tabAccount)
                         showSummary(getString(R.string.account_sum) +
-                                " : " + SuperMarketApplication.getNumberFormat().format(total) + " " + SuperMarketApplication.getCurrency());
+                                " : " + G.getNumberFormat().format(total) + " " + G.getCurrency());
                     return;
                 }
                 // From here on the adapter is assumed to exist. Typing is only possible after a
@@ -333,13 +333,13 @@ public class ActivityFinancial extends MainDrawerActivity {
                 if (visibleItems.size() > 0) {
                     if (currentTab == tabCost)
                         showSummary(getString(R.string.cost_sum) +
-                                " : " + SuperMarketApplication.getNumberFormat().format(sum) + " " + SuperMarketApplication.getCurrency());
+                                " : " + G.getNumberFormat().format(sum) + " " + G.getCurrency());
                     else if (currentTab == tabFund)
                         showSummary(getString(R.string.fund_sum) +
-                                " : " + SuperMarketApplication.getNumberFormat().format(sum) + " " + SuperMarketApplication.getCurrency());
+                                " : " + G.getNumberFormat().format(sum) + " " + G.getCurrency());
                     else if (currentTab == tabAccount)
                         showSummary(getString(R.string.account_sum) +
-                                " : " + SuperMarketApplication.getNumberFormat().format(sum) + " " + SuperMarketApplication.getCurrency());
+                                " : " + G.getNumberFormat().format(sum) + " " + G.getCurrency());
                 } else {
                     // When nothing matches, the summary line is removed rather than showing zero.
                     showSummary("");
@@ -369,10 +369,10 @@ public class ActivityFinancial extends MainDrawerActivity {
         super.onResume();
 
         if (AccountManager.isMarketer(getActivity())) {
-            if (PermissionFlags.getStatus(PermissionFlags.FLAG_STORAGE) == PermissionFlags.STATUS_GRANTED) {
-                if (SuperMarketApplication.currentActivity instanceof ActivityListProduct) {
+            if (PermissionFlags.getPermissionState(PermissionFlags.VIEW_FINANCIAL) == PermissionFlags.DENIED) {
+                if (G.currentActivity instanceof ActivityListProduct) {
                     startActivity(new Intent(this, ActivityListProduct.class));
-                } else if (SuperMarketApplication.currentActivity instanceof ActivitySellerList) {
+                } else if (G.currentActivity instanceof ActivitySellerList) {
                     startActivity(new Intent(this, ActivitySellerList.class));
                 } else
                     startActivity(new Intent(this, ActivityCustomerList.class));
@@ -405,22 +405,22 @@ public class ActivityFinancial extends MainDrawerActivity {
 
         // A server sync runs only when online, on a premium server account and logged in.
         // Otherwise only the local database is read.
-        if (AppUtils.isNetworkConnected() && PremiumStatus.isPremiumServer(getActivity()) && AccountManager.isLoggedIn()) {
+        if (AppUtils.isNetworkAvailable() && PremiumStatus.isPremiumServer(getActivity()) && AccountManager.isLoggedIn()) {
 
             if (swipeRefresh != null)
                 swipeRefresh.setRefreshing(true);
 
             // If no sync is running, a ServerSync is started and, when it finishes, a ShopDataSync
-            // for this tab. If one is already running, the tab reloads through onLoadListener when
+            // for this tab. If one is already running, the tab reloads through the sync listener when
             // it completes.
-            if (!ServerSync.isSyncing) {
+            if (!ServerSync.syncing) {
 
                 isLoading = true;
                 ServerSync sync = new ServerSync();
                 sync.setListener(() -> showTabLoadDialog(tab)).startSync();
 
             } else {
-                ShopDataSync.onLoadListener = success -> onTabLoadResult(tab, success);
+                ShopDataSync.listener = success -> onTabLoadResult(tab, success);
                 // isLoading decides whether the loaders turn the spinner off when they finish. It
                 // stays true while this screen's own sync is in flight.
                 isLoading = false;
@@ -550,7 +550,7 @@ public class ActivityFinancial extends MainDrawerActivity {
         long defaultFundId = OptionStore.readLong(OptionStore.fundDefKey, 1);
 
         String sql = "select * from fund_acc WHERE remove = 0 AND type = "+FundAccountHelper.FUND_TYPE+"  order by id desc;";
-        Cursor cursor = SuperMarketApplication.getDatabase().rawQuery(sql, null);
+        Cursor cursor = G.getDatabase().rawQuery(sql, null);
         FinancialItem item;
         while (cursor.moveToNext()) {
 
@@ -563,18 +563,18 @@ public class ActivityFinancial extends MainDrawerActivity {
 
             item = new FinancialItem();
             item.title = getString(R.string.fund_name) + " : \u200c" + AppUtils.boldHtml(AppUtils.getStringColumn(cursor, "name"));
-            item.line2 = getString(R.string.all_deposits) + " : " + AppUtils.boldHtml(SuperMarketApplication.getNumberFormat().format(deposit)) + " " + SuperMarketApplication.getCurrency();
-            item.line3 = getString(R.string.all_withdrawals) + " : " + AppUtils.boldHtml(SuperMarketApplication.getNumberFormat().format(withdrawal)) + " " + SuperMarketApplication.getCurrency();
+            item.line2 = getString(R.string.all_deposits) + " : " + AppUtils.boldHtml(G.getNumberFormat().format(deposit)) + " " + G.getCurrency();
+            item.line3 = getString(R.string.all_withdrawals) + " : " + AppUtils.boldHtml(G.getNumberFormat().format(withdrawal)) + " " + G.getCurrency();
             // The balance is deposits minus withdrawals. For example, 500 deposited and 720
             // withdrawn gives -220, which is shown as a deficit of 220 with the alternate style.
             double balance = AppUtils.addDecimals(deposit, -withdrawal);
             if (balance >= 0)
                 item.line4 = getString(R.string.fund_balance) + " : " +
-                        AppUtils.boldHtml(SuperMarketApplication.getNumberFormat().format(balance)) + " " + SuperMarketApplication.getCurrency();
+                        AppUtils.boldHtml(G.getNumberFormat().format(balance)) + " " + G.getCurrency();
             else
                 item.line4 = getString(R.string.fund_deficit) + " : " +
-                        AppUtils.styleHtml(SuperMarketApplication.getNumberFormat().format(Math.abs(balance)),
-                                true, true) + " " + SuperMarketApplication.getCurrency();
+                        AppUtils.styleHtml(G.getNumberFormat().format(Math.abs(balance)),
+                                true, true) + " " + G.getCurrency();
             // The item amount is the signed balance, so deficits lower the fund total and sort
             // below positive balances.
             total = AppUtils.addDecimals(total, item.amount = AppUtils.addDecimals(deposit, -withdrawal));
@@ -602,7 +602,7 @@ public class ActivityFinancial extends MainDrawerActivity {
         allItems.addAll(visibleItems);
 
         showSummary(getString(R.string.fund_sum) +
-                " : " + SuperMarketApplication.getNumberFormat().format(total) + " " + SuperMarketApplication.getCurrency());
+                " : " + G.getNumberFormat().format(total) + " " + G.getCurrency());
 
         findViewById(R.id.fab).setOnClickListener(this::onAddFundClick);
 
@@ -685,7 +685,7 @@ public class ActivityFinancial extends MainDrawerActivity {
         long defaultFundId = OptionStore.readLong(OptionStore.fundDefKey, 0);
 
         String sql = "select * from fund_acc WHERE remove = 0 AND type = "+FundAccountHelper.ACCOUNT_TYPE+" order by id desc;";
-        Cursor cursor = SuperMarketApplication.getDatabase().rawQuery(sql, null);
+        Cursor cursor = G.getDatabase().rawQuery(sql, null);
         FinancialItem item;
 
         while (cursor.moveToNext()) {
@@ -698,16 +698,16 @@ public class ActivityFinancial extends MainDrawerActivity {
 
             item = new FinancialItem();
             item.title = getString(R.string.account_title) + " : " + AppUtils.boldHtml(AppUtils.getStringColumn(cursor, "name"));
-            item.line2 = getString(R.string.all_deposits) + " : " + AppUtils.boldHtml(SuperMarketApplication.getNumberFormat().format(deposit)) + " " + SuperMarketApplication.getCurrency();
-            item.line3 = getString(R.string.all_withdrawals) + " : " + AppUtils.boldHtml(SuperMarketApplication.getNumberFormat().format(withdrawal)) + " " + SuperMarketApplication.getCurrency();
+            item.line2 = getString(R.string.all_deposits) + " : " + AppUtils.boldHtml(G.getNumberFormat().format(deposit)) + " " + G.getCurrency();
+            item.line3 = getString(R.string.all_withdrawals) + " : " + AppUtils.boldHtml(G.getNumberFormat().format(withdrawal)) + " " + G.getCurrency();
             double balance = AppUtils.addDecimals(deposit, -withdrawal);
             if (balance >= 0)
                 item.line4 = getString(R.string.account_balance) + " : " +
-                        AppUtils.boldHtml(SuperMarketApplication.getNumberFormat().format(balance)) + " " + SuperMarketApplication.getCurrency();
+                        AppUtils.boldHtml(G.getNumberFormat().format(balance)) + " " + G.getCurrency();
             else
                 item.line4 = getString(R.string.account_deficit) + " : " +
-                        AppUtils.styleHtml(SuperMarketApplication.getNumberFormat().format(Math.abs(balance)), true, true)
-                        + " " + SuperMarketApplication.getCurrency();
+                        AppUtils.styleHtml(G.getNumberFormat().format(Math.abs(balance)), true, true)
+                        + " " + G.getCurrency();
             total = AppUtils.addDecimals(total, item.amount = AppUtils.addDecimals(deposit, -withdrawal));
             item.typeName = ActivityViewBankAccount.class.getSimpleName();
             item.itemId = id;
@@ -729,7 +729,7 @@ public class ActivityFinancial extends MainDrawerActivity {
         allItems.addAll(visibleItems);
 
         showSummary(getString(R.string.account_sum) +
-                " : " + SuperMarketApplication.getNumberFormat().format(total) + " " + SuperMarketApplication.getCurrency());
+                " : " + G.getNumberFormat().format(total) + " " + G.getCurrency());
 
         findViewById(R.id.fab).setOnClickListener(this::onAddAccountClick);
 
@@ -1037,7 +1037,7 @@ public class ActivityFinancial extends MainDrawerActivity {
         contentLayout.addView(recyclerView);
 
         String sql = "select * from cheque WHERE remove = 0  order by id desc;";
-        Cursor cursor = SuperMarketApplication.getDatabase().rawQuery(sql, null);
+        Cursor cursor = G.getDatabase().rawQuery(sql, null);
         FinancialItem item;
         Log.i("wqefrdqf3f3", "cursor = " + cursor.getCount());
         while (cursor.moveToNext()) {
@@ -1071,8 +1071,8 @@ public class ActivityFinancial extends MainDrawerActivity {
 
             item.line2 = getString(R.string.reciver) + " : " + AppUtils.boldHtml(AppUtils.getStringColumn(cursor, "receiver_name"));
             item.line3 = getString(R.string.amount) + " : " +
-                    AppUtils.boldHtml(SuperMarketApplication.getNumberFormat().format(AppUtils.getDoubleColumn(cursor, "cheque_price")))
-                    + " " + SuperMarketApplication.getCurrency();
+                    AppUtils.boldHtml(G.getNumberFormat().format(AppUtils.getDoubleColumn(cursor, "cheque_price")))
+                    + " " + G.getCurrency();
             item.line4 = getString(R.string.due_date) + " : " + AppUtils.boldHtml(AppUtils.getStringColumn(cursor, "due_date"));
             item.amount = AppUtils.getDoubleColumn(cursor, "cheque_price");
             // The sort key is the number parseDigitsLong makes from the due_date text. Date
@@ -1175,7 +1175,7 @@ public class ActivityFinancial extends MainDrawerActivity {
         // visibleItems is sorted.
         String sql = "select * from cost WHERE remove = 0 ";
 
-        Cursor cursor = SuperMarketApplication.getDatabase().rawQuery(sql, null);
+        Cursor cursor = G.getDatabase().rawQuery(sql, null);
         FinancialItem item;
         while (cursor.moveToNext()) {
 
@@ -1191,8 +1191,8 @@ public class ActivityFinancial extends MainDrawerActivity {
             item = new FinancialItem();
             item.title = getString(R.string.cost_title) + " : " + AppUtils.boldHtml(AppUtils.getStringColumn(cursor, "name"));
             item.line2 = getString(R.string.cost_price) + " : " +
-                    AppUtils.boldHtml(SuperMarketApplication.getNumberFormat().format(price))
-                    + " " + SuperMarketApplication.getCurrency();
+                    AppUtils.boldHtml(G.getNumberFormat().format(price))
+                    + " " + G.getCurrency();
             item.line3 = getString(R.string.from_date) + " : " + AppUtils.boldHtml(AppUtils.getStringColumn(cursor, "from_date"));
             item.line4 = getString(R.string.to_date) + " : " + AppUtils.boldHtml(AppUtils.getStringColumn(cursor, "to_date"));
             // The date sort uses from_date when it is filled and falls back to add_date, so costs
@@ -1217,7 +1217,7 @@ public class ActivityFinancial extends MainDrawerActivity {
         allItems.addAll(visibleItems);
 
         showSummary(getString(R.string.cost_sum) +
-                " : " + SuperMarketApplication.getNumberFormat().format(total) + " " + SuperMarketApplication.getCurrency());
+                " : " + G.getNumberFormat().format(total) + " " + G.getCurrency());
 
         findViewById(R.id.fab).setOnClickListener(this::onAddCostClick);
 

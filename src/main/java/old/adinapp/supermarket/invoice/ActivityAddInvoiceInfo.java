@@ -58,8 +58,8 @@ import com.yalantis.ucrop.UCrop;
 
 import app.account.AccountManager;
 import bottomsheet.BottomSheetBuilder;
-import cheque.ChequeHelper;
-import colorpicker.ColorPicker;
+import cheque.ChequeDao;
+import colorpicker.ColorPickerPopup;
 import invoicedb.InvoiceJson;
 import ir.adinapp.supermarket.old.R;
 import app.localdb.ExtraDataTable;
@@ -82,7 +82,7 @@ import java.util.Calendar;
 
 import old.adinapp.supermarket.G;
 import old.adinapp.supermarket.customer.customer.CustomerData;
-import old.adinapp.supermarket.product.product.ProductRepository;
+import old.adinapp.supermarket.product.product.ProductUtils;
 import old.adinapp.supermarket.seller.seller.SellerDb;
 
 import org.json.JSONArray;
@@ -267,7 +267,7 @@ public class ActivityAddInvoiceInfo extends BaseSupermarketActivity implements V
      * Time-picker callback: stores the picked time and shows it after the date chosen just before.
      */
     @Override
-    public void a(RadialPickerLayout view, String time) {
+    public void onTimeSet(RadialPickerLayout view, String time) {
         selectedTime = time;
         dateTimeField.setText(selectedDate + " - " + selectedTime);
 
@@ -279,7 +279,7 @@ public class ActivityAddInvoiceInfo extends BaseSupermarketActivity implements V
      * a time choice.
      */
     @Override
-    public void b(DatePickerDialog view, String dateString) {
+    public void onDateSet(DatePickerDialog view, String dateString) {
         selectedDate = dateString;
         dateTimeField.setText(dateString);
         TimePickerDialog tpd = TimePickerDialog.newInstance(this, calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), true);
@@ -436,7 +436,7 @@ public class ActivityAddInvoiceInfo extends BaseSupermarketActivity implements V
                 if (AppUtils.checkStoragePermission(this, AppUtils.mode)) {
                     // The sign screen is started without a result; returnedFromSign makes onResume
                     // reload the sign when the user comes back.
-                    startActivity(new Intent(getContext(), ActivitySign.class));
+                    startActivity(new Intent(getActivity(), ActivitySign.class));
                     returnedFromSign = true;
                     pendingImageView = signImage;
                 }
@@ -553,7 +553,7 @@ public class ActivityAddInvoiceInfo extends BaseSupermarketActivity implements V
         roundNumbersField.setSplitMode(false);
         roundNumbersField.getBtn2().setText(getString(R.string.ic_help));
         roundNumbersField.getBtn2().setVisibility(View.VISIBLE);
-        roundNumbersField.getBtn2().setOnClickListener(view -> PopupDialogs.showMessageDialog(getContext(),
+        roundNumbersField.getBtn2().setOnClickListener(view -> PopupDialogs.showMessageDialog(getActivity(),
                 getString(R.string.help),
                 getString(R.string.invoice_round_number_help)));
         // Restores the last rounding digit; the watcher below writes it back on every change.
@@ -626,35 +626,35 @@ public class ActivityAddInvoiceInfo extends BaseSupermarketActivity implements V
         // more than one character; otherwise a default title is used, with the store name added
         // when logged in.
         if (customerBuyId > 0) {
-            if (G.getPrefs().getString("lastInvoiceTitle" + AccountManager.getUserName(getContext()), "").length() > 1) {
-                invoiceTitleField.setText(G.getPrefs().getString("lastInvoiceTitle" + AccountManager.getUserName(getContext()), ""));
+            if (G.getPrefs().getString("lastInvoiceTitle" + AccountManager.getUserName(getActivity()), "").length() > 1) {
+                invoiceTitleField.setText(G.getPrefs().getString("lastInvoiceTitle" + AccountManager.getUserName(getActivity()), ""));
             } else {
                 if (AccountManager.isLoggedIn())
-                    invoiceTitleField.setText(getString(R.string.sell_invoice_shop) + " " + AccountManager.getStoreName(getContext()));
+                    invoiceTitleField.setText(getString(R.string.sell_invoice_shop) + " " + AccountManager.getStoreName(getActivity()));
                 else
                     invoiceTitleField.setText(getString(R.string.sell_invoice));
             }
         } else {
-            if (G.getPrefs().getString("lastPreInvoiceTitle" + AccountManager.getUserName(getContext()), "").length() > 1) {
-                invoiceTitleField.setText(G.getPrefs().getString("lastPreInvoiceTitle" + AccountManager.getUserName(getContext()), ""));
+            if (G.getPrefs().getString("lastPreInvoiceTitle" + AccountManager.getUserName(getActivity()), "").length() > 1) {
+                invoiceTitleField.setText(G.getPrefs().getString("lastPreInvoiceTitle" + AccountManager.getUserName(getActivity()), ""));
             } else {
                 if (AccountManager.isLoggedIn())
-                    invoiceTitleField.setText(getString(R.string.sell_preinvoice_shop) + " " + AccountManager.getStoreName(getContext()));
+                    invoiceTitleField.setText(getString(R.string.sell_preinvoice_shop) + " " + AccountManager.getStoreName(getActivity()));
                 else
                     invoiceTitleField.setText(getString(R.string.preinvoice));
             }
         }
         stampLayout.findViewById(R.id.txtIcon).setOnClickListener(view -> {
-            PopupDialogs.showMessageDialog(getContext(), getString(R.string.stamp_title), getString(R.string.stamp_help));
+            PopupDialogs.showMessageDialog(getActivity(), getString(R.string.stamp_title), getString(R.string.stamp_help));
         });
         signLayout.findViewById(R.id.txtIcon).setOnClickListener(view -> {
-            PopupDialogs.showMessageDialog(getContext(), getString(R.string.sign_title), getString(R.string.sign_help));
+            PopupDialogs.showMessageDialog(getActivity(), getString(R.string.sign_title), getString(R.string.sign_help));
         });
         logoLayout.findViewById(R.id.txtIcon).setOnClickListener(view -> {
-            PopupDialogs.showMessageDialog(getContext(), getString(R.string.logo_title), getString(R.string.logo_help));
+            PopupDialogs.showMessageDialog(getActivity(), getString(R.string.logo_title), getString(R.string.logo_help));
         });
         themeLayout.findViewById(R.id.txtIcon).setOnClickListener(view -> {
-            PopupDialogs.showMessageDialog(getContext(), getString(R.string.theme_guide), getString(R.string.theme_guide_desc));
+            PopupDialogs.showMessageDialog(getActivity(), getString(R.string.theme_guide), getString(R.string.theme_guide_desc));
         });
 
         invoiceTitleField.getEditText().setMaxLines(2);
@@ -675,37 +675,37 @@ public class ActivityAddInvoiceInfo extends BaseSupermarketActivity implements V
         // Per-user seller keys are the plain key with the user name appended. When the per-user
         // value is empty, it is seeded from the plain key so that details stored under the plain
         // key carry over; for user name u, an empty sellerPhoneu is filled from sellerPhone.
-        if (G.getPrefs().getString("sellerShopName" + AccountManager.getUserName(getContext()), "").length() == 0) {
-            G.getPrefs().edit().putString("sellerShopName" + AccountManager.getUserName(getContext()), G.getPrefs().getString("sellerShopName", "")).apply();
+        if (G.getPrefs().getString("sellerShopName" + AccountManager.getUserName(getActivity()), "").length() == 0) {
+            G.getPrefs().edit().putString("sellerShopName" + AccountManager.getUserName(getActivity()), G.getPrefs().getString("sellerShopName", "")).apply();
         }
-        if (G.getPrefs().getString("sellerEconomicaNumber" + AccountManager.getUserName(getContext()), "").length() == 0) {
-            G.getPrefs().edit().putString("sellerEconomicaNumber" + AccountManager.getUserName(getContext()), G.getPrefs().getString("sellerEconomicaNumber", "")).apply();
+        if (G.getPrefs().getString("sellerEconomicaNumber" + AccountManager.getUserName(getActivity()), "").length() == 0) {
+            G.getPrefs().edit().putString("sellerEconomicaNumber" + AccountManager.getUserName(getActivity()), G.getPrefs().getString("sellerEconomicaNumber", "")).apply();
         }
-        if (G.getPrefs().getString("sellerCodeSabt" + AccountManager.getUserName(getContext()), "").length() == 0) {
-            G.getPrefs().edit().putString("sellerCodeSabt" + AccountManager.getUserName(getContext()), G.getPrefs().getString("sellerCodeSabt", "")).apply();
+        if (G.getPrefs().getString("sellerCodeSabt" + AccountManager.getUserName(getActivity()), "").length() == 0) {
+            G.getPrefs().edit().putString("sellerCodeSabt" + AccountManager.getUserName(getActivity()), G.getPrefs().getString("sellerCodeSabt", "")).apply();
         }
-        if (G.getPrefs().getString("sellerPostalCode" + AccountManager.getUserName(getContext()), "").length() == 0) {
-            G.getPrefs().edit().putString("sellerPostalCode" + AccountManager.getUserName(getContext()), G.getPrefs().getString("sellerPostalCode", "")).apply();
+        if (G.getPrefs().getString("sellerPostalCode" + AccountManager.getUserName(getActivity()), "").length() == 0) {
+            G.getPrefs().edit().putString("sellerPostalCode" + AccountManager.getUserName(getActivity()), G.getPrefs().getString("sellerPostalCode", "")).apply();
         }
-        if (G.getPrefs().getString("sellerPhone" + AccountManager.getUserName(getContext()), "").length() == 0) {
-            G.getPrefs().edit().putString("sellerPhone" + AccountManager.getUserName(getContext()), G.getPrefs().getString("sellerPhone", "")).apply();
+        if (G.getPrefs().getString("sellerPhone" + AccountManager.getUserName(getActivity()), "").length() == 0) {
+            G.getPrefs().edit().putString("sellerPhone" + AccountManager.getUserName(getActivity()), G.getPrefs().getString("sellerPhone", "")).apply();
         }
-        if (G.getPrefs().getString("sellerAddress" + AccountManager.getUserName(getContext()), "").length() == 0) {
-            G.getPrefs().edit().putString("sellerAddress" + AccountManager.getUserName(getContext()), G.getPrefs().getString("sellerAddress", "")).apply();
+        if (G.getPrefs().getString("sellerAddress" + AccountManager.getUserName(getActivity()), "").length() == 0) {
+            G.getPrefs().edit().putString("sellerAddress" + AccountManager.getUserName(getActivity()), G.getPrefs().getString("sellerAddress", "")).apply();
         }
-        if (G.getPrefs().getString("invoiceDesc" + AccountManager.getUserName(getContext()), "").length() == 0) {
-            G.getPrefs().edit().putString("invoiceDesc" + AccountManager.getUserName(getContext()), G.getPrefs().getString("invoiceDesc", "")).apply();
+        if (G.getPrefs().getString("invoiceDesc" + AccountManager.getUserName(getActivity()), "").length() == 0) {
+            G.getPrefs().edit().putString("invoiceDesc" + AccountManager.getUserName(getActivity()), G.getPrefs().getString("invoiceDesc", "")).apply();
         }
 
         // The seller fields and the description always come from the per-user keys, which
         // saveInvoice writes back on every save.
-        sellerShopNameField.setText(G.getPrefs().getString("sellerShopName" + AccountManager.getUserName(getContext()), ""));
-        sellerEconomicaNumberField.setText(G.getPrefs().getString("sellerEconomicaNumber" + AccountManager.getUserName(getContext()), ""));
-        sellerCodeField.setText(G.getPrefs().getString("sellerCodeSabt" + AccountManager.getUserName(getContext()), ""));
-        sellerPostalCodeField.setText(G.getPrefs().getString("sellerPostalCode" + AccountManager.getUserName(getContext()), ""));
-        sellerPhoneField.setText(G.getPrefs().getString("sellerPhone" + AccountManager.getUserName(getContext()), ""));
-        sellerAddressField.setText(G.getPrefs().getString("sellerAddress" + AccountManager.getUserName(getContext()), ""));
-        invoiceDescField.setText(G.getPrefs().getString("invoiceDesc" + AccountManager.getUserName(getContext()), ""));
+        sellerShopNameField.setText(G.getPrefs().getString("sellerShopName" + AccountManager.getUserName(getActivity()), ""));
+        sellerEconomicaNumberField.setText(G.getPrefs().getString("sellerEconomicaNumber" + AccountManager.getUserName(getActivity()), ""));
+        sellerCodeField.setText(G.getPrefs().getString("sellerCodeSabt" + AccountManager.getUserName(getActivity()), ""));
+        sellerPostalCodeField.setText(G.getPrefs().getString("sellerPostalCode" + AccountManager.getUserName(getActivity()), ""));
+        sellerPhoneField.setText(G.getPrefs().getString("sellerPhone" + AccountManager.getUserName(getActivity()), ""));
+        sellerAddressField.setText(G.getPrefs().getString("sellerAddress" + AccountManager.getUserName(getActivity()), ""));
+        invoiceDescField.setText(G.getPrefs().getString("invoiceDesc" + AccountManager.getUserName(getActivity()), ""));
 
         logoImage.setOnClickListener(this);
         signImage.setOnClickListener(this);
@@ -717,7 +717,7 @@ public class ActivityAddInvoiceInfo extends BaseSupermarketActivity implements V
         deleteLogoText.setOnClickListener(this);
         deleteStampText.setOnClickListener(this);
 
-        screenTitle = getString(R.string.input_invoice_informations);
+        title = getString(R.string.input_invoice_informations);
 
         editList = new ArrayList<>();
         productsContainer = findViewById(R.id.lytList);
@@ -751,7 +751,7 @@ public class ActivityAddInvoiceInfo extends BaseSupermarketActivity implements V
         showStampCheck.setChecked(G.getPrefs().getBoolean("showStampInvoice", true));
         // Without storage permission none of the stored images is loaded and the image cards keep
         // their initial state.
-        if (AppUtils.hasStoragePermission(getContext())) {
+        if (AppUtils.hasStoragePermission(getActivity())) {
             File recPath = new File(G.getShopLogoPath());
             if (recPath.exists()) {
                 Bitmap bitmap = BitmapFactory.decodeFile(recPath.getAbsolutePath());
@@ -1008,7 +1008,7 @@ public class ActivityAddInvoiceInfo extends BaseSupermarketActivity implements V
      */
     void addCostRow(String title, double price) {
         View v = getLayoutInflater().inflate(R.layout.more_cost_single, null);
-        new InputFieldBuilder().bindView(getContext(), v);
+        new InputFieldBuilder().bindView(getActivity(), v);
         TextView edt = v.findViewById(R.id.edt);
         EditText edtPrice = v.findViewById(R.id.edtPrice);
         new InputFieldBuilder().bindTextFormatter(edtPrice);
@@ -1195,7 +1195,7 @@ public class ActivityAddInvoiceInfo extends BaseSupermarketActivity implements V
      */
     void addProductRow(long key, String productName, String unit, double count, double productPrice) {
         View v = getLayoutInflater().inflate(R.layout.popup_add_product_single, null);
-        new InputFieldBuilder().bindView(getContext(), v);
+        new InputFieldBuilder().bindView(getActivity(), v);
         AutoCompleteTextView edt = v.findViewById(R.id.edt);
         TextView edtId = v.findViewById(R.id.txtId);
         EditText edtCount = v.findViewById(R.id.edtCount);
@@ -1209,7 +1209,7 @@ public class ActivityAddInvoiceInfo extends BaseSupermarketActivity implements V
         // The autocomplete threshold grows with the number of products: below 70 it is 0, below
         // 200 it is 1 and below 400 it is 2, while at 400 or more the widget's own threshold is
         // kept. Example: 150 products give 1.
-        long productSize = ProductRepository.getProductNames().size();
+        long productSize = ProductUtils.getProductNames().size();
         if (productSize < 70) {
             edt.setThreshold(0);
         } else if (productSize < 200) {
@@ -1257,9 +1257,9 @@ public class ActivityAddInvoiceInfo extends BaseSupermarketActivity implements V
         productRow.count = edtCount;
         productRow.price = edtPrice;
         productRows.add(productRow);
-        // Suggestions come from ProductRepository items in the drop_down_text_view layout; the
+        // Suggestions come from ProductUtils items in the drop_down_text_view layout; the
         // item click handler below reads the product id from that layout's txtId view.
-        edt.setAdapter(new ObjectAutoCompleteAdapter(this, R.layout.drop_down_text_view, R.id.textAutoComplete, ProductRepository.getProductItems()));
+        edt.setAdapter(new ObjectAutoCompleteAdapter(this, R.layout.drop_down_text_view, R.id.textAutoComplete, ProductUtils.getProductItems()));
         // When the typed name is not a known product, the add-as-product checkbox appears for
         // users who are not marketers or who have some product insert access; ticking it makes
         // saveInvoice insert the product. A known name hides and unticks the box.
@@ -1279,12 +1279,12 @@ public class ActivityAddInvoiceInfo extends BaseSupermarketActivity implements V
                     chk.setVisibility(View.GONE);
                     return;
                 }
-                if (ProductRepository.getProductNames().contains(text)) {
+                if (ProductUtils.getProductNames().contains(text)) {
                     chk.setVisibility(View.GONE);
                     chk.setChecked(false);
                 } else {
-                    boolean adminLevelStorage = !AccountManager.isMarketer(ActivityAddInvoiceInfo.this.getContext())
-                            || PermissionFlags.getAccess(PermissionFlags.PRODUCT_INSERT) != PermissionFlags.NO_ACCESS;
+                    boolean adminLevelStorage = !AccountManager.isMarketer(ActivityAddInvoiceInfo.this.getActivity())
+                            || PermissionFlags.getPermissionState(PermissionFlags.ADD_PRODUCT) != PermissionFlags.DENIED;
                     if (adminLevelStorage) {
                         chk.setVisibility(View.VISIBLE);
                     }
@@ -1328,13 +1328,13 @@ public class ActivityAddInvoiceInfo extends BaseSupermarketActivity implements V
             new SelectLauncher().openSelectList(this, "product").setSingleListener(selectedItemId -> {
 
                 long productId = selectedItemId;
-                edt.setText(ProductRepository.getProductName(productId));
+                edt.setText(ProductUtils.getProductName(productId));
                 edtId.setText("" + productId);
                 double sellPrice = 0;
                 if (invoiceType.equals("seller_buy"))
-                    sellPrice = ProductRepository.getBuyPrice("" + productId);
+                    sellPrice = ProductUtils.getBuyPrice("" + productId);
                 else if (invoiceType.equals("customer_buy"))
-                    sellPrice = ProductRepository.getSellPrice("" + productId);
+                    sellPrice = ProductUtils.getSellPrice("" + productId);
 
                 edtPrice.setText(G.getNumberFormat().format(sellPrice));
 
@@ -1349,14 +1349,14 @@ public class ActivityAddInvoiceInfo extends BaseSupermarketActivity implements V
             long productId = AppUtils.parseLongSafe(((TextView) view.findViewById(R.id.txtId)).getText().toString());
 
             if (productId == 0)
-                productId = ProductRepository.findProductIdByName(edt.getText().toString());
+                productId = ProductUtils.findProductIdByName(edt.getText().toString());
             edtId.setText("" + productId);
-            if (ProductRepository.hasProduct("" + productId)) {
+            if (ProductUtils.hasProduct("" + productId)) {
                 double sellPrice = 0;
                 if (invoiceType.equals("seller_buy"))
-                    sellPrice = ProductRepository.getBuyPrice("" + productId);
+                    sellPrice = ProductUtils.getBuyPrice("" + productId);
                 else if (invoiceType.equals("customer_buy"))
-                    sellPrice = ProductRepository.getSellPrice("" + productId);
+                    sellPrice = ProductUtils.getSellPrice("" + productId);
 
                 edtPrice.setText(G.getNumberFormat().format(sellPrice));
             }
@@ -1399,7 +1399,7 @@ public class ActivityAddInvoiceInfo extends BaseSupermarketActivity implements V
 
         AutoCompleteTextView edt = pendingBarcodeRow.findViewById(R.id.edt);
         EditText edtPrice = pendingBarcodeRow.findViewById(R.id.edtPrice);
-        ArrayList<String> barcodeCol = ProductRepository.getBarcodeColumns();
+        ArrayList<String> barcodeCol = ProductUtils.getBarcodeColumns();
         // the barcode is matched against every barcode column
         String q = "SELECT * FROM product WHERE ";
         String[] args = new String[barcodeCol.size()];
@@ -1467,7 +1467,7 @@ public class ActivityAddInvoiceInfo extends BaseSupermarketActivity implements V
                 // loadSavedInvoice reads them back in that order.
                 productItems.add(new String[]{name, "" + price, "" + count, "" + pId});
                 // Only the name and sell price are written for the new product.
-                if (isChecked && !ProductRepository.getProductNames().contains(name)) {
+                if (isChecked && !ProductUtils.getProductNames().contains(name)) {
                     ArrayList<NameValueItem> values = new ArrayList<>();
                     values.add(new NameValueItem("name", name));
                     values.add(new NameValueItem("sell_price", "" + price));
@@ -1479,12 +1479,12 @@ public class ActivityAddInvoiceInfo extends BaseSupermarketActivity implements V
         // when it has more than one character.
         if (customerBuyId > 0) {
             if (invoiceTitleField.getText().length() > 1) {
-                G.getPrefs().edit().putString("lastInvoiceTitle" + AccountManager.getUserName(getContext()), invoiceTitleField.getText()).apply();
+                G.getPrefs().edit().putString("lastInvoiceTitle" + AccountManager.getUserName(getActivity()), invoiceTitleField.getText()).apply();
 
             }
         } else {
             if (invoiceTitleField.getText().length() > 1) {
-                G.getPrefs().edit().putString("lastPreInvoiceTitle" + AccountManager.getUserName(getContext()), invoiceTitleField.getText()).apply();
+                G.getPrefs().edit().putString("lastPreInvoiceTitle" + AccountManager.getUserName(getActivity()), invoiceTitleField.getText()).apply();
 
             }
 
@@ -1592,15 +1592,15 @@ public class ActivityAddInvoiceInfo extends BaseSupermarketActivity implements V
 
         // Seller details, the description and the two product boxes go to per-user keys so the
         // next form starts with them.
-        G.getPrefs().edit().putString("sellerShopName" + AccountManager.getUserName(getContext()), sellerShopNameField.getText()).apply();
-        G.getPrefs().edit().putString("sellerPhone" + AccountManager.getUserName(getContext()), sellerPhoneField.getText()).apply();
-        G.getPrefs().edit().putString("sellerAddress" + AccountManager.getUserName(getContext()), sellerAddressField.getText()).apply();
-        G.getPrefs().edit().putString("sellerPostalCode" + AccountManager.getUserName(getContext()), sellerPostalCodeField.getText()).apply();
-        G.getPrefs().edit().putString("sellerCodeSabt" + AccountManager.getUserName(getContext()), sellerCodeField.getText()).apply();
-        G.getPrefs().edit().putString("sellerEconomicaNumber" + AccountManager.getUserName(getContext()), sellerEconomicaNumberField.getText()).apply();
-        G.getPrefs().edit().putString("invoiceDesc" + AccountManager.getUserName(getContext()), invoiceDescField.getText()).apply();
-        G.getPrefs().edit().putBoolean("chkProductInfo" + AccountManager.getUserName(getContext()), productInfoCheck.isChecked()).apply();
-        G.getPrefs().edit().putBoolean("chkProductCode" + AccountManager.getUserName(getContext()), productCodeCheck.isChecked()).apply();
+        G.getPrefs().edit().putString("sellerShopName" + AccountManager.getUserName(getActivity()), sellerShopNameField.getText()).apply();
+        G.getPrefs().edit().putString("sellerPhone" + AccountManager.getUserName(getActivity()), sellerPhoneField.getText()).apply();
+        G.getPrefs().edit().putString("sellerAddress" + AccountManager.getUserName(getActivity()), sellerAddressField.getText()).apply();
+        G.getPrefs().edit().putString("sellerPostalCode" + AccountManager.getUserName(getActivity()), sellerPostalCodeField.getText()).apply();
+        G.getPrefs().edit().putString("sellerCodeSabt" + AccountManager.getUserName(getActivity()), sellerCodeField.getText()).apply();
+        G.getPrefs().edit().putString("sellerEconomicaNumber" + AccountManager.getUserName(getActivity()), sellerEconomicaNumberField.getText()).apply();
+        G.getPrefs().edit().putString("invoiceDesc" + AccountManager.getUserName(getActivity()), invoiceDescField.getText()).apply();
+        G.getPrefs().edit().putBoolean("chkProductInfo" + AccountManager.getUserName(getActivity()), productInfoCheck.isChecked()).apply();
+        G.getPrefs().edit().putBoolean("chkProductCode" + AccountManager.getUserName(getActivity()), productCodeCheck.isChecked()).apply();
 
 
         JSONObject invoiceJson = new JSONObject();
@@ -1714,7 +1714,7 @@ public class ActivityAddInvoiceInfo extends BaseSupermarketActivity implements V
                     String name = AppUtils.getTrimmedString(task, 1);
                     double count = AppUtils.getDoubleFromArray(task, 2);
                     double price = AppUtils.getDoubleFromArray(task, 3);
-                    addProductRow(productId, name, ProductRepository.getUnit("" + productId), count, price);
+                    addProductRow(productId, name, ProductUtils.getUnit("" + productId), count, price);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -1722,12 +1722,12 @@ public class ActivityAddInvoiceInfo extends BaseSupermarketActivity implements V
         }
         // This purchase's cheques whose passed status is anything but 3 count as paid; their sum
         // goes into the paid field and into the previous-debt terms.
-        ArrayList<String> chequeIds = ChequeHelper.getExistingIds(chequeId);
+        ArrayList<String> chequeIds = ChequeDao.getExistingIds(chequeId);
         double chequePayedSum = 0;
         for (String id : chequeIds) {
 
-            if (ChequeHelper.getPassedStatus(id) != 3) {
-                chequePayedSum += ChequeHelper.getPriceByStringId(id);
+            if (ChequeDao.getPassedStatus(id) != 3) {
+                chequePayedSum += ChequeDao.getPriceByStringId(id);
             }
 
         }
@@ -1738,7 +1738,7 @@ public class ActivityAddInvoiceInfo extends BaseSupermarketActivity implements V
                 -buy,
                 pay,
                 offs,
-                -ChequeHelper.getPendingSumForCustomer("" + customerId),
+                -ChequeDao.getPendingSumForCustomer("" + customerId),
                 chequePayedSum);
         // When the customer is linked to a seller, that seller's cheque-adjusted balance is
         // subtracted as well.
@@ -1862,7 +1862,7 @@ public class ActivityAddInvoiceInfo extends BaseSupermarketActivity implements V
                 double price = AppUtils.parseDoubleNormalized((String) content.get(1));
                 double count = AppUtils.parseDoubleNormalized((String) content.get(2));
                 long pId = AppUtils.getLongFromArray(content, 3);
-                addProductRow(pId, name, ProductRepository.getUnitByName(name), count, price);
+                addProductRow(pId, name, ProductUtils.getUnitByName(name), count, price);
             } catch (Exception e) {
                 continue;
             }
@@ -1942,7 +1942,7 @@ public class ActivityAddInvoiceInfo extends BaseSupermarketActivity implements V
 
         new BackgroundTaskRunner(() -> {
             saveInvoice();
-        }, getContext()).setCallback(() -> onSaveFinished(dialog, mode));
+        }, getActivity()).setCallback(() -> onSaveFinished(dialog, mode));
 
     }
 
@@ -1966,12 +1966,12 @@ public class ActivityAddInvoiceInfo extends BaseSupermarketActivity implements V
      */
     void openInvoicePreview() {
         if (paperSizeCode == 7) {
-            Intent i = new Intent(getContext(), ActivityInvoiceMini.class);
+            Intent i = new Intent(getActivity(), ActivityInvoiceMini.class);
             i.putExtra("invoice_id", savedInvoiceId);
             startActivity(i);
             finish();
         } else {
-            Intent i = new Intent(getContext(), ActivityInvoiceA4.class);
+            Intent i = new Intent(getActivity(), ActivityInvoiceA4.class);
             i.putExtra("invoice_id", savedInvoiceId);
             i.putExtra("paper_size", paperSizeCode);
             i.putExtra("theme_id", selectedThemeId);
@@ -2062,11 +2062,11 @@ public class ActivityAddInvoiceInfo extends BaseSupermarketActivity implements V
             }
             builder.dismiss();
         });
-        builder.state(2).contentView(bottomSheetView)
-                .height(-2).cancelable(true)
-                .showInterpolator(new DecelerateInterpolator())
-                .hideInterpolator(new DecelerateInterpolator())
-                .showDuration(200).hideDuration(200).show();
+        builder.setStyle(2).setContentView(bottomSheetView)
+                .setHeight(-2).setCancelable(true)
+                .setInInterpolator(new DecelerateInterpolator())
+                .setOutInterpolator(new DecelerateInterpolator())
+                .setInDuration(200).setOutDuration(200).show();
         AppUtils.applyFontsRecursive((ViewGroup) bottomSheetView);
 
     }
@@ -2142,7 +2142,7 @@ public class ActivityAddInvoiceInfo extends BaseSupermarketActivity implements V
      */
     void showThemePreview(ThemeList.Theme theme, View v) {
 
-        Intent i = new Intent(getContext(), ActivitySowImageFullScreen.class);
+        Intent i = new Intent(getActivity(), ActivitySowImageFullScreen.class);
         i.putExtra("address", "android.resource://" + getPackageName() + "/" + theme.drawableRes);
         startActivity(i);
     }
@@ -2222,11 +2222,11 @@ public class ActivityAddInvoiceInfo extends BaseSupermarketActivity implements V
             // Picking a colour repaints the card and saves it under the per-theme key; prepareSave
             // later reads the card's colour, so the chosen value reaches the preview.
             color1.setOnClickListener(v15 -> {
-                new ColorPicker.ColorPickerBuilder(this)
+                new ColorPickerPopup.Builder(this)
                         .initialColor(((CardView) color1).getCardBackgroundColor().getDefaultColor())
                         .enableBrightness(true)
                         .enableAlpha(true)
-                        .showIndicator(true).build().show(v15, new ColorPicker.ColorPickerListener() {
+                        .showIndicator(true).build().show(v15, new ColorPickerPopup.ColorPickerObserver() {
                     @Override
                     public void onColorPicked(int color) {
                         ((CardView) color1).setCardBackgroundColor(color);
@@ -2235,10 +2235,10 @@ public class ActivityAddInvoiceInfo extends BaseSupermarketActivity implements V
                 });
             });
             color2.setOnClickListener(v14 -> {
-                new ColorPicker.ColorPickerBuilder(this)
+                new ColorPickerPopup.Builder(this)
                         .initialColor(((CardView) color2).getCardBackgroundColor().getDefaultColor())
                         .enableBrightness(true)
-                        .enableAlpha(true).showIndicator(true).build().show(v14, new ColorPicker.ColorPickerListener() {
+                        .enableAlpha(true).showIndicator(true).build().show(v14, new ColorPickerPopup.ColorPickerObserver() {
                     @Override
                     public void onColorPicked(int color) {
                         OptionStore.writeString("invoice_theme_color_2_" + theme.id, "" + color);

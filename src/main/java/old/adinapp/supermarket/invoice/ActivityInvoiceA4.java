@@ -54,13 +54,13 @@ import java.util.List;
 import ir.adinapp.supermarket.old.R;
 
 import old.adinapp.supermarket.G;
-import old.adinapp.supermarket.product.product.ProductRepository;
+import old.adinapp.supermarket.product.product.ProductUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import r6.InvoiceJson;
+import invoicedb.InvoiceJson;
 import r6.PaperSizeUtil;
 
 import app.account.AccountManager;
@@ -374,8 +374,8 @@ public class ActivityInvoiceA4 extends BaseActivity implements View.OnClickListe
         // The PDF is named after the buyer when a buyer name exists, and otherwise after the
         // generic invoice title, each made unique inside G.docDir.
         String fileNameBase = buyerNameText.length() > 0 ?
-                AppUtils.uniqueFileName(G.docDir, buyerNameText, 0) :
-                AppUtils.uniqueFileName(G.docDir, getString(R.string.factor), 0);
+                AppUtils.getUniquePdfName(G.docDir, buyerNameText, 0) :
+                AppUtils.getUniquePdfName(G.docDir, getString(R.string.factor), 0);
         String pdfPath = G.docDir + fileNameBase + ".pdf";
         PdfExporter.getInstance().exportToPdf(pageViews, pdfPath, new PdfExporter.PdfCallback() {
             @Override
@@ -774,11 +774,11 @@ public class ActivityInvoiceA4 extends BaseActivity implements View.OnClickListe
         TextView colCode = rowView.findViewById(R.id.edtCode);
         if (showProductCode) {
             colCode.setVisibility(View.VISIBLE);
-            colCode.setText(ProductRepository.getProductCode(productServerID));
+            colCode.setText(ProductUtils.getProductCode(productServerID));
         }
         if (showProductInfo) {
             colInfo.setVisibility(View.VISIBLE);
-            colInfo.setText(ProductRepository.getProductInfo(productServerID));
+            colInfo.setText(ProductUtils.getProductInfo(productServerID));
         }
         double count = AppUtils.parseDoubleNormalized(productCount);
         double fee = productFee;
@@ -996,32 +996,32 @@ public class ActivityInvoiceA4 extends BaseActivity implements View.OnClickListe
     void loadInvoice() {
         // Row numbering restarts on every load, including the reload after the options dialog.
         rowNumber = 1;
-        JSONObject invoiceObject = InvoiceJson.getInvoiceJson(invoiceId);
-        JSONObject buyerObject = AppUtils.getJsonObjectFromJson(invoiceObject, InvoiceJson.buyerKey);
-        buyerNameText = AppUtils.getStringFromJson(buyerObject, InvoiceJson.buyerNameKey);
-        String buyerPhone = AppUtils.getStringFromJson(buyerObject, InvoiceJson.buyerPhoneKey).replace(" ", "");
-        String buyerAddress = AppUtils.getStringFromJson(buyerObject, InvoiceJson.buyerAddressKey);
-        String buyerEconomicCode = AppUtils.getStringFromJson(buyerObject, InvoiceJson.buyerEconomicCodeKey);
-        String buyerSabtCode = AppUtils.getStringFromJson(buyerObject, InvoiceJson.buyerSabtCodeKey);
-        String buyerPostalCode = AppUtils.getStringFromJson(buyerObject, InvoiceJson.buyerPostalCodeKey);
-        JSONObject sellerObject = AppUtils.getJsonObjectFromJson(invoiceObject, InvoiceJson.sellerKey);
-        sellerNameText = AppUtils.getStringFromJson(sellerObject, InvoiceJson.sellerNameKey);
-        String sellerPhone = AppUtils.getStringFromJson(sellerObject, InvoiceJson.sellerPhoneKey).replace(" ", "");
-        String sellerAddress = AppUtils.getStringFromJson(sellerObject, InvoiceJson.sellerAddressKey);
-        String sellerEconomicCode = AppUtils.getStringFromJson(sellerObject, InvoiceJson.sellerEconomicCodeKey);
-        String sellerSabtCode = AppUtils.getStringFromJson(sellerObject, InvoiceJson.sellerSabtCodeKey);
-        String sellerPostalCode = AppUtils.getStringFromJson(sellerObject, InvoiceJson.sellerPostalCodeKey);
-        JSONObject detailsObject = AppUtils.getJsonObjectFromJson(invoiceObject, InvoiceJson.detailsKey);
-        String titleText = AppUtils.getStringFromJson(detailsObject, InvoiceJson.titleKey);
-        String invoiceNumber = AppUtils.getStringFromJson(detailsObject, InvoiceJson.invoiceNumberKey);
-        String dateText = AppUtils.getStringFromJson(detailsObject, InvoiceJson.dateKey);
-        String description = AppUtils.getStringFromJson(detailsObject, InvoiceJson.descriptionKey);
-        double paidAmount = AppUtils.getDoubleFromJson(detailsObject, InvoiceJson.paidKey);
-        double discountAmount = AppUtils.getDoubleFromJson(detailsObject, InvoiceJson.offKey);
-        double previousDebt = AppUtils.getDoubleFromJson(detailsObject, InvoiceJson.previousDebtKey);
-        showProductCode = AppUtils.getBooleanFromJson(detailsObject, InvoiceJson.showProductCodeKey);
-        showProductInfo = AppUtils.getBooleanFromJson(detailsObject, InvoiceJson.showProductInfoKey);
-        showTax = AppUtils.getBooleanFromJson(detailsObject, InvoiceJson.showTaxKey);
+        JSONObject invoiceObject = InvoiceJson.getInvoice(invoiceId);
+        JSONObject buyerObject = AppUtils.getJsonObjectFromJson(invoiceObject, InvoiceJson.CUSTOMER);
+        buyerNameText = AppUtils.getStringFromJson(buyerObject, InvoiceJson.CUSTOMER_NAME);
+        String buyerPhone = AppUtils.getStringFromJson(buyerObject, InvoiceJson.CUSTOMER_PHONE).replace(" ", "");
+        String buyerAddress = AppUtils.getStringFromJson(buyerObject, InvoiceJson.CUSTOMER_ADDRESS);
+        String buyerEconomicCode = AppUtils.getStringFromJson(buyerObject, InvoiceJson.CUSTOMER_ECONOMIC_NUMBER);
+        String buyerSabtCode = AppUtils.getStringFromJson(buyerObject, InvoiceJson.CUSTOMER_CODE_SABT);
+        String buyerPostalCode = AppUtils.getStringFromJson(buyerObject, InvoiceJson.CUSTOMER_POSTAL_CODE);
+        JSONObject sellerObject = AppUtils.getJsonObjectFromJson(invoiceObject, InvoiceJson.SELLER);
+        sellerNameText = AppUtils.getStringFromJson(sellerObject, InvoiceJson.SELLER_SHOP_NAME);
+        String sellerPhone = AppUtils.getStringFromJson(sellerObject, InvoiceJson.SELLER_PHONE).replace(" ", "");
+        String sellerAddress = AppUtils.getStringFromJson(sellerObject, InvoiceJson.SELLER_ADDRESS);
+        String sellerEconomicCode = AppUtils.getStringFromJson(sellerObject, InvoiceJson.SELLER_ECONOMIC_NUMBER);
+        String sellerSabtCode = AppUtils.getStringFromJson(sellerObject, InvoiceJson.SELLER_CODE_SABT);
+        String sellerPostalCode = AppUtils.getStringFromJson(sellerObject, InvoiceJson.SELLER_POSTAL_CODE);
+        JSONObject detailsObject = AppUtils.getJsonObjectFromJson(invoiceObject, InvoiceJson.INVOICE);
+        String titleText = AppUtils.getStringFromJson(detailsObject, InvoiceJson.TITLE);
+        String invoiceNumber = AppUtils.getStringFromJson(detailsObject, InvoiceJson.INVOICE_NUMBER);
+        String dateText = AppUtils.getStringFromJson(detailsObject, InvoiceJson.DATE_TIME);
+        String description = AppUtils.getStringFromJson(detailsObject, InvoiceJson.DESCRIPTION);
+        double paidAmount = AppUtils.getDoubleFromJson(detailsObject, InvoiceJson.PAID);
+        double discountAmount = AppUtils.getDoubleFromJson(detailsObject, InvoiceJson.OFF_PRICE);
+        double previousDebt = AppUtils.getDoubleFromJson(detailsObject, InvoiceJson.PREVIOUS_DEBT);
+        showProductCode = AppUtils.getBooleanFromJson(detailsObject, InvoiceJson.PRODUCT_CODE);
+        showProductInfo = AppUtils.getBooleanFromJson(detailsObject, InvoiceJson.PRODUCT_INFO);
+        showTax = AppUtils.getBooleanFromJson(detailsObject, InvoiceJson.TAX);
         this.sellerName.setText(getString(R.string.seller_name) + " : " + sellerNameText);
         setOptionalText(this.sellerEconomicCode, sellerEconomicCode, getString(R.string.economic_code) + " : ");
         setOptionalText(sellerEconomicCodeLabel, sellerSabtCode, getString(R.string.sabt_code_or_ID) + " : ");
@@ -1074,7 +1074,7 @@ public class ActivityInvoiceA4 extends BaseActivity implements View.OnClickListe
         if (tableLayout.getChildCount() == 0) {
             addHeaderRow(tableLayout);
         }
-        JSONArray productsArray = AppUtils.getJsonArrayFromJson(invoiceObject, InvoiceJson.productsKey);
+        JSONArray productsArray = AppUtils.getJsonArrayFromJson(invoiceObject, InvoiceJson.PRODUCTS);
         double rowsSum = 0;
         double totalSum = 0;
         // Each product is an array of name, fee string, count string and server id, in that order.
@@ -1092,7 +1092,7 @@ public class ActivityInvoiceA4 extends BaseActivity implements View.OnClickListe
                         tableLayout,
                         productServerID,
                         productName,
-                        ProductRepository.getUnitByName(productName),
+                        ProductUtils.getUnitByName(productName),
                         ""+productCount,
                         productFee
                 );
@@ -1112,7 +1112,7 @@ public class ActivityInvoiceA4 extends BaseActivity implements View.OnClickListe
         }
         rowsSumView.setText(getString(R.string.rows_sum) + " : " + G.getNumberFormat().format(rowsSum) + " " + G.getCurrency());
         otherCostsLayout.removeAllViews();
-        JSONArray extraCostsArray = AppUtils.getJsonArrayFromJson(invoiceObject, InvoiceJson.extraCostsKey);
+        JSONArray extraCostsArray = AppUtils.getJsonArrayFromJson(invoiceObject, InvoiceJson.COSTS);
         for (int i = 0; i < extraCostsArray.length(); i++) {
             try {
                 JSONArray extraCost = (JSONArray) extraCostsArray.get(i);

@@ -24,7 +24,7 @@ import java.util.ArrayList;
 
 import old.adinapp.supermarket.G;
 
-import storage.InvoiceJson;
+import invoicedb.InvoiceJson;
 
 import app.main.BaseSupermarketActivity;
 
@@ -195,10 +195,10 @@ public class ActivityInvoiceList extends BaseSupermarketActivity
                 .setContentView(sheetView)
                 .setHeight(ViewGroup.LayoutParams.WRAP_CONTENT)
                 .setCancelable(true)
-                .setShowInterpolator(new DecelerateInterpolator())
-                .setHideInterpolator(new DecelerateInterpolator())
-                .setShowDuration(200)
-                .setHideDuration(200)
+                .setInInterpolator(new DecelerateInterpolator())
+                .setOutInterpolator(new DecelerateInterpolator())
+                .setInDuration(200)
+                .setOutDuration(200)
                 .show();
         // Fonts are applied after show(), so the sheet's views already exist when they are
         // restyled.

@@ -53,6 +53,7 @@ import com.rey.material.widget.CheckBox;
 import com.rey.material.widget.Spinner;
 
 import printer.ImageLoaderConfig;
+import beltenor.printooth.data.PairedPrinter;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -63,13 +64,13 @@ import java.util.UUID;
 
 import ir.adinapp.supermarket.old.R;
 import old.adinapp.supermarket.G;
-import old.adinapp.supermarket.product.product.ProductRepository;
+import old.adinapp.supermarket.product.product.ProductUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import data.InvoiceJson;
+import invoicedb.InvoiceJson;
 
 import app.main.BaseActivity;
 import app.main.EscPosBitmapEncoder;
@@ -163,7 +164,7 @@ public class ActivityInvoiceMini extends BaseActivity implements View.OnClickLis
         // Draws the already laid-out content into the canvas created by createCanvas, then starts
         // a second background step to write the file, with openPng as its callback.
         contentLayout.draw(canvas);
-        BackgroundTaskRunner<Object, Void, Void> runner = new BackgroundTaskRunner<>(() -> savePng(), this);
+        BackgroundTaskRunner runner = new BackgroundTaskRunner(() -> savePng(), this);
         runner.setCallback(() -> openPng());
     }
 
@@ -246,9 +247,9 @@ public class ActivityInvoiceMini extends BaseActivity implements View.OnClickLis
             }
 
             // The printer chosen in ActivityScanPrinter is read back from
-            // ImageLoaderConfig.instance, and a device is fetched again by its address from the
+            // ImageLoaderConfig.INSTANCE, and a device is fetched again by its address from the
             // default adapter.
-            BluetoothDevice pairedPrinter = ImageLoaderConfig.instance.getPairedPrinter();
+            PairedPrinter pairedPrinter = ImageLoaderConfig.INSTANCE.getPairedPrinter();
 
             BluetoothDevice myPrinter = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(pairedPrinter.getAddress());
             UUID uuid = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"); // Serial Port Profile UUID
@@ -263,7 +264,7 @@ public class ActivityInvoiceMini extends BaseActivity implements View.OnClickLis
             // matrix, and encoded into ESC/POS raster bytes that the printer renders as an image.
             Bitmap btm = captureView(contentLayout);
             byte[] escPosBytes = new EscPosBitmapEncoder().encodeBitmap(new EscPosBitmapEncoder().toPixelMatrix(btm));
-            AppUtils.objectSizeKb(escPosBytes);
+            AppUtils.getObjectSizeKb(escPosBytes);
             // The socket and stream stay open after writing and are kept in the fields; the next
             // printInvoice call closes them.
             outputStream.write(escPosBytes);
@@ -382,18 +383,18 @@ public class ActivityInvoiceMini extends BaseActivity implements View.OnClickLis
     void populateInvoice() {
         total = 0;
 
-        JSONObject invoice = InvoiceJson.loadInvoice(invoiceId);
-        JSONObject buyer = AppUtils.getJsonObjectFromJson(invoice, InvoiceJson.buyerObjectKey);
-        String buyerName = AppUtils.getStringFromJson(buyer, InvoiceJson.buyerNameKey);
+        JSONObject invoice = InvoiceJson.getInvoice(invoiceId);
+        JSONObject buyer = AppUtils.getJsonObjectFromJson(invoice, InvoiceJson.CUSTOMER);
+        String buyerName = AppUtils.getStringFromJson(buyer, InvoiceJson.CUSTOMER_NAME);
 
-        JSONObject details = AppUtils.getJsonObjectFromJson(invoice, InvoiceJson.detailsKey);
-        String title = AppUtils.getStringFromJson(details, InvoiceJson.titleKey);
-        String invoiceNumber = AppUtils.getStringFromJson(details, InvoiceJson.invoiceNumberKey);
-        String date = AppUtils.getStringFromJson(details, InvoiceJson.dateKey);
-        String desc = AppUtils.getStringFromJson(details, InvoiceJson.descKey);
-        double payed = AppUtils.getDoubleFromJson(details, InvoiceJson.payedKey);
-        double off = AppUtils.getDoubleFromJson(details, InvoiceJson.offKey);
-        double previousDebt = AppUtils.getDoubleFromJson(details, InvoiceJson.previousDebtKey);
+        JSONObject details = AppUtils.getJsonObjectFromJson(invoice, InvoiceJson.INVOICE);
+        String title = AppUtils.getStringFromJson(details, InvoiceJson.TITLE);
+        String invoiceNumber = AppUtils.getStringFromJson(details, InvoiceJson.INVOICE_NUMBER);
+        String date = AppUtils.getStringFromJson(details, InvoiceJson.DATE_TIME);
+        String desc = AppUtils.getStringFromJson(details, InvoiceJson.DESCRIPTION);
+        double payed = AppUtils.getDoubleFromJson(details, InvoiceJson.PAID);
+        double off = AppUtils.getDoubleFromJson(details, InvoiceJson.OFF_PRICE);
+        double previousDebt = AppUtils.getDoubleFromJson(details, InvoiceJson.PREVIOUS_DEBT);
 
         titleView.setText("" + title);
         buyerView.setText(getString(R.string.buyer_name) + " : " + buyerName);
@@ -426,7 +427,7 @@ public class ActivityInvoiceMini extends BaseActivity implements View.OnClickLis
         // Each item is a JSON array of name, unit fee and quantity, with the numbers stored as
         // strings. A malformed entry is logged and skipped, and the remaining items are still
         // listed.
-        JSONArray itemsAdded = AppUtils.getJsonArrayFromJson(invoice, InvoiceJson.itemsKey);
+        JSONArray itemsAdded = AppUtils.getJsonArrayFromJson(invoice, InvoiceJson.PRODUCTS);
         double count = 0;
         double sum = 0;
         for (int i = 0; i < itemsAdded.length(); i++) {
@@ -437,7 +438,7 @@ public class ActivityInvoiceMini extends BaseActivity implements View.OnClickLis
                 double qty = AppUtils.parseDoubleNormalized((String) single.get(2));
                 // The unit is looked up by product name. addItemRow uses the generic number unit
                 // when no unit is found.
-                String unit = ProductRepository.getUnitByName(name);
+                String unit = ProductUtils.getUnitByName(name);
                 addItemRow(name, unit, "" + qty, fee);
                 total = total + (fee * qty);
                 sum += (fee * qty);
@@ -468,7 +469,7 @@ public class ActivityInvoiceMini extends BaseActivity implements View.OnClickLis
             rowTable.addView(nload);
         }
 
-        JSONArray extraCostJarray = AppUtils.getJsonArrayFromJson(invoice, InvoiceJson.extraCostsKey);
+        JSONArray extraCostJarray = AppUtils.getJsonArrayFromJson(invoice, InvoiceJson.COSTS);
 
         // Extra costs are [label, price] arrays. A price of exactly 0 is neither shown nor added
         // to the total.
@@ -921,7 +922,7 @@ public class ActivityInvoiceMini extends BaseActivity implements View.OnClickLis
         boldEnabled = OptionStore.readBoolean("mini_invice_bold");
         faNumEnabled = OptionStore.readBoolean("mini_invice_fa_num");
 
-        // A missing extra gives invoice id 0, which is passed to InvoiceJson.loadInvoice as is.
+        // A missing extra gives invoice id 0, which is passed to InvoiceJson.getInvoice as is.
         invoiceId = super.getIntent().getIntExtra("invoice_id", 0);
 
         AppUtils.applyIconFonts((ViewGroup) this.getWindow().getDecorView());
@@ -1081,7 +1082,7 @@ public class ActivityInvoiceMini extends BaseActivity implements View.OnClickLis
     void startSavePng() {
         contentLayout.setBackgroundColor(ContextCompat.getColor(this, R.color.white));
         progressDialog = AppUtils.showWaitDialog(this);
-        BackgroundTaskRunner<Object, Void, Void> runner = new BackgroundTaskRunner<>(() -> createCanvas(), this);
+        BackgroundTaskRunner runner = new BackgroundTaskRunner(() -> createCanvas(), this);
         runner.setCallback(() -> renderPng());
     }
 

@@ -4,7 +4,7 @@ import android.graphics.Typeface;
 
 import java.util.ArrayList;
 
-import base.BaseActivity;
+import app.main.BaseActivity;
 import app.main.OptionStore;
 
 /**
@@ -22,8 +22,8 @@ public class InvoiceFonts
         {
             this.fileName = fileName;
             // Each typeface is created once, when the static fields initialise, and this needs
-            // BaseActivity.context to be set before the class is first used.
-            typeface = Typeface.createFromAsset(BaseActivity.context.getAssets(), "fonts/" + fileName + ".ttf");
+            // BaseActivity.currentActivity to be set before the class is first used.
+            typeface = Typeface.createFromAsset(BaseActivity.currentActivity.getAssets(), "fonts/" + fileName + ".ttf");
             this.displayName = displayName;
         }
 

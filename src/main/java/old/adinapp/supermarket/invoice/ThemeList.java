@@ -8,7 +8,7 @@ import java.util.ArrayList;
 
 import old.adinapp.supermarket.G;
 
-import base.BaseActivity;
+import app.main.BaseActivity;
 
 /**
  * Invoice colour themes; id matches the list index, 0 to 2.
@@ -38,18 +38,18 @@ public class ThemeList
         theme.drawableRes = R.drawable.theme_1;
         // This empty name is overwritten below by the localized string.
         theme.name = "";
-        // The colours are read through BaseActivity.context while the names come from
+        // The colours are read through BaseActivity.currentActivity while the names come from
         // G.getAppContext(), so both must be available.
-        theme.primaryColor = ContextCompat.getColor(BaseActivity.context, R.color.theme1_1);
-        theme.secondaryColor = ContextCompat.getColor(BaseActivity.context, R.color.theme1_2);
+        theme.primaryColor = ContextCompat.getColor(BaseActivity.currentActivity, R.color.theme1_1);
+        theme.secondaryColor = ContextCompat.getColor(BaseActivity.currentActivity, R.color.theme1_2);
         theme.name = G.getAppContext().getString(R.string.first_theme);
         themes.add(theme);
         theme = new Theme();
         theme.id = 2;
         theme.drawableRes = R.drawable.theme_2;
         theme.name = "";
-        theme.primaryColor = ContextCompat.getColor(BaseActivity.context, R.color.theme2_1);
-        theme.secondaryColor = ContextCompat.getColor(BaseActivity.context, R.color.theme2_2);
+        theme.primaryColor = ContextCompat.getColor(BaseActivity.currentActivity, R.color.theme2_1);
+        theme.secondaryColor = ContextCompat.getColor(BaseActivity.currentActivity, R.color.theme2_2);
         theme.name = G.getAppContext().getString(R.string.second_theme);
         themes.add(theme);
         return themes;

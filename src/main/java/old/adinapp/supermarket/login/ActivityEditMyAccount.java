@@ -28,7 +28,7 @@ import com.yalantis.ucrop.UCrop;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
-import network.PostStringRequest;
+import com.android.volley.toolbox.StringRequest;
 
 import ir.adinapp.supermarket.old.R;
 
@@ -96,14 +96,14 @@ public class ActivityEditMyAccount extends BaseSupermarketActivity implements Vi
     }
 
     private void loadAccount(final String userName, final String password) {
-        if (!AppUtils.isNetworkConnected()) {
+        if (!AppUtils.isNetworkAvailable()) {
             AppUtils.showToastRes(R.string.conection_error);
             return;
         }
 
         progressDialog = AppUtils.showWaitDialog(this);
 
-        Request<String> postRequest = new PostStringRequest(Request.Method.POST, serverUrl,
+        Request<String> postRequest = new StringRequest(Request.Method.POST, serverUrl,
                 (String response) -> populateAccount(response),
                 (VolleyError error) -> handleLoadError(error)) {
 
@@ -383,12 +383,12 @@ public class ActivityEditMyAccount extends BaseSupermarketActivity implements Vi
 
         saveButton.setOnClickListener(null);
 
-        if (!AppUtils.isNetworkConnected()) {
+        if (!AppUtils.isNetworkAvailable()) {
             AppUtils.showToastRes(R.string.conection_error);
             saveButton.setOnClickListener(this);
         }
 
-        Request<String> postRequest = new PostStringRequest(Request.Method.POST, serverUrl,
+        Request<String> postRequest = new StringRequest(Request.Method.POST, serverUrl,
                 (String response) -> handleEditResponse(password, name, response),
                 (VolleyError error) -> handleEditError(error)) {
 

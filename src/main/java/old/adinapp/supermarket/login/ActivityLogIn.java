@@ -17,7 +17,7 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.VolleyError;
 
-import network.PostStringRequest;
+import com.android.volley.toolbox.StringRequest;
 
 import ir.adinapp.supermarket.old.R;
 
@@ -380,7 +380,7 @@ public class ActivityLogIn extends BaseSupermarketActivity implements View.OnCli
 
         loginInProgress = true;
 
-        if (!AppUtils.isNetworkConnected()) {
+        if (!AppUtils.isNetworkAvailable()) {
             AppUtils.showToastRes(R.string.conection_error);
             loginButton.setOnClickListener(this);
         }
@@ -388,7 +388,7 @@ public class ActivityLogIn extends BaseSupermarketActivity implements View.OnCli
         loginButton.setOnClickListener(null);
         loginDialog = AppUtils.showWaitDialog(this);
 
-        Request<String> postRequest = new PostStringRequest(Request.Method.POST, serverUrl,
+        Request<String> postRequest = new StringRequest(Request.Method.POST, serverUrl,
                 (String response) -> handleLoginResponse(userName, password, response),
                 (VolleyError error) -> handleLoginError(error)
         ) {
@@ -431,7 +431,7 @@ public class ActivityLogIn extends BaseSupermarketActivity implements View.OnCli
 
         resetDialog = AppUtils.showWaitDialog(getActivity());
 
-        Request<String> postRequest = new PostStringRequest(Request.Method.POST, serverUrl,
+        Request<String> postRequest = new StringRequest(Request.Method.POST, serverUrl,
                 (String response) -> handleResetResponse(response),
                 (VolleyError error) -> handleResetError(error)
         ) {

@@ -36,7 +36,7 @@ import com.android.volley.VolleyError;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
-import network.PostStringRequest;
+import com.android.volley.toolbox.StringRequest;
 
 import ir.adinapp.supermarket.old.R;
 
@@ -54,7 +54,7 @@ import app.account.AccountManager;
 
 import app.main.BaseSupermarketActivity;
 import app.main.CardNumberFormatter;
-import common.PersianDate;
+import app.main.PersianDate;
 import app.main.PopupDialogs;
 
 import beltenor.AppUtils;
@@ -359,7 +359,7 @@ public class ActivitySalesCooperation extends BaseSupermarketActivity {
             return;
 
         //check internet connection
-        if (!AppUtils.isNetworkConnected()) {
+        if (!AppUtils.isNetworkAvailable()) {
             AppUtils.showToast(getString(R.string.noInternet));
             return;
         }
@@ -381,7 +381,7 @@ public class ActivitySalesCooperation extends BaseSupermarketActivity {
 
         // The anonymous subclass supplies the form fields lazily through getParams. The
         // credentials come from AccountManager for the activity.
-        PostStringRequest request = new PostStringRequest(Request.Method.POST, requestUrl, this::onCardRequestResponse, this::onCardRequestError) {
+        StringRequest request = new StringRequest(Request.Method.POST, requestUrl, this::onCardRequestResponse, this::onCardRequestError) {
 
 
             @Override
@@ -477,7 +477,7 @@ public class ActivitySalesCooperation extends BaseSupermarketActivity {
     void loadTransactions() {
         if (!AccountManager.isLoggedIn())
             return;
-        if (!AppUtils.isNetworkConnected()) {
+        if (!AppUtils.isNetworkAvailable()) {
             if (swipeRefresh != null)
                 swipeRefresh.setRefreshing(false);
             AppUtils.showToast(getString(R.string.noInternet));
@@ -489,7 +489,7 @@ public class ActivitySalesCooperation extends BaseSupermarketActivity {
         adapter.notifyDataSetChanged();
         progressDialog = AppUtils.showWaitDialog(this);
 
-        PostStringRequest request = new PostStringRequest(Request.Method.POST, requestUrl, this::parseTransactions, this::onTransactionsError) {
+        StringRequest request = new StringRequest(Request.Method.POST, requestUrl, this::parseTransactions, this::onTransactionsError) {
 
 
             @Override
@@ -524,7 +524,7 @@ public class ActivitySalesCooperation extends BaseSupermarketActivity {
     void submitCardInfo(Dialog dialog, String cardNumber, String cardName) {
         if (!AccountManager.isLoggedIn())
             return;
-        if (!AppUtils.isNetworkConnected()) {
+        if (!AppUtils.isNetworkAvailable()) {
             AppUtils.showToast(getString(R.string.noInternet));
             return;
         }
@@ -535,7 +535,7 @@ public class ActivitySalesCooperation extends BaseSupermarketActivity {
         }
         // A 16-digit number that fails the Luhn checksum is rejected locally with a toast, and the
         // dialog stays open.
-        if (!AppUtils.isValidLuhn(cardNumber)) {
+        if (!AppUtils.isValidCardNumber(cardNumber)) {
             AppUtils.showToast("شماره کارت نامعتبر میباشد");
             return;
         }
@@ -543,7 +543,7 @@ public class ActivitySalesCooperation extends BaseSupermarketActivity {
 
         // The success lambda carries the submitted values through to onCardInfoResponse, which
         // stores them only on "ok".
-        PostStringRequest request = new PostStringRequest(Request.Method.POST, requestUrl, s -> onCardInfoResponse(dialog, cardNumber, cardName, s), this::onCardInfoError) {
+        StringRequest request = new StringRequest(Request.Method.POST, requestUrl, s -> onCardInfoResponse(dialog, cardNumber, cardName, s), this::onCardInfoError) {
 
 
             @Override
@@ -588,9 +588,9 @@ public class ActivitySalesCooperation extends BaseSupermarketActivity {
         textView2.setText(getString(R.string.ic_account));
         inflate.findViewById(R.id.lyt_edit).setVisibility(View.GONE);
         inflate.findViewById(R.id.lyt_add_field).setOnClickListener(v -> onAddFieldClick(builder, v));
-        // Mode 2 with wrap-content height, cancelable, and 200 ms decelerating animations both in
+        // Style 2 with wrap-content height, cancelable, and 200 ms decelerating animations both in
         // and out.
-        builder.setMode(2).setContentView(inflate).setHeight(WindowManager.LayoutParams.WRAP_CONTENT).setCancelable(true).setInInterpolator(new DecelerateInterpolator()).setOutInterpolator(new DecelerateInterpolator()).setInDuration(200).setOutDuration(200).show();
+        builder.setStyle(2).setContentView(inflate).setHeight(WindowManager.LayoutParams.WRAP_CONTENT).setCancelable(true).setInInterpolator(new DecelerateInterpolator()).setOutInterpolator(new DecelerateInterpolator()).setInDuration(200).setOutDuration(200).show();
         AppUtils.applyFontsRecursive((ViewGroup) inflate);
     }
 

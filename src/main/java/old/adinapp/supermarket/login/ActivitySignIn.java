@@ -28,7 +28,7 @@ import com.yalantis.ucrop.UCrop;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
-import network.PostStringRequest;
+import com.android.volley.toolbox.StringRequest;
 
 import ir.adinapp.supermarket.old.R;
 
@@ -321,7 +321,7 @@ public class ActivitySignIn extends BaseSupermarketActivity implements View.OnCl
 
         signInButton.setOnClickListener(null);
 
-        if (!AppUtils.isNetworkConnected())
+        if (!AppUtils.isNetworkAvailable())
         {
             signInButton.setError(getString(R.string.conection_error));
             signInButton.setOnClickListener(ActivitySignIn.this);
@@ -331,7 +331,7 @@ public class ActivitySignIn extends BaseSupermarketActivity implements View.OnCl
 
         progressDialog = AppUtils.showWaitDialog(ActivitySignIn.this);
 
-        Request<String> request = new PostStringRequest(Request.Method.POST,
+        Request<String> request = new StringRequest(Request.Method.POST,
                 "http://www.shop-service.example/app/supermarket/login/action.php",
                 response -> handleSignInResponse(userName, pass1, name, shakeAnimation, response),
                 error -> handleRequestError(error))
@@ -436,7 +436,7 @@ public class ActivitySignIn extends BaseSupermarketActivity implements View.OnCl
                     AccountManager.setPassword(getActivity(), pass1);
                     AccountManager.setStoreCode(getActivity(), shop_code);
                     AccountManager.setStoreName(getActivity(), storeName);
-                    MyFirebaseMessagingService.sendRegistration(getActivity(), MyFirebaseMessagingService.getToken(), MyFirebaseMessagingService.getDeviceId());
+                    MyFirebaseMessagingService.saveToken(getActivity(), MyFirebaseMessagingService.getEmptyToken(), MyFirebaseMessagingService.getFireBaseToken());
 
                     finish();
                     break;

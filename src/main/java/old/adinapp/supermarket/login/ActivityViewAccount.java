@@ -44,9 +44,9 @@ import app.main.PremiumStatus;
 import beltenor.AppUtils;
 import beltenor.my_selector.SelectorData;
 
-import sheet.BottomSheetBuilder;
+import bottomsheet.BottomSheetBuilder;
 
-import network.PostStringRequest;
+import com.android.volley.toolbox.StringRequest;
 
 public class ActivityViewAccount extends BaseSupermarketActivity {
     Dialog progressDialog;
@@ -98,7 +98,7 @@ public class ActivityViewAccount extends BaseSupermarketActivity {
     }
 
     private void onSalesCooperationClick(View v) {
-        if (!AppUtils.isNetworkConnected()) {
+        if (!AppUtils.isNetworkAvailable()) {
             AppUtils.showToast(getString(R.string.noInternet));
             return;
         }
@@ -419,7 +419,7 @@ public class ActivityViewAccount extends BaseSupermarketActivity {
         // has been opened.
         logout.setOnClickListener(v -> onLogoutSheetClick(sheet, v));
         buySubscribe.setOnClickListener(this::onBuySubscribeClick);
-        AppUtils.showTooltip(sheet, emptyLayout);
+        AppUtils.showPopup(sheet, emptyLayout);
         AppUtils.applyFontsRecursive((ViewGroup) emptyLayout);
     }
 
@@ -461,7 +461,7 @@ public class ActivityViewAccount extends BaseSupermarketActivity {
      * refresh spinner and returns without sending anything.
      */
     void loadAccount() {
-        if (!AppUtils.isNetworkConnected()) {
+        if (!AppUtils.isNetworkAvailable()) {
             if (swipeRefresh != null) swipeRefresh.setRefreshing(false);
             AppUtils.showToast(getString(R.string.noInternet));
             return;
@@ -472,9 +472,9 @@ public class ActivityViewAccount extends BaseSupermarketActivity {
         if (progressDialog == null || !progressDialog.isShowing())
             progressDialog = AppUtils.showWaitDialog(this);
 
-        Request<String> sr = new PostStringRequest(Request.Method.POST, serverUrl, this::onAccountLoaded, this::onAccountError) {
+        Request<String> sr = new StringRequest(Request.Method.POST, serverUrl, this::onAccountLoaded, this::onAccountError) {
             @Override
-            protected Map<String, String> q() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("charset", "utf-8");
                 params.put("action", "readMyAccount");

@@ -18,7 +18,7 @@ import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.rey.material.widget.CheckBox;
 
-import network.PostStringRequest;
+import com.android.volley.toolbox.StringRequest;
 
 import ir.adinapp.supermarket.old.R;
 
@@ -34,7 +34,7 @@ import app.account.AccountManager;
 
 import app.main.BaseSupermarketActivity;
 
-import permissions.PermissionFlags;
+import permission.PermissionFlags;
 
 import beltenor.custom_views.MyCustomEditText;
 import beltenor.custom_views.MyCustomSpinner;
@@ -122,17 +122,17 @@ public class ActivityAddOrEditMarketer extends BaseSupermarketActivity {
 
     void loadMarketer() {
 
-        if (!AppUtils.isNetworkConnected()) {
+        if (!AppUtils.isNetworkAvailable()) {
             AppUtils.showToast(getString(R.string.noInternet));
             finish();
             return;
         }
         progressDialog = AppUtils.showWaitDialog(this);
 
-        Request<String> request = new PostStringRequest(Request.Method.POST, url,
+        Request<String> request = new StringRequest(Request.Method.POST, url,
                 this::onReadResponse, this::onReadError) {
             @Override
-            protected Map<String, String> q() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("charset", "utf-8");
 
@@ -203,7 +203,7 @@ public class ActivityAddOrEditMarketer extends BaseSupermarketActivity {
 
     void saveMarketer() {
 
-        if (!AppUtils.isNetworkConnected()) {
+        if (!AppUtils.isNetworkAvailable()) {
             AppUtils.showToast(getString(R.string.noInternet));
             finish();
             return;
@@ -259,10 +259,10 @@ public class ActivityAddOrEditMarketer extends BaseSupermarketActivity {
         }
 
 
-        Request<String> request = new PostStringRequest(Request.Method.POST, url,
+        Request<String> request = new StringRequest(Request.Method.POST, url,
                 this::onUpdateResponse, this::handleError) {
             @Override
-            protected Map<String, String> q() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("charset", "utf-8");
 

@@ -24,7 +24,7 @@ import bottomsheet.BottomSheetBuilder;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
-import network.PostStringRequest;
+import com.android.volley.toolbox.StringRequest;
 
 import ir.adinapp.supermarket.old.R;
 
@@ -44,7 +44,7 @@ import app.account.AccountManager;
 
 import app.main.BaseSupermarketActivity;
 import app.main.PopupDialogs;
-import common.PersianDate;
+import app.main.PersianDate;
 
 import beltenor.WrapContentLinearLayoutManager;
 import beltenor.custom_views.MyRecyclerView;
@@ -127,7 +127,7 @@ public class ActivityMarketerList extends BaseSupermarketActivity {
 
     void loadMarketers() {
 
-        if (!AppUtils.isNetworkConnected()) {
+        if (!AppUtils.isNetworkAvailable()) {
             if (swipeRefresh != null) swipeRefresh.setRefreshing(false);
             AppUtils.showToast(getString(R.string.noInternet));
 
@@ -140,10 +140,10 @@ public class ActivityMarketerList extends BaseSupermarketActivity {
         adapter.notifyDataSetChanged();
 
 
-        Request<String> request = new PostStringRequest(Request.Method.POST, url,
+        Request<String> request = new StringRequest(Request.Method.POST, url,
                 this::onListResponse, this::onListError) {
             @Override
-            protected Map<String, String> q() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("charset", "utf-8");
                 params.put("action", "readMyMarketer");
@@ -186,13 +186,13 @@ public class ActivityMarketerList extends BaseSupermarketActivity {
 
         builder
                 .setStyle(2)
-                .setView(content)
+                .setContentView(content)
                 .setHeight(-2)
-                .setCancelOnOutsideTouch(true)
-                .setShowInterpolator(new DecelerateInterpolator())
-                .setDismissInterpolator(new DecelerateInterpolator())
-                .setShowDuration(200)
-                .setDismissDuration(200)
+                .setCancelable(true)
+                .setInInterpolator(new DecelerateInterpolator())
+                .setOutInterpolator(new DecelerateInterpolator())
+                .setInDuration(200)
+                .setOutDuration(200)
                 .show();
 
         AppUtils.applyFontsRecursive((ViewGroup) content);

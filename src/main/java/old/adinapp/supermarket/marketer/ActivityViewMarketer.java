@@ -11,16 +11,16 @@ import android.widget.TextView;
 import androidx.annotation.Nullable;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import account.UserAccount;
+import app.account.AccountManager;
 
-import sheet.BottomSheetBuilder;
+import bottomsheet.BottomSheetBuilder;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.rey.material.widget.CheckBox;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
-import requests.PostStringRequest;
+import com.android.volley.toolbox.StringRequest;
 
 import ir.adinapp.supermarket.old.R;
 
@@ -122,24 +122,24 @@ public class ActivityViewMarketer extends BaseSupermarketActivity {
 			addPermissionRow(getString(R.string.edit_buy_pay_customer), AppUtils.getIntFromJson(json, PermissionFlags.EDIT_BUY_PAY_CUSTOMER));
 			addSeparator();
 			//##################################### فروشنده
-			addPermissionRow(getString(R.string.view_seller), AppUtils.getIntFromJson(json, PermissionFlags.VIEW_SELLER));
+			addPermissionRow(getString(R.string.view_seller), AppUtils.getIntFromJson(json, PermissionFlags.SELLER));
 			addPermissionRow(getString(R.string.add_edit_seller), AppUtils.getIntFromJson(json, PermissionFlags.ADD_EDIT_SELLER));
 			addSeparator();
 			//##################################### کالا
 			addPermissionRow(getString(R.string.view_products), AppUtils.getIntFromJson(json, PermissionFlags.VIEW_PRODUCTS));
 			addPermissionRow(getString(R.string.view_products_inventory), AppUtils.getIntFromJson(json, PermissionFlags.VIEW_PRODUCTS_INVENTORY));
 			addPermissionRow(getString(R.string.add_product), AppUtils.getIntFromJson(json, PermissionFlags.ADD_PRODUCT));
-			addPermissionRow(getString(R.string.edit_products), AppUtils.getIntFromJson(json, PermissionFlags.EDIT_PRODUCTS));
-			addPermissionRow(getString(R.string.view_product_buy_price), AppUtils.getIntFromJson(json, PermissionFlags.VIEW_PRODUCT_BUY_PRICE));
-			addPermissionRow(getString(R.string.add_in_out_product), AppUtils.getIntFromJson(json, PermissionFlags.ADD_IN_OUT_PRODUCT));
-			addPermissionRow(getString(R.string.edit_in_out_product), AppUtils.getIntFromJson(json, PermissionFlags.EDIT_IN_OUT_PRODUCT));
+			addPermissionRow(getString(R.string.edit_products), AppUtils.getIntFromJson(json, PermissionFlags.EDIT_PRODUCT));
+			addPermissionRow(getString(R.string.view_product_buy_price), AppUtils.getIntFromJson(json, PermissionFlags.VIEW_PRODUCTS_BUY_PRICE));
+			addPermissionRow(getString(R.string.add_in_out_product), AppUtils.getIntFromJson(json, PermissionFlags.ADD_IN_OUT_PRICE));
+			addPermissionRow(getString(R.string.edit_in_out_product), AppUtils.getIntFromJson(json, PermissionFlags.EDIT_IN_OUT_PRICE));
 			addSeparator();
 			//##################################### مالی
 			addPermissionRow(getString(R.string.view_financial), AppUtils.getIntFromJson(json, PermissionFlags.VIEW_FINANCIAL));
 			addPermissionRow(getString(R.string.add_edit_financial), AppUtils.getIntFromJson(json, PermissionFlags.ADD_EDIT_FINANCIAL));
 			addSeparator();
 			//##################################### گزارشات
-			addPermissionRow(getString(R.string.view_reports), AppUtils.getIntFromJson(json, PermissionFlags.VIEW_REPORTS));
+			addPermissionRow(getString(R.string.view_reports), AppUtils.getIntFromJson(json, PermissionFlags.VIEW_REPORT));
 			contentLayout.setVisibility(View.VISIBLE);
 			AppUtils.applyFontsRecursive((ViewGroup) getWindow().getDecorView());
 		} catch (JSONException e) {
@@ -147,7 +147,7 @@ public class ActivityViewMarketer extends BaseSupermarketActivity {
 		}
 	}
 
-	private class LoadMarketer extends PostStringRequest {
+	private class LoadMarketer extends StringRequest {
 		LoadMarketer() {
 			super(
 					1 /* POST */,
@@ -157,14 +157,14 @@ public class ActivityViewMarketer extends BaseSupermarketActivity {
 		}
 
 		@Override
-		protected Map<String, String> q() {
+		protected Map<String, String> getParams() {
 			Map<String, String> params = new HashMap<>();
 			params.put("charset", "utf-8");
 			params.put("action", "readMarketer");
 			params.put("marketer_id", "" + marketerId);
 			params.put("marketer_user_name", "" + intentUserName);
-			params.put("userName", "" + UserAccount.getUserName(getActivity()));
-			params.put("password", "" + UserAccount.getPassword(getActivity()));
+			params.put("userName", "" + AccountManager.getUserName(getActivity()));
+			params.put("password", "" + AccountManager.getPassword(getActivity()));
 			return params;
 		}
 	}
@@ -178,7 +178,7 @@ public class ActivityViewMarketer extends BaseSupermarketActivity {
 
 	void loadMarketer() {
 		contentLayout.setVisibility(View.INVISIBLE);
-		if (!AppUtils.isNetworkConnected()) {
+		if (!AppUtils.isNetworkAvailable()) {
 			AppUtils.showToast(getString(R.string.noInternet));
 			finish();
 			return;
@@ -208,14 +208,14 @@ public class ActivityViewMarketer extends BaseSupermarketActivity {
 		contentView.findViewById(R.id.lyt_add_field).setOnClickListener(v -> openMarketerWorks(bottomSheetBuilder, v));
 		contentView.findViewById(R.id.lyt_edit).setOnClickListener(v -> openEditFromSheet(bottomSheetBuilder, v));
 		bottomSheetBuilder
-				.mode(2)
-				.contentView(contentView)
-				.heightParam(-2)
-				.cancelable(true)
-				.inInterpolator(new DecelerateInterpolator())
-				.outInterpolator(new DecelerateInterpolator())
-				.inDuration(200)
-				.outDuration(200)
+				.setStyle(2)
+				.setContentView(contentView)
+				.setHeight(-2)
+				.setCancelable(true)
+				.setInInterpolator(new DecelerateInterpolator())
+				.setOutInterpolator(new DecelerateInterpolator())
+				.setInDuration(200)
+				.setOutDuration(200)
 				.show();
 		AppUtils.applyFontsRecursive((ViewGroup) contentView);
 	}

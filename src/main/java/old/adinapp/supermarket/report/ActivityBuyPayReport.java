@@ -30,7 +30,7 @@ import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.mohamadamin.persianmaterialdatetimepicker.date.b_2;
+import com.mohamadamin.persianmaterialdatetimepicker.date.DatePickerDialog;
 import com.mohamadamin.persianmaterialdatetimepicker.utils.PersianCalendar;
 import com.rey.material.widget.CheckBox;
 
@@ -52,7 +52,7 @@ import old.adinapp.supermarket.customer.buy.CustomerBuyDao;
 import old.adinapp.supermarket.customer.customer.ActivityCustomerList;
 import old.adinapp.supermarket.customer.customer.CustomerData;
 import old.adinapp.supermarket.customer.pay.ActivityViewCustomerPay;
-import old.adinapp.supermarket.product.product.ProductRepository;
+import old.adinapp.supermarket.product.product.ProductUtils;
 import old.adinapp.supermarket.seller.buy.ActivityViewSellerBuy;
 import old.adinapp.supermarket.seller.buy.SellerBuyStore;
 import old.adinapp.supermarket.seller.pay.ActivityViewSellerPay;
@@ -62,7 +62,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 import app.main.BaseSupermarketActivity;
-import main.PersianDate;
+import app.main.PersianDate;
 import app.main.PopupDialogs;
 import app.main.TablePdfExporter;
 import app.main.ThemeHelper;
@@ -77,13 +77,13 @@ import beltenor.AppUtils;
 import beltenor.BackgroundTaskRunner;
 
 import app.invoice.InvoiceExcelExporter;
-import invoice.ExcelRow;
+import app.invoice.ExcelRow;
 
 /**
  * Receives picked dates through b and download-button taps through onClick; the report state in
  * the fields below is shared between the UI thread and the background loaders and exporters.
  */
-public class ActivityBuyPayReport extends BaseSupermarketActivity implements b_2.d, View.OnClickListener {
+public class ActivityBuyPayReport extends BaseSupermarketActivity implements DatePickerDialog.OnDateSetListener, View.OnClickListener {
 
     ProgressBar progressBar;
     /**
@@ -174,7 +174,7 @@ public class ActivityBuyPayReport extends BaseSupermarketActivity implements b_2
             if (customerId > 0) {
                 // Marketer accounts need the customer permission to be exactly GRANTED; any other
                 // status shows a toast and closes the screen before any view is looked up.
-                int status = PermissionFlags.getStatus(PermissionFlags.CUSTOMER_PERMISSION);
+                int status = PermissionFlags.getPermissionState(PermissionFlags.VIEW_CUSTOMER_BUY);
 
                 if (status != PermissionFlags.GRANTED) {
                     AppUtils.showToastRes(R.string.no_permission);
@@ -191,7 +191,7 @@ public class ActivityBuyPayReport extends BaseSupermarketActivity implements b_2
             else if (sellerId > 0) {
                 // For seller links only an explicit DENIED status closes the screen, so statuses
                 // other than GRANTED and DENIED still open the report.
-                int status = PermissionFlags.getStatus(PermissionFlags.SELLER_PERMISSION);
+                int status = PermissionFlags.getPermissionState(PermissionFlags.SELLER);
 
                 if (status == PermissionFlags.DENIED) {
                     AppUtils.showToastRes(R.string.no_permission);
@@ -242,11 +242,11 @@ public class ActivityBuyPayReport extends BaseSupermarketActivity implements b_2
         // Each period label is followed by the handler for that period; those handlers, together
         // with applyDateRange, are the code that sets reportMode, startTime and endTime and starts
         // a load.
-        periodSelector.d(getString(R.string.period)).g(this::setPeriodAll);
-        periodSelector.d(getString(R.string.last_mouth)).g(this::setPeriodLastMonth);
-        periodSelector.d(getString(R.string.last_week)).g(this::setPeriodLastWeek);
-        periodSelector.d(getString(R.string.today)).g(this::setPeriodToday);
-        periodSelector.d(getString(R.string.from_first_to_end)).g(this::setPeriodFromFirst);
+        periodSelector.addItem(getString(R.string.period)).setAction(this::setPeriodAll);
+        periodSelector.addItem(getString(R.string.last_mouth)).setAction(this::setPeriodLastMonth);
+        periodSelector.addItem(getString(R.string.last_week)).setAction(this::setPeriodLastWeek);
+        periodSelector.addItem(getString(R.string.today)).setAction(this::setPeriodToday);
+        periodSelector.addItem(getString(R.string.from_first_to_end)).setAction(this::setPeriodFromFirst);
         periodSelector.setSelectionLast(false);
 
         fromView = findViewById(R.id.from);
@@ -280,7 +280,7 @@ public class ActivityBuyPayReport extends BaseSupermarketActivity implements b_2
      * check before parsing.
      */
     @Override
-    public void b(b_2 datePicker, String date) {
+    public void onDateSet(DatePickerDialog datePicker, String date) {
 
         if (activeDateField != null) {
             activeDateField.setText(date);
@@ -577,7 +577,7 @@ public class ActivityBuyPayReport extends BaseSupermarketActivity implements b_2
         // endTime is today's date number and startTime the date 30 days earlier, both in the same
         // form as the dates parsed from the tables, so the loaders can compare them.
         endTime = AppUtils.getPersianDateNumber();
-        startTime = AppUtils.subtractDaysFromDate(AppUtils.getPersianDateString(), 30);
+        startTime = AppUtils.subtractDaysFromPersianDate(AppUtils.getPersianDateString(), 30);
 
         reportMode = MODE_LAST_MONTH;
         loadReport();
@@ -593,7 +593,7 @@ public class ActivityBuyPayReport extends BaseSupermarketActivity implements b_2
         dateLayout.setVisibility(View.GONE);
         endTime = AppUtils.getPersianDateNumber();
         // Same as the month handler with a 7-day window.
-        startTime = AppUtils.subtractDaysFromDate(AppUtils.getPersianDateString(), 7);
+        startTime = AppUtils.subtractDaysFromPersianDate(AppUtils.getPersianDateString(), 7);
 
         reportMode = MODE_LAST_WEEK;
         loadReport();
@@ -633,11 +633,11 @@ public class ActivityBuyPayReport extends BaseSupermarketActivity implements b_2
 
 
     private void pickFromDate(View v) {
-        // The picker is built for this activity, which gets the result in b, and starts at today's
+        // The picker is built for this activity, which gets the result in onDateSet, and starts at today's
         // Persian year, month and day from persianCalendar. activeDateField is set right after
         // show, before any date can be picked.
-        b_2 dpd =
-                b_2.s(
+        DatePickerDialog dpd =
+                DatePickerDialog.newInstance(
                         this,
                         persianCalendar.getPersianYear(),
                         persianCalendar.getPersianMonth(),
@@ -649,8 +649,8 @@ public class ActivityBuyPayReport extends BaseSupermarketActivity implements b_2
     }
 
     private void pickToDate(View v) {
-        b_2 dpd =
-                b_2.s(
+        DatePickerDialog dpd =
+                DatePickerDialog.newInstance(
                         this,
                         persianCalendar.getPersianYear(),
                         persianCalendar.getPersianMonth(),
@@ -700,7 +700,7 @@ public class ActivityBuyPayReport extends BaseSupermarketActivity implements b_2
         usedChequeIds.clear();
         runOnUiThread(this::refreshList);
 
-        setToolbarTitle(getString(R.string.buy_pay_report) + " '" + CustomerData.getCustomerName(customerId) + "'");
+        setTitle(getString(R.string.buy_pay_report) + " '" + CustomerData.getCustomerName(customerId) + "'");
 
         double allDebt = 0.0;
         RowItem befoeDateRow = null;
@@ -935,7 +935,7 @@ public class ActivityBuyPayReport extends BaseSupermarketActivity implements b_2
         ArrayList<Long> existingCheques = new ArrayList<>();
 
         if (sellerId > 0) {
-            setToolbarTitle(getString(R.string.buy_pay_report) + " '" + SellerDb.getSellerName(sellerId) + "'");
+            setTitle(getString(R.string.buy_pay_report) + " '" + SellerDb.getSellerName(sellerId) + "'");
 
             if (reportMode != MODE_ALL) {
                 // pair.first is the balance before startTime as a Double and pair.second is a
@@ -1018,7 +1018,7 @@ public class ActivityBuyPayReport extends BaseSupermarketActivity implements b_2
             // parse failure keeps the received_date value.
             long sellerConnected = AppUtils.getLongColumn(chequeCursor, "seller_id");
             if (customerId > 0 && sellerConnected > 0) {
-                String editDateStr = AppUtils.formatDateSlash(AppUtils.parseLongSafe(AppUtils.getStringColumn(chequeCursor, "last_edit_date")));
+                String editDateStr = AppUtils.formatDate(AppUtils.parseLongSafe(AppUtils.getStringColumn(chequeCursor, "last_edit_date")));
                 try {
                     PersianDate persianDate = new PersianDate();
                     persianDate.setDate(Integer.parseInt(editDateStr.substring(0, 4)), Integer.parseInt(editDateStr.substring(5, 7)), Integer.parseInt(editDateStr.substring(8, 10)));
@@ -1582,7 +1582,7 @@ public class ActivityBuyPayReport extends BaseSupermarketActivity implements b_2
             int index = 1;
 
             for (ProductSum item : productTotals) {
-                copyText += (index + ".  " + ProductRepository.getProductName(item.productId) + " - " + G.getNumberFormat().format(item.quantity) + " " + ProductRepository.getUnit(item.productId + "") +
+                copyText += (index + ".  " + ProductUtils.getProductName(item.productId) + " - " + G.getNumberFormat().format(item.quantity) + " " + ProductUtils.getUnit(item.productId + "") +
                         " - " + getString(R.string.fee) + " : " + G.getNumberFormat().format(item.unitFee) + " " + G.getCurrency());
                 copyText += "\n";
 
@@ -1617,7 +1617,7 @@ public class ActivityBuyPayReport extends BaseSupermarketActivity implements b_2
             for (ProductSum item : productTotals) {
                 ExcelRow array = new ExcelRow();
 
-                String name = ProductRepository.getProductName(item.productId);
+                String name = ProductUtils.getProductName(item.productId);
                 // Falls back to the name stored in the cart when the repository returns an empty
                 // name.
                 if (name.length() < 1)

@@ -35,7 +35,7 @@ import java.util.Collections;
 
 import old.adinapp.supermarket.G;
 import old.adinapp.supermarket.customer.customer.CustomerData;
-import old.adinapp.supermarket.product.product.ProductRepository;
+import old.adinapp.supermarket.product.product.ProductUtils;
 import old.adinapp.supermarket.seller.seller.SellerDb;
 
 import app.main.BaseSupermarketActivity;
@@ -91,7 +91,7 @@ public class ActivityChart extends BaseSupermarketActivity {
      * argument is not read.
      */
     private void openOutputProduct(long productId,View view){
-        ProductRepository.openProductDetail(getActivity(),productId);
+        ProductUtils.openProductDetail(getActivity(),productId);
     }
 
     /**
@@ -108,24 +108,24 @@ public class ActivityChart extends BaseSupermarketActivity {
         int index = findEntryIndex(productId);
 
         // First row for this product: the entry starts with this row's value, and its label is the
-        // formatted number plus the suffix from ProductRepository.getFormattedTotal.
+        // formatted number plus the suffix from ProductUtils.getUnitOrDefault.
         if (index == -1) {
-            entry.title = ProductRepository.getProductName(productId);
+            entry.title = ProductUtils.getProductName(productId);
             entry.amount = value;
             entry.valueText = G.getNumberFormat().format(value) + " " +
-                    ProductRepository.getFormattedTotal(""+productId,getString(R.string.number));
+                    ProductUtils.getUnitOrDefault(""+productId,getString(R.string.number));
             entries.add(entry);
         } else {
             // Repeated product: the amount accumulates and the label is rebuilt from the new
             // total, e.g. rows of 3 and 5 give an amount of 8 and a label starting with 8.
             entries.get(index).amount += value;
             entries.get(index).valueText = G.getNumberFormat().format(entries.get(index).amount) + " " +
-                    ProductRepository.getFormattedTotal(""+productId,getString(R.string.number));
+                    ProductUtils.getUnitOrDefault(""+productId,getString(R.string.number));
         }
     }
 
     private void openInputProduct(long productId,View view){
-        ProductRepository.openProductDetail(getActivity(),productId);
+        ProductUtils.openProductDetail(getActivity(),productId);
     }
 
     /**
@@ -140,15 +140,15 @@ public class ActivityChart extends BaseSupermarketActivity {
         int index = findEntryIndex(productId);
 
         if (index == -1) {
-            entry.title = ProductRepository.getProductName(productId);
+            entry.title = ProductUtils.getProductName(productId);
             entry.amount = value;
             entry.valueText = G.getNumberFormat().format(value) + " " +
-                    ProductRepository.getFormattedTotal(""+productId,getString(R.string.number));
+                    ProductUtils.getUnitOrDefault(""+productId,getString(R.string.number));
             entries.add(entry);
         } else {
             entries.get(index).amount += value;
             entries.get(index).valueText = G.getNumberFormat().format(entries.get(index).amount) + " " +
-                    ProductRepository.getFormattedTotal(""+productId,getString(R.string.number));
+                    ProductUtils.getUnitOrDefault(""+productId,getString(R.string.number));
         }
     }
 
@@ -303,7 +303,7 @@ public class ActivityChart extends BaseSupermarketActivity {
 
                     // Rows whose product no longer exists are skipped, so deleted products never
                     // get a bar.
-                    if(!ProductRepository.hasProduct(productId+""))
+                    if(!ProductUtils.hasProduct(productId+""))
                         continue;
 
                     // Wraps the add call so both the filtered and unfiltered branches share it. It
@@ -334,7 +334,7 @@ public class ActivityChart extends BaseSupermarketActivity {
                 while (inputCursor.moveToNext()){
                     long productId = AppUtils.getLongColumn(inputCursor, "product_id");
 
-                    if(!ProductRepository.hasProduct(productId+""))
+                    if(!ProductUtils.hasProduct(productId+""))
                         continue;
 
                     Runnable addItem = () -> {

@@ -32,7 +32,7 @@ import com.mohamadamin.persianmaterialdatetimepicker.utils.PersianCalendar;
 
 import app.account.AccountManager;
 import app.syrozo.FundAccountHelper;
-import invoice.ExcelRow;
+import app.invoice.ExcelRow;
 import app.invoice.InvoiceExcelExporter;
 import app.main.MainDrawerActivity;
 import app.main.PopupDialogs;
@@ -53,7 +53,7 @@ import old.adinapp.supermarket.customer.customer.ActivityViewCustomer;
 import old.adinapp.supermarket.customer.customer.CustomerData;
 import old.adinapp.supermarket.product.product.ActivityListProduct;
 import old.adinapp.supermarket.product.product.ActivityViewProduct;
-import old.adinapp.supermarket.product.product.ProductRepository;
+import old.adinapp.supermarket.product.product.ProductUtils;
 import old.adinapp.supermarket.seller.seller.ActivitySellerList;
 import old.adinapp.supermarket.seller.seller.SellerDb;
 
@@ -67,7 +67,7 @@ import beltenor.custom_views.MyCustomTabView;
 import beltenor.custom_views.my_selector.MyCustomSelector;
 import beltenor.my_selector.SelectLauncher;
 
-public class ActivityReport extends MainDrawerActivity implements DatePickerDialog.d {
+public class ActivityReport extends MainDrawerActivity implements DatePickerDialog.OnDateSetListener {
     static CheckBox productsCheck, customersCheck;
     public static ArrayList<Long> selectedProductIds;
     public static ArrayList<Long> selectedCustomerIds;
@@ -101,7 +101,7 @@ public class ActivityReport extends MainDrawerActivity implements DatePickerDial
 
         // Marketers without report access are sent back to a list screen chosen by the previous
         // activity, and this screen closes.
-        if (AccountManager.isMarketer(getActivity()) && PermissionFlags.getAccess(PermissionFlags.REPORTS) == PermissionFlags.NO_ACCESS) {
+        if (AccountManager.isMarketer(getActivity()) && PermissionFlags.getPermissionState(PermissionFlags.VIEW_REPORT) == PermissionFlags.DENIED) {
             if (G.currentActivity instanceof ActivityListProduct)
                 startActivity(new Intent(this, ActivityListProduct.class));
             else if (G.currentActivity instanceof ActivitySellerList)
@@ -172,11 +172,11 @@ public class ActivityReport extends MainDrawerActivity implements DatePickerDial
         periodSelector.setVisibility(View.VISIBLE);
         tabView.setVisibility(View.VISIBLE);
 
-        periodSelector.addItem(getString(R.string.period)).setOnSelectedListener(this::selectDateRangePeriod);
-        periodSelector.addItem(getString(R.string.last_mouth)).setOnSelectedListener(this::selectLastMonth);
-        periodSelector.addItem(getString(R.string.last_week)).setOnSelectedListener(this::selectLastWeek);
-        periodSelector.addItem(getString(R.string.today)).setOnSelectedListener(this::selectToday);
-        periodSelector.addItem(getString(R.string.from_first_to_end)).setOnSelectedListener(this::selectAllTimePeriod);
+        periodSelector.addItem(getString(R.string.period)).setAction(this::selectDateRangePeriod);
+        periodSelector.addItem(getString(R.string.last_mouth)).setAction(this::selectLastMonth);
+        periodSelector.addItem(getString(R.string.last_week)).setAction(this::selectLastWeek);
+        periodSelector.addItem(getString(R.string.today)).setAction(this::selectToday);
+        periodSelector.addItem(getString(R.string.from_first_to_end)).setAction(this::selectAllTimePeriod);
 
         fromDateRow = findViewById(R.id.from);
         fromDateView = fromDateRow.findViewById(R.id.edt);
@@ -254,7 +254,7 @@ public class ActivityReport extends MainDrawerActivity implements DatePickerDial
 
         // Access is checked again on every resume, since permissions can change while the screen
         // is paused.
-        if (AccountManager.isMarketer(getActivity()) && PermissionFlags.getAccess(PermissionFlags.REPORTS) == PermissionFlags.NO_ACCESS) {
+        if (AccountManager.isMarketer(getActivity()) && PermissionFlags.getPermissionState(PermissionFlags.VIEW_REPORT) == PermissionFlags.DENIED) {
             if (G.currentActivity instanceof ActivityListProduct)
                 startActivity(new Intent(this, ActivityListProduct.class));
             else if (G.currentActivity instanceof ActivitySellerList)
@@ -506,7 +506,7 @@ public class ActivityReport extends MainDrawerActivity implements DatePickerDial
         endDate = AppUtils.getPersianDateNumber();
         // startDate and endDate are digit date numbers used by the row filters, separate from the
         // millis used in SQL in5ert_date checks.
-        startDate = AppUtils.subtractDaysFromDate(AppUtils.getPersianDateString(), 30);
+        startDate = AppUtils.subtractDaysFromPersianDate(AppUtils.getPersianDateString(), 30);
 
         // currentPeriod is set after applyTabState, unlike selectAllTimePeriod; the order has no
         // effect because applyTabState does not read currentPeriod.
@@ -527,7 +527,7 @@ public class ActivityReport extends MainDrawerActivity implements DatePickerDial
         fromMillis = toMillis - 604800000L;
 
         endDate = AppUtils.getPersianDateNumber();
-        startDate = AppUtils.subtractDaysFromDate(AppUtils.getPersianDateString(), 7);
+        startDate = AppUtils.subtractDaysFromPersianDate(AppUtils.getPersianDateString(), 7);
 
         applyTabState(2, tabView.getSelectedId());
         currentPeriod = 3;
@@ -555,7 +555,7 @@ public class ActivityReport extends MainDrawerActivity implements DatePickerDial
      * only once both fields hold a value.
      */
     @Override
-    public void b(DatePickerDialog datePickerDialog, String date) {
+    public void onDateSet(DatePickerDialog datePickerDialog, String date) {
         if (pickerTarget != null)
             pickerTarget.setText(date);
         if (fromDateView == null || fromDateView.getText().toString().length() <= 1) return;
@@ -898,7 +898,7 @@ public class ActivityReport extends MainDrawerActivity implements DatePickerDial
             productId = AppUtils.getLongColumn(cursor, "product_id");
             if (!canShow && !selectedProductIds.contains(productId)) continue;
             // Movements of products that no longer exist are skipped.
-            if (!ProductRepository.hasProduct("" + productId)) continue;
+            if (!ProductUtils.hasProduct("" + productId)) continue;
 
             timestamp = AppUtils.parseDigitsLong(AppUtils.getStringColumn(cursor, "input_date"));
             rowPrice = AppUtils.getDoubleColumn(cursor, "buy_price");
@@ -917,7 +917,7 @@ public class ActivityReport extends MainDrawerActivity implements DatePickerDial
         while (cursor.moveToNext()) {
             productId = AppUtils.getLongColumn(cursor, "product_id");
             if (!canShow && !selectedProductIds.contains(productId)) continue;
-            if (!ProductRepository.hasProduct("" + productId)) continue;
+            if (!ProductUtils.hasProduct("" + productId)) continue;
 
             timestamp = AppUtils.parseDigitsLong(AppUtils.getStringColumn(cursor, "output_date"));
             rowPrice = AppUtils.getDoubleColumn(cursor, "sell_price");
@@ -951,7 +951,7 @@ public class ActivityReport extends MainDrawerActivity implements DatePickerDial
                 outOfStockCount++;
             }
 
-            double[] inputOutputTotals = ProductRepository.getInputOutputTotalsInRange("" + productId, startDate, endDate);
+            double[] inputOutputTotals = ProductUtils.getInputOutputTotalsInRange("" + productId, startDate, endDate);
 
             double sum1, sum2;
             sum1 = inputOutputTotals[0];
@@ -994,22 +994,22 @@ public class ActivityReport extends MainDrawerActivity implements DatePickerDial
 
         if (canShow && mostInputAmount > 0)
             addReportRow(table, getString(R.string.most_input),
-                    AppUtils.formatMoneyHtml(mostInputAmount) + " " + ProductRepository.getUnit("" + maxInputProductId) + "<br> " + getString(R.string.forr) + " : "
-                            + ProductRepository.getProductName(maxInputProductId), "mostInputProduct@" + maxInputProductId);
+                    AppUtils.formatMoneyHtml(mostInputAmount) + " " + ProductUtils.getUnit("" + maxInputProductId) + "<br> " + getString(R.string.forr) + " : "
+                            + ProductUtils.getProductName(maxInputProductId), "mostInputProduct@" + maxInputProductId);
 
         if (canShow && mostOutputAmount > 0)
             addReportRow(table, getString(R.string.most_output),
-                    AppUtils.formatMoneyHtml(mostOutputAmount) + " " + ProductRepository.getUnit("" + maxOutputProductId) + "<br> " + getString(R.string.forr) + " : "
-                            + ProductRepository.getProductName(maxOutputProductId), "mostOutputProduct@" + maxOutputProductId);
+                    AppUtils.formatMoneyHtml(mostOutputAmount) + " " + ProductUtils.getUnit("" + maxOutputProductId) + "<br> " + getString(R.string.forr) + " : "
+                            + ProductUtils.getProductName(maxOutputProductId), "mostOutputProduct@" + maxOutputProductId);
 
         if (canShow && !customAlert) {
-            ArrayList<Long> expiredProductIds = ProductRepository.getExpiringProductIds();
+            ArrayList<Long> expiredProductIds = ProductUtils.getExpiringProductIds();
             addReportRow(table,
                     getString(R.string.product_by_expire_soon),
                     AppUtils.formatMoneyHtml(expiredProductIds.size()) + " " + getString(R.string.unit),
                     "product_by_expire_soon");
 
-            ArrayList<Long> lowInventoryProductIds = ProductRepository.getLowInventoryProductIds();
+            ArrayList<Long> lowInventoryProductIds = ProductUtils.getLowInventoryProductIds();
 
             addReportRow(table,
                     getString(R.string.products_by_low_inventory),
@@ -1046,7 +1046,7 @@ public class ActivityReport extends MainDrawerActivity implements DatePickerDial
 
             while (cursor.moveToNext()) {
                 productId = AppUtils.getLongColumn(cursor, "product_id");
-                if (!ProductRepository.hasProduct("" + productId)) continue;
+                if (!ProductUtils.hasProduct("" + productId)) continue;
 
                 // Benefit and financial dates go through parseTimeLong rather than
                 // parseDigitsLong, but are still compared against startDate and endDate.
@@ -1071,7 +1071,7 @@ public class ActivityReport extends MainDrawerActivity implements DatePickerDial
             Cursor cursor = G.getDatabase().rawQuery("SELECT output_id , customer_buy_id , product_id , output_date FROM output where remove = 0 order by product_id", null);
             while (cursor.moveToNext()) {
                 productId = AppUtils.getLongColumn(cursor, "product_id");
-                if (!ProductRepository.hasProduct("" + productId)) continue;
+                if (!ProductUtils.hasProduct("" + productId)) continue;
 
                 if (!allProducts && !selectedProductIds.contains(productId)) continue;
 
@@ -1171,7 +1171,7 @@ public class ActivityReport extends MainDrawerActivity implements DatePickerDial
                     stockAmount = AppUtils.getDoubleColumn(cursor, "input") - AppUtils.getDoubleColumn(cursor, "output");
                     // Only positive stock is valued at the current sell price.
                     if (stockAmount > 0)
-                        availableStockSum = AppUtils.addDecimals(availableStockSum, ProductRepository.getSellPrice("" + productId) * stockAmount);
+                        availableStockSum = AppUtils.addDecimals(availableStockSum, ProductUtils.getSellPrice("" + productId) * stockAmount);
                 }
             }
             cursor.close();
@@ -1652,7 +1652,7 @@ public class ActivityReport extends MainDrawerActivity implements DatePickerDial
 
                     case 2:
                         String currentDateSeven = AppUtils.getPersianDateString();
-                        currentDateSeven = "" + AppUtils.subtractDaysFromDate(currentDateSeven, 7);
+                        currentDateSeven = "" + AppUtils.subtractDaysFromPersianDate(currentDateSeven, 7);
                         // The subtracted date is rebuilt as yyyy/mm/dd, which assumes an 8-digit
                         // number.
                         currentDateSeven = currentDateSeven.subSequence(0, 4) + "/" + (currentDateSeven).subSequence(4, 6) + "/" + (currentDateSeven).subSequence(6, 8);
@@ -1667,7 +1667,7 @@ public class ActivityReport extends MainDrawerActivity implements DatePickerDial
 
                     case 1:
                         String currentDateMonth = AppUtils.getPersianDateString();
-                        currentDateMonth = "" + AppUtils.subtractDaysFromDate(currentDateMonth, 30);
+                        currentDateMonth = "" + AppUtils.subtractDaysFromPersianDate(currentDateMonth, 30);
                         currentDateMonth = (currentDateMonth).subSequence(0, 4) + "/" + (currentDateMonth).subSequence(4, 6) + "/" + (currentDateMonth).subSequence(6, 8);
                         info = getString(R.string.fromDate) + "  " + AppUtils.boldHtml(currentDateMonth) + "  " + getString(R.string.to) + "  " + AppUtils.boldHtml(AppUtils.getPersianDateString());
                         break;
@@ -1691,7 +1691,7 @@ public class ActivityReport extends MainDrawerActivity implements DatePickerDial
 
     void addFlexItem(MyCustomFlexView flexItem, long id) {
         if (flexItem == productsFlex) {
-            View tagView = ChequeDao.createTagView(this, ProductRepository.getProductName(id));
+            View tagView = ChequeDao.createTagView(this, ProductUtils.getProductName(id));
 
             tagView.setOnClickListener(v -> openProductView(id, v));
             flexItem.addItemView(tagView);

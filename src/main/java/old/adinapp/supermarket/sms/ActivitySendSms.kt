@@ -54,14 +54,14 @@ class ActivitySendSms : BaseSupermarketActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_view)
-        pageTitle = getString(R.string.review_send_sms)
+        title = getString(R.string.review_send_sms)
 
         fabText = getString(R.string.ic_send)
         txtFab = findViewById(R.id.txtFab)
 
         val lytContainer = findViewById<SwipeRefreshLayout>(R.id.swipe)
         lytContainer.removeAllViews()
-        recyclerView = MyRecyclerView(currentActivity())
+        recyclerView = MyRecyclerView(getActivity())
         lytContainer.addView(recyclerView)
 
         findViewById<View>(R.id.txtRight).visibility = View.GONE
@@ -81,15 +81,15 @@ class ActivitySendSms : BaseSupermarketActivity() {
             "select * from extraDate where date_id = '$draftId';", null
         )
         if (queryDraft.moveToFirst()) {
-            draftText = AppUtils.getStringFromCursor(queryDraft, "value")
+            draftText = AppUtils.getStringColumn(queryDraft, "value")
         }
         queryDraft.close()
 
         recyclerView.setHasFixedSize(true)
         val layoutManager = WrapContentLinearLayoutManager(this)
-        recyclerView.layoutManager = layoutManager
+        recyclerView.setLayoutManager(layoutManager)
         mAdapter = SendAdapter()
-        recyclerView.adapter = mAdapter
+        recyclerView.setAdapter(mAdapter)
 
         findViewById<View>(R.id.txtFab).setOnClickListener {
             // Taps are ignored while a run is in progress so the same list is not sent twice.
@@ -99,7 +99,7 @@ class ActivitySendSms : BaseSupermarketActivity() {
                 return@setOnClickListener
             }
             PopupDialogs.showCustomConfirmDialog(
-                currentActivity(),
+                getActivity(),
                 getString(R.string.attention),
                 getString(R.string.are_you_sure_send_sms),
                 getString(R.string.yes)
@@ -108,8 +108,8 @@ class ActivitySendSms : BaseSupermarketActivity() {
 
         // Items are built off the UI thread because each customer needs name, balance and phone
         // lookups; the adapter is refreshed only in the callback.
-        BackgroundTaskRunner(Runnable { buildItems() }, currentActivity())
-            .setCallback(Runnable { mAdapter.notifyDataSetChanged() })
+        BackgroundTaskRunner(Runnable { buildItems() }, getActivity())
+            .setCallback { mAdapter.notifyDataSetChanged() }
         // The receiver list is created after the background task is started, but it is only read
         // once sending starts or the activity pauses.
         arrayRecivers = ArrayList()
@@ -121,8 +121,8 @@ class ActivitySendSms : BaseSupermarketActivity() {
         arrayAll.clear()
         // Tags are trimmed before matching, so surrounding whitespace in the tag definitions never
         // has to appear in the draft text.
-        val secondTag = ActivitySmsDraftMaker.tagHolder.secondTag.trim()
-        val firstTag = ActivitySmsDraftMaker.tagHolder.firstTag.trim()
+        val secondTag = ActivitySmsDraftMaker.secondTag.trim()
+        val firstTag = ActivitySmsDraftMaker.firstTag.trim()
         // Presence of each tag is checked once for the whole draft, not once per customer, since
         // the draft is the same for every message.
         val hasSecondTag = draftText.contains(secondTag)
@@ -135,16 +135,16 @@ class ActivitySendSms : BaseSupermarketActivity() {
             if (hasSecondTag) message = message.replace(secondTag, name)
             if (hasFirstTag) {
                 // The balance is formatted and the currency appended, e.g. 12500 becomes "12,500 "
-                // followed by G.currency when the number format groups thousands.
+                // followed by G.getCurrency() when the number format groups thousands.
                 message = message.replace(
-                    firstTag, G.numberFormat.format(
+                    firstTag, G.getNumberFormat().format(
                         CustomerData.getCustomerBalance(customerId)
-                    ) + " " + G.currency
+                    ) + " " + G.getCurrency()
                 )
             }
             // Spaces are stripped so the length check before sending counts only the number's
             // characters.
-            val phone = CustomerData.getCustomerDefPhone(customerId).replace(" ", "")
+            val phone = CustomerData.getCustomerPhone(customerId).replace(" ", "")
             arrayAll.add(SendItem(customerId, name, phone, message))
         }
     }
@@ -154,9 +154,9 @@ class ActivitySendSms : BaseSupermarketActivity() {
             AppUtils.showToast(getString(R.string.list_empty))
             return
         }
-        if (!AppUtils.checkSmsPermission(currentActivity())) return
+        if (!AppUtils.checkSmsPermission(getActivity())) return
 
-        val progressAnim = AnimationHelper.playEntranceAnimation(currentActivity(), txtFab)
+        val progressAnim = AnimationHelper.playEntranceAnimation(getActivity(), txtFab)
         isSending = true
         for (item in arrayAll) {
             // Every row is marked preparing before the worker starts, which also locks removal for
@@ -177,7 +177,7 @@ class ActivitySendSms : BaseSupermarketActivity() {
                     // added to, so senders from an earlier run are unregistered again.
                     arrayRecivers.add(smsSender)
                     smsSender.setListener(object : SmsSender.SmsSendListener {
-                        override fun onSent() {
+                        override fun onSuccess() {
                             item.state = sent
                             mAdapter.notifyDataSetChanged()
                         }
@@ -192,24 +192,24 @@ class ActivitySendSms : BaseSupermarketActivity() {
                             mAdapter.notifyDataSetChanged()
                         }
 
-                        override fun onSending() {
+                        override fun onSendStarted() {
                             item.state = sending
                             mAdapter.notifyDataSetChanged()
                         }
 
-                        override fun onSendError() {
+                        override fun onFailure() {
                             item.state = sendError
                             mAdapter.notifyDataSetChanged()
                         }
                     })
-                    smsSender.send(currentActivity(), item.phone, item.content)
+                    smsSender.sendSms(getActivity(), item.phone, item.content)
                 }
             }
             // The finish dialog appears once all sends have been handed off, not once they are
             // confirmed; sent and delivered states may still arrive afterwards.
             runOnUiThread {
                 PopupDialogs.showMessageDialog(
-                    currentActivity(), getString(R.string.process_finish), getString(R.string.sms_send_finish)
+                    getActivity(), getString(R.string.process_finish), getString(R.string.sms_send_finish)
                 )
                 progressAnim.removeAllListeners()
                 progressAnim.end()
@@ -224,7 +224,7 @@ class ActivitySendSms : BaseSupermarketActivity() {
         // Senders are unregistered on pause, so delivery reports arriving while the screen is in
         // the background are not shown.
         for (sender in arrayRecivers) {
-            sender.unregister(currentActivity())
+            sender.unregister(getActivity())
         }
     }
 
@@ -240,7 +240,7 @@ class ActivitySendSms : BaseSupermarketActivity() {
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): PreviewHolder {
             return PreviewHolder(
-                LayoutInflater.from(currentActivity()).inflate(R.layout.sms_send_preview_single, parent, false)
+                LayoutInflater.from(getActivity()).inflate(R.layout.sms_send_preview_single, parent, false)
             )
         }
 

@@ -99,7 +99,7 @@ class ActivitySmsDraftList : BaseSupermarketActivity() {
 		override fun getItemCount() = arrayAll.size
 		
 		override fun onCreateViewHolder( parent : ViewGroup , viewType : Int ) : DraftViewHolder {
-			val view = LayoutInflater.from( currentActivity() )
+			val view = LayoutInflater.from( getActivity() )
 				.inflate( R.layout.customer_pay_list_single , parent , false )
 			return DraftViewHolder( view )
 		}
@@ -142,17 +142,17 @@ class ActivitySmsDraftList : BaseSupermarketActivity() {
 	override fun onCreate( savedInstanceState : Bundle? ) {
 		super.onCreate( savedInstanceState )
 		setContentView( R.layout.activity_recycle_view_by_fab )
-		pageTitle = getString( R.string.sms_draft )
+		title = getString( R.string.sms_draft )
 		fabText = getString( R.string.plus2 )
 		
 		recyclerView = findViewById( R.id.recycler_view )
 		// Fixed size only tells the list that item changes do not resize the RecyclerView itself.
 		recyclerView.setHasFixedSize( true )
-		recyclerView.layoutManager = WrapContentLinearLayoutManager( this )
+		recyclerView.setLayoutManager( WrapContentLinearLayoutManager( this ) )
 		recyclerView.emptyTextView
 			.text = Html.fromHtml( getString( R.string.no_item_found ) + "<br>" + AppUtils.smallHtml( getString( R.string.draft_list_desc ) ) )
 		mAdapter = DraftAdapter()
-		recyclerView.adapter = mAdapter
+		recyclerView.setAdapter( mAdapter )
 		
 		findViewById< View >( R.id.txtFab )
 			.setOnClickListener { openDraftMaker( this@ActivitySmsDraftList , it ) }
@@ -169,9 +169,9 @@ class ActivitySmsDraftList : BaseSupermarketActivity() {
 				SmsDraftItem().apply {
 					// date_id is the row key passed on as sms_draft_id to the view and send
 					// screens.
-					id = AppUtils.getLongFromCursor( cursor , "date_id" )
-					title = AppUtils.getStringFromCursor( cursor , "title" )
-					value = AppUtils.getStringFromCursor( cursor , "value" )
+					id = AppUtils.getLongColumn( cursor , "date_id" )
+					title = AppUtils.getStringColumn( cursor , "title" )
+					value = AppUtils.getStringColumn( cursor , "value" )
 				}
 			)
 		}
@@ -182,23 +182,23 @@ class ActivitySmsDraftList : BaseSupermarketActivity() {
 	}
 	
 	private fun copyText( actSms : ActivitySmsDraftList , draftItem : SmsDraftItem , v : View ) {
-		AppUtils.copyToClipboard( actSms.currentActivity() , draftItem.value )
+		AppUtils.copyToClipboard( actSms.getActivity() , draftItem.value )
 		AppUtils.showToastRes( R.string.sms_draft_copied )
 	}
 	
 	private fun openDraftEditor( actSms : ActivitySmsDraftList , draftItem : SmsDraftItem , v : View ) {
-		val intent = Intent( actSms.currentActivity() , ActivitySmsDraftView::class.java )
+		val intent = Intent( actSms.getActivity() , ActivitySmsDraftView::class.java )
 		intent.putExtra( "sms_draft_id" , draftItem.id )
 		actSms.startActivity( intent )
 	}
 	
 	private fun openDraftMaker( actSms : ActivitySmsDraftList , v : View ) {
-		val intent = Intent( actSms.currentActivity() , ActivitySmsDraftMaker::class.java )
+		val intent = Intent( actSms.getActivity() , ActivitySmsDraftMaker::class.java )
 		actSms.startActivity( intent )
 	}
 	
 	private fun openDraftDetail( actSms : ActivitySmsDraftList , draftItem : SmsDraftItem , v : View ) {
-		ActivitySmsDraftView.selectCustomersAndSend( actSms.currentActivity() , draftItem.id )
+		ActivitySmsDraftView.selectCustomersAndSend( actSms.getActivity() , draftItem.id )
 	}
 	
 }

@@ -20,7 +20,7 @@ import ir.adinapp.supermarket.old.R
 
 import java.util.regex.Pattern
 
-import gsm.GsmCharsets
+import sms.AsciiEncoders
 
 import old.adinapp.supermarket.G
 
@@ -69,19 +69,19 @@ class ActivitySmsDraftMaker : BaseSupermarketActivity() {
         draftId = intent.getLongExtra( "sms_draft_id" , 0 ).toInt()
         editMode = draftId != 0
         
-        pageTitle = getString( if (editMode) R.string.edit_sms_draft else R.string.add_sms_draft )
+        title = getString( if (editMode) R.string.edit_sms_draft else R.string.add_sms_draft )
         fabText = getString( if (editMode) R.string.ic_save else R.string.ic_add )
         
-        edtTitle = MyCustomEditText( currentActivity() )
+        edtTitle = MyCustomEditText( getActivity() )
         edtTitle.setHintAndDescText( getString( R.string.sms_draft_title ) )
         lytAll.addView( edtTitle )
-        edtCountent = MyCustomEditText( currentActivity() )
+        edtCountent = MyCustomEditText( getActivity() )
         edtCountent.setHintText( getString( R.string.add_text_sms_draft ) )
         edtCountent.setDescText( getString( R.string.draft_text ) )
         lytAll.addView( edtCountent )
         
-        val lenghtView = TextView( currentActivity() )
-        lenghtView.setTextColor( colorCompat( R.color.textDark ) )
+        val lenghtView = TextView( getActivity() )
+        lenghtView.setTextColor( getColorCompat( R.color.textDark ) )
         lenghtView.textSize = AppUtils.dimenToDp( R.dimen._7sdp )
         lytAll.addView( lenghtView )
         
@@ -146,11 +146,11 @@ class ActivitySmsDraftMaker : BaseSupermarketActivity() {
                         val sms_list = smsManager.divideMessage( current )
                         var sms_lenght = "160"
                         if (sms_list.size >= 1) {
-                            val chars = GsmCharsets
+                            val chars = AsciiEncoders
                             // The per-message limit is 160 for GSM-7 text and 70 when it needs
                             // UCS-2, so a Persian draft of 100 characters shows "100/70 ( 2 )".
                             // Only the first part is checked.
-                            if (!chars.isGsmEncodable( sms_list[ 0 ] )) sms_lenght = "70"
+                            if (!chars.canEncode2( sms_list[ 0 ] )) sms_lenght = "70"
                         }
                         lenghtView.text = "   ${current.length}/${sms_lenght} ( ${sms_list.size} )"
                     } else lenghtView.text = ""
@@ -193,21 +193,21 @@ class ActivitySmsDraftMaker : BaseSupermarketActivity() {
             // In edit mode the row is looked up by id; nothing is filled in if no row matches.
             val cursor = G.getDatabase().rawQuery( "select * from extraDate where date_id = '${draftId}';" , null )
             if (cursor.moveToFirst()) {
-                edtTitle.setText( AppUtils.getStringFromCursor( cursor , "title" ) )
+                edtTitle.setText( AppUtils.getStringColumn( cursor , "title" ) )
                 // Setting the content fires the watcher, so loaded tags are highlighted and the
                 // counter is filled.
-                edtCountent.setText( AppUtils.getStringFromCursor( cursor , "value" ) )
+                edtCountent.setText( AppUtils.getStringColumn( cursor , "value" ) )
             }
         }
         
     }
     
     fun buildTagBar() {
-        val main = LinearLayout( currentActivity() )
+        val main = LinearLayout( getActivity() )
         main.orientation = LinearLayout.VERTICAL
         main.gravity = Gravity.CENTER
         main.weightSum = 1f
-        main.background = AppUtils.roundedBackground( colorCompat( R.color.invoiceMorInfoBg ) )
+        main.background = AppUtils.roundedBackground( getColorCompat( R.color.invoiceMorInfoBg ) )
         main.setPadding( 20 , 20 , 20 , 20 )
         lytAll.addView( main )
         val mainP = LinearLayout.LayoutParams(
@@ -215,15 +215,15 @@ class ActivitySmsDraftMaker : BaseSupermarketActivity() {
         )
         mainP.setMargins( 40 , 20 , 40 , 20 )
         main.layoutParams = mainP
-        val row = LinearLayout( currentActivity() )
+        val row = LinearLayout( getActivity() )
         row.orientation = LinearLayout.HORIZONTAL
         row.gravity = Gravity.CENTER
         main.addView( row )
         
         main.addView(
             AppUtils.createTextView(
-                currentActivity() , getString( R.string.sms_draft_values ) ,
-                colorCompat( R.color.textDark ) , resources.getDimension( R.dimen._10sdp )
+                getActivity() , getString( R.string.sms_draft_values ) ,
+                getColorCompat( R.color.textDark ) , resources.getDimension( R.dimen._10sdp )
             )
         )
         
@@ -266,7 +266,7 @@ class ActivitySmsDraftMaker : BaseSupermarketActivity() {
         if (title.length < 1) {
             edtTitle.startAnimation(
                 AnimationUtils.loadAnimation(
-                    currentActivity() , R.anim.shake
+                    getActivity() , R.anim.shake
                 )
             )
             AppUtils.showToastRes( R.string.lenght_zero_text )
@@ -276,7 +276,7 @@ class ActivitySmsDraftMaker : BaseSupermarketActivity() {
         if (value.length < 1) {
             edtCountent.startAnimation(
                 AnimationUtils.loadAnimation(
-                    currentActivity() , R.anim.shake
+                    getActivity() , R.anim.shake
                 )
             )
             AppUtils.showToastRes( R.string.lenght_zero_text )

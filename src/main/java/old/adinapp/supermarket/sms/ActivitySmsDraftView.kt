@@ -37,7 +37,7 @@ class ActivitySmsDraftView : BaseSupermarketActivity() {
         val swipe = findViewById<SwipeRefreshLayout>(R.id.swipe)
         swipe.isEnabled=false
         fabText = getString(R.string.ic_send)
-        pageTitle = getString(R.string.view_sms_draft)
+        title = getString(R.string.view_sms_draft)
 
         // When storage permission is missing, finish() only queues the close; the rest of onCreate
         // still runs and builds the views.
@@ -49,8 +49,8 @@ class ActivitySmsDraftView : BaseSupermarketActivity() {
         // the not-found path of onResume.
         smsDraftId = intent.getLongExtra("sms_draft_id",0)
 
-        txtTitle = MyCustomTextView(currentActivity())
-        txtContent = MyCustomTextView(currentActivity())
+        txtTitle = MyCustomTextView(getActivity())
+        txtContent = MyCustomTextView(getActivity())
 
         txtTitle.setDescText(getString(R.string.sms_draft_title))
         txtContent.setDescText(getString(R.string.send_messages))
@@ -65,7 +65,7 @@ class ActivitySmsDraftView : BaseSupermarketActivity() {
         // The fab and the action sheet's send item share one path, so both need a customer
         // selection before the send screen opens.
         findViewById<View>(R.id.fab).setOnClickListener {
-            selectCustomersAndSend(currentActivity(), smsDraftId)
+            selectCustomersAndSend(getActivity(), smsDraftId)
         }
 
         findViewById<View>(R.id.txtRight).setOnClickListener {
@@ -86,7 +86,7 @@ class ActivitySmsDraftView : BaseSupermarketActivity() {
             val sb = SpannableStringBuilder(draftContent)
             // The tag is trimmed and compiled as a regex, so any regex metacharacters in it act as
             // pattern syntax; matching ignores case.
-            val firstNamePattern : Pattern = Pattern.compile(ActivitySmsDraftMaker.firstNameTag().trim().toString(), Pattern.CASE_INSENSITIVE)
+            val firstNamePattern : Pattern = Pattern.compile(ActivitySmsDraftMaker.firstTag.trim().toString(), Pattern.CASE_INSENSITIVE)
             val matcher: Matcher = firstNamePattern.matcher(draftContent)
             while (matcher.find()) {
                 // Positions come from draftContent, which is the text sb was built from, so the
@@ -94,13 +94,13 @@ class ActivitySmsDraftView : BaseSupermarketActivity() {
                 sb.setSpan(ForegroundColorSpan(Color.rgb(255, 0, 0)), matcher.start(), matcher.end(), Spannable.SPAN_INCLUSIVE_INCLUSIVE)
             }
 
-            val lastNamePattern : Pattern = Pattern.compile(ActivitySmsDraftMaker.lastNameTag().trim().toString(), Pattern.CASE_INSENSITIVE)
+            val lastNamePattern : Pattern = Pattern.compile(ActivitySmsDraftMaker.secondTag.trim().toString(), Pattern.CASE_INSENSITIVE)
             val m1: Matcher = lastNamePattern.matcher(draftContent)
             while (m1.find()) {
                 sb.setSpan(ForegroundColorSpan(Color.rgb(255, 0, 0)), m1.start(), m1.end(), Spannable.SPAN_INCLUSIVE_INCLUSIVE)
             }
 
-            txtContent.text = sb
+            txtContent.setText(sb)
         }
 
         // An empty cursor means the draft was deleted or never existed; the cursor is closed
@@ -144,7 +144,7 @@ class ActivitySmsDraftView : BaseSupermarketActivity() {
                 activity,
                 "customer",
                 null
-            ).MultiListener { selectedIDs ->
+            ).setMultiListener { selectedIDs ->
                 sendToCustomers(activity, draftId, selectedIDs)
             }
         }
@@ -158,20 +158,20 @@ class ActivitySmsDraftView : BaseSupermarketActivity() {
         fab.text = getText(R.string.ic_send)
 
         //send button
-        AppUtils.addBottomSheetItem(currentActivity(), lytAll,getString(R.string.send), getString(R.string.ic_send)).setOnClickListener {
-            selectCustomersAndSend(currentActivity(), smsDraftId)
+        AppUtils.addBottomSheetItem(getActivity(), lytAll,getString(R.string.send), getString(R.string.ic_send)).setOnClickListener {
+            selectCustomersAndSend(getActivity(), smsDraftId)
         }
 
         //edit button
-        AppUtils.addBottomSheetItem(currentActivity(), lytAll,getString(R.string.edit), getString(R.string.ic_edit)).setOnClickListener {
-            val intent = Intent(currentActivity(), ActivitySmsDraftMaker::class.java)
+        AppUtils.addBottomSheetItem(getActivity(), lytAll,getString(R.string.edit), getString(R.string.ic_edit)).setOnClickListener {
+            val intent = Intent(getActivity(), ActivitySmsDraftMaker::class.java)
             intent.putExtra("sms_draft_id",smsDraftId)
             startActivity(intent)
         }
 
         //delete button
-        AppUtils.addBottomSheetItem(currentActivity(), lytAll,getString(R.string.remove_sms_draft), getString(R.string.ic_delete)).setOnClickListener {
-            PopupDialogs.showCustomConfirmDialog(currentActivity(), getString(R.string.attention), getString(R.string.are_you_sure), getString(R.string.yes)){
+        AppUtils.addBottomSheetItem(getActivity(), lytAll,getString(R.string.remove_sms_draft), getString(R.string.ic_delete)).setOnClickListener {
+            PopupDialogs.showCustomConfirmDialog(getActivity(), getString(R.string.attention), getString(R.string.are_you_sure), getString(R.string.yes)){
                 // The id is a Long, so interpolating it into the SQL text yields only digits.
                 G.database!!.execSQL("DELETE FROM extraDate WHERE date_id = $smsDraftId")
                 AppUtils.showToast(getString(R.string.removed2))
@@ -182,7 +182,7 @@ class ActivitySmsDraftView : BaseSupermarketActivity() {
         }
 
         //open bottom sheet
-        AppUtils.showTooltip(shet1, mView1)
+        AppUtils.showPopup(shet1, mView1)
         AppUtils.applyFontsRecursive(mView1 as ViewGroup)
     }
 }

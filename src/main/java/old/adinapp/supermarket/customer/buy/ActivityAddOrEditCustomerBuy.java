@@ -69,7 +69,7 @@ import old.adinapp.supermarket.customer.customer.ActivityCustomerList;
 import old.adinapp.supermarket.customer.customer.CustomerData;
 import old.adinapp.supermarket.customer.pay.CustomerPay;
 import old.adinapp.supermarket.invoice.ActivityAddInvoiceInfo;
-import old.adinapp.supermarket.product.product.ProductRepository;
+import old.adinapp.supermarket.product.product.ProductUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -151,7 +151,7 @@ public class ActivityAddOrEditCustomerBuy extends BaseSupermarketActivity implem
     boolean editMode;
     boolean saving;
     /**
-     * On the first window focus, changedInEdit is reset, so values written into the fields during
+     * On the first window focus, userTyping is reset, so values written into the fields during
      * setup do not count as user edits for the back-button prompt.
      */
     boolean firstFocus = true;
@@ -276,12 +276,12 @@ public class ActivityAddOrEditCustomerBuy extends BaseSupermarketActivity implem
             fabText5.setText(getText(R.string.add_to_cart));
         }
 
-        // Only marketer accounts are checked against permission flags: BUY_EDIT in edit mode and
-        // BUY_ADD otherwise. A denial also clears ActivityCustomerList.shouldRefresh before
+        // Only marketer accounts are checked against permission flags: EDIT_BUY_PAY_CUSTOMER in edit mode and
+        // ADD_BUY_PAY_CUSTOMER otherwise. A denial also clears ActivityCustomerList.shouldRefresh before
         // closing, since nothing was changed.
         if (AccountManager.isMarketer(getActivity())) {
             if (editMode) {
-                if (PermissionFlags.getStatus(PermissionFlags.BUY_EDIT)
+                if (PermissionFlags.getPermissionState(PermissionFlags.EDIT_BUY_PAY_CUSTOMER)
                         == PermissionFlags.DENIED) {
                     AppUtils.showToastRes(R.string.no_permission);
                     ActivityCustomerList.shouldRefresh = false;
@@ -289,7 +289,7 @@ public class ActivityAddOrEditCustomerBuy extends BaseSupermarketActivity implem
                     return;
                 }
             } else {
-                if (PermissionFlags.getStatus(PermissionFlags.BUY_ADD)
+                if (PermissionFlags.getPermissionState(PermissionFlags.ADD_BUY_PAY_CUSTOMER)
                         == PermissionFlags.DENIED) {
                     AppUtils.showToastRes(R.string.no_permission);
                     ActivityCustomerList.shouldRefresh = false;
@@ -377,7 +377,7 @@ public class ActivityAddOrEditCustomerBuy extends BaseSupermarketActivity implem
         // Runs once, after setup and the edit-mode load have written into the fields, so only
         // later changes count as unsaved edits.
         if (hasFocus && firstFocus) {
-            InputFieldBuilder.changedInEdit = false;
+            InputFieldBuilder.userTyping = false;
             firstFocus = false;
         }
 
@@ -473,7 +473,7 @@ public class ActivityAddOrEditCustomerBuy extends BaseSupermarketActivity implem
         MyCustomEditText customEditText = (MyCustomEditText) findViewById(R.id.edtBuy);
         customEditText.setBg_color(ContextCompat.getColor(this, R.color.bgLight));
         buyInput = customEditText.getEditText();
-        customEditText.setInputType(InputConstants.PRICE_INPUT_TYPE);
+        customEditText.setInputType(InputConstants.inputTypeOne);
         customEditText.setHintAndDescText(stringBuy);
         customEditText.setMaxLength(
                 getResources().getInteger(R.integer.edt_price_max_lenght)
@@ -511,7 +511,7 @@ public class ActivityAddOrEditCustomerBuy extends BaseSupermarketActivity implem
         View viewPay = findViewById(R.id.edtPay);
         TextView payDesc = viewPay.findViewById(R.id.txtDesc);
         payInput = (EditText) viewPay.findViewById(R.id.edt);
-        payInput.setInputType(InputConstants.PRICE_INPUT_TYPE);
+        payInput.setInputType(InputConstants.inputTypeOne);
         payInput.setHint(stringPay);
         payInput.setFilters(new InputFilter[]{
                 new InputFilter.LengthFilter(
@@ -1004,7 +1004,7 @@ public class ActivityAddOrEditCustomerBuy extends BaseSupermarketActivity implem
         } else if (okPRICE) {
 
 
-            newEdt.setInputType(InputConstants.PRICE_INPUT_TYPE);
+            newEdt.setInputType(InputConstants.inputTypeOne);
             newEdt.setFilters(new InputFilter[]{
                     new InputFilter.LengthFilter(
                             getResources().getInteger(R.integer.edt_price_max_lenght)
@@ -1036,7 +1036,7 @@ public class ActivityAddOrEditCustomerBuy extends BaseSupermarketActivity implem
             // Prices are parsed and re-shown in the app's number format, matching how the fixed
             // amount fields are filled.
             if (column.contains("PRICE")) {
-                double amount = AppUtils.parseDoubleSafe(colValueString);
+                double amount = AppUtils.parseDoubleNormalized(colValueString);
                 newEdt.setText((G.getNumberFormat().format(amount)));
             } else {
                 newEdt.setText(colValueString);
@@ -1310,13 +1310,13 @@ public class ActivityAddOrEditCustomerBuy extends BaseSupermarketActivity implem
                 RecordWriter.insertRecord("output", nameValueItemArrayList1, false);
 
                 // Update total output in products table
-                double lastTotal = ProductRepository.getOutputTotal("" + productId);
+                double lastTotal = ProductUtils.getOutputTotal("" + productId);
                 double newTotal = lastTotal + count;
 
-                ProductRepository.updateOutputTotal(productId, newTotal);
+                ProductUtils.updateOutputTotal(productId, newTotal);
 
                 // Update total count products
-                ProductRepository.refreshProductTotalsAsync(productId);
+                ProductUtils.refreshProductTotalsAsync(productId);
 
             }
         }
@@ -1433,9 +1433,9 @@ public class ActivityAddOrEditCustomerBuy extends BaseSupermarketActivity implem
         );
 
         b.setStyle(2)
-                .setView(bottomSheetMenu)
+                .setContentView(bottomSheetMenu)
                 .setHeight(ViewGroup.LayoutParams.WRAP_CONTENT)
-                .setDismissible(true)
+                .setCancelable(true)
                 .setInInterpolator(new DecelerateInterpolator())
                 .setOutInterpolator(new DecelerateInterpolator())
                 .setInDuration(200)
@@ -1659,10 +1659,10 @@ public class ActivityAddOrEditCustomerBuy extends BaseSupermarketActivity implem
             double price = AppUtils.getDoubleFromArray(item, 3);
 
             AppUtils.ListItem item1 = new AppUtils.ListItem();
-            item1.productId = productId;
-            item1.unit = unit;
-            item1.quantity = count;
-            item1.price = price;
+            item1.id = productId;
+            item1.label = unit;
+            item1.valueA = count;
+            item1.valueB = price;
 
             listFix.add(item1);
         }
@@ -1675,10 +1675,10 @@ public class ActivityAddOrEditCustomerBuy extends BaseSupermarketActivity implem
             double price = AppUtils.getDoubleFromArray(item, 3);
 
             AppUtils.ListItem item1 = new AppUtils.ListItem();
-            item1.productId = productId;
-            item1.unit = unit;
-            item1.quantity = count;
-            item1.price = price;
+            item1.id = productId;
+            item1.label = unit;
+            item1.valueA = count;
+            item1.valueB = price;
 
             listOut.add(item1);
 
@@ -1690,7 +1690,7 @@ public class ActivityAddOrEditCustomerBuy extends BaseSupermarketActivity implem
         if (shoppingList.equals(originalList) || !(shoppingList != null)) {
             try {
                 for (AppUtils.ListItem item1 : listFix) {
-                    long productId = item1.productId;
+                    long productId = item1.id;
 
                     // Only products that are also in the loaded list have output rows to update.
                     if (AppUtils.containsId(listOut, productId)) {
@@ -1723,9 +1723,9 @@ public class ActivityAddOrEditCustomerBuy extends BaseSupermarketActivity implem
 
             // INSERT NEW
             for (AppUtils.ListItem item1 : listFix) {
-                long productId = item1.productId;
-                double count = item1.quantity;
-                double price = item1.price;
+                long productId = item1.id;
+                double count = item1.valueA;
+                double price = item1.valueB;
 
                 // A product missing from the loaded list is new: it gets an output row, and its
                 // output total rises by the count.
@@ -1745,19 +1745,19 @@ public class ActivityAddOrEditCustomerBuy extends BaseSupermarketActivity implem
                     RecordWriter.insertRecord("output", nameValueItemArrayList1, false);
 
                     // Update total count
-                    double lastTotal = ProductRepository.getOutputTotal("" + productId);
+                    double lastTotal = ProductUtils.getOutputTotal("" + productId);
                     double newTotal = lastTotal + count;
-                    ProductRepository.updateOutputTotal(productId, newTotal);
+                    ProductUtils.updateOutputTotal(productId, newTotal);
                 }
 
             }
 
             // EDIT
             for (AppUtils.ListItem item : listFix) {
-                long productId = item.productId;
-                String unit = item.unit;
-                double count = item.quantity;
-                double price = item.price;
+                long productId = item.id;
+                String unit = item.label;
+                double count = item.valueA;
+                double price = item.valueB;
 
                 // For a product in both lists, the output row is rewritten, and the total moves by
                 // the new count minus the old one. The old count comes from the last loaded item
@@ -1768,8 +1768,8 @@ public class ActivityAddOrEditCustomerBuy extends BaseSupermarketActivity implem
                     double count_curent = 0 ;
 
                     for (AppUtils.ListItem item2 : listOut) {
-                        if (item2.unit.equals(unit)) {
-                            count_curent = item2.quantity;
+                        if (item2.label.equals(unit)) {
+                            count_curent = item2.valueA;
                         }
                     }
 
@@ -1792,9 +1792,9 @@ public class ActivityAddOrEditCustomerBuy extends BaseSupermarketActivity implem
                     );
 
                     // Update total count
-                    double lastTotal = ProductRepository.getOutputTotal("" + productId);
+                    double lastTotal = ProductUtils.getOutputTotal("" + productId);
                     double newTotal = AppUtils.addThreeDecimals(lastTotal, -count_curent, count);
-                    ProductRepository.updateOutputTotal(productId, newTotal);
+                    ProductUtils.updateOutputTotal(productId, newTotal);
 
                 }
 
@@ -1802,8 +1802,8 @@ public class ActivityAddOrEditCustomerBuy extends BaseSupermarketActivity implem
 
             // REMOVE
             for (AppUtils.ListItem item : listOut) {
-                long productId = item.productId;
-                double count = item.quantity;
+                long productId = item.id;
+                double count = item.valueA;
 
                 // A loaded product missing from the current list has its output rows marked
                 // removed, and its count is taken back off the product total: 23 minus 8 gives 15.
@@ -1814,10 +1814,10 @@ public class ActivityAddOrEditCustomerBuy extends BaseSupermarketActivity implem
 
                     RecordWriter.markRemovedWhere("output", whereArrayList4, false);
 
-                    double lastTotal = ProductRepository.getOutputTotal("" + productId);
+                    double lastTotal = ProductUtils.getOutputTotal("" + productId);
                     double newTotal = AppUtils.addDecimals(lastTotal, -count);
 
-                    ProductRepository.updateOutputTotal(productId, newTotal);
+                    ProductUtils.updateOutputTotal(productId, newTotal);
                 }
 
             }
@@ -1980,7 +1980,7 @@ public class ActivityAddOrEditCustomerBuy extends BaseSupermarketActivity implem
         // In edit mode with unsaved changes, the save prompt is shown and back does not leave the
         // screen.
         if (editMode) {
-            if (InputFieldBuilder.changedInEdit) {
+            if (InputFieldBuilder.userTyping) {
                 showSaveDialog();
                 return;
             }
@@ -2125,7 +2125,7 @@ public class ActivityAddOrEditCustomerBuy extends BaseSupermarketActivity implem
         // Back-arrow handler with the same rule as the back button: an edited buy with changes
         // asks to save, anything else closes.
         if (editMode) {
-            if (InputFieldBuilder.changedInEdit) {
+            if (InputFieldBuilder.userTyping) {
                 showSaveDialog();
             } else {
                 finish();
@@ -2177,7 +2177,7 @@ public class ActivityAddOrEditCustomerBuy extends BaseSupermarketActivity implem
                 // In edit mode, a list change from the picker counts as an unsaved edit for the
                 // back prompt.
                 if (editMode) {
-                    InputFieldBuilder.changedInEdit = true;
+                    InputFieldBuilder.userTyping = true;
                 }
 
             }

@@ -135,12 +135,12 @@ public class ActivityCustomerBuyList extends BaseSupermarketActivity {
 
             // فیلتر سطح دسترسی
             if (AccountManager.isMarketer(getActivity())) {
-                // A marketer with ALL sees every buy, and one with OWN sees only buys whose
+                // A marketer with GRANTED sees every buy, and one with OWN sees only buys whose
                 // insert_by_user matches the current user. Any other level sees none.
                 // Non-marketers always see every buy.
-                if (PermissionFlags.getPermissionLevel(PermissionFlags.currentRole) == PermissionFlags.ALL) {
+                if (PermissionFlags.getPermissionState(PermissionFlags.VIEW_CUSTOMER_BUY) == PermissionFlags.GRANTED) {
                     buys.add(buy);
-                } else if (PermissionFlags.getPermissionLevel(PermissionFlags.currentRole) == PermissionFlags.OWN) {
+                } else if (PermissionFlags.getPermissionState(PermissionFlags.VIEW_CUSTOMER_BUY) == PermissionFlags.OWN) {
                     if (userName.equals(AppUtils.getStringColumn(result, "insert_by_user"))) {
                         buys.add(buy);
                     }

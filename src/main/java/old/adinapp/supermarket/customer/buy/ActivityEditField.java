@@ -98,7 +98,7 @@ public class ActivityEditField extends BaseSupermarketActivity {
                     txtDelete.setOnClickListener((View vmian) -> {
                         deleted.add(item);
                         lytAll.removeView(v);
-                        inputFieldBuilder.changed = true;
+                        inputFieldBuilder.userTyping = true;
                     });
 
                     // دکمه سطل آشغال (برای مخفی کردن)
@@ -125,7 +125,7 @@ public class ActivityEditField extends BaseSupermarketActivity {
     @Override
     public void onBackPressed() {
         // Back asks to save only when something changed; otherwise it leaves normally.
-        if (inputFieldBuilder.changed) {
+        if (inputFieldBuilder.userTyping) {
             showSaveDialog();
         } else {
             super.onBackPressed();
@@ -143,7 +143,7 @@ public class ActivityEditField extends BaseSupermarketActivity {
     }
 
     private void showHelp(View view) {
-        if (inputFieldBuilder.changed) {
+        if (inputFieldBuilder.userTyping) {
             showSaveDialog();
         } else {
             finish();
@@ -158,7 +158,7 @@ public class ActivityEditField extends BaseSupermarketActivity {
         // were being filled in does not count as a user edit.
         if (hasFocus) {
             if (firstFocus) {
-                inputFieldBuilder.changed = false;
+                inputFieldBuilder.userTyping = false;
                 firstFocus = false;
             }
         }

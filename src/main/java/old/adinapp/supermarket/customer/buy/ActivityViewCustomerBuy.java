@@ -138,14 +138,14 @@ public class ActivityViewCustomerBuy extends BaseSupermarketActivity implements 
 			finish();
 			return;
 		} else if (AccountManager.isMarketer(getActivity())) {
-			// BLOCKED closes the screen and OWN_ONLY checks the creator; any other access level
+			// DENIED closes the screen and OWN checks the creator; any other access level
 			// lets the marketer through.
-			int access = PermissionFlags.getAccess(PermissionFlags.EDIT_KEY);
-			if (access == PermissionFlags.BLOCKED) {
+			int access = PermissionFlags.getPermissionState(PermissionFlags.VIEW_CUSTOMER_BUY);
+			if (access == PermissionFlags.DENIED) {
 				AppUtils.showToastRes(R.string.no_permission);
 				finish();
 				return;
-			} else if (access == PermissionFlags.OWN_ONLY) {
+			} else if (access == PermissionFlags.OWN) {
 				// Marketers with limited access may only view buys they inserted themselves
 				String creatorUser = CustomerBuyDao.getInsertByUser(customerBuyId);
 				String loggedInUser = AccountManager.getUserName(getActivity());
@@ -223,7 +223,7 @@ public class ActivityViewCustomerBuy extends BaseSupermarketActivity implements 
 	 */
 	private void requestPermissionsAndLoad() {
 		if (AppUtils.checkStoragePermission(getActivity(), AppUtils.storageRequestCode)) {
-			if (AppUtils.isNetworkConnected() &&
+			if (AppUtils.isNetworkAvailable() &&
 					PremiumStatus.isPremiumServer(getActivity()) &&
 					AccountManager.isLoggedIn()) {
 
@@ -236,11 +236,11 @@ public class ActivityViewCustomerBuy extends BaseSupermarketActivity implements 
 	}
 
 	/**
-	 * Marketers whose SALE_KEY access is DENIED get a toast and the sheet stays open; everyone
+	 * Marketers whose EDIT_BUY_PAY_CUSTOMER access is DENIED get a toast and the sheet stays open; everyone
 	 * else gets the confirmation dialog and the sheet closes.
 	 */
 	private void onDeleteOption(BottomSheetBuilder sheetBuilder,View view) {
-		if (AccountManager.isMarketer(getActivity()) && PermissionFlags.getAccess(PermissionFlags.SALE_KEY) == PermissionFlags.DENIED) {
+		if (AccountManager.isMarketer(getActivity()) && PermissionFlags.getPermissionState(PermissionFlags.EDIT_BUY_PAY_CUSTOMER) == PermissionFlags.DENIED) {
 			AppUtils.showToastRes(R.string.no_permission);
 		} else {
 			showDeleteDialog();
@@ -260,10 +260,10 @@ public class ActivityViewCustomerBuy extends BaseSupermarketActivity implements 
 	}
 
 	/**
-	 * Same SALE_KEY gate as deleting, applied before the return screen is opened for this buy.
+	 * Same EDIT_BUY_PAY_CUSTOMER gate as deleting, applied before the return screen is opened for this buy.
 	 */
 	private void openBackFromSale(View view) {
-		if (AccountManager.isMarketer(getActivity()) && PermissionFlags.getAccess(PermissionFlags.SALE_KEY) == PermissionFlags.DENIED) {
+		if (AccountManager.isMarketer(getActivity()) && PermissionFlags.getPermissionState(PermissionFlags.EDIT_BUY_PAY_CUSTOMER) == PermissionFlags.DENIED) {
 			AppUtils.showToastRes(R.string.no_permission);
 		} else {
 			Intent intent = new Intent(getActivity(), ActivityBackFromSale.class);
@@ -804,10 +804,10 @@ public class ActivityViewCustomerBuy extends BaseSupermarketActivity implements 
 		view6.findViewById(R.id.lyt_back_from_sell).setOnClickListener(v -> openBackFromSale(v));
 
 		builder
-				.setDirection(2)
-				.setView(view6)
+				.setStyle(2)
+				.setContentView(view6)
 				.setHeight(LinearLayout.LayoutParams.WRAP_CONTENT)
-				.setCancelOnOutsideTouch(true)
+				.setCancelable(true)
 				.setInInterpolator(new DecelerateInterpolator())
 				.setOutInterpolator(new DecelerateInterpolator())
 				.setInDuration(200)

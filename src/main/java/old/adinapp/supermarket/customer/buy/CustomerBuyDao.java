@@ -16,13 +16,13 @@ import java.util.ArrayList;
 import deposit.DepositTable;
 
 import old.adinapp.supermarket.G;
-import old.adinapp.supermarket.customer.customer.CustomerDb;
-import old.adinapp.supermarket.product.product.ProductRepository;
+import old.adinapp.supermarket.customer.customer.CustomerData;
+import old.adinapp.supermarket.product.product.ProductUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 
-import main.NameValuePair;
+import app.main.NameValueItem;
 
 import app.localdb.DatabaseSetup;
 import app.localdb.RecordWriter;
@@ -282,7 +282,7 @@ public class CustomerBuyDao {
     public static void deleteBuy(String customerId, String customerBuyId, boolean isDeleteFromServer) {
 
         // The totals are indexed as [0] buy, [1] pay, [2] offs.
-        double[] buyPay = CustomerDb.getBuyPayOffs(Long.parseLong(customerId));
+        double[] buyPay = CustomerData.getBuyPayOffs(Long.parseLong(customerId));
         double buyTotal = buyPay[0];
         double payTotal = buyPay[1];
         double offsTotal = buyPay[2];
@@ -305,18 +305,18 @@ public class CustomerBuyDao {
 
         //reset customer values
         if (buy > 0)
-            CustomerDb.setBuy(Long.parseLong(customerId), AppUtils.addDecimals(buyTotal, -buy));
+            CustomerData.setBuy(Long.parseLong(customerId), AppUtils.addDecimals(buyTotal, -buy));
         // Payment records tied to this sale are removed together with the pay adjustment.
         if (pay > 0) {
-            CustomerDb.setPay(Long.parseLong(customerId), AppUtils.addDecimals(payTotal, -pay));
+            CustomerData.setPay(Long.parseLong(customerId), AppUtils.addDecimals(payTotal, -pay));
             RecordWriter.markRemovedById("customer_pay",
-                    new NameValuePair("customer_buy_id", customerBuyId + ""), isDeleteFromServer);
+                    new NameValueItem("customer_buy_id", customerBuyId + ""), isDeleteFromServer);
         }
         if (offs > 0)
-            CustomerDb.setOffs(Long.parseLong(customerId), AppUtils.addDecimals(offsTotal, -offs));
+            CustomerData.setOffs(Long.parseLong(customerId), AppUtils.addDecimals(offsTotal, -offs));
 
         RecordWriter.markRemovedById("customer_buy",
-                new NameValuePair("customer_buy_id", customerBuyId + ""), isDeleteFromServer);
+                new NameValueItem("customer_buy_id", customerBuyId + ""), isDeleteFromServer);
 
         // Stock, cheque, back-from-sale and deposit cleanup all run only when the shopping list is
         // non-empty.
@@ -332,24 +332,24 @@ public class CustomerBuyDao {
                     double count = AppUtils.getDoubleFromArray(item, 2); //num
 
                     //add to output
-                    ArrayList<NameValuePair> fieldValues = new ArrayList<>();
-                    fieldValues.add(new NameValuePair("customer_buy_id", customerBuyId + ""));
-                    fieldValues.add(new NameValuePair("product_id", productId + ""));
+                    ArrayList<NameValueItem> fieldValues = new ArrayList<>();
+                    fieldValues.add(new NameValueItem("customer_buy_id", customerBuyId + ""));
+                    fieldValues.add(new NameValueItem("product_id", productId + ""));
                     // An output row naming this sale and product is inserted for each item. It is
                     // inserted with false.
                     RecordWriter.insertRecord("output",fieldValues,false);
                     //reset total
-                    ProductRepository.updateOutputTotal(productId, AppUtils.addDecimals(
-                            ProductRepository.getOutputTotal(productId + ""), -count));
+                    ProductUtils.updateOutputTotal(productId, AppUtils.addDecimals(
+                            ProductUtils.getOutputTotal(productId + ""), -count));
 
-                    ProductRepository.refreshProductTotalsAsync(productId);
+                    ProductUtils.refreshProductTotalsAsync(productId);
                 }
             } catch (JSONException e) {
                 Log.i("ssdsdfgdsgsd", "e 3 = " + e.getMessage());
             }
 
             //delete cheques
-            String[] vales = ChequeDao.getExistingIds(cheque);
+            ArrayList<String> vales = ChequeDao.getExistingIds(cheque);
             // For every cheque id held by this sale, the cheque and the deposit linked to it are
             // both removed.
             for (String checkId : vales) {
@@ -380,28 +380,28 @@ public class CustomerBuyDao {
      */
     public static void updateBuy(long customerBuyId) {
 
-        ArrayList<NameValuePair> fieldValues = new ArrayList<>();
+        ArrayList<NameValueItem> fieldValues = new ArrayList<>();
         String q = "select * from customer_buy " +
                 "where customer_buy_id = '" + customerBuyId + "';";
 
         Cursor c = G.getDatabase().rawQuery(q, null);
 
         if (c.moveToLast()) {
-            fieldValues.add(new NameValuePair("buy", AppUtils.getDoubleColumn(c, "buy") + ""));
-            fieldValues.add(new NameValuePair("pay", AppUtils.getDoubleColumn(c, "pay") + ""));
-            fieldValues.add(new NameValuePair("offs", AppUtils.getDoubleColumn(c, "offs") + ""));
+            fieldValues.add(new NameValueItem("buy", AppUtils.getDoubleColumn(c, "buy") + ""));
+            fieldValues.add(new NameValueItem("pay", AppUtils.getDoubleColumn(c, "pay") + ""));
+            fieldValues.add(new NameValueItem("offs", AppUtils.getDoubleColumn(c, "offs") + ""));
             // Appending "" turns a null string into the text "null".
-            fieldValues.add(new NameValuePair("customer_shoping_list", AppUtils.getStringColumn(c, "customer_shoping_list") + ""));
-            fieldValues.add(new NameValuePair("customer_buy_date", AppUtils.getStringColumn(c, "customer_buy_date") + ""));
-            fieldValues.add(new NameValuePair("customer_buy_time", AppUtils.getStringColumn(c, "customer_buy_time") + ""));
-            fieldValues.add(new NameValuePair("info", AppUtils.getStringColumn(c, "info") + ""));
-            fieldValues.add(new NameValuePair("modify_by_user", AppUtils.getStringColumn(c, "modify_by_user") + ""));
-            fieldValues.add(new NameValuePair("last_edit_date", AppUtils.getStringColumn(c, "last_edit_date") + ""));
+            fieldValues.add(new NameValueItem("customer_shoping_list", AppUtils.getStringColumn(c, "customer_shoping_list") + ""));
+            fieldValues.add(new NameValueItem("customer_buy_date", AppUtils.getStringColumn(c, "customer_buy_date") + ""));
+            fieldValues.add(new NameValueItem("customer_buy_time", AppUtils.getStringColumn(c, "customer_buy_time") + ""));
+            fieldValues.add(new NameValueItem("info", AppUtils.getStringColumn(c, "info") + ""));
+            fieldValues.add(new NameValueItem("modify_by_user", AppUtils.getStringColumn(c, "modify_by_user") + ""));
+            fieldValues.add(new NameValueItem("last_edit_date", AppUtils.getStringColumn(c, "last_edit_date") + ""));
         }
 
         c.close();
         RecordWriter.updateRecordById("customer_buy", fieldValues,
-                new NameValuePair("customer_buy_id", customerBuyId + ""), true);
+                new NameValueItem("customer_buy_id", customerBuyId + ""), true);
     }
 
     public static void startViewActivity(Activity activity, long customerBuyId) {

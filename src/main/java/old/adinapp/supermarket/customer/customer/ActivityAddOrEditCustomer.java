@@ -5,7 +5,7 @@
  * input is registered in the static entries list as a view and column-key pair, and both save
  * paths walk that list to build the row. A photo chosen through the import popup is cropped by
  * UCrop and kept in memory until save, when it is written as a JPEG. The static
- * InputFieldBuilder.changed flag tracks edits so that leaving edit mode can offer a save dialog.
+ * InputFieldBuilder.userTyping flag tracks edits so that leaving edit mode can offer a save dialog.
  */
 package old.adinapp.supermarket.customer.customer;
 
@@ -113,7 +113,7 @@ public class ActivityAddOrEditCustomer extends BaseSupermarketActivity implement
      */
     long lastEditDate;
     /**
-     * True until the first window focus gain, which resets InputFieldBuilder.changed so that text
+     * True until the first window focus gain, which resets InputFieldBuilder.userTyping so that text
      * set by fillForm and loadCustomer does not count as a user edit.
      */
     boolean firstFocus = true;
@@ -169,14 +169,14 @@ public class ActivityAddOrEditCustomer extends BaseSupermarketActivity implement
         }
         if (AccountManager.isMarketer(getActivity())) {
             if (editMode) {
-                if (PermissionFlags.check(PermissionFlags.EDIT_CUSTOMER) == PermissionFlags.DENIED) {
+                if (PermissionFlags.getPermissionState(PermissionFlags.EDIT_CUSTOMER) == PermissionFlags.DENIED) {
                     AppUtils.showToastRes(R.string.no_permission);
                     ActivityCustomerList.shouldRefresh = false;
                     finish();
                     return;
                 }
             } else {
-                if (PermissionFlags.check(PermissionFlags.ADD_CUSTOMER) == PermissionFlags.DENIED) {
+                if (PermissionFlags.getPermissionState(PermissionFlags.ADD_CUSTOMER) == PermissionFlags.DENIED) {
                     AppUtils.showToastRes(R.string.no_permission);
                     ActivityCustomerList.shouldRefresh = false;
                     finish();
@@ -193,7 +193,7 @@ public class ActivityAddOrEditCustomer extends BaseSupermarketActivity implement
             fillForm();
         }
 
-        SelectorData.reloadAll();
+        SelectorData.clearAll();
         // Fonts are applied after the form and checkbox are in place, so that the added views are
         // covered too.
         AppUtils.applyFontsRecursive((ViewGroup) getWindow().getDecorView());
@@ -224,7 +224,7 @@ public class ActivityAddOrEditCustomer extends BaseSupermarketActivity implement
         debtEdit = include.findViewById(R.id.edt);
         TextView debtText = include.findViewById(R.id.txtDesc);
 
-        debtEdit.setInputType(InputConstants.PRICE);
+        debtEdit.setInputType(InputConstants.inputTypeOne);
         // In edit mode the debt row is hidden and never registered, so updates never write a buy
         // value. In add mode its value goes both into the customer row and into an opening
         // customer_buy record.
@@ -365,7 +365,7 @@ public class ActivityAddOrEditCustomer extends BaseSupermarketActivity implement
             edittext.setFilters(new InputFilter[]{new InputFilter.LengthFilter(
                     getResources().getInteger(R.integer.edt_phone_max_lenght))});
         } else if (columnName.contains("PRICE")) {
-            edittext.setInputType(InputConstants.PRICE);
+            edittext.setInputType(InputConstants.inputTypeOne);
             edittext.setFilters(new InputFilter[]{new InputFilter.LengthFilter(
                     getResources().getInteger(R.integer.edt_price_max_lenght))});
             // PRICE inputs get a formatting builder and are then also bound by the shared
@@ -393,7 +393,7 @@ public class ActivityAddOrEditCustomer extends BaseSupermarketActivity implement
                 value = AppUtils.getStringColumn(cursor1, columnName);
             cursor1.close();
             if (columnName.contains("PRICE")) {
-                double d = AppUtils.parseDoubleSafe(value);
+                double d = AppUtils.parseDoubleNormalized(value);
                 edittext.setText(G.getNumberFormat().format(d));
             } else {
                 edittext.setText(value);
@@ -636,7 +636,7 @@ public class ActivityAddOrEditCustomer extends BaseSupermarketActivity implement
      */
     private void onBackClick(View v) {
         if (editMode) {
-            if (InputFieldBuilder.changed)
+            if (InputFieldBuilder.userTyping)
                 showExitDialog();
             else
                 finish();
@@ -649,12 +649,12 @@ public class ActivityAddOrEditCustomer extends BaseSupermarketActivity implement
      * is shown.
      */
     private void showHelp() {
-        ArrayList<AppUtils.HelpTarget> targets = new ArrayList<>();
-        AppUtils.HelpTarget target = new AppUtils.HelpTarget(findViewById(R.id.txtHelp),
+        ArrayList<AppUtils.SpotItem> targets = new ArrayList<>();
+        AppUtils.SpotItem target = new AppUtils.SpotItem(findViewById(R.id.txtHelp),
                 getText(R.string.user_help_title).toString(),
                 getText(R.string.user_help_desc).toString());
         targets.add(target);
-        AppUtils.showSpotlightTour(ActivityAddOrEditCustomer.this, targets);
+        AppUtils.showSpots(ActivityAddOrEditCustomer.this, targets);
         G.getPrefs().edit().
                 putBoolean("help_spotlight", false).apply();
     }
@@ -698,7 +698,7 @@ public class ActivityAddOrEditCustomer extends BaseSupermarketActivity implement
         // The first focus gain comes after the form is filled, so resetting changed here ignores
         // the programmatic setText calls.
         if (hasFocus && firstFocus) {
-            InputFieldBuilder.changed = false;
+            InputFieldBuilder.userTyping = false;
             firstFocus = false;
         }
         /*
@@ -741,12 +741,12 @@ public class ActivityAddOrEditCustomer extends BaseSupermarketActivity implement
 
         b.setStyle(2)
                 .setContentView(view)
-                .setWidth(ViewGroup.LayoutParams.WRAP_CONTENT)
+                .setHeight(ViewGroup.LayoutParams.WRAP_CONTENT)
                 .setCancelable(true)
-                .setEnterInterpolator(new DecelerateInterpolator())
-                .setExitInterpolator(new DecelerateInterpolator())
-                .setEnterDuration(200)
-                .setExitDuration(200)
+                .setInInterpolator(new DecelerateInterpolator())
+                .setOutInterpolator(new DecelerateInterpolator())
+                .setInDuration(200)
+                .setOutDuration(200)
                 .show();
         AppUtils.applyFontsRecursive(((ViewGroup) view));
     }
@@ -776,7 +776,7 @@ public class ActivityAddOrEditCustomer extends BaseSupermarketActivity implement
     public void onBackPressed() {
         // In edit mode with unsaved changes, the save dialog is shown instead of leaving.
         if (editMode) {
-            if (InputFieldBuilder.changed) {
+            if (InputFieldBuilder.userTyping) {
                 showExitDialog();
                 return;
             } else
@@ -840,7 +840,7 @@ public class ActivityAddOrEditCustomer extends BaseSupermarketActivity implement
                 nameEdit.setText(name + "");
 
                 phoneEdit.setText(number + "");
-                CustomerData.checkPhone(getActivity(), number);
+                CustomerData.checkPhoneAsync(getActivity(), number);
             } else
                 AppUtils.showToastRes(R.string.number_not_inserted);
             cursor.close();
@@ -868,7 +868,7 @@ public class ActivityAddOrEditCustomer extends BaseSupermarketActivity implement
         } else if (requestCode == 69 && resultCode == RESULT_OK) {
             Uri uri = UCrop.getOutput(data);
             try {
-                InputFieldBuilder.changed = true;
+                InputFieldBuilder.userTyping = true;
                 photo = MediaStore.Images.Media.getBitmap(this.getContentResolver(), uri);
                 photoView.setImageBitmap(photo);
             } catch (IOException e) {

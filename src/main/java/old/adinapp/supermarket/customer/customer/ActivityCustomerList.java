@@ -37,7 +37,7 @@ import com.bumptech.glide.Glide;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
-import cheque.ChequeHelper;
+import cheque.ChequeDao;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -64,7 +64,9 @@ import app.main.SharePopup;
 import app.main.PremiumStatus;
 import app.main.MainDrawerActivity;
 
-import app.permission.PermissionFlags;
+import permission.PermissionFlags;
+
+import bottomsheet.BottomSheetBuilder;
 
 import app.localdb.DatabaseSetup;
 
@@ -121,7 +123,7 @@ public class ActivityCustomerList extends MainDrawerActivity
         startActivity(intent);
     }
 
-    private void openBuyPayReport(final CustomerRow customer, c4.a_2 dialog, View v)
+    private void openBuyPayReport(final CustomerRow customer, BottomSheetBuilder dialog, View v)
     {
         CustomerBuyDao.createTable();
         Intent intent = new Intent(this, ActivityBuyPayReport.class);
@@ -130,7 +132,7 @@ public class ActivityCustomerList extends MainDrawerActivity
         dialog.dismiss();
     }
 
-    private void openBackFromSale(final CustomerRow customer, c4.a_2 dialog, View v)
+    private void openBackFromSale(final CustomerRow customer, BottomSheetBuilder dialog, View v)
     {
         Intent intent = new Intent(this, ActivityBackFromSale.class);
         intent.putExtra("customer_id", customer.id);
@@ -140,7 +142,7 @@ public class ActivityCustomerList extends MainDrawerActivity
 
     private void showCustomerMenu(final CustomerRow customer)
     {
-        final c4.a_2 builder = new c4.a_2(this);
+        final BottomSheetBuilder builder = new BottomSheetBuilder(this);
         LayoutInflater inflater = getLayoutInflater();
         final View view = inflater.inflate(R.layout.customers_sheet, null);
         CircleImageView imgFab = (CircleImageView) view.findViewById(R.id.imgFab);
@@ -238,14 +240,14 @@ public class ActivityCustomerList extends MainDrawerActivity
                 openBackFromSale(customer, builder, v);
             }
         });
-        builder.r(2)
-                .v(view)
-                .x(ViewGroup.LayoutParams.WRAP_CONTENT)
-                .s(true)
-                .z(new DecelerateInterpolator())
-                .D(new DecelerateInterpolator())
-                .y(200)
-                .C(200)
+        builder.setStyle(2)
+                .setContentView(view)
+                .setHeight(ViewGroup.LayoutParams.WRAP_CONTENT)
+                .setCancelable(true)
+                .setInInterpolator(new DecelerateInterpolator())
+                .setOutInterpolator(new DecelerateInterpolator())
+                .setInDuration(200)
+                .setOutDuration(200)
                 .show();
         AppUtils.applyFontsRecursive((ViewGroup) view);
     }
@@ -255,11 +257,11 @@ public class ActivityCustomerList extends MainDrawerActivity
         AppUtils.dialPhone(getActivity(), customer.phone);
     }
 
-    private void onDeleteRequest(final CustomerRow customer, c4.a_2 dialog, View v)
+    private void onDeleteRequest(final CustomerRow customer, BottomSheetBuilder dialog, View v)
     {
         // A marketer with no delete access is refused, and the sheet stays open.
         if (AccountManager.isMarketer(getActivity()) &&
-                PermissionFlags.getAccessLevel(PermissionFlags.DELETE_ACCESS) == PermissionFlags.LEVEL_NONE)
+                PermissionFlags.getPermissionState(PermissionFlags.EDIT_CUSTOMER) == PermissionFlags.DENIED)
         {
             AppUtils.showToastRes(R.string.no_permission);
             return;
@@ -311,7 +313,7 @@ public class ActivityCustomerList extends MainDrawerActivity
         // is denied, it empties the lists.
         PremiumStatus.setCallback(() -> checkPermission());
         if (AccountManager.isMarketer(getActivity()) &&
-                PermissionFlags.getAccessLevel(PermissionFlags.LIST_ACCESS) == PermissionFlags.LEVEL_DENIED)
+                PermissionFlags.getPermissionState(PermissionFlags.VIEW_CUSTOMER) == PermissionFlags.DENIED)
         {
             updateEmptyState();
             if (swipeLayout != null)
@@ -324,7 +326,7 @@ public class ActivityCustomerList extends MainDrawerActivity
             return;
         // The server is synced only when the network is up, the server premium status is active
         // and the user is logged in. Otherwise only local data is shown.
-        if (AppUtils.isNetworkConnected() && PremiumStatus.isPremiumServer(getActivity()) &&
+        if (AppUtils.isNetworkAvailable() && PremiumStatus.isPremiumServer(getActivity()) &&
                 AccountManager.isLoggedIn())
         {
             if (swipeLayout != null)
@@ -394,13 +396,13 @@ public class ActivityCustomerList extends MainDrawerActivity
             c = G.getDatabase().rawQuery("SELECT * FROM  customer WHERE remove = 0;", null);
         else
             c = G.getDatabase().rawQuery(q, null);
-        ArrayList<Long> chequesCustomerIdsWithCheque = ChequeHelper.getAllCustomerIds();
+        ArrayList<Long> chequesCustomerIdsWithCheque = ChequeDao.getAllCustomerIds();
         long startTime = System.currentTimeMillis();
         boolean isMarketer = AccountManager.isMarketer(getActivity());
         while (c.moveToNext())
         {
             CustomerRow customer = new CustomerRow();
-            customer.id = AppUtils.getIdColumn(c, "customer_id");
+            customer.id = AppUtils.getLongColumn(c, "customer_id");
             // Rows whose id reads as 0 are skipped before any field is read, so they never reach
             // either list.
             if (customer.id == 0)
@@ -419,21 +421,21 @@ public class ActivityCustomerList extends MainDrawerActivity
             // 50, pending cheques 100 gives 550.
             if(customer.connectToSeller>0)
                 customer.debt = AppUtils.addFiveDecimals(customer.buyTotal, -customer.payTotal, -customer.offsTotal,
-                        -ChequeHelper.getPendingSumForCustomer(customer.id + ""),
+                        -ChequeDao.getPendingSumForCustomer(customer.id + ""),
                         -SellerDb.getChequeAdjustedBalance(customer.connectToSeller));
             else if (chequesCustomerIdsWithCheque.contains(customer.id))
-                customer.debt = AppUtils.addFourDecimals(customer.buyTotal, -customer.payTotal, -customer.offsTotal, -ChequeHelper.getPendingSumForCustomer(customer.id + ""));
+                customer.debt = AppUtils.addFourDecimals(customer.buyTotal, -customer.payTotal, -customer.offsTotal, -ChequeDao.getPendingSumForCustomer(customer.id + ""));
             else
                 customer.debt = AppUtils.addThreeDecimals(customer.buyTotal, -customer.payTotal, -customer.offsTotal);
 
-            // A marketer with LEVEL_ALL sees every row. With LEVEL_OWN they see only rows whose
+            // A marketer with GRANTED sees every row. With OWN they see only rows whose
             // insert_by_user equals their own user name. With any other level they see nothing.
             // Non-marketers see every row.
             if (isMarketer)
             {
-                if (PermissionFlags.getAccessLevel(PermissionFlags.LIST_ACCESS) == PermissionFlags.LEVEL_ALL)
+                if (PermissionFlags.getPermissionState(PermissionFlags.VIEW_CUSTOMER) == PermissionFlags.GRANTED)
                     allCustomers.add(customer);
-                else if (PermissionFlags.getAccessLevel(PermissionFlags.LIST_ACCESS) == PermissionFlags.LEVEL_OWN &&
+                else if (PermissionFlags.getPermissionState(PermissionFlags.VIEW_CUSTOMER) == PermissionFlags.OWN &&
                         myUserName.equals(AppUtils.getStringColumn(c, "insert_by_user")))
                     allCustomers.add(customer);
             } else
@@ -506,7 +508,7 @@ public class ActivityCustomerList extends MainDrawerActivity
             updateSummary();
         }
         updateEmptyState();
-        PopupDialogs.showJoinTelegramPopup(this);
+        PopupDialogs.showJoinUsPopup(this);
         // While a server sync is still running, the refresh spinner stays on. onRefreshFinished
         // turns it off.
         if(!loading)
@@ -523,7 +525,7 @@ public class ActivityCustomerList extends MainDrawerActivity
     void checkPermission()
     {
         if (AccountManager.isMarketer(getActivity()) &&
-                PermissionFlags.getAccessLevel(PermissionFlags.LIST_ACCESS) == PermissionFlags.LEVEL_DENIED)
+                PermissionFlags.getPermissionState(PermissionFlags.VIEW_CUSTOMER) == PermissionFlags.DENIED)
         {
             allCustomers.clear();
             visibleCustomers.clear();
@@ -676,7 +678,7 @@ public class ActivityCustomerList extends MainDrawerActivity
         items.add(new AppUtils.SpotItem(findViewById(R.id.fab),
                 getText(R.string.no_customer_title).toString(),
                 getText(R.string.no_customer_desc).toString()));
-        AppUtils.showSpotlightTour(this, items);
+        AppUtils.showSpots(this, items);
         G.getPrefs().edit().putBoolean("customer_list_spotlight", false).apply();
     }
 
@@ -709,7 +711,7 @@ public class ActivityCustomerList extends MainDrawerActivity
     {
         // The row is removed from both lists at once, and then the whole list is reloaded from the
         // database with the saved sort.
-        CustomerDb.removeCustomer(customer.id + "", true);
+        CustomerData.removeCustomer(customer.id + "", true);
         AppUtils.showToast(getString(R.string.customer_removed));
         allCustomers.remove(customer);
         visibleCustomers.remove(customer);
@@ -884,7 +886,7 @@ public class ActivityCustomerList extends MainDrawerActivity
             items.add(new AppUtils.SpotItem(viewHolder.payButton,
                     getText(R.string.spot_light_customer_add_pay_title).toString(),
                     getText(R.string.spot_light_customer_add_pay_desc).toString()));
-            AppUtils.showSpotlightTour(getActivity(), items);
+            AppUtils.showSpots(getActivity(), items);
             G.getPrefs().edit().putBoolean("customer_buy_pay_spotlight", false).apply();
         }
     }
@@ -928,7 +930,7 @@ public class ActivityCustomerList extends MainDrawerActivity
         shouldRefresh = true;
         TextView txtFab = (TextView) findViewById(R.id.txtFab);
         txtFab.setText(getText(R.string.add_user));
-        Glide.c(getActivity()).b();
+        Glide.get(getActivity()).clearMemory();
         recyclerView.setHasFixedSize(true);
         WrapContentLinearLayoutManager mLayoutManager = new WrapContentLinearLayoutManager(this);
         recyclerView.setLayoutManager(mLayoutManager);
@@ -1043,7 +1045,7 @@ public class ActivityCustomerList extends MainDrawerActivity
 
     private void showCountryNotice()
     {
-        AppUtils.requestContactByKey(this, "afganestan");
+        AppUtils.requestTelegramByCountry(this, "afganestan");
     }
 
     @Override

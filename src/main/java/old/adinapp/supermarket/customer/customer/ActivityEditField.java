@@ -109,14 +109,14 @@ public class ActivityEditField extends BaseSupermarketActivity {
      * so its text is still written on save.
      */
     private void removeFieldFromOnTouch(pc fc, View customView, View v) {
-        InputFieldBuilder.textChanged = true;
+        InputFieldBuilder.userTyping = true;
         toRemove.add(fc);
         lyt.removeView(customView);
     }
 
     @Override
     public void onBackPressed() {
-        if (InputFieldBuilder.textChanged) {
+        if (InputFieldBuilder.userTyping) {
             showSaveChangesDialog();
         } else {
             super.onBackPressed();
@@ -289,7 +289,7 @@ public class ActivityEditField extends BaseSupermarketActivity {
     }
 
     private void showHelp(View v) {
-        if (InputFieldBuilder.textChanged) {
+        if (InputFieldBuilder.userTyping) {
             showSaveChangesDialog();
         } else {
             finish();
@@ -312,7 +312,7 @@ public class ActivityEditField extends BaseSupermarketActivity {
         // Filling the EditTexts in onCreate fires text-change callbacks. Clearing the flag on the
         // first window focus keeps that initial fill from counting as an edit.
         if (hasFocus && isFirstFocus) {
-            InputFieldBuilder.textChanged = false;
+            InputFieldBuilder.userTyping = false;
             isFirstFocus = false;
         }
     }

@@ -30,10 +30,10 @@ import com.android.volley.VolleyError;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
-import cheque.ChequeHelper;
+import cheque.ChequeDao;
 import cheque.ChequeSummary;
 
-import network.PostStringRequest;
+import com.android.volley.toolbox.StringRequest;
 
 import ir.adinapp.supermarket.old.R;
 
@@ -121,7 +121,7 @@ CircleImageView avatar;
                     () -> chooseSeller());
             bottomSheetDialog.dismiss();
         } else {
-            CustomerDb.setConnectedSeller(customerId, 0L);
+            CustomerData.setConnectedSeller(customerId, 0L);
             AppUtils.showToastRes(R.string.done);
             bottomSheetDialog.dismiss();
             ActivityCustomerList.shouldRefresh = true;
@@ -149,9 +149,9 @@ CircleImageView avatar;
             case "successful":
                 RecordWriter.markRemovedById("customer_buy", new NameValueItem("customer_id", customerId + ""), false);
                 RecordWriter.markRemovedById("customer_pay", new NameValueItem("customer_id", customerId + ""), false);
-                CustomerDb.setBuy(customerId, 0.0);
-                CustomerDb.setPay(customerId, 0.0);
-                CustomerDb.setOffs(customerId, 0.0);
+                CustomerData.setBuy(customerId, 0.0);
+                CustomerData.setPay(customerId, 0.0);
+                CustomerData.setOffs(customerId, 0.0);
                 AppUtils.showToastRes(R.string.customer_history_removed);
                 dialog.dismiss();
                 renderDetails();
@@ -167,12 +167,12 @@ CircleImageView avatar;
 
 
     private void deleteHistory(Dialog dialog, View view) {
-        if (PremiumStatus.isPremiumServer(getActivity()) && !AppUtils.isNetworkConnected()) {
+        if (PremiumStatus.isPremiumServer(getActivity()) && !AppUtils.isNetworkAvailable()) {
             AppUtils.showToast(getString(R.string.noInternet));
         } else {
             if (PremiumStatus.isPremiumServer(getActivity())) {
                 progressDialog = AppUtils.showWaitDialog(this);
-                Request<String> stringRequest = new PostStringRequest(Request.Method.POST, "http://shop-api.example/app/supermarket/API.php",
+                Request<String> stringRequest = new StringRequest(Request.Method.POST, "http://shop-api.example/app/supermarket/API.php",
                         response -> onDeleteHistoryResponse(dialog, response), error -> onDeleteHistoryError(error)) {
 
                     @Override
@@ -195,9 +195,9 @@ CircleImageView avatar;
             } else {
                 RecordWriter.markRemovedById("customer_buy", new NameValueItem("customer_id", customerId + ""), false);
                 RecordWriter.markRemovedById("customer_pay", new NameValueItem("customer_id", customerId + ""), false);
-                CustomerDb.setBuy(customerId, 0.0);
-                CustomerDb.setPay(customerId, 0.0);
-                CustomerDb.setOffs(customerId, 0.0);
+                CustomerData.setBuy(customerId, 0.0);
+                CustomerData.setPay(customerId, 0.0);
+                CustomerData.setOffs(customerId, 0.0);
                 AppUtils.showToastRes(R.string.customer_history_removed);
                 dialog.dismiss();
                 renderDetails();
@@ -210,7 +210,7 @@ CircleImageView avatar;
     }
 
     private void deleteCustomer(Dialog dialog, View view) {
-        CustomerDb.removeCustomer(customerId + "", true);
+        CustomerData.removeCustomer(customerId + "", true);
         SelectorData.clearCustomers();
         AppUtils.showToastRes(R.string.customer_removed);
         dialog.dismiss();
@@ -222,7 +222,7 @@ CircleImageView avatar;
     }
 
     private void reloadCustomer() {
-        CustomerDb.updateCustomerTotals(customerId);
+        CustomerData.updateCustomerTotals(customerId);
     }
 
     private void onPermissionResult(boolean isGranded) {
@@ -239,7 +239,7 @@ CircleImageView avatar;
     private void onRefreshed() {
         boolean canUse = AppUtils.checkStoragePermission(this, AppUtils.storageRequestCode);
         if (canUse) {
-            if (!AppUtils.isNetworkConnected() || !PremiumStatus.isPremiumServer(getActivity()) || !AccountManager.isLoggedIn())
+            if (!AppUtils.isNetworkAvailable() || !PremiumStatus.isPremiumServer(getActivity()) || !AccountManager.isLoggedIn())
                 renderDetails();
             else
                 new ServerSync().setListener(() -> requestSync()).startSync();
@@ -370,11 +370,11 @@ CircleImageView avatar;
         if (selectedSellerId == 0L) {
             AppUtils.showToastRes(R.string.seller_not_found);
         } else {
-            if (CustomerDb.getCustomerConnectedToSeller(selectedSellerId) > 0L) {
+            if (CustomerData.getCustomerConnectedToSeller(selectedSellerId) > 0L) {
                 AppUtils.showToastRes(R.string.customer_connect_to_other_seller);
             } else {
                 sellerId = selectedSellerId;
-                CustomerDb.setConnectedSeller(customerId, selectedSellerId);
+                CustomerData.setConnectedSeller(customerId, selectedSellerId);
                 AppUtils.showToastRes(R.string.done);
                 ActivityCustomerList.shouldRefresh = true;
                 renderDetails();
@@ -634,9 +634,9 @@ CircleImageView avatar;
         myCustomFlexView.setDesc(getString(R.string.recived_cheques));
         myCustomFlexView.hideAddLayout();
         for (ChequeSummary c : cheques) {
-            View chequeView = ChequeHelper.createSmallTagView(this,
+            View chequeView = ChequeDao.createSmallTagView(this,
                     G.getNumberFormat().format(c.price) + " " + G.getCurrency(),
-                    ChequeHelper.getStatusText(c.status));
+                    ChequeDao.getStatusText(c.status));
             chequeView.setOnClickListener(view -> openReceivedCheque(c, view));
             myCustomFlexView.addItemView(chequeView);
         }
@@ -684,9 +684,9 @@ CircleImageView avatar;
             payedCursor.close();
 
             for (ChequeSummary c : payedCheques) {
-                View chequeView = ChequeHelper.createSmallTagView(this,
+                View chequeView = ChequeDao.createSmallTagView(this,
                         G.getNumberFormat().format(c.price) + " " + G.getCurrency(),
-                        ChequeHelper.getStatusText(c.status));
+                        ChequeDao.getStatusText(c.status));
                 chequeView.setOnClickListener(view -> openPayedCheque(c, view));
                 payedChequesFlex.addItemView(chequeView);
             }
@@ -726,7 +726,7 @@ CircleImageView avatar;
         contentLayout.addView(itemView);
 
         double offTotal = offPrice;
-        double customerTotal = AppUtils.sumDecimals(buyPrice, -payPrice, -offTotal, -chequeTotal);
+        double customerTotal = AppUtils.addFourDecimals(buyPrice, -payPrice, -offTotal, -chequeTotal);
         if (sellerId > 0L) {
             customerTotal = AppUtils.addDecimals(customerTotal, -sellerRemaining);
         }
@@ -808,14 +808,14 @@ CircleImageView avatar;
         view.findViewById(R.id.lyt_edit).setOnClickListener(view1 -> openEditCustomer(view1));
 
 
-        bottomSheetDialog.setPosition(2);
-        bottomSheetDialog.setSheetView(view);
-        bottomSheetDialog.setSheetHeight(-2);
-        bottomSheetDialog.setDismissOnTouchOutside(true);
-        bottomSheetDialog.setShowInterpolator(new DecelerateInterpolator());
-        bottomSheetDialog.setHideInterpolator(new DecelerateInterpolator());
-        bottomSheetDialog.setShowDuration(200);
-        bottomSheetDialog.setHideDuration(200);
+        bottomSheetDialog.setStyle(2);
+        bottomSheetDialog.setContentView(view);
+        bottomSheetDialog.setHeight(-2);
+        bottomSheetDialog.setCancelable(true);
+        bottomSheetDialog.setInInterpolator(new DecelerateInterpolator());
+        bottomSheetDialog.setOutInterpolator(new DecelerateInterpolator());
+        bottomSheetDialog.setInDuration(200);
+        bottomSheetDialog.setOutDuration(200);
         bottomSheetDialog.show();
         AppUtils.applyFontsRecursive((ViewGroup) view);
     }
@@ -835,7 +835,7 @@ CircleImageView avatar;
         TextView txtName = (TextView) itemView.findViewById(R.id.edt);
         TextView btnAdd = (TextView) itemView.findViewById(R.id.txtIcon);
         if (desc.equals("0")) {
-            sub.setText(CustomerDb.customerCodeLabel);
+            sub.setText(CustomerData.customerCodeLabel);
         } else {
             sub.setText(desc);
         }
@@ -850,7 +850,7 @@ CircleImageView avatar;
 
             return;
         } else if (type.contains("PRICE")) {
-            double price = AppUtils.parseDoubleSafe(value);
+            double price = AppUtils.parseDoubleNormalized(value);
 
             txtName.setText(G.getNumberFormat().format(price) + " " +
                     G.getCurrency());
@@ -901,7 +901,7 @@ CircleImageView avatar;
     }
 
     void showDeleteCustomerDialog() {
-        if (AccountManager.isMarketer(getActivity()) && PermissionFlags.getPermissionLevel(PermissionFlags.CUSTOMER_DELETE) == PermissionFlags.LEVEL_ALL) {
+        if (AccountManager.isMarketer(getActivity()) && PermissionFlags.getPermissionState(PermissionFlags.EDIT_CUSTOMER) == PermissionFlags.DENIED) {
             AppUtils.showToastRes(R.string.no_permission);
             return;
         }
@@ -959,7 +959,7 @@ CircleImageView avatar;
             finish();
             return;
         }
-        if (!CustomerDb.customerExists(customerId + "")) {
+        if (!CustomerData.customerExists(customerId + "")) {
             AppUtils.showToastRes(R.string.customer_not_found);
             finish();
             return;
@@ -971,13 +971,13 @@ CircleImageView avatar;
         title = getString(R.string.customer_info);
 
         if (AccountManager.isMarketer(getActivity())) {
-            if (PermissionFlags.getPermissionLevel(PermissionFlags.CUSTOMER_VIEW) == PermissionFlags.LEVEL_NONE) {
+            if (PermissionFlags.getPermissionState(PermissionFlags.VIEW_CUSTOMER) == PermissionFlags.DENIED) {
                 AppUtils.showToastRes(R.string.no_permission);
                 ActivityCustomerList.shouldRefresh = false;
                 finish();
                 return;
-            } else if (PermissionFlags.getPermissionLevel(PermissionFlags.CUSTOMER_VIEW) == PermissionFlags.LEVEL_OWN) {
-                String ownerUser = CustomerDb.getInsertedByUser(customerId);
+            } else if (PermissionFlags.getPermissionState(PermissionFlags.VIEW_CUSTOMER) == PermissionFlags.OWN) {
+                String ownerUser = CustomerData.getInsertedByUser(customerId);
                 if (!ownerUser.equals(AccountManager.getUserName(getActivity()))) {
                     AppUtils.showToastRes(R.string.no_permission);
                     ActivityCustomerList.shouldRefresh = false;

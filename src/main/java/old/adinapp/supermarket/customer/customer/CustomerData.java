@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import old.adinapp.supermarket.G;
 import old.adinapp.supermarket.customer.buy.CustomerBuyDao;
 
-import main.NameValuePair;
+import app.main.NameValueItem;
 import app.main.PopupDialogs;
 
 import app.localdb.DatabaseSetup;
@@ -45,15 +45,15 @@ public class CustomerData {
      * These labels are resolved once, when the class loads, from the current locale. A later
      * language change does not update them.
      */
-    public static final String customerNameLabel = G.getContext().getString(R.string.customer_name);
-    public static  final String phoneLabel = G.getContext().getString(R.string.phone_number);
-    public static   final    String addressLabel = G.getContext().getString(R.string.address);
-    public static   final   String postalCodeLabel = G.getContext().getString(R.string.postal_code);
-    public static   final   String  allBuysLabel = G.getContext().getString(R.string.all_buyes) ;
-    public static   final   String  allPaysLabel = G.getContext().getString(R.string.all_payes2) ;
-    public static  final String allOffsLabel = G.getContext().getString(R.string.all_offs) ;
-    public static  final String moreInfoLabel = G.getContext().getString(R.string.more_info) ;
-    public static  final String customerCodeLabel = G.getContext().getString(R.string.customer_code) ;
+    public static final String customerNameLabel = G.getAppContext().getString(R.string.customer_name);
+    public static  final String phoneLabel = G.getAppContext().getString(R.string.phone_number);
+    public static   final    String addressLabel = G.getAppContext().getString(R.string.address);
+    public static   final   String postalCodeLabel = G.getAppContext().getString(R.string.postal_code);
+    public static   final   String  allBuysLabel = G.getAppContext().getString(R.string.all_buyes) ;
+    public static   final   String  allPaysLabel = G.getAppContext().getString(R.string.all_payes2) ;
+    public static  final String allOffsLabel = G.getAppContext().getString(R.string.all_offs) ;
+    public static  final String moreInfoLabel = G.getAppContext().getString(R.string.more_info) ;
+    public static  final String customerCodeLabel = G.getAppContext().getString(R.string.customer_code) ;
 
     /**
      * Recalculates and updates the buy, pay, and offs totals for a customer in the local database.
@@ -151,8 +151,8 @@ public class CustomerData {
                 + "' WHERE id = 0 ";
         G.getDatabase().execSQL(updateQuery);
 
-        // Clears the cached column list so the new column is read on its next use.
-        G.columnsCache = null;
+        // Clears the cached database handle so the new column is read on its next use.
+        G.database = null;
 
         AppUtils.showToastRes(R.string.new_field_add);
     }
@@ -194,7 +194,7 @@ public class CustomerData {
         double [] buyAndOffs = getBuyPayOffs(customerId);
 
         if(buyAndOffs[0] != buy || buyAndOffs[1] != pay) {
-            ActivityCustomerList.needsRefresh = true;
+            ActivityCustomerList.shouldRefresh = true;
         }
 
         setBuy(customerId, buy);
@@ -204,7 +204,7 @@ public class CustomerData {
 
     /**
      * Recomputes every active customer. It repeats updateCustomerTotals inline so that it never
-     * sets ActivityCustomerList.needsRefresh.
+     * sets ActivityCustomerList.shouldRefresh.
      */
     public static void updateAllCustomerTotals() {
         String query = "select customer_id from customer where remove = 0 ";
@@ -243,7 +243,7 @@ public class CustomerData {
      * Recalculates a customer's totals in a background thread.
      */
     public static void updateTotalsAsync(long customerId) {
-        new BackgroundTaskRunner(() -> refreshTotals(customerId) , G.getContext());
+        new BackgroundTaskRunner(() -> refreshTotals(customerId) , G.getAppContext());
     }
 
     /**
@@ -321,7 +321,7 @@ public class CustomerData {
 
         SelectorData.clearCustomers();
 
-        RecordWriter.markRemovedById("customer", new NameValuePair("customer_id", "" + customerId), local);
+        RecordWriter.markRemovedById("customer", new NameValueItem("customer_id", "" + customerId), local);
         removeCustomerPrerequisites(customerId, local);
     }
 

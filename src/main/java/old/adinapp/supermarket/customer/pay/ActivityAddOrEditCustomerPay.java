@@ -122,7 +122,7 @@ public class ActivityAddOrEditCustomerPay extends BaseSupermarketActivity implem
      */
     int chequeRequestCode = 478;
     /**
-     * Makes sure changesPending is cleared only on the first focus gain, after the form has been
+     * Makes sure userTyping is cleared only on the first focus gain, after the form has been
      * built.
      */
     boolean firstFocus = true;
@@ -338,7 +338,7 @@ public class ActivityAddOrEditCustomerPay extends BaseSupermarketActivity implem
      */
     private void showHelp(View v) {
         if (editMode) {
-            if (InputFieldBuilder.changesPending) {
+            if (InputFieldBuilder.userTyping) {
                 showSaveDialog();
             } else {
                 finish();
@@ -414,7 +414,7 @@ public class ActivityAddOrEditCustomerPay extends BaseSupermarketActivity implem
             edit.setInputType(InputType.TYPE_CLASS_NUMBER);
             edit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(getResources().getInteger(R.integer.edt_phone_max_lenght))});
         } else if (column.contains("PRICE")) {
-            edit.setInputType(InputConstants.priceInputType);
+            edit.setInputType(InputConstants.inputTypeOne);
             edit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(getResources().getInteger(R.integer.edt_price_max_lenght))});
             // PRICE rows are bound a second time with formatting turned on, as the pay field is.
             new InputFieldBuilder()
@@ -434,7 +434,7 @@ public class ActivityAddOrEditCustomerPay extends BaseSupermarketActivity implem
             // Stored prices are parsed and shown in the number format, so for example a stored
             // 1500 appears formatted like the pay field.
             if (column.contains("PRICE")) {
-                double price = AppUtils.parseDoubleSafe(value);
+                double price = AppUtils.parseDoubleNormalized(value);
                 edit.setText(G.getNumberFormat().format(price));
             } else {
                 edit.setText(value);
@@ -565,7 +565,7 @@ public class ActivityAddOrEditCustomerPay extends BaseSupermarketActivity implem
         View edtPay = findViewById(R.id.edtPay);
         TextView payDesc = edtPay.findViewById(R.id.txtDesc);
         amountEdit = edtPay.findViewById(R.id.edt);
-        amountEdit.setInputType(InputConstants.priceInputType);
+        amountEdit.setInputType(InputConstants.inputTypeOne);
         amountEdit.setHint(title);
         amountEdit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(getResources().getInteger(R.integer.edt_price_max_lenght))});
         payDesc.setText(title);
@@ -851,14 +851,14 @@ public class ActivityAddOrEditCustomerPay extends BaseSupermarketActivity implem
         view.findViewById(R.id.lyt_edit).setOnClickListener(v ->
                 onEditFieldClick(builder, v));
 
-        builder.setTheme(2)
+        builder.setStyle(2)
                 .setContentView(view)
                 .setHeight(ViewGroup.LayoutParams.WRAP_CONTENT)
                 .setCancelable(true)
-                .setEnterInterpolator(new DecelerateInterpolator())
-                .setExitInterpolator(new DecelerateInterpolator())
-                .setEnterDuration(200)//milisecond
-                .setExitDuration(200)
+                .setInInterpolator(new DecelerateInterpolator())
+                .setOutInterpolator(new DecelerateInterpolator())
+                .setInDuration(200)//milisecond
+                .setOutDuration(200)
                 .show();
         AppUtils.applyFontsRecursive((ViewGroup) view);
     }
@@ -1053,7 +1053,7 @@ public class ActivityAddOrEditCustomerPay extends BaseSupermarketActivity implem
     @Override
     public void onBackPressed() {
         if (editMode) {
-            if (InputFieldBuilder.changesPending) {
+            if (InputFieldBuilder.userTyping) {
                 showSaveDialog();
             } else {
                 super.onBackPressed();
@@ -1127,16 +1127,16 @@ public class ActivityAddOrEditCustomerPay extends BaseSupermarketActivity implem
         // denied, the screen closes and the customer list is not refreshed.
         if (AccountManager.isMarketer(getActivity())) {
             if (editMode) {
-                int permission = PermissionFlags.getPermissionState(PermissionFlags.EDIT_PAY_PERMISSION);
-                if (permission == PermissionFlags.PERMISSION_DENIED) {
+                int permission = PermissionFlags.getPermissionState(PermissionFlags.EDIT_BUY_PAY_CUSTOMER);
+                if (permission == PermissionFlags.DENIED) {
                     AppUtils.showToastRes(R.string.no_permission);
                     ActivityCustomerList.shouldRefresh = false;
                     finish();
                     return;
                 }
             } else {
-                int permission = PermissionFlags.getPermissionState(PermissionFlags.ADD_PAY_PERMISSION);
-                if (permission == PermissionFlags.PERMISSION_DENIED) {
+                int permission = PermissionFlags.getPermissionState(PermissionFlags.ADD_BUY_PAY_CUSTOMER);
+                if (permission == PermissionFlags.DENIED) {
                     AppUtils.showToastRes(R.string.no_permission);
                     ActivityCustomerList.shouldRefresh = false;
                     finish();
@@ -1199,7 +1199,7 @@ public class ActivityAddOrEditCustomerPay extends BaseSupermarketActivity implem
         if (hasFocus && firstFocus) {
             // The first focus comes after initViews and loadPayData have filled the form, so
             // clearing the flag here happens after all initial values are set.
-            InputFieldBuilder.changesPending = false;
+            InputFieldBuilder.userTyping = false;
             firstFocus = false;
         }
     }

@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
-import cheque.ChequeHelper;
+import cheque.ChequeDao;
 
 import ir.adinapp.supermarket.old.R;
 
@@ -24,7 +24,7 @@ import java.util.Collections;
 import old.adinapp.supermarket.G;
 
 import app.main.BaseSupermarketActivity;
-import main.SmsSender;
+import app.main.SharePopup;
 
 import beltenor.WrapContentLinearLayoutManager;
 import beltenor.custom_views.MyRecyclerView;
@@ -115,7 +115,7 @@ public class ActivityCustomerPayList extends BaseSupermarketActivity {
             p.date = AppUtils.getStringColumn(c, "customer_pay_date");
             // مبلغ = ستون pay به‌علاوه جمع مبلغ چک‌ها
             p.amount = AppUtils.getDoubleColumn(c, "pay")
-                    + ChequeHelper.getTotalPrice(AppUtils.getStringColumn(c, "cheque"));
+                    + ChequeDao.getTotalPrice(AppUtils.getStringColumn(c, "cheque"));
             // The sort key is just the digits of date followed by time run together, so it only
             // orders correctly when both strings keep a fixed-width layout, most significant parts
             // first.
@@ -209,7 +209,7 @@ public class ActivityCustomerPayList extends BaseSupermarketActivity {
         private void sendPayBySms(PayRecord pay, View view) {
 
             // Ids are passed as strings, as showCustomerPayPopup takes them.
-            new SmsSender(getActivity()).showCustomerPayPopup(customerId + "", pay.id+"", 1);
+            new SharePopup(getActivity()).showCustomerPayPopup(customerId + "", pay.id+"", 1);
 
         }
 

@@ -118,13 +118,13 @@ public class ActivityEditField extends BaseSupermarketActivity {
         // The first focus gain happens after the fields are filled in, so clearing the flag here
         // stops that initial text from counting as an unsaved edit.
         if (hasFocus && initialFocus) {
-            InputFieldBuilder.hasUnsavedChanges = false;
+            InputFieldBuilder.userTyping = false;
             initialFocus = false;
         }
     }
 
     private void showHelp(View view) {
-        if (InputFieldBuilder.hasUnsavedChanges) {
+        if (InputFieldBuilder.userTyping) {
             showSaveDialog();
         } else {
             finish();
@@ -136,7 +136,7 @@ public class ActivityEditField extends BaseSupermarketActivity {
     }
 
     private void markFieldRemoved(FieldEntry ent,View fieldView,View v) {
-        InputFieldBuilder.hasUnsavedChanges = true;
+        InputFieldBuilder.userTyping = true;
         removedFields.add(ent);
         fieldsLayout.removeView(fieldView);
     }
@@ -210,7 +210,7 @@ public class ActivityEditField extends BaseSupermarketActivity {
 
     @Override
     public void onBackPressed() {
-        if (InputFieldBuilder.hasUnsavedChanges)
+        if (InputFieldBuilder.userTyping)
             showSaveDialog();
         else
             super.onBackPressed();

@@ -182,7 +182,7 @@ public class ActivityViewCustomerPay extends BaseSupermarketActivity implements 
      */
     private void refresh() {
         if (AppUtils.checkStoragePermission(getActivity(), AppUtils.storageRequestCode)) {
-            if (AppUtils.isNetworkConnected() && PremiumStatus.isPremiumServer(getActivity()) && AccountManager.isLoggedIn()) {
+            if (AppUtils.isNetworkAvailable() && PremiumStatus.isPremiumServer(getActivity()) && AccountManager.isLoggedIn()) {
                 ActivityViewCustomerPay tmp = this;
                 new ServerSync().setListener(() -> tmp.refres()).startSync();
             } else {
@@ -212,12 +212,12 @@ public class ActivityViewCustomerPay extends BaseSupermarketActivity implements 
     }
 
     /**
-     * Marketer accounts whose MARKETER flag is DENIED only get a toast, and the method returns
+     * Marketer accounts whose EDIT_BUY_PAY_CUSTOMER flag is DENIED only get a toast, and the method returns
      * before dismissing, so the sheet stays open. Everyone else sees the confirmation popup.
      */
     private void deletePay(BottomSheetBuilder bottomSheetDialog, View view) {
         if (AccountManager.isMarketer(getActivity())
-                && PermissionFlags.getFlag(PermissionFlags.MARKETER) == PermissionFlags.DENIED) {
+                && PermissionFlags.getPermissionState(PermissionFlags.EDIT_BUY_PAY_CUSTOMER) == PermissionFlags.DENIED) {
             AppUtils.showToastRes(R.string.no_permission);
             return;
         }
@@ -421,14 +421,14 @@ public class ActivityViewCustomerPay extends BaseSupermarketActivity implements 
         View customerCodeView = getLayoutInflater().inflate(R.layout.custom_text_view, null);
         TextView customerCodeEdt = customerCodeView.findViewById(R.id.edt);
         TextView customerCodeTxt = customerCodeView.findViewById(R.id.txtDesc);
-        customerCodeTxt.setText(CustomerPay.codeLabel);
+        customerCodeTxt.setText(CustomerPay.customerCodeLabel);
         customerCodeEdt.setText("" + customerId);
         lytAll.addView(customerCodeView);
 
         View customerNameView = getLayoutInflater().inflate(R.layout.custom_text_view, null);
         TextView customerNameEdt = customerNameView.findViewById(R.id.edt);
         TextView customerNameTxt = customerNameView.findViewById(R.id.txtDesc);
-        customerNameTxt.setText(CustomerPay.nameLabel);
+        customerNameTxt.setText(CustomerPay.customerNameLabel);
         customerNameEdt.setText("" + customerName);
         lytAll.addView(customerNameView);
         ActivityViewCustomerPay tmp = this;
@@ -437,7 +437,7 @@ public class ActivityViewCustomerPay extends BaseSupermarketActivity implements 
         View payView = getLayoutInflater().inflate(R.layout.custom_text_view, null);
         TextView payEdt = payView.findViewById(R.id.edt);
         TextView payTxt = payView.findViewById(R.id.txtDesc);
-        payTxt.setText(CustomerPay.payLabel);
+        payTxt.setText(CustomerPay.payAmountLabel);
         // The opening <b> is added in the fromHtml call and </b> sits before the currency, so only
         // the number is bold. For example 1500 gives "<b>1,500</b> " followed by the currency.
         String p = G.getNumberFormat().format(payAmount) + "</b> "
@@ -480,28 +480,28 @@ public class ActivityViewCustomerPay extends BaseSupermarketActivity implements 
         View payTypeView = getLayoutInflater().inflate(R.layout.custom_text_view, null);
         TextView payTypeEdt = payTypeView.findViewById(R.id.edt);
         TextView payTypeTxt = payTypeView.findViewById(R.id.txtDesc);
-        payTypeTxt.setText(CustomerPay.methodLabel);
+        payTypeTxt.setText(CustomerPay.payMethodLabel);
         payTypeEdt.setText("" + payType);
         lytAll.addView(payTypeView);
 
         View payDescView = getLayoutInflater().inflate(R.layout.custom_text_view, null);
         TextView payDescEdt = payDescView.findViewById(R.id.edt);
         TextView payDescTxt = payDescView.findViewById(R.id.txtDesc);
-        payDescTxt.setText(CustomerPay.infoLabel);
+        payDescTxt.setText(CustomerPay.moreInfoLabel);
         payDescEdt.setText("" + payDesc);
         lytAll.addView(payDescView);
 
         View payDateView = getLayoutInflater().inflate(R.layout.custom_text_view, null);
         TextView payDateEdt = payDateView.findViewById(R.id.edt);
         TextView payDateTxt = payDateView.findViewById(R.id.txtDesc);
-        payDateTxt.setText(CustomerPay.dateLabel);
+        payDateTxt.setText(CustomerPay.buyDateLabel);
         payDateEdt.setText("" + payDateStr);
         lytAll.addView(payDateView);
 
         View payTimeView = getLayoutInflater().inflate(R.layout.custom_text_view, null);
         TextView payTimeEdt = payTimeView.findViewById(R.id.edt);
         TextView payTimeTxt = payTimeView.findViewById(R.id.txtDesc);
-        payTimeTxt.setText(CustomerPay.timeLabel);
+        payTimeTxt.setText(CustomerPay.buyHourLabel);
         payTimeEdt.setText("" + payTimeStr);
         lytAll.addView(payTimeView);
 
@@ -607,13 +607,13 @@ public class ActivityViewCustomerPay extends BaseSupermarketActivity implements 
 
         bottomSheetDialog
                 .setStyle(2)
-                .setCustomView(bottomSheetView)
+                .setContentView(bottomSheetView)
                 .setHeight(FrameLayout.LayoutParams.WRAP_CONTENT)
                 .setCancelable(true)
-                .setShowInterpolator(new DecelerateInterpolator())
-                .setDismissInterpolator(new DecelerateInterpolator())
-                .setShowDuration(200)
-                .setDismissDuration(200).show();
+                .setInInterpolator(new DecelerateInterpolator())
+                .setOutInterpolator(new DecelerateInterpolator())
+                .setInDuration(200)
+                .setOutDuration(200).show();
 
         AppUtils.applyFontsRecursive((ViewGroup) bottomSheetView);
     }

@@ -252,20 +252,20 @@ public class CustomerPay {
         cursor.close();
 
         // Index 1 of the account totals is used as the customer's total paid amount.
-        double[] oldCustomerPays = CustomerData.getAccountTotals(Long.parseLong(customerId));
+        double[] oldCustomerPays = CustomerData.getBuyPayOffs(Long.parseLong(customerId));
         double totalPay = oldCustomerPays[1];
 
         // The total is only reduced for a positive payId; backPay stays 0 when no live row was
         // found.
         if (AppUtils.parseLongSafe(payId) > 0) {
-            CustomerData.updateTotalPay(Long.parseLong(customerId), AppUtils.addValues(totalPay, -backPay));
+            CustomerData.setPay(Long.parseLong(customerId), AppUtils.addDecimals(totalPay, -backPay));
         }
 
-        RecordWriter.deleteRecord("customer_pay", new NameValueItem("customer_pay_id", payId + ""), needToDel);
+        RecordWriter.markRemovedById("customer_pay", new NameValueItem("customer_pay_id", payId + ""), needToDel);
 
         if (buyId > 0) {
             // Clears the buy's paid amount before updateBuy recalculates that buy.
-            RecordWriter.updateField("customer_buy", new NameValueItem("pay", "0"), new NameValueItem("customer_buy_id", buyId + ""), false);
+            RecordWriter.updateFieldById("customer_buy", new NameValueItem("pay", "0"), new NameValueItem("customer_buy_id", buyId + ""), false);
             CustomerBuyDao.updateBuy(buyId);
         }
 
@@ -303,7 +303,7 @@ public class CustomerPay {
 
         cursor.close();
 
-        RecordWriter.updateFields("customer_pay", nameValueItems, new NameValueItem("customer_pay_id", customerPayId + ""), true);
+        RecordWriter.updateRecordById("customer_pay", nameValueItems, new NameValueItem("customer_pay_id", customerPayId + ""), true);
 
 
     }

@@ -57,7 +57,7 @@ import app.main.CardNumberFormatter;
 import permission.PermissionFlags;
 
 import beltenor.custom_views.MyCustomEditText;
-import beltenor.Utils;
+import beltenor.AppUtils;
 import beltenor.my_selector.SelectorData;
 
 import bottomsheet.BottomSheetBuilder;
@@ -145,7 +145,7 @@ public class ActivityAddOrEditAccount extends BaseSupermarketActivity implements
                 this.bitmap = bitmap;
                 img.setImageBitmap(bitmap);
             } catch (IOException e) {
-                Utils.logError(Utils.getLogTag(), e);
+                AppUtils.sendCrashReport(AppUtils.getCallerMethodName(), e);
             }
         }
     }
@@ -178,10 +178,10 @@ public class ActivityAddOrEditAccount extends BaseSupermarketActivity implements
 
                 // Without the image permissions the picker is not shown here;
                 // onRequestPermissionsResult opens it later when a request with code 0 is granted.
-                if (!Utils.checkPermissions(this, Utils.PERMISSIONS_IMAGE))
+                if (!AppUtils.checkStoragePermission(this, AppUtils.mode))
                     return;
 
-                PopupDialogs.showImagePicker(this);
+                PopupDialogs.showImportImagePopup(this);
 
                 break;
         }
@@ -208,12 +208,12 @@ public class ActivityAddOrEditAccount extends BaseSupermarketActivity implements
         // Clearing first keeps bindings from an earlier instance out of this form's writes.
         fieldBindings.clear();
 
-        // A marketer whose storage flag is DENIED gets a toast and the activity closes before any
+        // A marketer whose ADD_EDIT_FINANCIAL flag is DENIED gets a toast and the activity closes before any
         // input is built.
         if (AccountManager.isMarketer(getActivity())) {
-            if (PermissionFlags.getState(PermissionFlags.STORAGE) == PermissionFlags.DENIED) {
+            if (PermissionFlags.getPermissionState(PermissionFlags.ADD_EDIT_FINANCIAL) == PermissionFlags.DENIED) {
 
-                Utils.showToast(R.string.no_permission);
+                AppUtils.showToastRes(R.string.no_permission);
 
                 finish();
                 return;
@@ -264,12 +264,12 @@ public class ActivityAddOrEditAccount extends BaseSupermarketActivity implements
         container.addView(cardNumberInput);
         fieldBindings.add(new FieldBinding(cardNumberInput.getEditText(), "card_number"));
         // The formatter is attached to the inner edit text, and saving still checks the text with
-        // Utils.isValidCardNumber.
-        CardNumberFormatter.attach(cardNumberInput.getEditText());
+        // AppUtils.isValidCardNumber.
+        CardNumberFormatter.addCardNumberFormatting(cardNumberInput.getEditText());
 
         String sheba = getString(R.string.sheba);
         shebaInput = new MyCustomEditText(this);
-        shebaInput.setInputType(InputConstants.SHEBA);
+        shebaInput.setInputType(InputConstants.inputTypeThree);
         shebaInput.setMaxLength(30);
         shebaInput.setHintAndDescText(sheba);
         // The input's second button is made visible with fixed text beside the field.
@@ -295,7 +295,7 @@ public class ActivityAddOrEditAccount extends BaseSupermarketActivity implements
             balanceInput = new MyCustomEditText(this);
             balanceInput.setHintAndDescText(balance);
             balanceInput.setMaxLength(21);
-            balanceInput.setInputType(InputConstants.AMOUNT);
+            balanceInput.setInputType(InputConstants.inputTypeOne);
             balanceInput.setSplitMode(true);
             container.addView(balanceInput);
         }
@@ -329,12 +329,12 @@ public class ActivityAddOrEditAccount extends BaseSupermarketActivity implements
 
         // Fields are filled only in edit mode and only when the data permissions pass; otherwise
         // the form stays empty.
-        if (Utils.checkPermissions(this, Utils.PERMISSIONS_DATA) && edit)
+        if (AppUtils.checkStoragePermission(this, AppUtils.storageRequestCode) && edit)
             loadAccount();
 
         SelectorData.clearCashAccounts();
 
-        Utils.applyTypeface((ViewGroup) getWindow().getDecorView());
+        AppUtils.applyFontsRecursive((ViewGroup) getWindow().getDecorView());
     }
 
     @Override
@@ -345,9 +345,9 @@ public class ActivityAddOrEditAccount extends BaseSupermarketActivity implements
         // a denial and shows the storage toast.
         if (requestCode == 0)
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                PopupDialogs.showImagePicker(this);
+                PopupDialogs.showImportImagePopup(this);
             } else
-                Utils.showToast(R.string.app_need_storage_permition_to_save_image);
+                AppUtils.showToastRes(R.string.app_need_storage_permition_to_save_image);
     }
 
     /**
@@ -371,13 +371,13 @@ public class ActivityAddOrEditAccount extends BaseSupermarketActivity implements
 
             // These are the same columns that fieldBindings writes back; no balance is loaded
             // because the balance input is not created in edit mode.
-            nameInput.setText(Utils.getCursorString(cursor, "name"));
-            infoInput.setText(Utils.getCursorString(cursor, "info"));
-            ownerNameInput.setText(Utils.getCursorString(cursor, "owner_name"));
-            accountNumberInput.setText(Utils.getCursorString(cursor, "account_number"));
-            cardNumberInput.setText(Utils.getCursorString(cursor, "card_number"));
-            shebaInput.setText(Utils.getCursorString(cursor, "shaba_number"));
-            branchInput.setText(Utils.getCursorString(cursor, "bank_branch"));
+            nameInput.setText(AppUtils.getStringColumn(cursor, "name"));
+            infoInput.setText(AppUtils.getStringColumn(cursor, "info"));
+            ownerNameInput.setText(AppUtils.getStringColumn(cursor, "owner_name"));
+            accountNumberInput.setText(AppUtils.getStringColumn(cursor, "account_number"));
+            cardNumberInput.setText(AppUtils.getStringColumn(cursor, "card_number"));
+            shebaInput.setText(AppUtils.getStringColumn(cursor, "shaba_number"));
+            branchInput.setText(AppUtils.getStringColumn(cursor, "bank_branch"));
 
         }
 
@@ -408,10 +408,10 @@ public class ActivityAddOrEditAccount extends BaseSupermarketActivity implements
         view.findViewById(R.id.lyt_add_field).setOnClickListener(view1 -> onAddFieldClick(bottomSheet, view1));
         view.findViewById(R.id.lyt_edit).setOnClickListener(view1 -> onEditFieldsClick(bottomSheet, view1));
 
-        // Mode 2 with wrap-content height, cancelable, with 200 ms decelerating slide-in and
+        // Style 2 with wrap-content height, cancelable, with 200 ms decelerating slide-in and
         // slide-out.
-        bottomSheet.setMode(2)
-                .setView(view)
+        bottomSheet.setStyle(2)
+                .setContentView(view)
                 .setHeight(ViewGroup.LayoutParams.WRAP_CONTENT)
                 .setCancelable(true)
                 .setInInterpolator(new DecelerateInterpolator())
@@ -420,7 +420,7 @@ public class ActivityAddOrEditAccount extends BaseSupermarketActivity implements
                 .setOutDuration(200)
                 .show();
 
-        Utils.applyTypeface((ViewGroup) view);
+        AppUtils.applyFontsRecursive((ViewGroup) view);
     }
 
     /**
@@ -429,8 +429,8 @@ public class ActivityAddOrEditAccount extends BaseSupermarketActivity implements
      */
     private void onAddFieldClick(BottomSheetBuilder bottomSheet, View v) {
 
-        if (Utils.checkPermissions(getActivity(), Utils.PERMISSIONS_DATA)) {
-            PopupDialogs.showAddFieldDialog(getActivity(), "customer");
+        if (AppUtils.checkStoragePermission(getActivity(), AppUtils.storageRequestCode)) {
+            PopupDialogs.showAddFieldPopup(getActivity(), "customer");
             fieldAdded = true;
         }
 
@@ -453,19 +453,19 @@ public class ActivityAddOrEditAccount extends BaseSupermarketActivity implements
      */
     void saveNewAccount() {
 
-        if (!Utils.checkPermissions(this, Utils.PERMISSIONS_DATA))
+        if (!AppUtils.checkStoragePermission(this, AppUtils.storageRequestCode))
             return;
 
         if (!(nameInput.getText().length() >= 1)) {
-            Utils.animateView(getActivity(), nameInput, R.anim.shake);
-            Utils.showToastText(getString(R.string.account_name_need));
+            AppUtils.startViewAnimation(getActivity(), nameInput, R.anim.shake);
+            AppUtils.showToast(getString(R.string.account_name_need));
             return;
         }
 
-        if (cardNumberInput.getText().length() > 0 && !Utils.isValidCardNumber(cardNumberInput.getText())) {
+        if (cardNumberInput.getText().length() > 0 && !AppUtils.isValidCardNumber(cardNumberInput.getText())) {
 
-            Utils.showToastText(getString(R.string.card_num_not_valid));
-            Utils.animateView(getActivity(), cardNumberInput, R.anim.shake);
+            AppUtils.showToast(getString(R.string.card_num_not_valid));
+            AppUtils.startViewAnimation(getActivity(), cardNumberInput, R.anim.shake);
 
             return;
         }
@@ -473,12 +473,12 @@ public class ActivityAddOrEditAccount extends BaseSupermarketActivity implements
         ArrayList<NameValueItem> values = new ArrayList<>();
 
         for (FieldBinding f : fieldBindings)
-            values.add(new NameValueItem(f.columnName, Utils.getTextOf(f.textView)));
+            values.add(new NameValueItem(f.columnName, AppUtils.getTextViewNumber(f.textView)));
 
         // The stored deposit adds the entered opening balance to
-        // FundAccountHelper.getDeposit(fund_acc_id); if that returns 200 and 1500 is entered, the
+        // FundAccountHelper.getTotalDeposit(fund_acc_id); if that returns 200 and 1500 is entered, the
         // column receives "1700.0", because the double is written as a string.
-        double new_deposit = FundAccountHelper.getDeposit(fund_acc_id) + balanceInput.getDouble();
+        double new_deposit = FundAccountHelper.getTotalDeposit(fund_acc_id) + balanceInput.getDouble();
 
         values.add(new NameValueItem("deposit", new_deposit + ""));
         values.add(new NameValueItem("type", FundAccountHelper.ACCOUNT_TYPE + ""));
@@ -495,7 +495,7 @@ public class ActivityAddOrEditAccount extends BaseSupermarketActivity implements
             ArrayList<NameValueItem> depositItems = new ArrayList<>();
             depositItems.add(new NameValueItem("fund_acc_id", accountId + ""));
             depositItems.add(new NameValueItem("price", balanceInput.getDouble() + ""));
-            depositItems.add(new NameValueItem("date_time", Utils.getCurrentDateTime() + ""));
+            depositItems.add(new NameValueItem("date_time", AppUtils.getPersianDateTime() + ""));
             depositItems.add(new NameValueItem("info", getString(R.string.first_bank_balanc)));
             RecordWriter.insertRecord("deposit", depositItems, true);
 
@@ -505,13 +505,13 @@ public class ActivityAddOrEditAccount extends BaseSupermarketActivity implements
         // activity still finishes.
         try {
             if (bitmap !=null){
-                Utils.saveBitmap(bitmap, G.getFundDir(), "fund_acc_" + accountId + ".jpg");
+                AppUtils.saveBitmapJpeg(bitmap, G.getFundDir(), "fund_acc_" + accountId + ".jpg");
             }
         } catch (Exception e) {
-            Utils.showToast(R.string.error_in_save_image);
+            AppUtils.showToastRes(R.string.error_in_save_image);
         }
 
-        Utils.showToast(R.string.new_bank_acc_creat);
+        AppUtils.showToastRes(R.string.new_bank_acc_creat);
 
         finish();
     }
@@ -522,40 +522,40 @@ public class ActivityAddOrEditAccount extends BaseSupermarketActivity implements
      */
     void updateAccount() {
 
-        if (!Utils.checkPermissions(this, Utils.PERMISSIONS_DATA))
+        if (!AppUtils.checkStoragePermission(this, AppUtils.storageRequestCode))
             return;
 
         if (!(nameInput.getText().length() >= 1)) {
-            Utils.animateView(getActivity(), nameInput, R.anim.shake);
-            Utils.showToastText(getString(R.string.account_name_need));
+            AppUtils.startViewAnimation(getActivity(), nameInput, R.anim.shake);
+            AppUtils.showToast(getString(R.string.account_name_need));
             return;
         }
 
-        if (cardNumberInput.getText().length() > 0 && !Utils.isValidCardNumber(cardNumberInput.getText())) {
+        if (cardNumberInput.getText().length() > 0 && !AppUtils.isValidCardNumber(cardNumberInput.getText())) {
 
-            Utils.showToastText(getString(R.string.card_num_not_valid));
-            Utils.animateView(getActivity(), cardNumberInput, R.anim.shake);
+            AppUtils.showToast(getString(R.string.card_num_not_valid));
+            AppUtils.startViewAnimation(getActivity(), cardNumberInput, R.anim.shake);
             return;
         }
 
         ArrayList<NameValueItem> values = new ArrayList<>();
 
         for (FieldBinding f : fieldBindings)
-            values.add(new NameValueItem(f.columnName, Utils.getTextOf(f.textView) + ""));
+            values.add(new NameValueItem(f.columnName, AppUtils.getTextViewNumber(f.textView) + ""));
 
         // The filter pair selects the row by fund_acc_id, the same key that loadAccount queried.
         RecordWriter.updateRecordById("fund_acc", values, new NameValueItem("fund_acc_id", fund_acc_id + ""), true);
 
         // The success toast comes before the picture save, so a failed picture save shows a second
         // toast after it.
-        Utils.showToast(R.string.bank_acc_edited);
+        AppUtils.showToastRes(R.string.bank_acc_edited);
 
         try {
             if (bitmap !=null){
-                Utils.saveBitmap(bitmap, G.getFundDir(), "fund_acc_" + fund_acc_id + ".jpg");
+                AppUtils.saveBitmapJpeg(bitmap, G.getFundDir(), "fund_acc_" + fund_acc_id + ".jpg");
             }
         } catch (Exception e) {
-            Utils.showToast(R.string.error_in_save_image);
+            AppUtils.showToastRes(R.string.error_in_save_image);
         }
 
         finish();

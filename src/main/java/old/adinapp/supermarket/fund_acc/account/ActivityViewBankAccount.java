@@ -31,12 +31,12 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.account.AccountManager;
 import app.syrozo.FundAccountHelper;
-import main.BaseActivity;
+import app.main.BaseActivity;
 import app.main.BaseSupermarketActivity;
 import app.main.CardNumberFormatter;
 import app.main.OptionStore;
 
-import sheet.BottomSheetBuilder;
+import bottomsheet.BottomSheetBuilder;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -156,10 +156,10 @@ public class ActivityViewBankAccount extends BaseSupermarketActivity implements 
 
         balanceText = findViewById(R.id.txtTitleBottom);
 
-        // Only marketers are checked here: when they have no access to FUND_ACC_VIEW the screen
+        // Only marketers are checked here: when they have no access to VIEW_FINANCIAL the screen
         // closes. Other users always pass.
         if (AccountManager.isMarketer(getActivity()) &&
-                PermissionFlags.getAccessLevel(PermissionFlags.FUND_ACC_VIEW) == PermissionFlags.NO_ACCESS) {
+                PermissionFlags.getPermissionState(PermissionFlags.VIEW_FINANCIAL) == PermissionFlags.DENIED) {
 
             AppUtils.showToastRes(R.string.no_permission);
             finish();
@@ -310,9 +310,9 @@ public class ActivityViewBankAccount extends BaseSupermarketActivity implements 
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.txtRight:
-                // Opens the static sheet with BaseActivity.context as the host activity and this
+                // Opens the static sheet with BaseActivity.currentActivity as the host activity and this
                 // screen's account id.
-                showOptionsSheet(BaseActivity.context, accountId);
+                showOptionsSheet(BaseActivity.currentActivity, accountId);
                 break;
 
             case R.id.fab:
@@ -342,7 +342,7 @@ public class ActivityViewBankAccount extends BaseSupermarketActivity implements 
         // G.getFundDir() plus the "fund_acc_" id name and a .jpg extension.
         final File file = new File(G.getFundDir()+
                 "fund_acc_"+ accountId +".jpg");
-        new ImageLoader().loadImage(BaseActivity.context, "fund_acc_"+ accountId,
+        new ImageLoader().loadImage(BaseActivity.currentActivity, "fund_acc_"+ accountId,
                 imgFab, lastEditDate);
         sheetView.findViewById(R.id.lyt_sms).setVisibility(View.GONE);
         sheetView.findViewById(R.id.lyt_delet).setVisibility(View.GONE);
@@ -418,10 +418,10 @@ public class ActivityViewBankAccount extends BaseSupermarketActivity implements 
             setDefaultFundAndUpdateList(accountId, activity, sheet, v);
         });
 
-        sheet.setMode(2)
-                .setView(sheetView)
+        sheet.setStyle(2)
+                .setContentView(sheetView)
                 .setHeight(-2)
-                .setOutsideCancelable(true)
+                .setCancelable(true)
                 .setInInterpolator(new DecelerateInterpolator())
                 .setOutInterpolator(new DecelerateInterpolator())
                 .setInDuration(200)
@@ -493,7 +493,7 @@ public class ActivityViewBankAccount extends BaseSupermarketActivity implements 
 
     static void showDeleteDialog(Activity activity, long accountId){
         // Returns without a dialog when FundAccountHelper reports records linked to this account.
-        if (FundAccountHelper.hasLinkedRecords(BaseActivity.context, accountId))
+        if (FundAccountHelper.hasLinkedRecords(BaseActivity.currentActivity, accountId))
             return;
 
         final LayoutInflater inflater= activity.getLayoutInflater();
@@ -508,7 +508,7 @@ public class ActivityViewBankAccount extends BaseSupermarketActivity implements 
 
         //checking marketer access
         if (AccountManager.isMarketer(activity) &&
-                PermissionFlags.getAccessLevel(PermissionFlags.FUND_ACC_DELETE) == PermissionFlags.NO_ACCESS) {
+                PermissionFlags.getPermissionState(PermissionFlags.ADD_EDIT_FINANCIAL) == PermissionFlags.DENIED) {
             AppUtils.showToastRes(R.string.no_permission);
             return;
         }
@@ -576,31 +576,31 @@ public class ActivityViewBankAccount extends BaseSupermarketActivity implements 
      * Each open helper starts its screen with the account id under the same "fund_acc_id" key.
      */
     private static void openDepositWithdrawalReport(long id, Activity activity, View view) {
-        Intent intent1 = new Intent(BaseActivity.context, ActivityDepositWithdrawalReport.class);
+        Intent intent1 = new Intent(BaseActivity.currentActivity, ActivityDepositWithdrawalReport.class);
         intent1.putExtra("fund_acc_id", id);
         activity.startActivity(intent1);
     }
 
     private static void openAddDeposit(long id, Activity activity, View view) {
-        Intent intent1 = new Intent(BaseActivity.context, ActivityAddOrEditDeposit.class);
+        Intent intent1 = new Intent(BaseActivity.currentActivity, ActivityAddOrEditDeposit.class);
         intent1.putExtra("fund_acc_id", id);
         activity.startActivity(intent1);
     }
 
     private static void openAddWithdrawal(long id, Activity activity, View view) {
-        Intent intent2 = new Intent(BaseActivity.context, ActivityAddOrEditWithdrawal.class);
+        Intent intent2 = new Intent(BaseActivity.currentActivity, ActivityAddOrEditWithdrawal.class);
         intent2.putExtra("fund_acc_id", id);
         activity.startActivity(intent2);
     }
 
     private static void openDepositList(long id, Activity activity, View view) {
-        Intent intent = new Intent(BaseActivity.context, ActivityDepositList.class);
+        Intent intent = new Intent(BaseActivity.currentActivity, ActivityDepositList.class);
         intent.putExtra("fund_acc_id", id);
         activity.startActivity(intent);
     }
 
     private static void openWithdrawalList(long id, Activity activity, View view) {
-        Intent intent = new Intent(BaseActivity.context, ActivityWithdrawalList.class);
+        Intent intent = new Intent(BaseActivity.currentActivity, ActivityWithdrawalList.class);
         intent.putExtra("fund_acc_id", id);
         activity.startActivity(intent);
     }

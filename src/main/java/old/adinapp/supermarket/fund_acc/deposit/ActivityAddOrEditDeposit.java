@@ -142,7 +142,7 @@ public class ActivityAddOrEditDeposit extends BaseSupermarketActivity implements
         // Only marketer accounts are checked against the deposit permission flag; every other
         // account passes.
         if (AccountManager.isMarketer(getActivity())) {
-            int input_permission = PermissionFlags.check(PermissionFlags.DEPOSIT_PERMISSION);
+            int input_permission = PermissionFlags.getPermissionState(PermissionFlags.ADD_EDIT_FINANCIAL);
             if (input_permission == PermissionFlags.DENIED) {
                 AppUtils.showToastRes(R.string.no_permission);
                 finish();
@@ -187,7 +187,7 @@ public class ActivityAddOrEditDeposit extends BaseSupermarketActivity implements
         amountEdit.setHintAndDescText(getString(R.string.deposit_amoung));
         amountEdit.setMaxLength(21);
         amountEdit.setSplitMode(true);
-        amountEdit.setInputType(InputConstants.DECIMAL);
+        amountEdit.setInputType(InputConstants.inputTypeOne);
         // Registered under the key "price", so the typed amount fills the deposit's price column.
         inputFields.add(new InputField(amountEdit.getEditText(), "price"));
         rootLayout.addView(amountEdit);
@@ -335,7 +335,7 @@ public class ActivityAddOrEditDeposit extends BaseSupermarketActivity implements
         // A deposit already tied to a withdrawal shows the source name but locks the row; one
         // without a withdrawal hides the row, so editing can never add a source.
         if (withdrawalId > 0) {
-            withdrawalText.setText("" + FundAccountHelper.getSyroZoName(WithdrawalRepository.getSyroZoId(withdrawalId)));
+            withdrawalText.setText("" + FundAccountHelper.getSyroZoName(WithdrawalRepository.getSyroZoIdByWithdrawal(withdrawalId)));
             withdrawalText.setEnabled(false);
             withdrawalText.setOnClickListener(null);
         } else {
@@ -343,7 +343,7 @@ public class ActivityAddOrEditDeposit extends BaseSupermarketActivity implements
         }
 
         // saveEditedDeposit uses this fund id to correct the source's withdrawal total.
-        withdrawalFundId = WithdrawalRepository.getSyroZoId(withdrawalId);
+        withdrawalFundId = WithdrawalRepository.getSyroZoIdByWithdrawal(withdrawalId);
 
         fundText.setText("" + FundAccountHelper.getSyroZoName(syroZoId));
         // The stored price is shown with the app's number format, so the split-mode field starts
@@ -373,17 +373,17 @@ public class ActivityAddOrEditDeposit extends BaseSupermarketActivity implements
         view.findViewById(R.id.lyt_add_field).setOnClickListener(view1 -> openAddField(builder, view1));
         view.findViewById(R.id.lyt_edit).setOnClickListener(view1 -> openEditField(builder, view1));
 
-        // Shown at position 2 at its natural height, can be dismissed, and slides in and out over
+        // Shown in style 2 at its natural height, can be dismissed, and slides in and out over
         // 200 ms with deceleration.
         builder
-                .withPosition(2)
-                .withView(view)
-                .withHeight(ViewGroup.LayoutParams.WRAP_CONTENT)
-                .withCancelable(true)
-                .withInInterpolator(new DecelerateInterpolator())
-                .withOutInterpolator(new DecelerateInterpolator())
-                .withInDuration(200)
-                .withOutDuration(200).show();
+                .setStyle(2)
+                .setContentView(view)
+                .setHeight(ViewGroup.LayoutParams.WRAP_CONTENT)
+                .setCancelable(true)
+                .setInInterpolator(new DecelerateInterpolator())
+                .setOutInterpolator(new DecelerateInterpolator())
+                .setInDuration(200)
+                .setOutDuration(200).show();
 
         AppUtils.applyFontsRecursive((ViewGroup) view);
     }
@@ -491,13 +491,13 @@ public class ActivityAddOrEditDeposit extends BaseSupermarketActivity implements
 
             nameValueEntities = new ArrayList<>();
             // The deposit's withdrawal_id and the withdrawal row's is_send_to_server flag are both
-            // written using the value from WithdrawalRepository.generateId().
-            nameValueEntities.add(new NameValueItem("withdrawal_id", WithdrawalRepository.generateId()));
+            // written using the value from WithdrawalRepository.getLastWithdrawalId().
+            nameValueEntities.add(new NameValueItem("withdrawal_id", WithdrawalRepository.getLastWithdrawalId()));
             RecordWriter.updateRecordById("deposit", nameValueEntities, new NameValueItem("deposit_id", depositId + ""), false);
 
             nameValueEntities = new ArrayList<>();
             nameValueEntities.add(new NameValueItem("is_send_to_server", "0"));
-            RecordWriter.updateRecordById("withdrawal", nameValueEntities, new NameValueItem("withdrawal_id", WithdrawalRepository.generateId() + ""), false);
+            RecordWriter.updateRecordById("withdrawal", nameValueEntities, new NameValueItem("withdrawal_id", WithdrawalRepository.getLastWithdrawalId() + ""), false);
 
         }
 
@@ -560,7 +560,7 @@ public class ActivityAddOrEditDeposit extends BaseSupermarketActivity implements
         if (withdrawalId > 0) {
 
             // Read before the update below overwrites that price.
-            double currentWithdrawal = WithdrawalRepository.getPrice(withdrawalId);
+            double currentWithdrawal = WithdrawalRepository.getWithdrawalPrice(withdrawalId);
 
             // withdrawal
             nameValueEntities = new ArrayList<>();
@@ -640,7 +640,7 @@ public class ActivityAddOrEditDeposit extends BaseSupermarketActivity implements
         } else if (requestCode == UCrop.REQUEST_CROP && resultCode == RESULT_OK) {
             Uri uri = UCrop.getOutput(data);
             try {
-                InputFieldBuilder.pickingPicture = true;
+                InputFieldBuilder.userTyping = true;
                 receiptBitmap = MediaStore.Images.Media.getBitmap(this.getContentResolver(), uri);
                 imageView.setImageBitmap(receiptBitmap);
                 Log.i("dsfsdfsd", "bitmap_img = " + receiptBitmap);
@@ -678,7 +678,7 @@ public class ActivityAddOrEditDeposit extends BaseSupermarketActivity implements
     }
 
     /**
-     * When the window regains focus while this is true, the static pickingPicture flag is cleared
+     * When the window regains focus while this is true, the static userTyping flag is cleared
      * and this flag is reset.
      */
     boolean waitingForResult = false;
@@ -687,7 +687,7 @@ public class ActivityAddOrEditDeposit extends BaseSupermarketActivity implements
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
         if (hasFocus && waitingForResult) {
-            InputFieldBuilder.pickingPicture = false;
+            InputFieldBuilder.userTyping = false;
             waitingForResult = false;
         }
     }

@@ -71,7 +71,7 @@ public class ActivityDepositList extends BaseSupermarketActivity implements View
         // The title is built before the permission check, so it is set even when the screen then
         // closes.
         title = getString(R.string.payes_of) + " \"" + FundAccountHelper.getSyroZoName(syroZoId) + "\"";
-        if (AccountManager.isMarketer(getActivity()) && PermissionFlags.check(PermissionFlags.DEPOSIT_LIST_PERMISSION) == PermissionFlags.DENIED) {
+        if (AccountManager.isMarketer(getActivity()) && PermissionFlags.getPermissionState(PermissionFlags.VIEW_FINANCIAL) == PermissionFlags.DENIED) {
             AppUtils.showToastRes(R.string.no_permission);
             finish();
             return;

@@ -123,7 +123,7 @@ public class ActivityViewDeposit extends BaseSupermarketActivity implements View
         swipeRefresh.setEnabled(false);
 
         // check if is marketer and  access to page or not?
-        if (AccountManager.isMarketer(getActivity()) && PermissionFlags.getAccessLevel(PermissionFlags.DEPOSIT_VIEW) == PermissionFlags.ACCESS_DENIED) {
+        if (AccountManager.isMarketer(getActivity()) && PermissionFlags.getPermissionState(PermissionFlags.VIEW_FINANCIAL) == PermissionFlags.DENIED) {
             AppUtils.showToastRes( R.string.no_permission);
             finish();
         }
@@ -282,7 +282,7 @@ public class ActivityViewDeposit extends BaseSupermarketActivity implements View
             // account the withdrawal came from, and the second links to the withdrawal itself.
             // syroZoId2 is a local, so the lambda below captures this source id and not the
             // deposit's own syroZoId.
-            long syroZoId2 = WithdrawalRepository.getSyroZoId(withdrawalId);
+            long syroZoId2 = WithdrawalRepository.getSyroZoIdByWithdrawal(withdrawalId);
             View fromLayout = getLayoutInflater().inflate(R.layout.custom_text_view, null);
             TextView fromText = (TextView) fromLayout.findViewById(R.id.edt);
             TextView fromTitleText = (TextView) fromLayout.findViewById(R.id.txtDesc);
@@ -309,7 +309,7 @@ public class ActivityViewDeposit extends BaseSupermarketActivity implements View
             withdrawalLayout.setOnClickListener(view -> openWithdrawal(view));
             // The withdrawal's fund id is looked up again here to choose between the fund-document
             // and account-document wording for the link row.
-            if (FundAccountHelper.getType(WithdrawalRepository.getSyroZoId(withdrawalId)) == FundAccountHelper.FUND_TYPE)
+            if (FundAccountHelper.getType(WithdrawalRepository.getSyroZoIdByWithdrawal(withdrawalId)) == FundAccountHelper.FUND_TYPE)
                 withdrawalText.setText(R.string.view_deposit_fund_doc);
             else
                 withdrawalText.setText(R.string.view_deposit_fund_acc);
@@ -497,7 +497,7 @@ public class ActivityViewDeposit extends BaseSupermarketActivity implements View
         // Shows a cancelable sheet sized to its content, with 200 ms decelerating animations for
         // both entering and leaving.
         bottomSheetDialog
-                .setType(2)
+                .setStyle(2)
                 .setContentView(sheetView)
                 .setHeight(ViewGroup.LayoutParams.WRAP_CONTENT)
                 .setCancelable(true)
@@ -513,13 +513,13 @@ public class ActivityViewDeposit extends BaseSupermarketActivity implements View
     }
 
     /**
-     * Checks run in this order: the marketer DEPOSIT_DELETE permission, then the customer-buy,
+     * Checks run in this order: the marketer ADD_EDIT_FINANCIAL permission, then the customer-buy,
      * customer-pay and cheque links. Deposits from a withdrawal or an output, or with no link at
      * all, reach the confirmation dialog.
      */
     void showDeleteDialog() {
         // check if is marketer and  access to page or not?
-        if (AccountManager.isMarketer(getActivity()) && PermissionFlags.getAccessLevel(PermissionFlags.DEPOSIT_DELETE) == PermissionFlags.ACCESS_DENIED) {
+        if (AccountManager.isMarketer(getActivity()) && PermissionFlags.getPermissionState(PermissionFlags.ADD_EDIT_FINANCIAL) == PermissionFlags.DENIED) {
             AppUtils.showToastRes( R.string.no_permission);
             return;
         }

@@ -61,7 +61,7 @@ import permission.PermissionFlags;
 
 import app.localdb.RecordWriter;
 
-import ui.BottomSheetBuilder;
+import bottomsheet.BottomSheetBuilder;
 
 import beltenor.custom_views.MyCustomEditText;
 import beltenor.AppUtils;
@@ -120,10 +120,10 @@ public class ActivityAddOrEditFund extends BaseSupermarketActivity implements Vi
         findViewById(R.id.fab).setOnClickListener(this);
         editHelper = new InputFieldBuilder();
 
-        // Marketer accounts with storage permission denied leave before any view is built, so none
+        // Marketer accounts with ADD_EDIT_FINANCIAL denied leave before any view is built, so none
         // of the fields below exist for them.
         if (AccountManager.isMarketer(getActivity()) &&
-                PermissionFlags.getStatus(PermissionFlags.STORAGE) == PermissionFlags.DENIED) {
+                PermissionFlags.getPermissionState(PermissionFlags.ADD_EDIT_FINANCIAL) == PermissionFlags.DENIED) {
             AppUtils.showToastRes(R.string.no_permission);
             finish();
             return;
@@ -151,7 +151,7 @@ public class ActivityAddOrEditFund extends BaseSupermarketActivity implements Vi
             balanceField = new MyCustomEditText(this);
             balanceField.setHintAndDescText(hint);
             balanceField.setMaxLength(21);
-            balanceField.setInputType(InputConstants.DECIMAL);
+            balanceField.setInputType(InputConstants.inputTypeOne);
             balanceField.setSplitMode(true);
             editHelper.bindView(this, balanceField);
             container.addView(balanceField);
@@ -184,7 +184,7 @@ public class ActivityAddOrEditFund extends BaseSupermarketActivity implements Vi
             initFields();
         }
 
-        SelectorData.preload();
+        SelectorData.clearAll();
         AppUtils.applyFontsRecursive((ViewGroup) getWindow().getDecorView());
     }
 
@@ -204,13 +204,13 @@ public class ActivityAddOrEditFund extends BaseSupermarketActivity implements Vi
         bottomSheetView.findViewById(R.id.lyt_edit).setOnClickListener(view -> onEditFieldClick(sheetBuilder, view));
 
         sheetBuilder.setStyle(2)
-                .setCustomView(bottomSheetView)
+                .setContentView(bottomSheetView)
                 .setHeight(ViewGroup.LayoutParams.WRAP_CONTENT)
                 .setCancelable(true)
-                .setEnterInterpolator(new DecelerateInterpolator())
-                .setExitInterpolator(new DecelerateInterpolator())
-                .setEnterDuration(200)
-                .setExitDuration(200)
+                .setInInterpolator(new DecelerateInterpolator())
+                .setOutInterpolator(new DecelerateInterpolator())
+                .setInDuration(200)
+                .setOutDuration(200)
                 .show();
         AppUtils.applyFontsRecursive((ViewGroup) bottomSheetView);
     }
@@ -275,11 +275,11 @@ public class ActivityAddOrEditFund extends BaseSupermarketActivity implements Vi
 
     /**
      * Back-text handler: outside edit mode it always finishes, and in edit mode it prompts only
-     * when InputFieldBuilder.imageChanged is set, so edited text alone leaves without asking.
+     * when InputFieldBuilder.userTyping is set by typing or by a new image.
      */
     private void showHelp(View view) {
         if (editMode) {
-            if (InputFieldBuilder.imageChanged)
+            if (InputFieldBuilder.userTyping)
                 showSaveDialog();
             else finish();
         } else finish();
@@ -411,7 +411,7 @@ public class ActivityAddOrEditFund extends BaseSupermarketActivity implements Vi
             try {
                 // The flag is set before decoding, so it is already true even if reading the
                 // bitmap throws; a failure is sent as a crash report and the old image stays.
-                InputFieldBuilder.imageChanged = true;
+                InputFieldBuilder.userTyping = true;
                 image = MediaStore.Images.Media.getBitmap(getContentResolver(), resultUri);
                 imageView.setImageBitmap(image);
             } catch (IOException e) {
@@ -430,7 +430,7 @@ public class ActivityAddOrEditFund extends BaseSupermarketActivity implements Vi
     @Override
     public void onBackPressed() {
         if (editMode) {
-            if (InputFieldBuilder.imageChanged) {
+            if (InputFieldBuilder.userTyping) {
                 showSaveDialog();
                 return;
             }

@@ -132,7 +132,7 @@ public class ActivityAddOrEditWithdrawal extends BaseSupermarketActivity
 
 
     /**
-     * When set, the next regain of window focus turns InputFieldBuilder.suppressFocus back off.
+     * When set, the next regain of window focus turns InputFieldBuilder.userTyping back off.
      */
     boolean ignoreFocus = false;
     /**
@@ -159,8 +159,8 @@ public class ActivityAddOrEditWithdrawal extends BaseSupermarketActivity
         syroZoId = getIntent().getLongExtra("fund_acc_id", 0);
 
         if (AccountManager.isMarketer(getActivity())
-                && PermissionFlags.getFlag(PermissionFlags.FLAG_STORAGE) ==
-                PermissionFlags.FLAG_GRANTED) {
+                && PermissionFlags.getPermissionState(PermissionFlags.ADD_EDIT_FINANCIAL) ==
+                PermissionFlags.DENIED) {
 
             AppUtils.showToastRes(R.string.no_permission);
             finish();
@@ -249,7 +249,7 @@ public class ActivityAddOrEditWithdrawal extends BaseSupermarketActivity
         // back as a number for the balance checks.
         amountEdit.setMaxLength(21);
         amountEdit.setSplitMode(true);
-        amountEdit.setInputType(InputConstants.NUMERIC);
+        amountEdit.setInputType(InputConstants.inputTypeThree);
 
         // Saved under the price column; the text is passed through getTextViewNumber when the
         // record is written.
@@ -427,7 +427,7 @@ public class ActivityAddOrEditWithdrawal extends BaseSupermarketActivity
         });
         // Style 2, wrap-content height, cancelable, with 200 ms decelerating enter and exit
         // animations.
-        bottomSheetBuilder.setStyle(2).setView(view).setHeight(ViewGroup.LayoutParams.WRAP_CONTENT).setCancelable(true)
+        bottomSheetBuilder.setStyle(2).setContentView(view).setHeight(ViewGroup.LayoutParams.WRAP_CONTENT).setCancelable(true)
                 .setInInterpolator(new DecelerateInterpolator())
                 .setOutInterpolator(new DecelerateInterpolator())
                 .setInDuration(200).setOutDuration(200).show();
@@ -495,7 +495,7 @@ public class ActivityAddOrEditWithdrawal extends BaseSupermarketActivity
 
         // This id is used below for the deposit's withdrawal_id, the deposit_id update and the
         // receipt file name.
-        String newWithdrawalId = WithdrawalRepository.getNextId();
+        String newWithdrawalId = WithdrawalRepository.getLastWithdrawalId();
         // Insert New Deposit
 
         if (depositFundId > 0 && priceInt > 0) {
@@ -552,7 +552,7 @@ public class ActivityAddOrEditWithdrawal extends BaseSupermarketActivity
                         "withdrawal_" + newWithdrawalId + ".jpg");
             }
         } catch (Exception ex) {
-            AppUtils.sendCrashReport(AppUtils.getCallerName(), ex);
+            AppUtils.sendCrashReport(AppUtils.getCallerMethodName(), ex);
             AppUtils.showToastRes(R.string.error_in_save_image);
         }
 
@@ -638,7 +638,7 @@ public class ActivityAddOrEditWithdrawal extends BaseSupermarketActivity
             }
         } catch (Exception ex) {
             AppUtils.showToastRes(R.string.error_in_save_image);
-            AppUtils.sendCrashReport(AppUtils.getCallerName(), ex);
+            AppUtils.sendCrashReport(AppUtils.getCallerMethodName(), ex);
         }
 
 
@@ -753,10 +753,10 @@ public class ActivityAddOrEditWithdrawal extends BaseSupermarketActivity
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
-        // suppressFocus is cleared only when the window regains focus and ignoreFocus is set, and
+        // userTyping is cleared only when the window regains focus and ignoreFocus is set, and
         // both flags are reset together.
         if (hasFocus && ignoreFocus) {
-            InputFieldBuilder.suppressFocus = false;
+            InputFieldBuilder.userTyping = false;
             ignoreFocus = false;
         }
     }
@@ -798,13 +798,13 @@ public class ActivityAddOrEditWithdrawal extends BaseSupermarketActivity
             uCrop.withMaxResultSize(400, 400);
             uCrop.start(this);
         } else if (requestCode == UCrop.REQUEST_CROP && resultCode == Activity.RESULT_OK) {
-            // The crop result is decoded into receiptImage and shown at once. suppressFocus is
-            // turned on first so that returning to the form does not move focus to a field.
+            // The crop result is decoded into receiptImage and shown at once. userTyping is
+            // turned on first, so the new image counts as a change to the form.
             Uri resultUri = UCrop.getOutput(data);
             try {
 
                 //to suppress focusing on item
-                InputFieldBuilder.suppressFocus = true;
+                InputFieldBuilder.userTyping = true;
 
                 receiptImage = MediaStore.Images.Media.getBitmap(
                         getContentResolver(), resultUri);
@@ -812,7 +812,7 @@ public class ActivityAddOrEditWithdrawal extends BaseSupermarketActivity
                 photoView.setImageBitmap(receiptImage);
             } catch (IOException e) {
                 // A decode failure is only reported; receiptImage keeps its previous value.
-                AppUtils.sendCrashReport(AppUtils.getCallerName(), e);
+                AppUtils.sendCrashReport(AppUtils.getCallerMethodName(), e);
             }
         }
     }

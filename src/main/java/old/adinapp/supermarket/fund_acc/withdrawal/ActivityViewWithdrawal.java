@@ -30,7 +30,7 @@ import app.syrozo.FundAccountHelper;
 import app.main.BaseSupermarketActivity;
 import app.main.PremiumStatus;
 
-import sheet.BottomSheetBuilder;
+import bottomsheet.BottomSheetBuilder;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -45,7 +45,7 @@ import old.adinapp.supermarket.product.input.ActivityViewInput;
 import old.adinapp.supermarket.seller.buy.ActivityViewSellerBuy;
 import old.adinapp.supermarket.seller.pay.ActivityViewSellerPay;
 
-import repository.WithdrawalRepository;
+import withdrawal.WithdrawalRepository;
 
 import permission.PermissionFlags;
 
@@ -107,7 +107,7 @@ public class ActivityViewWithdrawal extends BaseSupermarketActivity
     private void removeWithdrawal(View v) {
         // Reached only from the Yes button of the confirmation dialog. The activity is finished
         // afterwards, so the removed record is never redrawn by onResume.
-        WithdrawalRepository.remove(withdrawalId, true);
+        WithdrawalRepository.removeWithdrawal(withdrawalId, true);
         AppUtils.showToastRes(R.string.withdrawal_removed);
 
         finish();
@@ -230,10 +230,10 @@ public class ActivityViewWithdrawal extends BaseSupermarketActivity
     //region ---------------------------------------- showDeleteDialog
     void showDeleteDialog() {
 
-        // Marketer accounts need WITHDRAWAL_DELETE access other than NO_ACCESS; all other accounts
+        // Marketer accounts need ADD_EDIT_FINANCIAL access other than DENIED; all other accounts
         // skip this permission check.
         if ((AccountManager.isMarketer(getActivity()) &&
-                (PermissionFlags.getAccess(PermissionFlags.WITHDRAWAL_DELETE) == PermissionFlags.NO_ACCESS))) {
+                (PermissionFlags.getPermissionState(PermissionFlags.ADD_EDIT_FINANCIAL) == PermissionFlags.DENIED))) {
             AppUtils.showToastRes(R.string.no_permission);
             return;
         }
@@ -666,7 +666,7 @@ public class ActivityViewWithdrawal extends BaseSupermarketActivity
 
                 setOnClickListener(this::confirmDelete);
 
-        bottomSheet.setType(2).setContentView(bottomSheetView).setHeight(ViewGroup.LayoutParams.WRAP_CONTENT).setCancelable(true).setInInterpolator(new DecelerateInterpolator()).setOutInterpolator(new DecelerateInterpolator()).setInDuration(200).setOutDuration(200).show();
+        bottomSheet.setStyle(2).setContentView(bottomSheetView).setHeight(ViewGroup.LayoutParams.WRAP_CONTENT).setCancelable(true).setInInterpolator(new DecelerateInterpolator()).setOutInterpolator(new DecelerateInterpolator()).setInDuration(200).setOutDuration(200).show();
 
         AppUtils.applyFontsRecursive((ViewGroup) bottomSheetView);
 
@@ -715,10 +715,10 @@ public class ActivityViewWithdrawal extends BaseSupermarketActivity
             return;
         }
 
-        // Marketer accounts need WITHDRAWAL_VIEW access other than NO_ACCESS; other accounts
+        // Marketer accounts need VIEW_FINANCIAL access other than DENIED; other accounts
         // always pass.
         if ((AccountManager.isMarketer(getActivity()) &&
-                (PermissionFlags.getAccess(PermissionFlags.WITHDRAWAL_VIEW) == PermissionFlags.NO_ACCESS))) {
+                (PermissionFlags.getPermissionState(PermissionFlags.VIEW_FINANCIAL) == PermissionFlags.DENIED))) {
             AppUtils.showToastRes(R.string.no_permission);
             finish();
             return;

@@ -136,7 +136,7 @@ public class ActivityWithdrawalList extends BaseSupermarketActivity
             item.dateTime = AppUtils.getStringColumn(c, "date_time");
             // The date text is parsed once into milliseconds for sorting, and the original text is
             // kept for display.
-            item.dateMillis = AppUtils.parseDateToMillis(item.dateTime);
+            item.dateMillis = AppUtils.parseDigitsLong(item.dateTime);
             items.add(item);
         }
         c.close();
@@ -196,7 +196,7 @@ public class ActivityWithdrawalList extends BaseSupermarketActivity
                     + G.getCurrency()));
 
             holder.dateText.setText(Html.fromHtml(getString(R.string.widthrawal_date)
-                    + " : " + AppUtils.formatDateTime(item.dateTime, true, false)));
+                    + " : " + AppUtils.styleHtml(item.dateTime, true, false)));
 
             // The bitmap is cleared first, so a recycled holder does not keep the previous row's
             // picture.

@@ -19,13 +19,13 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import account.UserAccount;
+import app.account.AccountManager;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.VolleyError;
 
-import requests.PostStringRequest;
+import com.android.volley.toolbox.StringRequest;
 
 import ir.adinapp.supermarket.old.R;
 
@@ -125,7 +125,7 @@ public class ActivityBuyMarketer extends BaseSupermarketActivity implements View
 		loadPrice();
 	}
 
-	private class LoadMarketerPrice extends PostStringRequest {
+	private class LoadMarketerPrice extends StringRequest {
 		LoadMarketerPrice() {
 			super(
 					1 /* POST */,
@@ -135,7 +135,7 @@ public class ActivityBuyMarketer extends BaseSupermarketActivity implements View
 		}
 
 		@Override
-		protected Map<String, String> q() {
+		protected Map<String, String> getParams() {
 			Map<String, String> params = new HashMap<>();
 			params.put("charset", "utf-8");
 			params.put("action", "marketer_price");
@@ -158,7 +158,7 @@ public class ActivityBuyMarketer extends BaseSupermarketActivity implements View
 	}
 
 	void startPayment() {
-		if (!AppUtils.isNetworkConnected()) {
+		if (!AppUtils.isNetworkAvailable()) {
 			AppUtils.showToast(getString(R.string.noInternet));
 			return;
 		}
@@ -167,13 +167,13 @@ public class ActivityBuyMarketer extends BaseSupermarketActivity implements View
 			return;
 		}
 		progressDialog = AppUtils.showWaitDialog(this);
-		PostStringRequest postStringRequest = new PostStringRequest(
+		StringRequest postStringRequest = new StringRequest(
 				1 /* POST */,
 				"https://www.shopapp.example/app/supermarket/buy/actions.php",
 				this::handlePaymentResponse,
 				this::onPaymentError) {
 			@Override
-			protected Map<String, String> q() {
+			protected Map<String, String> getParams() {
 				Map<String, String> params = new HashMap<>();
 				params.put("charset", "utf-8");
 				params.put("action", "startPaymentBuyMarketer");
@@ -181,7 +181,7 @@ public class ActivityBuyMarketer extends BaseSupermarketActivity implements View
 				params.put("email", emailEdit.getText().toString());
 				params.put("name", nameEdit.getText().toString());
 				params.put("username", username);
-				params.put("shop_code", UserAccount.getStoreCode(getActivity()));
+				params.put("shop_code", AccountManager.getStoreCode(getActivity()));
 				params.put("amount", "" + priceLong);
 				params.put("phone", "" + phoneEdit.getText().toString());
 				params.put("app_version", "" + G.versionCode);
@@ -198,11 +198,11 @@ public class ActivityBuyMarketer extends BaseSupermarketActivity implements View
 	public void onClick(View view) {
 		switch (view.getId()) {
 			case R.id.afghanestanChannel:
-				AppUtils.requestContactByKey(getActivity(), "afganestan");
+				AppUtils.requestTelegramByCountry(getActivity(), "afganestan");
 				break;
 
 			case R.id.trust:
-				AppUtils.openWebPage(getActivity(), getString(R.string.zarinpal_trust_link));
+				AppUtils.openWebView(getActivity(), getString(R.string.zarinpal_trust_link));
 				break;
 		}
 	}
@@ -229,7 +229,7 @@ public class ActivityBuyMarketer extends BaseSupermarketActivity implements View
 				updatePriceText();
 			}
 		});
-		if (!UserAccount.isLoggedIn()) {
+		if (!AccountManager.isLoggedIn()) {
 			AppUtils.showToastRes(R.string.first_login);
 			finish();
 			return;
@@ -244,7 +244,7 @@ public class ActivityBuyMarketer extends BaseSupermarketActivity implements View
 		((TextView) nameInput.findViewById(R.id.txtDesc)).setText(hint);
 		nameEdit.setHint(hint);
 		new InputFieldBuilder().bindView(getActivity(), nameInput);
-		nameEdit.setText(UserAccount.getStoreName(getActivity()));
+		nameEdit.setText(AccountManager.getStoreName(getActivity()));
 		nameEdit.setTag("en");
 		hint = getString(R.string.buyer_email_optional);
 		View emailInput = findViewById(R.id.edtEmail);
@@ -262,7 +262,7 @@ public class ActivityBuyMarketer extends BaseSupermarketActivity implements View
 		phoneEdit.setHint(hint);
 		phoneEdit.setTag("en");
 		new InputFieldBuilder().bindView(getActivity(), phoneInput);
-		username = UserAccount.getUserName(getActivity());
+		username = AccountManager.getUserName(getActivity());
 		priceText = (TextView) findViewById(R.id.txtPrice);
 		refreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe);
 		findViewById(R.id.trust).setOnClickListener(this);
@@ -297,7 +297,7 @@ public class ActivityBuyMarketer extends BaseSupermarketActivity implements View
 	}
 
 	void loadPrice() {
-		if (!AppUtils.isNetworkConnected()) {
+		if (!AppUtils.isNetworkAvailable()) {
 			AppUtils.showToast(getString(R.string.noInternet));
 			if (refreshLayout != null) {
 				refreshLayout.setRefreshing(false);

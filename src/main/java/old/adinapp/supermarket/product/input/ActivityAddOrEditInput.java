@@ -49,7 +49,7 @@ import java.util.ArrayList;
 
 import old.adinapp.supermarket.G;
 import old.adinapp.supermarket.product.product.ActivityListProduct;
-import old.adinapp.supermarket.product.product.ProductRepository;
+import old.adinapp.supermarket.product.product.ProductUtils;
 
 import app.account.AccountManager;
 
@@ -168,14 +168,14 @@ public class ActivityAddOrEditInput extends BaseSupermarketActivity implements V
         // set true only when the screen goes on to build.
         if (AccountManager.isMarketer(getActivity())) {
             if (editMode) {
-                if (PermissionFlags.getStatus(PermissionFlags.editFlag) == PermissionFlags.denied) {
+                if (PermissionFlags.getPermissionState(PermissionFlags.EDIT_IN_OUT_PRICE) == PermissionFlags.DENIED) {
                     AppUtils.showToastRes(R.string.no_permission);
                     ActivityListProduct.ready = false;
                     finish();
                     return;
                 }
             } else if (AccountManager.isMarketer(getActivity())) {
-                if (PermissionFlags.getStatus(PermissionFlags.newFlag) == PermissionFlags.denied) {
+                if (PermissionFlags.getPermissionState(PermissionFlags.ADD_IN_OUT_PRICE) == PermissionFlags.DENIED) {
                     AppUtils.showToastRes(R.string.no_permission);
                     ActivityListProduct.ready = false;
                     finish();
@@ -228,7 +228,7 @@ public class ActivityAddOrEditInput extends BaseSupermarketActivity implements V
         amountEdit = (EditText) inflate.findViewById(R.id.edt);
         TextView desc_amount = (TextView) inflate.findViewById(R.id.txtDesc);
         amountEdit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(10)});
-        amountEdit.setInputType(InputConstants.AMOUNT_INPUT);
+        amountEdit.setInputType(InputConstants.inputTypeTwo);
         amountEdit.setHint(numberInvertoryLabel);
         desc_amount.setText(numberInvertoryLabel);
         formBuilder.bindView(this, inflate);
@@ -243,7 +243,7 @@ public class ActivityAddOrEditInput extends BaseSupermarketActivity implements V
         priceEdit = (EditText) inflate.findViewById(R.id.edt);
         TextView desc_price = (TextView) inflate.findViewById(R.id.txtDesc);
         priceEdit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(getResources().getInteger(R.integer.edt_price_max_lenght))});
-        priceEdit.setInputType(InputConstants.PRICE_INPUT);
+        priceEdit.setInputType(InputConstants.inputTypeOne);
         priceEdit.setHint(buyPriceLabel);
         desc_price.setText(buyPriceLabel);
         new InputFieldBuilder().setFormatEnabled(true).bindView(this, inflate);
@@ -254,7 +254,7 @@ public class ActivityAddOrEditInput extends BaseSupermarketActivity implements V
         // mode the price comes from the stored row in loadInput instead.
         if (editMode == false) {
             String pid = "" + productId;
-            double price = ProductRepository.getBuyPrice(pid);
+            double price = ProductUtils.getBuyPrice(pid);
             if (price > 0)
                 priceEdit.setText(G.getNumberFormat().format(price));
         }
@@ -277,7 +277,7 @@ public class ActivityAddOrEditInput extends BaseSupermarketActivity implements V
 
         // The product's buy price, read once when the screen is built. The watcher compares
         // against this snapshot, so a price changed elsewhere meanwhile is not seen.
-        final double PRICE = ProductRepository.getBuyPrice("" + productId);
+        final double PRICE = ProductUtils.getBuyPrice("" + productId);
 
         priceEdit.addTextChangedListener(new TextWatcher() {
             @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
@@ -412,10 +412,10 @@ public class ActivityAddOrEditInput extends BaseSupermarketActivity implements V
         // update price
         if (updatePriceCheck.isChecked()) {
             final double newPrice = AppUtils.getDoubleFromView(priceEdit);
-            final double currentPrice = ProductRepository.getBuyPrice("" + productId);
+            final double currentPrice = ProductUtils.getBuyPrice("" + productId);
             if (newPrice > 0) {
                 if (currentPrice != newPrice) {
-                    ProductRepository.updateBuyPrice("" + productId, newPrice, true);
+                    ProductUtils.updateBuyPrice("" + productId, newPrice, true);
                 }
             }
         }
@@ -436,7 +436,7 @@ public class ActivityAddOrEditInput extends BaseSupermarketActivity implements V
         if (amount > 0) { // zakhireye tedâde kayye dar jadvale mahsulat
 
             ArrayList<NameValueItem> _values = new ArrayList<>();
-            double inv = ProductRepository.getInputTotal("" + productId);
+            double inv = ProductUtils.getInputTotal("" + productId);
             _values.add(new NameValueItem("input", "" + (amount + inv)));
             RecordWriter.updateRecordById("product",
                     _values, new NameValueItem("product_id", "" + productId), false);
@@ -447,7 +447,7 @@ public class ActivityAddOrEditInput extends BaseSupermarketActivity implements V
         String maxId = InputTable.lastInputId();
         try {
             if (photo != null) {
-                File directory = G.getInventoryDir();
+                String directory = G.getInventoryDir();
                 AppUtils.saveBitmapJpeg(photo, directory, "input_" + maxId + ".jpg");
             }
         } catch (Exception e) {
@@ -477,10 +477,10 @@ public class ActivityAddOrEditInput extends BaseSupermarketActivity implements V
         // update price
         if (updatePriceCheck.isChecked()) {
             final double newPrice = AppUtils.getDoubleFromView(priceEdit);
-            final double currentPrice = ProductRepository.getBuyPrice("" + productId);
+            final double currentPrice = ProductUtils.getBuyPrice("" + productId);
             if (newPrice > 0) {
                 if (currentPrice != newPrice) {
-                    ProductRepository.updateBuyPrice("" + productId, newPrice, true);
+                    ProductUtils.updateBuyPrice("" + productId, newPrice, true);
                 }
             }
         }
@@ -498,7 +498,7 @@ public class ActivityAddOrEditInput extends BaseSupermarketActivity implements V
         // insert path, this runs even when the new amount is zero. For example, total 50, old
         // entry 10, new 12 writes 52.
         ArrayList<NameValueItem> _values = new ArrayList<>();
-        double inv = ProductRepository.getInputTotal("" + productId);
+        double inv = ProductUtils.getInputTotal("" + productId);
         double newAmount = AppUtils.getDoubleFromView(amountEdit);
         double deltaAmount = -inputAmount;
         inv = AppUtils.addThreeDecimals(inv, newAmount, deltaAmount);
@@ -508,7 +508,7 @@ public class ActivityAddOrEditInput extends BaseSupermarketActivity implements V
 
         try {
             if (photo != null) {
-                File directory = G.getInventoryDir();
+                String directory = G.getInventoryDir();
                 // An edited image overwrites the file named after the existing inputId.
                 AppUtils.saveBitmapJpeg(photo, directory, "input_" + inputId + ".jpg");
             }
@@ -587,9 +587,9 @@ public class ActivityAddOrEditInput extends BaseSupermarketActivity implements V
             // when the entry is saved, so leaving without saving drops it.
             final Uri resultUri = UCrop.getOutput(data);
             try {
-                // Sets the shared InputFieldBuilder.cropActive flag. onWindowFocusChanged clears
+                // Sets the shared InputFieldBuilder.userTyping flag. onWindowFocusChanged clears
                 // it only when cropPending is set.
-                InputFieldBuilder.cropActive = true;
+                InputFieldBuilder.userTyping = true;
                 photo = MediaStore.Images.Media.getBitmap(getContentResolver(), resultUri);
                 photoView.setImageBitmap(photo);
                 Log.i("dsfsdfsd","bitmap_img = " + photo);
@@ -633,7 +633,7 @@ public class ActivityAddOrEditInput extends BaseSupermarketActivity implements V
             photoPending = false;
         }
         if (hasFocus && cropPending) {
-            InputFieldBuilder.cropActive = false;
+            InputFieldBuilder.userTyping = false;
             cropPending = false;
         }
     }
@@ -666,7 +666,7 @@ public class ActivityAddOrEditInput extends BaseSupermarketActivity implements V
             edt_dynamic_field.setFilters(new InputFilter[]{new InputFilter.LengthFilter
                     (getResources().getInteger(R.integer.edt_phone_max_lenght))});
         } else if (key.contains("PRICE")) {
-            edt_dynamic_field.setInputType(InputConstants.PRICE_INPUT);
+            edt_dynamic_field.setInputType(InputConstants.inputTypeOne);
             edt_dynamic_field.setFilters(new InputFilter[]{new InputFilter.LengthFilter
                     (getResources().getInteger(R.integer.edt_price_max_lenght))});
             // PRICE fields get an extra formatting builder, in addition to the shared formatless
@@ -678,7 +678,7 @@ public class ActivityAddOrEditInput extends BaseSupermarketActivity implements V
         formBuilder.bindView(getActivity(), inflate);
         desc_dynamic_field.setText(persianName);
         // Each dynamic field runs its own query for the entry row. A missing row leaves the value
-        // empty, and a PRICE value is parsed with parseDoubleSafe before being formatted.
+        // empty, and a PRICE value is parsed with parseDoubleNormalized before being formatted.
         if (editMode) {
             String query = "SELECT * FROM input WHERE input_id = " + inputId + ";";
             Cursor cursor = G.getDatabase().rawQuery(query, null);
@@ -688,7 +688,7 @@ public class ActivityAddOrEditInput extends BaseSupermarketActivity implements V
             }
             cursor.close();
             if (key.contains("PRICE"))
-                edt_dynamic_field.setText(G.getNumberFormat().format(AppUtils.parseDoubleSafe(value)));
+                edt_dynamic_field.setText(G.getNumberFormat().format(AppUtils.parseDoubleNormalized(value)));
             else
                 edt_dynamic_field.setText(value);
         }
@@ -762,9 +762,9 @@ public class ActivityAddOrEditInput extends BaseSupermarketActivity implements V
         dialogLayout.findViewById(R.id.lyt_add_field).setOnClickListener(v -> onAddFieldClicked(b, v));
         dialogLayout.findViewById(R.id.lyt_edit).setOnClickListener(v -> onEditClicked(b, v));
 
-        b.withState(2).withView(dialogLayout).withHeight(ViewGroup.LayoutParams.WRAP_CONTENT).withCancelable(true)
-                .withShowInterpolator(new DecelerateInterpolator()).withDismissInterpolator(new DecelerateInterpolator())
-                .withShowDuration(200).withDismissDuration(200).show();
+        b.setStyle(2).setContentView(dialogLayout).setHeight(ViewGroup.LayoutParams.WRAP_CONTENT).setCancelable(true)
+                .setInInterpolator(new DecelerateInterpolator()).setOutInterpolator(new DecelerateInterpolator())
+                .setInDuration(200).setOutDuration(200).show();
         AppUtils.applyFontsRecursive((ViewGroup) dialogLayout);
     }
 

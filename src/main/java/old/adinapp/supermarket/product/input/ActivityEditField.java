@@ -74,7 +74,7 @@ public class ActivityEditField extends BaseSupermarketActivity {
      * Back button in the layout; behaves like the system back key.
      */
     private void showHelp(View view) {
-        if (InputFieldBuilder.hasChanges) {
+        if (InputFieldBuilder.userTyping) {
             showSaveDialog();
         } else {
             finish();
@@ -90,7 +90,7 @@ public class ActivityEditField extends BaseSupermarketActivity {
      * title and still rejects an empty one.
      */
     private void onFieldRemoveClicked(EditableField field, View fieldView, View view) {
-        InputFieldBuilder.hasChanges = true;
+        InputFieldBuilder.userTyping = true;
         removedFields.add(field);
         fieldContainer.removeView(fieldView);
     }
@@ -200,7 +200,7 @@ public class ActivityEditField extends BaseSupermarketActivity {
 
     @Override
     public void onBackPressed() {
-        if (InputFieldBuilder.hasChanges) {
+        if (InputFieldBuilder.userTyping) {
             showSaveDialog();
         } else {
             super.onBackPressed();
@@ -223,7 +223,7 @@ public class ActivityEditField extends BaseSupermarketActivity {
         removedFields.clear();
         ArrayList<String> toIgnore = new ArrayList<>();
         // Built-in columns are never offered for renaming; only user-defined columns remain.
-        for (EagleInputTable.ColumnDef col : EagleInputTable.buildColumns()) {
+        for (InputTable.ColumnDef col : InputTable.buildColumns()) {
             toIgnore.add(col.name);
         }
 
@@ -285,10 +285,10 @@ public class ActivityEditField extends BaseSupermarketActivity {
         super.onWindowFocusChanged(hasFocus);
         if (hasFocus) {
             if (firstFocus) {
-                // Binding existing titles into the EditTexts can set the shared static hasChanges
+                // Binding existing titles into the EditTexts can set the shared static userTyping
                 // flag during layout, so the flag is reset once, on the first window focus, to
                 // treat only later edits as user changes.
-                InputFieldBuilder.hasChanges = false;
+                InputFieldBuilder.userTyping = false;
                 firstFocus = false;
             }
         }

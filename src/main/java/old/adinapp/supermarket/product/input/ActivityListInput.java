@@ -21,7 +21,7 @@ import java.util.Collections;
 
 import old.adinapp.supermarket.G;
 import old.adinapp.supermarket.product.product.ActivityListProduct;
-import old.adinapp.supermarket.product.product.ProductRepository;
+import old.adinapp.supermarket.product.product.ProductUtils;
 
 import app.account.AccountManager;
 
@@ -63,10 +63,10 @@ public class ActivityListInput extends BaseSupermarketActivity implements View.O
 
         recyclerView = (MyRecyclerView) findViewById(R.id.recycler_view);
 
-        // Marketers without input access are sent back at once; ready is cleared on the product
+        // Marketers without inventory access are sent back at once; ready is cleared on the product
         // list before finishing, and return stops the rest of setup.
         if (AccountManager.isMarketer(getActivity())) {
-            if (PermissionFlags.getStatus(PermissionFlags.INPUT_ACCESS) == PermissionFlags.DENIED) {
+            if (PermissionFlags.getPermissionState(PermissionFlags.VIEW_PRODUCTS_INVENTORY) == PermissionFlags.DENIED) {
                 AppUtils.showToastRes(R.string.no_permission);
                 ActivityListProduct.ready = false;
                 finish();
@@ -87,7 +87,7 @@ public class ActivityListInput extends BaseSupermarketActivity implements View.O
 
         // Read once in onCreate; a unit changed while this screen stays open is not shown until it
         // is recreated.
-        unit = ProductRepository.getUnit(productId + "");
+        unit = ProductUtils.getUnit(productId + "");
     }
 
     @Override
@@ -181,7 +181,7 @@ public class ActivityListInput extends BaseSupermarketActivity implements View.O
             // Marketers see the buy price only when granted; otherwise priceText keeps whatever a
             // recycled holder held earlier.
             if (AccountManager.isMarketer(getActivity())) {
-                if (PermissionFlags.getStatus(PermissionFlags.BUY_PRICE_ACCESS) == PermissionFlags.GRANTED) {
+                if (PermissionFlags.getPermissionState(PermissionFlags.VIEW_PRODUCTS_BUY_PRICE) == PermissionFlags.GRANTED) {
                     holder.priceText.setText(
                             Html.fromHtml(getString(R.string.buy_price) +
                                     " : <b>" + G.getNumberFormat().format(item.price) + "</b>"

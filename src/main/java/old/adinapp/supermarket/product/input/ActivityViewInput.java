@@ -54,7 +54,7 @@ import bottomsheet.BottomSheetBuilder;
 
 import old.adinapp.supermarket.G;
 import old.adinapp.supermarket.product.product.ActivityViewProduct;
-import old.adinapp.supermarket.product.product.ProductRepository;
+import old.adinapp.supermarket.product.product.ProductUtils;
 import old.adinapp.supermarket.seller.buy.ActivityViewSellerBuy;
 
 import withdrawal.WithdrawalRepository;
@@ -183,7 +183,7 @@ public class ActivityViewInput extends BaseSupermarketActivity implements View.O
         // A label of "0" is replaced by the product unique-code label instead of being shown
         // literally.
         if (key.equals("0")) {
-            txtDesc.setText(ProductRepository.productUniqueCodeLabel);
+            txtDesc.setText(ProductUtils.productUniqueCodeLabel);
         } else {
             txtDesc.setText(key);
         }
@@ -227,7 +227,7 @@ public class ActivityViewInput extends BaseSupermarketActivity implements View.O
      */
     private void refreshInputs() {
         if (AppUtils.checkStoragePermission(getActivity(), AppUtils.storageRequestCode)) {
-            if (AppUtils.isNetworkConnected() && PremiumStatus.isPremiumServer(getActivity()) && AccountManager.isLoggedIn()) {
+            if (AppUtils.isNetworkAvailable() && PremiumStatus.isPremiumServer(getActivity()) && AccountManager.isLoggedIn()) {
                 new ServerSync()
                         .setListener(this::syncInputs)
                         .startSync();
@@ -301,7 +301,7 @@ public class ActivityViewInput extends BaseSupermarketActivity implements View.O
         txtTitleDelet.setText(R.string.remove_input);
 
         txtFab.setText(getText(R.string.ic_input));
-        String path = G.getImageDir();
+        String path = G.getInventoryDir();
         File img = new File(path + "input_" + inputId + ".jpg");
         if (img.exists()) {
             Bitmap myBitmap = BitmapFactory.decodeFile(img.getAbsolutePath());
@@ -314,14 +314,14 @@ public class ActivityViewInput extends BaseSupermarketActivity implements View.O
         viewSheet.findViewById(R.id.lyt_delet).setOnClickListener(view -> onDeleteClicked(myPopupMenu, view));
 
         myPopupMenu
-                .setPosition(2)
+                .setStyle(2)
                 .setContentView(viewSheet)
                 .setHeight(ViewGroup.LayoutParams.WRAP_CONTENT)
-                .setDraggable(true)
-                .setEnterInterpolator(new DecelerateInterpolator())
-                .setExitInterpolator(new DecelerateInterpolator())
-                .setEnterDuration(200)
-                .setExitDuration(200)
+                .setCancelable(true)
+                .setInInterpolator(new DecelerateInterpolator())
+                .setOutInterpolator(new DecelerateInterpolator())
+                .setInDuration(200)
+                .setOutDuration(200)
                 .show();
 
         AppUtils.applyFontsRecursive((ViewGroup) viewSheet);
@@ -347,15 +347,15 @@ public class ActivityViewInput extends BaseSupermarketActivity implements View.O
     }
 
     /**
-     * For marketer accounts whose primary permission flag is BLOCKED, a toast is shown and the
+     * For marketer accounts whose EDIT_IN_OUT_PRICE flag is DENIED, a toast is shown and the
      * sheet stays open. Everyone else reaches confirmDelete, and the sheet is dismissed right
      * after, since the dialog is a separate window.
      */
     private void onDeleteClicked(BottomSheetBuilder popup, View view) {
 
         if (AccountManager.isMarketer(getActivity())) {
-            int state = PermissionFlags.getState(PermissionFlags.FLAG_PRIMARY);
-            if (state == PermissionFlags.BLOCKED) {
+            int state = PermissionFlags.getPermissionState(PermissionFlags.EDIT_IN_OUT_PRICE);
+            if (state == PermissionFlags.DENIED) {
                 AppUtils.showToastRes(R.string.no_permission);
                 return;
             }
@@ -376,7 +376,7 @@ public class ActivityViewInput extends BaseSupermarketActivity implements View.O
      * Opens the details of the withdrawal found for this input in refreshDetails.
      */
     private void openDepositFund(long withdrawId, View v) {
-        WithdrawalRepository.openDetails(this, withdrawId);
+        WithdrawalRepository.openWithdrawalView(this, withdrawId);
     }
 
     private void openSellerBuy(View view) {
@@ -459,8 +459,8 @@ public class ActivityViewInput extends BaseSupermarketActivity implements View.O
 
         }
         cursor.close();
-        productName = ProductRepository.getProductName(productId);
-        String unitType = ProductRepository.getUnit(productId + "");
+        productName = ProductUtils.getProductName(productId);
+        String unitType = ProductUtils.getUnit(productId + "");
         View viewCircle;
         viewCircle = getLayoutInflater().inflate(R.layout.img_circle_view, null);
         avatarView = viewCircle.findViewById(R.id.img);
@@ -492,16 +492,16 @@ public class ActivityViewInput extends BaseSupermarketActivity implements View.O
 
         // The label gets a per-unit suffix, because the stored price is for a single unit.
         desc = InputTable.buyPriceLabel +
-                "(" + getString(R.string.per) + " " + ProductRepository.getUnit(productId + "") + ")";
+                "(" + getString(R.string.per) + " " + ProductUtils.getUnit(productId + "") + ")";
         view = getLayoutInflater().inflate(R.layout.custom_text_view, null);
         edt = view.findViewById(R.id.edt);
         txtDesc = view.findViewById(R.id.txtDesc);
         edt.setText(G.getNumberFormat().format(buy) + " " + G.getCurrency());
         txtDesc.setText(desc);
-        // The buy price row is shown to non-marketers, and to marketers only when the secondary
-        // permission flag is ALLOWED.
+        // The buy price row is shown to non-marketers, and to marketers only when the VIEW_PRODUCTS_BUY_PRICE
+        // permission flag is GRANTED.
         if (AccountManager.isMarketer(getActivity())) {
-            if (PermissionFlags.getState(PermissionFlags.FLAG_SECONDARY) == PermissionFlags.ALLOWED)
+            if (PermissionFlags.getPermissionState(PermissionFlags.VIEW_PRODUCTS_BUY_PRICE) == PermissionFlags.GRANTED)
                 contentLayout.addView(view);
         } else contentLayout.addView(view);
 

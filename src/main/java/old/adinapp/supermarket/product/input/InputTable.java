@@ -21,7 +21,7 @@ import app.localdb.RecordWriter;
 import app.main.NameValueItem;
 
 import old.adinapp.supermarket.G;
-import old.adinapp.supermarket.product.product.ProductRepository;
+import old.adinapp.supermarket.product.product.ProductUtils;
 
 import withdrawal.WithdrawalRepository;
 
@@ -188,9 +188,9 @@ public class InputTable {
         cursor.close();
 
         if (count > 0) {
-            double total = ProductRepository.getInputTotal(productId + "");
+            double total = ProductUtils.getInputTotal(productId + "");
             total = AppUtils.addDecimals(total, -count);
-            ProductRepository.updateInputTotal(Long.parseLong(productId), total);
+            ProductUtils.updateInputTotal(Long.parseLong(productId), total);
         }
         RecordWriter.markRemovedById(TABLE_NAME, new NameValueItem("input_id", inputId + ""), send_to_server);
 

@@ -57,7 +57,7 @@ import java.util.ArrayList;
 
 import old.adinapp.supermarket.G;
 import old.adinapp.supermarket.product.product.ActivityListProduct;
-import old.adinapp.supermarket.product.product.ProductRepository;
+import old.adinapp.supermarket.product.product.ProductUtils;
 
 import app.account.AccountManager;
 import app.localdb.HiddenColumnsTable;
@@ -69,7 +69,7 @@ import app.main.InputFieldBuilder;
 import app.main.NameValueItem;
 import app.main.PopupDialogs;
 
-import permissions.PermissionFlags;
+import permission.PermissionFlags;
 
 import beltenor.AppUtils;
 import beltenor.ImageLoader;
@@ -140,7 +140,7 @@ public class ActivityAddOrEditOutput extends BaseSupermarketActivity implements 
         // before any view is built; the return stops the rest of onCreate from running.
         if (productId == 0) {
             finish();
-            AppUtils.toast(R.string.product_not_found);
+            AppUtils.showToastRes(R.string.product_not_found);
             return;
         }
 
@@ -150,7 +150,7 @@ public class ActivityAddOrEditOutput extends BaseSupermarketActivity implements 
             title = getString(R.string.edit_output);
             if (outputId == 0) {
                 finish();
-                AppUtils.toast(R.string.output_not_found);
+                AppUtils.showToastRes(R.string.output_not_found);
                 return;
             }
 
@@ -161,17 +161,17 @@ public class ActivityAddOrEditOutput extends BaseSupermarketActivity implements 
 
         // Limited accounts are checked against the permission for the current mode; on denial the
         // list screen's ready flag is cleared, and on success it is set true below.
-        if (AccountManager.hasLimitedAccess(getActivity())) {
+        if (AccountManager.isMarketer(getActivity())) {
             if (editMode) {
-                if (PermissionFlags.getAccessLevel(PermissionFlags.EDIT_OUTPUT) == PermissionFlags.NO_ACCESS) {
-                    AppUtils.toast(R.string.no_permission);
+                if (PermissionFlags.getPermissionState(PermissionFlags.EDIT_IN_OUT_PRICE) == PermissionFlags.DENIED) {
+                    AppUtils.showToastRes(R.string.no_permission);
                     ActivityListProduct.ready = false;
                     finish();
                     return;
                 }
             } else {
-                if (AccountManager.hasLimitedAccess(getActivity()) && PermissionFlags.getAccessLevel(PermissionFlags.ADD_OUTPUT) == PermissionFlags.NO_ACCESS) {
-                    AppUtils.toast(R.string.no_permission);
+                if (AccountManager.isMarketer(getActivity()) && PermissionFlags.getPermissionState(PermissionFlags.ADD_IN_OUT_PRICE) == PermissionFlags.DENIED) {
+                    AppUtils.showToastRes(R.string.no_permission);
                     ActivityListProduct.ready = false;
                     finish();
                     return;
@@ -223,12 +223,12 @@ public class ActivityAddOrEditOutput extends BaseSupermarketActivity implements 
         amountEdit = v2.findViewById(R.id.edt);
         desc = v2.findViewById(R.id.txtDesc);
         amountEdit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(10)});
-        amountEdit.setInputType(InputConstants.amountInputType);
+        amountEdit.setInputType(InputConstants.inputTypeTwo);
         amountEdit.setHint(hint);
         desc.setText(hint);
         formHelper.bindView(this, v2);
         // The amount field is saved into the output_count column; its text is parsed with
-        // AppUtils.getNumber for stock checks and totals.
+        // AppUtils.getDoubleFromView for stock checks and totals.
         inputBindings.add(new InputBinding(amountEdit, "output_count"));
         fieldContainer.addView(v2);
 
@@ -240,7 +240,7 @@ public class ActivityAddOrEditOutput extends BaseSupermarketActivity implements 
         priceEdit = v3.findViewById(R.id.edt);
         desc = v3.findViewById(R.id.txtDesc);
         priceEdit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(getResources().getInteger(R.integer.edt_price_max_lenght))});
-        priceEdit.setInputType(InputConstants.priceInputType);
+        priceEdit.setInputType(InputConstants.inputTypeOne);
         priceEdit.setHint(hint);
         desc.setText(hint);
         // The price field gets its own InputFieldBuilder with formatting enabled instead of the
@@ -253,7 +253,7 @@ public class ActivityAddOrEditOutput extends BaseSupermarketActivity implements 
         // Only new outputs are prefilled with the product's sell price; in edit mode loadOutput
         // later writes the stored price instead.
         if (!editMode) {
-            double price = ProductRepository.getSellPrice("" + productId);
+            double price = ProductUtils.getSellPrice("" + productId);
             if (price > 0) {
                 priceEdit.setText(G.getNumberFormat().format(price));
             }
@@ -263,7 +263,7 @@ public class ActivityAddOrEditOutput extends BaseSupermarketActivity implements 
         // margin; a dimension that resolves to 30 px on a density-3 screen gives margins of 10.
         int _10sdp = (int) (getResources().getDimension(R.dimen._10sdp) / getResources().getDisplayMetrics().density);
         updatePriceCheck = new CheckBox(this);
-        updatePriceCheck.setTypeface(G.typeface);
+        updatePriceCheck.setTypeface(G.fontLight);
         updatePriceCheck.applyStyle(R.style.checkBox);
         updatePriceCheck.setText(R.string.update_product_price);
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -275,7 +275,7 @@ public class ActivityAddOrEditOutput extends BaseSupermarketActivity implements 
         updatePriceCheck.setVisibility(View.GONE);
         // Read once here, so the comparison below always uses the product price as it was when the
         // screen opened.
-        final double defaultPrice = ProductRepository.getSellPrice("" + productId);
+        final double defaultPrice = ProductUtils.getSellPrice("" + productId);
         priceEdit.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
@@ -293,9 +293,9 @@ public class ActivityAddOrEditOutput extends BaseSupermarketActivity implements 
                 // with a stored price of 5,000, typing 6,000 shows it, and typing 5,000 again or
                 // clearing the field hides it. Because this watcher is attached before loadOutput,
                 // an edited output whose price differs from the product price shows it right away.
-                double newPrice = AppUtils.getNumber(priceEdit);
+                double newPrice = AppUtils.getDoubleFromView(priceEdit);
                 if (newPrice > 0) {
-                    if (defaultPrice != AppUtils.getNumber(priceEdit)) {
+                    if (defaultPrice != AppUtils.getDoubleFromView(priceEdit)) {
                         updatePriceCheck.setVisibility(View.VISIBLE);
                     } else {
                         updatePriceCheck.setVisibility(View.GONE);
@@ -324,9 +324,9 @@ public class ActivityAddOrEditOutput extends BaseSupermarketActivity implements 
         dateView.setHintAndDescText(getString(R.string.output_date));
         // Picked dates go through setDateText; the time part of this view is hidden so it shows
         // only the date.
-        dateView.setTimeVisible(false).setExtraText(AppUtils.getDefaultExtraText()).setDateListener((mode, text, extraText) -> setDateText(mode, text, extraText));
+        dateView.setTimeVisible(false).setExtraText(AppUtils.getPersianDateTime()).setDateListener((mode, text, extraText) -> setDateText(mode, text, extraText));
         dateView.setText_color(ContextCompat.getColor(this, R.color.textDark));
-        dateView.setText(AppUtils.getCurrentDate());
+        dateView.setText(AppUtils.getPersianDateString());
         dateView.hideClearIcon();
         // The binding holds the view's own TextView, so whatever text it displays is the value
         // saved to output_date.
@@ -336,7 +336,7 @@ public class ActivityAddOrEditOutput extends BaseSupermarketActivity implements 
 
         timeView = new MyCustomDateView(this);
         timeView.setHintAndDescText(getString(R.string.output_time));
-        timeView.setDateVisible(false).setExtraText(AppUtils.getDefaultExtraText()).setDateListener((mode, text, extraText) -> setTimeText(mode, text, extraText));
+        timeView.setDateVisible(false).setExtraText(AppUtils.getPersianDateTime()).setDateListener((mode, text, extraText) -> setTimeText(mode, text, extraText));
         timeView.setText_color(ContextCompat.getColor(this, R.color.textDark));
         timeView.setText(AppUtils.getCurrentTime());
         timeView.hideClearIcon();
@@ -354,7 +354,7 @@ public class ActivityAddOrEditOutput extends BaseSupermarketActivity implements 
             }
 
             public void afterTextChanged(Editable s) {
-                double sum = AppUtils.getNumber(priceEdit) * AppUtils.getNumber(amountEdit);
+                double sum = AppUtils.getDoubleFromView(priceEdit) * AppUtils.getDoubleFromView(amountEdit);
                 titleView.setText(getString(R.string.sum4) + G.getNumberFormat().format(sum) + " " + G.getCurrency());
             }
         };
@@ -371,7 +371,7 @@ public class ActivityAddOrEditOutput extends BaseSupermarketActivity implements 
         // mode.
         addExtraColumns();
 
-        AppUtils.applyFont((ViewGroup) getWindow().getDecorView());
+        AppUtils.applyFontsRecursive((ViewGroup) getWindow().getDecorView());
     }
 
 
@@ -387,7 +387,7 @@ public class ActivityAddOrEditOutput extends BaseSupermarketActivity implements 
             //query table to extract string from cursor
             Cursor cursor = G.getDatabase().rawQuery("SELECT * FROM output WHERE id = 0", null);
             while (cursor.moveToNext()) {
-                addField(AppUtils.getString(cursor, columnName), columnName);
+                addField(AppUtils.getStringColumn(cursor, columnName), columnName);
             }
             cursor.close();
         }
@@ -421,8 +421,8 @@ public class ActivityAddOrEditOutput extends BaseSupermarketActivity implements 
             case R.id.img:
                 // The picker opens only when the image permissions are granted; the chosen image
                 // returns through onActivityResult.
-                if (AppUtils.hasPermissions(this, AppUtils.imagePermissions)) {
-                    PopupDialogs.showLitleGallary(this);
+                if (AppUtils.checkStoragePermission(this, AppUtils.mode)) {
+                    PopupDialogs.showImportImagePopup(this);
                 }
                 break;
             case R.id.fab:
@@ -475,14 +475,14 @@ public class ActivityAddOrEditOutput extends BaseSupermarketActivity implements 
 
         // -2 is the value of ViewGroup.LayoutParams.WRAP_CONTENT, so the sheet is sized to its
         // content.
-        bottomSheet.setType(2)
-                .setView(vParams)
+        bottomSheet.setStyle(2)
+                .setContentView(vParams)
                 .setHeight(-2)
-                .setOutsideCancelable(true).setShowInterpolator(new DecelerateInterpolator())
-                .setDismissInterpolator(new DecelerateInterpolator())
-                .setShowDuration(200)
-                .setDismissDuration(200).show();
-        AppUtils.applyFont((ViewGroup) vParams);
+                .setCancelable(true).setInInterpolator(new DecelerateInterpolator())
+                .setOutInterpolator(new DecelerateInterpolator())
+                .setInDuration(200)
+                .setOutDuration(200).show();
+        AppUtils.applyFontsRecursive((ViewGroup) vParams);
     }
 
     private static void dismissDialog(Dialog dialog, View v) {
@@ -495,9 +495,9 @@ public class ActivityAddOrEditOutput extends BaseSupermarketActivity implements 
      * to this form. The sheet is dismissed either way.
      */
     private void onAddFieldClick(BottomSheetBuilder bottomSheet, View view) {
-        boolean flag = AppUtils.hasPermissions(getActivity(), AppUtils.basePermissions);
+        boolean flag = AppUtils.checkStoragePermission(getActivity(), AppUtils.storageRequestCode);
         if (flag) {
-            PopupDialogs.showAddFieldDialog(getActivity(), "output");
+            PopupDialogs.showAddFieldPopup(getActivity(), "output");
             pendingColumnRefresh = true;
         }
         bottomSheet.dismiss();
@@ -515,7 +515,7 @@ public class ActivityAddOrEditOutput extends BaseSupermarketActivity implements 
      */
     void loadOutput() {
         if (outputId == 0) {
-            AppUtils.toast(R.string.output_not_found);
+            AppUtils.showToastRes(R.string.output_not_found);
             finish();
             return;
         }
@@ -524,13 +524,13 @@ public class ActivityAddOrEditOutput extends BaseSupermarketActivity implements 
         Cursor cursor = G.getDatabase().rawQuery("select * from output where output_id = '" + outputId + "' ;", null);
         String sellInfo = "", sellDate = "", sellTime = "", customer_id_buy = "";
         while (cursor.moveToNext()) {
-            outputCount = AppUtils.getDouble(cursor, "output_count");
-            priceD = AppUtils.getDouble(cursor, "sell_price");
-            sellInfo = AppUtils.getString(cursor, "info");
-            sellDate = AppUtils.getString(cursor, "output_date");
-            sellTime = AppUtils.getString(cursor, "output_time");
-            lastEditDate = AppUtils.getLong(cursor, "last_edit_date");
-            customer_id_buy = AppUtils.getString(cursor, "customer_buy_id");
+            outputCount = AppUtils.getDoubleColumn(cursor, "output_count");
+            priceD = AppUtils.getDoubleColumn(cursor, "sell_price");
+            sellInfo = AppUtils.getStringColumn(cursor, "info");
+            sellDate = AppUtils.getStringColumn(cursor, "output_date");
+            sellTime = AppUtils.getStringColumn(cursor, "output_time");
+            lastEditDate = AppUtils.getLongColumn(cursor, "last_edit_date");
+            customer_id_buy = AppUtils.getStringColumn(cursor, "customer_buy_id");
         }
         cursor.close();
 
@@ -542,13 +542,13 @@ public class ActivityAddOrEditOutput extends BaseSupermarketActivity implements 
 
         // outputs already tied to a customer purchase cannot be edited here
         if (customer_id_buy != null && customer_id_buy.length() > 0 && !customer_id_buy.equals("0")) {
-            AppUtils.toastText(getString(R.string.output_edit_44), Toast.LENGTH_LONG);
+            AppUtils.showToastWithDuration(getString(R.string.output_edit_44), Toast.LENGTH_LONG);
             finish();
             return;
         }
 
         // Values are written in G's number format, and the saves parse them back with
-        // AppUtils.getNumber, so both must use the same format.
+        // AppUtils.getDoubleFromView, so both must use the same format.
         amountEdit.setText("" + G.getNumberFormat().format(outputCount));
         priceEdit.setText("" + G.getNumberFormat().format(priceD));
         infoEdit.setText("" + sellInfo);
@@ -569,7 +569,7 @@ public class ActivityAddOrEditOutput extends BaseSupermarketActivity implements 
         }
         boolean flag;
 
-        flag = AppUtils.hasPermissions(this, AppUtils.basePermissions);
+        flag = AppUtils.checkStoragePermission(this, AppUtils.storageRequestCode);
         if (!flag) {
             return;
         }
@@ -577,14 +577,14 @@ public class ActivityAddOrEditOutput extends BaseSupermarketActivity implements 
         if (amountEdit.getText().toString().length() < 1) {
             Animation animation = AnimationUtils.loadAnimation(this, R.anim.shake);
             amountEdit.startAnimation(animation);
-            AppUtils.toast(R.string.output_amount_cant_empty);
+            AppUtils.showToastRes(R.string.output_amount_cant_empty);
             return;
         }
         if (checkStock) {
             // Only the change in amount is checked against inventory: from 4 to 10 is +6, which
             // fails against an inventory of 5 and opens the dialog. Lowering the amount gives a
             // negative change.
-            if (AppUtils.add(AppUtils.getNumber(amountEdit), -outputCount) > ProductRepository.getInventory("" + productId)) {
+            if (AppUtils.addDecimals(AppUtils.getDoubleFromView(amountEdit), -outputCount) > ProductUtils.getStock("" + productId)) {
                 showNoInventoryDialog(modeEdit);
                 return;
             }
@@ -596,10 +596,10 @@ public class ActivityAddOrEditOutput extends BaseSupermarketActivity implements 
         // The product's sell price changes only when the box is ticked and the new price is
         // positive and different.
         if (updatePriceCheck.isChecked()) {
-            double newPrice = AppUtils.getNumber(priceEdit);
-            double currentPrice = ProductRepository.getSellPrice("" + productId);
+            double newPrice = AppUtils.getDoubleFromView(priceEdit);
+            double currentPrice = ProductUtils.getSellPrice("" + productId);
             if (newPrice > 0 && currentPrice != newPrice) {
-                ProductRepository.updateSellPrice("" + productId, newPrice, true);
+                ProductUtils.updateSellPrice("" + productId, newPrice, true);
             }
         }
 
@@ -607,12 +607,12 @@ public class ActivityAddOrEditOutput extends BaseSupermarketActivity implements 
         // matched by output_id.
         ArrayList<NameValueItem> itemList = new ArrayList<>();
         for (InputBinding binding : inputBindings) {
-            itemList.add(new NameValueItem(binding.columnName, "" + AppUtils.getValue(binding.view)));
+            itemList.add(new NameValueItem(binding.columnName, "" + AppUtils.getTextViewNumber(binding.view)));
         }
         RecordWriter.updateRecordById("output", itemList, new NameValueItem("output_id", outputId + ""), true);
 
         //update output in product
-        double output = AppUtils.addThree(AppUtils.getNumber(amountEdit), -outputCount, ProductRepository.getOutput("" + productId));
+        double output = AppUtils.addThreeDecimals(AppUtils.getDoubleFromView(amountEdit), -outputCount, ProductUtils.getOutputTotal("" + productId));
         ArrayList<NameValueItem> productInsert = new ArrayList<>();
         productInsert.add(new NameValueItem("output", "" + output));
         RecordWriter.updateRecordById("product", productInsert, new NameValueItem("product_id", "" + productId), false);
@@ -620,15 +620,15 @@ public class ActivityAddOrEditOutput extends BaseSupermarketActivity implements 
             // An image is written only if one was picked; a failed write shows an error, but the
             // records are already saved and the screen still closes.
             if (selectedImage != null) {
-                AppUtils.saveBitmap(selectedImage, G.getImageDir(), "output_" + outputId + ".jpg");
+                AppUtils.saveBitmapJpeg(selectedImage, G.getInventoryDir(), "output_" + outputId + ".jpg");
             }
         } catch (Exception e) {
-            AppUtils.toast(R.string.error_in_save_image);
-            AppUtils.logException(AppUtils.getLogTag(), e);
+            AppUtils.showToastRes(R.string.error_in_save_image);
+            AppUtils.sendCrashReport(AppUtils.getCallerMethodName(), e);
         }
 
         finish();
-        AppUtils.toast(R.string.output_edited);
+        AppUtils.showToastRes(R.string.output_edited);
     }
 
 
@@ -641,21 +641,21 @@ public class ActivityAddOrEditOutput extends BaseSupermarketActivity implements 
             return;
         }
 
-        boolean flag = AppUtils.hasPermissions(this, AppUtils.basePermissions);
+        boolean flag = AppUtils.checkStoragePermission(this, AppUtils.storageRequestCode);
         if (!flag) {
             return;
         }
         if (amountEdit.getText().toString().length() < 1) {
             Animation animation = AnimationUtils.loadAnimation(this, R.anim.shake);
             amountEdit.startAnimation(animation);
-            AppUtils.toast(R.string.amount_of_product_cant_empty);
+            AppUtils.showToastRes(R.string.amount_of_product_cant_empty);
             return;
         }
 
         if (checkStock) {
             // With an inventory of 5, an amount of 6 opens the dialog; an amount of exactly 5
             // passes.
-            if (AppUtils.getNumber(amountEdit) > ProductRepository.getInventory("" + productId)) {
+            if (AppUtils.getDoubleFromView(amountEdit) > ProductUtils.getStock("" + productId)) {
                 showNoInventoryDialog(modeAdd);
                 return;
             }
@@ -665,29 +665,29 @@ public class ActivityAddOrEditOutput extends BaseSupermarketActivity implements 
         saving = true;
 
         if (updatePriceCheck.isChecked()) {
-            double newPrice = AppUtils.getNumber(priceEdit);
-            double currentPrice = ProductRepository.getSellPrice("" + productId);
+            double newPrice = AppUtils.getDoubleFromView(priceEdit);
+            double currentPrice = ProductUtils.getSellPrice("" + productId);
             if (newPrice > 0 && currentPrice != newPrice) {
-                ProductRepository.updateSellPrice("" + productId, newPrice, true);
+                ProductUtils.updateSellPrice("" + productId, newPrice, true);
             }
         }
 
         ArrayList<NameValueItem> itemList = new ArrayList<>();
         for (InputBinding binding : inputBindings) {
-            itemList.add(new NameValueItem("" + binding.columnName, "" + AppUtils.getValue(binding.view)));
+            itemList.add(new NameValueItem("" + binding.columnName, "" + AppUtils.getTextViewNumber(binding.view)));
         }
         // product_id links the new row to its product; the product name field has no binding, so
         // this is the only product reference written.
         itemList.add(new NameValueItem("product_id", "" + productId));
         RecordWriter.insertRecord("output", itemList, true);
 
-        double countOutput = AppUtils.getNumber(amountEdit);
+        double countOutput = AppUtils.getDoubleFromView(amountEdit);
 
         // The product's output total only grows for a positive count; a zero count still inserts
         // the output row but leaves the total unchanged.
         if (countOutput > 0) {
             ArrayList<NameValueItem> productInsert = new ArrayList<>();
-            productInsert.add(new NameValueItem("output", "" + (countOutput + ProductRepository.getOutput("" + productId))));
+            productInsert.add(new NameValueItem("output", "" + (countOutput + ProductUtils.getOutputTotal("" + productId))));
             RecordWriter.updateRecordById("product", productInsert, new NameValueItem("product_id", "" + productId), false);
         }
 
@@ -696,14 +696,14 @@ public class ActivityAddOrEditOutput extends BaseSupermarketActivity implements 
         String last_id = OutputData.lastOutputId();
         try {
             if (selectedImage != null) {
-                AppUtils.saveBitmap(selectedImage, G.getImageDir(), "output_" + last_id + ".jpg");
+                AppUtils.saveBitmapJpeg(selectedImage, G.getInventoryDir(), "output_" + last_id + ".jpg");
             }
         } catch (Exception e) {
-            AppUtils.logException(AppUtils.getLogTag(), e);
-            AppUtils.toast(R.string.error_in_save_image);
+            AppUtils.sendCrashReport(AppUtils.getCallerMethodName(), e);
+            AppUtils.showToastRes(R.string.error_in_save_image);
         }
 
-        AppUtils.toast(R.string.new_output_added);
+        AppUtils.showToastRes(R.string.new_output_added);
         finish();
 
 
@@ -727,7 +727,7 @@ public class ActivityAddOrEditOutput extends BaseSupermarketActivity implements 
         Cursor cursor = G.getDatabase().rawQuery("SELECT * FROM output WHERE id = 0", null);
         String text = "";
         while (cursor.moveToNext()) {
-            text = AppUtils.getString(cursor, columnName);
+            text = AppUtils.getStringColumn(cursor, columnName);
         }
         cursor.close();
 
@@ -737,7 +737,7 @@ public class ActivityAddOrEditOutput extends BaseSupermarketActivity implements 
 
 
         // Fonts are reapplied so the newly added field matches the rest.
-        AppUtils.applyFont((ViewGroup) getWindow().getDecorView());
+        AppUtils.applyFontsRecursive((ViewGroup) getWindow().getDecorView());
     }
 
 
@@ -750,9 +750,9 @@ public class ActivityAddOrEditOutput extends BaseSupermarketActivity implements 
         if (requestCode == 1) {
 
             if (resultCode == Activity.RESULT_OK) {
-                File file1 = new File(G.imageTempDir
+                File file1 = new File(G.tempDir
                         , "POST_IMAGE.jpg");
-                Uri u = FileProvider.getUriForFile(G.getContext(), G.getContext().getApplicationContext().getPackageName() + ".provider", file1);
+                Uri u = FileProvider.getUriForFile(G.getAppContext(), G.getAppContext().getApplicationContext().getPackageName() + ".provider", file1);
                 File file2 = new File(this.getCacheDir(), "CROP_IMAGE.jpg");
                 Uri i = Uri.fromFile(file2);
 
@@ -783,13 +783,13 @@ public class ActivityAddOrEditOutput extends BaseSupermarketActivity implements 
             if (requestCode == UCrop.REQUEST_CROP && resultCode == RESULT_OK) {
                 Uri resultUri = UCrop.getOutput(data);
                 try {
-                    InputFieldBuilder.imagePicked = true;
+                    InputFieldBuilder.userTyping = true;
                     Bitmap bitmap = MediaStore.Images.Media.getBitmap(this.getContentResolver(), resultUri);
                     selectedImage = bitmap;
                     imageView.setImageBitmap(selectedImage);
 
                 } catch (IOException err) {
-                    AppUtils.logException(AppUtils.getLogTag(), err);
+                    AppUtils.sendCrashReport(AppUtils.getCallerMethodName(), err);
                 }
             }
         }
@@ -810,7 +810,7 @@ public class ActivityAddOrEditOutput extends BaseSupermarketActivity implements 
         }
 
         if (hasFocus && resetFieldFlag) {
-            InputFieldBuilder.imagePicked = false;
+            InputFieldBuilder.userTyping = false;
             resetFieldFlag = false;
         }
 
@@ -833,7 +833,7 @@ public class ActivityAddOrEditOutput extends BaseSupermarketActivity implements 
         if (!isFinishing())
             diag.show();
 
-        AppUtils.applyFont((ViewGroup) v);
+        AppUtils.applyFontsRecursive((ViewGroup) v);
         TextView txtTitle = v.findViewById(R.id.txtTitle);
         TextView txtDesc = v.findViewById(R.id.txtDesc);
         TextView txtYes = v.findViewById(R.id.txtYes);
@@ -882,7 +882,7 @@ public class ActivityAddOrEditOutput extends BaseSupermarketActivity implements 
             edtAnswer.setInputType(InputType.TYPE_CLASS_NUMBER);
             edtAnswer.setFilters(new InputFilter[]{new InputFilter.LengthFilter(getResources().getInteger(R.integer.edt_phone_max_lenght))});
         } else if (columnName.contains("PRICE")) {
-            edtAnswer.setInputType(InputConstants.priceInputType);
+            edtAnswer.setInputType(InputConstants.inputTypeOne);
             edtAnswer.setFilters(new InputFilter[]{new InputFilter.LengthFilter(getResources().getInteger(R.integer.edt_price_max_lenght))});
             new InputFieldBuilder().setFormatEnabled(true).bindView(getActivity(), v);
         }
@@ -898,13 +898,13 @@ public class ActivityAddOrEditOutput extends BaseSupermarketActivity implements 
             Cursor cursor = G.getDatabase().rawQuery("SELECT * FROM output WHERE output_id = " + outputId + ";", null);
             String exValue = "";
             if (cursor.moveToFirst()) {
-                exValue = AppUtils.getString(cursor, columnName);
+                exValue = AppUtils.getStringColumn(cursor, columnName);
             }
             cursor.close();
 
 
             if (columnName.contains("PRICE")) {
-                double exVal = AppUtils.parseNumber(exValue);
+                double exVal = AppUtils.parseDoubleNormalized(exValue);
                 edtAnswer.setText("" + G.getNumberFormat().format(exVal));
             } else {
                 edtAnswer.setText(exValue);

@@ -113,7 +113,7 @@ public class ActivityEditField extends BaseSupermarketActivity {
     private void showHelp(View v) {
         // Leaving without edits closes the screen directly. Only a pending change goes through the
         // save dialog.
-        if (InputFieldBuilder.changed) {
+        if (InputFieldBuilder.userTyping) {
             showSaveDialog();
         } else {
             finish();
@@ -129,7 +129,7 @@ public class ActivityEditField extends BaseSupermarketActivity {
     }
 
     private void recycleField(FieldEntry entry, View v, View view) {
-        InputFieldBuilder.changed = true;
+        InputFieldBuilder.userTyping = true;
         recycledFields.add(entry);
         container.removeView(v);
     }
@@ -262,7 +262,7 @@ public class ActivityEditField extends BaseSupermarketActivity {
 
     @Override
     public void onBackPressed() {
-        if (InputFieldBuilder.changed) {
+        if (InputFieldBuilder.userTyping) {
             showSaveDialog();
         } else {
             super.onBackPressed();
@@ -275,7 +275,7 @@ public class ActivityEditField extends BaseSupermarketActivity {
         if (hasFocus) {
             if (firstFocus) {
                 firstFocus = false;
-                InputFieldBuilder.changed = false;
+                InputFieldBuilder.userTyping = false;
             }
         }
 

@@ -22,13 +22,13 @@ import java.util.Collections;
 
 import old.adinapp.supermarket.G;
 import old.adinapp.supermarket.product.product.ActivityListProduct;
-import old.adinapp.supermarket.product.product.ProductRepository;
+import old.adinapp.supermarket.product.product.ProductUtils;
 
 import app.account.AccountManager;
 
 import app.main.BaseSupermarketActivity;
 
-import app.permission.PermissionFlags;
+import permission.PermissionFlags;
 
 import beltenor.WrapContentLinearLayoutManager;
 import beltenor.custom_views.MyRecyclerView;
@@ -54,10 +54,10 @@ public class ActivityListOutput extends BaseSupermarketActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_recycle_view);
-        // Marketers without the view-outputs permission get a toast and the screen closes.
+        // Marketers without the inventory permission get a toast and the screen closes.
         // ActivityListProduct.ready is cleared before finishing.
         if (AccountManager.isMarketer(getActivity())) {
-            if (PermissionFlags.getValue(PermissionFlags.VIEW_OUTPUTS) == PermissionFlags.DENIED) {
+            if (PermissionFlags.getPermissionState(PermissionFlags.VIEW_PRODUCTS_INVENTORY) == PermissionFlags.DENIED) {
                 AppUtils.showToastRes(R.string.no_permission);
                 ActivityListProduct.ready = false;
                 finish();
@@ -71,7 +71,7 @@ public class ActivityListOutput extends BaseSupermarketActivity {
         this.productId = productId;
         productName = getIntent().getStringExtra("product_name");
         title = getString(R.string.output_of) + " \"" + productName + "\"";
-        unitName = ProductRepository.getUnit("" + productId);
+        unitName = ProductUtils.getUnit("" + productId);
         recyclerView.setHasFixedSize(true);
         WrapContentLinearLayoutManager layoutManager = new WrapContentLinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);

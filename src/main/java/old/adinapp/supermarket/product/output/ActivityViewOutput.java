@@ -40,7 +40,7 @@ import deposit.DepositTable;
 import old.adinapp.supermarket.G;
 import old.adinapp.supermarket.customer.buy.ActivityViewCustomerBuy;
 import old.adinapp.supermarket.product.product.ActivityViewProduct;
-import old.adinapp.supermarket.product.product.ProductRepository;
+import old.adinapp.supermarket.product.product.ProductUtils;
 
 import app.account.AccountManager;
 
@@ -94,13 +94,13 @@ public class ActivityViewOutput extends BaseSupermarketActivity implements View.
     }
 
     /**
-     * Runs from the confirm button of the delete dialog. Marketer accounts need a delete
-     * permission level other than none; everyone else may always delete. After a successful delete
+     * Runs from the confirm button of the delete dialog. Marketer accounts need an EDIT_IN_OUT_PRICE
+     * state other than DENIED; everyone else may always delete. After a successful delete
      * the activity closes, because the shown output no longer exists.
      */
     private void deleteOutput(Dialog Dialog, View view) {
         if (AccountManager.isMarketer(getActivity()))
-            if (PermissionFlags.getPermissionLevel(PermissionFlags.outputDelete) == PermissionFlags.none) {
+            if (PermissionFlags.getPermissionState(PermissionFlags.EDIT_IN_OUT_PRICE) == PermissionFlags.DENIED) {
                 AppUtils.showToastRes(R.string.no_permission);
                 return;
             }
@@ -143,7 +143,7 @@ public class ActivityViewOutput extends BaseSupermarketActivity implements View.
         if (AppUtils.checkStoragePermission(getActivity(), AppUtils.storageRequestCode)) {
             // A server sync is attempted only when all three hold: a network is available, the
             // account is on a premium server, and the user is logged in.
-            if (AppUtils.isNetworkConnected() && PremiumStatus.isPremiumServer(getActivity()) && AccountManager.isLoggedIn()) {
+            if (AppUtils.isNetworkAvailable() && PremiumStatus.isPremiumServer(getActivity()) && AccountManager.isLoggedIn()) {
                 new ServerSync()
                         .setListener(this::showPermissionDialog)
                         .startSync();
@@ -229,7 +229,7 @@ public class ActivityViewOutput extends BaseSupermarketActivity implements View.
         TextView txtIcon = child.findViewById(R.id.txtIcon);
         // A label of "0" is replaced by the product unique-code label.
         if (defaultData.equals("0"))
-            txtDesc.setText(ProductRepository.productUniqueCodeLabel);
+            txtDesc.setText(ProductUtils.productUniqueCodeLabel);
         else
             txtDesc.setText(defaultData);
         // An empty value shows "-" for text and phone fields and "0" for price fields. A null
@@ -370,8 +370,8 @@ public class ActivityViewOutput extends BaseSupermarketActivity implements View.
 
         // Slide in and out use a 200 ms decelerating animation. WRAP_CONTENT sizes the sheet to
         // its header.
-        bottomSheet.setMode(2)
-                   .setView(header)
+        bottomSheet.setStyle(2)
+                   .setContentView(header)
                    .setHeight(ViewGroup.LayoutParams.WRAP_CONTENT)
                    .setCancelable(true)
                    .setInInterpolator(new DecelerateInterpolator())
@@ -411,8 +411,8 @@ public class ActivityViewOutput extends BaseSupermarketActivity implements View.
 
         // Product name and unit are looked up again from productId instead of using the intent
         // extra, so a renamed product shows its current name.
-        productName = ProductRepository.getProductName(productId);
-        String unit = ProductRepository.getUnit(productId + "");
+        productName = ProductUtils.getProductName(productId);
+        String unit = ProductUtils.getUnit(productId + "");
 
         View child = getLayoutInflater().inflate(R.layout.img_circle_view, null);
         image = child.findViewById(R.id.img);
@@ -451,7 +451,7 @@ public class ActivityViewOutput extends BaseSupermarketActivity implements View.
 
 
         // sell price
-        desc = OutputData.sellPriceLabel + "(" + getString(R.string.per) + " " + ProductRepository.getUnit(productId + "") + ")";
+        desc = OutputData.sellPriceLabel + "(" + getString(R.string.per) + " " + ProductUtils.getUnit(productId + "") + ")";
         child = getLayoutInflater().inflate(R.layout.custom_text_view, null);
         edt = child.findViewById(R.id.edt);
         txtDesc = child.findViewById(R.id.txtDesc);
@@ -517,10 +517,10 @@ public class ActivityViewOutput extends BaseSupermarketActivity implements View.
             MyCustomTextView benefitView = new MyCustomTextView(this);
             benefitView.setHintAndDescText(R.string.output_benefit);
             container.addView(benefitView);
-            benefitView.showLoadingIcon();
+            benefitView.showLoading();
             new FifoProfitCalculator()
-                    .setListener(benefit -> showBenefit(benefitView, benefit))
-                    .calculate(this, outputId);
+                    .setCallback(benefit -> showBenefit(benefitView, benefit))
+                    .calculateOutputProfit(this, outputId);
         }
 
 

@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import deposit.DepositTable;
 
 import old.adinapp.supermarket.G;
-import old.adinapp.supermarket.product.product.ProductRepository;
+import old.adinapp.supermarket.product.product.ProductUtils;
 
 import app.main.NameValueItem;
 
@@ -186,8 +186,8 @@ public class OutputData {
         cursor.close();
         if (count > 0) {
             // addDecimals is used for the subtraction, so 10.5 minus 2.25 is stored as 8.25.
-            double newOutputTotal = AppUtils.addDecimals(ProductRepository.getOutputTotal(productId + ""), -count);
-            ProductRepository.updateOutputTotal(Long.parseLong(productId), newOutputTotal);
+            double newOutputTotal = AppUtils.addDecimals(ProductUtils.getOutputTotal(productId + ""), -count);
+            ProductUtils.updateOutputTotal(Long.parseLong(productId), newOutputTotal);
         }
 
 

@@ -57,16 +57,16 @@ import app.main.StringAutoCompleteAdapter;
 import app.main.BaseSupermarketActivity;
 import app.main.PopupDialogs;
 
-import app.permission.PermissionFlags;
+import permission.PermissionFlags;
 
 import app.localdb.HiddenColumnsTable;
 import app.localdb.RecordWriter;
 
-import app.dialog.BottomSheetBuilder;
+import bottomsheet.BottomSheetBuilder;
 
 import beltenor.ActivityBarCodeScaner;
 import beltenor.custom_views.MyCustomDateView;
-import beltenor.custom_views.flexbox.FlexboxLayout;
+import com.google.android.flexbox.FlexboxLayout;
 import beltenor.AppUtils;
 import beltenor.ImageLoader;
 import beltenor.my_selector.SelectorData;
@@ -175,7 +175,7 @@ public class ActivityAddOrEditProduct extends BaseSupermarketActivity implements
      */
     boolean groupChanged;
     /**
-     * When set, the next window focus clears InputFieldBuilder.imageSelected and moves focus to
+     * When set, the next window focus clears InputFieldBuilder.userTyping and moves focus to
      * the image view.
      */
     boolean focusPending = false;
@@ -333,7 +333,7 @@ public class ActivityAddOrEditProduct extends BaseSupermarketActivity implements
             field.setInputType(2);
             field.setFilters(new InputFilter[]{new InputFilter.LengthFilter(getResources().getInteger(R.integer.edt_phone_max_lenght))});
         } else if (type.contains("PRICE")) {
-            field.setInputType(InputConstants.PRICE);
+            field.setInputType(InputConstants.inputTypeOne);
             field.setFilters(new InputFilter[]{new InputFilter.LengthFilter(getResources().getInteger(R.integer.edt_price_max_lenght))});
             // Price columns get their own helper with formatting on, like the built-in buy and
             // sell price fields.
@@ -368,7 +368,7 @@ public class ActivityAddOrEditProduct extends BaseSupermarketActivity implements
             // Stored prices are parsed and shown through the shared number format, the same way
             // loadProduct shows the buy and sell prices.
             if (type.contains("PRICE")) {
-                double price = AppUtils.parseDoubleSafe(value);
+                double price = AppUtils.parseDoubleNormalized(value);
                 field.setText(G.getNumberFormat().format(price));
             } else {
                 field.setText(value);
@@ -440,7 +440,7 @@ public class ActivityAddOrEditProduct extends BaseSupermarketActivity implements
         // hashtag ids, so a later save rebuilds the same tag. Any other non-empty value is shown
         // as plain text and leaves the ids untouched.
         if (group != null && group.contains("&&")) {
-            for (View view : ProductRepository.getProductTagViews(getActivity(), productId, false)) {
+            for (View view : ProductUtils.createGroupTagViews(getActivity(), productId, false)) {
                 flexGroups.addView(view);
             }
             int primaryId = CategoryDao.findCategoryId(CategoryDao.extractType1Name(group));
@@ -475,9 +475,9 @@ public class ActivityAddOrEditProduct extends BaseSupermarketActivity implements
         barCodeEdit.setText("" + barCode);
         expiryDateView.setText("" + expiryDate);
 
-        // Marketer accounts without the product price permission see an empty buy price field.
+        // Marketer accounts without the buy price permission see an empty buy price field.
         if (AccountManager.isMarketer(getActivity())
-                && PermissionFlags.resolve(PermissionFlags.PRODUCT_PRICE) == PermissionFlags.DENIED) {
+                && PermissionFlags.getPermissionState(PermissionFlags.VIEW_PRODUCTS_BUY_PRICE) == PermissionFlags.DENIED) {
             buyPriceEdit.setText("");
         }
     }
@@ -498,9 +498,9 @@ public class ActivityAddOrEditProduct extends BaseSupermarketActivity implements
         sheetView.findViewById(R.id.lyt_add_field).setOnClickListener(view -> onAddFieldClicked(sheetBuilder, view));
         sheetView.findViewById(R.id.lyt_edit).setOnClickListener(view -> onEditFieldsClicked(sheetBuilder, view));
 
-        sheetBuilder.withType(2).withView(sheetView).withHeight(ViewGroup.LayoutParams.WRAP_CONTENT).withCancelable(true)
-                .withShowInterpolator(new DecelerateInterpolator()).withDismissInterpolator(new DecelerateInterpolator())
-                .withShowDuration(200).withDismissDuration(200).show();
+        sheetBuilder.setStyle(2).setContentView(sheetView).setHeight(ViewGroup.LayoutParams.WRAP_CONTENT).setCancelable(true)
+                .setInInterpolator(new DecelerateInterpolator()).setOutInterpolator(new DecelerateInterpolator())
+                .setInDuration(200).setOutDuration(200).show();
 
         // Applied to the sheet's own view tree, since the activity-wide call in onCreate ran
         // before this view existed.
@@ -553,14 +553,14 @@ public class ActivityAddOrEditProduct extends BaseSupermarketActivity implements
             Animation shake = AnimationUtils.loadAnimation(this, R.anim.shake);
             nameEdit.startAnimation(shake);
             AppUtils.showToastRes(R.string.product_name_cant_empty);
-        } else if (ProductRepository.isProductNameTaken(name, 0)) {
+        } else if (ProductUtils.isProductNameTaken(name, 0)) {
             AppUtils.showToastRes(R.string.product_exist_by_this_name);
         } else {
             String code = codeEdit.getText().toString();
             // The row is written when the code check is off, the code is empty, or no other
             // product uses the code. A taken code instead opens a confirm dialog that retries
             // through confirmSaveNewProduct.
-            if (!codeCheckEnabled || codeEdit.length() <= 0 || !ProductRepository.isProductCodeTaken(code, 0)) {
+            if (!codeCheckEnabled || codeEdit.length() <= 0 || !ProductUtils.isProductCodeTaken(code, 0)) {
                 ArrayList<NameValueItem> values = new ArrayList<>();
                 for (ProductField field : fieldEntries) {
                     // Each registered field becomes one column value keyed by its column name,
@@ -571,7 +571,7 @@ public class ActivityAddOrEditProduct extends BaseSupermarketActivity implements
                 values.add(new NameValueItem("expiry_date", expiryDateView.getText()));
                 // The category ids are encoded back into the gruop tag format that loadProduct
                 // decodes.
-                values.add(new NameValueItem("gruop", ProductRepository.buildCategoryTag(primaryGroupId, secondaryGroupId, hashtagIds)));
+                values.add(new NameValueItem("gruop", ProductUtils.buildCategoryTag(primaryGroupId, secondaryGroupId, hashtagIds)));
 
                 RecordWriter.insertRecord("product", values, true);
 
@@ -580,7 +580,7 @@ public class ActivityAddOrEditProduct extends BaseSupermarketActivity implements
                 // insert.
                 if (inventoryEdit.getText().toString().length() > 0) {
                     ArrayList<NameValueItem> inventoryValues = new ArrayList<>();
-                    inventoryValues.add(new NameValueItem("product_id", ProductRepository.getLastProductId() + ""));
+                    inventoryValues.add(new NameValueItem("product_id", ProductUtils.getLastProductId() + ""));
                     inventoryValues.add(new NameValueItem("input", AppUtils.getTextViewNumber(inventoryEdit) + ""));
                     inventoryValues.add(new NameValueItem("buy_price", AppUtils.getTextViewNumber(buyPriceEdit) + ""));
                     inventoryValues.add(new NameValueItem("input_date", AppUtils.getPersianDateString() + ""));
@@ -595,7 +595,7 @@ public class ActivityAddOrEditProduct extends BaseSupermarketActivity implements
                     if (productImage != null) {
                         // The image file takes the same new id as its name. A failure here only
                         // shows a toast; the saved product stays, and the activity still ends.
-                        AppUtils.saveBitmapJpeg(productImage, G.getInventoryDir(), "product_" + ProductRepository.getLastProductId() + ".jpg");
+                        AppUtils.saveBitmapJpeg(productImage, G.getInventoryDir(), "product_" + ProductUtils.getLastProductId() + ".jpg");
                     }
                 } catch (Exception e) {
                     AppUtils.sendCrashReport(AppUtils.getCallerMethodName(), e);
@@ -627,13 +627,13 @@ public class ActivityAddOrEditProduct extends BaseSupermarketActivity implements
             Animation shake = AnimationUtils.loadAnimation(this, R.anim.shake);
             nameEdit.startAnimation(shake);
             AppUtils.showToastRes(R.string.product_name_cant_empty);
-        } else if (originalName.equals(name) && ProductRepository.isProductNameTaken(name, productId)) {
+        } else if (originalName.equals(name) && ProductUtils.isProductNameTaken(name, productId)) {
             AppUtils.showToastRes(R.string.product_exist_by_this_name);
-        } else if (ProductRepository.isProductNameTaken(name, productId) && ProductRepository.findProductIdByName(name) != productId) {
+        } else if (ProductUtils.isProductNameTaken(name, productId) && ProductUtils.findProductIdByName(name) != productId) {
             AppUtils.showToastRes(R.string.product_exist_by_this_name);
         } else {
             String code = codeEdit.getText().toString();
-            if (codeCheckEnabled && codeEdit.length() > 0 && ProductRepository.isProductCodeTaken(code, productId)) {
+            if (codeCheckEnabled && codeEdit.length() > 0 && ProductUtils.isProductCodeTaken(code, productId)) {
                 ActivityAddOrEditProduct act = this;
                 Runnable r = () -> act.confirmSaveProductUpdate();
                 PopupDialogs.showConfirmDialog(this, getString(R.string.product_code), getString(R.string.product_code_duplicate_desc), r);
@@ -648,7 +648,7 @@ public class ActivityAddOrEditProduct extends BaseSupermarketActivity implements
                 // Without a category change the stored gruop value is kept as it is, including
                 // plain-text values that have no ids.
                 if (groupChanged) {
-                    values.add(new NameValueItem("gruop", ProductRepository.buildCategoryTag(primaryGroupId, secondaryGroupId, hashtagIds)));
+                    values.add(new NameValueItem("gruop", ProductUtils.buildCategoryTag(primaryGroupId, secondaryGroupId, hashtagIds)));
                 }
 
                 values.add(new NameValueItem("expiry_date_type", expiryType + ""));
@@ -716,14 +716,14 @@ public class ActivityAddOrEditProduct extends BaseSupermarketActivity implements
             hashtagIds = data.getIntArrayExtra("hashtags");
 
             if (primaryGroupId > 0) {
-                flexGroups.addView(ProductRepository.createPrimaryTagView(getActivity(), CategoryDao.getCategoryName(primaryGroupId)));
+                flexGroups.addView(ProductUtils.createPrimaryTagView(getActivity(), CategoryDao.getCategoryName(primaryGroupId)));
                 groupLabel.setVisibility(View.VISIBLE);
             }
             if (secondaryGroupId > 0) {
-                flexGroups.addView(ProductRepository.createSecondaryTagView(getActivity(), CategoryDao.getCategoryName(secondaryGroupId)));
+                flexGroups.addView(ProductUtils.createSecondaryTagView(getActivity(), CategoryDao.getCategoryName(secondaryGroupId)));
             }
             if (hashtagIds != null) {
-                for (View view : ProductRepository.createCategoryTagViews(getActivity(), hashtagIds)) {
+                for (View view : ProductUtils.createCategoryTagViews(getActivity(), hashtagIds)) {
                     flexGroups.addView(view);
                     groupLabel.setVisibility(View.VISIBLE);
                 }
@@ -776,7 +776,7 @@ public class ActivityAddOrEditProduct extends BaseSupermarketActivity implements
             // earlier image stays.
             Uri resultUri = UCrop.getOutput(data);
             try {
-                InputFieldBuilder.imageSelected = true;
+                InputFieldBuilder.userTyping = true;
                 productImage = MediaStore.Images.Media.getBitmap(ActivityAddOrEditProduct.this.getContentResolver(), resultUri);
                 productImageView.setImageBitmap(productImage);
             } catch (IOException e) {
@@ -837,17 +837,17 @@ public class ActivityAddOrEditProduct extends BaseSupermarketActivity implements
             title = getString(R.string.add_new_product);
         }
 
-        // Marketer accounts need PRODUCT_EDIT to edit and PRODUCT_ADD to create; any other account
+        // Marketer accounts need EDIT_PRODUCT to edit and ADD_PRODUCT to create; any other account
         // skips these checks.
         if (AccountManager.isMarketer(getActivity())) {
             if (editMode) {
-                if (PermissionFlags.resolve(PermissionFlags.PRODUCT_EDIT) == PermissionFlags.DENIED) {
+                if (PermissionFlags.getPermissionState(PermissionFlags.EDIT_PRODUCT) == PermissionFlags.DENIED) {
                     AppUtils.showToastRes(R.string.no_permission);
                     finish();
                     return;
                 }
             } else if (AccountManager.isMarketer(getActivity())) {
-                if (PermissionFlags.resolve(PermissionFlags.PRODUCT_ADD) == PermissionFlags.DENIED) {
+                if (PermissionFlags.getPermissionState(PermissionFlags.ADD_PRODUCT) == PermissionFlags.DENIED) {
                     AppUtils.showToastRes(R.string.no_permission);
                     finish();
                     return;
@@ -875,7 +875,7 @@ public class ActivityAddOrEditProduct extends BaseSupermarketActivity implements
         imageIcon.setText(getString(R.string.ic_camera));
         fieldContainer.addView(imageFieldView);
 
-        String codeLabel = ProductRepository.productCodeLabel;
+        String codeLabel = ProductUtils.productCodeLabel;
         View codeFieldView = getLayoutInflater().inflate(R.layout.custom_edit_text, null);
         codeEdit = codeFieldView.findViewById(R.id.edt);
         TextView codeDesc = codeFieldView.findViewById(R.id.txtDesc);
@@ -888,7 +888,7 @@ public class ActivityAddOrEditProduct extends BaseSupermarketActivity implements
         fieldEntries.add(new ProductField(codeEdit, "product_code"));
         fieldContainer.addView(codeFieldView);
 
-        String nameLabel = ProductRepository.productNameLabel;
+        String nameLabel = ProductUtils.productNameLabel;
         View nameFieldView = getLayoutInflater().inflate(R.layout.custom_edit_text, null);
         nameEdit = nameFieldView.findViewById(R.id.edt);
         TextView nameDesc = nameFieldView.findViewById(R.id.txtDesc);
@@ -923,7 +923,7 @@ public class ActivityAddOrEditProduct extends BaseSupermarketActivity implements
         inventoryEdit = inventoryFieldView.findViewById(R.id.edt);
         TextView inventoryDesc = inventoryFieldView.findViewById(R.id.txtDesc);
         inventoryEdit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(10)});
-        inventoryEdit.setInputType(InputConstants.QUANTITY);
+        inventoryEdit.setInputType(InputConstants.inputTypeTwo);
         inventoryEdit.setHint(firstInventoryLabel);
         inventoryDesc.setText(firstInventoryLabel);
         fieldHelper.bindView(this, inventoryFieldView);
@@ -934,7 +934,7 @@ public class ActivityAddOrEditProduct extends BaseSupermarketActivity implements
             fieldContainer.addView(inventoryFieldView);
         }
 
-        String unitLabel = ProductRepository.countUnitLabel;
+        String unitLabel = ProductUtils.countUnitLabel;
         View unitFieldView = getLayoutInflater().inflate(R.layout.custom_edit_text_auto_complit, null);
         unitEdit = unitFieldView.findViewById(R.id.edt);
         TextView unitDesc = unitFieldView.findViewById(R.id.txtDesc);
@@ -945,17 +945,17 @@ public class ActivityAddOrEditProduct extends BaseSupermarketActivity implements
         fieldEntries.add(new ProductField(unitEdit, "unit"));
         fieldContainer.addView(unitFieldView);
 
-        // Unit suggestions come from ProductRepository.getUnitList and are set once, when the form
+        // Unit suggestions come from ProductUtils.getUnitList and are set once, when the form
         // is built.
-        StringAutoCompleteAdapter unitAdapter = new StringAutoCompleteAdapter(getActivity(), R.layout.drop_down_text_view, R.id.textAutoComplete, ProductRepository.getUnitList());
+        StringAutoCompleteAdapter unitAdapter = new StringAutoCompleteAdapter(getActivity(), R.layout.drop_down_text_view, R.id.textAutoComplete, ProductUtils.getUnitList());
         unitEdit.setAdapter(unitAdapter);
 
-        String buyPriceLabel = ProductRepository.buyPriceLabel + getString(R.string.each_one);
+        String buyPriceLabel = ProductUtils.buyPriceLabel + getString(R.string.each_one);
         View buyPriceFieldView = getLayoutInflater().inflate(R.layout.custom_edit_text, null);
         buyPriceEdit = buyPriceFieldView.findViewById(R.id.edt);
         TextView buyPriceDesc = buyPriceFieldView.findViewById(R.id.txtDesc);
         buyPriceEdit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(getResources().getInteger(R.integer.edt_price_max_lenght))});
-        buyPriceEdit.setInputType(InputConstants.PRICE);
+        buyPriceEdit.setInputType(InputConstants.inputTypeOne);
         buyPriceEdit.setHint(buyPriceLabel);
         buyPriceDesc.setText(buyPriceLabel);
         // Buy and sell prices each get a separate helper with formatting on, unlike the plain
@@ -964,19 +964,19 @@ public class ActivityAddOrEditProduct extends BaseSupermarketActivity implements
         fieldEntries.add(new ProductField(buyPriceEdit, "buy_price"));
         fieldContainer.addView(buyPriceFieldView);
 
-        String sellPriceLabel = ProductRepository.sellPriceLabel + getString(R.string.each_one);
+        String sellPriceLabel = ProductUtils.sellPriceLabel + getString(R.string.each_one);
         View sellPriceFieldView = getLayoutInflater().inflate(R.layout.custom_edit_text, null);
         sellPriceEdit = sellPriceFieldView.findViewById(R.id.edt);
         TextView sellPriceDesc = sellPriceFieldView.findViewById(R.id.txtDesc);
         sellPriceEdit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(getResources().getInteger(R.integer.edt_price_max_lenght))});
-        sellPriceEdit.setInputType(InputConstants.PRICE);
+        sellPriceEdit.setInputType(InputConstants.inputTypeOne);
         sellPriceEdit.setHint(sellPriceLabel);
         sellPriceDesc.setText(sellPriceLabel);
         new InputFieldBuilder().setFormatEnabled(true).bindView(this, sellPriceFieldView);
         fieldEntries.add(new ProductField(sellPriceEdit, "sell_price"));
         fieldContainer.addView(sellPriceFieldView);
 
-        String infoLabel = ProductRepository.moreInfoLabel;
+        String infoLabel = ProductUtils.moreInfoLabel;
         View infoFieldView = getLayoutInflater().inflate(R.layout.custom_edit_text, null);
         infoEdit = infoFieldView.findViewById(R.id.edt);
         TextView infoDesc = infoFieldView.findViewById(R.id.txtDesc);
@@ -988,7 +988,7 @@ public class ActivityAddOrEditProduct extends BaseSupermarketActivity implements
         fieldEntries.add(new ProductField(infoEdit, "info"));
         fieldContainer.addView(infoFieldView);
 
-        String barCodeLabel = ProductRepository.barcodeLabel;
+        String barCodeLabel = ProductUtils.barcodeLabel;
         barCodeRow = getLayoutInflater().inflate(R.layout.custom_edit_text, null);
         barCodeEdit = barCodeRow.findViewById(R.id.edt);
         TextView barCodeDesc = barCodeRow.findViewById(R.id.txtDesc);
@@ -1011,15 +1011,15 @@ public class ActivityAddOrEditProduct extends BaseSupermarketActivity implements
         expiryDateView.setTimeVisible(false).setExtraText(AppUtils.getPersianDateString())
                 .setDateListener((type, text, desc) -> onExpiryDateSelected(type, text, desc));
         fieldContainer.addView(expiryDateView);
-        expiryDateView.setHintAndDescText(ProductRepository.expireDateLabel);
+        expiryDateView.setHintAndDescText(ProductUtils.expireDateLabel);
         expiryDateView.setBackgroundColor(Color.RED);
 
-        String expiryAlertLabel = ProductRepository.expireAlertLabel;
+        String expiryAlertLabel = ProductUtils.expireAlertLabel;
         View expiryAlertFieldView = getLayoutInflater().inflate(R.layout.custom_edit_text, null);
         expiryAlertEdit = expiryAlertFieldView.findViewById(R.id.edt);
         TextView expiryAlertDesc = expiryAlertFieldView.findViewById(R.id.txtDesc);
         expiryAlertEdit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(4)});
-        expiryAlertEdit.setInputType(InputConstants.PRICE);
+        expiryAlertEdit.setInputType(InputConstants.inputTypeOne);
         expiryAlertEdit.setHint(expiryAlertLabel);
         expiryAlertDesc.setText(expiryAlertLabel);
         // The alert counts use the price input type with formatting off and a four-character
@@ -1028,12 +1028,12 @@ public class ActivityAddOrEditProduct extends BaseSupermarketActivity implements
         fieldEntries.add(new ProductField(expiryAlertEdit, "expiry_date_alert_count"));
         fieldContainer.addView(expiryAlertFieldView);
 
-        String inventoryAlertLabel = ProductRepository.inventoryAlertLabel;
+        String inventoryAlertLabel = ProductUtils.inventoryAlertLabel;
         View inventoryAlertFieldView = getLayoutInflater().inflate(R.layout.custom_edit_text, null);
         inventoryAlertEdit = inventoryAlertFieldView.findViewById(R.id.edt);
         TextView inventoryAlertDesc = inventoryAlertFieldView.findViewById(R.id.txtDesc);
         inventoryAlertEdit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(4)});
-        inventoryAlertEdit.setInputType(InputConstants.PRICE);
+        inventoryAlertEdit.setInputType(InputConstants.inputTypeOne);
         inventoryAlertEdit.setHint(inventoryAlertLabel);
         inventoryAlertDesc.setText(inventoryAlertLabel);
         new InputFieldBuilder().setFormatEnabled(false).bindView(this, inventoryAlertFieldView);
@@ -1065,7 +1065,7 @@ public class ActivityAddOrEditProduct extends BaseSupermarketActivity implements
         // Checked on the same focus event as the add-field step; losing focus leaves both flags
         // pending.
         if (hasFocus && focusPending) {
-            InputFieldBuilder.imageSelected = false;
+            InputFieldBuilder.userTyping = false;
             focusPending = false;
             productImageView.requestFocus();
         }

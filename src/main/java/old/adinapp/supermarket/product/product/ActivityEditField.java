@@ -71,7 +71,7 @@ public class ActivityEditField extends BaseSupermarketActivity
      * leaving.
      */
     private void showHelp(View view) {
-        if (InputFieldBuilder.changed)
+        if (InputFieldBuilder.userTyping)
             showSaveDialog();
         else
             finish();
@@ -82,7 +82,7 @@ public class ActivityEditField extends BaseSupermarketActivity
     }
 
     private void onRemoveFieldClicked(FieldEntry entry,View fieldView, View view) {
-        InputFieldBuilder.changed = true;
+        InputFieldBuilder.userTyping = true;
         // Removed entries are only collected here; saveFields iterates fields, so a removed entry
         // is still part of the update.
         removedFields.add(entry);
@@ -181,7 +181,7 @@ public class ActivityEditField extends BaseSupermarketActivity
 
     @Override
     public void onBackPressed() {
-        if (InputFieldBuilder.changed) {
+        if (InputFieldBuilder.userTyping) {
             showSaveDialog();
             return;
         }
@@ -255,7 +255,7 @@ public class ActivityEditField extends BaseSupermarketActivity
         // Building the fields sets the shared changed flag; it is reset once on the first focus so
         // the initial population is not seen as a user edit.
         if (hasFocus && firstFocus) {
-            InputFieldBuilder.changed = false;
+            InputFieldBuilder.userTyping = false;
             firstFocus = false;
         }
     }

@@ -63,7 +63,7 @@ import app.main.OptionStore;
 import app.main.PopupDialogs;
 import app.main.PremiumStatus;
 
-import permissions.PermissionFlags;
+import permission.PermissionFlags;
 
 import app.localdb.DatabaseSetup;
 
@@ -139,7 +139,7 @@ public class ActivityListProduct extends MainDrawerActivity {
     private void showSpotlight() {
         ArrayList<AppUtils.SpotItem> spotItems = new ArrayList<>();
         spotItems.add(new AppUtils.SpotItem(findViewById(R.id.fab), getText(R.string.no_product_title).toString(), getText(R.string.no_product_desc).toString()));
-        AppUtils.showSpotlightTour(getActivity(), spotItems);
+        AppUtils.showSpots(getActivity(), spotItems);
         G.getPrefs().edit().putBoolean("product_list_spotlight", false).apply();
     }
 
@@ -149,8 +149,8 @@ public class ActivityListProduct extends MainDrawerActivity {
 
     private void downloadImage(long productId) {
         try {
-            shareImage = (File) Glide.with(this).u("http://www.shop.example/app/supermarket/img/" + AccountManager.getStoreCode(getActivity()) + "/product_" + productId + ".jpg")
-                    .n0(Integer.MIN_VALUE, Integer.MIN_VALUE).get();
+            shareImage = (File) Glide.with(this).download(G.backendUrl("http://www.shop.example/app/supermarket/img/" + AccountManager.getStoreCode(getActivity()) + "/product_" + productId + ".jpg"))
+                    .submit(Integer.MIN_VALUE, Integer.MIN_VALUE).get();
         } catch (Exception e) {
             AppUtils.sendCrashReport(AppUtils.getCallerMethodName(), e);
         }
@@ -186,17 +186,17 @@ public class ActivityListProduct extends MainDrawerActivity {
         // Each checked field is appended on a new line with its label. Prices are parsed before
         // formatting and followed by the currency.
         if (chkProductCode.isChecked())
-            shareText += "\n" + getString(R.string.product_code) + " : " + ProductRepository.getColumnValue(productId, "product_code");
+            shareText += "\n" + getString(R.string.product_code) + " : " + ProductUtils.getColumnValue(productId, "product_code");
         if (chkProductTitle.isChecked())
-            shareText += "\n" + getString(R.string.product_title) + " : " + ProductRepository.getColumnValue(productId, "name");
+            shareText += "\n" + getString(R.string.product_title) + " : " + ProductUtils.getColumnValue(productId, "name");
         if (showBuyPrice && chkProductBuyPrice.isChecked())
-            shareText += "\n" + getString(R.string.product_buy_price) + " : " + G.getNumberFormat().format(AppUtils.parseDoubleNormalized(ProductRepository.getColumnValue(productId, "buy_price"))) + " " + G.getCurrency();
+            shareText += "\n" + getString(R.string.product_buy_price) + " : " + G.getNumberFormat().format(AppUtils.parseDoubleNormalized(ProductUtils.getColumnValue(productId, "buy_price"))) + " " + G.getCurrency();
         if (chkProductSellPrice.isChecked())
-            shareText += "\n" + getString(R.string.product_sell_price) + " : " + G.getNumberFormat().format(AppUtils.parseDoubleNormalized(ProductRepository.getColumnValue(productId, "sell_price"))) + " " + G.getCurrency();
+            shareText += "\n" + getString(R.string.product_sell_price) + " : " + G.getNumberFormat().format(AppUtils.parseDoubleNormalized(ProductUtils.getColumnValue(productId, "sell_price"))) + " " + G.getCurrency();
         if (chkProductMoreInfo.isChecked())
-            shareText += "\n" + getString(R.string.product_more_info) + " : " + ProductRepository.getColumnValue(productId, "info");
+            shareText += "\n" + getString(R.string.product_more_info) + " : " + ProductUtils.getColumnValue(productId, "info");
         if (chkProductBarcode.isChecked())
-            shareText += "\n" + getString(R.string.product_barcode) + " : " + ProductRepository.getColumnValue(productId, "bar_code");
+            shareText += "\n" + getString(R.string.product_barcode) + " : " + ProductUtils.getColumnValue(productId, "bar_code");
         shareImage = null;
         String imgAddress = G.getInventoryDir() + "product_" + productId + ".jpg";
         // With no local image, the picture is downloaded in the background and shared from the
@@ -219,12 +219,12 @@ public class ActivityListProduct extends MainDrawerActivity {
 
     private void onAddInputClick(ProductItem productItem, BottomSheetBuilder bottomSheet, View view) {
         // Marketers whose input permission is denied get a toast, and the menu stays open.
-        if (AccountManager.isMarketer(getActivity()) && PermissionFlags.getPermissionState(PermissionFlags.PERMISSION_INPUT) == PermissionFlags.DENIED) {
+        if (AccountManager.isMarketer(getActivity()) && PermissionFlags.getPermissionState(PermissionFlags.ADD_IN_OUT_PRICE) == PermissionFlags.DENIED) {
             AppUtils.showToastRes(R.string.no_permission);
             return;
         }
         if (AppUtils.checkStoragePermission(getActivity(), AppUtils.storageRequestCode)) {
-            ProductRepository.createProductTable();
+            ProductUtils.createProductTable();
             Intent intent = new Intent(getActivity(), ActivityAddOrEditInput.class);
             intent.putExtra("product_id", productItem.productId);
             intent.putExtra("product_name", productItem.name);
@@ -236,7 +236,7 @@ public class ActivityListProduct extends MainDrawerActivity {
 
     private void onAddOutputClick(ProductItem productItem, BottomSheetBuilder bottomSheet, View view) {
         // The output action checks the input permission, the same one as the input action.
-        if (AccountManager.isMarketer(getActivity()) && PermissionFlags.getPermissionState(PermissionFlags.PERMISSION_INPUT) == PermissionFlags.DENIED) {
+        if (AccountManager.isMarketer(getActivity()) && PermissionFlags.getPermissionState(PermissionFlags.ADD_IN_OUT_PRICE) == PermissionFlags.DENIED) {
             AppUtils.showToastRes(R.string.no_permission);
             return;
         }
@@ -259,7 +259,7 @@ public class ActivityListProduct extends MainDrawerActivity {
     }
 
     private void onEditClick(ProductItem productItem, View view) {
-        if (AccountManager.isMarketer(getActivity()) && PermissionFlags.getPermissionState(PermissionFlags.PERMISSION_EDIT) == PermissionFlags.DENIED) {
+        if (AccountManager.isMarketer(getActivity()) && PermissionFlags.getPermissionState(PermissionFlags.EDIT_PRODUCT) == PermissionFlags.DENIED) {
             AppUtils.showToastRes(R.string.no_permission);
         } else {
             Intent intent = new Intent(getActivity(), ActivityAddOrEditProduct.class);
@@ -289,7 +289,7 @@ public class ActivityListProduct extends MainDrawerActivity {
     }
 
     private void onDeleteClick(ProductItem productItem, BottomSheetBuilder bottomSheet, View view) {
-        if (AccountManager.isMarketer(getActivity()) && PermissionFlags.getPermissionState(PermissionFlags.PERMISSION_EDIT) == PermissionFlags.DENIED) {
+        if (AccountManager.isMarketer(getActivity()) && PermissionFlags.getPermissionState(PermissionFlags.EDIT_PRODUCT) == PermissionFlags.DENIED) {
             AppUtils.showToastRes(R.string.no_permission);
             return;
         }
@@ -342,7 +342,7 @@ public class ActivityListProduct extends MainDrawerActivity {
         // Selector product data is cleared before the delete so no selector keeps a removed
         // product.
         SelectorData.clearProducts();
-        ProductRepository.deleteProduct(productItem.productId, true);
+        ProductUtils.deleteProduct(productItem.productId, true);
         AppUtils.showToastRes(R.string.product_removed);
         allProducts.remove(productItem);
         shownProducts.remove(productItem);
@@ -408,7 +408,7 @@ public class ActivityListProduct extends MainDrawerActivity {
         PremiumStatus.checkPremium(false, this);
         PremiumStatus.setCallback(this::onPermissionDenied);
         // Marketers without list permission get the empty view and no data.
-        if (AccountManager.isMarketer(getActivity()) && PermissionFlags.getPermissionState(PermissionFlags.PERMISSION_LIST) == PermissionFlags.DENIED) {
+        if (AccountManager.isMarketer(getActivity()) && PermissionFlags.getPermissionState(PermissionFlags.VIEW_PRODUCTS) == PermissionFlags.DENIED) {
             updateEmptyView();
             if (swipeRefresh != null) swipeRefresh.setRefreshing(false);
             return;
@@ -416,7 +416,7 @@ public class ActivityListProduct extends MainDrawerActivity {
         if (!AppUtils.checkStoragePermission(getActivity(), AppUtils.storageRequestCode))
             return;
         //--------------------------------------------- Download Products From Server
-        if (AppUtils.isNetworkConnected() && PremiumStatus.isPremiumServer(getActivity()) && AccountManager.isLoggedIn()) {
+        if (AppUtils.isNetworkAvailable() && PremiumStatus.isPremiumServer(getActivity()) && AccountManager.isLoggedIn()) {
             if (swipeRefresh != null) swipeRefresh.setRefreshing(true);
             // If a sync is already running, this screen subscribes to its result instead of
             // starting a second one, and drops its own spinner.
@@ -428,7 +428,7 @@ public class ActivityListProduct extends MainDrawerActivity {
                 serverSync.setListener(this::startSync);
                 serverSync.startSync();
             } else {
-                ShopDataSync.syncListener = this::onSyncResult;
+                ShopDataSync.listener = this::onSyncResult;
                 loading = false;
                 if (swipeRefresh != null) swipeRefresh.setRefreshing(false);
             }
@@ -466,7 +466,7 @@ public class ActivityListProduct extends MainDrawerActivity {
         } else {
             cursorProduct = G.getDatabase().rawQuery(query, null);
         }
-        ArrayList<String> barCodeColumns = ProductRepository.getBarcodeColumns();
+        ArrayList<String> barCodeColumns = ProductUtils.getBarcodeColumns();
         while (cursorProduct.moveToNext()) {
             ProductItem productItem = new ProductItem();
             productItem.productId = AppUtils.getLongColumn(cursorProduct, "product_id");
@@ -490,11 +490,11 @@ public class ActivityListProduct extends MainDrawerActivity {
             // Otherwise expiryDays stays 0, which compareByDays treats like an expiry of today.
             if (query.equals("expire_date") && productItem.expiryDate != null && productItem.expiryDate.length() >= 1) {
                 // Day-type expiry dates are measured from the Persian date string; every other
-                // type is measured from getTodayDate.
-                if (AppUtils.getIntColumn(cursorProduct, "expiry_date_type") == ProductRepository.expiryTypeDay) {
+                // type is measured from getGregorianDate.
+                if (AppUtils.getIntColumn(cursorProduct, "expiry_date_type") == ProductUtils.expiryTypeDay) {
                     productItem.expiryDays = AppUtils.persianDateDiffDays(AppUtils.getPersianDateString(), productItem.expiryDate);
                 } else {
-                    productItem.expiryDays = AppUtils.persianDateDiffDays(AppUtils.getTodayDate(), productItem.expiryDate);
+                    productItem.expiryDays = AppUtils.persianDateDiffDays(AppUtils.getGregorianDate(), productItem.expiryDate);
                 }
             } else
                 productItem.expiryDays = 0;
@@ -542,7 +542,7 @@ public class ActivityListProduct extends MainDrawerActivity {
     void showProducts(String query) {
         findViewById(R.id.fab).clearAnimation();
         findViewById(R.id.fab).setVisibility(View.VISIBLE);
-        if (AccountManager.isMarketer(getActivity()) && PermissionFlags.getPermissionState(PermissionFlags.PERMISSION_LIST) == PermissionFlags.DENIED) {
+        if (AccountManager.isMarketer(getActivity()) && PermissionFlags.getPermissionState(PermissionFlags.VIEW_PRODUCTS) == PermissionFlags.DENIED) {
             noItemText.setText(R.string.no_permission);
             return;
         }
@@ -743,7 +743,7 @@ public class ActivityListProduct extends MainDrawerActivity {
         // Cleared for every dialog because shareProductInfo appends to it.
         shareText = "";
         //--------------------------------------------- Buy Price Visibility
-        if (AccountManager.isMarketer(getActivity()) && PermissionFlags.getPermissionState(PermissionFlags.PERMISSION_BUY_PRICE) != PermissionFlags.ALLOWED) {
+        if (AccountManager.isMarketer(getActivity()) && PermissionFlags.getPermissionState(PermissionFlags.VIEW_PRODUCTS_BUY_PRICE) != PermissionFlags.GRANTED) {
             showBuyPrice = false;
         }
         //--------------------------------------------- OnClick
@@ -769,14 +769,14 @@ public class ActivityListProduct extends MainDrawerActivity {
         bottomSheetLayout.findViewById(R.id.lyt_share).setOnClickListener(view -> onShareClick(productItem, bottomSheetBuilder, view));
         bottomSheetLayout.findViewById(R.id.lyt_delet).setOnClickListener(view -> onDeleteClick(productItem, bottomSheetBuilder, view));
         bottomSheetBuilder
-                .mode(2)
-                .contentView(bottomSheetLayout)
-                .height(-2)
-                .cancelable(true)
-                .inInterpolator(new DecelerateInterpolator())
-                .outInterpolator(new DecelerateInterpolator())
-                .inDuration(200)
-                .outDuration(200)
+                .setStyle(2)
+                .setContentView(bottomSheetLayout)
+                .setHeight(-2)
+                .setCancelable(true)
+                .setInInterpolator(new DecelerateInterpolator())
+                .setOutInterpolator(new DecelerateInterpolator())
+                .setInDuration(200)
+                .setOutDuration(200)
                 .show();
         AppUtils.applyFontsRecursive((ViewGroup) bottomSheetLayout);
     }
@@ -922,7 +922,7 @@ public class ActivityListProduct extends MainDrawerActivity {
     }
 
     void onPermissionDenied() {
-        if (AccountManager.isMarketer(getActivity()) && PermissionFlags.getPermissionState(PermissionFlags.PERMISSION_LIST) == PermissionFlags.DENIED) {
+        if (AccountManager.isMarketer(getActivity()) && PermissionFlags.getPermissionState(PermissionFlags.VIEW_PRODUCTS) == PermissionFlags.DENIED) {
             allProducts.clear();
             shownProducts.clear();
             noItemText.setText(R.string.no_permission);
@@ -991,7 +991,7 @@ public class ActivityListProduct extends MainDrawerActivity {
                 }
             }
         } else if (id == R.id.txtFilter) {
-            if (AccountManager.isMarketer(getActivity()) && PermissionFlags.getPermissionState(PermissionFlags.PERMISSION_LIST) == PermissionFlags.DENIED) {
+            if (AccountManager.isMarketer(getActivity()) && PermissionFlags.getPermissionState(PermissionFlags.VIEW_PRODUCTS) == PermissionFlags.DENIED) {
                 AppUtils.showToastRes(R.string.no_permission);
             } else {
                 Intent intent = new Intent(getActivity(), ActivityChooseCategory.class);
@@ -999,7 +999,7 @@ public class ActivityListProduct extends MainDrawerActivity {
                 startActivityForResult(intent, categoryRequestCode);
             }
         } else if (id == R.id.txtSearch) {
-            if (AccountManager.isMarketer(getActivity()) && PermissionFlags.getPermissionState(PermissionFlags.PERMISSION_LIST) == PermissionFlags.DENIED) {
+            if (AccountManager.isMarketer(getActivity()) && PermissionFlags.getPermissionState(PermissionFlags.VIEW_PRODUCTS) == PermissionFlags.DENIED) {
                 AppUtils.showToastRes(R.string.no_permission);
             } else {
                 if (AppUtils.checkCameraPermission(getActivity())) {
@@ -1032,7 +1032,7 @@ public class ActivityListProduct extends MainDrawerActivity {
         recyclerView.setLayoutManager(layoutManager);
         adapter = new ProductAdapter();
         recyclerView.setAdapter(adapter);
-        Glide.c(getActivity()).b();
+        Glide.get(getActivity()).clearMemory();
         primaryGroupFilter = "";
         secondaryGroupFilter = "";
         hashtagFilters = new ArrayList<>();
@@ -1101,7 +1101,7 @@ public class ActivityListProduct extends MainDrawerActivity {
         // Set again here so reloads work after returning to this screen.
         ready = true;
         if (OptionStore.readBoolean(OptionStore.showProductInventoryExpireAlarmKey, true)) {
-            ProductRepository.checkLowInventory(this);
+            ProductUtils.checkLowInventory(this);
         }
         findViewById(R.id.fab).setOnClickListener(this);
     }
@@ -1268,7 +1268,7 @@ public class ActivityListProduct extends MainDrawerActivity {
             ArrayList<AppUtils.SpotItem> spotItems = new ArrayList<>();
             spotItems.add(new AppUtils.SpotItem(holder.inputLayout, getText(R.string.spot_light_product_input_title).toString(), getText(R.string.spot_light_product_input_desc).toString()));
             spotItems.add(new AppUtils.SpotItem(holder.outputLayout, getText(R.string.spot_light_product_output_title).toString(), getText(R.string.spot_light_product_output_desc).toString()));
-            AppUtils.showSpotlightTour(getActivity(), spotItems);
+            AppUtils.showSpots(getActivity(), spotItems);
             G.getPrefs().edit().putBoolean("product_buy_pay_spotlight", false).apply();
         }
 
@@ -1363,10 +1363,10 @@ public class ActivityListProduct extends MainDrawerActivity {
             }
             //--------------------------------------------- Check Privileges
             if (AccountManager.isMarketer(getActivity())) {
-                if (PermissionFlags.getPermissionState(PermissionFlags.PERMISSION_BUY_PRICE) == PermissionFlags.DENIED) {
+                if (PermissionFlags.getPermissionState(PermissionFlags.VIEW_PRODUCTS_BUY_PRICE) == PermissionFlags.DENIED) {
                     holder.buyPriceText.setVisibility(View.GONE);
                 }
-                if (PermissionFlags.getPermissionState(PermissionFlags.PERMISSION_INVENTORY) == PermissionFlags.DENIED) {
+                if (PermissionFlags.getPermissionState(PermissionFlags.VIEW_PRODUCTS_INVENTORY) == PermissionFlags.DENIED) {
                     holder.inventoryText.setVisibility(View.GONE);
                 }
             }

@@ -55,7 +55,7 @@ import app.main.BaseSupermarketActivity;
 import app.main.PopupDialogs;
 import app.main.PremiumStatus;
 
-import permissions.PermissionFlags;
+import permission.PermissionFlags;
 
 import app.localdb.HiddenColumnsTable;
 
@@ -66,7 +66,7 @@ import beltenor.ImageLoader;
 import beltenor.ServerSync;
 import beltenor.ShopDataSync;
 import beltenor.custom_views.MyCustomTextView;
-import beltenor.custom_views.flexbox.FlexboxLayout;
+import com.google.android.flexbox.FlexboxLayout;
 import beltenor.my_selector.SelectorData;
 
 /**
@@ -131,7 +131,7 @@ public class ActivityViewProduct extends BaseSupermarketActivity implements View
      */
     private void addNewOutput(BottomSheetBuilder sheet, View v) {
         if (AppUtils.checkStoragePermission(this, AppUtils.storageRequestCode)) {
-            OutputData.createTable();
+            OutputData.createOutputTable();
             Intent intent = new Intent(this, ActivityAddOrEditOutput.class);
             intent.putExtra("product_id", productId);
             intent.putExtra("product_name", productName);
@@ -172,7 +172,7 @@ public class ActivityViewProduct extends BaseSupermarketActivity implements View
      */
     private void openEdit(View v) {
         if (AccountManager.isMarketer(getActivity())) {
-            if (PermissionFlags.getState(PermissionFlags.FLAG_PRODUCT_EDIT) == PermissionFlags.STATE_DENIED) {
+            if (PermissionFlags.getPermissionState(PermissionFlags.EDIT_PRODUCT) == PermissionFlags.DENIED) {
                 AppUtils.showToastRes(R.string.no_permission);
                 return;
             }
@@ -189,7 +189,7 @@ public class ActivityViewProduct extends BaseSupermarketActivity implements View
      */
     private void confirmDelete(BottomSheetBuilder sheet, View v) {
         if (AccountManager.isMarketer(getActivity())) {
-            if (PermissionFlags.getState(PermissionFlags.FLAG_PRODUCT_EDIT) == PermissionFlags.STATE_DENIED) {
+            if (PermissionFlags.getPermissionState(PermissionFlags.EDIT_PRODUCT) == PermissionFlags.DENIED) {
                 AppUtils.showToastRes(R.string.no_permission);
                 return;
             }
@@ -292,7 +292,7 @@ public class ActivityViewProduct extends BaseSupermarketActivity implements View
         view.findViewById(R.id.lyt_chart).setOnClickListener(v -> openChart(v));
         view.findViewById(R.id.lyt_edit).setOnClickListener(v -> openEdit(v));
         view.findViewById(R.id.lyt_delet).setOnClickListener(v -> confirmDelete(sheet, v));
-        sheet.setMode(2).setContentView(view).setHeight(-2).setCancelable(true).setInInterpolator(new DecelerateInterpolator()).setOutInterpolator(new DecelerateInterpolator()).setInDuration(200).setOutDuration(200).show();
+        sheet.setStyle(2).setContentView(view).setHeight(-2).setCancelable(true).setInInterpolator(new DecelerateInterpolator()).setOutInterpolator(new DecelerateInterpolator()).setInDuration(200).setOutDuration(200).show();
         AppUtils.applyFontsRecursive((ViewGroup) view);
     }
 
@@ -407,11 +407,11 @@ public class ActivityViewProduct extends BaseSupermarketActivity implements View
     }
 
     /**
-     * Passes true to ProductRepository.deleteProduct, clears the product cache in SelectorData and
+     * Passes true to ProductUtils.deleteProduct, clears the product cache in SelectorData and
      * closes this screen, because the product it displays no longer exists.
      */
     private void deleteProduct(Dialog dlg, View v) {
-        ProductRepository.deleteProduct(productId, true);
+        ProductUtils.deleteProduct(productId, true);
         AppUtils.showToastRes(R.string.product_removed);
         dlg.dismiss();
         SelectorData.clearProducts();
@@ -440,8 +440,8 @@ public class ActivityViewProduct extends BaseSupermarketActivity implements View
         TextView txtAllBenefit = view.findViewById(R.id.allBenefit);
         double allPay = InputTable.calcProductValue(productId);
         double allIncome = OutputData.totalSellPrice(productId);
-        double averageBuyOneProduct = ProductRepository.getAverageBuyPrice(productId + "");
-        double averageSellOneProduct = ProductRepository.getAverageSellPrice(productId + "");
+        double averageBuyOneProduct = ProductUtils.getAverageBuyPrice(productId + "");
+        double averageSellOneProduct = ProductUtils.getAverageSellPrice(productId + "");
         txtAverageBuyOneProduct.setText(G.getNumberFormat().format(averageBuyOneProduct) + " " + G.getCurrency());
         txtAverageSellOneProduct.setText(G.getNumberFormat().format(averageSellOneProduct) + " " + G.getCurrency());
         txtAllPay.setText(G.getNumberFormat().format(allPay) + " " + G.getCurrency());
@@ -562,10 +562,10 @@ public class ActivityViewProduct extends BaseSupermarketActivity implements View
             lastEditDate = AppUtils.getLongColumn (cur, "last_edit_date");
         }
         cur.close();
-        // A marketer sees the inventory line only if prices are visible. Everyone else always sees
+        // A marketer sees the inventory line only if inventory is visible. Everyone else always sees
         // it.
         if (AccountManager.isMarketer(getActivity())) {
-            if (PermissionFlags.getState(PermissionFlags.FLAG_PRICE_VISIBLE) == PermissionFlags.STATE_ALLOWED) {
+            if (PermissionFlags.getPermissionState(PermissionFlags.VIEW_PRODUCTS_INVENTORY) == PermissionFlags.GRANTED) {
                 TextView txtTitleBottom = findViewById(R.id.txtTitleBottom);
                 // Remaining stock is input minus output, computed through AppUtils.addDecimals.
                 // For example, input 10 and output 12 give -2. The line then uses the "fractional"
@@ -602,7 +602,7 @@ public class ActivityViewProduct extends BaseSupermarketActivity implements View
         rowsLayout.addView(view);
         new ImageLoader().loadImage(this, "product_" + productId, productImage, lastEditDate);
 
-        String key = ProductRepository.productCodeLabel;
+        String key = ProductUtils.productCodeLabel;
         view = getLayoutInflater().inflate(R.layout.custom_text_view, null);
         TextView edt = (TextView) view.findViewById(R.id.edt);
         TextView txtDesc = (TextView) view.findViewById(R.id.txtDesc);
@@ -610,7 +610,7 @@ public class ActivityViewProduct extends BaseSupermarketActivity implements View
         txtDesc.setText(key);
         rowsLayout.addView(view);
 
-        key = ProductRepository.productNameLabel;
+        key = ProductUtils.productNameLabel;
         view = getLayoutInflater().inflate(R.layout.custom_text_view, null);
         edt = (TextView) view.findViewById(R.id.edt);
         txtDesc = (TextView) view.findViewById(R.id.txtDesc);
@@ -618,17 +618,17 @@ public class ActivityViewProduct extends BaseSupermarketActivity implements View
         txtDesc.setText(key);
         rowsLayout.addView(view);
 
-        key = ProductRepository.productGroupLabel;
+        key = ProductUtils.productGroupLabel;
         view = getLayoutInflater().inflate(R.layout.custom_flexlayout, null);
         FlexboxLayout flexGroup = view.findViewById(R.id.flex);
         TextView txtDesctxtGroup = (TextView) view.findViewById(R.id.txtDesc);
         // A group value containing "&&" means several groups, and their tag views come from
-        // ProductRepository.createGroupTagViews. If none are produced, the "no group selected"
+        // ProductUtils.createGroupTagViews. If none are produced, the "no group selected"
         // text is shown instead. A plain non-empty value is shown as one tag, and an empty or null
         // value shows "no group selected".
         if (groupId != null && groupId.contains("&&")) {
-            ArrayList<TextView> tvGroups = ProductRepository.createGroupTagViews(this, productId, true);
-            for (TextView tvGroup : tvGroups) {
+            ArrayList<View> tvGroups = ProductUtils.createGroupTagViews(this, productId, true);
+            for (View tvGroup : tvGroups) {
                 flexGroup.addView(tvGroup);
             }
             if (flexGroup.getChildCount() == 0)
@@ -648,49 +648,49 @@ public class ActivityViewProduct extends BaseSupermarketActivity implements View
         txtDesctxtGroup.setText(key);
         rowsLayout.addView(view);
 
-        key = ProductRepository.allInputLabel;
+        key = ProductUtils.allInputLabel;
         view = getLayoutInflater().inflate(R.layout.custom_text_view, null);
         edt = (TextView) view.findViewById(R.id.edt);
         txtDesc = (TextView) view.findViewById(R.id.txtDesc);
         edt.setText(G.getNumberFormat().format(inputValue) + " " + unit + "");
         txtDesc.setText(key);
         // The input and output total rows follow the same marketer rule as the inventory line. The
-        // buy price row checks FLAG_BUY_PRICE_VISIBLE instead, and the sell price row is always
+        // buy price row checks VIEW_PRODUCTS_BUY_PRICE instead, and the sell price row is always
         // shown.
         if (AccountManager.isMarketer(getActivity())) {
-            if (PermissionFlags.getState(PermissionFlags.FLAG_PRICE_VISIBLE) == PermissionFlags.STATE_ALLOWED)
+            if (PermissionFlags.getPermissionState(PermissionFlags.VIEW_PRODUCTS_INVENTORY) == PermissionFlags.GRANTED)
                 rowsLayout.addView(view);
         } else {
             rowsLayout.addView(view);
         }
 
-        key = ProductRepository.allOutputLabel;
+        key = ProductUtils.allOutputLabel;
         view = getLayoutInflater().inflate(R.layout.custom_text_view, null);
         edt = (TextView) view.findViewById(R.id.edt);
         txtDesc = (TextView) view.findViewById(R.id.txtDesc);
         edt.setText(G.getNumberFormat().format(outputValue) + " " +unit + "");
         txtDesc.setText(key);
         if (AccountManager.isMarketer(getActivity())) {
-            if (PermissionFlags.getState(PermissionFlags.FLAG_PRICE_VISIBLE) == PermissionFlags.STATE_ALLOWED)
+            if (PermissionFlags.getPermissionState(PermissionFlags.VIEW_PRODUCTS_INVENTORY) == PermissionFlags.GRANTED)
                 rowsLayout.addView(view);
         } else {
             rowsLayout.addView(view);
         }
 
-        key = ProductRepository.buyPriceLabel + getString(R.string.each_one)+ "";
+        key = ProductUtils.buyPriceLabel + getString(R.string.each_one)+ "";
         view = getLayoutInflater().inflate(R.layout.custom_text_view, null);
         edt = (TextView) view.findViewById(R.id.edt);
         txtDesc = (TextView) view.findViewById(R.id.txtDesc);
         edt.setText(G.getNumberFormat().format(buyPrice) + " " + G.getCurrency());
         txtDesc.setText(key);
         if (AccountManager.isMarketer(getActivity())) {
-            if (PermissionFlags.getState(PermissionFlags.FLAG_BUY_PRICE_VISIBLE) == PermissionFlags.STATE_ALLOWED)
+            if (PermissionFlags.getPermissionState(PermissionFlags.VIEW_PRODUCTS_BUY_PRICE) == PermissionFlags.GRANTED)
                 rowsLayout.addView(view);
         } else {
             rowsLayout.addView(view);
         }
 
-        key = ProductRepository.sellPriceLabel + getString(R.string.each_one)+ "";
+        key = ProductUtils.sellPriceLabel + getString(R.string.each_one)+ "";
         view = getLayoutInflater().inflate(R.layout.custom_text_view, null);
         edt = (TextView) view.findViewById(R.id.edt);
         txtDesc = (TextView) view.findViewById(R.id.txtDesc);
@@ -698,7 +698,7 @@ public class ActivityViewProduct extends BaseSupermarketActivity implements View
         txtDesc.setText(key);
         rowsLayout.addView(view);
 
-        key = ProductRepository.countUnitLabel;
+        key = ProductUtils.countUnitLabel;
         view = getLayoutInflater().inflate(R.layout.custom_text_view, null);
         edt = (TextView) view.findViewById(R.id.edt);
         txtDesc = (TextView) view.findViewById(R.id.txtDesc);
@@ -706,7 +706,7 @@ public class ActivityViewProduct extends BaseSupermarketActivity implements View
         txtDesc.setText(key);
         rowsLayout.addView(view);
 
-        key = ProductRepository.moreInfoLabel;
+        key = ProductUtils.moreInfoLabel;
         view = getLayoutInflater().inflate(R.layout.custom_text_view, null);
         edt = (TextView) view.findViewById(R.id.edt);
         // The description row allows up to 1000 characters across 30 lines, unlike the
@@ -720,7 +720,7 @@ public class ActivityViewProduct extends BaseSupermarketActivity implements View
         txtDesc.setText(key);
         rowsLayout.addView(view);
 
-        key = ProductRepository.barcodeLabel;
+        key = ProductUtils.barcodeLabel;
         view = getLayoutInflater().inflate(R.layout.custom_text_view, null);
         edt = (TextView) view.findViewById(R.id.edt);
         txtDesc = (TextView) view.findViewById(R.id.txtDesc);
@@ -730,7 +730,7 @@ public class ActivityViewProduct extends BaseSupermarketActivity implements View
 
         // The label notes the calendar in use: the solar suffix for type 0 and the AD suffix
         // otherwise.
-        key = ProductRepository.expireDateLabel;
+        key = ProductUtils.expireDateLabel;
         if (ExpireDayType == 0)
             key += "(" + getString(R.string.solar) + ")";
         else
@@ -740,15 +740,15 @@ public class ActivityViewProduct extends BaseSupermarketActivity implements View
         txtDesc = (TextView) view.findViewById(R.id.txtDesc);
         // Values of four characters or fewer are shown as stored, with no day count. A longer
         // value is compared with today's date, and the type chooses whether today comes from
-        // getPersianDateString or getTodayDate. For example, 5 days ahead shows expireDate and a
+        // getPersianDateString or getGregorianDate. For example, 5 days ahead shows expireDate and a
         // bold 5 with the day_estimate text. A date 3 days ago shows a styled 3 with the day_past
         // text.
         if (expireDate != null && expireDate.length() > 4) {
             long differ;
-            if (ExpireDayType == ProductRepository.expiryTypeDay) {
+            if (ExpireDayType == ProductUtils.expiryTypeDay) {
                 differ = AppUtils.persianDateDiffDays(AppUtils.getPersianDateString(), expireDate);
             } else {
-                differ = AppUtils.persianDateDiffDays(AppUtils.getTodayDate(), expireDate);
+                differ = AppUtils.persianDateDiffDays(AppUtils.getGregorianDate(), expireDate);
             }
             if (differ >= 0)
                 edt.setText(Html.fromHtml(expireDate + " (" + AppUtils.boldHtml(differ + "") + getString(R.string.day_estimate) + " )"));
@@ -759,7 +759,7 @@ public class ActivityViewProduct extends BaseSupermarketActivity implements View
         txtDesc.setText(key);
         rowsLayout.addView(view);
 
-        key = ProductRepository.expireAlertLabel;
+        key = ProductUtils.expireAlertLabel;
         view = getLayoutInflater().inflate(R.layout.custom_text_view, null);
         edt = (TextView) view.findViewById(R.id.edt);
         txtDesc = (TextView) view.findViewById(R.id.txtDesc);
@@ -767,13 +767,13 @@ public class ActivityViewProduct extends BaseSupermarketActivity implements View
         txtDesc.setText(key);
         rowsLayout.addView(view);
 
-        key = ProductRepository.inventoryAlertLabel;
+        key = ProductUtils.inventoryAlertLabel;
         view = getLayoutInflater().inflate(R.layout.custom_text_view, null);
         edt = (TextView) view.findViewById(R.id.edt);
         txtDesc = (TextView) view.findViewById(R.id.txtDesc);
-        // The unit here comes from ProductRepository.getUnit rather than from the local unit
+        // The unit here comes from ProductUtils.getUnit rather than from the local unit
         // field.
-        edt.setText(inventoryAlert + " " + ProductRepository.getUnit(productId + ""));
+        edt.setText(inventoryAlert + " " + ProductUtils.getUnit(productId + ""));
         txtDesc.setText(key);
         rowsLayout.addView(view);
 
@@ -834,7 +834,7 @@ public class ActivityViewProduct extends BaseSupermarketActivity implements View
         // A marketer denied product view is sent back with a toast. ActivityListProduct.ready is
         // cleared on both this path and the normal one.
         if (AccountManager.isMarketer(getActivity())) {
-            if (PermissionFlags.getState(PermissionFlags.FLAG_PRODUCT_VIEW) == PermissionFlags.STATE_DENIED) {
+            if (PermissionFlags.getPermissionState(PermissionFlags.VIEW_PRODUCTS) == PermissionFlags.DENIED) {
                 AppUtils.showToastRes(R.string.no_permission);
                 ActivityListProduct.ready = false;
                 finish();
@@ -846,11 +846,11 @@ public class ActivityViewProduct extends BaseSupermarketActivity implements View
     }
 
     /**
-     * Asks ProductRepository to recalculate this product's totals. This is the background task
+     * Asks ProductUtils to recalculate this product's totals. This is the background task
      * started in onCreate.
      */
     private void prepareProductData() {
-        ProductRepository.recalculateProductTotals(productId);
+        ProductUtils.recalculateProductTotals(productId);
     }
 
     /**
@@ -886,7 +886,7 @@ public class ActivityViewProduct extends BaseSupermarketActivity implements View
         if (!AppUtils.checkStoragePermission(this, AppUtils.storageRequestCode)) {
             return;
         }
-        if (AppUtils.isNetworkConnected() && PremiumStatus.isPremiumServer(getActivity()) && AccountManager.isLoggedIn()) {
+        if (AppUtils.isNetworkAvailable() && PremiumStatus.isPremiumServer(getActivity()) && AccountManager.isLoggedIn()) {
             ActivityViewProduct activityViewProduct = ActivityViewProduct.this;
             new ServerSync().setListener(() -> activityViewProduct.requestMediaAccess()).startSync();
         } else {

@@ -393,9 +393,9 @@ public class ProductUtils {
                         if (expDateType == expiryTypeDay) {
                             // expireThreshold is a static field and is rewritten for every row, so
                             // it only holds the last product's threshold.
-                            expireThreshold = AppUtils.addDaysToDate(AppUtils.getPersianDateString(), (int) alertCount);
+                            expireThreshold = AppUtils.addDaysToPersianDate(AppUtils.getPersianDateString(), (int) alertCount);
                         } else {
-                            expireThreshold = AppUtils.addDaysToDate(AppUtils.getTodayDate(), (int) alertCount);
+                            expireThreshold = AppUtils.addDaysToPersianDate(AppUtils.getGregorianDate(), (int) alertCount);
                         }
                         // The test is strict: a product expiring exactly on the threshold date is
                         // not listed.
@@ -979,7 +979,7 @@ public class ProductUtils {
      */
     private static void openProductListByTags(Activity activity, final String hashtag, View view) {
         final Intent intent = new Intent(activity, ActivityListProduct.class);
-        ActivityListProduct.filterActive = true;
+        ActivityListProduct.searchReset = true;
         ArrayList<String> tags = new ArrayList<>();
         tags.add(hashtag);
         ActivityListProduct.hashtagFilters = tags;
@@ -988,14 +988,14 @@ public class ProductUtils {
 
     private static void openProductListByGroup(Activity activity, final String name, View view) {
         final Intent intent = new Intent(activity, ActivityListProduct.class);
-        ActivityListProduct.filterActive = true;
+        ActivityListProduct.searchReset = true;
         ActivityListProduct.primaryGroupFilter = name;
         activity.startActivity(intent);
     }
 
     private static void openProductListByCategory(Activity activity, final String name, View view) {
         final Intent intent = new Intent(activity, ActivityListProduct.class);
-        ActivityListProduct.filterActive = true;
+        ActivityListProduct.searchReset = true;
         ActivityListProduct.secondaryGroupFilter = name;
         activity.startActivity(intent);
     }

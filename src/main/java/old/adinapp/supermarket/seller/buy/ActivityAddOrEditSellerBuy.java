@@ -60,7 +60,7 @@ import ir.adinapp.supermarket.old.R;
 
 import old.adinapp.supermarket.G;
 import old.adinapp.supermarket.cheque.ActivityAddOrEditCheque;
-import old.adinapp.supermarket.product.product.ProductRepository;
+import old.adinapp.supermarket.product.product.ProductUtils;
 import old.adinapp.supermarket.seller.pay.SellerPayDao;
 import old.adinapp.supermarket.seller.seller.SellerDb;
 
@@ -78,7 +78,7 @@ import app.main.BaseSupermarketActivity;
 import app.main.OptionStore;
 import app.main.PopupDialogs;
 
-import permissions.PermissionFlags;
+import permission.PermissionFlags;
 
 import beltenor.ActivityAddProductToList;
 import beltenor.custom_views.MyCustomDateView;
@@ -145,7 +145,7 @@ public class ActivityAddOrEditSellerBuy extends BaseSupermarketActivity implemen
 	double price_all = 0, pay_all = 0, offs_all = 0, buy_before = 0, pay_before = 0, offs_before = 0;
 	/**
 	 * chequeWarning is set when a cheque is opened for editing, so that onResume redraws the
-	 * cheque tags. firstRun lets the first window focus clear InputFieldBuilder.changed.
+	 * cheque tags. firstRun lets the first window focus clear InputFieldBuilder.userTyping.
 	 */
 	boolean chequeWarning = false, firstRun = true;
 	/**
@@ -207,9 +207,9 @@ public class ActivityAddOrEditSellerBuy extends BaseSupermarketActivity implemen
 			return;
 		}
 		// Only marketer accounts are checked; they are turned away when their level for
-		// sellerBuyKey is noAccess.
+		// ADD_EDIT_SELLER is DENIED.
 		if (AccountManager.isMarketer(getActivity())) {
-			if (PermissionFlags.getLevel(PermissionFlags.sellerBuyKey) == PermissionFlags.noAccess) {
+			if (PermissionFlags.getPermissionState(PermissionFlags.ADD_EDIT_SELLER) == PermissionFlags.DENIED) {
 				AppUtils.showToastRes(R.string.no_permission);
 				finish();
 				return;
@@ -367,11 +367,11 @@ public class ActivityAddOrEditSellerBuy extends BaseSupermarketActivity implemen
 
 	/**
 	 * Handler for the back label. Like onBackPressed, it asks about unsaved changes only in edit
-	 * mode and only when InputFieldBuilder.changed is set.
+	 * mode and only when InputFieldBuilder.userTyping is set.
 	 */
 	private void showHelp(View view) {
 		if (editMode) {
-			if (InputFieldBuilder.changed) {
+			if (InputFieldBuilder.userTyping) {
 				showUnsavedDialog();
 			} else {
 				finish();
@@ -568,8 +568,8 @@ public class ActivityAddOrEditSellerBuy extends BaseSupermarketActivity implemen
 		}
 		// A value above 0 means this buy already has a withdrawal. Otherwise the default fund
 		// account is shown and used instead.
-		old_fund_id = WithdrawalRepository.getSyroZoIdByBuyId(id);
-		old_withdrawal_id = WithdrawalRepository.getWithdrawalIdByBuyId(id);
+		old_fund_id = WithdrawalRepository.getSyroZoIdBySellerBuy(id);
+		old_withdrawal_id = WithdrawalRepository.getWithdrawalIdBySellerBuy(id);
 		//addSyroZo
 		if (old_fund_id > 0) {
 			fundAccountView.setText(FundAccountHelper.getSyroZoName(old_fund_id));
@@ -620,7 +620,7 @@ public class ActivityAddOrEditSellerBuy extends BaseSupermarketActivity implemen
 		View buyAmountView = findViewById(R.id.edtBuy);
 		TextView buyAmountDescText = buyAmountView.findViewById(R.id.txtDesc);
 		buyAmountEdit = buyAmountView.findViewById(R.id.edt);
-		buyAmountEdit.setInputType(InputConstants.priceInputType);
+		buyAmountEdit.setInputType(InputConstants.inputTypeOne);
 		buyAmountEdit.setHint(buyAmountDescStr);
 		buyAmountEdit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(getResources().getInteger(R.integer.edt_price_max_lenght))});
 		buyAmountDescText.setText(buyAmountDescStr);
@@ -659,7 +659,7 @@ public class ActivityAddOrEditSellerBuy extends BaseSupermarketActivity implemen
 		View payAmountView = findViewById(R.id.edtPay);
 		TextView payAmountDescText = payAmountView.findViewById(R.id.txtDesc);
 		payAmountEdit = payAmountView.findViewById(R.id.edt);
-		payAmountEdit.setInputType(InputConstants.priceInputType);
+		payAmountEdit.setInputType(InputConstants.inputTypeOne);
 		payAmountEdit.setHint(payAmountDescStr);
 		payAmountEdit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(getResources().getInteger(R.integer.edt_price_max_lenght))});
 		payAmountDescText.setText(payAmountDescStr);
@@ -789,20 +789,20 @@ public class ActivityAddOrEditSellerBuy extends BaseSupermarketActivity implemen
 		String buyDateStr = getString(R.string.buy_date);
 		dateView = findViewById(R.id.edtDate);
 		dateView.setHintAndDescText(buyDateStr);
-		dateView.setupView();
+		dateView.hideClearIcon();
 		registerField(dateView.getTextView(), "seller_buy_date");
 		// A new buy defaults to today's Persian date; loadBuy overwrites it when editing.
 		dateView.setText(AppUtils.getPersianDateString());
-		dateView.setTimeMode(false).setDateMode(true).setDefaultDate(AppUtils.getPersianDateString()).setOnPickListener((type, date, time) -> setPickedDate(type, date, time));
+		dateView.setTimeVisible(false).setDateVisible(true).setExtraText(AppUtils.getPersianDateString()).setDateListener((type, date, time) -> setPickedDate(type, date, time));
 		//BuyTime
 		String buyTimeDescStr = getString(R.string.buy_hour);
 		timeView = findViewById(R.id.edtTime);
 		timeView.setHintAndDescText(buyTimeDescStr);
-		timeView.setupView();
+		timeView.hideClearIcon();
 		registerField(timeView.getTextView(), "seller_buy_time");
 		// Defaults to the current time, again overwritten by loadBuy in edit mode.
 		timeView.setText(AppUtils.getCurrentTime());
-		timeView.setDateMode(false).setTimeMode(true).setDefaultDate(AppUtils.getPersianDateString()).setOnPickListener((type, date, time) -> setPickedTime(type, date, time));
+		timeView.setDateVisible(false).setTimeVisible(true).setExtraText(AppUtils.getPersianDateString()).setDateListener((type, date, time) -> setPickedTime(type, date, time));
 
 		//Buy List
 		String buyListStr = getString(R.string.buy_list);
@@ -905,7 +905,7 @@ public class ActivityAddOrEditSellerBuy extends BaseSupermarketActivity implemen
 				fieldView.setInputType(InputType.TYPE_CLASS_NUMBER);
 				fieldView.setFilters(new InputFilter[]{new InputFilter.LengthFilter(getResources().getInteger(R.integer.edt_phone_max_lenght))});
 			} else if (q.contains("PRICE")) {
-				fieldView.setInputType(InputConstants.priceInputType);
+				fieldView.setInputType(InputConstants.inputTypeOne);
 				fieldView.setFilters(new InputFilter[]{new InputFilter.LengthFilter(getResources().getInteger(R.integer.edt_price_max_lenght))});
 				new InputFieldBuilder().setFormatEnabled(true).bindView(getActivity(), customHeightView);
 			}
@@ -921,7 +921,7 @@ public class ActivityAddOrEditSellerBuy extends BaseSupermarketActivity implemen
 				// PRICE values are parsed and formatted so they match the formatting
 				// InputFieldBuilder applies to typed prices.
 				if (q.contains("PRICE")) {
-					double priceValue = AppUtils.parseDoubleSafe(value);
+					double priceValue = AppUtils.parseDoubleNormalized(value);
 					fieldView.setText(G.getNumberFormat().format(priceValue));
 				} else {
 					fieldView.setText(value);
@@ -954,7 +954,7 @@ public class ActivityAddOrEditSellerBuy extends BaseSupermarketActivity implemen
 		}
 		if (b) {
 			if (firstRun) {
-				InputFieldBuilder.changed = false;
+				InputFieldBuilder.userTyping = false;
 				firstRun = false;
 			}
 		}
@@ -1076,7 +1076,7 @@ public class ActivityAddOrEditSellerBuy extends BaseSupermarketActivity implemen
 			ChequeDao.setTransactionForCheques(chequesList, 3, id);
 			for (Long chequeId : chequesList) {
 				if (ChequeDao.getPassedStatus("" + chequeId) == 2) {
-					ChequeDao.assignToSeller(chequeId, sellerId);
+					ChequeDao.setSeller(chequeId, sellerId);
 				}
 			}
 		}
@@ -1088,7 +1088,7 @@ public class ActivityAddOrEditSellerBuy extends BaseSupermarketActivity implemen
 		nvp2.add(new NameValueItem("buy", "" + (sellerTotals[0] + price_all)));
 		nvp2.add(new NameValueItem("pay", "" + (sellerTotals[1] + pay_all)));
 		nvp2.add(new NameValueItem("offs", "" + (sellerTotals[2] + offs_all)));
-		RecordWriter.updateRecord("seller", nvp2, new NameValueItem("seller_id", "" + sellerId), false);
+		RecordWriter.updateRecordById("seller", nvp2, new NameValueItem("seller_id", "" + sellerId), false);
 		AppUtils.showToastRes(R.string.new_buy_added);
 		// This insert must come before the withdrawal below, which links to
 		// SellerPayDao.getLastPayId.
@@ -1121,8 +1121,8 @@ public class ActivityAddOrEditSellerBuy extends BaseSupermarketActivity implemen
 					nvp4.add(new NameValueItem("product_id", "" + productId));
 					nvp4.add(new NameValueItem("seller_buy_id", "" + SellerBuyStore.getLastBuyId()));
 					RecordWriter.insertRecord("input", nvp4, false);
-					double previousInputTotal = ProductRepository.getInputTotal("" + productId);
-					ProductRepository.updateInputTotal(productId, AppUtils.addDecimals(previousInputTotal, quantity));
+					double previousInputTotal = ProductUtils.getInputTotal("" + productId);
+					ProductUtils.updateInputTotal(productId, AppUtils.addDecimals(previousInputTotal, quantity));
 
 				} catch (JSONException e) {
 					AppUtils.sendCrashReport(AppUtils.getCallerMethodName(), e);
@@ -1144,7 +1144,7 @@ public class ActivityAddOrEditSellerBuy extends BaseSupermarketActivity implemen
 			// The account's running withdrawal total grows by the payment. Example: 1000 plus 300
 			// gives 1300.
 			nvp6.add(new NameValueItem("withdrawal", "" + (AppUtils.addDecimals(pay, FundAccountHelper.getTotalWithdrawal(syroZoId)))));
-			RecordWriter.updateRecord("fund_acc", nvp6, new NameValueItem("fund_acc_id", "" + syroZoId), false);
+			RecordWriter.updateRecordById("fund_acc", nvp6, new NameValueItem("fund_acc_id", "" + syroZoId), false);
 		}
 		// The file name matches the key ImageLoader uses, so the picture shows when the buy is
 		// reopened.
@@ -1190,12 +1190,12 @@ public class ActivityAddOrEditSellerBuy extends BaseSupermarketActivity implemen
 		sheetView.findViewById(R.id.lyt_add_field).setOnClickListener(view -> addCustomField(bottomSheet, view));
 		sheetView.findViewById(R.id.lyt_edit).setOnClickListener(view -> openFieldEditor(bottomSheet, view));
 
-		bottomSheet.withStyle(2)
-				.withContentView(sheetView)
-				.withHeight(RelativeLayout.LayoutParams.WRAP_CONTENT)
-				.withCancelable(true)
-				.withShowInterpolator(new DecelerateInterpolator())
-				.withDismissInterpolator(new DecelerateInterpolator()).withShowDuration(200).withDismissDuration(200)
+		bottomSheet.setStyle(2)
+				.setContentView(sheetView)
+				.setHeight(RelativeLayout.LayoutParams.WRAP_CONTENT)
+				.setCancelable(true)
+				.setInInterpolator(new DecelerateInterpolator())
+				.setOutInterpolator(new DecelerateInterpolator()).setInDuration(200).setOutDuration(200)
 				.show();
 		AppUtils.applyFontsRecursive((ViewGroup) sheetView);
 	}
@@ -1268,8 +1268,8 @@ public class ActivityAddOrEditSellerBuy extends BaseSupermarketActivity implemen
 		if (!AppUtils.checkStoragePermission(this, AppUtils.storageRequestCode))
 			return;
 
-		if (BackFromSaleDb.countByBuyId(id) > 0) {
-			PopupDialogs.showAlert(getActivity(), getString(R.string.alert), getString(R.string.edit_seller_buy_alert));
+		if (BackFromSaleDb.findIdBySellerBuy(id) > 0) {
+			PopupDialogs.showMessageDialog(getActivity(), getString(R.string.alert), getString(R.string.edit_seller_buy_alert));
 			return;
 		}
 		price_all = AppUtils.getDoubleFromView(buyAmountEdit);
@@ -1297,7 +1297,7 @@ public class ActivityAddOrEditSellerBuy extends BaseSupermarketActivity implemen
 			chequeIdsString += chequeId + "#";
 		}
 		nvp.add(new NameValueItem("cheque", chequeIdsString));
-		RecordWriter.updateRecord("seller_buy", nvp, new NameValueItem("seller_buy_id", "" + id), true);
+		RecordWriter.updateRecordById("seller_buy", nvp, new NameValueItem("seller_buy_id", "" + id), true);
 		ChequeDao.setTransactionForCheques(chequesList, 3, id);
 		//Add pay
 		long currentPayId = SellerPayDao.findActivePayIdByBuyId("" + id);
@@ -1306,7 +1306,7 @@ public class ActivityAddOrEditSellerBuy extends BaseSupermarketActivity implemen
 			nvp22.add(new NameValueItem("pay", "" + pay_all));
 			nvp22.add(new NameValueItem("seller_pay_date", "" + dateView.getText()));
 			nvp22.add(new NameValueItem("seller_pay_time", "" + timeView.getText()));
-			RecordWriter.updateRecord("seller_pay", nvp22, new NameValueItem("seller_pay_id", "" + currentPayId), true);
+			RecordWriter.updateRecordById("seller_pay", nvp22, new NameValueItem("seller_pay_id", "" + currentPayId), true);
 			SellerPayDao.updatePay(currentPayId);
 		} else if (pay_all > 0) {
 			ArrayList<NameValueItem> nvp33 = new ArrayList<>();
@@ -1329,7 +1329,7 @@ public class ActivityAddOrEditSellerBuy extends BaseSupermarketActivity implemen
 		nvp4.add(new NameValueItem("buy", "" + q2a));
 		nvp4.add(new NameValueItem("pay", "" + q2p));
 		nvp4.add(new NameValueItem("offs", "" + q2o));
-		RecordWriter.updateRecord("seller", nvp4, new NameValueItem("seller_id", "" + sellerId), false);
+		RecordWriter.updateRecordById("seller", nvp4, new NameValueItem("seller_id", "" + sellerId), false);
 		//edit inputs
 		if (originalShoppingList == null)
 			originalShoppingList = new JSONArray();
@@ -1346,10 +1346,10 @@ public class ActivityAddOrEditSellerBuy extends BaseSupermarketActivity implemen
 				double quantity = AppUtils.getDoubleFromArray(jsonArray, 2);
 				double cost = AppUtils.getDoubleFromArray(jsonArray, 3);
 				ListItem listItem = new ListItem();
-				listItem.productId = productId;
-				listItem.productName = productName;
-				listItem.quantity = quantity;
-				listItem.buyPrice = cost;
+				listItem.id = productId;
+				listItem.label = productName;
+				listItem.valueA = quantity;
+				listItem.valueB = cost;
 				newItems.add(listItem);
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -1363,10 +1363,10 @@ public class ActivityAddOrEditSellerBuy extends BaseSupermarketActivity implemen
 				double quantity = AppUtils.getDoubleFromArray(jsonArray, 2);
 				double cost = AppUtils.getDoubleFromArray(jsonArray, 3);
 				ListItem listItem = new ListItem();
-				listItem.productId = productId;
-				listItem.productName = productName;
-				listItem.quantity = quantity;
-				listItem.buyPrice = cost;
+				listItem.id = productId;
+				listItem.label = productName;
+				listItem.valueA = quantity;
+				listItem.valueB = cost;
 				oldItems.add(listItem);
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -1378,9 +1378,9 @@ public class ActivityAddOrEditSellerBuy extends BaseSupermarketActivity implemen
 			// Products not in the old list get a new input row, and their quantity is added to the
 			// product's input total.
 			for (ListItem newItem : newItems) {
-				long productId = newItem.productId;
-				double quantity = newItem.quantity;
-				double cost = newItem.buyPrice;
+				long productId = newItem.id;
+				double quantity = newItem.valueA;
+				double cost = newItem.valueB;
 				if (!AppUtils.containsId(oldItems, productId)) {
 					ArrayList<NameValueItem> nvp5 = new ArrayList<>();
 					nvp5.add(new NameValueItem("info", getString(R.string.relative_to_buy_from) + "\"" + sellerName + "\""));
@@ -1391,16 +1391,16 @@ public class ActivityAddOrEditSellerBuy extends BaseSupermarketActivity implemen
 					nvp5.add(new NameValueItem("product_id", "" + productId));
 					nvp5.add(new NameValueItem("seller_buy_id", "" + id));
 					RecordWriter.insertRecord("input", nvp5, false);
-					double previousInputTotal = ProductRepository.getInputTotal("" + productId);
-					ProductRepository.updateInputTotal(productId, AppUtils.addDecimals(previousInputTotal, quantity));
+					double previousInputTotal = ProductUtils.getInputTotal("" + productId);
+					ProductUtils.updateInputTotal(productId, AppUtils.addDecimals(previousInputTotal, quantity));
 				}
 			}
 
 			for (ListItem newItem : newItems) {
-				long productId = newItem.productId;
-				String productName = newItem.productName;
-				double quantity = newItem.quantity;
-				double cost = newItem.buyPrice;
+				long productId = newItem.id;
+				String productName = newItem.label;
+				double quantity = newItem.valueA;
+				double cost = newItem.valueB;
 				// For kept products, the old quantity is looked up by product name. The existing
 				// input row is matched on buy id and product id. Example: old 10, new 15 and a
 				// total of 40 give 45.
@@ -1408,8 +1408,8 @@ public class ActivityAddOrEditSellerBuy extends BaseSupermarketActivity implemen
 					//try to find it in oldList
 					double oldQuantity = 0;
 					for (ListItem oldItem : oldItems) {
-						if (oldItem.productName.equals(productName)) {
-							oldQuantity = oldItem.quantity;
+						if (oldItem.label.equals(productName)) {
+							oldQuantity = oldItem.valueA;
 						}
 					}
 					//now update
@@ -1421,15 +1421,15 @@ public class ActivityAddOrEditSellerBuy extends BaseSupermarketActivity implemen
 					ArrayList<NameValueItem> nvpReplaceValues = new ArrayList<>();
 					nvpReplaceValues.add(new NameValueItem("seller_buy_id", "" + id));
 					nvpReplaceValues.add(new NameValueItem("product_id", "" + productId));
-					RecordWriter.updateRecordWhere("input", nvp6, nvpReplaceValues, false);
-					double previousInputTotal = ProductRepository.getInputTotal("" + productId);
-					ProductRepository.updateInputTotal(productId, AppUtils.addThreeDecimals(previousInputTotal, -oldQuantity, quantity));
+					RecordWriter.updateRecord("input", nvp6, nvpReplaceValues, false);
+					double previousInputTotal = ProductUtils.getInputTotal("" + productId);
+					ProductUtils.updateInputTotal(productId, AppUtils.addThreeDecimals(previousInputTotal, -oldQuantity, quantity));
 				}
 			}
 			for (ListItem oldItem : oldItems) {
-				String productName = oldItem.productName;
-				double oldQuantity = oldItem.quantity;
-				long productId = oldItem.productId;
+				String productName = oldItem.label;
+				double oldQuantity = oldItem.valueA;
+				long productId = oldItem.id;
 				// Products dropped from the list have their input row marked removed, and their
 				// old quantity is subtracted from the product total.
 				if (!AppUtils.containsId(newItems, productId)) {
@@ -1438,8 +1438,8 @@ public class ActivityAddOrEditSellerBuy extends BaseSupermarketActivity implemen
 					nvpSelectValues.add(new NameValueItem("seller_buy_id", "" + id));
 					nvpSelectValues.add(new NameValueItem("product_id", "" + productId));
 					RecordWriter.markRemovedWhere("input", nvpSelectValues, false);
-					double previousInputTotal = ProductRepository.getInputTotal("" + productId);
-					ProductRepository.updateInputTotal(productId, AppUtils.addDecimals(previousInputTotal, -oldQuantity));
+					double previousInputTotal = ProductUtils.getInputTotal("" + productId);
+					ProductUtils.updateInputTotal(productId, AppUtils.addDecimals(previousInputTotal, -oldQuantity));
 				}
 			}
 		} else {
@@ -1447,7 +1447,7 @@ public class ActivityAddOrEditSellerBuy extends BaseSupermarketActivity implemen
 			// are refreshed, with is_send_to_server set to "1". Any exception here is ignored.
 			try {
 				for (ListItem newItem : newItems) {
-					long productId = newItem.productId;
+					long productId = newItem.id;
 					if (AppUtils.containsId(oldItems, productId)) {
 						ArrayList<NameValueItem> nvpSetValues = new ArrayList<>();
 						nvpSetValues.add(new NameValueItem("input_date", "" + dateView.getText()));
@@ -1456,7 +1456,7 @@ public class ActivityAddOrEditSellerBuy extends BaseSupermarketActivity implemen
 						ArrayList<NameValueItem> nvpReplaceValues = new ArrayList<>();
 						nvpReplaceValues.add(new NameValueItem("seller_buy_id", "" + id));
 						nvpReplaceValues.add(new NameValueItem("product_id", "" + productId));
-						RecordWriter.updateRecordWhere("input", nvpSetValues, nvpReplaceValues, false);
+						RecordWriter.updateRecord("input", nvpSetValues, nvpReplaceValues, false);
 					}
 				}
 			} catch (Exception e) {
@@ -1464,15 +1464,15 @@ public class ActivityAddOrEditSellerBuy extends BaseSupermarketActivity implemen
 		}
 		// The existing withdrawal for this buy is looked up by buy id; a new one is inserted with
 		// the current account only when none exists.
-		long whId = WithdrawalRepository.getWithdrawalIdByBuyId(id);
-		long withdrawalFundId = WithdrawalRepository.getSyroZoId(whId);
+		long whId = WithdrawalRepository.getWithdrawalIdBySellerBuy(id);
+		long withdrawalFundId = WithdrawalRepository.getSyroZoIdByWithdrawal(whId);
 		boolean status = WithdrawalRepository.exists(whId);
 		if (pay_all > 0) {
 			if (status) {
 				ArrayList<NameValueItem> nvp10 = new ArrayList<>();
 				nvp10.add(new NameValueItem("price", "" + pay_all));
 				nvp10.add(new NameValueItem("date_time", dateView.getText() + " - " + timeView.getText()));
-				RecordWriter.updateRecord("withdrawal", nvp10, new NameValueItem("withdrawal_id", "" + whId), true);
+				RecordWriter.updateRecordById("withdrawal", nvp10, new NameValueItem("withdrawal_id", "" + whId), true);
 			} else {
 				ArrayList<NameValueItem> nvp10 = new ArrayList<>();
 				nvp10.add(new NameValueItem("fund_acc_id", "" + syroZoId));
@@ -1488,10 +1488,10 @@ public class ActivityAddOrEditSellerBuy extends BaseSupermarketActivity implemen
 			// The account total is adjusted by the change in pay. Example: a total of 5000, a
 			// previous pay of 300 and a new pay of 500 give 5200.
 			nvp8.add(new NameValueItem("withdrawal", "" + AppUtils.addThreeDecimals(pay_all, FundAccountHelper.getTotalWithdrawal(withdrawalFundId), -pay_before)));
-			RecordWriter.updateRecord("fund_acc", nvp8, new NameValueItem("fund_acc_id", "" + withdrawalFundId), false);
+			RecordWriter.updateRecordById("fund_acc", nvp8, new NameValueItem("fund_acc_id", "" + withdrawalFundId), false);
 		} else {
 			// With nothing paid any more, the linked withdrawal is marked removed.
-			WithdrawalRepository.setRemoved(whId, true);
+			WithdrawalRepository.removeWithdrawal(whId, true);
 		}
 		try {
 			if (pictureBitmap != null) {
@@ -1510,7 +1510,7 @@ public class ActivityAddOrEditSellerBuy extends BaseSupermarketActivity implemen
 	@Override
 	public void onBackPressed() {
 		if (editMode) {
-			if (InputFieldBuilder.changed) {
+			if (InputFieldBuilder.userTyping) {
 				showUnsavedDialog();
 			} else {
 				super.onBackPressed();

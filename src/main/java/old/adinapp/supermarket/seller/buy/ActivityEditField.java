@@ -118,7 +118,7 @@ public class ActivityEditField extends BaseSupermarketActivity {
 
     private void markFieldRemoved(EditableField field, View item, View v) {
         // Sets the shared dirty flag so that leaving the screen asks whether to save.
-        InputFieldBuilder.dirty = true;
+        InputFieldBuilder.userTyping = true;
         removedFields.add(field);
         container.removeView(item);
     }
@@ -129,7 +129,7 @@ public class ActivityEditField extends BaseSupermarketActivity {
 
     @Override
     public void onBackPressed() {
-        if (InputFieldBuilder.dirty) {
+        if (InputFieldBuilder.userTyping) {
             showSaveChangesDialog();
         } else {
             super.onBackPressed();
@@ -147,7 +147,7 @@ public class ActivityEditField extends BaseSupermarketActivity {
         if (hasFocus && forst) {
             // Clears any dirty flag raised while the inflated rows were being bound, so the back
             // button does not ask to save when nothing changed.
-            InputFieldBuilder.dirty = false;
+            InputFieldBuilder.userTyping = false;
             forst = false;
         }
     }
@@ -161,7 +161,7 @@ public class ActivityEditField extends BaseSupermarketActivity {
     }
 
     private void showHelp(View view) {
-        if (InputFieldBuilder.dirty) {
+        if (InputFieldBuilder.userTyping) {
             showSaveChangesDialog();
         } else {
             finish();

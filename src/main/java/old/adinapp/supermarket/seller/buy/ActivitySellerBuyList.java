@@ -24,7 +24,7 @@ import java.util.Collections;
 import old.adinapp.supermarket.G;
 
 import app.main.BaseSupermarketActivity;
-import common.SmsSender;
+import app.main.SharePopup;
 
 import beltenor.WrapContentLinearLayoutManager;
 import beltenor.custom_views.MyRecyclerView;
@@ -235,11 +235,11 @@ public class ActivitySellerBuyList extends BaseSupermarketActivity {
 
         private void smsBuy(BuyRecord buy, View v) {
             // The last argument picks the popup mode: 1 from the SMS button, 2 from share.
-            new SmsSender(getActivity()).showSellerBuyPopup(sellerId + "", buy.buyId + "", 1);
+            new SharePopup(getActivity()).showSellerBuyPopup(sellerId + "", buy.buyId + "", 1);
         }
 
         private void shareBuy(BuyRecord buy, View v) {
-            new SmsSender(getActivity()).showSellerBuyPopup(sellerId + "", buy.buyId + "", 2);
+            new SharePopup(getActivity()).showSellerBuyPopup(sellerId + "", buy.buyId + "", 2);
         }
 
         private void openBuyDetails(BuyRecord buy, View v) {

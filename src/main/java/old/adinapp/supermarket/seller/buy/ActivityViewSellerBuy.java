@@ -109,7 +109,7 @@ public class ActivityViewSellerBuy extends BaseSupermarketActivity implements Vi
 
         AppUtils.showToastRes(R.string.buy_removed);
         ActivityLists.refreshOnResume = true;
-        WithdrawalRepository.remove(WithdrawalRepository.findIdBySellerBuy(sellerBuyId),true);
+        WithdrawalRepository.removeWithdrawal(WithdrawalRepository.getWithdrawalIdBySellerBuy(sellerBuyId),true);
         d.dismiss();
 
         finish();
@@ -170,7 +170,7 @@ public class ActivityViewSellerBuy extends BaseSupermarketActivity implements Vi
             return;
         }
 
-        if (HiddenColumnsTable.getHiddenColumns().contains(type))
+        if (HiddenColumnsTable.loadHiddenColumns().contains(type))
             return;
 
         View customOrderAddView = getLayoutInflater().inflate(R.layout.custom_text_view, null);
@@ -391,10 +391,10 @@ public class ActivityViewSellerBuy extends BaseSupermarketActivity implements Vi
 
         sheetView.findViewById(R.id.lyt_delet).setOnClickListener(v -> onDeleteClick(mBuilder, v));
 
-        mBuilder.setMode(2)
-                .setSheetView(sheetView)
-                .setSheetHeight(ViewGroup.LayoutParams.WRAP_CONTENT)
-                .setCancelableOutside(true)
+        mBuilder.setStyle(2)
+                .setContentView(sheetView)
+                .setHeight(ViewGroup.LayoutParams.WRAP_CONTENT)
+                .setCancelable(true)
                 .setInInterpolator(new DecelerateInterpolator())
                 .setOutInterpolator(new DecelerateInterpolator())
                 .setInDuration(200)
@@ -437,9 +437,9 @@ public class ActivityViewSellerBuy extends BaseSupermarketActivity implements Vi
         }
 
 
-        // Only marketer accounts are checked; other accounts are not limited by the SELLER_BUY
+        // Only marketer accounts are checked; other accounts are not limited by the SELLER
         // access level here.
-        if (AccountManager.isMarketer(getActivity()) && PermissionFlags.getAccessLevel(PermissionFlags.SELLER_BUY) == PermissionFlags.ACCESS_NONE) {
+        if (AccountManager.isMarketer(getActivity()) && PermissionFlags.getPermissionState(PermissionFlags.SELLER) == PermissionFlags.DENIED) {
 
             AppUtils.showToastRes(R.string.no_permission);
             finish();
@@ -482,7 +482,7 @@ public class ActivityViewSellerBuy extends BaseSupermarketActivity implements Vi
     private void onRefresh() {
 
         if (AppUtils.checkStoragePermission(getActivity(), AppUtils.storageRequestCode)) {
-            if (AppUtils.isNetworkConnected() &&
+            if (AppUtils.isNetworkAvailable() &&
                     PremiumStatus.isPremiumServer(getActivity()) &&
                     AccountManager.isLoggedIn())
                 new ServerSync().setListener(() -> requestStoragePermission()).startSync();
@@ -750,7 +750,7 @@ public class ActivityViewSellerBuy extends BaseSupermarketActivity implements Vi
             customOrderAddView = getLayoutInflater().inflate(R.layout.custom_text_view, null);
             extEditText = (TextView) customOrderAddView.findViewById(R.id.edt);
             txtDesc = (TextView) customOrderAddView.findViewById(R.id.txtDesc);
-            long accountId = WithdrawalRepository.getAccountIdBySellerBuy(sellerBuyId);
+            long accountId = WithdrawalRepository.getSyroZoIdBySellerBuy(sellerBuyId);
             extEditText.setText(FundAccountHelper.getSyroZoName(accountId) + "");
             contentLayout.addView(customOrderAddView);
             customOrderAddView.setOnClickListener(v -> openWithdrawal(accountId, v));

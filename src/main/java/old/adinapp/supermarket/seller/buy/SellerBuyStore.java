@@ -14,7 +14,7 @@ import ir.adinapp.supermarket.old.R;
 import java.util.ArrayList;
 
 import old.adinapp.supermarket.G;
-import old.adinapp.supermarket.product.product.ProductRepository;
+import old.adinapp.supermarket.product.product.ProductUtils;
 import old.adinapp.supermarket.seller.seller.SellerDb;
 
 import org.json.JSONArray;
@@ -276,7 +276,7 @@ public class SellerBuyStore {
         for (String chequeIdStr : ChequeDao.getExistingIds(chequeIds)) {
             long chequeId = parseLongSafe(chequeIdStr);
             ChequeDao.deleteFromServer(chequeId,sendToServer);
-            WithdrawalRepository.deleteWithdrawal(WithdrawalRepository.getWithdrawalByCheque(chequeId), sendToServer);
+            WithdrawalRepository.removeWithdrawal(WithdrawalRepository.getWithdrawalIdByCheque(chequeId), sendToServer);
         }
 
         // Each total is reduced only when this buy contributed to it. For example, a buy total of
@@ -320,9 +320,9 @@ public class SellerBuyStore {
                 // follows from the buy removal itself.
                 RecordWriter.markRemovedWhere("input", where, false);
 
-                double productInput = ProductRepository.getInputTotal(productId + "");
+                double productInput = ProductUtils.getInputTotal(productId + "");
                 double productInputNew = addDecimals(productInput, -amount);
-                ProductRepository.updateInputTotal(productId, productInputNew);
+                ProductUtils.updateInputTotal(productId, productInputNew);
 
             }
         } catch (JSONException e) {
@@ -339,7 +339,7 @@ public class SellerBuyStore {
 
         // The withdrawal tied to the purchase is always sent to the server, regardless of
         // sendToServer.
-        WithdrawalRepository.deleteWithdrawal(WithdrawalRepository.getWithdrawalByBuy(parseLongSafe(sellerBuyId)), true);
+        WithdrawalRepository.removeWithdrawal(WithdrawalRepository.getWithdrawalIdBySellerBuy(parseLongSafe(sellerBuyId)), true);
 
     }
 

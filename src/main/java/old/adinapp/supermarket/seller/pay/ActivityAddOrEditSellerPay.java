@@ -38,7 +38,7 @@ import androidx.core.content.FileProvider;
 import bottomsheet.BottomSheetBuilder;
 
 import com.mohamadamin.persianmaterialdatetimepicker.time.RadialPickerLayout;
-import com.mohamadamin.persianmaterialdatetimepicker.time.e_2;
+import com.mohamadamin.persianmaterialdatetimepicker.time.TimePickerDialog;
 import com.mohamadamin.persianmaterialdatetimepicker.utils.PersianCalendar;
 import com.yalantis.ucrop.UCrop;
 
@@ -66,7 +66,7 @@ import app.syrozo.FundAccountHelper;
 import app.main.BaseSupermarketActivity;
 import app.main.InputConstants;
 import app.main.InputFieldBuilder;
-import main.NameValuePair;
+import app.main.NameValueItem;
 import app.main.OptionStore;
 import app.main.PopupDialogs;
 
@@ -89,7 +89,7 @@ import beltenor.my_selector.SelectLauncher;
  */
 public class ActivityAddOrEditSellerPay
         extends BaseSupermarketActivity
-        implements View.OnClickListener, e_2.h_2, com.mohamadamin.persianmaterialdatetimepicker.date.b_2.d {
+        implements View.OnClickListener, TimePickerDialog.OnTimeSetListener, com.mohamadamin.persianmaterialdatetimepicker.date.DatePickerDialog.OnDateSetListener {
 
     //1 - view ha
     MyCustomDateView dateView;
@@ -114,7 +114,7 @@ public class ActivityAddOrEditSellerPay
     Bitmap photo;
     /**
      * Shared builder that binds the method, info and dynamic field rows;
-     * InputFieldBuilder.hasUnsavedChanges is the static flag read on back press.
+     * InputFieldBuilder.userTyping is the static flag read on back press.
      */
     InputFieldBuilder fieldHelper;
 
@@ -345,7 +345,7 @@ public class ActivityAddOrEditSellerPay
             // characters.
             edit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(getResources().getInteger(R.integer.edt_phone_max_lenght))});
         } else if (name.contains("PRICE")) {
-            edit.setInputType(InputConstants.PRICE_INPUT);
+            edit.setInputType(InputConstants.inputTypeOne);
             edit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(getResources().getInteger(R.integer.edt_price_max_lenght))});
             // Price rows get an extra builder with formatting enabled, in addition to the shared
             // fieldHelper binding below.
@@ -355,7 +355,7 @@ public class ActivityAddOrEditSellerPay
 
 
         // In edit mode the current value is read from this pay's own row; a missing row leaves it
-        // as "". Price values are parsed with parseDoubleSafe and shown through the app's number
+        // as "". Price values are parsed with parseDoubleNormalized and shown through the app's number
         // format.
         if (editMode) {
             Cursor c = G.getDatabase().rawQuery("SELECT * FROM seller_pay WHERE " + "seller_pay_id = " + sellerPayId + ";", null);
@@ -366,7 +366,7 @@ public class ActivityAddOrEditSellerPay
             }
             c.close();
             if (name.contains("PRICE")) {
-                double p = AppUtils.parseDoubleSafe(value);
+                double p = AppUtils.parseDoubleNormalized(value);
                 edit.setText(G.getNumberFormat().format(p));
 
             } else {
@@ -438,8 +438,8 @@ public class ActivityAddOrEditSellerPay
 
         // Both ids are looked up by pay id. When withdrawalId is positive it becomes the displayed
         // account id; otherwise the default fund account is shown and charged.
-        withdrawalId = WithdrawalRepository.getWithdrawalIdBySellerPay(sellerPayId);
-        depositId = WithdrawalRepository.getRecordIdBySellerPay(sellerPayId);
+        withdrawalId = WithdrawalRepository.getSyroZoIdBySellerPay(sellerPayId);
+        depositId = WithdrawalRepository.getWithdrawalIdBySellerPay(sellerPayId);
         if (withdrawalId > 0) {
 
 
@@ -500,7 +500,7 @@ public class ActivityAddOrEditSellerPay
             TextView txtDesc = view.findViewById(R.id.txtDesc);
 
             priceEdit = view.findViewById(R.id.edt);
-            priceEdit.setInputType(InputConstants.PRICE_INPUT);
+            priceEdit.setInputType(InputConstants.inputTypeOne);
             priceEdit.setHint(hint);
             priceEdit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(getResources().getInteger(R.integer.edt_price_max_lenght))});
 
@@ -688,16 +688,16 @@ public class ActivityAddOrEditSellerPay
             return;
         }
         // Each binding becomes a column value; the cheque list is appended as "12#15#".
-        ArrayList<NameValuePair> values = new ArrayList<>();
+        ArrayList<NameValueItem> values = new ArrayList<>();
         for (final PayFieldBinding b : fieldBindings) {
-            values.add(new NameValuePair(b.fieldName, AppUtils.getTextViewNumber(b.view)));
+            values.add(new NameValueItem(b.fieldName, AppUtils.getTextViewNumber(b.view)));
         }
 
         String chequesStr = "";
         for (long chequeId : chequeIds) {
             chequesStr += chequeId + "#";
         }
-        values.add(new NameValuePair("cheque", chequesStr));
+        values.add(new NameValueItem("cheque", chequesStr));
 
 
         //4 - ذخیره سازی
@@ -708,9 +708,9 @@ public class ActivityAddOrEditSellerPay
         double total = SellerDb.getSellerTotals(sellerId)[1];
         total += AppUtils.getDoubleFromView(priceEdit);
 
-        ArrayList<NameValuePair> values2 = new ArrayList<>();
-        values2.add(new NameValuePair("pay", "" + (total)));
-        NameValuePair where = new NameValuePair("seller_id", "" + sellerId);
+        ArrayList<NameValueItem> values2 = new ArrayList<>();
+        values2.add(new NameValueItem("pay", "" + (total)));
+        NameValueItem where = new NameValueItem("seller_id", "" + sellerId);
         RecordWriter.updateRecordById("seller", values2, where,false);
 
         //7 - نماش پیغام موفقیت
@@ -738,22 +738,22 @@ public class ActivityAddOrEditSellerPay
         // withdrawal total is raised by the amount.
         if (fundAccountId > 0) {
             if (payAmount > 0) {
-                ArrayList<NameValuePair> values3 = new ArrayList<>();
-                values3.add(new NameValuePair("fund_acc_id", "" + fundAccountId));
-                values3.add(new NameValuePair("price", "" + payAmount));
-                values3.add(new NameValuePair("seller_pay_id", "" + id));
-                values3.add(new NameValuePair("seller_id", "" + sellerId));
-                values3.add(new NameValuePair("date_time", dateView.getText() + " - " + timeView.getText()));
+                ArrayList<NameValueItem> values3 = new ArrayList<>();
+                values3.add(new NameValueItem("fund_acc_id", "" + fundAccountId));
+                values3.add(new NameValueItem("price", "" + payAmount));
+                values3.add(new NameValueItem("seller_pay_id", "" + id));
+                values3.add(new NameValueItem("seller_id", "" + sellerId));
+                values3.add(new NameValueItem("date_time", dateView.getText() + " - " + timeView.getText()));
                 RecordWriter.insertRecord("withdrawal", values3,true);
 
             }
 
 
             if (payAmount > 0) {
-                ArrayList<NameValuePair> values3 = new ArrayList<>();
-                values3.add(new NameValuePair("withdrawal", "" +
+                ArrayList<NameValueItem> values3 = new ArrayList<>();
+                values3.add(new NameValueItem("withdrawal", "" +
                         (payAmount + FundAccountHelper.getTotalWithdrawal(fundAccountId))));
-                RecordWriter.updateRecordById("fund_acc", values3, new NameValuePair("fund_acc_id", "" + fundAccountId),false);
+                RecordWriter.updateRecordById("fund_acc", values3, new NameValueItem("fund_acc_id", "" + fundAccountId),false);
             }
         }
         //6 - ذخیره سازی عکس
@@ -822,10 +822,10 @@ public class ActivityAddOrEditSellerPay
             bs.dismiss();
         });
 
-        bs.setPosition(2).setView(view).setHeight(ViewGroup.LayoutParams.WRAP_CONTENT)
+        bs.setStyle(2).setContentView(view).setHeight(ViewGroup.LayoutParams.WRAP_CONTENT)
                 .setCancelable(true)
-                .setOpenInterpolator(new DecelerateInterpolator()).setCloseInterpolator(new DecelerateInterpolator())
-                .setOpenDuration(200).setCloseDuration(200).show();
+                .setInInterpolator(new DecelerateInterpolator()).setOutInterpolator(new DecelerateInterpolator())
+                .setInDuration(200).setOutDuration(200).show();
 
 
         AppUtils.applyFontsRecursive((ViewGroup) view);
@@ -835,7 +835,7 @@ public class ActivityAddOrEditSellerPay
      * Time picker callback; it writes the picked text into the time view.
      */
     @Override
-    public void a(RadialPickerLayout view, String text) {
+    public void onTimeSet(RadialPickerLayout view, String text) {
         timeView.setText(text);
     }
 
@@ -879,7 +879,7 @@ public class ActivityAddOrEditSellerPay
      * Date picker callback; it writes the picked text into the date view.
      */
     @Override
-    public void b(com.mohamadamin.persianmaterialdatetimepicker.date.b_2 view, String text) {
+    public void onDateSet(com.mohamadamin.persianmaterialdatetimepicker.date.DatePickerDialog view, String text) {
         dateView.setText(text);
     }
 
@@ -893,18 +893,18 @@ public class ActivityAddOrEditSellerPay
             return;
         }
         //1 - ثبت کردن تمامی فیلد های داینامیک
-        ArrayList<NameValuePair> values = new ArrayList<>();
+        ArrayList<NameValueItem> values = new ArrayList<>();
         for (final PayFieldBinding b : fieldBindings) {
-            values.add(new NameValuePair(b.fieldName, "" + AppUtils.getTextViewNumber(b.view)));
+            values.add(new NameValueItem(b.fieldName, "" + AppUtils.getTextViewNumber(b.view)));
         }
         String chequesStr = "";
         for (long chequeId : chequeIds) {
             chequesStr += chequeId + "#";
 
         }
-        values.add(new NameValuePair("cheque", chequesStr));
+        values.add(new NameValueItem("cheque", chequesStr));
 
-        NameValuePair where = new NameValuePair("seller_pay_id", "" + sellerPayId);
+        NameValueItem where = new NameValueItem("seller_pay_id", "" + sellerPayId);
 
 
         //4 - ذخیره سازی
@@ -913,8 +913,8 @@ public class ActivityAddOrEditSellerPay
         ChequeDao.setTransactionForCheques(chequeIds, 4, sellerPayId);
         //6 - update buy table
         if (buyId > 0) {
-            RecordWriter.updateFieldById("seller_buy", new NameValuePair("pay", "" +
-                    AppUtils.getDoubleFromView(priceEdit)), new NameValuePair("seller_buy_id", "" + buyId),false);
+            RecordWriter.updateFieldById("seller_buy", new NameValueItem("pay", "" +
+                    AppUtils.getDoubleFromView(priceEdit)), new NameValueItem("seller_buy_id", "" + buyId),false);
         }
 
         // replace the previous pay amount with the new one in the seller total
@@ -924,9 +924,9 @@ public class ActivityAddOrEditSellerPay
         // The seller total passed to addThreeDecimals uses the stored total, the new amount and
         // the negated old payAmount. For example, a stored total of 1000, an old pay of 300 and a
         // new pay of 450 pass 1000, 450 and -300.
-        ArrayList<NameValuePair> values2 = new ArrayList<>();
-        values2.add(new NameValuePair("pay", "" + (total)));
-        NameValuePair where2 = new NameValuePair("seller_id", "" + sellerId);
+        ArrayList<NameValueItem> values2 = new ArrayList<>();
+        values2.add(new NameValueItem("pay", "" + (total)));
+        NameValueItem where2 = new NameValueItem("seller_id", "" + sellerId);
         RecordWriter.updateRecordById("seller", values2, where2,false);
 
 
@@ -935,41 +935,41 @@ public class ActivityAddOrEditSellerPay
         // The linked record is found by pay id. If it is a withdrawal row, its price and date are
         // updated in place. Otherwise a new deposit row is inserted for the current account, and
         // that account becomes the one adjusted.
-        long depositId = WithdrawalRepository.getRecordIdBySellerPay(sellerPayId);
-        long fundId = WithdrawalRepository.getSyroZoIdByRecord(depositId);
-        boolean isWithdrawal = WithdrawalRepository.isWithdrawalRecord(depositId);
+        long depositId = WithdrawalRepository.getWithdrawalIdBySellerPay(sellerPayId);
+        long fundId = WithdrawalRepository.getSyroZoIdByWithdrawal(depositId);
+        boolean isWithdrawal = WithdrawalRepository.exists(depositId);
 
         if (newPay > 0) {
             if (isWithdrawal) {
-                ArrayList<NameValuePair> ls = new ArrayList<>();
-                ls.add(new NameValuePair("price", "" + newPay));
-                ls.add(new NameValuePair("date_time", dateView.getText() + " - " + timeView.getText()));
-                RecordWriter.updateRecordById("withdrawal", ls, new NameValuePair("withdrawal_id", "" + depositId),true);
+                ArrayList<NameValueItem> ls = new ArrayList<>();
+                ls.add(new NameValueItem("price", "" + newPay));
+                ls.add(new NameValueItem("date_time", dateView.getText() + " - " + timeView.getText()));
+                RecordWriter.updateRecordById("withdrawal", ls, new NameValueItem("withdrawal_id", "" + depositId),true);
 
             } else {
-                ArrayList<NameValuePair> values3 = new ArrayList<>();
-                values3.add(new NameValuePair("fund_acc_id", "" + fundAccountId));
-                values3.add(new NameValuePair("price", "" + newPay));
-                values3.add(new NameValuePair("seller_buy_id", "" + buyId));
-                values3.add(new NameValuePair("seller_pay_id", "" + sellerPayId));
-                values3.add(new NameValuePair("seller_id", "" + sellerId));
-                values3.add(new NameValuePair("date_time", dateView.getText() + " - " + timeView.getText()));
+                ArrayList<NameValueItem> values3 = new ArrayList<>();
+                values3.add(new NameValueItem("fund_acc_id", "" + fundAccountId));
+                values3.add(new NameValueItem("price", "" + newPay));
+                values3.add(new NameValueItem("seller_buy_id", "" + buyId));
+                values3.add(new NameValueItem("seller_pay_id", "" + sellerPayId));
+                values3.add(new NameValueItem("seller_id", "" + sellerId));
+                values3.add(new NameValueItem("date_time", dateView.getText() + " - " + timeView.getText()));
                 RecordWriter.insertRecord("deposit", values3,true);
                 fundId = fundAccountId;
 
             }
             // The account's withdrawal total is recomputed from the new amount, its current total
             // and the negated old amount, so the old payment is not counted twice.
-            ArrayList<NameValuePair> values3 = new ArrayList<>();
-            values3.add(new NameValuePair("withdrawal", "" +
+            ArrayList<NameValueItem> values3 = new ArrayList<>();
+            values3.add(new NameValueItem("withdrawal", "" +
                     (AppUtils.addThreeDecimals(newPay, FundAccountHelper.getTotalWithdrawal(fundId), -payAmount))));
-            RecordWriter.updateRecordById("fund_acc", values3, new NameValuePair("fund_acc_id", "" + fundId),false);
+            RecordWriter.updateRecordById("fund_acc", values3, new NameValueItem("fund_acc_id", "" + fundId),false);
 
 
         } else {
-            // A zero or negative amount marks the linked record removed; the account total is left
-            // as it is.
-            WithdrawalRepository.setRecordRemoved(depositId, true);
+            // A zero or negative amount removes the linked record, which also takes its amount off
+            // the account total.
+            WithdrawalRepository.removeWithdrawal(depositId, true);
         }
 
 
@@ -1088,7 +1088,7 @@ public class ActivityAddOrEditSellerPay
         // Edit mode with unsaved changes opens the save dialog and stops here; in every other case
         // the default back handling runs.
         if (editMode) {
-            if (InputFieldBuilder.hasUnsavedChanges) {
+            if (InputFieldBuilder.userTyping) {
                 showSaveDialog();
                 return;
             } else {
@@ -1104,7 +1104,7 @@ public class ActivityAddOrEditSellerPay
      */
     private void showHelp(View view) {
         if (editMode) {
-            if (InputFieldBuilder.hasUnsavedChanges) {
+            if (InputFieldBuilder.userTyping) {
                 showSaveDialog();
             } else {
                 finish();
@@ -1124,7 +1124,7 @@ public class ActivityAddOrEditSellerPay
 
             showAddMenu();
         } else if (id == R.id.img) {
-            if (AppUtils.checkStoragePermission(this, AppUtils.imageRequestCode)) {
+            if (AppUtils.checkStoragePermission(this, AppUtils.mode)) {
                 PopupDialogs.showImportImagePopup(this);
             }
         } else if (id == R.id.fab) {
@@ -1167,8 +1167,8 @@ public class ActivityAddOrEditSellerPay
             return;
         }
         // Closes with a no-permission toast when AccountManager.isMarketer is true and
-        // ACCOUNT_PERMISSION's status equals GRANTED.
-        if (AccountManager.isMarketer(getActivity()) && (PermissionFlags.getPermissionStatus(PermissionFlags.ACCOUNT_PERMISSION) == PermissionFlags.GRANTED)) {
+        // ADD_EDIT_SELLER's status equals DENIED.
+        if (AccountManager.isMarketer(getActivity()) && (PermissionFlags.getPermissionState(PermissionFlags.ADD_EDIT_SELLER) == PermissionFlags.DENIED)) {
             AppUtils.showToastRes(R.string.no_permission);
             finish();
             return;
@@ -1229,7 +1229,7 @@ public class ActivityAddOrEditSellerPay
         // On the first focus the static unsaved flag is cleared, so values filled in during setup
         // do not count as user edits.
         if (hasFocus && firstFocus) {
-            InputFieldBuilder.hasUnsavedChanges = false;
+            InputFieldBuilder.userTyping = false;
             firstFocus = false;
         }
 

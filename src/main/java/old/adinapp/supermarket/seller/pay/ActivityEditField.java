@@ -136,7 +136,7 @@ public class ActivityEditField extends BaseSupermarketActivity {
 
 
     private void showHelp(View v) {
-        if (InputFieldBuilder.hasChanges) {
+        if (InputFieldBuilder.userTyping) {
             showSaveDialog();
         } else {
             finish();
@@ -145,7 +145,7 @@ public class ActivityEditField extends BaseSupermarketActivity {
 
     @Override
     public void onBackPressed() {
-        if (InputFieldBuilder.hasChanges) {
+        if (InputFieldBuilder.userTyping) {
             showSaveDialog();
         } else {
             super.onBackPressed();
@@ -157,7 +157,7 @@ public class ActivityEditField extends BaseSupermarketActivity {
     }
 
     private void onRemoveClicked(FieldEntry entry, View view, View v) {
-        InputFieldBuilder.hasChanges = true;
+        InputFieldBuilder.userTyping = true;
         removedEntries.add(entry);
         container.removeView(view);
     }
@@ -174,10 +174,10 @@ public class ActivityEditField extends BaseSupermarketActivity {
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
-        // hasChanges is static on InputFieldBuilder, so it is shared with other screens. Reset it
+        // userTyping is static on InputFieldBuilder, so it is shared with other screens. Reset it
         // here before relying on it.
         if (hasFocus && firstFocus) {
-            InputFieldBuilder.hasChanges = false;
+            InputFieldBuilder.userTyping = false;
             firstFocus = false;
         }
     }

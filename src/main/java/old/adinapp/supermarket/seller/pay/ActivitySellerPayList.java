@@ -4,7 +4,7 @@
  * into PayItem objects, sorts them newest first and tells the inner adapter to redraw. A row's
  * amount is its cash pay column plus the total of the cheques that row references. Tapping a row
  * opens ActivityViewSellerPay for that payment id, and the SMS button passes the seller and
- * payment ids to SmsSender.
+ * payment ids to SharePopup.
  */
 package old.adinapp.supermarket.seller.pay;
 
@@ -32,7 +32,7 @@ import java.util.Collections;
 import old.adinapp.supermarket.G;
 
 import app.main.BaseSupermarketActivity;
-import main.SmsSender;
+import app.main.SharePopup;
 
 import beltenor.AppUtils;
 import beltenor.ImageLoader;
@@ -182,14 +182,14 @@ public class ActivitySellerPayList extends BaseSupermarketActivity {
         }
 
         private void sendSms(PayItem item, View view) {
-            SmsSender smsSender = new SmsSender(getActivity());
+            SharePopup smsSender = new SharePopup(getActivity());
             // Both the SMS and share actions call the same popup with the same ids; the third
             // argument, 1 here and 2 in shareReceipt, is the only difference.
             smsSender.showSellerPayPopup(sellerId + "", item.id + "", 1);
         }
 
         private void shareReceipt(PayItem item, View view) {
-            SmsSender smsSender = new SmsSender(getActivity());
+            SharePopup smsSender = new SharePopup(getActivity());
             smsSender.showSellerPayPopup(sellerId + "", item.id + "", 2);
         }
 

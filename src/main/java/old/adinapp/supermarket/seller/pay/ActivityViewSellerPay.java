@@ -98,7 +98,7 @@ public class ActivityViewSellerPay extends BaseSupermarketActivity implements Vi
 
         payId = getIntent().getLongExtra("seller_pay_id", 0);
         // Three cases close the screen: no payment id, a row recorded in RemovedRows, or a
-        // marketer account whose SELLER_PAY permission is NO_ACCESS; views are looked up only in
+        // marketer account whose SELLER permission is DENIED; views are looked up only in
         // the final branch.
         if (payId == 0) {
             AppUtils.showToastRes(R.string.pay_not_found);
@@ -106,7 +106,7 @@ public class ActivityViewSellerPay extends BaseSupermarketActivity implements Vi
         } else if (RemovedRows.isRemoved("seller_pay", payId)) {
             AppUtils.showToastRes(R.string.pay_not_found);
             finish();
-        } else if (AccountManager.isMarketer(getActivity()) && PermissionFlags.getAccess(PermissionFlags.SELLER_PAY) == PermissionFlags.NO_ACCESS) {
+        } else if (AccountManager.isMarketer(getActivity()) && PermissionFlags.getPermissionState(PermissionFlags.SELLER) == PermissionFlags.DENIED) {
             AppUtils.showToastRes(R.string.no_permission);
             finish();
         } else {
@@ -193,7 +193,7 @@ public class ActivityViewSellerPay extends BaseSupermarketActivity implements Vi
      */
     private void refreshWithPermission() {
         if (AppUtils.checkStoragePermission(getActivity(), AppUtils.storageRequestCode)) {
-            if (AppUtils.isNetworkConnected() && PremiumStatus.isPremiumServer(getActivity()) && AccountManager.isLoggedIn()) {
+            if (AppUtils.isNetworkAvailable() && PremiumStatus.isPremiumServer(getActivity()) && AccountManager.isLoggedIn()) {
                 new ServerSync()
                         .setListener(() -> requestPermissions())
                         .startSync();
@@ -458,7 +458,7 @@ public class ActivityViewSellerPay extends BaseSupermarketActivity implements Vi
         // exist are skipped, so they add neither a tag nor to chequeTotal. Each remaining cheque
         // gets a tag with its formatted price and status text, which opens that cheque when
         // tapped.
-        String[] chequeIds = ChequeDao.getExistingIds(cheque);
+        ArrayList<String> chequeIds = ChequeDao.getExistingIds(cheque);
         for (String chequeString : chequeIds) {
             if (chequeString != null && chequeString.length() > 0) {
                 if (ChequeDao.chequeExists(chequeString)) {
@@ -475,7 +475,7 @@ public class ActivityViewSellerPay extends BaseSupermarketActivity implements Vi
         contentLayout.addView(flexView);
 
         // withdrawal from fund or account
-        long syroZoId = WithdrawalRepository.getFundAccountId(payId);
+        long syroZoId = WithdrawalRepository.getSyroZoIdBySellerPay(payId);
         MyCustomTextView fundView = new MyCustomTextView(this);
         fundView.setText(FundAccountHelper.getSyroZoName(syroZoId) + "");
         contentLayout.addView(fundView);
@@ -568,7 +568,7 @@ public class ActivityViewSellerPay extends BaseSupermarketActivity implements Vi
         new ImageLoader().loadImage(getActivity(), "seller_pay_" + payId, imgFab, lastEditDate);
         viewNew.findViewById(R.id.lyt_edit).setOnClickListener((v) -> editPay(b, v));
         viewNew.findViewById(R.id.lyt_delet).setOnClickListener((v) -> deletePay(b, v));
-        b.setMode(2).setView(viewNew).setHeight(-2).setCancelOnTouchOutside(true).setInInterpolator(new DecelerateInterpolator()).setOutInterpolator(new DecelerateInterpolator()).setInDuration(200).setOutDuration(200)
+        b.setStyle(2).setContentView(viewNew).setHeight(-2).setCancelable(true).setInInterpolator(new DecelerateInterpolator()).setOutInterpolator(new DecelerateInterpolator()).setInDuration(200).setOutDuration(200)
                 .show();
         AppUtils.applyFontsRecursive((ViewGroup) viewNew);
     }

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 
-import cheque.ChequeHelper;
+import cheque.ChequeDao;
 
 import ir.adinapp.supermarket.old.R;
 
@@ -14,9 +14,9 @@ import app.localdb.DatabaseSetup;
 import app.localdb.RecordWriter;
 import app.main.NameValueItem;
 
-import old.adinapp.supermarket.SuperMarketApplication;
+import old.adinapp.supermarket.G;
 import old.adinapp.supermarket.seller.buy.SellerBuyStore;
-import old.adinapp.supermarket.seller.seller.DebtCalculator;
+import old.adinapp.supermarket.seller.seller.SellerDb;
 
 import withdrawal.WithdrawalRepository;
 
@@ -24,14 +24,14 @@ import beltenor.AppUtils;
 
 public class SellerPayDao {
 
-    public static final String sellerCode = SuperMarketApplication.getAppContext().getString(R.string.seller_code);
-    public static final String sellerName = SuperMarketApplication.getAppContext().getString(R.string.seller_name);
-    public static final String payAmount = SuperMarketApplication.getAppContext().getString(R.string.pay_amount);
-    public static final String payedCheques = SuperMarketApplication.getAppContext().getString(R.string.payed_cheques);
-    public static final String payMethod = SuperMarketApplication.getAppContext().getString(R.string.pay_method);
-    public static final String moreInfo = SuperMarketApplication.getAppContext().getString(R.string.more_info);
-    public static final String buyDate = SuperMarketApplication.getAppContext().getString(R.string.buy_date);
-    public static final String buyHour = SuperMarketApplication.getAppContext().getString(R.string.buy_hour);
+    public static final String sellerCode = G.getAppContext().getString(R.string.seller_code);
+    public static final String sellerName = G.getAppContext().getString(R.string.seller_name);
+    public static final String payAmount = G.getAppContext().getString(R.string.pay_amount);
+    public static final String payedCheques = G.getAppContext().getString(R.string.payed_cheques);
+    public static final String payMethod = G.getAppContext().getString(R.string.pay_method);
+    public static final String moreInfo = G.getAppContext().getString(R.string.more_info);
+    public static final String buyDate = G.getAppContext().getString(R.string.buy_date);
+    public static final String buyHour = G.getAppContext().getString(R.string.buy_hour);
 
     // تعریف ستون‌های جدول
     static class ColumnDef {
@@ -52,16 +52,16 @@ public class SellerPayDao {
         // adds two distinct columns instead of failing on a duplicate.
         newColumnName += System.currentTimeMillis();
         String simpleQuery = "ALTER TABLE seller_pay ADD COLUMN  " + newColumnName + " ";
-        SuperMarketApplication.getDatabase()
+        G.getDatabase()
                 .execSQL(simpleQuery);
         // Only the id 0 row receives the default value; existing payment rows keep NULL in the new
         // column.
         simpleQuery = "UPDATE seller_pay SET " + newColumnName + " = ? WHERE id = 0 ;";
-        SuperMarketApplication.getDatabase()
+        G.getDatabase()
                 .execSQL(simpleQuery, new Object[]{defaultValue});
         // Clearing the cached database handle makes the next getDatabase call open a fresh one
         // that sees the altered schema.
-        SuperMarketApplication.database = null;
+        G.database = null;
         AppUtils.showToastRes(R.string.new_field_add);
     }
 
@@ -80,7 +80,7 @@ public class SellerPayDao {
             // being empty.
             q = q.substring(0, q.length() - 1) + ");";
 
-            SuperMarketApplication.getDatabase()
+            G.getDatabase()
                     .execSQL(q);
         } else {
             for (ColumnDef col : cols)
@@ -89,7 +89,7 @@ public class SellerPayDao {
                 }
         }
 
-        Cursor c = SuperMarketApplication.getDatabase()
+        Cursor c = G.getDatabase()
                 .rawQuery("select * from seller_pay where id = '0';", null);
 
         // The row with id 0 holds per-column labels and defaults rather than a payment; it is
@@ -107,7 +107,7 @@ public class SellerPayDao {
             strRaw = strRaw.substring(0, strRaw.length() - 1);
             String query = "INSERT INTO seller_pay (" + strField.substring(0, strField.length() - 1) + ") VALUES ( " + strRaw + ")";
 
-            SuperMarketApplication.getDatabase()
+            G.getDatabase()
                     .execSQL(query);
         }
 
@@ -145,7 +145,7 @@ public class SellerPayDao {
     public static String getPayIdByBuyId(String SID) {
         String id = "";
 
-        Cursor c = SuperMarketApplication.getDatabase()
+        Cursor c = G.getDatabase()
                 .rawQuery("SELECT * FROM seller_pay WHERE seller_buy_id = ?;",
                         new String[]{SID});
         // When several payments point to the same buy, the last row returned wins, and removed
@@ -161,7 +161,7 @@ public class SellerPayDao {
      * Returns 0 when no active payment matches the buy.
      */
     public static long findActivePayIdByBuyId(String sellerBuyId) {
-        Cursor c = SuperMarketApplication.getDatabase()
+        Cursor c = G.getDatabase()
                 .rawQuery("SELECT * FROM seller_pay WHERE seller_buy_id= ? AND  remove = 0", new String[]{sellerBuyId});
         if (c.moveToLast()) {
             long id = AppUtils.getLongColumn(c, "seller_pay_id");
@@ -177,7 +177,7 @@ public class SellerPayDao {
         // row with the highest id, which may be the id 0 row.
         String id = "1";
 
-        Cursor c = SuperMarketApplication.getDatabase()
+        Cursor c = G.getDatabase()
                 .rawQuery("SELECT * FROM seller_pay ORDER BY id DESC LIMIT 1;",
                         null);
         if (c.moveToLast())
@@ -190,7 +190,7 @@ public class SellerPayDao {
     public static double getPayTotalByBuyId(String SID) {
         double sum = 0;
 
-        Cursor c = SuperMarketApplication.getDatabase()
+        Cursor c = G.getDatabase()
                 .rawQuery("SELECT * FROM seller_pay WHERE seller_buy_id = ?;",
                         new String[]{SID});
         // Returns the amount of one matching row, the last returned, and does not sum several
@@ -206,7 +206,7 @@ public class SellerPayDao {
         long id = 0;
 
         String query = "SELECT * FROM seller_pay WHERE seller_pay_id = " + SPID + " AND remove = 0";
-        Cursor c = SuperMarketApplication.getDatabase()
+        Cursor c = G.getDatabase()
                 .rawQuery(query
                         , null);
         if (c.moveToLast())
@@ -221,7 +221,7 @@ public class SellerPayDao {
         long buyId = 0;
         String cheques = "";
 
-        Cursor c = SuperMarketApplication.getDatabase()
+        Cursor c = G.getDatabase()
                 .rawQuery("select * from seller_pay where seller_pay_id = ? AND  remove = 0 ",
                         new String[]{payId});
         // If no active payment matches, the amount stays 0 and the buy id stays 0, so the totals
@@ -235,11 +235,11 @@ public class SellerPayDao {
 
         // Index 1 of the seller totals is the paid total; the removed payment's amount is
         // subtracted from it. For example, 500 paid minus a 200 payment leaves 300.
-        double sellerDebtPay = DebtCalculator.getSellerTotals(Long.parseLong(sellerId))[1];
+        double sellerDebtPay = SellerDb.getSellerTotals(Long.parseLong(sellerId))[1];
         // The id 0 row and non-positive ids never reduce the seller's paid total, though they are
         // still marked removed below.
         if (Long.parseLong(payId) > 0) {
-            DebtCalculator.updatePayTotal(Long.parseLong(sellerId),
+            SellerDb.updatePayTotal(Long.parseLong(sellerId),
                     AppUtils.addDecimals(sellerDebtPay, -buyPaytotal));
         }
 
@@ -254,26 +254,26 @@ public class SellerPayDao {
         }
 
         // حذف چک‌های مرتبط با این پرداخت
-        for (String cNum : ChequeHelper.getExistingIds(cheques)) {
+        for (String cNum : ChequeDao.getExistingIds(cheques)) {
             // Each cheque id is parsed with a safe parser, and its withdrawal is removed along
             // with the cheque.
-            ChequeHelper.deleteFromServer(AppUtils.parseLongSafe(cNum)
+            ChequeDao.deleteFromServer(AppUtils.parseLongSafe(cNum)
                     , removeFromServer);
 
-            WithdrawalRepository.delete(
-                    WithdrawalRepository.findByChequeId(AppUtils.parseLongSafe(cNum)),
+            WithdrawalRepository.removeWithdrawal(
+                    WithdrawalRepository.getWithdrawalIdByCheque(AppUtils.parseLongSafe(cNum)),
                     removeFromServer
             );
         }
 
         // حذف واریز متصل به این پرداخت
-        WithdrawalRepository.delete(WithdrawalRepository.findBySellerPayId(AppUtils.parseLongSafe(payId))
+        WithdrawalRepository.removeWithdrawal(WithdrawalRepository.getWithdrawalIdBySellerPay(AppUtils.parseLongSafe(payId))
                 , removeFromServer);
     }
 
     public static void updatePay(long payId) {
         ArrayList<NameValueItem> values = new ArrayList<>();
-        Cursor c = SuperMarketApplication.getDatabase()
+        Cursor c = G.getDatabase()
                 .rawQuery("select * from seller_pay where seller_pay_id = '" + payId + "';",
                         null);
         // If the payment is missing, an empty value list is passed to the update.

@@ -7,7 +7,7 @@
  * recorded in the static `fields` list, which `saveNewSeller` and `updateSeller` turn into
  * name/value pairs for `RecordWriter`. The avatar is picked from the camera or the gallery,
  * cropped with UCrop, held in `newBitmap` and written as a JPEG after the record is saved. The
- * static `InputFieldBuilder.hasUnsavedChanges` flag decides whether leaving in edit mode first
+ * static `InputFieldBuilder.userTyping` flag decides whether leaving in edit mode first
  * asks to save.
  */
 package old.adinapp.supermarket.seller.seller;
@@ -146,7 +146,7 @@ public class ActivityAddOrEditSeller extends BaseSupermarketActivity implements 
     private void showHelp(View v) {
         if (editMode) {
             //edit mode
-            if (InputFieldBuilder.hasUnsavedChanges) {
+            if (InputFieldBuilder.userTyping) {
                 showSaveDialog();
             } else {
                 finish();
@@ -215,7 +215,7 @@ public class ActivityAddOrEditSeller extends BaseSupermarketActivity implements 
         view = findViewById(R.id.txtAllBuy);
         debtEdit = view.findViewById(R.id.edt);
         txtDesc = view.findViewById(R.id.txtDesc);
-        debtEdit.setInputType(InputConstants.priceInputType);
+        debtEdit.setInputType(InputConstants.inputTypeOne);
         // In edit mode the opening-debt row is hidden and never registered, so updates never write
         // the `buy` column; it is only set when a seller is created.
         if (editMode) {
@@ -298,16 +298,16 @@ public class ActivityAddOrEditSeller extends BaseSupermarketActivity implements 
         view.findViewById(R.id.lyt_add_field).setOnClickListener((v -> openAddField(finalBottomSheetDialog, v)));
         view.findViewById(R.id.lyt_edit).setOnClickListener(v -> openEditField(finalBottomSheetDialog, v));
 
-        // Type 2, 200 ms show and dismiss animations, and wrap-content height; fonts are applied
+        // Style 2, 200 ms show and dismiss animations, and wrap-content height; fonts are applied
         // after `show()` once the view is attached.
-        bottomSheetDialog.setType(2)
-                .setView(view)
+        bottomSheetDialog.setStyle(2)
+                .setContentView(view)
                 .setHeight(LinearLayout.LayoutParams.WRAP_CONTENT)
                 .setCancelable(true)
-                .setShowInterpolator(new DecelerateInterpolator())
-                .setDismissInterpolator(new DecelerateInterpolator())
-                .setShowDuration(200)
-                .setDismissDuration(200)
+                .setInInterpolator(new DecelerateInterpolator())
+                .setOutInterpolator(new DecelerateInterpolator())
+                .setInDuration(200)
+                .setOutDuration(200)
                 .show();
         AppUtils.applyFontsRecursive((ViewGroup) view);
     }
@@ -574,7 +574,7 @@ public class ActivityAddOrEditSeller extends BaseSupermarketActivity implements 
             try {
                 // A new avatar counts as an unsaved change, so leaving in edit mode will ask to
                 // save even if no text changed.
-                InputFieldBuilder.hasUnsavedChanges = true;
+                InputFieldBuilder.userTyping = true;
                 newBitmap = MediaStore.Images.Media.getBitmap(this.getContentResolver(), resultUri);
                 avatar.setImageBitmap(newBitmap);
             } catch (IOException e) {
@@ -590,7 +590,7 @@ public class ActivityAddOrEditSeller extends BaseSupermarketActivity implements 
         // the early return.
         if (editMode) {
             //edit mode
-            if (InputFieldBuilder.hasUnsavedChanges) {
+            if (InputFieldBuilder.userTyping) {
                 showSaveDialog();
                 return;
             }
@@ -646,9 +646,9 @@ public class ActivityAddOrEditSeller extends BaseSupermarketActivity implements 
         title = getString(R.string.add_new_seller);
 
         if (AccountManager.isMarketer(getActivity())) {
-            // A marketer account is sent back with a no-permission message depending on the
-            // storage flag of `PermissionFlags`.
-            if (PermissionFlags.toMask(PermissionFlags.storage) == PermissionFlags.granted) {
+            // A marketer account is sent back with a no-permission message when the ADD_EDIT_SELLER
+            // flag of `PermissionFlags` is denied.
+            if (PermissionFlags.getPermissionState(PermissionFlags.ADD_EDIT_SELLER) == PermissionFlags.DENIED) {
                 AppUtils.showToastRes(R.string.no_permission);
                 finish();
                 return;
@@ -705,7 +705,7 @@ public class ActivityAddOrEditSeller extends BaseSupermarketActivity implements 
         // On first focus the flag is cleared, so only changes made after the screen is shown can
         // bring up the save dialog.
         if (hasFocus && isFocused) {
-            InputFieldBuilder.hasUnsavedChanges = false;
+            InputFieldBuilder.userTyping = false;
             isFocused = false;
         }
     }
@@ -751,7 +751,7 @@ public class ActivityAddOrEditSeller extends BaseSupermarketActivity implements 
             edtNote.setInputType(InputType.TYPE_CLASS_NUMBER);
             edtNote.setFilters(new InputFilter[]{new InputFilter.LengthFilter((int) getResources().getInteger(R.integer.edt_phone_max_lenght))});
         } else if (name.contains("PRICE")) {
-            edtNote.setInputType(InputConstants.priceInputType);
+            edtNote.setInputType(InputConstants.inputTypeOne);
             edtNote.setFilters(new InputFilter[]{new InputFilter.LengthFilter((int) getResources().getInteger(R.integer.edt_price_max_lenght))});
 
             InputFieldBuilder fieldBuilder = new InputFieldBuilder().setFormatEnabled(true);
@@ -777,7 +777,7 @@ public class ActivityAddOrEditSeller extends BaseSupermarketActivity implements 
             if (name.contains("PRICE")) {
                 // Price values are parsed to a double and shown with the app's number format, so a
                 // stored 1500 appears formatted the same way as other prices.
-                edtNote.setText(G.getNumberFormat().format(AppUtils.parseDoubleSafe(columnValue)));
+                edtNote.setText(G.getNumberFormat().format(AppUtils.parseDoubleNormalized(columnValue)));
             } else {
                 edtNote.setText(columnValue);
             }

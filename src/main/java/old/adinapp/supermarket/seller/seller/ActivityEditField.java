@@ -21,7 +21,7 @@ import ir.adinapp.supermarket.old.R;
 
 import java.util.ArrayList;
 
-import old.adinapp.supermarket.SuperMarketApplication;
+import old.adinapp.supermarket.G;
 
 import app.main.BaseSupermarketActivity;
 import app.main.InputFieldBuilder;
@@ -57,7 +57,7 @@ public class ActivityEditField extends BaseSupermarketActivity {
         }
         // Row id 0 holds the field titles rather than a real seller, so each value edited here is
         // a column's display label.
-        Cursor cursor = SuperMarketApplication.getDatabase().rawQuery(
+        Cursor cursor = G.getDatabase().rawQuery(
                 "SELECT * FROM seller WHERE id = 0;", null);
 
         String[] columnNames = cursor.getColumnNames();
@@ -118,9 +118,9 @@ public class ActivityEditField extends BaseSupermarketActivity {
 
     @Override
     public void onBackPressed() {
-        // InputFieldBuilder.changed is a static flag shared by every tracker, so any bound field
+        // InputFieldBuilder.userTyping is a static flag shared by every tracker, so any bound field
         // edited in this screen triggers the save prompt.
-        if (InputFieldBuilder.changed) {
+        if (InputFieldBuilder.userTyping) {
             showSaveDialog();
         } else {
             super.onBackPressed();
@@ -128,7 +128,7 @@ public class ActivityEditField extends BaseSupermarketActivity {
     }
 
     private void showHelp(View view) {
-        if (InputFieldBuilder.changed) {
+        if (InputFieldBuilder.userTyping) {
             showSaveDialog();
         } else {
             finish();
@@ -140,7 +140,7 @@ public class ActivityEditField extends BaseSupermarketActivity {
     }
 
     private void onRemoveClicked(FieldRow row, View fieldView, View view) {
-        InputFieldBuilder.changed = true;
+        InputFieldBuilder.userTyping = true;
         removedRows.add(row);
         layoutAll.removeView(fieldView);
     }
@@ -176,7 +176,7 @@ public class ActivityEditField extends BaseSupermarketActivity {
             // Drops the trailing comma. With no custom fields the statement becomes "UPDATE seller
             // SE WHERE id = 0;", fails, and the catch shows the input error toast.
             query = query.substring(0, query.length() - 1) + " WHERE id = 0;";
-            SuperMarketApplication.getDatabase().execSQL(query, args.toArray());
+            G.getDatabase().execSQL(query, args.toArray());
             finish();
         } catch (Exception e) {
             AppUtils.showToastRes(R.string.input_value_error_check_again);
@@ -295,7 +295,7 @@ public class ActivityEditField extends BaseSupermarketActivity {
         // Binding views and setting text during onCreate can raise the changed flag; clearing it
         // once at first focus means only user edits count.
         if (hasFocus && firstFocus) {
-            InputFieldBuilder.changed = false;
+            InputFieldBuilder.userTyping = false;
             firstFocus = false;
         }
 

@@ -26,11 +26,11 @@ import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import access.PermissionFlags;
+import permission.PermissionFlags;
 
-import account.PermissionChecker;
+import app.account.AccountManager;
 
-import cheque.ChequeHelper;
+import cheque.ChequeDao;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -45,7 +45,7 @@ import java.util.regex.Pattern;
 import app.main.MainDrawerActivity;
 import app.main.PopupDialogs;
 import app.main.PremiumStatus;
-import main.SmsSender;
+import app.main.SharePopup;
 
 import old.adinapp.supermarket.G;
 import old.adinapp.supermarket.customer.buy.CustomerBuyDao;
@@ -58,7 +58,7 @@ import old.adinapp.supermarket.seller.pay.ActivitySellerPayList;
 
 import app.localdb.DatabaseSetup;
 
-import sheet.BottomSheetBuilder;
+import bottomsheet.BottomSheetBuilder;
 
 import beltenor.AppUtils;
 import beltenor.ImageLoader;
@@ -177,9 +177,9 @@ public class ActivitySellerList extends MainDrawerActivity {
     }
 
     private void showSpotlight() {
-        ArrayList<AppUtils.HelpTarget> targets = new ArrayList<>();
-        targets.add(new AppUtils.HelpTarget(findViewById(R.id.fab), getText(R.string.no_seller_title).toString(), getText(R.string.no_seller_desc).toString()));
-        AppUtils.showSpotlightTour(this, targets);
+        ArrayList<AppUtils.SpotItem> targets = new ArrayList<>();
+        targets.add(new AppUtils.SpotItem(findViewById(R.id.fab), getText(R.string.no_seller_title).toString(), getText(R.string.no_seller_desc).toString()));
+        AppUtils.showSpots(this, targets);
         G.getPrefs().edit().putBoolean("seller_list_spotlight", false).apply();
     }
 
@@ -211,11 +211,11 @@ public class ActivitySellerList extends MainDrawerActivity {
     }
 
     /**
-     * A marketer needs the PHONE flag granted before the delete dialog can open. Otherwise the
+     * A marketer needs the ADD_EDIT_SELLER flag granted before the delete dialog can open. Otherwise the
      * sheet stays open and only a toast is shown.
      */
     private void confirmDelete(Seller seller, BottomSheetBuilder sheet, View view) {
-        if (PermissionChecker.isMarketer(getActivity()) && PermissionFlags.getStatus(PermissionFlags.PHONE) != PermissionFlags.GRANTED) {
+        if (AccountManager.isMarketer(getActivity()) && PermissionFlags.getPermissionState(PermissionFlags.ADD_EDIT_SELLER) != PermissionFlags.GRANTED) {
             AppUtils.showToastRes(R.string.no_permission);
             return;
         }
@@ -228,7 +228,7 @@ public class ActivitySellerList extends MainDrawerActivity {
     }
 
     private void smsSeller(Seller seller, View view) {
-        new SmsSender(this).sendSellerDebtText(seller.id + "", 1);
+        new SharePopup(this).showSellerDebtPopup(seller.id + "", 1);
     }
 
     private void openEditSeller(Seller seller, View view) {
@@ -253,14 +253,14 @@ public class ActivitySellerList extends MainDrawerActivity {
     }
 
     /**
-     * This runs on every resume and pull-to-refresh. A marketer whose CONTACTS flag is DENIED
+     * This runs on every resume and pull-to-refresh. A marketer whose SELLER flag is DENIED
      * stops here with the list left as it is and the spinner off. Without storage permission,
      * nothing loads and the spinner is not touched.
      */
     void reloadList() {
         PremiumStatus.checkPremium(false, this);
         PremiumStatus.setCallback(this::onPermissionDenied);
-        if (PermissionChecker.isMarketer(getActivity()) && PermissionFlags.getStatus(PermissionFlags.CONTACTS) == PermissionFlags.DENIED) {
+        if (AccountManager.isMarketer(getActivity()) && PermissionFlags.getPermissionState(PermissionFlags.SELLER) == PermissionFlags.DENIED) {
             updateEmptyState();
             if (swipeRefresh != null) {
                 swipeRefresh.setRefreshing(false);
@@ -270,7 +270,7 @@ public class ActivitySellerList extends MainDrawerActivity {
         if (AppUtils.checkStoragePermission(this, AppUtils.storageRequestCode)) {
             // A server sync starts only when online, premium on the server and logged in. Any
             // other case just reloads local data.
-            if (AppUtils.isNetworkConnected() && PremiumStatus.isPremiumServer(getActivity()) && PermissionChecker.isLoggedIn()) {
+            if (AppUtils.isNetworkAvailable() && PremiumStatus.isPremiumServer(getActivity()) && AccountManager.isLoggedIn()) {
                 swipeRefresh.setRefreshing(true);
                 // If a sync is already running, no second one starts. A listener is registered
                 // instead, so the list reloads when that sync reports a change.
@@ -319,7 +319,7 @@ public class ActivitySellerList extends MainDrawerActivity {
         }
         // Seller ids that have cheques, fetched once before the loop so each row is checked
         // against this list instead of querying per seller.
-        ArrayList<Long> chequeSellerIds = ChequeHelper.getAllSellerIds();
+        ArrayList<Long> chequeSellerIds = ChequeDao.getAllSellerIds();
         while (cursor.moveToNext()) {
             Seller seller = new Seller();
             seller.id = AppUtils.getLongColumn(cursor, "seller_id");
@@ -337,16 +337,16 @@ public class ActivitySellerList extends MainDrawerActivity {
             // subtracts only pending cheques. Any other seller gets buy - pay - offs, for example
             // 1000 - 600 - 50 = 350.
             if ((seller.customerId = CustomerData.getCustomerConnectedToSeller(seller.id)) > 0) {
-                seller.balance = AppUtils.addFiveDecimals(seller.buyTotal, -seller.payTotal, -seller.offsTotal, -ChequeHelper.getPendingSumForSeller("" + seller.id), -CustomerData.getBalanceWithCheques(seller.customerId));
+                seller.balance = AppUtils.addFiveDecimals(seller.buyTotal, -seller.payTotal, -seller.offsTotal, -ChequeDao.getPendingSumForSeller("" + seller.id), -CustomerData.getBalanceWithCheques(seller.customerId));
             } else if (chequeSellerIds.contains(seller.id)) {
-                seller.balance = AppUtils.addFourDecimals(seller.buyTotal, -seller.payTotal, -seller.offsTotal, -ChequeHelper.getPendingSumForSeller("" + seller.id));
+                seller.balance = AppUtils.addFourDecimals(seller.buyTotal, -seller.payTotal, -seller.offsTotal, -ChequeDao.getPendingSumForSeller("" + seller.id));
             } else {
                 seller.balance = AppUtils.addThreeDecimals(seller.buyTotal, -seller.payTotal, -seller.offsTotal);
             }
-            // A marketer without the CONTACTS grant loads no sellers at all, so the list, info bar
+            // A marketer without the SELLER grant loads no sellers at all, so the list, info bar
             // and fab limit all see zero.
-            if (PermissionChecker.isMarketer(getActivity())) {
-                if (PermissionFlags.getStatus(PermissionFlags.CONTACTS) == PermissionFlags.GRANTED) {
+            if (AccountManager.isMarketer(getActivity())) {
+                if (PermissionFlags.getPermissionState(PermissionFlags.SELLER) == PermissionFlags.GRANTED) {
                     allSellers.add(seller);
                 }
             } else {
@@ -426,7 +426,7 @@ public class ActivitySellerList extends MainDrawerActivity {
         view.findViewById(R.id.lyt_pay).setOnClickListener(v -> ActivitySellerList.this.openSellerPays(seller, v));
         view.findViewById(R.id.lyt_all_buyes).setOnClickListener(v -> ActivitySellerList.this.openSellerBuys(seller, v));
         view.findViewById(R.id.lyt_buy_pay_report).setOnClickListener(v -> ActivitySellerList.this.openBuyPayReport(seller, sheet, v));
-        sheet.setMode(2).setContentView(view).setHeight(-2).setCancelable(true).setInInterpolator(new DecelerateInterpolator()).setOutInterpolator(new DecelerateInterpolator()).setInDuration(200).setOutDuration(200).show();
+        sheet.setStyle(2).setContentView(view).setHeight(-2).setCancelable(true).setInInterpolator(new DecelerateInterpolator()).setOutInterpolator(new DecelerateInterpolator()).setInDuration(200).setOutDuration(200).show();
         AppUtils.applyFontsRecursive((ViewGroup) view);
     }
 
@@ -509,11 +509,11 @@ public class ActivitySellerList extends MainDrawerActivity {
     }
 
     /**
-     * This is the premium-check callback. For a marketer with CONTACTS denied, it empties both
+     * This is the premium-check callback. For a marketer with SELLER denied, it empties both
      * lists and shows the no-permission text in the empty state instead of the usual message.
      */
     void onPermissionDenied() {
-        if (PermissionChecker.isMarketer(getActivity()) && PermissionFlags.getStatus(PermissionFlags.CONTACTS) == PermissionFlags.DENIED) {
+        if (AccountManager.isMarketer(getActivity()) && PermissionFlags.getPermissionState(PermissionFlags.SELLER) == PermissionFlags.DENIED) {
             allSellers.clear();
             shownSellers.clear();
             emptyText.setText(R.string.no_permission);
@@ -644,9 +644,9 @@ public class ActivitySellerList extends MainDrawerActivity {
     public void onRequestPermissionsResult(int i, @NonNull String[] strArr, @NonNull int[] iArr) {
         super.onRequestPermissionsResult(i, strArr, iArr);
         // Request code 0 with a first result of 0 means the permission was granted. In that case
-        // the no-media file is created and the list loads from local data.
+        // the database is set up and the list loads from local data.
         if (i == 0 && iArr.length > 0 && iArr[0] == 0) {
-            DatabaseSetup.createNoMediaFile(this);
+            DatabaseSetup.setupDatabase(this);
             loadSellers(getSavedQuery());
         }
     }
@@ -765,10 +765,10 @@ public class ActivitySellerList extends MainDrawerActivity {
         }
 
         private void showBuyPaySpotlight(SellerViewHolder holder) {
-            ArrayList<AppUtils.HelpTarget> targets = new ArrayList<>();
-            targets.add(new AppUtils.HelpTarget(holder.lytAddToCart, getText(R.string.spot_light_seller_add_buy_title).toString(), getText(R.string.spot_light_seller_add_buy_desc).toString()));
-            targets.add(new AppUtils.HelpTarget(holder.lytPay, getText(R.string.spot_light_seller_add_pay_title).toString(), getText(R.string.spot_light_seller_add_pay_desc).toString()));
-            AppUtils.showSpotlightTour(ActivitySellerList.this, targets);
+            ArrayList<AppUtils.SpotItem> targets = new ArrayList<>();
+            targets.add(new AppUtils.SpotItem(holder.lytAddToCart, getText(R.string.spot_light_seller_add_buy_title).toString(), getText(R.string.spot_light_seller_add_buy_desc).toString()));
+            targets.add(new AppUtils.SpotItem(holder.lytPay, getText(R.string.spot_light_seller_add_pay_title).toString(), getText(R.string.spot_light_seller_add_pay_desc).toString()));
+            AppUtils.showSpots(ActivitySellerList.this, targets);
             G.getPrefs().edit().putBoolean("seller_buy_pay_spotlight", false).apply();
         }
 

@@ -21,7 +21,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
-import cheque.ChequeHelper;
+import cheque.ChequeDao;
 import cheque.ChequeSummary;
 
 import app.localdb.HiddenColumnsTable;
@@ -34,7 +34,7 @@ import old.adinapp.supermarket.ActivityChart;
 import old.adinapp.supermarket.G;
 import old.adinapp.supermarket.cheque.ActivityViewCheque;
 import old.adinapp.supermarket.customer.buy.CustomerBuyDao;
-import old.adinapp.supermarket.customer.customer.CustomerDb;
+import old.adinapp.supermarket.customer.customer.CustomerData;
 import old.adinapp.supermarket.report.ActivityBuyPayReport;
 import old.adinapp.supermarket.seller.buy.ActivityAddOrEditSellerBuy;
 import old.adinapp.supermarket.seller.buy.ActivitySellerBuyList;
@@ -46,9 +46,9 @@ import app.account.AccountManager;
 import app.main.BaseSupermarketActivity;
 import app.main.PremiumStatus;
 
-import billing.PermissionFlags;
+import permission.PermissionFlags;
 
-import sheet.BottomSheetBuilder;
+import bottomsheet.BottomSheetBuilder;
 
 import beltenor.custom_views.MyCustomFlexView;
 import beltenor.custom_views.MyCustomTextView;
@@ -138,7 +138,7 @@ public class ActivityViewSeller
         if (AppUtils.checkStoragePermission(ActivityViewSeller.this,
                 AppUtils.storageRequestCode)) {
 
-            if (AppUtils.isNetworkConnected()
+            if (AppUtils.isNetworkAvailable()
                     && PremiumStatus.isPremiumServer(getActivity())
                     && AccountManager.isLoggedIn()) {
 
@@ -153,7 +153,7 @@ public class ActivityViewSeller
 
     private void openConnectedCustomer(View clickedView) {
 
-        CustomerDb.openCustomerView(getActivity(), customerId);
+        CustomerData.openCustomerView(getActivity(), customerId);
     }
 
     private void openCheque(ChequeSummary normalCheque, View clickedView) {
@@ -216,7 +216,7 @@ public class ActivityViewSeller
     private void confirmDeleteSeller(BottomSheetBuilder sheet, View clickedView) {
 
         if (AccountManager.isMarketer(getActivity())
-                && PermissionFlags.getAccessLevel(PermissionFlags.DELETE_SELLER) == PermissionFlags.NO_ACCESS) {
+                && PermissionFlags.getPermissionState(PermissionFlags.ADD_EDIT_SELLER) == PermissionFlags.DENIED) {
 
             AppUtils.showToastRes(R.string.no_permission);
             return;
@@ -350,14 +350,14 @@ public class ActivityViewSeller
         sheetView.findViewById(R.id.lyt_edit).setOnClickListener(
                 v -> openEditSeller(v));
 
-        sheet.mode(2)
-                .view(sheetView)
-                .height(LinearLayout.LayoutParams.WRAP_CONTENT)
-                .cancelable(true)
-                .inInterpolator(new DecelerateInterpolator())
-                .outInterpolator(new DecelerateInterpolator())
-                .inDuration(200)
-                .outDuration(200)
+        sheet.setStyle(2)
+                .setContentView(sheetView)
+                .setHeight(LinearLayout.LayoutParams.WRAP_CONTENT)
+                .setCancelable(true)
+                .setInInterpolator(new DecelerateInterpolator())
+                .setOutInterpolator(new DecelerateInterpolator())
+                .setInDuration(200)
+                .setOutDuration(200)
                 .show();
 
         AppUtils.applyFontsRecursive((ViewGroup) sheetView);
@@ -374,7 +374,7 @@ public class ActivityViewSeller
                 || type.contains("PRICE")) {
 
             // اگه اون ستون مخفی شده باشه از کاربر مخفی کن
-            if (HiddenColumnsTable.getHiddenColumns().contains(type)) {
+            if (HiddenColumnsTable.loadHiddenColumns().contains(type)) {
                 return;
             }
 
@@ -414,8 +414,8 @@ public class ActivityViewSeller
             // a price.
             if (type.contains("PRICE")) {
 
-                // parseDoubleSafe is used so that text which is not a number does not throw here.
-                double price = AppUtils.parseDoubleSafe(edt);
+                // parseDoubleNormalized is used so that text which is not a number does not throw here.
+                double price = AppUtils.parseDoubleNormalized(edt);
 
                 txtEdt.setText(G.getNumberFormat().format(price) + " " + G.getCurrency());
 
@@ -574,7 +574,7 @@ public class ActivityViewSeller
         cacheImageLoader.loadImage(this, "seller_" + sellerId, sellerImage, lastEditDate);
 
         // دریافت مشتری متصل به تامین کننده
-        customerId = CustomerDb.getCustomerConnectedToSeller(sellerId);
+        customerId = CustomerData.getCustomerConnectedToSeller(sellerId);
 
         double totalCheques = 0;
         double totalWaitingCheques = 0;
@@ -591,7 +591,7 @@ public class ActivityViewSeller
             normalCheque.chequeId = AppUtils.getLongColumn(cursor, "cheque_id");
             normalCheque.price = AppUtils.getDoubleColumn(cursor, "cheque_price");
             normalCheque.status = AppUtils.getIntColumn(cursor, "is_passed");
-            normalCheque.dueDate = AppUtils.parseDigitsLong(AppUtils.getStringColumn(cursor, "due_date"));
+            normalCheque.customerId = AppUtils.parseDigitsLong(AppUtils.getStringColumn(cursor, "due_date"));
 
             normalCheques.add(normalCheque);
 
@@ -650,7 +650,7 @@ public class ActivityViewSeller
             TextView connectedCustomerDesc = connectedCustomerView.findViewById(R.id.txtDesc);
             TextView connectedCustomerTxtIcon = connectedCustomerView.findViewById(R.id.txtIcon);
 
-            connectedCustomerEdt.setText(CustomerDb.getCustomerName(customerId));
+            connectedCustomerEdt.setText(CustomerData.getCustomerName(customerId));
             connectedCustomerDesc.setText(R.string.connected_to_customer);
             connectedCustomerDesc.append(getString(R.string.click_for_view));
             connectedCustomerTxtIcon.setVisibility(View.GONE);
@@ -663,7 +663,7 @@ public class ActivityViewSeller
 
         // getBuyPayOffs is called even when customerId is 0. Its three results, in the order buy,
         // pay and discount, are only read inside the customerId > 0 blocks.
-        double[] buyPayChequeOff = CustomerDb.getBuyPayOffs(customerId);
+        double[] buyPayChequeOff = CustomerData.getBuyPayOffs(customerId);
 
         View totalBuyView = getLayoutInflater().inflate(R.layout.custom_text_view, null);
 
@@ -866,7 +866,7 @@ public class ActivityViewSeller
                 chequesTotal = chequesTotal + normalCheque.price;
             }
 
-            View normalTag100 = ChequeHelper.createSmallTagView(this, normalStyledText, ChequeHelper.getStatusText(normalCheque.status));
+            View normalTag100 = ChequeDao.createSmallTagView(this, normalStyledText, ChequeDao.getStatusText(normalCheque.status));
 
             normalChequeLayout.addItemView(normalTag100);
 
@@ -927,7 +927,7 @@ public class ActivityViewSeller
                 receivedCheque.chequeId = AppUtils.getLongColumn(cursor, "cheque_id");
                 receivedCheque.price = AppUtils.getDoubleColumn(cursor, "cheque_price");
                 receivedCheque.status = AppUtils.getIntColumn(cursor, "is_passed");
-                receivedCheque.dueDate = AppUtils.parseDigitsLong(AppUtils.getStringColumn(cursor, "due_date"));
+                receivedCheque.customerId = AppUtils.parseDigitsLong(AppUtils.getStringColumn(cursor, "due_date"));
 
                 receivedCheques.add(receivedCheque);
 
@@ -956,7 +956,7 @@ public class ActivityViewSeller
 
                 String receivedStyledText = G.getNumberFormat().format(receivedCheque.price) + " " + G.getCurrency();
 
-                View receivedTag = ChequeHelper.createSmallTagView(this, receivedStyledText, ChequeHelper.getStatusText(receivedCheque.status));
+                View receivedTag = ChequeDao.createSmallTagView(this, receivedStyledText, ChequeDao.getStatusText(receivedCheque.status));
 
                 receivedChequeLayout.addItemView(receivedTag);
 
@@ -1019,7 +1019,7 @@ public class ActivityViewSeller
         // example, a remain of 450 against a customer balance of 500 gives -50, which is shown as
         // debt.
         if (customerId > 0) {
-            double remainCheque = CustomerDb.getBalanceWithCheques(customerId);
+            double remainCheque = CustomerData.getBalanceWithCheques(customerId);
             remain = AppUtils.addDecimals(remain, -remainCheque);
         }
 
@@ -1211,7 +1211,7 @@ public class ActivityViewSeller
         // Marketers without the view-seller permission are turned away before any views are filled
         // in.
         if (AccountManager.isMarketer(getActivity())
-                && PermissionFlags.getAccessLevel(PermissionFlags.VIEW_SELLER) == PermissionFlags.NO_ACCESS) {
+                && PermissionFlags.getPermissionState(PermissionFlags.SELLER) == PermissionFlags.DENIED) {
 
             AppUtils.showToastRes(R.string.no_permission);
             finish();

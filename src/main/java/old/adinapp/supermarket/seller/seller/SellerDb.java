@@ -5,13 +5,13 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.util.Pair;
 
-import cheque.ChequeHelper;
+import cheque.ChequeDao;
 
 import ir.adinapp.supermarket.old.R;
 
 import java.util.ArrayList;
 
-import old.adinapp.supermarket.SuperMarketApplication;
+import old.adinapp.supermarket.G;
 
 import withdrawal.WithdrawalRepository;
 
@@ -28,22 +28,22 @@ import beltenor.BackgroundTaskRunner;
 import beltenor.my_selector.SelectorData;
 
 public class SellerDb {
-    public static final String sellerNameLabel = SuperMarketApplication.getAppContext().getString(R.string.seller_name);
-    public static final String phoneNumberLabel = SuperMarketApplication.getAppContext().getString(R.string.phone_number);
-    public static final String addressLabel = SuperMarketApplication.getAppContext().getString(R.string.address);
-    public static final String totalBuysLabel = SuperMarketApplication.getAppContext().getString(R.string.all_buyes);
-    public static final String totalPaysLabel = SuperMarketApplication.getAppContext().getString(R.string.all_payes2);
-    public static final String totalOffsLabel = SuperMarketApplication.getAppContext().getString(R.string.all_offs);
-    public static final String moreInfoLabel = SuperMarketApplication.getAppContext().getString(R.string.more_info);
-    public static final String sellerCodeLabel = SuperMarketApplication.getAppContext().getString(R.string.seller_code);
+    public static final String sellerNameLabel = G.getAppContext().getString(R.string.seller_name);
+    public static final String phoneNumberLabel = G.getAppContext().getString(R.string.phone_number);
+    public static final String addressLabel = G.getAppContext().getString(R.string.address);
+    public static final String totalBuysLabel = G.getAppContext().getString(R.string.all_buyes);
+    public static final String totalPaysLabel = G.getAppContext().getString(R.string.all_payes2);
+    public static final String totalOffsLabel = G.getAppContext().getString(R.string.all_offs);
+    public static final String moreInfoLabel = G.getAppContext().getString(R.string.more_info);
+    public static final String sellerCodeLabel = G.getAppContext().getString(R.string.seller_code);
 
     /**
      * Rebuilds the cached buy, pay and offs totals of every live seller from its non-removed buy
-     * and pay records; runHeavyWork is called first and all the work is synchronous.
+     * and pay records; doHeavyWork is called first and all the work is synchronous.
      */
     public static void recalculateAllTotals() {
-        AppUtils.runHeavyWork();
-        Cursor cursor = SuperMarketApplication.getDatabase().rawQuery("select seller_id from seller where remove = 0 ", null);
+        AppUtils.doHeavyWork();
+        Cursor cursor = G.getDatabase().rawQuery("select seller_id from seller where remove = 0 ", null);
         while (cursor.moveToNext()) {
             long sellerId = AppUtils.getLongColumn(cursor, "seller_id");
             double totalBuys = 0;
@@ -52,14 +52,14 @@ public class SellerDb {
 
             // Buys and offs both come from seller_buy rows; pays come only from seller_pay, so a
             // pay column on seller_buy is not counted here.
-            Cursor cursor0 = SuperMarketApplication.getDatabase().rawQuery("select buy,offs from seller_buy where remove = 0 AND seller_id = " + sellerId, null);
+            Cursor cursor0 = G.getDatabase().rawQuery("select buy,offs from seller_buy where remove = 0 AND seller_id = " + sellerId, null);
             while (cursor0.moveToNext()) {
                 totalBuys = AppUtils.addDecimals(totalBuys, AppUtils.getDoubleColumn(cursor0, "buy"));
                 totalOffs = AppUtils.addDecimals(totalOffs, AppUtils.getDoubleColumn(cursor0, "offs"));
 
             }
             cursor0.close();
-            Cursor cursor1 = SuperMarketApplication.getDatabase().rawQuery("select pay from seller_pay WHERE remove = 0 AND seller_id = " + sellerId, null);
+            Cursor cursor1 = G.getDatabase().rawQuery("select pay from seller_pay WHERE remove = 0 AND seller_id = " + sellerId, null);
             while (cursor1.moveToNext()) {
                 totalPays = AppUtils.addDecimals(totalPays, AppUtils.getDoubleColumn(cursor1, "pay"));
             }
@@ -100,7 +100,7 @@ public class SellerDb {
             }
             query = query.substring(0, query.length() - 1);
             query = query + ");";
-            SuperMarketApplication.getDatabase().execSQL(query);
+            G.getDatabase().execSQL(query);
         } else {
             for (SellerColumn column : columns) {
                 if (!DatabaseSetup.columnExists("seller", column.name)) {
@@ -111,7 +111,7 @@ public class SellerDb {
 
 
         // the row with id 0 holds the field titles
-        Cursor cursor = SuperMarketApplication.getDatabase().rawQuery("select * from seller where id = '0';", null);
+        Cursor cursor = G.getDatabase().rawQuery("select * from seller where id = '0';", null);
         // The title row is inserted once; its defaults are the localized labels, with "0" for id,
         // so the title row always gets id 0.
         if (cursor.getCount() == 0) {
@@ -127,7 +127,7 @@ public class SellerDb {
             String valuesString = values.substring(0, values.length() - 1);
             String namesString = names.substring(0, names.length() - 1);
             String query = "INSERT INTO seller (" + namesString + ") VALUES ( " + valuesString + ")";
-            SuperMarketApplication.getDatabase().execSQL(query);
+            G.getDatabase().execSQL(query);
         }
         cursor.close();
     }
@@ -140,7 +140,7 @@ public class SellerDb {
         SelectorData.clearSellers();
         RecordWriter.markRemovedById("seller", new NameValueItem("seller_id", sellerId + ""), local);
 
-        Cursor cursor = SuperMarketApplication.getDatabase().rawQuery(
+        Cursor cursor = G.getDatabase().rawQuery(
                 "SELECT seller_buy_id FROM seller_buy WHERE seller_id = ? AND remove = 0", new String[]{sellerId});
         while (cursor.moveToNext()) {
             long buyId = AppUtils.getLongColumn(cursor, "seller_buy_id");
@@ -148,7 +148,7 @@ public class SellerDb {
         }
         cursor.close();
 
-        Cursor cursor2 = SuperMarketApplication.getDatabase().rawQuery(
+        Cursor cursor2 = G.getDatabase().rawQuery(
                 "SELECT * FROM withdrawal WHERE seller_id = ? AND remove = 0", new String[]{sellerId});
         while (cursor2.moveToNext()) {
             WithdrawalRepository.removeWithdrawal(AppUtils.getLongColumn(cursor2, "withdrawal_id"), local);
@@ -157,16 +157,16 @@ public class SellerDb {
 
 
         String fixSellers = "select * from cheque where seller_id = ? AND  remove = 0 ";
-        Cursor cursor3 = SuperMarketApplication.getDatabase().rawQuery(fixSellers, new String[]{sellerId});
+        Cursor cursor3 = G.getDatabase().rawQuery(fixSellers, new String[]{sellerId});
         while (cursor3.moveToNext()) {
             long customerId = AppUtils.getLongColumn(cursor3, "customer_id");
 
             // A cheque that also belongs to a customer is only detached from this seller; a
             // seller-only cheque is deleted.
             if (customerId > 0) {
-                ChequeHelper.setSeller(AppUtils.getLongColumn(cursor3, "cheque_id"), 0L);
+                ChequeDao.setSeller(AppUtils.getLongColumn(cursor3, "cheque_id"), 0L);
             } else {
-                ChequeHelper.deleteFromServer(AppUtils.getLongColumn(cursor3, "cheque_id"), local);
+                ChequeDao.deleteFromServer(AppUtils.getLongColumn(cursor3, "cheque_id"), local);
             }
         }
         cursor3.close();
@@ -202,7 +202,7 @@ public class SellerDb {
         String lastSellerId = "1";
 
         String query = "SELECT * FROM seller ORDER BY id DESC LIMIT 1;";
-        Cursor cursor = SuperMarketApplication.getDatabase().rawQuery(query, null);
+        Cursor cursor = G.getDatabase().rawQuery(query, null);
         if (cursor.moveToLast()) {
             lastSellerId = AppUtils.getStringColumn(cursor, "seller_id");
             cursor.close();
@@ -217,7 +217,7 @@ public class SellerDb {
         ArrayList<String> names = new ArrayList<>();
 
         String query = "SELECT name FROM seller WHERE remove = 0";
-        Cursor cursor = SuperMarketApplication.getDatabase().rawQuery(query, null);
+        Cursor cursor = G.getDatabase().rawQuery(query, null);
         while (cursor.moveToNext()) {
             String name = AppUtils.getStringColumn(cursor, "name");
             // Blank names and repeated names are dropped; the first spelling seen is kept, in
@@ -235,7 +235,7 @@ public class SellerDb {
         double totalBuys = 0;
         double totalPays = 0;
         String query = "SELECT buy , seller_buy_date FROM seller_buy WHERE seller_id = ? AND remove = 0";
-        Cursor cursor = SuperMarketApplication.getDatabase().rawQuery(query, new String[]{sellerId});
+        Cursor cursor = G.getDatabase().rawQuery(query, new String[]{sellerId});
         while (cursor.moveToNext()) {
             long dateFromDb = AppUtils.parseDigitsLong(AppUtils.getStringColumn(cursor, "seller_buy_date"));
 
@@ -251,7 +251,7 @@ public class SellerDb {
         cursor.close();
 
         String payQuery = "SELECT seller_pay_date , pay FROM seller_pay WHERE seller_id = ? AND remove = 0";
-        Cursor payCursor = SuperMarketApplication.getDatabase().rawQuery(payQuery, new String[]{sellerId});
+        Cursor payCursor = G.getDatabase().rawQuery(payQuery, new String[]{sellerId});
         while (payCursor.moveToNext()) {
             long dateFromDb = AppUtils.parseDigitsLong(AppUtils.getStringColumn(payCursor, "seller_pay_date"));
 
@@ -273,7 +273,7 @@ public class SellerDb {
 
         // If several rows match, the last one read wins; no match returns all zeros.
         String query = "select * from seller where remove = 0 AND seller_id = " + sellerId;
-        Cursor cursor = SuperMarketApplication.getDatabase().rawQuery(query, null);
+        Cursor cursor = G.getDatabase().rawQuery(query, null);
         while (cursor.moveToNext()) {
             totalBuys = AppUtils.getDoubleColumn(cursor, "buy");
             totalPays = AppUtils.getDoubleColumn(cursor, "pay");
@@ -289,7 +289,7 @@ public class SellerDb {
         double netBalance = 0;
 
         String query = "select * from cheque where seller_id = '" + sellerId + "'  AND  remove = 0 ;";
-        Cursor cursor = SuperMarketApplication.getDatabase().rawQuery(query, null);
+        Cursor cursor = G.getDatabase().rawQuery(query, null);
         while (cursor.moveToNext()) {
             int status = AppUtils.getIntColumn(cursor, "is_passed");
             // Only cheques with is_passed 1 or 2 are subtracted from the net balance; any other
@@ -312,7 +312,7 @@ public class SellerDb {
         double totalOffs = 0;
 
         String query = "select * from seller where seller_id = " + sellerId + " AND  remove = 0 ";
-        Cursor cursor = SuperMarketApplication.getDatabase().rawQuery(query, null);
+        Cursor cursor = G.getDatabase().rawQuery(query, null);
         while (cursor.moveToNext()) {
             totalBuys = AppUtils.getDoubleColumn(cursor, "buy");
             totalPays = AppUtils.getDoubleColumn(cursor, "pay");
@@ -329,7 +329,7 @@ public class SellerDb {
         double balance = 0;
         ArrayList<Long> chequeIds = new ArrayList<>();
         String query = "SELECT seller_buy_date , buy , pay , offs FROM seller_buy WHERE seller_id = " + sellerId + " AND remove = 0";
-        Cursor cursor = SuperMarketApplication.getDatabase().rawQuery(query, null);
+        Cursor cursor = G.getDatabase().rawQuery(query, null);
         while (cursor.moveToNext()) {
             long dateFromDb = AppUtils.parseDigitsLong(AppUtils.getStringColumn(cursor, "seller_buy_date"));
             // Strictly earlier than targetDate; a record dated exactly on targetDate is excluded.
@@ -343,7 +343,7 @@ public class SellerDb {
         cursor.close();
 
         String payQuery = "SELECT seller_buy_id , seller_pay_date , pay FROM seller_pay WHERE seller_id = " + sellerId + " AND remove = 0";
-        Cursor payCursor = SuperMarketApplication.getDatabase().rawQuery(payQuery, null);
+        Cursor payCursor = G.getDatabase().rawQuery(payQuery, null);
         while (payCursor.moveToNext()) {
             long linkedBuyId = AppUtils.getLongColumn(payCursor, "seller_buy_id");
             // A payment linked to a buy is skipped here, since its amount is already taken from
@@ -359,7 +359,7 @@ public class SellerDb {
         payCursor.close();
 
         String chequeQuery = "SELECT cheque_id , received_date , cheque_price FROM cheque WHERE seller_id = " + sellerId + " AND remove = 0";
-        Cursor chequeCursor = SuperMarketApplication.getDatabase().rawQuery(chequeQuery, null);
+        Cursor chequeCursor = G.getDatabase().rawQuery(chequeQuery, null);
         while (chequeCursor.moveToNext()) {
             // Only the part of received_date before the first '-' is used as the comparable date.
             String[] timeParts = AppUtils.getStringColumn(chequeCursor, "received_date").split("-");
@@ -385,7 +385,7 @@ public class SellerDb {
         }
 
         String query = "select * from seller where name = ? AND  remove = 0 ";
-        Cursor cursor = SuperMarketApplication.getDatabase().rawQuery(query, new String[]{name.trim()});
+        Cursor cursor = G.getDatabase().rawQuery(query, new String[]{name.trim()});
         while (cursor.moveToNext()) {
             sellerId = AppUtils.getLongColumn(cursor, "seller_id");
         }
@@ -397,7 +397,7 @@ public class SellerDb {
         String sellerName = "";
 
         String query = "select * from seller where seller_id = " + sellerId + " AND  remove = 0 ";
-        Cursor cursor = SuperMarketApplication.getDatabase().rawQuery(query, null);
+        Cursor cursor = G.getDatabase().rawQuery(query, null);
         while (cursor.moveToNext()) {
             sellerName = AppUtils.getStringColumn(cursor, "name");
         }
@@ -415,7 +415,7 @@ public class SellerDb {
         // id > 0 excludes the title row, so its stored seller_id label never counts as an existing
         // seller.
         String query = "SELECT name FROM seller WHERE seller_id = ? AND remove = 0 AND id > 0";
-        Cursor cursor = SuperMarketApplication.getDatabase().rawQuery(query, new String[]{sellerId});
+        Cursor cursor = G.getDatabase().rawQuery(query, new String[]{sellerId});
         boolean exists = cursor.getCount() > 0;
         cursor.close();
         return exists;
@@ -436,7 +436,7 @@ public class SellerDb {
         try {
             phone = phone.replace("+", "").replace(" ", "").trim();
             String query = "SELECT phone , name FROM seller WHERE remove = 0";
-            Cursor cursor = SuperMarketApplication.getDatabase().rawQuery(query, null);
+            Cursor cursor = G.getDatabase().rawQuery(query, null);
             while (cursor.moveToNext()) {
                 String dbPhone = AppUtils.getStringColumn(cursor, "phone").replace(" ", "").replace("+", "").trim();
                 // Matching is by substring, so a short input such as "12" matches many numbers,
@@ -455,17 +455,17 @@ public class SellerDb {
         // The total is inlined as Java's double text, e.g. 1500.0; very large values are written
         // in E notation, which SQLite also reads as a number.
         String query = "UPDATE seller SET buy = " + total + " WHERE seller_id = " + sellerId;
-        SuperMarketApplication.getDatabase().execSQL(query);
+        G.getDatabase().execSQL(query);
     }
 
     public static void updateOffsTotal(long sellerId, double total) {
         String query = "UPDATE seller SET offs = " + total + " WHERE seller_id = " + sellerId;
-        SuperMarketApplication.getDatabase().execSQL(query);
+        G.getDatabase().execSQL(query);
     }
 
     public static void updatePayTotal(long sellerId, double total) {
         String query = "UPDATE seller SET pay = " + total + " WHERE seller_id = " + sellerId;
-        SuperMarketApplication.getDatabase().execSQL(query);
+        G.getDatabase().execSQL(query);
     }
 
     /**
@@ -476,13 +476,13 @@ public class SellerDb {
         // a timestamp suffix keeps the new column name unique
         columnName = columnName + System.currentTimeMillis();
         String query = "ALTER TABLE seller ADD COLUMN  " + quoteIdentifier(columnName) + " ";
-        SuperMarketApplication.getDatabase().execSQL(query);
+        G.getDatabase().execSQL(query);
         String query2 = "UPDATE seller SET " + quoteIdentifier(columnName) + " = ? WHERE id = 0 ";
-        SuperMarketApplication.getDatabase().execSQL(query2, new Object[]{defaultValue});
+        G.getDatabase().execSQL(query2, new Object[]{defaultValue});
 
         // Clearing the cached database handle makes the next getDatabase call open a fresh one
         // that sees the new column.
-        SuperMarketApplication.database = null;
+        G.database = null;
         AppUtils.showToastRes(R.string.new_field_add);
     }
 

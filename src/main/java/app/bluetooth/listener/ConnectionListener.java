@@ -1,0 +1,7 @@
+package app.bluetooth.listener;
+
+/**
+ * Listener slot of BluetoothClient for connection events.
+ */
+public interface ConnectionListener {
+}
