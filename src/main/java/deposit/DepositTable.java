@@ -184,7 +184,7 @@ public class DepositTable {
     }
     /**
      * Marks the deposit removed, subtracts its price from the account's deposit total, then
-     * removes any linked withdrawal and subtracts its price from that account's withdrawal total.
+     * removes any linked withdrawal, which subtracts its price from that account's withdrawal total.
      */
     public static void removeDeposit(long depositId, boolean isOnline){
         long withdrawalId = 0,syroZoId = 0,syroZoId2=0;
@@ -215,10 +215,6 @@ public class DepositTable {
             }
             d.close();
             WithdrawalRepository.removeWithdrawal(withdrawalId,true);
-            ArrayList<NameValueItem> nvi2 = new ArrayList<>();
-            nvi2.add(new NameValueItem("withdrawal",""+ AppUtils.addDecimals(FundAccountHelper.getTotalWithdrawal(syroZoId2),-price2)));
-            //update total amount
-            RecordWriter.updateRecordById("fund_acc",nvi2,new NameValueItem("fund_acc_id",""+syroZoId2),false);
         }
     }
 

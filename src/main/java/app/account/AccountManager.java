@@ -574,7 +574,7 @@ public class AccountManager {
             setAccountId(nextAccountId);
 
             if (!new File(G.userDir + getUserName(context)).exists()
-                    && new File(G.externalStorageDir + "DB/db.sqlite").exists()) {
+                    && new File(G.rootDir + "DB/db.sqlite").exists()) {
                 String accountUserName = readAccountUserNameFromDb();
                 if (!getUserName(context).equals(accountUserName)) {
                     G.createUserFolder(getUserName(context));
@@ -598,11 +598,11 @@ public class AccountManager {
             return;
         }
 
-        if (new File(G.externalStorageDir + "DB/db.sqlite").exists()) {
+        if (new File(G.rootDir + "DB/db.sqlite").exists()) {
             SQLiteDatabase db = new AssetDbHelper(
                     G.getAppContext(),
                     "db.sqlite",
-                    G.externalStorageDir + "DB",
+                    G.rootDir + "DB",
                     1
             ).getWritableDatabase();
 

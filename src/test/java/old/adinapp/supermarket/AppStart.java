@@ -42,6 +42,29 @@ public final class AppStart {
         new File(G.tempDir).mkdirs();
     }
 
+    /**
+     * A new install on the same phone: G keeps its folders and its open database in statics for the
+     * whole run, so the data folders and the database handle of an earlier test are dropped here.
+     */
+    public static void freshInstall() {
+        if (G.database != null) {
+            G.database.close();
+            G.database = null;
+        }
+        deleteTree(new File(G.rootDir));
+        deleteTree(new File(G.tempDir));
+        deleteTree(new File(G.docDir));
+        grantStorage();
+    }
+
+    private static void deleteTree(File f) {
+        File[] children = f.listFiles();
+        if (children != null)
+            for (File c : children)
+                deleteTree(c);
+        f.delete();
+    }
+
     /** Lets the main looper and the app's own threads run for up to the given time. */
     public static void idle(long millis) {
         long end = System.currentTimeMillis() + millis;

@@ -23,6 +23,8 @@ import org.robolectric.annotation.GraphicsMode;
 public class LaunchApp {
     @Test
     public void launch() throws Exception {
+        if (System.getProperty("supermarket.backend") == null)
+            System.setProperty("supermarket.backend", backend.BackendServer.start(0));
         AppStart.grantStorage();
         Activity a = AppStart.start();
         View root = a.getWindow().getDecorView();

@@ -18,7 +18,7 @@ public class StartTest {
 
     @Test
     public void freshInstallOpensCustomerList() {
-        AppStart.grantStorage();
+        AppStart.freshInstall();
         Activity a = AppStart.start();
         assertEquals(ActivityCustomerList.class, a.getClass());
         assertTrue(((TextView) a.findViewById(R.id.edtSearch)).getHint().length() > 0);

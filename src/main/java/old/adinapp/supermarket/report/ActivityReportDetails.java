@@ -364,6 +364,7 @@ public class ActivityReportDetails extends BaseSupermarketActivity {
      */
     private void refreshList() {
         AppUtils.dismissDialog(loadingDialog);
+        setTitle(title);
         adapter.notifyDataSetChanged();
         findViewById(R.id.lyt).setVisibility(View.VISIBLE);
     }

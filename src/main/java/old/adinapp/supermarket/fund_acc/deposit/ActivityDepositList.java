@@ -30,7 +30,6 @@ import app.account.AccountManager;
 import app.syrozo.FundAccountHelper;
 import app.main.BaseSupermarketActivity;
 import old.adinapp.supermarket.G;
-import old.adinapp.supermarket.product.input.ActivityAddOrEditInput;
 
 import permission.PermissionFlags;
 
@@ -82,6 +81,8 @@ public class ActivityDepositList extends BaseSupermarketActivity implements View
         recyclerView.setLayoutManager(rvLayoutManager);
         adapter = new DepositAdapter();
         recyclerView.setAdapter(adapter);
+        findViewById(R.id.fab).setVisibility(View.VISIBLE);
+        findViewById(R.id.fab).setOnClickListener(this);
     }
 
     @Override
@@ -119,8 +120,9 @@ public class ActivityDepositList extends BaseSupermarketActivity implements View
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.fab:
-                // The add button opens ActivityAddOrEditInput without passing this fund's id.
-                Intent intent = new Intent(getActivity(), ActivityAddOrEditInput.class);
+                // The add button adds a deposit to this fund or account.
+                Intent intent = new Intent(getActivity(), ActivityAddOrEditDeposit.class);
+                intent.putExtra("fund_acc_id", syroZoId);
                 startActivity(intent);
                 break;
         }

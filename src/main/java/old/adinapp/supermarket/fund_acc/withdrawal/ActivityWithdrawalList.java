@@ -30,7 +30,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 
 import old.adinapp.supermarket.G;
-import old.adinapp.supermarket.product.input.ActivityAddOrEditInput;
 
 import beltenor.AppUtils;
 import beltenor.ImageLoader;
@@ -59,8 +58,9 @@ public class ActivityWithdrawalList extends BaseSupermarketActivity
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.fab:
-                // The add button opens the input editor with no extras.
-                Intent i = new Intent(getActivity(), ActivityAddOrEditInput.class);
+                // The add button adds a withdrawal from this fund or account.
+                Intent i = new Intent(getActivity(), ActivityAddOrEditWithdrawal.class);
+                i.putExtra("fund_acc_id", syroZoId);
                 startActivity(i);
 
                 break;
@@ -92,6 +92,8 @@ public class ActivityWithdrawalList extends BaseSupermarketActivity
             recyclerView.setLayoutManager(llm);
             adapter = new WithdrawalAdapter();
             recyclerView.setAdapter(adapter);
+            findViewById(R.id.fab).setVisibility(View.VISIBLE);
+            findViewById(R.id.fab).setOnClickListener(this);
         } else {
             AppUtils.showToastRes(R.string.not_found);
             finish();

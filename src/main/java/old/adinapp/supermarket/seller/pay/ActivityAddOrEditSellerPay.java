@@ -933,7 +933,7 @@ public class ActivityAddOrEditSellerPay
         double newPay = AppUtils.getDoubleFromView(priceEdit);
 
         // The linked record is found by pay id. If it is a withdrawal row, its price and date are
-        // updated in place. Otherwise a new deposit row is inserted for the current account, and
+        // updated in place. Otherwise a new withdrawal row is inserted for the current account, and
         // that account becomes the one adjusted.
         long depositId = WithdrawalRepository.getWithdrawalIdBySellerPay(sellerPayId);
         long fundId = WithdrawalRepository.getSyroZoIdByWithdrawal(depositId);

@@ -1,0 +1,63 @@
+package old.adinapp.supermarket.financial;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+
+import java.io.File;
+import java.util.ArrayList;
+
+import ir.adinapp.supermarket.old.R;
+import old.adinapp.supermarket.AppStart;
+import old.adinapp.supermarket.G;
+
+import app.localdb.RecordWriter;
+import app.main.NameValueItem;
+
+import org.junit.Test;
+
+public class DepositWithdrawalReportTest extends FinancialTestBase {
+
+    /** Account sheet → deposit/withdrawal report: rows with running balance, then PDF and Excel files. */
+    @Test
+    public void reportListsRowsAndExportsPdfAndExcel() {
+        ActivityFinancial financial = openFinancial();
+        String account = newFundAcc("حساب پس‌انداز", 2, 10000);
+        ArrayList<NameValueItem> w = new ArrayList<>();
+        w.add(new NameValueItem("fund_acc_id", account));
+        w.add(new NameValueItem("price", "2500"));
+        w.add(new NameValueItem("date_time", "1402/02/01 - 09:00"));
+        RecordWriter.insertRecord("withdrawal", w, true);
+        tab(financial, R.id.my_custom_seletor, 0);
+        tap(row(financial.findViewById(R.id.lytRoot), "حساب پس‌انداز").findViewById(R.id.txtMenu));
+        tapText(dialog().getWindow().getDecorView(), s(R.string.deposit_withdrawal_report));
+        Activity report = next();
+        assertEquals(ActivityDepositWithdrawalReport.class, report.getClass());
+        AppStart.idle(1000);
+        View rows = report.findViewById(R.id.recycler_view);
+        text(rows, "10,000");
+        text(rows, "7,500");
+
+        tap(report.findViewById(R.id.fab));
+        tapText(dialog().getWindow().getDecorView(), s(R.string.pdf));
+        AppStart.idle(2000);
+        assertTrue(exported(".pdf"));
+
+        tap(report.findViewById(R.id.fab));
+        tapText(dialog().getWindow().getDecorView(), s(R.string.excel));
+        yes();
+        AppStart.idle(2000);
+        assertTrue(exported(".xls"));
+    }
+
+    static boolean exported(String ext) {
+        File[] files = new File(G.docDir).listFiles();
+        if (files != null)
+            for (File f : files)
+                if (f.getName().endsWith(ext) && f.length() > 0)
+                    return true;
+        return false;
+    }
+}

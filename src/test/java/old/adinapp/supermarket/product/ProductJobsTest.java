@@ -1,0 +1,188 @@
+package old.adinapp.supermarket.product;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.view.View;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import beltenor.custom_views.MyCustomDateView;
+import beltenor.custom_views.MyCustomEditText;
+import ir.adinapp.supermarket.old.R;
+import old.adinapp.supermarket.AppStart;
+import old.adinapp.supermarket.G;
+import old.adinapp.supermarket.product.category.ActivityChooseCategory;
+import old.adinapp.supermarket.product.product.ActivityAddOrEditProduct;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+
+public class ProductJobsTest extends ProductTestBase {
+
+    /** The user picks a picture in the gallery and the crop screen crops it. */
+    static void pickPhoto(Activity a) throws Exception {
+        tap(a, R.id.img);
+        inDialog(R.id.lytGalery);
+        ShadowActivity sa = shadowOf(a);
+        Intent gallery = sa.getNextStartedActivityForResult().intent;
+        File pic = new File(G.tempDir, "pick.jpg");
+        try (FileOutputStream out = new FileOutputStream(pic)) {
+            Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        sa.receiveResult(gallery, Activity.RESULT_OK, new Intent().putExtra("picturePath", pic.getPath()));
+        Intent crop = sa.getNextStartedActivityForResult().intent;
+        Activity cropper = Robolectric.buildActivity(ucrop.CropActivity.class,
+                new Intent(crop).setClass(a, ucrop.CropActivity.class)).setup().get();
+        sa.receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
+    }
+
+    /** In the group picker: adds a group at the given "add group" row (0 main, 1 sub, 2 hashtag once a main is checked) and checks it. */
+    static void addGroup(Activity pick, int addRow, String name) {
+        int seen = 0;
+        for (View v : all(pick.findViewById(R.id.lytAll)))
+            if (v instanceof android.widget.TextView && ((android.widget.TextView) v).getText().toString().contains(s(R.string.add_group)) && seen++ == addRow) {
+                View c = v;
+                while (!c.hasOnClickListeners()) c = (View) c.getParent();
+                tap(c);
+                break;
+            }
+        ((MyCustomEditText) dialog().findViewById(R.id.myEditText)).setText(name);
+        inDialog(R.id.txtYes);
+        tapText(pick.findViewById(R.id.lytAll), name);
+    }
+
+    @Test
+    public void addProduct() throws Exception {
+        tap(list, R.id.fab);
+        Activity add = next();
+        assertEquals(ActivityAddOrEditProduct.class, add.getClass());
+        type(add, CODE, "101", NAME, "شیر پرچرب", STOCK, "10", UNIT, "بطری", BUY, "20000", SELL, "25000",
+                BARCODE, "6260001", INFO, "یخچال", EXPIRE_ALERT, "5", STOCK_ALERT, "3");
+        tapText(add.findViewById(R.id.lytAll), s(R.string.product_group));
+        Activity pick = next();
+        assertEquals(ActivityChooseCategory.class, pick.getClass());
+        addGroup(pick, 0, "لبنیات");
+        addGroup(pick, 1, "شیر");
+        addGroup(pick, 2, "تازه");
+        tap(pick, R.id.fab);
+        back();
+        for (View v : all(add.findViewById(R.id.lytAll)))
+            if (v instanceof MyCustomDateView) tap(v);
+        ((MyCustomEditText) dialog().findViewById(R.id.year)).setText("1410");
+        ((MyCustomEditText) dialog().findViewById(R.id.mounth)).setText("2");
+        ((MyCustomEditText) dialog().findViewById(R.id.day)).setText("3");
+        inDialog(R.id.cardOk);
+        pickPhoto(add);
+        tap(add, R.id.fab);
+        assertEquals(s(R.string.new_product_added), toast());
+        assertTrue(add.isFinishing());
+        String id = db("SELECT product_id FROM product WHERE name = 'شیر پرچرب'");
+        assertEquals("101|10|بطری|20000|25000|6260001|یخچال|1410/02/03|5|3|&&1لبنیات&&2شیر&&0تازه", db("SELECT product_code||'|'||input||'|'||unit||'|'||buy_price||'|'||sell_price||'|'||bar_code"
+                + "||'|'||info||'|'||expiry_date||'|'||expiry_date_alert_count||'|'||inventory_alert||'|'||gruop FROM product WHERE product_id = ?", id));
+        assertEquals("10|20000|" + s(R.string.first_inventory), db("SELECT input||'|'||buy_price||'|'||info FROM input WHERE product_id = ?", id));
+        assertTrue(new File(G.getInventoryDir() + "product_" + id + ".jpg").length() > 0);
+        back();
+        assertEquals("شیر پرچرب;", names());
+        assertTrue(texts(list.findViewById(R.id.recycler_view)).contains("لبنیات > شیر"));
+    }
+
+    @Test
+    public void addProductRules() {
+        addProduct("1", "شیر", "", "", "");
+        addProduct("2", "نان", "", "", "");
+        addProduct("3", "برنج", "", "", "");
+        tap(list, R.id.fab);
+        Activity add = next();
+        type(add, STOCK, "5");
+        tap(add, R.id.fab);
+        assertEquals(s(R.string.alert_input_price_zero), ((android.widget.TextView) dialog().findViewById(R.id.txtDesc)).getText().toString());
+        dialog().dismiss();
+        tap(add, R.id.fab);
+        assertEquals(s(R.string.product_name_cant_empty), toast());
+        type(add, NAME, "شیر");
+        tap(add, R.id.fab);
+        assertEquals(s(R.string.product_exist_by_this_name), toast());
+        type(add, NAME, "ماست", CODE, "1");
+        tap(add, R.id.fab);
+        assertEquals(s(R.string.product_code_duplicate_desc), ((android.widget.TextView) dialog().findViewById(R.id.txtDesc)).getText().toString());
+        assertTrue(!add.isFinishing());
+        inDialog(R.id.txtYes);
+        assertTrue(add.isFinishing());
+        assertEquals("2", db("SELECT count(*) FROM product WHERE product_code = '1' AND remove = 0"));
+        back();
+        // the free plan keeps four products: the add button opens the buy popup (a login popup while logged out)
+        tap(list, R.id.fab);
+        assertEquals(s(R.string.please_login_title), ((android.widget.TextView) dialog().findViewById(R.id.txtTitle)).getText().toString());
+        assertEquals(null, shadowOf(list).getNextStartedActivity());
+    }
+
+    @Test
+    public void listSearchSortAndBarcode() {
+        addProduct("1", "نان", "5", "1000", "1500");
+        addProduct("2", "شیر", "20", "1000", "1500");
+        addProduct("3", "برنج", "12", "1000", "1500");
+        G.getDatabase().execSQL("UPDATE product SET bar_code = '6260002' WHERE name = 'شیر'");
+        G.getDatabase().execSQL("UPDATE product SET expiry_date = '1450/01/01' WHERE name = 'نان'");
+        G.getDatabase().execSQL("UPDATE product SET expiry_date = '1420/01/01' WHERE name = 'برنج'");
+        assertEquals("برنج;شیر;نان;", names());
+        int[] sorts = {R.id.lytOldToNew, R.id.lytAlphabet, R.id.lytDebit, R.id.lytExpireDate, R.id.lytNewToOld};
+        String[] orders = {"نان;شیر;برنج;", "برنج;شیر;نان;", "شیر;برنج;نان;", "برنج;نان;شیر;", "برنج;شیر;نان;"};
+        for (int i = 0; i < sorts.length; i++) {
+            tap(list, R.id.txtSort);
+            inDialog(sorts[i]);
+            assertEquals("sort " + i, orders[i], names());
+        }
+        ((android.widget.EditText) list.findViewById(R.id.edtSearch)).setText("نا");
+        assertEquals("نان;", names());
+        ((android.widget.EditText) list.findViewById(R.id.edtSearch)).setText("");
+        assertEquals("برنج;شیر;نان;", names());
+        // the barcode button opens the scanner; the code it reads is searched for
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+        tap(list, R.id.txtSearch);
+        beltenor.ActivityBarCodeScaner scanner = (beltenor.ActivityBarCodeScaner) next();
+        scanner.handleResult(new com.google.zxing.Result("6260002", null, null, com.google.zxing.BarcodeFormat.EAN_13));
+        back();
+        assertEquals("شیر;", names());
+    }
+
+    @Test
+    public void filterByGroupAndPickerRules() {
+        tap(list, R.id.fab);
+        Activity add = next();
+        type(add, NAME, "ماست");
+        tapText(add.findViewById(R.id.lytAll), s(R.string.product_group));
+        Activity pick = next();
+        addGroup(pick, 0, "لبنیات");
+        addGroup(pick, 1, "شیر");
+        tapText(pick.findViewById(R.id.lytAll), s(R.string.add_group));
+        ((MyCustomEditText) dialog().findViewById(R.id.myEditText)).setText("لبنیات");
+        inDialog(R.id.txtYes);
+        assertEquals(s(R.string.group_exists), toast());
+        ((MyCustomEditText) dialog().findViewById(R.id.myEditText)).setText(" ");
+        inDialog(R.id.txtYes);
+        assertEquals(s(R.string.lenght_zero), toast());
+        dialog().dismiss();
+        tap(pick, R.id.fab);
+        back();
+        tap(add, R.id.fab);
+        back();
+        addProduct("", "نان", "", "", "");
+        assertEquals("نان;ماست;", names());
+        tap(list, R.id.txtFilter);
+        pick = next();
+        String shown = texts(pick.findViewById(R.id.lytAll));
+        assertTrue(shown.contains("لبنیات") && !shown.contains(s(R.string.add_group)));
+        tapText(pick.findViewById(R.id.lytAll), "لبنیات");
+        tap(pick, R.id.fab);
+        back();
+        assertEquals("ماست;", names());
+        assertTrue(((android.widget.EditText) list.findViewById(R.id.edtSearch)).getText().toString().contains("لبنیات"));
+    }
+}

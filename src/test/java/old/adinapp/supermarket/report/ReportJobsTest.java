@@ -1,0 +1,410 @@
+package old.adinapp.supermarket.report;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.NumberPicker;
+import android.widget.TableRow;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import beltenor.AppUtils;
+import ir.adinapp.supermarket.old.R;
+import old.adinapp.supermarket.AppStart;
+import old.adinapp.supermarket.G;
+import old.adinapp.supermarket.customer.buy.ActivityViewCustomerBuy;
+import old.adinapp.supermarket.customer.customer.ActivityViewCustomer;
+import old.adinapp.supermarket.invoice.ShadowPdfDocument;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** The report screen from the drawer: its sections, periods and filters, the details, exports and the bar chart. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowPdfDocument.class)
+public class ReportJobsTest {
+
+    static final String TODAY = AppUtils.getPersianDateString();
+
+    ActivityController<ActivityReport> screen;
+    ActivityReport report;
+
+    @Before
+    public void setUp() {
+        AppStart.freshInstall();
+        Activity customers = AppStart.start();
+        seed();
+        customers.findViewById(R.id.lytReport).performClick();
+        AppStart.idle(300);
+        screen = Robolectric.buildActivity(ActivityReport.class, shadowOf(customers).getNextStartedActivity()).setup().visible();
+        report = screen.get();
+        // the window gets its focus: the screen selects "all time" and the customer tab
+        screen.windowFocusChanged(true);
+        AppStart.idle(300);
+    }
+
+    static void add(String table, Object... columnsAndValues) {
+        ContentValues v = new ContentValues();
+        v.put("remove", 0);
+        v.put("in5ert_date", System.currentTimeMillis());
+        v.put("last_edit_date", System.currentTimeMillis());
+        for (int i = 0; i < columnsAndValues.length; i += 2)
+            v.put((String) columnsAndValues[i], String.valueOf(columnsAndValues[i + 1]));
+        assertTrue(G.getDatabase().insert(table, null, v) > 0);
+    }
+
+    /** Two customers (one old purchase), two products, one seller, a fund, a bank account, a cost and two cheques. */
+    static void seed() {
+        add("customer", "customer_id", 11, "name", "علی", "buy", 700, "pay", 300, "offs", 50);
+        add("customer", "customer_id", 12, "name", "رضا", "buy", 200, "pay", 0, "offs", 0);
+        add("customer_buy", "customer_buy_id", 101, "customer_id", 11, "name", "علی", "buy", 500, "pay", 300, "offs", 50,
+                "customer_buy_date", TODAY, "customer_buy_time", "10:00");
+        add("customer_buy", "customer_buy_id", 102, "customer_id", 11, "name", "علی", "buy", 200, "pay", 0, "offs", 0,
+                "customer_buy_date", "1390/01/05", "customer_buy_time", "11:00");
+        add("customer_buy", "customer_buy_id", 103, "customer_id", 12, "name", "رضا", "buy", 200, "pay", 0, "offs", 0,
+                "customer_buy_date", TODAY, "customer_buy_time", "12:00");
+        add("customer_pay", "customer_pay_id", 201, "customer_id", 11, "customer_buy_id", 101, "name", "علی", "pay", 300,
+                "customer_pay_date", TODAY, "customer_pay_time", "10:00");
+        add("product", "product_id", 31, "name", "شیر", "input", 10, "output", 4, "unit", "عدد", "buy_price", 10,
+                "sell_price", 15, "inventory_alert", 10, "expiry_date", TODAY, "expiry_date_alert_count", 5);
+        add("product", "product_id", 32, "name", "نان", "input", 5, "output", 5, "unit", "عدد", "buy_price", 2, "sell_price", 3);
+        add("input", "input_id", 41, "product_id", 31, "input", 10, "buy_price", 10, "input_date", TODAY, "input_time", "08:00");
+        add("input", "input_id", 42, "product_id", 32, "input", 5, "buy_price", 2, "input_date", TODAY, "input_time", "08:00");
+        add("output", "output_id", 51, "product_id", 31, "customer_buy_id", 101, "output_count", 4, "sell_price", 15,
+                "output_date", TODAY, "output_time", "10:00");
+        add("output", "output_id", 52, "product_id", 32, "customer_buy_id", 103, "output_count", 5, "sell_price", 3,
+                "output_date", TODAY, "output_time", "12:00");
+        add("seller", "seller_id", 21, "name", "پخش", "buy", 1000, "pay", 400, "offs", 20);
+        add("seller_buy", "seller_buy_id", 61, "seller_id", 21, "name", "پخش", "buy", 1000, "pay", 400, "offs", 20,
+                "seller_buy_date", TODAY, "seller_buy_time", "09:00");
+        add("seller_pay", "seller_pay_id", 71, "seller_id", 21, "seller_buy_id", 61, "name", "پخش", "pay", 400,
+                "seller_pay_date", TODAY, "seller_pay_time", "09:00");
+        add("fund_acc", "fund_acc_id", 81, "type", 2, "name", "ملت", "deposit", 900, "withdrawal", 100);
+        add("fund_acc", "fund_acc_id", 82, "type", 1, "name", "دخل", "deposit", 500, "withdrawal", 50);
+        add("deposit", "deposit_id", 91, "fund_acc_id", 81, "price", 900, "date_time", TODAY + "-10:00");
+        add("deposit", "deposit_id", 92, "fund_acc_id", 82, "price", 500, "date_time", TODAY + "-10:00");
+        add("withdrawal", "withdrawal_id", 93, "fund_acc_id", 81, "price", 100, "date_time", TODAY + "-10:00");
+        add("withdrawal", "withdrawal_id", 94, "fund_acc_id", 82, "price", 50, "date_time", TODAY + "-10:00");
+        add("cost", "cost_id", 95, "name", "اجاره", "price", 250, "from_date", "", "to_date", "",
+                "add_date", TODAY.replace("/", "") + "-1000");
+        add("cheque", "cheque_id", 96, "customer_id", 11, "type", 1, "cheque_price", 150, "received_date", TODAY, "is_passed", 0);
+        add("cheque", "cheque_id", 97, "seller_id", 21, "type", 2, "cheque_price", 100, "received_date", TODAY, "is_passed", 0);
+    }
+
+    static double sum(String sql) {
+        try (Cursor c = G.getDatabase().rawQuery(sql, null)) {
+            return c.moveToFirst() ? c.getDouble(0) : 0;
+        }
+    }
+
+    static String money(double amount) {
+        return G.getNumberFormat().format(amount) + " " + G.getCurrency();
+    }
+
+    static View find(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString()))
+            return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = find(((ViewGroup) v).getChildAt(i), text);
+            if (found != null)
+                return found;
+        }
+        return null;
+    }
+
+    /** Taps the view showing the text (or the first clickable view around it). */
+    static void tap(View root, String text) {
+        View v = find(root, text);
+        while (!v.hasOnClickListeners())
+            v = (View) v.getParent();
+        v.performClick();
+        AppStart.idle(200);
+    }
+
+    static RecyclerView list(View v) {
+        if (v instanceof RecyclerView)
+            return (RecyclerView) v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            RecyclerView found = list(((ViewGroup) v).getChildAt(i));
+            if (found != null)
+                return found;
+        }
+        return null;
+    }
+
+    static Activity next(Activity from) {
+        AppStart.idle(300);
+        Intent i = shadowOf(from).getNextStartedActivity();
+        return i == null ? null : AppStart.open(i);
+    }
+
+    void calculate() {
+        report.findViewById(R.id.btnCalculate).performClick();
+        AppStart.idle(1500);
+    }
+
+    /** The report rows on screen, "title = value" a line. */
+    String table() {
+        StringBuilder sb = new StringBuilder();
+        for (TableRow row : rows())
+            sb.append(((TextView) row.findViewById(R.id.txtTitle)).getText()).append(" = ")
+                    .append(((TextView) row.findViewById(R.id.txtDesc)).getText()).append('\n');
+        return sb.toString();
+    }
+
+    ArrayList<TableRow> rows() {
+        ArrayList<TableRow> rows = new ArrayList<>();
+        collect(report.findViewById(R.id.lytAll2), rows);
+        return rows;
+    }
+
+    static void collect(View v, ArrayList<TableRow> rows) {
+        if (v instanceof TableRow)
+            rows.add((TableRow) v);
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+            collect(((ViewGroup) v).getChildAt(i), rows);
+    }
+
+    View row(String title) {
+        return (View) find(report.findViewById(R.id.lytAll2), title).getParent();
+    }
+
+    /** Picks a date in the date dialog the row opens; null keeps the day it shows (today). */
+    void pickDate(int rowId, Integer year) {
+        report.findViewById(rowId).performClick();
+        AppStart.idle(200);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        if (year != null)
+            firstPicker(dialog.getWindow().getDecorView()).setValue(year);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppStart.idle(200);
+    }
+
+    static NumberPicker firstPicker(View v) {
+        if (v instanceof NumberPicker)
+            return (NumberPicker) v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            NumberPicker found = firstPicker(((ViewGroup) v).getChildAt(i));
+            if (found != null)
+                return found;
+        }
+        return null;
+    }
+
+    @Test
+    public void reportShowsEverySection() {
+        assertEquals(4, report.periodSelector.getCurrentSelectedItem());
+        tap(report.tabView, "همه");
+        calculate();
+        String t = table();
+        // customers, sellers, inventory, financial and benefit, all time
+        assertTrue(t, t.contains("جمع خریدها = " + money(sum("SELECT SUM(buy) FROM customer_buy WHERE remove = 0"))));
+        assertTrue(t, t.contains("جمع پرداخت‌ها = " + money(sum("SELECT SUM(pay) FROM customer_pay")
+                + sum("SELECT SUM(cheque_price) FROM cheque WHERE type = 1"))));
+        assertTrue(t, t.contains("جمع خریدها = " + money(sum("SELECT SUM(buy) FROM seller_buy"))));
+        assertTrue(t, t.contains("مقدار خروجی = 9 واحد"));
+        assertTrue(t, t.contains("کل مبلغ خرید کالا بدون تخفیف = " + money(sum("SELECT SUM(input * buy_price) FROM input"))));
+        assertTrue(t, t.contains("مبلغ واریز به صندوق‌ها = " + money(500)));
+        assertTrue(t, t.contains("هزینه‌ها = " + money(250)));
+        // FIFO: milk 4 x (15 - 10) + bread 5 x (3 - 2)
+        assertTrue(t, t.contains("سود فروش = " + money(25)));
+        // stock left: 6 milk bought at 10, sold at 15
+        assertTrue(t, t.contains("سرمایه انبار با قیمت خرید = " + money(60)));
+        assertTrue(t, t.contains("سرمایه انبار با قیمت فروش = " + money(90)));
+    }
+
+    @Test
+    public void periodsAndDatesLimitTheTotals() {
+        report.customersCheck.setChecked(true);
+        String old = "جمع خریدها = " + money(900), recent = "جمع خریدها = " + money(700);
+        for (String period : new String[]{"امروز", "هفته گذشته", "ماه گذشته"}) {
+            tap(report.periodSelector, period);
+            calculate();
+            assertTrue(period + table(), table().contains(recent));
+        }
+        tap(report.periodSelector, "از ابتدا تا انتها");
+        calculate();
+        assertTrue(table().contains(old));
+        // a custom range from the date dialogs: today to today
+        tap(report.periodSelector, "بازه زمانی");
+        pickDate(R.id.from, null);
+        pickDate(R.id.to, null);
+        calculate();
+        assertTrue(table(), table().contains(recent));
+        // an end before the start is refused
+        pickDate(R.id.to, 1390);
+        assertEquals(report.getString(R.string.start_date_befor_end_date_alert), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, report.contentLayout.getChildCount());
+    }
+
+    @Test
+    public void pickedCustomersAndProductsFilterTheReport() {
+        // nobody picked and "all" unchecked: nothing counted
+        calculate();
+        assertTrue(table().contains("جمع خریدها = " + money(0)));
+        report.findViewById(R.id.flexCustomers).performClick();
+        Activity picker = next(report);
+        assertEquals(true, picker.getIntent().getBooleanExtra("multiSelect", false));
+        tap(picker.getWindow().getDecorView(), "رضا");
+        assertTrue(picker.isFinishing());
+        screen.pause().resume();
+        calculate();
+        assertTrue(table(), table().contains("جمع خریدها = " + money(sum("SELECT SUM(buy) FROM customer_buy WHERE customer_id = 12"))));
+        tap(report.tabView, "انبار");
+        report.findViewById(R.id.flexProducts).performClick();
+        picker = next(report);
+        tap(picker.getWindow().getDecorView(), "شیر");
+        screen.pause().resume();
+        calculate();
+        assertTrue(table(), table().contains("مقدار ورود کالا = 10 واحد"));
+        assertTrue(table().contains("مقدار خروجی = 4 واحد"));
+    }
+
+    @Test
+    public void detailsListTheRowsOfAReportLine() {
+        report.customersCheck.setChecked(true);
+        tap(report.periodSelector, "امروز");
+        calculate();
+        row("جمع خریدها").findViewById(R.id.txtDetails).performClick();
+        Activity details = next(report);
+        AppStart.idle(500);
+        assertEquals(report.getString(R.string.customer_buy_list), ((TextView) details.findViewById(R.id.txtTitle)).getText().toString());
+        RecyclerView rows = list(details.getWindow().getDecorView());
+        assertEquals((int) sum("SELECT COUNT(*) FROM customer_buy WHERE customer_buy_date = '" + TODAY + "'"), rows.getAdapter().getItemCount());
+        View first = rows.getChildAt(0);
+        assertTrue(((TextView) first.findViewById(R.id.txtDesc)).getText().toString().contains(money(200)));
+        first.findViewById(R.id.lytRoot).performClick();
+        Intent open = shadowOf(details).getNextStartedActivity();
+        assertEquals(ActivityViewCustomerBuy.class.getName(), open.getComponent().getClassName());
+        assertEquals(103L, open.getLongExtra("customer_buy_id", 0));
+    }
+
+    @Test
+    public void everyDetailsLinkListsItsRows() {
+        Map<String, Integer> expected = new HashMap<>();
+        for (String pair : ("customer_list=2 customer_buy=3 customer_pay=2 customer_off=1 customer_most_buy=2 customer_most_pay=1 "
+                + "customer_by_debt=2 seller_list=1 seller_buy=1 seller_pay=2 seller_off=1 seller_most_buy=1 seller_most_pay=1 "
+                + "seller_by_debt=1 product_list=2 input=2 output=2 goods_by_inventory=1 goods_by_no_inventory=1 "
+                + "mostInputProduct=1 mostOutputProduct=1 product_by_expire_soon=1 product_by_low_inventory=1 fund_list=1 "
+                + "account_list=1 deposit_to_fund=1 deposit_to_account=1 withdrawal_from_fund=1 withdrawal_from_account=1 "
+                + "costs=1 income_cheque_num=1 out_cheque_num=1 new_benefit=2 new_all_fund=2 capital_based_on_sales_price=1").split(" "))
+            expected.put(pair.split("=")[0], Integer.valueOf(pair.split("=")[1]));
+        tap(report.tabView, "همه");
+        calculate();
+        for (TableRow row : rows()) {
+            if (row.findViewById(R.id.txtDetails).getVisibility() != View.VISIBLE)
+                continue;
+            row.findViewById(R.id.txtDetails).performClick();
+            Activity details = next(report);
+            AppStart.idle(300);
+            String key = details.getIntent().getStringExtra("query").split("@")[0];
+            Integer count = expected.remove(key);
+            assertEquals(key, count, (Integer) list(details.getWindow().getDecorView()).getAdapter().getItemCount());
+        }
+        assertTrue("not reached: " + expected, expected.isEmpty());
+    }
+
+    /** Export dialog choice, then the details screen builds the rows and the report writes the file on return. */
+    File export(String rowTitle, int choice) {
+        row(rowTitle).findViewById(R.id.txtExport).performClick();
+        AppStart.idle(200);
+        ShadowDialog.getLatestDialog().findViewById(choice).performClick();
+        Activity details = next(report);
+        AppStart.idle(500);
+        assertTrue(details.isFinishing());
+        screen.pause().resume();
+        AppStart.idle(200);
+        ShadowDialog.getLatestDialog().findViewById(R.id.txtYes).performClick();
+        AppStart.idle(1500);
+        File[] files = new File(G.docDir).listFiles((dir, name) -> name.endsWith(choice == R.id.lyt1 ? ".xls" : ".pdf"));
+        return files == null || files.length == 0 ? null : files[0];
+    }
+
+    @Test
+    public void exportToExcelAndPdf() throws Exception {
+        report.customersCheck.setChecked(true);
+        calculate();
+        File xls = export("جمع خریدها", R.id.lyt1);
+        try (HSSFWorkbook book = new HSSFWorkbook(new FileInputStream(xls))) {
+            Sheet sheet = book.getSheetAt(0);
+            assertEquals(report.getString(R.string.buy_code), sheet.getRow(0).getCell(0).getStringCellValue());
+            assertEquals(1 + (int) sum("SELECT COUNT(*) FROM customer_buy"), sheet.getPhysicalNumberOfRows());
+            assertEquals("500", sheet.getRow(2).getCell(2).getStringCellValue());
+        }
+        assertTrue(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), report.getString(R.string.save_file_sucsesful)) != null);
+        File pdf = export("جمع پرداخت‌ها", R.id.lyt2);
+        assertTrue(new String(Files.readAllBytes(pdf.toPath()), "US-ASCII").startsWith("%PDF"));
+    }
+
+    @Test
+    public void exportOfAnEmptyListWritesNoFile() {
+        tap(report.tabView, "فروشنده");
+        G.getDatabase().execSQL("UPDATE seller_buy SET offs = 0");
+        calculate();
+        assertNull(export("جمع تخفیف‌ها", R.id.lyt1));
+        assertEquals(report.getString(R.string.no_item_found), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void rankedBarChart() {
+        tap(report.tabView, "همه");
+        calculate();
+        String[][] charts = {{"بیشترین خرید بدون تخفیف", "علی", money(700), "رضا", money(200)},
+                {"بیشترین خروجی", "نان", "5 عدد", "شیر", "4 عدد"}};
+        for (String[] c : charts) {
+            row(c[0]).findViewById(R.id.txtExport).performClick();
+            Activity chart = next(report);
+            AppStart.idle(500);
+            RecyclerView bars = list(chart.getWindow().getDecorView());
+            assertEquals(2, bars.getAdapter().getItemCount());
+            for (int i = 0; i < 2; i++) {
+                assertEquals(c[1 + 2 * i], ((TextView) bars.getChildAt(i).findViewById(R.id.txtTitle)).getText().toString());
+                assertEquals(c[2 + 2 * i], ((TextView) bars.getChildAt(i).findViewById(R.id.txtValue)).getText().toString());
+            }
+            if (c[1].equals("علی")) {
+                bars.getChildAt(0).performClick();
+                AppStart.idle(200);
+                tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), report.getString(R.string.view));
+                Intent open = shadowOf(chart).getNextStartedActivity();
+                assertEquals(ActivityViewCustomer.class.getName(), open.getComponent().getClassName());
+                assertEquals(11L, open.getLongExtra("customer_id", 0));
+                // hiding the top bar leaves the other
+                bars.getChildAt(0).performClick();
+                AppStart.idle(200);
+                tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), report.getString(R.string.hide_from_chart));
+                AppStart.idle(1000);
+                assertEquals(1, bars.getAdapter().getItemCount());
+                assertFalse(ShadowDialog.getLatestDialog().isShowing());
+            }
+        }
+    }
+}
