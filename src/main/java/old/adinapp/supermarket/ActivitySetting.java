@@ -533,7 +533,7 @@ public class ActivitySetting extends BaseActivity implements View.OnClickListene
     private void clearAllCaches() {
         if (!AppUtils.checkStoragePermission(getActivity(), AppUtils.storageRequestCode)) return;
         DatabaseSetup.setupDatabase(getActivity());
-        CustomerData.ensureCustomerTable();
+        CustomerData.updateAllCustomerTotals();
         SellerDb.recalculateAllTotals();
         ProductUtils.recalculateAllProductTotals();
         FundAccountHelper.updateBalances();
@@ -912,7 +912,7 @@ public class ActivitySetting extends BaseActivity implements View.OnClickListene
 
     // marks all transactions removed and re-enters each remaining balance as an opening record
     private static void archiveAndCarryBalances() {
-        CustomerData.ensureCustomerTable();
+        CustomerData.updateAllCustomerTotals();
         SellerDb.recalculateAllTotals();
         ProductUtils.recalculateAllProductTotals();
         FundAccountHelper.updateBalances();
@@ -1108,7 +1108,7 @@ public class ActivitySetting extends BaseActivity implements View.OnClickListene
     }
 
     private void onRemoveDataDone() {
-        CustomerData.ensureCustomerTable();
+        CustomerData.updateAllCustomerTotals();
         SellerDb.recalculateAllTotals();
         ProductUtils.recalculateAllProductTotals();
         FundAccountHelper.updateBalances();
@@ -1726,7 +1726,7 @@ public class ActivitySetting extends BaseActivity implements View.OnClickListene
             G.getDatabase().execSQL("Delete From withdrawal");
             G.getDatabase().execSQL("Delete From back_from_sale");
 
-            CustomerData.ensureCustomerTable();
+            CustomerData.updateAllCustomerTotals();
             SellerDb.recalculateAllTotals();
             ProductUtils.recalculateAllProductTotals();
             FundAccountHelper.updateBalances();

@@ -332,11 +332,11 @@ public class ActivityBackFromBuy extends BaseSupermarketActivity {
     }
 
     /**
-     * Removes the return through BackFromSaleDb with true passed, sets the static
+     * Reverts the return through BackFromSaleDb with true passed, sets the static
      * ActivityLists.refreshOnResume flag, then closes the dialog and the screen.
      */
     private void onDeleteConfirmed(Dialog dialog, View v) {
-        BackFromSaleDb.removeBackFromSale(backFromSaleId, true);
+        BackFromSaleDb.revertSellerBackFromSale(backFromSaleId, true);
         AppUtils.showToastRes(R.string.back_from_buy_removed);
         ActivityLists.refreshOnResume = true;
         dialog.dismiss();

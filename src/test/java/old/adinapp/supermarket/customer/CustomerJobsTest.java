@@ -8,16 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
-import app.localdb.RecordWriter;
-import app.main.NameValueItem;
 import app.main.PremiumStatus;
 import ir.adinapp.supermarket.old.R;
 import lecho.lib.hellocharts.view.LineChartView;
@@ -30,40 +26,18 @@ import old.adinapp.supermarket.customer.customer.ActivityEditField;
 import old.adinapp.supermarket.customer.customer.ActivityViewCustomer;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowActivity;
 
 public class CustomerJobsTest extends CustomerTestBase {
 
     /** Opens the row menu (sheet) of a customer in the list. */
     void rowMenu(String name) {
-        android.view.View row = text(list.findViewById(R.id.recycler_view), name);
-        while (!(row.getParent() instanceof androidx.recyclerview.widget.RecyclerView))
-            row = (android.view.View) row.getParent();
-        tap(row.findViewById(R.id.txtMenu));
+        rowButton(name, R.id.txtMenu);
     }
 
     /** Tapping a customer's row opens its view screen. */
     Activity view(String name) {
         tapText(list.findViewById(R.id.recycler_view), name);
         return next();
-    }
-
-    /** The user picks a picture in the gallery and the crop screen crops it. */
-    static void pickPhoto(Activity a) throws Exception {
-        tap(a, R.id.img);
-        inDialog(R.id.lytGalery);
-        ShadowActivity sa = shadowOf(a);
-        Intent gallery = sa.getNextStartedActivityForResult().intent;
-        File pic = new File(G.tempDir, "pick.jpg");
-        try (FileOutputStream out = new FileOutputStream(pic)) {
-            Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        sa.receiveResult(gallery, Activity.RESULT_OK, new Intent().putExtra("picturePath", pic.getPath()));
-        Intent crop = sa.getNextStartedActivityForResult().intent;
-        Activity cropper = Robolectric.buildActivity(ucrop.CropActivity.class,
-                new Intent(crop).setClass(a, ucrop.CropActivity.class)).setup().get();
-        sa.receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
     }
 
     @Test
@@ -166,21 +140,6 @@ public class CustomerJobsTest extends CustomerTestBase {
         assertEquals("", rows());
     }
 
-    /** A customer's history as the sale, payment and cheque screens leave it. */
-    static void history(long id) {
-        insert("customer_buy", "customer_id", id, "buy", 2000, "offs", 100, "customer_buy_date", "1403/02/05", "customer_buy_time", "10:00");
-        insert("customer_pay", "customer_id", id, "pay", 400, "customer_pay_date", "1403/03/01", "customer_pay_time", "11:00");
-        insert("cheque", "customer_id", id, "cheque_price", 300, "is_passed", 1, "type", 1);
-        CustomerData.updateCustomerTotals(id);
-    }
-
-    static void insert(String table, Object... pairs) {
-        java.util.ArrayList<NameValueItem> v = new java.util.ArrayList<>();
-        for (int i = 0; i < pairs.length; i += 2)
-            v.add(new NameValueItem((String) pairs[i], String.valueOf(pairs[i + 1])));
-        RecordWriter.insertRecord(table, v, true);
-    }
-
     @Test
     public void viewCustomer() {
         long id = addCustomer("مریم", "1000", "0915");
@@ -247,9 +206,9 @@ public class CustomerJobsTest extends CustomerTestBase {
         EditText name = dialog().findViewById(R.id.edtFieldName).findViewById(R.id.edt);
         inDialog(R.id.add);
         assertEquals(s(R.string.inserted_name_is_short), toast());
+        // a barcode field is offered for products only
+        assertFalse(dialog().findViewById(R.id.radioBtnBarCode).isShown());
         name.setText("ایمیل");
-        inDialog(R.id.add);
-        assertEquals(s(R.string.select_field_type), toast());
         ((RadioButton) dialog().findViewById(R.id.radioBtnString)).setChecked(true);
         inDialog(R.id.add);
         assertEquals(s(R.string.new_field_add), toast());

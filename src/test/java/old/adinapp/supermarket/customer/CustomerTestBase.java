@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.Instrumentation;
+import android.graphics.Bitmap;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -17,6 +18,8 @@ import android.widget.Toast;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.List;
@@ -113,7 +116,10 @@ public abstract class CustomerTestBase {
         return below;
     }
 
+    /** Taps a view, or (as a finger does) the nearest parent that handles the tap. */
     static void tap(View v) {
+        while (!v.hasOnClickListeners() && v.getParent() instanceof View)
+            v = (View) v.getParent();
         v.performClick();
         AppStart.idle(200);
     }
@@ -138,11 +144,11 @@ public abstract class CustomerTestBase {
         return a.findViewById(rowId).findViewById(R.id.edt);
     }
 
-    /** The text field a form shows with this hint. */
-    static EditText byHint(Activity a, String hint) {
+    /** The field a form shows with a hint that starts with this text. */
+    static TextView byHint(Activity a, String hint) {
         for (View v : all(a.getWindow().getDecorView()))
-            if (v instanceof EditText && ((EditText) v).getHint() != null && hint.contentEquals(((EditText) v).getHint()))
-                return (EditText) v;
+            if (v instanceof TextView && ((TextView) v).getHint() != null && ((TextView) v).getHint().toString().startsWith(hint))
+                return (TextView) v;
         throw new AssertionError("no field " + hint);
     }
 
@@ -157,10 +163,7 @@ public abstract class CustomerTestBase {
 
     /** Clicks the view showing this text, or its nearest clickable parent. */
     static void tapText(View root, String text) {
-        View v = text(root, text);
-        while (!v.hasOnClickListeners() && v.getParent() instanceof View)
-            v = (View) v.getParent();
-        tap(v);
+        tap(text(root, text));
     }
 
     /** All texts shown under root, one a line. */
@@ -230,14 +233,53 @@ public abstract class CustomerTestBase {
         return Long.parseLong(db("SELECT customer_id FROM customer WHERE name = ? AND remove = 0", name));
     }
 
-    /** A product in stock (what the product screens leave behind). Returns its id. */
+    /** A product in stock, as the product and stock-in screens leave it. Returns its id. */
     static long product(String name, double sellPrice, double stock) {
-        ArrayList<NameValueItem> v = new ArrayList<>();
-        v.add(new NameValueItem("name", name));
-        v.add(new NameValueItem("sell_price", "" + sellPrice));
-        v.add(new NameValueItem("buy_price", "" + sellPrice / 2));
-        v.add(new NameValueItem("input", "" + stock));
-        RecordWriter.insertRecord("product", v, true);
-        return Long.parseLong(db("SELECT product_id FROM product WHERE name = ?", name));
+        insert("product", "name", name, "sell_price", sellPrice, "buy_price", sellPrice / 2, "input", stock);
+        long id = Long.parseLong(db("SELECT product_id FROM product WHERE name = ?", name));
+        insert("input", "product_id", id, "input", stock, "buy_price", sellPrice / 2);
+        return id;
     }
+
+    /** A row as the app's own writer puts it in (what the other screens leave behind). */
+    static void insert(String table, Object... pairs) {
+        ArrayList<NameValueItem> v = new ArrayList<>();
+        for (int i = 0; i < pairs.length; i += 2)
+            v.add(new NameValueItem((String) pairs[i], String.valueOf(pairs[i + 1])));
+        RecordWriter.insertRecord(table, v, true);
+    }
+
+    /** Taps a button of a customer's row in the list (add to cart, pay, menu). */
+    void rowButton(String name, int button) {
+        View row = text(list.findViewById(R.id.recycler_view), name);
+        while (!(row.getParent() instanceof androidx.recyclerview.widget.RecyclerView))
+            row = (View) row.getParent();
+        tap(row.findViewById(button));
+    }
+
+    /** A customer's history as the sale, payment and cheque screens leave it. */
+    static void history(long id) {
+        insert("customer_buy", "customer_id", id, "buy", 2000, "offs", 100, "customer_buy_date", "1403/02/05", "customer_buy_time", "10:00");
+        insert("customer_pay", "customer_id", id, "pay", 400, "customer_pay_date", "1403/03/01", "customer_pay_time", "11:00");
+        insert("cheque", "customer_id", id, "cheque_price", 300, "is_passed", 1, "type", 1);
+        old.adinapp.supermarket.customer.customer.CustomerData.updateCustomerTotals(id);
+    }
+
+    /** The user picks a picture in the gallery and the crop screen crops it. */
+    static void pickPhoto(Activity a) throws Exception {
+        tap(a, R.id.img);
+        inDialog(R.id.lytGalery);
+        ShadowActivity sa = shadowOf(a);
+        Intent gallery = sa.getNextStartedActivityForResult().intent;
+        File pic = new File(G.tempDir, "pick.jpg");
+        try (FileOutputStream out = new FileOutputStream(pic)) {
+            Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        sa.receiveResult(gallery, Activity.RESULT_OK, new Intent().putExtra("picturePath", pic.getPath()));
+        Intent crop = sa.getNextStartedActivityForResult().intent;
+        Activity cropper = Robolectric.buildActivity(ucrop.CropActivity.class,
+                new Intent(crop).setClass(a, ucrop.CropActivity.class)).setup().get();
+        sa.receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
+    }
+
 }

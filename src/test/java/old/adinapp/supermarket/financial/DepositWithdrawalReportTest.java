@@ -12,12 +12,15 @@ import java.util.ArrayList;
 import ir.adinapp.supermarket.old.R;
 import old.adinapp.supermarket.AppStart;
 import old.adinapp.supermarket.G;
+import old.adinapp.supermarket.invoice.ShadowPdfDocument;
 
 import app.localdb.RecordWriter;
 import app.main.NameValueItem;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 
+@Config(shadows = ShadowPdfDocument.class)
 public class DepositWithdrawalReportTest extends FinancialTestBase {
 
     /** Account sheet → deposit/withdrawal report: rows with running balance, then PDF and Excel files. */
@@ -42,7 +45,8 @@ public class DepositWithdrawalReportTest extends FinancialTestBase {
 
         tap(report.findViewById(R.id.fab));
         tapText(dialog().getWindow().getDecorView(), s(R.string.pdf));
-        AppStart.idle(2000);
+        yes();
+        AppStart.idle(3000);
         assertTrue(exported(".pdf"));
 
         tap(report.findViewById(R.id.fab));

@@ -43,6 +43,8 @@ public abstract class FinancialTestBase {
     @Before
     public void freshInstall() {
         AppStart.freshInstall();
+        // the picker lists are cached in statics, which outlive one test's install
+        beltenor.my_selector.SelectorData.clearAll();
     }
 
     @After
@@ -120,6 +122,9 @@ public abstract class FinancialTestBase {
 
     /** The first view showing this text (a sheet row, a dialog button, a list row). */
     static TextView text(View root, String text) {
+        for (View v : all(root))
+            if (v instanceof TextView && ((TextView) v).getText().toString().equals(text) && v.isShown())
+                return (TextView) v;
         for (View v : all(root))
             if (v instanceof TextView && ((TextView) v).getText().toString().contains(text) && v.isShown())
                 return (TextView) v;
@@ -216,6 +221,14 @@ public abstract class FinancialTestBase {
         while (v.getId() != R.id.lytRoot)
             v = (View) v.getParent();
         return v;
+    }
+
+    /** A customer or seller (table "customer" / "seller") the user added earlier. */
+    static String newPerson(String table, String name) {
+        ArrayList<NameValueItem> v = new ArrayList<>();
+        v.add(new NameValueItem("name", name));
+        RecordWriter.insertRecord(table, v, true);
+        return db("select " + table + "_id from " + table + " where name = ?", name);
     }
 
     static double fundDeposit(String id) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentValues;
@@ -21,13 +22,18 @@ import ir.adinapp.supermarket.old.R;
 import old.adinapp.supermarket.AppStart;
 import old.adinapp.supermarket.G;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
+
+import beltenor.ActivityBarCodeScaner;
+
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /** The invoice form (ActivityAddInvoiceInfo): from the drawer, a customer and a sale, and its rules. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,7 +48,11 @@ public class InvoiceFormTest {
     }
 
     static TextView field(Activity a, int id) {
-        return a.findViewById(id).findViewById(R.id.edt);
+        return field(a.getWindow().getDecorView(), id);
+    }
+
+    static TextView field(View root, int id) {
+        return root.findViewById(id).findViewById(R.id.edt);
     }
 
     /** Taps "add product" and types into the new row, which goes on top. */
@@ -56,7 +66,7 @@ public class InvoiceFormTest {
     }
 
     static String toast() {
-        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText().toString();
+        return Phone.toast();
     }
 
     static long insert(String table, Object... nameValues) {
@@ -129,7 +139,7 @@ public class InvoiceFormTest {
                 "buy", 150000, "pay", 20000, "offs", 5000, "remove", 0);
         insert("customer_buy", "customer_buy_id", 31, "customer_id", 7, "buy", 100000, "pay", 20000, "offs", 5000,
                 "customer_buy_date", "1403/05/01", "customer_buy_time", "10:30", "remove", 0,
-                "customer_shoping_list", "[[0,\"برنج\",4,25000]]");
+                "customer_shoping_list", "[[\"0\",\"برنج\",\"4\",\"25000\"]]");
         Activity form = open(list, "customer_buy_id", 31L);   // as the sale's view screen opens it
         assertEquals("مریم احمدی", field(form, R.id.customerName).getText().toString());
         assertEquals("09120000000", field(form, R.id.customerPhone).getText().toString());
@@ -187,5 +197,34 @@ public class InvoiceFormTest {
         field(form, R.id.offPercent).setText("150");
         assertEquals("100", field(form, R.id.offPercent).getText().toString());
         assertEquals("5,000", field(form, R.id.offPrice).getText().toString());
+    }
+
+    /** The scanner screen reads a code off the camera and answers the row that asked for it. */
+    static void scan(Activity form, View row, String code) {
+        row.findViewById(R.id.txtBtn2).performClick();
+        Intent toScanner = shadowOf(form).getNextStartedActivity();
+        ActivityBarCodeScaner scanner = (ActivityBarCodeScaner) AppStart.open(toScanner);
+        scanner.handleResult(new Result(code, null, null, BarcodeFormat.EAN_13));
+        assertTrue(scanner.isFinishing());
+        Phone.answer(form, toScanner, scanner);
+    }
+
+    @Test
+    public void productsByBarcode() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        insert("product", "product_id", 5, "name", "ماست", "sell_price", 12000, "bar_code", "6260100200307", "remove", 0);
+        Activity form = open(list, "customer_id", 0);
+        form.findViewById(R.id.addNewRow).performClick();
+        View row = ((ViewGroup) form.findViewById(R.id.lytList)).getChildAt(0);
+        scan(form, row, "6260100200307");
+        assertEquals("ماست", ((TextView) row.findViewById(R.id.edt)).getText().toString());
+        assertEquals("12,000", ((TextView) row.findViewById(R.id.edtPrice)).getText().toString());
+
+        form.findViewById(R.id.addNewRow).performClick();
+        View second = ((ViewGroup) form.findViewById(R.id.lytList)).getChildAt(0);
+        scan(form, second, "999");
+        AppStart.idle(100);
+        assertEquals("موردی پیدا نشد", toast());
+        assertEquals("", ((TextView) second.findViewById(R.id.edt)).getText().toString());
     }
 }

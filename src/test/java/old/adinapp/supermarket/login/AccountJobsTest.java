@@ -40,7 +40,7 @@ import beltenor.ServerSync;
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
 
-    static String base;
+    public static String base;
     Activity list;
 
     @Before
@@ -54,7 +54,7 @@ public class AccountJobsTest {
     }
 
     /** A new install with the stand-in running and the setting pointing at it; returns the customer list. */
-    static Activity freshStart() {
+    public static Activity freshStart() {
         try {
             base = backend.BackendServer.start(0);
         } catch (IOException e) {
@@ -68,7 +68,7 @@ public class AccountJobsTest {
     }
 
     /** What another phone sends to the stand-in (form fields as name, value pairs). */
-    static String post(String path, String... kv) {
+    public static String post(String path, String... kv) {
         try {
             StringBuilder body = new StringBuilder();
             for (int i = 0; i < kv.length; i += 2)
@@ -85,33 +85,33 @@ public class AccountJobsTest {
     }
 
     /** An account signed up on another phone. */
-    static void account(String user, String pass, String email) {
+    public static void account(String user, String pass, String email) {
         post("login/action.php", "action", "add_user", "userName", user, "pass", pass, "name", "فروشگاه " + user, "email", email);
     }
 
     /** The text of the app's latest toast (a custom toast view since API 29). */
-    static String toast() {
+    public static String toast() {
         return ShadowToast.getLatestToast() == null ? null
                 : ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText().toString();
     }
 
-    static String one(String sql) {
+    public static String one(String sql) {
         android.database.Cursor c = G.getDatabase().rawQuery(sql, null);
         String s = c.moveToFirst() ? c.getString(0) : null;
         c.close();
         return s;
     }
 
-    static void type(Activity a, int includeId, String text) {
+    public static void type(Activity a, int includeId, String text) {
         ((TextView) a.findViewById(includeId).findViewById(R.id.edt)).setText(text);
     }
 
-    static Activity next(Activity from) {
+    public static Activity next(Activity from) {
         return AppStart.open(shadowOf(from).getNextStartedActivity());
     }
 
     /** Opens the drawer's login-or-sign-up popup and taps one of its two rows. */
-    static Activity fromPopup(Activity list, int row) {
+    public static Activity fromPopup(Activity list, int row) {
         list.findViewById(R.id.lytLogIn).performClick();
         Dialog popup = ShadowDialog.getLatestDialog();
         popup.findViewById(row).performClick();
@@ -119,30 +119,25 @@ public class AccountJobsTest {
     }
 
     /** Logs in on the app's login screen, opened from the drawer; returns that screen. */
-    static Activity logIn(Activity list, String user, String pass) {
+    public static Activity logIn(Activity list, String user, String pass) {
         Activity login = fromPopup(list, R.id.lytLogIn);
         type(login, R.id.edtUserName, user);
         type(login, R.id.edtPassword, pass);
         login.findViewById(R.id.btnLogIn).performClick();
-        for (int i = 0; i < 30 && !login.isFinishing(); i++)
+        for (int i = 0; i < 100 && !login.isFinishing(); i++)
             AppStart.idle(100);
         return login;
     }
 
-    static void idleUntilGone(Dialog d) {
-        for (int i = 0; i < 30 && d != null && d.isShowing(); i++)
-            AppStart.idle(100);
-    }
-
     /** Taps the clickable row that holds the given text. */
-    static void tap(View root, String text) {
+    public static void tap(View root, String text) {
         View v = find(root, text);
         while (!v.hasOnClickListeners())
             v = (View) v.getParent();
         v.performClick();
     }
 
-    static View find(View v, String text) {
+    public static View find(View v, String text) {
         if (v instanceof TextView && text.contentEquals(((TextView) v).getText()))
             return v;
         if (v instanceof ViewGroup)
@@ -154,11 +149,11 @@ public class AccountJobsTest {
         return null;
     }
 
-    static View latestDialogView() {
+    public static View latestDialogView() {
         return ShadowDialog.getLatestDialog().getWindow().getDecorView();
     }
 
-    static String texts(View v) {
+    public static String texts(View v) {
         StringBuilder s = new StringBuilder(v instanceof TextView ? ((TextView) v).getText() + "\n" : "");
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)

@@ -95,7 +95,7 @@ public class WorkerJobsTest {
         // back on the list, the worker is there; its row opens the worker's screen
         workers = AppStart.open(new Intent(workers, ActivityMarketerList.class));
         AppStart.idle(800);
-        RecyclerView rows = (RecyclerView) ((android.view.ViewGroup) workers.findViewById(R.id.lytAll)).getChildAt(0);
+        RecyclerView rows = workers.findViewById(R.id.recycler_v);
         assertEquals(1, rows.getAdapter().getItemCount());
         rows.measure(0, 0);
         rows.layout(0, 0, 1000, 1000);

@@ -185,4 +185,84 @@ public class ProductJobsTest extends ProductTestBase {
         assertEquals("ماست;", names());
         assertTrue(((android.widget.EditText) list.findViewById(R.id.edtSearch)).getText().toString().contains("لبنیات"));
     }
+
+    @Test
+    public void copyEditAndDeleteProduct() {
+        addProduct("7", "چای", "10", "50000", "60000");
+        rowMenu(0);
+        inDialog(R.id.lyt_copy);
+        Activity copy = next();
+        assertEquals("چای", field(copy, NAME).getText().toString());
+        type(copy, NAME, "چای سبز", CODE, "8");
+        tap(copy, R.id.fab);
+        back();
+        assertEquals("چای سبز;چای;", names());
+        assertEquals("8|10|50000|60000|عدد", db("SELECT product_code||'|'||input||'|'||buy_price||'|'||sell_price||'|'||unit FROM product WHERE name = 'چای سبز'"));
+        rowMenu(1);
+        inDialog(R.id.lyt_edit);
+        Activity edit = next();
+        type(edit, SELL, "65000");
+        tapText(edit.findViewById(R.id.lytAll), s(R.string.product_group));
+        Activity pick = next();
+        addGroup(pick, 0, "نوشیدنی");
+        tap(pick, R.id.fab);
+        back();
+        tap(edit, R.id.fab);
+        back();
+        assertEquals("10|65000|&&1نوشیدنی", db("SELECT input||'|'||sell_price||'|'||gruop FROM product WHERE name = 'چای'"));
+        // editing again, the picker starts from the product's group
+        rowMenu(1);
+        inDialog(R.id.lyt_edit);
+        tapText(next().findViewById(R.id.lytAll), "نوشیدنی");
+        pick = next();
+        assertTrue(((android.widget.CompoundButton) text(pick.findViewById(R.id.lytAll), "نوشیدنی")).isChecked());
+        back();
+        back();
+        rowMenu(1);
+        inDialog(R.id.lyt_delet);
+        inDialog(R.id.txtYes);
+        assertEquals(s(R.string.product_removed), toast());
+        assertEquals("چای سبز;", names());
+        assertEquals("1", db("SELECT remove FROM product WHERE name = 'چای'"));
+    }
+
+    @Test
+    public void viewProductAndFreeRowLimit() {
+        for (int i = 1; i <= 6; i++) {
+            app.main.PremiumStatus.setLocalPremium(list);
+            addProduct("" + i, "کالا " + i, "" + (10 + i), "1000", "1500");
+        }
+        app.main.PremiumStatus.clearLocalPremium(list);
+        tap(rows().get(0).findViewById(R.id.lytRoot));
+        Activity view = next();
+        String shown = texts(view.findViewById(R.id.lytAll));
+        assertTrue(shown, shown.contains("کالا 6") && shown.contains("16 عدد") && shown.contains("1,500"));
+        back();
+        // on the free plan only the first five rows open
+        tap(rows().get(5).findViewById(R.id.lytRoot));
+        assertEquals(s(R.string.please_login_title), ((android.widget.TextView) dialog().findViewById(R.id.txtTitle)).getText().toString());
+        assertEquals(null, shadowOf(list).getNextStartedActivity());
+    }
+
+    @Test
+    public void shareProduct() throws Exception {
+        long id = addProduct("9", "قهوه", "3", "100000", "150000");
+        rowMenu(0);
+        inDialog(R.id.lyt_share);
+        inDialog(R.id.txtYes);
+        AppStart.idle(1500);
+        Intent send = shadowOf(list).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        String text = send.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.contains("قهوه") && text.contains(": 9") && text.contains("150,000"));
+        // with the product's picture on the phone, the picture goes with the text
+        try (FileOutputStream out = new FileOutputStream(G.getInventoryDir() + "product_" + id + ".jpg")) {
+            Bitmap.createBitmap(50, 50, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        rowMenu(0);
+        inDialog(R.id.lyt_share);
+        inDialog(R.id.txtYes);
+        send = shadowOf(list).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("image/jpeg", send.getType());
+        assertTrue(send.getParcelableExtra(Intent.EXTRA_STREAM) != null && send.getStringExtra(Intent.EXTRA_TEXT).contains("قهوه"));
+    }
 }

@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** The product list as the drawer opens it, the screens opened from it, and the taps and reads the product tests share. */
@@ -43,6 +44,8 @@ public abstract class ProductTestBase {
     public void startApp() throws Exception {
         System.setProperty("supermarket.backend", backend.BackendServer.start(0));
         AppStart.freshInstall();
+        // the phone's storage is where G fixed its folders (in the first test of the run)
+        ShadowEnvironment.setExternalStorageDirectory(new java.io.File(G.rootDir).getParentFile().toPath());
         Activity customers = AppStart.start();
         customers.findViewById(R.id.lytInventory).performClick();
         list = open(shadowOf(customers).getNextStartedActivity());
@@ -181,6 +184,11 @@ public abstract class ProductTestBase {
         for (int i = 0; i < rv.getChildCount(); i++)
             out.add(rv.getChildAt(i));
         return out;
+    }
+
+    /** The row sheet of the product at this list position. */
+    void rowMenu(int position) {
+        tap(rows().get(position).findViewById(R.id.txtMenu2));
     }
 
     /** The product names as the list shows them, in order. */

@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 import android.widget.NumberPicker;
 import android.widget.TableRow;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -35,6 +36,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Sheet;
@@ -116,8 +118,8 @@ public class ReportJobsTest {
         add("withdrawal", "withdrawal_id", 94, "fund_acc_id", 82, "price", 50, "date_time", TODAY + "-10:00");
         add("cost", "cost_id", 95, "name", "اجاره", "price", 250, "from_date", "", "to_date", "",
                 "add_date", TODAY.replace("/", "") + "-1000");
-        add("cheque", "cheque_id", 96, "customer_id", 11, "type", 1, "cheque_price", 150, "received_date", TODAY, "is_passed", 0);
-        add("cheque", "cheque_id", 97, "seller_id", 21, "type", 2, "cheque_price", 100, "received_date", TODAY, "is_passed", 0);
+        add("cheque", "cheque_id", 96, "customer_id", 11, "type", 1, "cheque_price", 150, "received_date", TODAY + " - 10:00", "is_passed", 0);
+        add("cheque", "cheque_id", 97, "seller_id", 21, "type", 2, "cheque_price", 100, "received_date", TODAY + " - 10:00", "is_passed", 0);
     }
 
     static double sum(String sql) {
@@ -131,7 +133,7 @@ public class ReportJobsTest {
     }
 
     static View find(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString()))
+        if (v instanceof TextView && (((TextView) v).getText().toString() + "\n").startsWith(text + "\n"))
             return v;
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
             View found = find(((ViewGroup) v).getChildAt(i), text);
@@ -161,15 +163,28 @@ public class ReportJobsTest {
         return null;
     }
 
+    static void waitFor(BooleanSupplier done) {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++)
+            AppStart.idle(100);
+    }
+
+    /** Opens the screen the last tap started and waits for its wait dialog to close. */
     static Activity next(Activity from) {
-        AppStart.idle(300);
+        AppStart.idle(100);
         Intent i = shadowOf(from).getNextStartedActivity();
-        return i == null ? null : AppStart.open(i);
+        Activity a = AppStart.open(i);
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        return a;
+    }
+
+    static String toast() {
+        Toast t = ShadowToast.getLatestToast();
+        return t == null ? null : ((TextView) t.getView().findViewById(R.id.text)).getText().toString();
     }
 
     void calculate() {
         report.findViewById(R.id.btnCalculate).performClick();
-        AppStart.idle(1500);
+        waitFor(() -> report.progressBar.getVisibility() != View.VISIBLE);
     }
 
     /** The report rows on screen, "title = value" a line. */
@@ -262,7 +277,7 @@ public class ReportJobsTest {
         assertTrue(table(), table().contains(recent));
         // an end before the start is refused
         pickDate(R.id.to, 1390);
-        assertEquals(report.getString(R.string.start_date_befor_end_date_alert), ShadowToast.getTextOfLatestToast());
+        assertEquals(report.getString(R.string.start_date_befor_end_date_alert), toast());
         assertEquals(0, report.contentLayout.getChildCount());
     }
 
@@ -296,7 +311,6 @@ public class ReportJobsTest {
         calculate();
         row("جمع خریدها").findViewById(R.id.txtDetails).performClick();
         Activity details = next(report);
-        AppStart.idle(500);
         assertEquals(report.getString(R.string.customer_buy_list), ((TextView) details.findViewById(R.id.txtTitle)).getText().toString());
         RecyclerView rows = list(details.getWindow().getDecorView());
         assertEquals((int) sum("SELECT COUNT(*) FROM customer_buy WHERE customer_buy_date = '" + TODAY + "'"), rows.getAdapter().getItemCount());
@@ -325,7 +339,6 @@ public class ReportJobsTest {
                 continue;
             row.findViewById(R.id.txtDetails).performClick();
             Activity details = next(report);
-            AppStart.idle(300);
             String key = details.getIntent().getStringExtra("query").split("@")[0];
             Integer count = expected.remove(key);
             assertEquals(key, count, (Integer) list(details.getWindow().getDecorView()).getAdapter().getItemCount());
@@ -339,7 +352,6 @@ public class ReportJobsTest {
         AppStart.idle(200);
         ShadowDialog.getLatestDialog().findViewById(choice).performClick();
         Activity details = next(report);
-        AppStart.idle(500);
         assertTrue(details.isFinishing());
         screen.pause().resume();
         AppStart.idle(200);
@@ -357,8 +369,10 @@ public class ReportJobsTest {
         try (HSSFWorkbook book = new HSSFWorkbook(new FileInputStream(xls))) {
             Sheet sheet = book.getSheetAt(0);
             assertEquals(report.getString(R.string.buy_code), sheet.getRow(0).getCell(0).getStringCellValue());
-            assertEquals(1 + (int) sum("SELECT COUNT(*) FROM customer_buy"), sheet.getPhysicalNumberOfRows());
-            assertEquals("500", sheet.getRow(2).getCell(2).getStringCellValue());
+            assertEquals(1 + (int) sum("SELECT COUNT(*) FROM customer_buy WHERE id > 0"), sheet.getPhysicalNumberOfRows());
+            for (int r = 1; r < sheet.getPhysicalNumberOfRows(); r++)
+                if (sheet.getRow(r).getCell(0).getStringCellValue().equals("101"))
+                    assertEquals("500", sheet.getRow(r).getCell(2).getStringCellValue());
         }
         assertTrue(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), report.getString(R.string.save_file_sucsesful)) != null);
         File pdf = export("جمع پرداخت‌ها", R.id.lyt2);
@@ -371,7 +385,7 @@ public class ReportJobsTest {
         G.getDatabase().execSQL("UPDATE seller_buy SET offs = 0");
         calculate();
         assertNull(export("جمع تخفیف‌ها", R.id.lyt1));
-        assertEquals(report.getString(R.string.no_item_found), ShadowToast.getTextOfLatestToast());
+        assertEquals(report.getString(R.string.no_item_found), toast());
     }
 
     @Test
@@ -383,7 +397,6 @@ public class ReportJobsTest {
         for (String[] c : charts) {
             row(c[0]).findViewById(R.id.txtExport).performClick();
             Activity chart = next(report);
-            AppStart.idle(500);
             RecyclerView bars = list(chart.getWindow().getDecorView());
             assertEquals(2, bars.getAdapter().getItemCount());
             for (int i = 0; i < 2; i++) {

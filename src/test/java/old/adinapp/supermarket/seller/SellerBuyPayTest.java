@@ -45,7 +45,9 @@ public class SellerBuyPayTest extends SellerTestBase {
         long id = addSeller("Ali", "", "");
         Activity buy = buyForm(0, "Rice", "10", "50", "300");
         assertEquals("500", field(buy, R.id.edtBuy).getText().toString());
-        assertTrue(text(buy, R.id.txtTitleBottom).contains("200"));
+        field(buy, R.id.edtOff).setText("50");
+        addCheque(buy, "100");
+        assertTrue(text(buy, R.id.txtTitleBottom).contains(" 50 "));
         tap(buy, R.id.fab);
         // the fund holds less than the pay: the app warns and the user goes on
         assertTrue(dialogTexts().contains(s(R.string.minesBalance_title)));
@@ -56,13 +58,16 @@ public class SellerBuyPayTest extends SellerTestBase {
         assertTrue(db("SELECT seller_shoping_list FROM seller_buy WHERE seller_buy_id = ?", buyId).contains("Rice"));
         assertEquals(500, num("SELECT buy FROM seller WHERE seller_id = ?", id), 0);
         assertEquals(300, num("SELECT pay FROM seller WHERE seller_id = ?", id), 0);
+        assertEquals(50, num("SELECT offs FROM seller WHERE seller_id = ?", id), 0);
         assertEquals(300, num("SELECT pay FROM seller_pay WHERE seller_buy_id = ?", buyId), 0);
+        String cheque = db("SELECT cheque_id FROM cheque WHERE seller_id = ? AND remove = 0", id);
+        assertEquals(cheque + "#", db("SELECT cheque FROM seller_buy WHERE seller_buy_id = ?", buyId));
         String product = db("SELECT product_id FROM product WHERE name = 'Rice'");
         assertEquals(10, num("SELECT input FROM input WHERE seller_buy_id = ? AND product_id = ?", buyId, product), 0);
         assertEquals(10, num("SELECT input FROM product WHERE product_id = ?", product), 0);
         assertEquals(300, num("SELECT price FROM withdrawal WHERE seller_buy_id = ? AND fund_acc_id = 1", buyId), 0);
         assertEquals(300, num(PAID_FROM_FUND), 0);
-        assertTrue(text(row(list, 0), R.id.txtDebit).contains("200"));
+        assertTrue(text(row(list, 0), R.id.txtDebit).contains(": 50 "));
     }
 
     @Test
@@ -206,15 +211,7 @@ public class SellerBuyPayTest extends SellerTestBase {
     public void editingAChequeOnlyPaymentWithdrawsFromTheFund() {
         primaryFund();
         long id = addSeller("Ali", "1000", "");
-        tap(row(list, 0).findViewById(R.id.txtPay));
-        Activity pay = next();
-        tap(pay.findViewById(R.id.edtCheque).findViewById(R.id.lytAdd));
-        Activity cheque = next();
-        field(cheque, R.id.price).setText("300");
-        tap(cheque, R.id.fab);
-        back();
-        tap(pay, R.id.fab);
-        back();
+        payByCheque("300");
         String payId = db("SELECT seller_pay_id FROM seller_pay WHERE seller_id = ?", id);
         assertEquals("", db("SELECT withdrawal_id FROM withdrawal WHERE seller_pay_id = ?", payId));
         // the user then pays part of it in cash too
@@ -269,6 +266,21 @@ public class SellerBuyPayTest extends SellerTestBase {
         assertEquals(300, num("SELECT buy FROM seller WHERE seller_id = ?", id), 0);
         assertEquals(6, num("SELECT input FROM product WHERE name = 'Rice'"), 0);
         assertEquals(6, num("SELECT input FROM input WHERE remove = 0"), 0);
+        // the purchase links to its return, which the user opens and deletes: the goods come back
+        back();
+        tap(row(back(), 0).findViewById(R.id.lytRoot));
+        tapText(next(), s(R.string.click_vire_back_from_buy));
+        tap(row(next(), 0).findViewById(R.id.lytRoot));
+        Activity saved = next();
+        assertTrue(texts(saved).contains("4"));
+        tap(saved, R.id.txtRight);
+        inDialog(R.id.lyt_edit);
+        inDialog(R.id.txtYes);
+        assertEquals(s(R.string.back_from_buy_removed), toast());
+        assertEquals("1", db("SELECT remove FROM back_from_sale WHERE seller_id = ?", id));
+        assertTrue(db("SELECT seller_shoping_list FROM seller_buy WHERE seller_id = ?", id).contains("\"10.0\""));
+        assertEquals(500, num("SELECT buy FROM seller WHERE seller_id = ?", id), 0);
+        assertEquals(10, num("SELECT input FROM product WHERE name = 'Rice'"), 0);
     }
 
     @Test

@@ -266,6 +266,24 @@ public abstract class SellerTestBase {
         return buy;
     }
 
+    /** The form's paid-cheques add button: a new cheque of this price, returned to the form. */
+    void addCheque(Activity form, String price) {
+        tap(form.findViewById(R.id.edtCheque).findViewById(R.id.lytAdd));
+        Activity cheque = next();
+        field(cheque, R.id.price).setText(price);
+        tap(cheque, R.id.fab);
+        back();
+    }
+
+    /** A payment by one cheque from the list row's pay button; back on the list. */
+    void payByCheque(String price) {
+        tap(row(list, 0).findViewById(R.id.txtPay));
+        Activity pay = next();
+        addCheque(pay, price);
+        tap(pay, R.id.fab);
+        back();
+    }
+
     /** The primary fund, made when the financial screen first opens. */
     static void primaryFund() {
         app.syrozo.FundAccountHelper.insertPrimaryFund();

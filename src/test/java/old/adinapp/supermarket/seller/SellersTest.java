@@ -116,13 +116,16 @@ public class SellersTest extends SellerTestBase {
         c.add(new NameValueItem("name", "Sara"));
         RecordWriter.insertRecord("customer", c, true);
         CustomerData.setConnectedSeller(Long.parseLong(db("SELECT customer_id FROM customer WHERE name = 'Sara'")), id);
+        payByCheque("300");
         tap(row(list, 0).findViewById(R.id.lytRoot));
         Activity view = next();
         String t = texts(view);
         assertTrue(t.contains(id + "\n"));
         assertTrue(t.contains("Ali\n"));
         assertTrue(t.contains("Sara\n"));
-        assertEquals(s(R.string.all_seller_request) + " 1,000 " + G.getCurrency(), text(view, R.id.txtTitleBottom));
+        assertTrue(t, t.contains("1,000 " + G.getCurrency()));
+        assertTrue(t, t.contains("300 " + G.getCurrency()));
+        assertEquals(s(R.string.all_seller_request) + " 700 " + G.getCurrency(), text(view, R.id.txtTitleBottom));
         View phone = phoneRow(view, "09121234567");
         tap(phone.findViewById(R.id.txtIcon));
         Intent call = shadowOf(view).getNextStartedActivity();
@@ -191,15 +194,18 @@ public class SellersTest extends SellerTestBase {
         return row;
     }
 
-    /** The title row 0 of the table gives the custom (TEXT...) column. */
-    static String fieldTitle(String table) {
+    /** The custom (TEXT...) column of the table, as row 0 titles it. */
+    static String customColumn(String table) {
         try (Cursor c = G.getDatabase().rawQuery("SELECT * FROM " + table + " WHERE id = 0", null)) {
-            c.moveToFirst();
             for (String col : c.getColumnNames())
                 if (col.startsWith("TEXT"))
-                    return c.getString(c.getColumnIndex(col));
+                    return col;
         }
         return null;
+    }
+
+    static String fieldTitle(String table) {
+        return db("SELECT " + customColumn(table) + " FROM " + table + " WHERE id = 0");
     }
 
     @Test
@@ -213,10 +219,7 @@ public class SellersTest extends SellerTestBase {
         ((EditText) email.findViewById(R.id.edt)).setText("bob@shop");
         tap(form, R.id.fab);
         back();
-        try (Cursor c = G.getDatabase().rawQuery("SELECT * FROM seller WHERE name = 'Bob'", null)) {
-            c.moveToFirst();
-            assertTrue(c.getString(c.getColumnCount() - 1).equals("bob@shop"));
-        }
+        assertEquals("bob@shop", db("SELECT " + customColumn("seller") + " FROM seller WHERE name = 'Bob'"));
         tap(row(list, 1).findViewById(R.id.txtAddToCart));
         customField(next(), "Invoice no", "Bill no");
         assertEquals("Bill no", fieldTitle("seller_buy"));

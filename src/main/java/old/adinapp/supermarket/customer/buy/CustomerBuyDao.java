@@ -331,13 +331,12 @@ public class CustomerBuyDao {
                     long productId = AppUtils.getLongFromArray(item, 0); //id
                     double count = AppUtils.getDoubleFromArray(item, 2); //num
 
-                    //add to output
+                    //remove from output
                     ArrayList<NameValueItem> fieldValues = new ArrayList<>();
                     fieldValues.add(new NameValueItem("customer_buy_id", customerBuyId + ""));
                     fieldValues.add(new NameValueItem("product_id", productId + ""));
-                    // An output row naming this sale and product is inserted for each item. It is
-                    // inserted with false.
-                    RecordWriter.insertRecord("output",fieldValues,false);
+                    // The output rows naming this sale and product are marked removed for each item.
+                    RecordWriter.markRemovedWhere("output",fieldValues,false);
                     //reset total
                     ProductUtils.updateOutputTotal(productId, AppUtils.addDecimals(
                             ProductUtils.getOutputTotal(productId + ""), -count));

@@ -954,7 +954,7 @@ public class ActivityAddOrEditSellerPay
                 values3.add(new NameValueItem("seller_pay_id", "" + sellerPayId));
                 values3.add(new NameValueItem("seller_id", "" + sellerId));
                 values3.add(new NameValueItem("date_time", dateView.getText() + " - " + timeView.getText()));
-                RecordWriter.insertRecord("deposit", values3,true);
+                RecordWriter.insertRecord("withdrawal", values3,true);
                 fundId = fundAccountId;
 
             }

@@ -1,0 +1,97 @@
+package old.adinapp.supermarket.invoice;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.widget.TextView;
+
+import ir.adinapp.supermarket.old.R;
+import old.adinapp.supermarket.G;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/** What the phone around the app does in these tests: its storage, its gallery, a camera picture. */
+final class Phone {
+
+    private Phone() {
+    }
+
+    /**
+     * G fixed its folders on the storage of the first test in this run; the phone keeps that storage,
+     * so that the FileProvider's external root holds them. The gallery is registered afresh.
+     */
+    static Gallery sameStorageAndGallery() {
+        ShadowEnvironment.setExternalStorageDirectory(Paths.get(G.externalStorageDir));
+        Gallery gallery = new Gallery();
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, gallery);
+        return gallery;
+    }
+
+    /** The phone's gallery: it lists the pictures apps add (an app with all-files access names the file). */
+    static class Gallery extends ContentProvider {
+        final List<ContentValues> saved = new ArrayList<>();
+
+        public boolean onCreate() {
+            return true;
+        }
+
+        public Uri insert(Uri uri, ContentValues values) {
+            saved.add(values);
+            return ContentUris.withAppendedId(uri, saved.size());
+        }
+
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor c = new MatrixCursor(new String[]{MediaStore.MediaColumns.DATA});
+            c.addRow(new Object[]{saved.get((int) ContentUris.parseId(uri) - 1).getAsString(MediaStore.MediaColumns.DATA)});
+            return c;
+        }
+
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    /** A camera picture of the given size written to the file. */
+    static File photo(File file, int width, int height) throws IOException {
+        file.getParentFile().mkdirs();
+        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "jpg", file);
+        return file;
+    }
+
+    /** The app's toasts carry their own view. */
+    static String toast() {
+        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText().toString();
+    }
+
+    /** The screen the app started for a result answers it: its result goes back to the starter. */
+    static void answer(Activity starter, Intent started, Activity answered) {
+        shadowOf(starter).receiveResult(started, shadowOf(answered).getResultCode(), shadowOf(answered).getResultIntent());
+    }
+}

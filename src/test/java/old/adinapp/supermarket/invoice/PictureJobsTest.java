@@ -1,0 +1,146 @@
+package old.adinapp.supermarket.invoice;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import ir.adinapp.supermarket.old.R;
+import old.adinapp.supermarket.AppStart;
+import old.adinapp.supermarket.G;
+
+import java.io.File;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import beltenor.ActivitySowImageFullScreen;
+import ucrop.CropActivity;
+
+/** Pictures on the invoice: logo and stamp from the gallery or the camera, cropped; the sign. */
+@RunWith(RobolectricTestRunner.class)
+public class PictureJobsTest {
+
+    Activity list;
+    Phone.Gallery gallery;
+
+    @Before
+    public void setUp() {
+        AppStart.freshInstall();
+        gallery = Phone.sameStorageAndGallery();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        list = AppStart.start();
+    }
+
+    /** The crop screen (uCrop's, under its alias) answers the form. */
+    static void crop(Activity form) {
+        Intent cropIntent = shadowOf(form).getNextStartedActivity();
+        Phone.answer(form, cropIntent, Robolectric.buildActivity(CropActivity.class, cropIntent).setup().get());
+    }
+
+    @Test
+    public void logoFromGalleryStampFromCamera() throws Exception {
+        Activity form = AppStart.open(new Intent(list, ActivityAddInvoiceInfo.class));
+        // the gallery holds one picture
+        File picture = Phone.photo(new File(G.externalStorageDir, "DCIM/shop.jpg"), 300, 200);
+        android.content.ContentValues v = new android.content.ContentValues();
+        v.put(MediaStore.MediaColumns.DATA, picture.getAbsolutePath());
+        Uri picked = RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
+
+        form.findViewById(R.id.imgLogo).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.lytGalery).performClick();
+        Intent toGallery = shadowOf(form).getNextStartedActivity();
+        Activity galleryUtil = AppStart.open(toGallery);
+        Intent pick = shadowOf(galleryUtil).getNextStartedActivity();
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(galleryUtil).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
+        Phone.answer(form, toGallery, galleryUtil);
+        crop(form);
+        assertTrue(new File(G.getShopLogoPath()).length() > 0);
+        assertEquals(View.VISIBLE, form.findViewById(R.id.txtDeleteLogo).getVisibility());
+        assertEquals(View.GONE, form.findViewById(R.id.iconLogo).getVisibility());
+
+        form.findViewById(R.id.imgStamp).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.lytCamera).performClick();
+        Intent camera = shadowOf(form).getNextStartedActivity();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        // the camera writes its picture where the app asked, through the app's FileProvider
+        Uri out = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("content", out.getScheme());
+        Phone.photo(new File(G.tempDir, "POST_IMAGE.jpg"), 200, 400);
+        shadowOf(form).receiveResult(camera, Activity.RESULT_OK, null);
+        crop(form);
+        assertTrue(new File(G.getStampPath()).length() > 0);
+        assertEquals(View.VISIBLE, form.findViewById(R.id.chkShowStamp).getVisibility());
+
+        // deleting the logo takes the file away
+        form.findViewById(R.id.txtDeleteLogo).performClick();
+        assertFalse(new File(G.getShopLogoPath()).exists());
+        assertEquals(View.VISIBLE, form.findViewById(R.id.iconLogo).getVisibility());
+    }
+
+    static void touch(View v, int action, float x, float y) {
+        v.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, y, 0));
+    }
+
+    @Test
+    public void drawSign() {
+        ActivityController<ActivityAddInvoiceInfo> form = Robolectric.buildActivity(ActivityAddInvoiceInfo.class,
+                new Intent(list, ActivityAddInvoiceInfo.class)).setup().visible();
+        form.get().findViewById(R.id.imgSign).performClick();
+        Activity sign = AppStart.open(shadowOf(form.get()).getNextStartedActivity());
+        View pad = sign.findViewById(R.id.signPad);
+        touch(pad, MotionEvent.ACTION_DOWN, 40, 40);
+        for (int i = 1; i <= 6; i++)
+            touch(pad, MotionEvent.ACTION_MOVE, 40 + 20 * i, 40 + 7 * (i % 3));
+        touch(pad, MotionEvent.ACTION_UP, 160, 50);
+        form.pause();
+        sign.findViewById(R.id.cardSave).performClick();
+        AppStart.idle(500);
+        assertEquals("امضا ذخیره شد", Phone.toast());
+        assertTrue(sign.isFinishing());
+        assertTrue(readText(new File(G.getSignPath())).contains("<path"));
+        form.resume();
+        assertEquals(View.VISIBLE, form.get().findViewById(R.id.txtDeleteSign).getVisibility());
+        assertEquals(View.GONE, form.get().findViewById(R.id.iconSign).getVisibility());
+    }
+
+    static String readText(File f) {
+        try {
+            return new String(java.nio.file.Files.readAllBytes(f.toPath()), java.nio.charset.StandardCharsets.UTF_8);
+        } catch (java.io.IOException e) {
+            return "";
+        }
+    }
+
+    @Test
+    public void showImageFullScreenAndShare() throws Exception {
+        Phone.photo(new File(G.getCustomerDir(), "customer_3.jpg"), 120, 90);
+        // as a photo tapped on a customer's page opens it
+        Activity full = AppStart.open(new Intent(list, ActivitySowImageFullScreen.class)
+                .putExtra("address", G.getCustomerDir() + "customer_3.jpg").putExtra("imgName", "customer_3")
+                .putExtra("timeMilli", 1L));
+        full.findViewById(R.id.txtShare).performClick();
+        Intent chooser = shadowOf(full).getNextStartedActivity();
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        Uri shared = share.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("ir.adinapp.supermarket.old.provider", shared.getAuthority());
+        assertTrue(RuntimeEnvironment.getApplication().getContentResolver().openInputStream(shared).read() >= 0);
+    }
+}

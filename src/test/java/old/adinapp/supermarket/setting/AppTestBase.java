@@ -1,0 +1,262 @@
+package old.adinapp.supermarket.setting;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.Instrumentation;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Paths;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.List;
+
+import ir.adinapp.supermarket.old.R;
+import old.adinapp.supermarket.AppStart;
+import old.adinapp.supermarket.G;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/** A new install started from the launcher (the customer list), the screens opened from it, and the taps and reads the tests share. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+    protected Activity list;
+    private final ArrayDeque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
+    private final Instrumentation inst = InstrumentationRegistry.getInstrumentation();
+
+    @Before
+    public void startApp() throws Exception {
+        System.setProperty("supermarket.backend", backend.BackendServer.start(0));
+        // one phone for the whole run: its storage is where G fixed its folders
+        ShadowEnvironment.setExternalStorageDirectory(Paths.get(G.externalStorageDir));
+        AppStart.freshInstall();
+        G.getPrefs().edit().clear().commit();
+        list = start();
+        AppStart.idle(200);
+    }
+
+    /** The launcher as Android starts it, and the one screen it opens (the customer list, or the PIN screen). */
+    protected static Activity start() {
+        Context ctx = RuntimeEnvironment.getApplication();
+        Activity splash = AppStart.open(ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName()));
+        Intent next = null;
+        for (int i = 0; i < 100 && next == null; i++) {
+            AppStart.idle(100);
+            next = shadowOf(splash).getNextStartedActivity();
+        }
+        return AppStart.open(next);
+    }
+
+    @After
+    public void stopApp() {
+        while (!screens.isEmpty())
+            screens.pop().pause().stop().destroy();
+        backend.BackendServer.stop();
+    }
+
+    protected Activity top() {
+        return screens.isEmpty() ? list : screens.peek().get();
+    }
+
+    @SuppressWarnings("unchecked")
+    protected Activity open(Intent intent) {
+        assertNotNull("no screen was started", intent);
+        if (screens.isEmpty())
+            inst.callActivityOnPause(list);
+        else
+            screens.peek().pause();
+        try {
+            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            screens.push(Robolectric.buildActivity(cls, intent).setup().visible());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        AppStart.idle(200);
+        return top();
+    }
+
+    /** Opens the screen the top screen (or a dialog on it) started last. */
+    protected Activity next() {
+        AppStart.idle(100);
+        return open(shadowOf(top()).getNextStartedActivity());
+    }
+
+    /** The top screen is gone: its result goes to the screen below, which resumes. */
+    protected Activity back() {
+        Activity gone = top();
+        ShadowActivity sg = shadowOf(gone);
+        screens.pop().pause().stop().destroy();
+        Activity below = top();
+        if (sg.getResultIntent() != null || sg.getResultCode() != Activity.RESULT_CANCELED)
+            shadowOf(below).receiveResult(gone.getIntent(), sg.getResultCode(), sg.getResultIntent());
+        if (screens.isEmpty())
+            inst.callActivityOnResume(list);
+        else
+            screens.peek().resume();
+        AppStart.idle(300);
+        return below;
+    }
+
+    /** Taps a drawer row of the customer list and opens the screen it starts. */
+    protected Activity drawer(int rowId) {
+        tap(list, rowId);
+        return next();
+    }
+
+    protected static void tap(View v) {
+        v.performClick();
+        AppStart.idle(200);
+    }
+
+    protected static void tap(Activity a, int id) {
+        tap(a.findViewById(id));
+    }
+
+    protected static Dialog dialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertNotNull("no dialog", d);
+        return d;
+    }
+
+    protected static void inDialog(int id) {
+        tap(dialog().findViewById(id));
+    }
+
+    /** The text field of a form row (an include of custom_edit_text). */
+    protected static EditText field(View root, int rowId) {
+        return root.findViewById(rowId).findViewById(R.id.edt);
+    }
+
+    protected static EditText field(Activity a, int rowId) {
+        return field(a.getWindow().getDecorView(), rowId);
+    }
+
+    /** The first shown text view holding this text. */
+    protected static TextView text(View root, String text) {
+        layout(root);
+        for (View v : all(root))
+            if (v instanceof TextView && ((TextView) v).getText().toString().contains(text) && v.isShown())
+                return (TextView) v;
+        throw new AssertionError("no text " + text + " in\n" + AppStart.dump(root, ""));
+    }
+
+    /** Clicks the view showing this text, or its nearest clickable parent. */
+    protected static void tapText(View root, String text) {
+        View v = text(root, text);
+        while (!v.hasOnClickListeners() && v.getParent() instanceof View)
+            v = (View) v.getParent();
+        tap(v);
+    }
+
+    /** All texts shown under root, one a line. */
+    protected static String texts(View root) {
+        layout(root);
+        StringBuilder sb = new StringBuilder();
+        for (View v : all(root))
+            if (v instanceof TextView && v.isShown() && ((TextView) v).getText().length() > 0)
+                sb.append(((TextView) v).getText()).append('\n');
+        return sb.toString();
+    }
+
+    protected static void layout(View root) {
+        root = root.getRootView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 8000);
+    }
+
+    protected static List<View> all(View root) {
+        List<View> out = new ArrayList<>();
+        out.add(root);
+        for (int i = 0; i < out.size(); i++)
+            if (out.get(i) instanceof ViewGroup) {
+                ViewGroup g = (ViewGroup) out.get(i);
+                for (int k = 0; k < g.getChildCount(); k++)
+                    out.add(g.getChildAt(k));
+            }
+        return out;
+    }
+
+    /** The app's toasts carry their own view; its text. */
+    protected static String toast() {
+        Toast t = ShadowToast.getLatestToast();
+        return t == null ? null : ((TextView) t.getView().findViewById(R.id.text)).getText().toString();
+    }
+
+    /** One value from the database, as text ("" when no row). */
+    protected static String db(String sql, Object... args) {
+        String[] a = new String[args.length];
+        for (int i = 0; i < args.length; i++)
+            a[i] = String.valueOf(args[i]);
+        try (Cursor c = G.getDatabase().rawQuery(sql, a)) {
+            return c.moveToFirst() ? String.valueOf(c.getString(0)) : "";
+        }
+    }
+
+    /** What another phone sends to the stand-in (form fields as name, value pairs). */
+    protected static String post(String path, String... kv) {
+        try {
+            StringBuilder body = new StringBuilder();
+            for (int i = 0; i < kv.length; i += 2)
+                body.append(i == 0 ? "" : "&").append(kv[i]).append("=").append(URLEncoder.encode(kv[i + 1], StandardCharsets.UTF_8));
+            HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("supermarket.backend") + "/app/supermarket/" + path).openConnection();
+            c.setDoOutput(true);
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+            }
+            return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** A shop owner signed up on another phone logs in here, on the login screen the drawer opens. */
+    protected void logIn(String user, String pass) {
+        post("login/action.php", "action", "add_user", "userName", user, "pass", pass, "name", "فروشگاه " + user, "email", "");
+        logInAs(user, pass);
+    }
+
+    protected void logInAs(String user, String pass) {
+        tap(list, R.id.lytLogIn);
+        inDialog(R.id.lytLogIn);
+        Activity login = next();
+        field(login, R.id.edtUserName).setText(user);
+        field(login, R.id.edtPassword).setText(pass);
+        login.findViewById(R.id.btnLogIn).performClick();
+        for (int i = 0; i < 100 && !login.isFinishing(); i++)
+            AppStart.idle(100);
+        back();
+    }
+
+    protected static String s(int res) {
+        return G.getAppContext().getString(res);
+    }
+}
