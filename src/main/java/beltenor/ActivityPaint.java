@@ -197,6 +197,8 @@ public class ActivityPaint extends BaseSupermarketActivity {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_paint);
+        paintView = findViewById(R.id.paintView);
+        paintView.setVisibility(View.VISIBLE);
         trackOnResume = false;
         title = getString(R.string.sign_sample);
         colorCard = (CardView) findViewById(R.id.cardViewColor);

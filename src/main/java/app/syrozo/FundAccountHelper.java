@@ -165,11 +165,10 @@ public class FundAccountHelper {
                     DatabaseSetup.addColumn("fund_acc", col.name, col.sqlType);
                 }
             }
-            // The primary fund is only inserted on this branch, so a freshly created table gets no
-            // primary fund from this method; getDefaultSyroZoId inserts it later when the default
-            // id is 1.
-            FundAccountHelper.insertPrimaryFund();
         }
+        // A freshly created table gets the primary fund too, so payments made before the fund
+        // screens are opened are added to it.
+        FundAccountHelper.insertPrimaryFund();
     }
 
     private static ArrayList<ColumnDef> getColumns() {

@@ -1,5 +1,6 @@
 package beltenor.custom_views;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -7,6 +8,7 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
+import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.widget.ImageView;
 
@@ -163,5 +165,16 @@ public class PaintView extends ImageView {
 	 */
 	protected PaintView() {
 		super(null);
+	}
+
+	public PaintView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		path = new Path();
+		paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+		paint.setStyle(Paint.Style.STROKE);
+		paint.setStrokeCap(Paint.Cap.ROUND);
+		bitmapPaint = new Paint(Paint.DITHER_FLAG);
+		circlePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+		circlePaint.setStyle(Paint.Style.STROKE);
 	}
 }

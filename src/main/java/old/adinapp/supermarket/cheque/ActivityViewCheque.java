@@ -807,7 +807,7 @@ public class ActivityViewCheque extends BaseSupermarketActivity implements View.
             return;
         }
 
-        ArrayList<ActivityFinancial.FinancialItem> items = ActivityFinancial.allItems;
+        ArrayList<ActivityFinancial.FinancialItem> items = ActivityFinancial.visibleItems;
         if (items == null) {
             return;
         }
@@ -820,7 +820,7 @@ public class ActivityViewCheque extends BaseSupermarketActivity implements View.
                 continue;
             }
 
-            ActivityFinancial.allItems.remove(item);
+            ActivityFinancial.visibleItems.remove(item);
             ActivityFinancial.adapter.notifyDataSetChanged();
 
             return;

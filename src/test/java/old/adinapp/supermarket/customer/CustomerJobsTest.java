@@ -75,9 +75,14 @@ public class CustomerJobsTest extends CustomerTestBase {
         back();
         for (int i = 1; i <= 5; i++)
             addCustomer("مشتری " + i, "", "");
+        // the free plan's limit: the buy popup, which first asks a user who is not logged in to log in
         tap(list, R.id.fab);
         assertNull(shadowOf(list).getNextStartedActivity());
-        assertEquals(s(R.string.please_login_title), text(dialog().getWindow().getDecorView(), s(R.string.please_login_title)).getText().toString());
+        text(dialog().getWindow().getDecorView(), s(R.string.please_login_title));
+        G.getPrefs().edit().putString("LogedUserName", "shop").putString("LogedPassword", "secret").commit();
+        tap(list, R.id.fab);
+        assertNull(shadowOf(list).getNextStartedActivity());
+        text(dialog().getWindow().getDecorView(), s(R.string.increase_accessablity));
         PremiumStatus.setLocalPremium(list);
         tap(list, R.id.fab);
         assertEquals(ActivityAddOrEditCustomer.class, next().getClass());
@@ -86,13 +91,17 @@ public class CustomerJobsTest extends CustomerTestBase {
     @Test
     public void listSearchAndSort() {
         addCustomer("بهرام", "300", "0911");
-        addCustomer("آرش", "900", "0922");
-        addCustomer("کاوه", "100", "0933");
+        long arash = addCustomer("آرش", "100", "0922");
+        addCustomer("کاوه", "900", "0933");
+        insert("customer_buy", "customer_id", arash, "buy", 0, "customer_buy_date", "1499/01/01", "customer_buy_time", "10:00");
         assertEquals("کاوه;آرش;بهرام;", rows());
         ((EditText) list.findViewById(R.id.edtSearch)).setText("0922");
         assertEquals("آرش;", rows());
+        ((EditText) list.findViewById(R.id.edtSearch)).setText("بهر");
+        assertEquals("بهرام;", rows());
         ((EditText) list.findViewById(R.id.edtSearch)).setText("");
-        String[] orders = {"آرش;بهرام;کاوه;", "آرش;بهرام;کاوه;", "بهرام;آرش;کاوه;", "کاوه;آرش;بهرام;"};
+        // most debt, alphabet, oldest, newest, last buy
+        String[] orders = {"کاوه;بهرام;آرش;", "آرش;بهرام;کاوه;", "بهرام;آرش;کاوه;", "کاوه;آرش;بهرام;", "آرش;بهرام;کاوه;"};
         for (int i = 0; i < orders.length; i++) {
             tap(list, R.id.txtSort);
             LinearLayout all = dialog().findViewById(R.id.lytAll);

@@ -13,10 +13,12 @@ import java.io.File;
 import ir.adinapp.supermarket.old.R;
 import old.adinapp.supermarket.AppStart;
 import old.adinapp.supermarket.G;
+import old.adinapp.supermarket.invoice.ShadowPdfDocument;
 import old.adinapp.supermarket.customer.pay.ActivityAddOrEditCustomerPay;
 import old.adinapp.supermarket.report.ActivityBuyPayReport;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 
 public class CustomerPayJobsTest extends CustomerTestBase {
 
@@ -103,6 +105,7 @@ public class CustomerPayJobsTest extends CustomerTestBase {
     }
 
     @Test
+    @Config(shadows = ShadowPdfDocument.class)
     public void ledgerReport() {
         long id = addCustomer("رویا", "", "");
         history(id);
@@ -127,6 +130,7 @@ public class CustomerPayJobsTest extends CustomerTestBase {
         AppStart.idle(1000);
         tap(report, R.id.fab);
         inDialog(R.id.lytPdf);
+        inDialog(R.id.txtYes);
         AppStart.idle(1000);
         String[] files = new File(G.docDir).list();
         String names = files == null ? "" : String.join(",", files);

@@ -11,6 +11,7 @@ import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 
 import old.adinapp.supermarket.AppStart;
+import beltenor.custom_views.MyCustomEditText;
 import ir.adinapp.supermarket.old.R;
 import old.adinapp.supermarket.customer.buy.ActivityAddOrEditCustomerBuy;
 
@@ -18,15 +19,26 @@ import org.junit.Test;
 
 public class CustomerSaleJobsTest extends CustomerTestBase {
 
-    /** On the product-list screen: fills row i with a product name and a count. */
-    static void listRow(Activity a, int i, String name, String count) {
-        ViewGroup rows = null;
+    /** Row i of the product-list screen. */
+    static View row(Activity a, int i) {
         for (View v : all(a.getWindow().getDecorView()))
             if (v.getClass().getSimpleName().equals("TouchEndView"))
-                rows = (ViewGroup) v;
-        View row = rows.getChildAt(i);
+                return ((ViewGroup) v).getChildAt(i);
+        throw new AssertionError("no product list");
+    }
+
+    /** On the product-list screen: fills row i with a product name and a count. */
+    static void listRow(Activity a, int i, String name, String count) {
+        View row = row(a, i);
         ((AutoCompleteTextView) row.findViewById(R.id.edt)).setText(name);
         ((android.widget.EditText) row.findViewById(R.id.edtCount)).setText(count);
+    }
+
+    /** In the date and time dialog: types the parts (field id, value, ...), then confirms. */
+    static void pick(Object... idValue) {
+        for (int i = 0; i < idValue.length; i += 2)
+            ((MyCustomEditText) dialog().findViewById((Integer) idValue[i])).setText((String) idValue[i + 1]);
+        inDialog(R.id.cardOk);
     }
 
     /** The user builds a sale's product list: taps the list field, fills rows, saves; back on the sale form. */
@@ -48,27 +60,47 @@ public class CustomerSaleJobsTest extends CustomerTestBase {
         rowButton("امیر", R.id.txtAddToCart);
         Activity sale = next();
         assertEquals(ActivityAddOrEditCustomerBuy.class, sale.getClass());
-        productList(sale, "چای", "3", "قند", "2");
-        assertEquals("190", field(sale, R.id.edtBuy).getText().toString());
+        tap(field(sale, R.id.edtList));
+        Activity products = next();
+        listRow(products, 0, "چای", "3");
+        // the second row's product from the product picker, at a new price kept for the product
+        View row = row(products, 1);
+        tap(row.findViewById(R.id.txtBtn3));
+        tapText(next().getWindow().getDecorView(), "قند");
+        back();
+        ((EditText) row.findViewById(R.id.edtCount)).setText("2");
+        ((EditText) row.findViewById(R.id.edtPrice)).setText("25");
+        assertTrue(row.findViewById(R.id.chkUpdatePrice).isShown());
+        ((android.widget.CompoundButton) row.findViewById(R.id.chkUpdatePrice)).setChecked(true);
+        assertTrue(texts(products.findViewById(R.id.txtPriceAll)).contains("200"));
+        tap(products, R.id.txtYes);
+        back();
+        assertEquals("200", field(sale, R.id.edtBuy).getText().toString());
         field(sale, R.id.offPercent).setText("10");
-        assertEquals("19", field(sale, R.id.edtOff).getText().toString());
+        assertEquals("20", field(sale, R.id.edtOff).getText().toString());
         field(sale, R.id.edtPay).setText("100");
         tap(sale, R.id.edtFund);
         tapText(next().getWindow().getDecorView(), "صندوق دوم");
         back();
+        tap(sale, R.id.edtDate);
+        pick(R.id.year, "1403", R.id.mounth, "5", R.id.day, "10");
+        tap(sale, R.id.edtTime);
+        pick(R.id.edtHour, "9", R.id.edtMinutes, "30");
         tap(sale, R.id.fab);
         assertEquals(s(R.string.new_buy_added), toast());
         assertTrue(sale.isFinishing());
         back();
-        assertEquals("190|19|100", db("SELECT buy||'|'||offs||'|'||pay FROM customer WHERE customer_id = ?", id));
-        String buyId = db("SELECT customer_buy_id FROM customer_buy WHERE customer_id = ? AND buy = 190", id);
+        assertEquals("200|20|100", db("SELECT buy||'|'||offs||'|'||pay FROM customer WHERE customer_id = ?", id));
+        assertEquals(25, num("SELECT sell_price FROM product WHERE product_id = ?", sugar), 0);
+        String buyId = db("SELECT customer_buy_id FROM customer_buy WHERE customer_id = ? AND buy = 200", id);
         assertTrue(db("SELECT customer_shoping_list FROM customer_buy WHERE customer_buy_id = ?", buyId).contains("\"" + tea + "\""));
-        assertEquals("100", db("SELECT pay FROM customer_pay WHERE customer_buy_id = ?", buyId));
+        assertEquals("1403/05/10|09:30", db("SELECT customer_buy_date||'|'||customer_buy_time FROM customer_buy WHERE customer_buy_id = ?", buyId));
+        assertEquals("100|1403/05/10", db("SELECT pay||'|'||customer_pay_date FROM customer_pay WHERE customer_buy_id = ?", buyId));
         assertEquals("3|2", db("SELECT (SELECT output FROM product WHERE product_id = ?1)||'|'||(SELECT output FROM product WHERE product_id = ?2)", tea, sugar));
         assertEquals(2, num("SELECT count(*) FROM output WHERE customer_buy_id = ?", buyId), 0);
         assertEquals(fund + "|100", db("SELECT fund_acc_id||'|'||price FROM deposit WHERE customer_buy_id = ?", buyId));
         assertEquals(100, num("SELECT deposit FROM fund_acc WHERE fund_acc_id = ?", fund), 0);
-        assertTrue(texts(list.findViewById(R.id.recycler_view)).contains("71"));
+        assertTrue(texts(list.findViewById(R.id.recycler_view)).contains("80"));
     }
 
     /** A sale as the user records it from the list's cart button: products, payment, save. Returns its id. */
@@ -137,6 +169,9 @@ public class CustomerSaleJobsTest extends CustomerTestBase {
         Activity sales = next();
         String shown = texts(sales.getWindow().getDecorView());
         assertTrue(shown, shown.contains("چای") && shown.contains("150"));
+        tap(sales.findViewById(R.id.recycler_view).findViewById(R.id.txtSms));
+        assertTrue(texts(dialog().findViewById(R.id.edt)).contains("150"));
+        dialog().dismiss();
         tapText(sales.findViewById(R.id.recycler_view), "چای");
         Activity sale = next();
         assertTrue(texts(sale.getWindow().getDecorView()).contains("150"));
@@ -186,7 +221,67 @@ public class CustomerSaleJobsTest extends CustomerTestBase {
         tap(back, R.id.fab);
         assertEquals(s(R.string.info_saved), toast());
         assertEquals("1|50", db("SELECT count||'|'||price FROM back_from_sale WHERE customer_buy_id = ?", buy));
-        assertEquals("150|150|3", db("SELECT b.buy||'|'||c.buy||'|'||p.output FROM customer_buy b, customer c, product p"
-                + " WHERE b.customer_buy_id = ? AND c.customer_id = ? AND p.product_id = ?", buy, id, tea));
+        String totals = "SELECT b.buy||'|'||c.buy||'|'||p.output FROM customer_buy b, customer c, product p"
+                + " WHERE b.customer_buy_id = ? AND c.customer_id = ? AND p.product_id = ?";
+        assertEquals("150|150|3", db(totals, buy, id, tea));
+        // the sale shows its return; removing the return gives the goods and the amount back to the sale
+        back();
+        tapText(sale.findViewById(R.id.lytAll), s(R.string.click_to_view_bach_from_sell));
+        tapText(next().getWindow().getDecorView(), "چای");
+        Activity shown = next();
+        tap(shown, R.id.txtRight);
+        inDialog(R.id.lyt_edit);
+        inDialog(R.id.txtYes);
+        assertEquals(s(R.string.back_from_sell_removed), toast());
+        assertEquals("200|200|4", db(totals, buy, id, tea));
+    }
+
+    /** On a sale or payment form: the menu's add-field popup, then the new field shows on the form. */
+    static void addField(Activity form, String label) {
+        tap(form, R.id.txtRight);
+        inDialog(R.id.lyt_add_field);
+        ((EditText) dialog().findViewById(R.id.edtFieldName).findViewById(R.id.edt)).setText(label);
+        ((android.widget.RadioButton) dialog().findViewById(R.id.radioBtnPrice)).setChecked(true);
+        inDialog(R.id.add);
+        form.onWindowFocusChanged(true);
+    }
+
+    /** The menu's field editor: renames the only custom field and saves. */
+    void renameField(Activity form, String label) {
+        tap(form, R.id.txtRight);
+        inDialog(R.id.lyt_edit);
+        Activity labels = next();
+        ((EditText) labels.findViewById(R.id.lytAll).findViewById(R.id.edt)).setText(label);
+        tap(labels, R.id.txtSave);
+        inDialog(R.id.txtYes);
+        assertTrue(labels.isFinishing());
+        back();
+    }
+
+    @Test
+    public void customFieldsOfSalesAndPayments() {
+        long id = addCustomer("کیان", "", "");
+        rowButton("کیان", R.id.txtAddToCart);
+        Activity sale = next();
+        addField(sale, "هزینه ارسال");
+        field(sale, R.id.edtBuy).setText("100");
+        ((EditText) byHint(sale, "هزینه ارسال")).setText("20");
+        renameField(sale, "کرایه");
+        tap(sale, R.id.fab);
+        back();
+        String col = db("SELECT name FROM pragma_table_info('customer_buy') ORDER BY cid DESC LIMIT 1");
+        assertEquals("20|کرایه", db("SELECT (SELECT \"" + col + "\" FROM customer_buy WHERE customer_id = ?)||'|'||\"" + col
+                + "\" FROM customer_buy WHERE id = 0", id));
+        rowButton("کیان", R.id.txtPay);
+        Activity pay = next();
+        addField(pay, "شماره پیگیری");
+        field(pay, R.id.edtPay).setText("50");
+        ((EditText) byHint(pay, "شماره پیگیری")).setText("7788");
+        renameField(pay, "کد رهگیری");
+        tap(pay, R.id.fab);
+        back();
+        col = db("SELECT name FROM pragma_table_info('customer_pay') ORDER BY cid DESC LIMIT 1");
+        assertEquals("7788|کد رهگیری", db("SELECT (SELECT \"" + col + "\" FROM customer_pay WHERE customer_id = ?)||'|'||\"" + col
+                + "\" FROM customer_pay WHERE id = 0", id));
     }
 }

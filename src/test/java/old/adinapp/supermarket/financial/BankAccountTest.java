@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 
 import ir.adinapp.supermarket.old.R;
+import old.adinapp.supermarket.G;
 import old.adinapp.supermarket.fund_acc.account.ActivityAddOrEditAccount;
 import old.adinapp.supermarket.fund_acc.account.ActivityViewBankAccount;
 
@@ -41,8 +42,7 @@ public class BankAccountTest extends FinancialTestBase {
         Activity view = next();
         assertEquals(ActivityViewBankAccount.class, view.getClass());
         text(view.findViewById(R.id.lytAll), "رضا");
-        assertTrue(((android.widget.TextView) view.findViewById(R.id.txtTitleBottom)).getText().toString()
-                .contains(G_format(250000)));
+        assertTrue(footer(view).contains(G.getNumberFormat().format(250000)));
 
         // edit from the view's fab
         tap(view.findViewById(R.id.fab));
@@ -56,13 +56,34 @@ public class BankAccountTest extends FinancialTestBase {
 
         // menu → delete account → yes
         tap(view.findViewById(R.id.txtRight));
-        tapText(dialog().getWindow().getDecorView(), s(R.string.delete_account));
+        choose(R.string.delete_account);
         yes();
         assertEquals("1", db("select remove from fund_acc where fund_acc_id = ?", id));
         assertTrue(view.isFinishing());
     }
 
-    static String G_format(double v) {
-        return old.adinapp.supermarket.G.getNumberFormat().format(v);
+    /** No name, a card number that fails its check digit, and a 16th account: each refused. */
+    @Test
+    public void accountRules() {
+        ActivityFinancial financial = openFinancial();
+        tab(financial, R.id.my_custom_seletor, 0);
+        tap(financial.findViewById(R.id.fab));
+        Activity form = next();
+        tap(form.findViewById(R.id.fab));
+        assertEquals(s(R.string.account_name_need), toast());
+        field(form, R.string.bank_account_title).setText("تجارت");
+        field(form, R.string.card_number).setText("4111111111111112");
+        tap(form.findViewById(R.id.fab));
+        assertEquals(s(R.string.card_num_not_valid), toast());
+        assertEquals("0", db("select count(*) from fund_acc where type = 2"));
+        back();
+
+        for (int i = 0; i < 15; i++)
+            newFundAcc("حساب " + i, 2, 0);
+        tab(financial, R.id.my_custom_seletor, 0);
+        tap(financial.findViewById(R.id.fab));
+        dialogShows(R.string.account_limit);
+        assertEquals(null, org.robolectric.Shadows.shadowOf(financial).getNextStartedActivity());
     }
+
 }

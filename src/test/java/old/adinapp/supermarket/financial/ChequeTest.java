@@ -2,16 +2,22 @@ package old.adinapp.supermarket.financial;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import ir.adinapp.supermarket.old.R;
 import old.adinapp.supermarket.cheque.ActivityAddOrEditCheque;
 import old.adinapp.supermarket.cheque.ActivityViewCheque;
 
+import beltenor.custom_views.my_selector.MyCustomSelector;
+
 import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
 
 public class ChequeTest extends FinancialTestBase {
 
@@ -35,9 +41,9 @@ public class ChequeTest extends FinancialTestBase {
     static void status(Activity view, int index) {
         View selector = null;
         for (View v : all(view.findViewById(R.id.lytAll)))
-            if (v instanceof beltenor.custom_views.my_selector.MyCustomSelector)
+            if (v instanceof MyCustomSelector)
                 selector = v;
-        tap(((android.view.ViewGroup) selector.findViewById(R.id.lytAll)).getChildAt(index));
+        tap(((ViewGroup) selector.findViewById(R.id.lytAll)).getChildAt(index));
     }
 
     /**
@@ -47,7 +53,7 @@ public class ChequeTest extends FinancialTestBase {
     @Test
     public void receivedChequeAddEditPassAndDelete() {
         Activity form = newCheque();
-        assertEquals(1, ((beltenor.custom_views.my_selector.MyCustomSelector)
+        assertEquals(1, ((MyCustomSelector)
                 form.findViewById(R.id.my_custom_seletor)).getCurrentSelectedItem());
         in(form, R.id.viewPayerName).setText("علی مشتری");
         in(form, R.id.price).setText("80000");
@@ -74,6 +80,8 @@ public class ChequeTest extends FinancialTestBase {
 
         status(view, 0);
         assertEquals("3", db("select is_passed from cheque where cheque_id = ?", id));
+        status(view, 1);
+        assertEquals("1", db("select is_passed from cheque where cheque_id = ?", id));
         status(view, 2);
         yes();
         assertEquals("2", db("select is_passed from cheque where cheque_id = ?", id));
@@ -81,7 +89,7 @@ public class ChequeTest extends FinancialTestBase {
         assertEquals("1", db("select fund_acc_id from deposit where cheque_id = ?", id));
 
         tap(view.findViewById(R.id.txtRight));
-        tapText(dialog().getWindow().getDecorView(), s(R.string.remove_cheque));
+        choose(R.string.remove_cheque);
         yes();
         assertTrue(view.isFinishing());
         assertEquals("1", db("select remove from cheque where cheque_id = ?", id));
@@ -129,7 +137,7 @@ public class ChequeTest extends FinancialTestBase {
         back();
 
         tap(row(financial.findViewById(R.id.lytRoot), "حسن").findViewById(R.id.txtMenu));
-        tapText(dialog().getWindow().getDecorView(), s(R.string.assigned_cheque));
+        choose(R.string.assigned_cheque);
         Activity pick = next();
         tapText(pick.findViewById(R.id.recycler_view), "فروشنده نمونه");
         assertEquals(seller, db("select seller_id from cheque where cheque_id = ?", id));
@@ -142,6 +150,16 @@ public class ChequeTest extends FinancialTestBase {
         yes();
         assertEquals("2", db("select is_passed from cheque where cheque_id = ?", id));
         assertEquals("0", db("select count(*) from deposit where cheque_id = ?", id));
+        back();
+
+        // deleted from the list's row menu: gone from the list
+        View list = financial.findViewById(R.id.lytRoot);
+        tap(row(list, "حسن").findViewById(R.id.txtMenu));
+        choose(R.string.remove_cheque);
+        yes();
+        assertEquals("1", db("select remove from cheque where cheque_id = ?", id));
+        for (View v : all(list))
+            assertTrue(!(v instanceof TextView) || !((TextView) v).getText().toString().contains("حسن"));
     }
 
     /**
@@ -156,14 +174,14 @@ public class ChequeTest extends FinancialTestBase {
         String[][] callers = {{"ActivityAddOrEditCustomerPay", "customer_id", customer, "1", "مریم"},
                 {"ActivityAddOrEditSellerBuy", "seller_id", seller, "2", "بازرگانی نور"}};
         for (String[] c : callers) {
-            android.content.Intent intent = new android.content.Intent(financial, ActivityAddOrEditCheque.class)
+            Intent intent = new Intent(financial, ActivityAddOrEditCheque.class)
                     .putExtra("activity", c[0]).putExtra(c[1], Long.parseLong(c[2]));
             Activity form = open(intent);
             text(form.findViewById(R.id.lytAll), c[4]);
             in(form, R.id.price).setText("5000");
             tap(form.findViewById(R.id.fab));
-            org.robolectric.shadows.ShadowActivity shadow = org.robolectric.Shadows.shadowOf(form);
-            assertEquals(android.app.Activity.RESULT_OK, shadow.getResultCode());
+            ShadowActivity shadow = shadowOf(form);
+            assertEquals(Activity.RESULT_OK, shadow.getResultCode());
             long id = shadow.getResultIntent().getLongExtra("cheque_id", 0);
             assertEquals(c[3], db("select type from cheque where cheque_id = ?", id));
             assertEquals(c[2], db("select " + c[1] + " from cheque where cheque_id = ?", id));
@@ -185,13 +203,13 @@ public class ChequeTest extends FinancialTestBase {
         tab(form, R.id.my_custom_seletor_is_pass, 2);
         in(form, R.id.price).setText("5000");
         tap(form.findViewById(R.id.fab));
-        text(dialog().getWindow().getDecorView(), s(R.string.account_not_selected_cheque));
+        dialogShows(R.string.account_not_selected_cheque);
         tap(form.findViewById(R.id.viewAccount));
         Activity pick = next();
         tapText(pick.findViewById(R.id.recycler_view), "حساب کم");
         back();
         tap(form.findViewById(R.id.fab));
-        text(dialog().getWindow().getDecorView(), s(R.string.account_balance_is_less_then_cheque));
+        dialogShows(R.string.account_balance_is_less_then_cheque);
         assertEquals("0", db("select count(*) from cheque"));
 
         in(form, R.id.price).setText("800");
@@ -199,7 +217,7 @@ public class ChequeTest extends FinancialTestBase {
         String id = db("select cheque_id from cheque");
         assertEquals("2", db("select is_passed from cheque where cheque_id = ?", id));
         back();
-        Activity edit = open(new android.content.Intent(financial, ActivityAddOrEditCheque.class)
+        Activity edit = open(new Intent(financial, ActivityAddOrEditCheque.class)
                 .putExtra("editMode", true).putExtra("cheque_id", Long.parseLong(id)));
         assertEquals(s(R.string.edit_passed_cheque_unavailable), toast());
         assertTrue(edit.isFinishing());

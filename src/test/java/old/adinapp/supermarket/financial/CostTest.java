@@ -72,7 +72,7 @@ public class CostTest extends FinancialTestBase {
         text(view.findViewById(R.id.lytAll), "7,500");
 
         tap(view.findViewById(R.id.txtRight));
-        tapText(dialog().getWindow().getDecorView(), s(R.string.remove_cost));
+        choose(R.string.remove_cost);
         yes();
         assertTrue(view.isFinishing());
         assertEquals("1", db("select remove from cost where cost_id = ?", id));

@@ -26,7 +26,7 @@ public class DepositTest extends FinancialTestBase {
         tab(financial, R.id.my_custom_seletor, 1);
         View list = financial.findViewById(R.id.lytRoot);
         tap(row(list, "صندوق روزانه").findViewById(R.id.txtMenu));
-        tapText(dialog().getWindow().getDecorView(), s(R.string.add_new_deposit));
+        choose(R.string.add_new_deposit);
         Activity form = next();
         assertEquals(ActivityAddOrEditDeposit.class, form.getClass());
         field(form, R.string.deposit_amoung).setText("5000");
@@ -38,7 +38,7 @@ public class DepositTest extends FinancialTestBase {
         text(row(list, "صندوق روزانه"), "5,000");
 
         tap(row(list, "صندوق روزانه").findViewById(R.id.txtMenu));
-        tapText(dialog().getWindow().getDecorView(), s(R.string.view_all_deposit));
+        choose(R.string.view_all_deposit);
         Activity deposits = next();
         assertEquals(ActivityDepositList.class, deposits.getClass());
         // the list's add button: a deposit into this same fund
@@ -65,10 +65,51 @@ public class DepositTest extends FinancialTestBase {
         text(view.findViewById(R.id.lytAll), "1,200");
 
         tap(view.findViewById(R.id.txtRight));
-        tapText(dialog().getWindow().getDecorView(), s(R.string.remove_deposit));
+        choose(R.string.remove_deposit);
         yes();
         assertTrue(view.isFinishing());
         assertEquals(5000, fundDeposit(fund), 0);
         assertEquals("1", db("select remove from deposit where price = 1200"));
+    }
+
+    /**
+     * No amount; a source fund that cannot cover the amount; then a covered one (a linked
+     * withdrawal follows). A deposit a cheque made cannot be edited or deleted here.
+     */
+    @Test
+    public void depositRules() {
+        ActivityFinancial financial = openFinancial();
+        String fund = newFundAcc("صندوق مقصد", 1, 0);
+        String source = newFundAcc("حساب مبدا", 2, 300);
+        Activity form = open(new android.content.Intent(financial, ActivityAddOrEditDeposit.class)
+                .putExtra("fund_acc_id", Long.parseLong(fund)));
+        tap(form.findViewById(R.id.fab));
+        assertEquals(s(R.string.deposit_amount_cant_empty), toast());
+        field(form, R.string.deposit_amoung).setText("400");
+        tapHint(form, R.string.withdrawal_from_account_or_fund);
+        tapText(next().findViewById(R.id.recycler_view), "حساب مبدا");
+        back();
+        tap(form.findViewById(R.id.fab));
+        assertEquals(s(R.string.from_fund_no_balance), toast());
+        assertEquals(0, fundDeposit(fund), 0);
+        field(form, R.string.deposit_amoung).setText("300");
+        tap(form.findViewById(R.id.fab));
+        assertEquals(300, fundDeposit(fund), 0);
+        assertEquals(300, fundWithdrawal(source), 0);
+        back();
+
+        insert("deposit", "fund_acc_id", fund, "price", "900", "cheque_id", "55");
+        long byCheque = Long.parseLong(db("select deposit_id from deposit where cheque_id = 55"));
+        Activity view = open(new android.content.Intent(financial, ActivityViewDeposit.class)
+                .putExtra("deposit_id", byCheque));
+        tap(view.findViewById(R.id.fab));
+        Activity edit = next();
+        assertEquals(s(R.string.deposit_edit_3), toast());
+        assertTrue(edit.isFinishing());
+        back();
+        tap(view.findViewById(R.id.txtRight));
+        choose(R.string.remove_deposit);
+        assertEquals(s(R.string.deposit_delete_forbiden_set_from_cheque), toast());
+        assertEquals("0", db("select remove from deposit where deposit_id = ?", byCheque));
     }
 }

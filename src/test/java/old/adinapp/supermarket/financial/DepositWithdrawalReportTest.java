@@ -7,15 +7,11 @@ import android.app.Activity;
 import android.view.View;
 
 import java.io.File;
-import java.util.ArrayList;
 
 import ir.adinapp.supermarket.old.R;
 import old.adinapp.supermarket.AppStart;
 import old.adinapp.supermarket.G;
 import old.adinapp.supermarket.invoice.ShadowPdfDocument;
-
-import app.localdb.RecordWriter;
-import app.main.NameValueItem;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -28,14 +24,10 @@ public class DepositWithdrawalReportTest extends FinancialTestBase {
     public void reportListsRowsAndExportsPdfAndExcel() {
         ActivityFinancial financial = openFinancial();
         String account = newFundAcc("حساب پس‌انداز", 2, 10000);
-        ArrayList<NameValueItem> w = new ArrayList<>();
-        w.add(new NameValueItem("fund_acc_id", account));
-        w.add(new NameValueItem("price", "2500"));
-        w.add(new NameValueItem("date_time", "1402/02/01 - 09:00"));
-        RecordWriter.insertRecord("withdrawal", w, true);
+        insert("withdrawal", "fund_acc_id", account, "price", "2500", "date_time", "1402/02/01 - 09:00");
         tab(financial, R.id.my_custom_seletor, 0);
         tap(row(financial.findViewById(R.id.lytRoot), "حساب پس‌انداز").findViewById(R.id.txtMenu));
-        tapText(dialog().getWindow().getDecorView(), s(R.string.deposit_withdrawal_report));
+        choose(R.string.deposit_withdrawal_report);
         Activity report = next();
         assertEquals(ActivityDepositWithdrawalReport.class, report.getClass());
         AppStart.idle(1000);
@@ -44,13 +36,13 @@ public class DepositWithdrawalReportTest extends FinancialTestBase {
         text(rows, "7,500");
 
         tap(report.findViewById(R.id.fab));
-        tapText(dialog().getWindow().getDecorView(), s(R.string.pdf));
+        choose(R.string.pdf);
         yes();
         AppStart.idle(3000);
         assertTrue(exported(".pdf"));
 
         tap(report.findViewById(R.id.fab));
-        tapText(dialog().getWindow().getDecorView(), s(R.string.excel));
+        choose(R.string.excel);
         yes();
         AppStart.idle(2000);
         assertTrue(exported(".xls"));

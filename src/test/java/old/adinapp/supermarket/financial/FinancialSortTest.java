@@ -5,23 +5,11 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.widget.TextView;
 
-import java.util.ArrayList;
-
 import ir.adinapp.supermarket.old.R;
-
-import app.localdb.RecordWriter;
-import app.main.NameValueItem;
 
 import org.junit.Test;
 
 public class FinancialSortTest extends FinancialTestBase {
-
-    static void insert(String table, String... pairs) {
-        ArrayList<NameValueItem> v = new ArrayList<>();
-        for (int i = 0; i < pairs.length; i += 2)
-            v.add(new NameValueItem(pairs[i], pairs[i + 1]));
-        RecordWriter.insertRecord(table, v, true);
-    }
 
     static String firstRow(View list) {
         for (View v : all(list))
@@ -51,10 +39,10 @@ public class FinancialSortTest extends FinancialTestBase {
         for (Object[] t : tabs) {
             tab(financial, R.id.my_custom_seletor, (Integer) t[0]);
             tap(financial.findViewById(R.id.txtSort));
-            tapText(dialog().getWindow().getDecorView(), s((Integer) t[1]));
+            choose((Integer) t[1]);
             assertTrue(firstRow(list), firstRow(list).contains((String) t[3]));
             tap(financial.findViewById(R.id.txtSort));
-            tapText(dialog().getWindow().getDecorView(), s((Integer) t[2]));
+            choose((Integer) t[2]);
             assertTrue(firstRow(list), firstRow(list).contains((String) t[4]));
         }
     }

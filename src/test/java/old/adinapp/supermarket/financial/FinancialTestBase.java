@@ -1,5 +1,6 @@
 package old.adinapp.supermarket.financial;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -171,6 +172,20 @@ public abstract class FinancialTestBase {
         return d;
     }
 
+    /** Taps a row of the open sheet or popup by its label. */
+    static void choose(int labelRes) {
+        tapText(dialog().getWindow().getDecorView(), s(labelRes));
+    }
+
+    static void dialogShows(int textRes) {
+        text(dialog().getWindow().getDecorView(), s(textRes));
+    }
+
+    /** The balance line at the foot of a view screen. */
+    static String footer(Activity a) {
+        return ((TextView) a.findViewById(R.id.txtTitleBottom)).getText().toString();
+    }
+
     /** Presses yes on the latest confirmation popup. */
     static void yes() {
         tap(dialog().findViewById(R.id.txtYes));
@@ -199,20 +214,18 @@ public abstract class FinancialTestBase {
 
     /** A fund (type 1) or bank account (type 2) the user made earlier, with its opening deposit. */
     static String newFundAcc(String name, int type, double opening) {
-        ArrayList<NameValueItem> v = new ArrayList<>();
-        v.add(new NameValueItem("name", name));
-        v.add(new NameValueItem("type", "" + type));
-        v.add(new NameValueItem("deposit", "" + opening));
-        RecordWriter.insertRecord("fund_acc", v, true);
+        insert("fund_acc", "name", name, "type", "" + type, "deposit", "" + opening);
         String id = FundAccountHelper.getLastSyroZoId();
-        if (opening > 0) {
-            ArrayList<NameValueItem> d = new ArrayList<>();
-            d.add(new NameValueItem("fund_acc_id", id));
-            d.add(new NameValueItem("price", "" + opening));
-            d.add(new NameValueItem("date_time", "1402/01/01 - 10:00"));
-            RecordWriter.insertRecord("deposit", d, true);
-        }
+        if (opening > 0)
+            insert("deposit", "fund_acc_id", id, "price", "" + opening, "date_time", "1402/01/01 - 10:00");
         return id;
+    }
+
+    /** The screen the last tap started, and the fund or account id it was given. */
+    static void started(Activity from, Class<?> screen, String fundAccId) {
+        Intent i = shadowOf(from).getNextStartedActivity();
+        assertEquals(screen.getName(), i.getComponent().getClassName());
+        assertEquals(fundAccId, "" + i.getLongExtra("fund_acc_id", 0));
     }
 
     /** The list row (card) showing this text. */
@@ -223,11 +236,17 @@ public abstract class FinancialTestBase {
         return v;
     }
 
+    /** A row written the way the app writes its rows (column, value, column, value ...). */
+    static void insert(String table, String... pairs) {
+        ArrayList<NameValueItem> v = new ArrayList<>();
+        for (int i = 0; i < pairs.length; i += 2)
+            v.add(new NameValueItem(pairs[i], pairs[i + 1]));
+        RecordWriter.insertRecord(table, v, true);
+    }
+
     /** A customer or seller (table "customer" / "seller") the user added earlier. */
     static String newPerson(String table, String name) {
-        ArrayList<NameValueItem> v = new ArrayList<>();
-        v.add(new NameValueItem("name", name));
-        RecordWriter.insertRecord(table, v, true);
+        insert(table, "name", name);
         return db("select " + table + "_id from " + table + " where name = ?", name);
     }
 

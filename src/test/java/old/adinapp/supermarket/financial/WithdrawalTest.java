@@ -32,7 +32,7 @@ public class WithdrawalTest extends FinancialTestBase {
     /** Account sheet → new withdrawal, moved into a fund picked from the list. */
     void transfer(Activity view, String amount) {
         tap(view.findViewById(R.id.txtRight));
-        tapText(dialog().getWindow().getDecorView(), s(R.string.add_new_withdrawal));
+        choose(R.string.add_new_withdrawal);
         Activity form = next();
         assertEquals(ActivityAddOrEditWithdrawal.class, form.getClass());
         field(form, R.string.withdrawal_amoung).setText(amount);
@@ -59,10 +59,10 @@ public class WithdrawalTest extends FinancialTestBase {
         assertEquals(3000, fundDeposit(fund), 0);
         String w = db("select withdrawal_id from withdrawal where fund_acc_id = ?", account);
         assertEquals(w, db("select withdrawal_id from deposit where fund_acc_id = ?", fund));
-        assertTrue(((TextView) view.findViewById(R.id.txtTitleBottom)).getText().toString().contains("7,000"));
+        assertTrue(footer(view).contains("7,000"));
 
         tap(view.findViewById(R.id.txtRight));
-        tapText(dialog().getWindow().getDecorView(), s(R.string.view_all_withdrawal));
+        choose(R.string.view_all_withdrawal);
         Activity list = next();
         assertEquals(ActivityWithdrawalList.class, list.getClass());
         tap(list.findViewById(R.id.fab));
@@ -89,7 +89,7 @@ public class WithdrawalTest extends FinancialTestBase {
         text(one.findViewById(R.id.lytAll), "2,000");
 
         tap(one.findViewById(R.id.txtRight));
-        tapText(dialog().getWindow().getDecorView(), s(R.string.remove_withdrawal));
+        choose(R.string.remove_withdrawal);
         yes();
         assertTrue(one.isFinishing());
         assertEquals(500, fundWithdrawal(account), 0);
@@ -103,13 +103,13 @@ public class WithdrawalTest extends FinancialTestBase {
         Activity view = openAccount();
         transfer(view, "3000");
         tap(view.findViewById(R.id.txtRight));
-        tapText(dialog().getWindow().getDecorView(), s(R.string.view_all_withdrawal));
+        choose(R.string.view_all_withdrawal);
         tap(row(next().findViewById(R.id.recycler_view), "3,000"));
         Activity withdrawal = next();
         tapText(withdrawal.findViewById(R.id.lytAll), s(R.string.withdrawal_documat));
         Activity deposit = next();
         tap(deposit.findViewById(R.id.txtRight));
-        tapText(dialog().getWindow().getDecorView(), s(R.string.remove_deposit));
+        choose(R.string.remove_deposit);
         yes();
         assertEquals(0, fundDeposit(fund), 0);
         assertEquals(0, fundWithdrawal(account), 0);
@@ -121,7 +121,7 @@ public class WithdrawalTest extends FinancialTestBase {
     public void withdrawalNeedsAnAmountTheAccountCovers() {
         Activity view = openAccount();
         tap(view.findViewById(R.id.txtRight));
-        tapText(dialog().getWindow().getDecorView(), s(R.string.add_new_withdrawal));
+        choose(R.string.add_new_withdrawal);
         Activity form = next();
         tap(form.findViewById(R.id.fab));
         assertEquals(s(R.string.withdrawal_amount_cant_empty), toast());

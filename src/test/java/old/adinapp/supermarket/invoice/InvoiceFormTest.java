@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
@@ -33,7 +34,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** The invoice form (ActivityAddInvoiceInfo): from the drawer, a customer and a sale, and its rules. */
 @RunWith(RobolectricTestRunner.class)
@@ -92,8 +95,9 @@ public class InvoiceFormTest {
 
     /** Taps the print button and lets the saving thread finish; returns the screen opened next. */
     static Intent save(Activity form) {
+        ShadowToast.reset();
         form.findViewById(R.id.fab).performClick();
-        AppStart.idle(800);
+        Phone.until(() -> shadowOf(form).peekNextStartedActivity() != null || ShadowToast.getLatestToast() != null);
         return shadowOf(form).getNextStartedActivity();
     }
 
@@ -119,9 +123,22 @@ public class InvoiceFormTest {
         // 10,000 of goods + 900 tax + 3,000 cost - 1,000 off
         assertEquals("12,900 تومان", field(form, R.id.sumAll).getText().toString());
 
+        // the first theme, its main colour picked blue
+        View theme1 = ((ViewGroup) form.findViewById(R.id.lytThemeAll)).getChildAt(1);
+        theme1.findViewById(R.id.color1).performClick();
+        ((ViewGroup) ((ViewGroup) ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.custom)).getChildAt(0))
+                .getChildAt(8).performClick();
+        ((CompoundButton) theme1.findViewById(R.id.chk)).setChecked(true);
+
         Intent preview = save(form);
         assertEquals(ActivityInvoiceA4.class.getName(), preview.getComponent().getClassName());
         assertEquals(2, preview.getIntExtra("paper_size", 0));
+        assertEquals(1, preview.getIntExtra("theme_id", 0));
+        assertEquals(0xFF2196F3, preview.getIntExtra("color1", 0));
+        Activity a4 = AppStart.open(preview);
+        AppStart.idle(500);
+        assertEquals(0xFF2196F3, ((ColorDrawable) a4.findViewById(R.id.edtLastSum).getBackground()).getColor());
+        assertTrue(((TextView) a4.findViewById(R.id.edtLastSum)).getText().toString().endsWith("12,900 تومان"));
         JSONObject saved = savedInvoice();
         assertEquals("علی رضایی", saved.getJSONObject("customer").getString("customer_name"));
         assertEquals("[[\"شیر\",\"5000.0\",\"2.0\",\"0\"]]", saved.getJSONArray("products").toString());

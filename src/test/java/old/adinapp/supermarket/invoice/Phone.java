@@ -14,6 +14,7 @@ import android.provider.MediaStore;
 import android.widget.TextView;
 
 import ir.adinapp.supermarket.old.R;
+import old.adinapp.supermarket.AppStart;
 import old.adinapp.supermarket.G;
 
 import java.awt.image.BufferedImage;
@@ -22,6 +23,7 @@ import java.io.IOException;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -83,6 +85,13 @@ final class Phone {
         file.getParentFile().mkdirs();
         ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "jpg", file);
         return file;
+    }
+
+    /** Lets the app's threads and the main looper run until the condition holds (at most ten seconds). */
+    static void until(BooleanSupplier condition) {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++)
+            AppStart.idle(100);
+        AppStart.idle(100);
     }
 
     /** The app's toasts carry their own view. */

@@ -13,6 +13,7 @@ import android.provider.MediaStore;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import ir.adinapp.supermarket.old.R;
 import old.adinapp.supermarket.AppStart;
@@ -29,6 +30,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import androidx.cardview.widget.CardView;
+
+import beltenor.ActivityPaint;
+import beltenor.custom_views.PaintView;
 import beltenor.ActivitySowImageFullScreen;
 import ucrop.CropActivity;
 
@@ -111,7 +116,7 @@ public class PictureJobsTest {
         touch(pad, MotionEvent.ACTION_UP, 160, 50);
         form.pause();
         sign.findViewById(R.id.cardSave).performClick();
-        AppStart.idle(500);
+        Phone.until(sign::isFinishing);
         assertEquals("امضا ذخیره شد", Phone.toast());
         assertTrue(sign.isFinishing());
         assertTrue(readText(new File(G.getSignPath())).contains("<path"));
@@ -142,5 +147,28 @@ public class PictureJobsTest {
         Uri shared = share.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("ir.adinapp.supermarket.old.provider", shared.getAuthority());
         assertTrue(RuntimeEnvironment.getApplication().getContentResolver().openInputStream(shared).read() >= 0);
+    }
+
+    @Test
+    public void drawWithPickedColour() {
+        Activity paint = AppStart.open(new Intent(list, ActivityPaint.class));   // nothing in the app opens it
+        CardView colour = paint.findViewById(R.id.cardViewColor);
+        colour.performClick();
+        ViewGroup swatches = (ViewGroup) ((ViewGroup) ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.custom)).getChildAt(0);
+        swatches.getChildAt(4).performClick();   // red
+        assertEquals(0xFFF44336, colour.getCardBackgroundColor().getDefaultColor());
+        View pad = paint.findViewById(R.id.paintView);
+        assertEquals(View.VISIBLE, pad.getVisibility());
+        touch(pad, MotionEvent.ACTION_DOWN, 40, 40);
+        for (int i = 1; i <= 6; i++)
+            touch(pad, MotionEvent.ACTION_MOVE, 40 + 20 * i, 40 + 7 * (i % 3));
+        touch(pad, MotionEvent.ACTION_UP, 160, 50);
+        paint.findViewById(R.id.txtEraser).performClick();
+        assertFalse(colour.isEnabled());
+        assertEquals(60, ((PaintView) pad).getPenWidth());
+        touch(pad, MotionEvent.ACTION_DOWN, 60, 40);
+        touch(pad, MotionEvent.ACTION_UP, 80, 40);
+        paint.findViewById(R.id.txtPen).performClick();
+        assertTrue(colour.isEnabled());
     }
 }

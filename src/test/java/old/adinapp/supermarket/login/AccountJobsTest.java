@@ -62,7 +62,17 @@ public class AccountJobsTest {
         }
         System.setProperty("supermarket.backend", base);
         AppStart.freshInstall();
-        G.getPrefs().edit().clear().commit();
+        // G keeps the first test's application (and its preferences and inflater) in statics; this test's is the phone's now
+        G.appContext = null;
+        try {
+            for (String name : new String[]{"prefs", "inflater"}) {
+                java.lang.reflect.Field f = G.class.getDeclaredField(name);
+                f.setAccessible(true);
+                f.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         ServerSync.syncing = false;
         return AppStart.start();
     }
@@ -343,13 +353,33 @@ public class AccountJobsTest {
         assertEquals(ActivityViewAccount.class, view.getClass());
         AppStart.idle(800);
 
-        // log out from the account screen's menu
+        // a third account is the most: the drawer offers no more and the login screen refuses
+        account("owner_i", "secret1", "");
+        list = AppStart.open(new Intent(list, list.getClass()));
+        list.findViewById(R.id.lytAddAccount).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.lytLogIn).performClick();
+        login = next(list);
+        type(login, R.id.edtUserName, "owner_i");
+        type(login, R.id.edtPassword, "secret1");
+        login.findViewById(R.id.btnLogIn).performClick();
+        AppStart.idle(1000);
+        assertEquals(3, AccountManager.countLoggedAccounts());
+        list = AppStart.open(new Intent(list, list.getClass()));
+        assertEquals(View.GONE, list.findViewById(R.id.lytAddAccount).getVisibility());
+        assertTrue(AppStart.open(new Intent(list, ActivityLogIn.class)).isFinishing());
+        assertEquals(list.getString(R.string.max_account_login), toast());
+
+        // log out the current account from its screen's menu; another logged-in account takes over
+        list.findViewById(R.id.lytLogIn).performClick();
+        view = next(list);
+        AppStart.idle(800);
         view.findViewById(R.id.txtRight).performClick();
         tap(latestDialogView(), view.getString(R.string.log_out));
         latestDialogView().findViewById(R.id.txtYes).performClick();
         assertTrue(view.isFinishing());
-        assertEquals(1, AccountManager.countLoggedAccounts());
-        assertEquals("owner_g", AccountManager.getUserName(view));
+        assertEquals(2, AccountManager.countLoggedAccounts());
+        assertFalse(AccountManager.isKnownUserName("owner_i"));
+        assertEquals("owner_f", AccountManager.getUserName(view));
     }
 
     @Test

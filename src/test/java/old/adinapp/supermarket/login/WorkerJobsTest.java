@@ -120,13 +120,21 @@ public class WorkerJobsTest {
         String stored = post("actions.php", "action", "readMyMarketer", "userName", "owner_w", "password", "secret1");
         assertTrue(stored, stored.contains("کارمند ارشد"));
 
-        // the worker's activity, from the worker screen's menu
+        // the worker's activity, from the worker screen's menu: what the worker added (synced from its phone)
+        java.util.ArrayList<app.main.NameValueItem> row = new java.util.ArrayList<>();
+        row.add(new app.main.NameValueItem("name", "مشتری کارمند"));
+        row.add(new app.main.NameValueItem("insert_by_user", "worker_1"));
+        app.localdb.RecordWriter.insertRecord("customer", row, false);
         view.findViewById(R.id.txtRight).performClick();
         tap(latestDialogView(), view.getString(R.string.marketer_works));
         Intent works = shadowOf(view).getNextStartedActivity();
         assertEquals(ActivityViewMarketerWorks.class.getName(), works.getComponent().getClassName());
         assertEquals("worker_1", works.getStringExtra("marketer_user_name"));
-        AppStart.open(works);
+        View feed = AppStart.open(works).findViewById(R.id.recycler_view);
+        AppStart.idle(500);
+        feed.measure(0, 0);
+        feed.layout(0, 0, 1000, 2000);
+        assertTrue(texts(feed).contains(view.getString(R.string.add_new_customer) + " : مشتری کارمند"));
 
         // a user name already taken and a short password are refused
         workers.findViewById(R.id.fab).performClick();

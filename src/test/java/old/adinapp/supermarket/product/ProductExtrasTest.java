@@ -8,16 +8,12 @@ import android.app.Dialog;
 import android.database.Cursor;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import ir.adinapp.supermarket.old.R;
 import old.adinapp.supermarket.AppStart;
 import old.adinapp.supermarket.G;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
-
-import static org.robolectric.Shadows.shadowOf;
 
 public class ProductExtrasTest extends ProductTestBase {
 
@@ -49,10 +45,7 @@ public class ProductExtrasTest extends ProductTestBase {
         Activity add = next();
         EditText box = addField(add, "بارکد جعبه", R.id.radioBtnBarCode);
         // its own scan button reads a code into it
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
-        tap(((View) box.getParent()).findViewById(R.id.txtBtn2));
-        ((beltenor.ActivityBarCodeScaner) next()).handleResult(new com.google.zxing.Result("8800", null, null, com.google.zxing.BarcodeFormat.EAN_13));
-        back();
+        scan(((View) box.getParent()).findViewById(R.id.txtBtn2), "8800");
         assertEquals("8800", box.getText().toString());
         type(add, NAME, "کره");
         tap(add, R.id.fab);
@@ -80,7 +73,8 @@ public class ProductExtrasTest extends ProductTestBase {
         back();
         back();
         tap(list, R.id.fab);
-        assertTrue(!texts(next().findViewById(R.id.lytAll)).contains("بارکد کارتن"));
+        for (View v : all(next().findViewById(R.id.lytAll)))
+            assertTrue(!(v instanceof EditText) || !"بارکد کارتن".equals(String.valueOf(((EditText) v).getHint())));
     }
 
     @Test
@@ -111,24 +105,27 @@ public class ProductExtrasTest extends ProductTestBase {
         // a new run of the app: no alert shown yet
         G.retryCount = 0;
         G.connectTimeout = 0;
+        // the settings switch is off: no alerts
+        app.main.OptionStore.writeBoolean(app.main.OptionStore.showProductInventoryExpireAlarmKey, false);
         tap(list, R.id.fab);
         Activity add = next();
         int soon = beltenor.AppUtils.addDaysToPersianDate(beltenor.AppUtils.getPersianDateString(), 3);
         type(add, NAME, "پنیر", STOCK, "4", BUY, "1000", STOCK_ALERT, "5", EXPIRE_ALERT, "7");
-        for (View v : all(add.findViewById(R.id.lytAll)))
-            if (v instanceof beltenor.custom_views.MyCustomDateView) tap(v);
-        ((beltenor.custom_views.MyCustomEditText) dialog().findViewById(R.id.year)).setText("" + soon / 10000);
-        ((beltenor.custom_views.MyCustomEditText) dialog().findViewById(R.id.mounth)).setText("" + soon / 100 % 100);
-        ((beltenor.custom_views.MyCustomEditText) dialog().findViewById(R.id.day)).setText("" + soon % 100);
-        inDialog(R.id.cardOk);
+        pickDate(add, soon / 10000, soon / 100 % 100, soon % 100);
         tap(add, R.id.fab);
         back();
         AppStart.idle(500);
-        assertEquals(s(R.string.products_inventory_low_title), ((TextView) dialog().findViewById(R.id.txtTitle)).getText().toString());
+        assertTrue(!s(R.string.products_inventory_low_title).equals(inDialogText(R.id.txtTitle)));
+        app.main.OptionStore.writeBoolean(app.main.OptionStore.showProductInventoryExpireAlarmKey, true);
+        tap(list, R.id.fab);
+        next();
+        back();
+        AppStart.idle(500);
+        assertEquals(s(R.string.products_inventory_low_title), inDialogText(R.id.txtTitle));
         inDialog(R.id.txtYes);
         assertTrue(texts(dialog().findViewById(R.id.lytAll)).contains("پنیر"));
         inDialog(R.id.txtYes);
         AppStart.idle(500);
-        assertEquals(s(R.string.product_expire_soon_title), ((TextView) dialog().findViewById(R.id.txtTitle)).getText().toString());
+        assertEquals(s(R.string.product_expire_soon_title), inDialogText(R.id.txtTitle));
     }
 }

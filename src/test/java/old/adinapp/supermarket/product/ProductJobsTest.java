@@ -8,11 +8,13 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.view.View;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
-import beltenor.custom_views.MyCustomDateView;
 import beltenor.custom_views.MyCustomEditText;
 import ir.adinapp.supermarket.old.R;
 import old.adinapp.supermarket.AppStart;
@@ -47,7 +49,7 @@ public class ProductJobsTest extends ProductTestBase {
     static void addGroup(Activity pick, int addRow, String name) {
         int seen = 0;
         for (View v : all(pick.findViewById(R.id.lytAll)))
-            if (v instanceof android.widget.TextView && ((android.widget.TextView) v).getText().toString().contains(s(R.string.add_group)) && seen++ == addRow) {
+            if (v instanceof TextView && ((TextView) v).getText().toString().contains(s(R.string.add_group)) && seen++ == addRow) {
                 View c = v;
                 while (!c.hasOnClickListeners()) c = (View) c.getParent();
                 tap(c);
@@ -73,12 +75,7 @@ public class ProductJobsTest extends ProductTestBase {
         addGroup(pick, 2, "تازه");
         tap(pick, R.id.fab);
         back();
-        for (View v : all(add.findViewById(R.id.lytAll)))
-            if (v instanceof MyCustomDateView) tap(v);
-        ((MyCustomEditText) dialog().findViewById(R.id.year)).setText("1410");
-        ((MyCustomEditText) dialog().findViewById(R.id.mounth)).setText("2");
-        ((MyCustomEditText) dialog().findViewById(R.id.day)).setText("3");
-        inDialog(R.id.cardOk);
+        pickDate(add, 1410, 2, 3);
         pickPhoto(add);
         tap(add, R.id.fab);
         assertEquals(s(R.string.new_product_added), toast());
@@ -87,7 +84,7 @@ public class ProductJobsTest extends ProductTestBase {
         assertEquals("101|10|بطری|20000|25000|6260001|یخچال|1410/02/03|5|3|&&1لبنیات&&2شیر&&0تازه", db("SELECT product_code||'|'||input||'|'||unit||'|'||buy_price||'|'||sell_price||'|'||bar_code"
                 + "||'|'||info||'|'||expiry_date||'|'||expiry_date_alert_count||'|'||inventory_alert||'|'||gruop FROM product WHERE product_id = ?", id));
         assertEquals("10|20000|" + s(R.string.first_inventory), db("SELECT input||'|'||buy_price||'|'||info FROM input WHERE product_id = ?", id));
-        assertTrue(new File(G.getInventoryDir() + "product_" + id + ".jpg").length() > 0);
+        assertTrue("photo saved", new File(G.getInventoryDir() + "product_" + id + ".jpg").length() > 0);
         back();
         assertEquals("شیر پرچرب;", names());
         assertTrue(texts(list.findViewById(R.id.recycler_view)).contains("لبنیات > شیر"));
@@ -102,7 +99,7 @@ public class ProductJobsTest extends ProductTestBase {
         Activity add = next();
         type(add, STOCK, "5");
         tap(add, R.id.fab);
-        assertEquals(s(R.string.alert_input_price_zero), ((android.widget.TextView) dialog().findViewById(R.id.txtDesc)).getText().toString());
+        assertEquals(s(R.string.alert_input_price_zero), inDialogText(R.id.txtDesc));
         dialog().dismiss();
         tap(add, R.id.fab);
         assertEquals(s(R.string.product_name_cant_empty), toast());
@@ -111,7 +108,7 @@ public class ProductJobsTest extends ProductTestBase {
         assertEquals(s(R.string.product_exist_by_this_name), toast());
         type(add, NAME, "ماست", CODE, "1");
         tap(add, R.id.fab);
-        assertEquals(s(R.string.product_code_duplicate_desc), ((android.widget.TextView) dialog().findViewById(R.id.txtDesc)).getText().toString());
+        assertEquals(s(R.string.product_code_duplicate_desc), inDialogText(R.id.txtDesc));
         assertTrue(!add.isFinishing());
         inDialog(R.id.txtYes);
         assertTrue(add.isFinishing());
@@ -119,7 +116,7 @@ public class ProductJobsTest extends ProductTestBase {
         back();
         // the free plan keeps four products: the add button opens the buy popup (a login popup while logged out)
         tap(list, R.id.fab);
-        assertEquals(s(R.string.please_login_title), ((android.widget.TextView) dialog().findViewById(R.id.txtTitle)).getText().toString());
+        assertEquals(s(R.string.please_login_title), inDialogText(R.id.txtTitle));
         assertEquals(null, shadowOf(list).getNextStartedActivity());
     }
 
@@ -139,16 +136,12 @@ public class ProductJobsTest extends ProductTestBase {
             inDialog(sorts[i]);
             assertEquals("sort " + i, orders[i], names());
         }
-        ((android.widget.EditText) list.findViewById(R.id.edtSearch)).setText("نا");
+        ((EditText) list.findViewById(R.id.edtSearch)).setText("نا");
         assertEquals("نان;", names());
-        ((android.widget.EditText) list.findViewById(R.id.edtSearch)).setText("");
+        ((EditText) list.findViewById(R.id.edtSearch)).setText("");
         assertEquals("برنج;شیر;نان;", names());
         // the barcode button opens the scanner; the code it reads is searched for
-        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
-        tap(list, R.id.txtSearch);
-        beltenor.ActivityBarCodeScaner scanner = (beltenor.ActivityBarCodeScaner) next();
-        scanner.handleResult(new com.google.zxing.Result("6260002", null, null, com.google.zxing.BarcodeFormat.EAN_13));
-        back();
+        scan(list.findViewById(R.id.txtSearch), "6260002");
         assertEquals("شیر;", names());
     }
 
@@ -169,6 +162,10 @@ public class ProductJobsTest extends ProductTestBase {
         inDialog(R.id.txtYes);
         assertEquals(s(R.string.lenght_zero), toast());
         dialog().dismiss();
+        // a long press deletes a group
+        text(pick.findViewById(R.id.lytAll), "شیر").performLongClick();
+        inDialog(R.id.txtYes);
+        assertTrue(!texts(pick.findViewById(R.id.lytAll)).contains("شیر"));
         tap(pick, R.id.fab);
         back();
         tap(add, R.id.fab);
@@ -183,7 +180,7 @@ public class ProductJobsTest extends ProductTestBase {
         tap(pick, R.id.fab);
         back();
         assertEquals("ماست;", names());
-        assertTrue(((android.widget.EditText) list.findViewById(R.id.edtSearch)).getText().toString().contains("لبنیات"));
+        assertTrue(((EditText) list.findViewById(R.id.edtSearch)).getText().toString().contains("لبنیات"));
     }
 
     @Test
@@ -215,7 +212,7 @@ public class ProductJobsTest extends ProductTestBase {
         inDialog(R.id.lyt_edit);
         tapText(next().findViewById(R.id.lytAll), "نوشیدنی");
         pick = next();
-        assertTrue(((android.widget.CompoundButton) text(pick.findViewById(R.id.lytAll), "نوشیدنی")).isChecked());
+        assertTrue(((CompoundButton) text(pick.findViewById(R.id.lytAll), "نوشیدنی")).isChecked());
         back();
         back();
         rowMenu(1);
@@ -240,7 +237,7 @@ public class ProductJobsTest extends ProductTestBase {
         back();
         // on the free plan only the first five rows open
         tap(rows().get(5).findViewById(R.id.lytRoot));
-        assertEquals(s(R.string.please_login_title), ((android.widget.TextView) dialog().findViewById(R.id.txtTitle)).getText().toString());
+        assertEquals(s(R.string.please_login_title), inDialogText(R.id.txtTitle));
         assertEquals(null, shadowOf(list).getNextStartedActivity());
     }
 

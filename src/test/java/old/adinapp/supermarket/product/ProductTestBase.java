@@ -110,6 +110,12 @@ public abstract class ProductTestBase {
         return d;
     }
 
+    /** The text of a view of the latest dialog ("" when it has none). */
+    static String inDialogText(int id) {
+        View v = dialog().findViewById(id);
+        return v instanceof TextView ? ((TextView) v).getText().toString() : "";
+    }
+
     /** Taps a view of the latest dialog or sheet. */
     static void inDialog(int id) {
         tap(dialog().findViewById(id));
@@ -231,6 +237,24 @@ public abstract class ProductTestBase {
             BUY = s(R.string.buy_price) + s(R.string.each_one), SELL = s(R.string.sell_price) + s(R.string.each_one),
             BARCODE = s(R.string.barcode), INFO = s(R.string.more_info),
             EXPIRE_ALERT = s(R.string.if_expire_date_less_alert_me), STOCK_ALERT = s(R.string.if_inventory_less_alert_me);
+
+    /** The user picks a date in the form's date field (the date picker dialog). */
+    static void pickDate(Activity form, int year, int month, int day) {
+        for (View v : all(form.findViewById(R.id.lytAll)))
+            if (v instanceof beltenor.custom_views.MyCustomDateView) tap(v);
+        ((beltenor.custom_views.MyCustomEditText) dialog().findViewById(R.id.year)).setText("" + year);
+        ((beltenor.custom_views.MyCustomEditText) dialog().findViewById(R.id.mounth)).setText("" + month);
+        ((beltenor.custom_views.MyCustomEditText) dialog().findViewById(R.id.day)).setText("" + day);
+        inDialog(R.id.cardOk);
+    }
+
+    /** The user allows the camera and taps a scan button; the scanner reads the code and closes. */
+    void scan(View button, String code) {
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+        tap(button);
+        ((beltenor.ActivityBarCodeScaner) next()).handleResult(new com.google.zxing.Result(code, null, null, com.google.zxing.BarcodeFormat.EAN_13));
+        back();
+    }
 
     /** The user adds a product from the list's add button; back on the list. Returns its id. */
     long addProduct(String code, String name, String stock, String buy, String sell) {

@@ -121,7 +121,7 @@ public class StockJobsTest extends ProductTestBase {
         // 10 more than the stock left: the app asks first
         type(edit, OUT_AMOUNT, "13");
         tap(edit, R.id.fab);
-        assertEquals(s(R.string.product_no_inventory_title), ((TextView) dialog().findViewById(R.id.txtTitle)).getText().toString());
+        assertEquals(s(R.string.product_no_inventory_title), inDialogText(R.id.txtTitle));
         inDialog(R.id.txtYes);
         assertEquals(s(R.string.output_edited), toast());
         back();

@@ -8,11 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.NumberPicker;
@@ -33,6 +33,7 @@ import old.adinapp.supermarket.invoice.ShadowPdfDocument;
 import java.io.File;
 import java.io.FileInputStream;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -48,6 +49,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** The report screen from the drawer: its sections, periods and filters, the details, exports and the bar chart. */
@@ -132,14 +134,29 @@ public class ReportJobsTest {
         return G.getNumberFormat().format(amount) + " " + G.getCurrency();
     }
 
+    /** Every view of the type in the tree, in drawing order. */
+    static <T extends View> ArrayList<T> all(View v, Class<T> type, ArrayList<T> found) {
+        if (type.isInstance(v))
+            found.add(type.cast(v));
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+            all(((ViewGroup) v).getChildAt(i), type, found);
+        return found;
+    }
+
+    static <T extends View> T first(View v, Class<T> type) {
+        ArrayList<T> found = all(v, type, new ArrayList<>());
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    static RecyclerView list(View v) {
+        return first(v, RecyclerView.class);
+    }
+
+    /** The first text view whose text (or first line) is the text. */
     static View find(View v, String text) {
-        if (v instanceof TextView && (((TextView) v).getText().toString() + "\n").startsWith(text + "\n"))
-            return v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = find(((ViewGroup) v).getChildAt(i), text);
-            if (found != null)
-                return found;
-        }
+        for (TextView t : all(v, TextView.class, new ArrayList<>()))
+            if ((t.getText() + "\n").startsWith(text + "\n"))
+                return t;
         return null;
     }
 
@@ -152,15 +169,8 @@ public class ReportJobsTest {
         AppStart.idle(200);
     }
 
-    static RecyclerView list(View v) {
-        if (v instanceof RecyclerView)
-            return (RecyclerView) v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            RecyclerView found = list(((ViewGroup) v).getChildAt(i));
-            if (found != null)
-                return found;
-        }
-        return null;
+    static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
     }
 
     static void waitFor(BooleanSupplier done) {
@@ -191,22 +201,12 @@ public class ReportJobsTest {
     String table() {
         StringBuilder sb = new StringBuilder();
         for (TableRow row : rows())
-            sb.append(((TextView) row.findViewById(R.id.txtTitle)).getText()).append(" = ")
-                    .append(((TextView) row.findViewById(R.id.txtDesc)).getText()).append('\n');
+            sb.append(text(row, R.id.txtTitle)).append(" = ").append(text(row, R.id.txtDesc)).append('\n');
         return sb.toString();
     }
 
     ArrayList<TableRow> rows() {
-        ArrayList<TableRow> rows = new ArrayList<>();
-        collect(report.findViewById(R.id.lytAll2), rows);
-        return rows;
-    }
-
-    static void collect(View v, ArrayList<TableRow> rows) {
-        if (v instanceof TableRow)
-            rows.add((TableRow) v);
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
-            collect(((ViewGroup) v).getChildAt(i), rows);
+        return all(report.findViewById(R.id.lytAll2), TableRow.class, new ArrayList<>());
     }
 
     View row(String title) {
@@ -219,20 +219,9 @@ public class ReportJobsTest {
         AppStart.idle(200);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         if (year != null)
-            firstPicker(dialog.getWindow().getDecorView()).setValue(year);
+            first(dialog.getWindow().getDecorView(), NumberPicker.class).setValue(year);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppStart.idle(200);
-    }
-
-    static NumberPicker firstPicker(View v) {
-        if (v instanceof NumberPicker)
-            return (NumberPicker) v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            NumberPicker found = firstPicker(((ViewGroup) v).getChildAt(i));
-            if (found != null)
-                return found;
-        }
-        return null;
     }
 
     @Test
@@ -259,22 +248,22 @@ public class ReportJobsTest {
 
     @Test
     public void periodsAndDatesLimitTheTotals() {
+        String tenDaysAgo = ("" + AppUtils.subtractDaysFromPersianDate(TODAY, 10)).replaceAll("(....)(..)(..)", "$1/$2/$3");
+        add("customer_buy", "customer_buy_id", 104, "customer_id", 12, "name", "رضا", "buy", 100,
+                "customer_buy_date", tenDaysAgo, "customer_buy_time", "09:00");
         report.customersCheck.setChecked(true);
-        String old = "جمع خریدها = " + money(900), recent = "جمع خریدها = " + money(700);
-        for (String period : new String[]{"امروز", "هفته گذشته", "ماه گذشته"}) {
-            tap(report.periodSelector, period);
+        String[][] periods = {{"امروز", "700"}, {"هفته گذشته", "700"}, {"ماه گذشته", "800"}, {"از ابتدا تا انتها", "1,000"}};
+        for (String[] period : periods) {
+            tap(report.periodSelector, period[0]);
             calculate();
-            assertTrue(period + table(), table().contains(recent));
+            assertTrue(period[0] + table(), table().contains("جمع خریدها = " + period[1] + " " + G.getCurrency()));
         }
-        tap(report.periodSelector, "از ابتدا تا انتها");
-        calculate();
-        assertTrue(table().contains(old));
         // a custom range from the date dialogs: today to today
         tap(report.periodSelector, "بازه زمانی");
         pickDate(R.id.from, null);
         pickDate(R.id.to, null);
         calculate();
-        assertTrue(table(), table().contains(recent));
+        assertTrue(table(), table().contains("جمع خریدها = " + money(700)));
         // an end before the start is refused
         pickDate(R.id.to, 1390);
         assertEquals(report.getString(R.string.start_date_befor_end_date_alert), toast());
@@ -332,6 +321,8 @@ public class ReportJobsTest {
                 + "account_list=1 deposit_to_fund=1 deposit_to_account=1 withdrawal_from_fund=1 withdrawal_from_account=1 "
                 + "costs=1 income_cheque_num=1 out_cheque_num=1 new_benefit=2 new_all_fund=2 capital_based_on_sales_price=1").split(" "))
             expected.put(pair.split("=")[0], Integer.valueOf(pair.split("=")[1]));
+        // with the primary fund when the install made one
+        expected.put("fund_list", (int) sum("SELECT COUNT(*) FROM fund_acc WHERE id > 0 AND type = 1"));
         tap(report.tabView, "همه");
         calculate();
         for (TableRow row : rows()) {
@@ -363,6 +354,8 @@ public class ReportJobsTest {
 
     @Test
     public void exportToExcelAndPdf() throws Exception {
+        // the phone's storage is where the app made its folders (G keeps them for the whole run)
+        ShadowEnvironment.setExternalStorageDirectory(Paths.get(G.externalStorageDir));
         report.customersCheck.setChecked(true);
         calculate();
         File xls = export("جمع خریدها", R.id.lyt1);
@@ -374,9 +367,16 @@ public class ReportJobsTest {
                 if (sheet.getRow(r).getCell(0).getStringCellValue().equals("101"))
                     assertEquals("500", sheet.getRow(r).getCell(2).getStringCellValue());
         }
-        assertTrue(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), report.getString(R.string.save_file_sucsesful)) != null);
+        // the saved dialog shares the file through the app's file provider
+        ShadowDialog.getLatestDialog().findViewById(R.id.lytPng).performClick();
+        Intent share = shadowOf(report).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals(xls.getName(), ((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getLastPathSegment());
         File pdf = export("جمع پرداخت‌ها", R.id.lyt2);
         assertTrue(new String(Files.readAllBytes(pdf.toPath()), "US-ASCII").startsWith("%PDF"));
+        ShadowDialog.getLatestDialog().findViewById(R.id.txtNo).performClick();
+        Intent view = shadowOf(report).getNextStartedActivity();
+        assertEquals("application/pdf", view.getType());
     }
 
     @Test
@@ -389,35 +389,38 @@ public class ReportJobsTest {
     }
 
     @Test
-    public void rankedBarChart() {
+    public void rankedBarCharts() {
         tap(report.tabView, "همه");
         calculate();
-        String[][] charts = {{"بیشترین خرید بدون تخفیف", "علی", money(700), "رضا", money(200)},
-                {"بیشترین خروجی", "نان", "5 عدد", "شیر", "4 عدد"}};
-        for (String[] c : charts) {
-            row(c[0]).findViewById(R.id.txtExport).performClick();
+        int charts = 0;
+        for (TableRow row : rows()) {
+            if (!text(row, R.id.txtExport).equals(report.getString(R.string.chart)))
+                continue;
+            row.findViewById(R.id.txtExport).performClick();
             Activity chart = next(report);
             RecyclerView bars = list(chart.getWindow().getDecorView());
+            // the top bar is the one the report names as the most
+            String most = text(row, R.id.txtDesc);
+            assertTrue(most, most.contains(text(bars.getChildAt(0), R.id.txtValue)) && most.contains(text(bars.getChildAt(0), R.id.txtTitle)));
+            if (charts++ > 0)
+                continue;
+            // customers by buy: Ali's two purchases, then Reza
             assertEquals(2, bars.getAdapter().getItemCount());
-            for (int i = 0; i < 2; i++) {
-                assertEquals(c[1 + 2 * i], ((TextView) bars.getChildAt(i).findViewById(R.id.txtTitle)).getText().toString());
-                assertEquals(c[2 + 2 * i], ((TextView) bars.getChildAt(i).findViewById(R.id.txtValue)).getText().toString());
-            }
-            if (c[1].equals("علی")) {
-                bars.getChildAt(0).performClick();
-                AppStart.idle(200);
-                tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), report.getString(R.string.view));
-                Intent open = shadowOf(chart).getNextStartedActivity();
-                assertEquals(ActivityViewCustomer.class.getName(), open.getComponent().getClassName());
-                assertEquals(11L, open.getLongExtra("customer_id", 0));
-                // hiding the top bar leaves the other
-                bars.getChildAt(0).performClick();
-                AppStart.idle(200);
-                tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), report.getString(R.string.hide_from_chart));
-                AppStart.idle(1000);
-                assertEquals(1, bars.getAdapter().getItemCount());
-                assertFalse(ShadowDialog.getLatestDialog().isShowing());
-            }
+            assertEquals("رضا", text(bars.getChildAt(1), R.id.txtTitle));
+            assertEquals(money(200), text(bars.getChildAt(1), R.id.txtValue));
+            bars.getChildAt(0).performClick();
+            AppStart.idle(200);
+            tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), report.getString(R.string.view));
+            Intent open = shadowOf(chart).getNextStartedActivity();
+            assertEquals(ActivityViewCustomer.class.getName(), open.getComponent().getClassName());
+            assertEquals(11L, open.getLongExtra("customer_id", 0));
+            bars.getChildAt(0).performClick();
+            AppStart.idle(200);
+            tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), report.getString(R.string.hide_from_chart));
+            assertEquals(1, bars.getAdapter().getItemCount());
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
         }
+        // products by input and output, customers and sellers by buy and pay
+        assertEquals(6, charts);
     }
 }

@@ -1,6 +1,7 @@
 package old.adinapp.supermarket.setting;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -27,6 +28,7 @@ import java.nio.file.Paths;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import ir.adinapp.supermarket.old.R;
 import old.adinapp.supermarket.AppStart;
@@ -219,6 +221,21 @@ public abstract class AppTestBase {
         try (Cursor c = G.getDatabase().rawQuery(sql, a)) {
             return c.moveToFirst() ? String.valueOf(c.getString(0)) : "";
         }
+    }
+
+    /** Lets the app work until done holds (or fails after millis). */
+    protected static void waitFor(BooleanSupplier done, long millis) {
+        for (long end = System.currentTimeMillis() + millis; !done.getAsBoolean() && System.currentTimeMillis() < end; )
+            AppStart.idle(100);
+        assertTrue("timed out; last dialog:\n" + (ShadowDialog.getLatestDialog() == null ? "" : texts(ShadowDialog.getLatestDialog().getWindow().getDecorView())) + "toast " + toast(), done.getAsBoolean());
+    }
+
+    /** The shown dialog holding this text. */
+    protected static Dialog dialogWith(String text) {
+        for (Dialog d : ShadowDialog.getShownDialogs())
+            if (d.isShowing() && texts(d.getWindow().getDecorView()).contains(text))
+                return d;
+        return null;
     }
 
     /** What another phone sends to the stand-in (form fields as name, value pairs). */

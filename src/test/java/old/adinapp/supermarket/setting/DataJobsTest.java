@@ -13,7 +13,6 @@ import android.view.View;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.function.BooleanSupplier;
 import java.util.zip.ZipFile;
 
 import app.account.AccountManager;
@@ -36,20 +35,6 @@ public class DataJobsTest extends AppTestBase {
 
     Activity settings() {
         return drawer(R.id.lytSetting);
-    }
-
-    static void waitFor(BooleanSupplier done, long millis) {
-        for (long end = System.currentTimeMillis() + millis; !done.getAsBoolean() && System.currentTimeMillis() < end; )
-            AppStart.idle(100);
-        assertTrue("timed out; last dialog:\n" + (ShadowDialog.getLatestDialog() == null ? "" : texts(ShadowDialog.getLatestDialog().getWindow().getDecorView())) + "toast " + toast(), done.getAsBoolean());
-    }
-
-    /** The shown dialog holding this text. */
-    static Dialog dialogWith(String text) {
-        for (Dialog d : ShadowDialog.getShownDialogs())
-            if (d.isShowing() && texts(d.getWindow().getDecorView()).contains(text))
-                return d;
-        return null;
     }
 
     /** A row as the app's forms leave it; returns its global id. */
@@ -220,7 +205,7 @@ public class DataJobsTest extends AppTestBase {
         row("output", "product_id", "" + product, "output_count", "3");
         Activity set = settings();
         tap(set, R.id.txtCloseYear);
-        tapText(dialog().getWindow().getDecorView(), s(R.string.conttinue));
+        inDialog(R.id.txtYes);
         waitFor(() -> dialogWith(s(R.string.process_finish)) != null, 15000);
         assertEquals("1", db("SELECT count(*) FROM customer_buy WHERE remove = 0"));
         assertEquals(300, Double.parseDouble(db("SELECT buy FROM customer_buy WHERE remove = 0 AND info = ? AND customer_id = ?", OPENING, customer)), 0);
@@ -280,7 +265,7 @@ public class DataJobsTest extends AppTestBase {
         long customer = customerOwing300();
         Activity set = settings();
         tap(set, R.id.txtRemoveAllHistory);
-        tapText(dialog().getWindow().getDecorView(), s(R.string.conttinue));
+        inDialog(R.id.txtYes);
         waitFor(() -> dialogWith(s(R.string.prosess_succsess)) != null, 15000);
         String server = onServerNow(shop, "shop_hist");
         assertTrue(server.contains("مشتری سرور"));

@@ -86,7 +86,7 @@ public class SyncJobsTest {
     static int unsent() {
         int n = 0;
         for (String table : ServerSync.getTableNames())
-            n += Integer.parseInt(one("SELECT count(*) FROM " + table + " WHERE " + table + "_id != 0 AND is_send_to_server != 1"));
+            n += Integer.parseInt(one("SELECT count(*) FROM " + table + " WHERE id > 0 AND is_send_to_server != 1"));
         return n;
     }
 
@@ -102,7 +102,6 @@ public class SyncJobsTest {
 
     @Test
     public void syncBetweenTwoInstalls() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         // the first install: a customer added on its form, a product, a sale with a part paid
         Activity list = install();
         list.findViewById(R.id.fab).performClick();
@@ -148,7 +147,7 @@ public class SyncJobsTest {
         assertEquals("چای", one("SELECT name FROM product WHERE remove = 0"));
 
         // the picture comes from the server when the customer is opened
-        Activity view = AppStart.open(new Intent(list, ActivityViewCustomer.class).putExtra("customer_id", Long.parseLong(customer)));
+        AppStart.open(new Intent(list, ActivityViewCustomer.class).putExtra("customer_id", Long.parseLong(customer)));
         for (int i = 0; i < 50 && !new File(G.getCustomerDir() + "customer_" + customer + ".jpg").exists(); i++)
             AppStart.idle(100);
         assertTrue(new File(G.getCustomerDir() + "customer_" + customer + ".jpg").exists());
@@ -172,7 +171,6 @@ public class SyncJobsTest {
                 "last_edit_date", "" + System.currentTimeMillis());
         refresh(swipe);
         assertEquals("رضا کریمی نژاد", one("SELECT name FROM customer WHERE customer_id = " + customer));
-        assertTrue(view != null);
     }
 
     static void refresh(SwipeRefreshLayout swipe) throws Exception {
