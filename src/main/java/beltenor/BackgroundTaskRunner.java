@@ -3,6 +3,8 @@ package beltenor;
 import android.app.Activity;
 import android.content.Context;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 
 /**
  * Runs a Runnable on a new plain thread, then posts the callback to the Activity's UI thread. The
@@ -17,21 +19,21 @@ public class BackgroundTaskRunner {
    }
 
    /**
-    * The thread starts before setCallback is called, so a very fast runnable can finish while
-    * callback is still null and the callback is skipped.
+    * The thread starts before setCallback is called; the callback is looked up on the UI thread,
+    * after the caller has set it.
     */
    public BackgroundTaskRunner(Runnable runnable, Context context) {
       new Thread(() -> runAndNotify(runnable, context)).start();
    }
 
    private void runCallback() {
-      callback.onComplete();
+      if (callback != null)
+         callback.onComplete();
    }
 
    private void runAndNotify(Runnable runnable, Context context) {
       runnable.run();
-      if (callback != null)
-         ((Activity) context).runOnUiThread(this::runCallback);
+      new Handler(Looper.getMainLooper()).post(this::runCallback);
    }
 
    public void setCallback(Callback callback) {

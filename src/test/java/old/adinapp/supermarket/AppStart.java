@@ -29,6 +29,8 @@ public final class AppStart {
     /** What a user grants on the phone: storage mounted, the storage permission and all-files access. */
     public static void grantStorage() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // G fixed its folders from the first test's storage; the phone's storage stays there
+        ShadowEnvironment.setExternalStorageDirectory(java.nio.file.Paths.get(G.externalStorageDir));
         ShadowEnvironment.addExternalDir("sdcard");
         Context ctx = RuntimeEnvironment.getApplication();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
@@ -85,7 +87,7 @@ public final class AppStart {
         Activity current = open(intent);
         for (int hop = 0; hop < 5; hop++) {
             Intent next = null;
-            for (int i = 0; i < 100 && next == null; i++) {
+            for (int i = 0; i < 300 && next == null; i++) {
                 idle(100);
                 next = shadowOf(current).getNextStartedActivity();
             }

@@ -92,8 +92,9 @@ public class CustomerJobsTest extends CustomerTestBase {
     public void listSearchAndSort() {
         addCustomer("بهرام", "300", "0911");
         long arash = addCustomer("آرش", "100", "0922");
-        addCustomer("کاوه", "900", "0933");
+        long kaveh = addCustomer("کاوه", "900", "0933");
         insert("customer_buy", "customer_id", arash, "buy", 0, "customer_buy_date", "1499/01/01", "customer_buy_time", "10:00");
+        insert("customer_buy", "customer_id", kaveh, "buy", 0, "customer_buy_date", "1450/01/01", "customer_buy_time", "10:00");
         assertEquals("کاوه;آرش;بهرام;", rows());
         ((EditText) list.findViewById(R.id.edtSearch)).setText("0922");
         assertEquals("آرش;", rows());
@@ -101,7 +102,7 @@ public class CustomerJobsTest extends CustomerTestBase {
         assertEquals("بهرام;", rows());
         ((EditText) list.findViewById(R.id.edtSearch)).setText("");
         // most debt, alphabet, oldest, newest, last buy
-        String[] orders = {"کاوه;بهرام;آرش;", "آرش;بهرام;کاوه;", "بهرام;آرش;کاوه;", "کاوه;آرش;بهرام;", "آرش;بهرام;کاوه;"};
+        String[] orders = {"کاوه;بهرام;آرش;", "آرش;بهرام;کاوه;", "بهرام;آرش;کاوه;", "کاوه;آرش;بهرام;", "آرش;کاوه;بهرام;"};
         for (int i = 0; i < orders.length; i++) {
             tap(list, R.id.txtSort);
             LinearLayout all = dialog().findViewById(R.id.lytAll);
@@ -280,13 +281,13 @@ public class CustomerJobsTest extends CustomerTestBase {
         long id = addCustomer("فرهاد", "900", "");
         history(id);
         Activity view = view("فرهاد");
-        AppStart.idle(500);
+        // (the plan check the list sent on its return has been answered by now)
+        AppStart.idle(1500);
         // on the gold plan the server removes it first; the server refuses a shop that is not this account's
         PremiumStatus.setServerPremium(view);
         viewMenu(view, R.id.lyt_delet_history);
         inDialog(R.id.txtYes);
-        AppStart.idle(1000);
-        assertEquals(s(R.string.server_error), toast());
+        assertTrue(await(() -> s(R.string.server_error).equals(toast())));
         assertEquals("2", db("SELECT count(*) FROM customer_buy WHERE customer_id = ? AND remove = 0", id));
         PremiumStatus.clearServerPremium(view);
         PremiumStatus.clearLocalPremium(view);

@@ -11,7 +11,6 @@ import android.content.Intent;
 import java.io.File;
 
 import ir.adinapp.supermarket.old.R;
-import old.adinapp.supermarket.AppStart;
 import old.adinapp.supermarket.G;
 import old.adinapp.supermarket.invoice.ShadowPdfDocument;
 import old.adinapp.supermarket.customer.pay.ActivityAddOrEditCustomerPay;
@@ -115,25 +114,29 @@ public class CustomerPayJobsTest extends CustomerTestBase {
         inDialog(R.id.lyt_buy_pay_report);
         Activity report = next();
         assertEquals(ActivityBuyPayReport.class, report.getClass());
-        AppStart.idle(500);
+        text(report.findViewById(R.id.recycler_view), "1,200");
         String shown = texts(report.findViewById(R.id.recycler_view));
         for (String t : new String[]{"2,000", "400", "300", "1,200"})
             assertTrue(t + " in\n" + shown, shown.contains(t));
         tap(report, R.id.fab);
         inDialog(R.id.txtShare);
-        AppStart.idle(500);
+        await(() -> shadowOf(report).peekNextStartedActivity() != null);
         Intent share = shadowOf(report).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("رویا"));
         tap(report, R.id.fab);
         inDialog(R.id.lytExcel);
         inDialog(R.id.txtYes);
-        AppStart.idle(1000);
+        // the file is written and the saved popup offers it
+        assertTrue(await(() -> docs().contains(".xls") && dialog().findViewById(R.id.txtTitleIcon) != null));
+        dialog().dismiss();
         tap(report, R.id.fab);
         inDialog(R.id.lytPdf);
         inDialog(R.id.txtYes);
-        AppStart.idle(1000);
+        assertTrue(docs(), await(() -> docs().contains(".pdf")));
+    }
+
+    static String docs() {
         String[] files = new File(G.docDir).list();
-        String names = files == null ? "" : String.join(",", files);
-        assertTrue(names, names.contains(".xls") && names.contains(".pdf"));
+        return files == null ? "" : String.join(",", files);
     }
 }

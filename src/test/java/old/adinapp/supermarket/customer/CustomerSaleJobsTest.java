@@ -5,15 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 
-import old.adinapp.supermarket.AppStart;
 import beltenor.custom_views.MyCustomEditText;
 import ir.adinapp.supermarket.old.R;
 import old.adinapp.supermarket.customer.buy.ActivityAddOrEditCustomerBuy;
+import old.adinapp.supermarket.customer.buy.ActivityViewCustomerBuy;
 
 import org.junit.Test;
 
@@ -31,7 +32,7 @@ public class CustomerSaleJobsTest extends CustomerTestBase {
     static void listRow(Activity a, int i, String name, String count) {
         View row = row(a, i);
         ((AutoCompleteTextView) row.findViewById(R.id.edt)).setText(name);
-        ((android.widget.EditText) row.findViewById(R.id.edtCount)).setText(count);
+        ((EditText) row.findViewById(R.id.edtCount)).setText(count);
     }
 
     /** In the date and time dialog: types the parts (field id, value, ...), then confirms. */
@@ -204,8 +205,8 @@ public class CustomerSaleJobsTest extends CustomerTestBase {
         long id = addCustomer("ژاله", "", "");
         long tea = product("چای", 50, 10);
         String buy = sell("ژاله", "", "چای", "4");
-        Activity sale = open(new android.content.Intent(list, old.adinapp.supermarket.customer.buy.ActivityViewCustomerBuy.class)
-                .putExtra("customer_buy_id", Long.parseLong(buy)));
+        // the sale as its list opens it
+        Activity sale = open(new Intent(list, ActivityViewCustomerBuy.class).putExtra("customer_buy_id", Long.parseLong(buy)));
         tap(sale, R.id.txtRight);
         inDialog(R.id.lyt_back_from_sell);
         Activity back = next();

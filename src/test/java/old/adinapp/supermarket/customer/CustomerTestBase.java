@@ -6,10 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.Instrumentation;
-import android.graphics.Bitmap;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -53,12 +53,14 @@ public abstract class CustomerTestBase {
     @Before
     public void startApp() throws Exception {
         System.setProperty("supermarket.backend", backend.BackendServer.start(0));
+        // G keeps its preferences in a static too: a fresh install starts with none
+        G.getPrefs().edit().clear().commit();
         AppStart.freshInstall();
         // the launcher, then the screen it opens: the customer list
         Context ctx = RuntimeEnvironment.getApplication();
         Activity splash = AppStart.open(ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName()));
         Intent next = null;
-        for (int i = 0; i < 100 && next == null; i++) {
+        for (int i = 0; i < 300 && next == null; i++) {
             AppStart.idle(100);
             next = shadowOf(splash).getNextStartedActivity();
         }
@@ -70,6 +72,7 @@ public abstract class CustomerTestBase {
     public void stopApp() {
         while (!screens.isEmpty())
             screens.pop().pause().stop().destroy();
+        G.getPrefs().edit().clear().commit();
         backend.BackendServer.stop();
     }
 
@@ -154,11 +157,22 @@ public abstract class CustomerTestBase {
 
     /** The first shown text view holding this text. */
     static TextView text(View root, String text) {
-        layout(root);
-        for (View v : all(root))
-            if (v instanceof TextView && ((TextView) v).getText().toString().contains(text) && v.isShown())
-                return (TextView) v;
+        // lists fill on the app's own threads: give them a few seconds
+        for (long end = System.currentTimeMillis() + 8000; System.currentTimeMillis() < end; AppStart.idle(100)) {
+            layout(root);
+            for (View v : all(root))
+                if (v instanceof TextView && ((TextView) v).getText().toString().contains(text) && v.isShown())
+                    return (TextView) v;
+        }
         throw new AssertionError("no text " + text + " in\n" + AppStart.dump(root, ""));
+    }
+
+    /** Lets the app's threads work until the condition holds (or a few seconds pass). */
+    static boolean await(java.util.function.BooleanSupplier done) {
+        for (long end = System.currentTimeMillis() + 8000; System.currentTimeMillis() < end; AppStart.idle(100))
+            if (done.getAsBoolean())
+                return true;
+        return false;
     }
 
     /** Clicks the view showing this text, or its nearest clickable parent. */

@@ -8,12 +8,15 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Binder;
+import android.os.IInterface;
 import android.telephony.SmsManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 
 import app.localdb.RecordWriter;
@@ -30,7 +33,7 @@ import old.adinapp.supermarket.sms.ActivitySmsDraftView;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSmsManager;
-import org.robolectric.shadows.ShadowSubscriptionManager;
+import org.robolectric.shadows.ShadowServiceManager;
 
 public class MessagesTest extends AppTestBase {
 
@@ -87,15 +90,32 @@ public class MessagesTest extends AppTestBase {
         assertTrue(dialogWith("این قابلیت در این نسخه فعال نمیباشد.") != null);
     }
 
+    /** Types at the end of the text, where the caret is. */
+    static void type(EditText edit, String text) {
+        edit.setSelection(edit.length());
+        edit.getText().insert(edit.length(), text);
+    }
+
+    /** The phone's SMS service, which tells the SIM to send with (the one SIM, 1). */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    static void smsService() throws ClassNotFoundException {
+        Class isms = Class.forName("com.android.internal.telephony.ISms");
+        Binder binder = new Binder();
+        Object service = Proxy.newProxyInstance(isms.getClassLoader(), new Class[]{isms}, (proxy, method, args) ->
+                method.getReturnType() == int.class ? 1 : method.getReturnType() == boolean.class ? (Object) false
+                        : method.getName().equals("asBinder") ? binder : null);
+        ShadowServiceManager.addBinderService("isms", isms, (IInterface) service);
+    }
+
     @Test
-    public void smsDraftSentToChosenCustomers() {
+    public void smsDraftSentToChosenCustomers() throws Exception {
         customer("رضا نادری", "09120001122", "1200");
         customer("سارا امینی", "09123334455", "0");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.SEND_SMS);
         // a phone that sends SMS
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY_MESSAGING, true);
-        ShadowSubscriptionManager.setDefaultSmsSubscriptionId(1);
+        smsService();
         // nothing in the app opens the draft list; it is opened as its own screen
         Activity drafts = open(new Intent(list, ActivitySmsDraftList.class));
         tap(drafts, R.id.txtFab);
@@ -103,9 +123,10 @@ public class MessagesTest extends AppTestBase {
         assertEquals(ActivitySmsDraftMaker.class, maker.getClass());
         ViewGroup form = maker.findViewById(R.id.lytAll);
         ((MyCustomEditText) form.getChildAt(0)).setText("یادآوری");
-        ((MyCustomEditText) form.getChildAt(1)).getEditText().setText("سلام ");
+        EditText text = ((MyCustomEditText) form.getChildAt(1)).getEditText();
+        type(text, "سلام");
         tapText(form, ActivitySmsDraftMaker.Companion.getSecondTag());
-        ((MyCustomEditText) form.getChildAt(1)).getEditText().append("مانده شما");
+        type(text, "مانده شما");
         tapText(form, ActivitySmsDraftMaker.Companion.getFirstTag());
         tap(maker, R.id.fab);
         assertEquals(s(R.string.sms_draft_save_succsesful), toast());
@@ -119,7 +140,7 @@ public class MessagesTest extends AppTestBase {
         tap(select, R.id.txtOk);
         Activity send = open(shadowOf(view).getNextStartedActivity());
         assertEquals(ActivitySendSms.class, send.getClass());
-        waitFor(() -> texts(send.getWindow().getDecorView()).contains("سلام رضا نادری مانده شما 1,200"), 5000);
+        waitFor(() -> texts(send.getWindow().getDecorView()).contains("سلام رضا نادری مانده شما 1,200 تومان"), 5000);
         tap(send, R.id.txtFab);
         inDialog(R.id.txtYes);
         waitFor(() -> dialogWith(s(R.string.sms_send_finish)) != null, 5000);

@@ -1,14 +1,12 @@
 package old.adinapp.supermarket.invoice;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
@@ -34,7 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -46,7 +43,7 @@ public class InvoiceFormTest {
 
     @Before
     public void setUp() {
-        AppStart.freshInstall();
+        Phone.freshInstall();
         list = AppStart.start();
     }
 
@@ -66,10 +63,6 @@ public class InvoiceFormTest {
         ((EditText) row.findViewById(R.id.edtCount)).setText(count);
         ((EditText) row.findViewById(R.id.edtPrice)).setText(price);
         return row;
-    }
-
-    static String toast() {
-        return Phone.toast();
     }
 
     static long insert(String table, Object... nameValues) {
@@ -126,8 +119,7 @@ public class InvoiceFormTest {
         // the first theme, its main colour picked blue
         View theme1 = ((ViewGroup) form.findViewById(R.id.lytThemeAll)).getChildAt(1);
         theme1.findViewById(R.id.color1).performClick();
-        ((ViewGroup) ((ViewGroup) ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.custom)).getChildAt(0))
-                .getChildAt(8).performClick();
+        Phone.pickColour(8);
         ((CompoundButton) theme1.findViewById(R.id.chk)).setChecked(true);
 
         Intent preview = save(form);
@@ -195,19 +187,19 @@ public class InvoiceFormTest {
         assertTrue(theme.isChecked());
         theme.setChecked(false);
         assertNull(save(form));
-        assertEquals("قالب فاکتور را انتخاب کنید", toast());
+        assertEquals("قالب فاکتور را انتخاب کنید", Phone.toast());
 
         theme.setChecked(true);
         View row = addRow(form, "شیر", "0", "5000");
         assertNull(save(form));
-        assertEquals("تعداد کالا وارد نشده است", toast());
+        assertEquals("تعداد کالا وارد نشده است", Phone.toast());
 
         ((EditText) row.findViewById(R.id.edtCount)).setText("");   // an empty count is one
         form.findViewById(R.id.addNewCost).performClick();
         View cost = ((ViewGroup) form.findViewById(R.id.lytOtherCosts)).getChildAt(0);
         ((EditText) cost.findViewById(R.id.edtPrice)).setText("3000");
         assertNull(save(form));
-        assertEquals("عنوان هزینه وارد نشده است", toast());
+        assertEquals("عنوان هزینه وارد نشده است", Phone.toast());
         assertEquals("0", one("SELECT COUNT(*) FROM invoice"));
 
         // a discount over the list sum is cut to the whole of it
@@ -241,7 +233,7 @@ public class InvoiceFormTest {
         View second = ((ViewGroup) form.findViewById(R.id.lytList)).getChildAt(0);
         scan(form, second, "999");
         AppStart.idle(100);
-        assertEquals("موردی پیدا نشد", toast());
+        assertEquals("موردی پیدا نشد", Phone.toast());
         assertEquals("", ((TextView) second.findViewById(R.id.edt)).getText().toString());
     }
 }

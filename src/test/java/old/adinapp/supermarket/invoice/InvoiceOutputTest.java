@@ -3,13 +3,14 @@ package old.adinapp.supermarket.invoice;
 import static old.adinapp.supermarket.invoice.InvoiceFormTest.addRow;
 import static old.adinapp.supermarket.invoice.InvoiceFormTest.field;
 import static old.adinapp.supermarket.invoice.InvoiceFormTest.one;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.Manifest;
+import android.app.Activity;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothClass;
@@ -29,9 +30,15 @@ import ir.adinapp.supermarket.old.R;
 import old.adinapp.supermarket.AppStart;
 import old.adinapp.supermarket.G;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
 
 import beltenor.printooth.BtDeviceList;
 import beltenor.printooth.ui.ActivityScanPrinter;
@@ -58,8 +65,7 @@ public class InvoiceOutputTest {
 
     @Before
     public void setUp() {
-        AppStart.freshInstall();
-        gallery = Phone.sameStorageAndGallery();
+        gallery = Phone.freshInstall();
         list = AppStart.start();
     }
 
@@ -183,7 +189,7 @@ public class InvoiceOutputTest {
     @Test
     public void miniReceiptSavedAndPrinted() throws Exception {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(
-                new java.util.HashSet<>(java.util.Collections.singletonList(printer("00:11:22:33:44:55", BluetoothDevice.BOND_BONDED))));
+                new HashSet<>(Collections.singletonList(printer("00:11:22:33:44:55", BluetoothDevice.BOND_BONDED))));
         Activity form = newForm(list);
         ((CompoundButton) form.findViewById(R.id.radioBtnMini)).setChecked(true);
         ActivityInvoiceMini mini = (ActivityInvoiceMini) AppStart.open(InvoiceFormTest.save(form));
@@ -213,18 +219,16 @@ public class InvoiceOutputTest {
         Phone.answer(mini, toPicker, picker);
         Phone.until(() -> mini.socket != null);
         // what reached the printer: ESC/POS line spacing, then bands of 24 dot rows, 370 dots wide
-        java.io.ByteArrayOutputStream sent = new java.io.ByteArrayOutputStream();
-        java.io.InputStream sink = shadowOf(mini.socket).getOutputStreamSink();
+        ByteArrayOutputStream sent = new ByteArrayOutputStream();
+        InputStream sink = shadowOf(mini.socket).getOutputStreamSink();
         try {
             for (int b; (b = sink.read()) >= 0; )
                 sent.write(b);
-        } catch (java.io.IOException writerDone) {
+        } catch (IOException writerDone) {
         }
         byte[] bytes = sent.toByteArray();
-        assertEquals("1b33181b2a217201", String.format("%02x%02x%02x%02x%02x%02x%02x%02x",
-                bytes[0], bytes[1], bytes[2], bytes[3], bytes[4], bytes[5], bytes[6], bytes[7]));
+        assertArrayEquals(new byte[]{0x1B, 0x33, 24, 0x1B, 0x2A, 33, (byte) 370, 370 >> 8}, Arrays.copyOf(bytes, 8));
         assertEquals(0, (bytes.length - 6) % (3 + 2 + 370 * 3 + 1));
-        assertTrue(bytes.length > 6);
     }
 
     @Test
@@ -252,7 +256,7 @@ public class InvoiceOutputTest {
 
         // the older list of paired devices hands back the address of the one tapped
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(
-                new java.util.HashSet<>(java.util.Collections.singletonList(found)));
+                new HashSet<>(Collections.singletonList(found)));
         Activity bonded = AppStart.open(new Intent(list, BtDeviceList.class));
         AppStart.idle(100);
         RecyclerView rv = bonded.findViewById(R.id.recycler_v);

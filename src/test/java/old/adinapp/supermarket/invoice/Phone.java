@@ -11,6 +11,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import ir.adinapp.supermarket.old.R;
@@ -27,6 +28,7 @@ import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -38,10 +40,13 @@ final class Phone {
     }
 
     /**
-     * G fixed its folders on the storage of the first test in this run; the phone keeps that storage,
-     * so that the FileProvider's external root holds them. The gallery is registered afresh.
+     * A new install (AppStart.freshInstall, and the preferences G keeps open emptied). G fixed its
+     * folders on the storage of the first test in this run; the phone keeps that storage, so that the
+     * FileProvider's external root holds them. The gallery is registered afresh.
      */
-    static Gallery sameStorageAndGallery() {
+    static Gallery freshInstall() {
+        AppStart.freshInstall();
+        G.getPrefs().edit().clear().commit();
         ShadowEnvironment.setExternalStorageDirectory(Paths.get(G.externalStorageDir));
         Gallery gallery = new Gallery();
         ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, gallery);
@@ -92,6 +97,12 @@ final class Phone {
         for (int i = 0; i < 100 && !condition.getAsBoolean(); i++)
             AppStart.idle(100);
         AppStart.idle(100);
+    }
+
+    /** Taps a swatch of the colour picker the app has just opened. */
+    static void pickColour(int swatch) {
+        ViewGroup custom = ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.custom);
+        ((ViewGroup) custom.getChildAt(0)).getChildAt(swatch).performClick();
     }
 
     /** The app's toasts carry their own view. */

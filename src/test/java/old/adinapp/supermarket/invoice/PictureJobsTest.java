@@ -8,18 +8,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.ContentValues;
 import android.net.Uri;
-import android.provider.MediaStore;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
+
+import androidx.cardview.widget.CardView;
 
 import ir.adinapp.supermarket.old.R;
 import old.adinapp.supermarket.AppStart;
 import old.adinapp.supermarket.G;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,14 +33,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import androidx.cardview.widget.CardView;
-
 import beltenor.ActivityPaint;
-import beltenor.custom_views.PaintView;
 import beltenor.ActivitySowImageFullScreen;
+import beltenor.custom_views.PaintView;
 import ucrop.CropActivity;
 
-/** Pictures on the invoice: logo and stamp from the gallery or the camera, cropped; the sign. */
+/** Pictures: logo and stamp from the gallery or the camera, cropped; the sign; a drawing; an image shown full screen. */
 @RunWith(RobolectricTestRunner.class)
 public class PictureJobsTest {
 
@@ -46,8 +47,7 @@ public class PictureJobsTest {
 
     @Before
     public void setUp() {
-        AppStart.freshInstall();
-        gallery = Phone.sameStorageAndGallery();
+        gallery = Phone.freshInstall();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         list = AppStart.start();
     }
@@ -63,7 +63,7 @@ public class PictureJobsTest {
         Activity form = AppStart.open(new Intent(list, ActivityAddInvoiceInfo.class));
         // the gallery holds one picture
         File picture = Phone.photo(new File(G.externalStorageDir, "DCIM/shop.jpg"), 300, 200);
-        android.content.ContentValues v = new android.content.ContentValues();
+        ContentValues v = new ContentValues();
         v.put(MediaStore.MediaColumns.DATA, picture.getAbsolutePath());
         Uri picked = RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
 
@@ -103,34 +103,29 @@ public class PictureJobsTest {
         v.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, y, 0));
     }
 
-    @Test
-    public void drawSign() {
-        ActivityController<ActivityAddInvoiceInfo> form = Robolectric.buildActivity(ActivityAddInvoiceInfo.class,
-                new Intent(list, ActivityAddInvoiceInfo.class)).setup().visible();
-        form.get().findViewById(R.id.imgSign).performClick();
-        Activity sign = AppStart.open(shadowOf(form.get()).getNextStartedActivity());
-        View pad = sign.findViewById(R.id.signPad);
+    /** A finger stroke across the pad. */
+    static void stroke(View pad) {
         touch(pad, MotionEvent.ACTION_DOWN, 40, 40);
         for (int i = 1; i <= 6; i++)
             touch(pad, MotionEvent.ACTION_MOVE, 40 + 20 * i, 40 + 7 * (i % 3));
         touch(pad, MotionEvent.ACTION_UP, 160, 50);
+    }
+
+    @Test
+    public void drawSign() throws Exception {
+        ActivityController<ActivityAddInvoiceInfo> form = Robolectric.buildActivity(ActivityAddInvoiceInfo.class,
+                new Intent(list, ActivityAddInvoiceInfo.class)).setup().visible();
+        form.get().findViewById(R.id.imgSign).performClick();
+        Activity sign = AppStart.open(shadowOf(form.get()).getNextStartedActivity());
+        stroke(sign.findViewById(R.id.signPad));
         form.pause();
         sign.findViewById(R.id.cardSave).performClick();
         Phone.until(sign::isFinishing);
         assertEquals("امضا ذخیره شد", Phone.toast());
-        assertTrue(sign.isFinishing());
-        assertTrue(readText(new File(G.getSignPath())).contains("<path"));
+        assertTrue(Files.readString(new File(G.getSignPath()).toPath()).contains("<path"));
         form.resume();
         assertEquals(View.VISIBLE, form.get().findViewById(R.id.txtDeleteSign).getVisibility());
         assertEquals(View.GONE, form.get().findViewById(R.id.iconSign).getVisibility());
-    }
-
-    static String readText(File f) {
-        try {
-            return new String(java.nio.file.Files.readAllBytes(f.toPath()), java.nio.charset.StandardCharsets.UTF_8);
-        } catch (java.io.IOException e) {
-            return "";
-        }
     }
 
     @Test
@@ -154,20 +149,15 @@ public class PictureJobsTest {
         Activity paint = AppStart.open(new Intent(list, ActivityPaint.class));   // nothing in the app opens it
         CardView colour = paint.findViewById(R.id.cardViewColor);
         colour.performClick();
-        ViewGroup swatches = (ViewGroup) ((ViewGroup) ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.custom)).getChildAt(0);
-        swatches.getChildAt(4).performClick();   // red
+        Phone.pickColour(4);   // red
         assertEquals(0xFFF44336, colour.getCardBackgroundColor().getDefaultColor());
         View pad = paint.findViewById(R.id.paintView);
         assertEquals(View.VISIBLE, pad.getVisibility());
-        touch(pad, MotionEvent.ACTION_DOWN, 40, 40);
-        for (int i = 1; i <= 6; i++)
-            touch(pad, MotionEvent.ACTION_MOVE, 40 + 20 * i, 40 + 7 * (i % 3));
-        touch(pad, MotionEvent.ACTION_UP, 160, 50);
+        stroke(pad);
         paint.findViewById(R.id.txtEraser).performClick();
         assertFalse(colour.isEnabled());
         assertEquals(60, ((PaintView) pad).getPenWidth());
-        touch(pad, MotionEvent.ACTION_DOWN, 60, 40);
-        touch(pad, MotionEvent.ACTION_UP, 80, 40);
+        stroke(pad);
         paint.findViewById(R.id.txtPen).performClick();
         assertTrue(colour.isEnabled());
     }

@@ -43,8 +43,7 @@ public class TableExportTest {
 
     @Before
     public void setUp() {
-        AppStart.freshInstall();
-        Phone.sameStorageAndGallery();
+        Phone.freshInstall();
         list = AppStart.start();
     }
 

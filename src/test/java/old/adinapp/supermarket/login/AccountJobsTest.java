@@ -73,6 +73,7 @@ public class AccountJobsTest {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+        G.getPrefs().edit().clear().commit();
         ServerSync.syncing = false;
         return AppStart.start();
     }
@@ -173,6 +174,9 @@ public class AccountJobsTest {
 
     @Test
     public void signUpFromDrawer() {
+        // buying asks a logged-out user to log in or sign up first
+        list.findViewById(R.id.lytbuy).performClick();
+        assertEquals(list.getString(R.string.login_first), toast());
         Activity signUp = fromPopup(list, R.id.lytSignIn);
         assertEquals(ActivitySignIn.class, signUp.getClass());
         type(signUp, R.id.edtName, "فروشگاه نمونه");

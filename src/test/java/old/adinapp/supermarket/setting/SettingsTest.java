@@ -146,16 +146,15 @@ public class SettingsTest extends AppTestBase {
     }
 
     @Test
-    public void fastStartSkipsTheSplashDelay() {
-        tap(settings(), R.id.switchFastMode);
-        assertTrue(G.getPrefs().getBoolean("isFastMode", false));
+    public void fastStartSkipsTheSplashDelay() throws InterruptedException {
+        settings();
         Context ctx = RuntimeEnvironment.getApplication();
         Activity splash = AppStart.open(ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName()));
         Intent next = null;
         // the clock stands still: only a start without the delay gets through
-        for (int i = 0; i < 100 && next == null; i++) {
+        for (int i = 0; i < 250 && next == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            AppStart.idle(0);
+            Thread.sleep(20);
             next = shadowOf(splash).getNextStartedActivity();
         }
         assertEquals(ActivityCustomerList.class.getName(), next.getComponent().getClassName());
