@@ -862,7 +862,7 @@ public class ActivitySetting extends BaseActivity implements View.OnClickListene
 
         try {
             importSucceeded = BackupHelper.extractZip(filex, new File(G.externalStorageDir));
-        } catch (RuntimeException e) {
+        } catch (Exception e) {
             AppUtils.showToastRes(R.string.error_code_5);
         }
     }

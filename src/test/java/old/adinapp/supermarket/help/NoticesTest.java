@@ -1,7 +1,6 @@
 package old.adinapp.supermarket.help;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -14,18 +13,10 @@ import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
-import android.text.Spanned;
-import android.text.style.ClickableSpan;
-import android.webkit.WebView;
-import android.widget.TextView;
 
 import java.lang.reflect.Field;
 import java.util.List;
-import java.util.Map;
 
-import beltenor.ActivityShowSubscriptionDifference;
-import beltenor.ActivityTickets;
-import beltenor.MyWebView;
 import beltenor.notifection.MyFirebaseMessagingService;
 import beltenor.notifection.missU.MissUAlarm;
 import beltenor.notifection.missU.MissUService;

@@ -24,7 +24,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Paths;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.List;
@@ -43,7 +42,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** A new install started from the launcher (the customer list), the screens opened from it, and the taps and reads the tests share. */
@@ -57,8 +55,6 @@ public abstract class AppTestBase {
     @Before
     public void startApp() throws Exception {
         System.setProperty("supermarket.backend", backend.BackendServer.start(0));
-        // one phone for the whole run: its storage is where G fixed its folders
-        ShadowEnvironment.setExternalStorageDirectory(Paths.get(G.externalStorageDir));
         AppStart.freshInstall();
         G.getPrefs().edit().clear().commit();
         list = start();

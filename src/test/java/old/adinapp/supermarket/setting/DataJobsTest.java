@@ -27,7 +27,6 @@ import old.adinapp.supermarket.G;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 
 public class DataJobsTest extends AppTestBase {
 

@@ -147,7 +147,8 @@ public class SettingsTest extends AppTestBase {
 
     @Test
     public void fastStartSkipsTheSplashDelay() throws InterruptedException {
-        settings();
+        tap(settings(), R.id.switchFastMode);
+        assertTrue(G.getPrefs().getBoolean("isFastMode", false));
         Context ctx = RuntimeEnvironment.getApplication();
         Activity splash = AppStart.open(ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName()));
         Intent next = null;
