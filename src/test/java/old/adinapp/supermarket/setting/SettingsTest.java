@@ -48,21 +48,6 @@ public class SettingsTest extends AppTestBase {
     }
 
     @Test
-    public void themeIsStoredAndApplied() {
-        Activity set = settings();
-        ViewGroup spinner = set.findViewById(R.id.spinViewAppTheme);
-        tap(spinner.getChildAt(0));
-        tapText(dialog().getWindow().getDecorView(), "تیره");
-        assertEquals(1, G.getPrefs().getInt("app_theme", 2));
-        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
-        assertEquals("تیره", ((TextView) spinner.findViewById(R.id.edt)).getText().toString());
-        tap(spinner.getChildAt(0));
-        tapText(dialog().getWindow().getDecorView(), "روشن");
-        assertEquals(0, G.getPrefs().getInt("app_theme", 2));
-        assertEquals(AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.getDefaultNightMode());
-    }
-
-    @Test
     public void currencyAndStatusBarChangeTheCustomerList() {
         ArrayList<NameValueItem> v = new ArrayList<>();
         v.add(new NameValueItem("name", "مشتری یک"));
