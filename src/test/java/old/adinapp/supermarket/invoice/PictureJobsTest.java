@@ -31,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import beltenor.ActivityPaint;
@@ -144,8 +145,10 @@ public class PictureJobsTest {
         assertTrue(RuntimeEnvironment.getApplication().getContentResolver().openInputStream(shared).read() >= 0);
     }
 
+    /** Bitmaps are drawn for real only under the native graphics. */
     @Test
-    public void drawWithPickedColour() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void drawWithPickedColourAndSave() throws Exception {
         Activity paint = AppStart.open(new Intent(list, ActivityPaint.class));   // nothing in the app opens it
         CardView colour = paint.findViewById(R.id.cardViewColor);
         colour.performClick();
@@ -160,5 +163,11 @@ public class PictureJobsTest {
         stroke(pad);
         paint.findViewById(R.id.txtPen).performClick();
         assertTrue(colour.isEnabled());
+        paint.findViewById(R.id.cardSave).performClick();
+        Phone.until(paint::isFinishing);
+        assertEquals("امضا ذخیره شد", Phone.toast());
+        byte[] saved = Files.readAllBytes(new File(G.getSignPath()).toPath());
+        assertEquals((byte) 0xFF, saved[0]);   // a JPEG
+        assertEquals((byte) 0xD8, saved[1]);
     }
 }

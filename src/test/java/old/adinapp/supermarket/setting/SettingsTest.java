@@ -48,6 +48,15 @@ public class SettingsTest extends AppTestBase {
     }
 
     @Test
+    public void darkThemeIsStoredAndApplied() {
+        ViewGroup spinner = settings().findViewById(R.id.spinViewAppTheme);
+        tap(spinner.getChildAt(0));
+        tapText(dialog().getWindow().getDecorView(), "تیره");
+        assertEquals(1, G.getPrefs().getInt("app_theme", 2));
+        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
+    }
+
+    @Test
     public void currencyAndStatusBarChangeTheCustomerList() {
         ArrayList<NameValueItem> v = new ArrayList<>();
         v.add(new NameValueItem("name", "مشتری یک"));
