@@ -46,9 +46,10 @@ public final class AppStart {
 
     /**
      * A new install on the same phone: G keeps its folders and its open database in statics for the
-     * whole run, so the data folders and the database handle of an earlier test are dropped here.
+     * whole run, so the preferences, the data folders and the database handle of an earlier test are dropped here.
      */
     public static void freshInstall() {
+        G.getPrefs().edit().clear().commit();
         if (G.database != null) {
             G.database.close();
             G.database = null;
@@ -56,6 +57,8 @@ public final class AppStart {
         deleteTree(new File(G.rootDir));
         deleteTree(new File(G.tempDir));
         deleteTree(new File(G.docDir));
+        // the picker lists are cached in statics too
+        beltenor.my_selector.SelectorData.clearAll();
         grantStorage();
     }
 
@@ -80,22 +83,16 @@ public final class AppStart {
         } while (System.currentTimeMillis() < end);
     }
 
-    /** Starts the launcher and follows each screen that opens the next one; returns the first real screen. */
+    /** Starts the launcher and returns the one screen it opens: the customer list, or the PIN screen. */
     public static Activity start() {
         Context ctx = RuntimeEnvironment.getApplication();
-        Intent intent = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
-        Activity current = open(intent);
-        for (int hop = 0; hop < 5; hop++) {
-            Intent next = null;
-            for (int i = 0; i < 300 && next == null; i++) {
-                idle(100);
-                next = shadowOf(current).getNextStartedActivity();
-            }
-            if (next == null || next.getComponent() == null)
-                break;
-            current = open(next);
+        Activity splash = open(ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName()));
+        Intent next = null;
+        for (int i = 0; i < 300 && next == null; i++) {
+            idle(100);
+            next = shadowOf(splash).getNextStartedActivity();
         }
-        return current;
+        return open(next);
     }
 
     @SuppressWarnings("unchecked")

@@ -31,8 +31,8 @@ public class BankAccountTest extends FinancialTestBase {
         assertTrue(form.isFinishing());
 
         String id = db("select fund_acc_id from fund_acc where name = ? and type = 2", "ملت مرکزی");
-        assertEquals(250000, dbNum("select deposit from fund_acc where fund_acc_id = ?", id), 0);
-        assertEquals(250000, dbNum("select price from deposit where fund_acc_id = ?", id), 0);
+        assertEquals(250000, num("select deposit from fund_acc where fund_acc_id = ?", id), 0);
+        assertEquals(250000, num("select price from deposit where fund_acc_id = ?", id), 0);
         assertEquals("4111-1111-1111-1111", db("select card_number from fund_acc where fund_acc_id = ?", id));
         back();
         text(financial.findViewById(R.id.lytRoot), "ملت مرکزی");

@@ -63,7 +63,7 @@ public class ChequeTest extends FinancialTestBase {
         String id = db("select cheque_id from cheque where cheque_number = '556677'");
         assertEquals("1", db("select type from cheque where cheque_id = ?", id));
         assertEquals("1", db("select is_passed from cheque where cheque_id = ?", id));
-        assertEquals(80000, dbNum("select cheque_price from cheque where cheque_id = ?", id), 0);
+        assertEquals(80000, num("select cheque_price from cheque where cheque_id = ?", id), 0);
         back();
 
         View list = financial.findViewById(R.id.lytRoot);
@@ -75,7 +75,7 @@ public class ChequeTest extends FinancialTestBase {
         Activity edit = next();
         in(edit, R.id.price).setText("90000");
         tap(edit.findViewById(R.id.fab));
-        assertEquals(90000, dbNum("select cheque_price from cheque where cheque_id = ?", id), 0);
+        assertEquals(90000, num("select cheque_price from cheque where cheque_id = ?", id), 0);
         back();
 
         status(view, 0);
@@ -174,9 +174,9 @@ public class ChequeTest extends FinancialTestBase {
         String[][] callers = {{"ActivityAddOrEditCustomerPay", "customer_id", customer, "1", "مریم"},
                 {"ActivityAddOrEditSellerBuy", "seller_id", seller, "2", "بازرگانی نور"}};
         for (String[] c : callers) {
-            Intent intent = new Intent(financial, ActivityAddOrEditCheque.class)
-                    .putExtra("activity", c[0]).putExtra(c[1], Long.parseLong(c[2]));
-            Activity form = open(intent);
+            financial.startActivityForResult(new Intent(financial, ActivityAddOrEditCheque.class)
+                    .putExtra("activity", c[0]).putExtra(c[1], Long.parseLong(c[2])), 1);
+            Activity form = next();
             text(form.findViewById(R.id.lytAll), c[4]);
             in(form, R.id.price).setText("5000");
             tap(form.findViewById(R.id.fab));

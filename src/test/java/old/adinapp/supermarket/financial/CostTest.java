@@ -53,7 +53,7 @@ public class CostTest extends FinancialTestBase {
         tap(form.findViewById(R.id.fab));
         assertTrue(form.isFinishing());
         String id = db("select cost_id from cost where name = ?", "اجاره مغازه");
-        assertEquals(6000, dbNum("select price from cost where cost_id = ?", id), 0);
+        assertEquals(6000, num("select price from cost where cost_id = ?", id), 0);
         assertEquals(fund, db("select fund_acc_id from withdrawal where cost_id = ?", id));
         assertEquals(6000, fundWithdrawal(fund), 0);
         back();
@@ -66,7 +66,7 @@ public class CostTest extends FinancialTestBase {
         Activity edit = next();
         in(edit, R.id.costPrice).setText("7500");
         tap(edit.findViewById(R.id.fab));
-        assertEquals(7500, dbNum("select price from cost where cost_id = ?", id), 0);
+        assertEquals(7500, num("select price from cost where cost_id = ?", id), 0);
         assertEquals(7500, fundWithdrawal(fund), 0);
         back();
         text(view.findViewById(R.id.lytAll), "7,500");

@@ -1,64 +1,27 @@
 package old.adinapp.supermarket.financial;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
-import android.database.Cursor;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import java.util.ArrayDeque;
-import java.util.ArrayList;
-import java.util.List;
-
 import ir.adinapp.supermarket.old.R;
 import old.adinapp.supermarket.AppStart;
-import old.adinapp.supermarket.G;
+import old.adinapp.supermarket.AppTestBase;
 
-import app.localdb.RecordWriter;
-import app.main.NameValueItem;
 import app.syrozo.FundAccountHelper;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
-
 /** The user's path into the financial screen and the taps and reads the financial tests share. */
-@RunWith(RobolectricTestRunner.class)
-public abstract class FinancialTestBase {
+public abstract class FinancialTestBase extends AppTestBase {
 
-    /** The screens the user has open, top last; going back resumes the one below. */
-    private final ArrayDeque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
-
-    @Before
-    public void freshInstall() {
-        AppStart.freshInstall();
-        // the picker lists are cached in statics, which outlive one test's install
-        beltenor.my_selector.SelectorData.clearAll();
-    }
-
-    @After
-    public void closeScreens() {
-        while (!screens.isEmpty())
-            screens.pop().pause().stop().destroy();
-    }
-
-    /** Launcher, then the drawer's financial item: the screen every financial job starts from. */
+    /** The drawer's financial item: the screen every financial job starts from. */
     ActivityFinancial openFinancial() {
-        Activity list = AppStart.start();
-        list.findViewById(R.id.lytFinancial).performClick();
-        ActivityFinancial financial = (ActivityFinancial) open(shadowOf(list).getNextStartedActivity());
+        ActivityFinancial financial = (ActivityFinancial) drawer(R.id.lytFinancial);
         AppStart.idle(300);
         return financial;
     }
@@ -69,47 +32,8 @@ public abstract class FinancialTestBase {
         AppStart.idle(200);
     }
 
-    @SuppressWarnings("unchecked")
-    Activity open(Intent intent) {
-        assertNotNull("no screen was started", intent);
-        if (!screens.isEmpty())
-            screens.peek().pause();
-        try {
-            Class<? extends Activity> cls =
-                    (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup().visible();
-            screens.push(c);
-            AppStart.idle(200);
-            return c.get();
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    /** Opens the screen the top screen (or a dialog on it) started last. */
-    Activity next() {
-        return open(shadowOf(top()).getNextStartedActivity());
-    }
-
-    Activity top() {
-        return screens.peek().get();
-    }
-
-    /** The top screen has finished: drop it and resume the one below, as Android does. */
-    Activity back() {
-        screens.pop().pause().stop().destroy();
-        screens.peek().resume();
-        AppStart.idle(300);
-        return top();
-    }
-
-    static void tap(View v) {
-        v.performClick();
-        AppStart.idle(200);
-    }
-
     /** The EditText (R.id.edt) of a form row, found by the hint the screen gave it. */
-    static EditText field(View root, String hint) {
+    protected static EditText field(View root, String hint) {
         for (View v : all(root))
             if (v.getId() == R.id.edt && v instanceof EditText
                     && ((EditText) v).getHint() != null && hint.contentEquals(((EditText) v).getHint()))
@@ -117,12 +41,12 @@ public abstract class FinancialTestBase {
         throw new AssertionError("no field " + hint);
     }
 
-    static EditText field(Activity a, int hintRes) {
+    protected static EditText field(Activity a, int hintRes) {
         return field(a.getWindow().getDecorView(), a.getString(hintRes));
     }
 
     /** The first view showing this text (a sheet row, a dialog button, a list row). */
-    static TextView text(View root, String text) {
+    protected static TextView text(View root, String text) {
         for (View v : all(root))
             if (v instanceof TextView && ((TextView) v).getText().toString().equals(text) && v.isShown())
                 return (TextView) v;
@@ -133,7 +57,7 @@ public abstract class FinancialTestBase {
     }
 
     /** Clicks the view showing this text, or the nearest clickable parent of it. */
-    static void tapText(View root, String text) {
+    protected static void tapText(View root, String text) {
         tapUp(text(root, text));
     }
 
@@ -154,24 +78,6 @@ public abstract class FinancialTestBase {
         tap(v);
     }
 
-    static List<View> all(View root) {
-        List<View> out = new ArrayList<>();
-        out.add(root);
-        for (int i = 0; i < out.size(); i++)
-            if (out.get(i) instanceof ViewGroup) {
-                ViewGroup g = (ViewGroup) out.get(i);
-                for (int k = 0; k < g.getChildCount(); k++)
-                    out.add(g.getChildAt(k));
-            }
-        return out;
-    }
-
-    static Dialog dialog() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        assertNotNull("no dialog", d);
-        return d;
-    }
-
     /** Taps a row of the open sheet or popup by its label. */
     static void choose(int labelRes) {
         tapText(dialog().getWindow().getDecorView(), s(labelRes));
@@ -189,27 +95,6 @@ public abstract class FinancialTestBase {
     /** Presses yes on the latest confirmation popup. */
     static void yes() {
         tap(dialog().findViewById(R.id.txtYes));
-    }
-
-    /** The text of the latest toast (the app shows its own toast view). */
-    static String toast() {
-        android.widget.Toast t = ShadowToast.getLatestToast();
-        return t == null ? null : ((TextView) t.getView().findViewById(R.id.text)).getText().toString();
-    }
-
-    /** One value from the database, as text ("" when no row). */
-    static String db(String sql, Object... args) {
-        String[] a = new String[args.length];
-        for (int i = 0; i < args.length; i++)
-            a[i] = String.valueOf(args[i]);
-        try (Cursor c = G.getDatabase().rawQuery(sql, a)) {
-            return c.moveToFirst() ? String.valueOf(c.getString(0)) : "";
-        }
-    }
-
-    static double dbNum(String sql, Object... args) {
-        String v = db(sql, args);
-        return v.isEmpty() || v.equals("null") ? 0 : Double.parseDouble(v);
     }
 
     /** A fund (type 1) or bank account (type 2) the user made earlier, with its opening deposit. */
@@ -236,14 +121,6 @@ public abstract class FinancialTestBase {
         return v;
     }
 
-    /** A row written the way the app writes its rows (column, value, column, value ...). */
-    static void insert(String table, String... pairs) {
-        ArrayList<NameValueItem> v = new ArrayList<>();
-        for (int i = 0; i < pairs.length; i += 2)
-            v.add(new NameValueItem(pairs[i], pairs[i + 1]));
-        RecordWriter.insertRecord(table, v, true);
-    }
-
     /** A customer or seller (table "customer" / "seller") the user added earlier. */
     static String newPerson(String table, String name) {
         insert(table, "name", name);
@@ -251,14 +128,10 @@ public abstract class FinancialTestBase {
     }
 
     static double fundDeposit(String id) {
-        return dbNum("select deposit from fund_acc where fund_acc_id = ?", id);
+        return num("select deposit from fund_acc where fund_acc_id = ?", id);
     }
 
     static double fundWithdrawal(String id) {
-        return dbNum("select withdrawal from fund_acc where fund_acc_id = ?", id);
-    }
-
-    static String s(int res) {
-        return G.getAppContext().getString(res);
+        return num("select withdrawal from fund_acc where fund_acc_id = ?", id);
     }
 }

@@ -36,7 +36,7 @@ public class FundTest extends FinancialTestBase {
         field(form, R.string.fund_first_balance).setText("40000");
         tap(form.findViewById(R.id.fab));
         String id = db("select fund_acc_id from fund_acc where name = ? and type = 1", "صندوق فروشگاه");
-        assertEquals(40000, dbNum("select deposit from fund_acc where fund_acc_id = ?", id), 0);
+        assertEquals(40000, num("select deposit from fund_acc where fund_acc_id = ?", id), 0);
         back();
 
         // the row's menu: set as the default fund, the list marks it

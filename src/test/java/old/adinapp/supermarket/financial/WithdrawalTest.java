@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
-import android.widget.TextView;
 
 import ir.adinapp.supermarket.old.R;
 import old.adinapp.supermarket.fund_acc.account.ActivityViewBankAccount;

@@ -15,10 +15,10 @@ import beltenor.ActivityContactUs;
 import beltenor.ActivityFAQ;
 import beltenor.ActivityWatchVideo;
 import ir.adinapp.supermarket.old.R;
+import old.adinapp.supermarket.AppTestBase;
 import old.adinapp.supermarket.ActivityHelp;
 import old.adinapp.supermarket.ActivitySetting;
 import old.adinapp.supermarket.G;
-import old.adinapp.supermarket.setting.AppTestBase;
 
 import org.junit.Test;
 

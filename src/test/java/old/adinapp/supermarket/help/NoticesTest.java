@@ -25,10 +25,10 @@ import beltenor.notifection.push.PushService;
 import beltenor.notifection.version_check.VersionAlarm;
 import beltenor.notifection.version_check.VersionService;
 import ir.adinapp.supermarket.old.R;
+import old.adinapp.supermarket.AppTestBase;
 import old.adinapp.supermarket.ActivitySplash;
 import old.adinapp.supermarket.AppStart;
 import old.adinapp.supermarket.G;
-import old.adinapp.supermarket.setting.AppTestBase;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;

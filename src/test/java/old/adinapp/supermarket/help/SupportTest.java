@@ -20,7 +20,7 @@ import beltenor.ActivityShowSubscriptionDifference;
 import beltenor.ActivityTickets;
 import beltenor.MyWebView;
 import ir.adinapp.supermarket.old.R;
-import old.adinapp.supermarket.setting.AppTestBase;
+import old.adinapp.supermarket.AppTestBase;
 
 import org.junit.Test;
 

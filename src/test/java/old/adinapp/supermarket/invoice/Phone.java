@@ -16,12 +16,10 @@ import android.widget.TextView;
 
 import ir.adinapp.supermarket.old.R;
 import old.adinapp.supermarket.AppStart;
-import old.adinapp.supermarket.G;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -30,7 +28,6 @@ import javax.imageio.ImageIO;
 
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** What the phone around the app does in these tests: its storage, its gallery, a camera picture. */
@@ -39,15 +36,9 @@ final class Phone {
     private Phone() {
     }
 
-    /**
-     * A new install (AppStart.freshInstall, and the preferences G keeps open emptied). G fixed its
-     * folders on the storage of the first test in this run; the phone keeps that storage, so that the
-     * FileProvider's external root holds them. The gallery is registered afresh.
-     */
+    /** A new install (AppStart.freshInstall), with the phone's gallery registered afresh. */
     static Gallery freshInstall() {
         AppStart.freshInstall();
-        G.getPrefs().edit().clear().commit();
-        ShadowEnvironment.setExternalStorageDirectory(Paths.get(G.externalStorageDir));
         Gallery gallery = new Gallery();
         ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, gallery);
         return gallery;

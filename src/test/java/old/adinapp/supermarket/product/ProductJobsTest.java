@@ -23,27 +23,8 @@ import old.adinapp.supermarket.product.category.ActivityChooseCategory;
 import old.adinapp.supermarket.product.product.ActivityAddOrEditProduct;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowActivity;
 
 public class ProductJobsTest extends ProductTestBase {
-
-    /** The user picks a picture in the gallery and the crop screen crops it. */
-    static void pickPhoto(Activity a) throws Exception {
-        tap(a, R.id.img);
-        inDialog(R.id.lytGalery);
-        ShadowActivity sa = shadowOf(a);
-        Intent gallery = sa.getNextStartedActivityForResult().intent;
-        File pic = new File(G.tempDir, "pick.jpg");
-        try (FileOutputStream out = new FileOutputStream(pic)) {
-            Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        sa.receiveResult(gallery, Activity.RESULT_OK, new Intent().putExtra("picturePath", pic.getPath()));
-        Intent crop = sa.getNextStartedActivityForResult().intent;
-        Activity cropper = Robolectric.buildActivity(ucrop.CropActivity.class,
-                new Intent(crop).setClass(a, ucrop.CropActivity.class)).setup().get();
-        sa.receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
-    }
 
     /** In the group picker: adds a group at the given "add group" row (0 main, 1 sub, 2 hashtag once a main is checked) and checks it. */
     static void addGroup(Activity pick, int addRow, String name) {

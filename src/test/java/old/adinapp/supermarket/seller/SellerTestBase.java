@@ -1,145 +1,29 @@
 package old.adinapp.supermarket.seller;
 
-import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
-import android.app.Dialog;
-import android.content.Context;
-import android.content.Intent;
-import android.database.Cursor;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import java.util.ArrayDeque;
-
 import ir.adinapp.supermarket.old.R;
-import old.adinapp.supermarket.AppStart;
-import old.adinapp.supermarket.G;
-import old.adinapp.supermarket.customer.customer.ActivityCustomerList;
+import old.adinapp.supermarket.AppTestBase;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
-/** The seller list as the drawer opens it from the first screen, the screens opened from it, and the taps the seller tests share. */
-@RunWith(RobolectricTestRunner.class)
-public abstract class SellerTestBase {
-
-    /** Screens opened since the start, top first; the seller list is at the bottom. */
-    private final ArrayDeque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
-    Activity list;
+/** The seller list as the drawer opens it from the first screen, and the taps the seller tests share. */
+public abstract class SellerTestBase extends AppTestBase {
 
     @Before
-    public void openSellers() throws Exception {
-        System.setProperty("supermarket.backend", backend.BackendServer.start(0));
-        AppStart.freshInstall();
-        Activity customers = startToCustomers();
-        tap(customers, R.id.lytSellers);
-        list = open(shadowOf(customers).getNextStartedActivity());
-    }
-
-    /** The launcher and the screens it opens, up to the first real screen (the customer list). */
-    static Activity startToCustomers() {
-        Context ctx = RuntimeEnvironment.getApplication();
-        Activity a = AppStart.open(ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName()));
-        for (int wait = 0; !(a instanceof ActivityCustomerList) && wait < 100; wait++) {
-            AppStart.idle(100);
-            Intent next = shadowOf(a).getNextStartedActivity();
-            if (next != null)
-                a = AppStart.open(next);
-        }
-        return a;
-    }
-
-    @After
-    public void closeAll() {
-        while (!screens.isEmpty())
-            screens.pop().pause().stop().destroy();
-        backend.BackendServer.stop();
-    }
-
-    Activity top() {
-        return screens.peek().get();
-    }
-
-    @SuppressWarnings("unchecked")
-    Activity open(Intent intent) {
-        assertNotNull("no screen was started", intent);
-        if (!screens.isEmpty())
-            screens.peek().pause();
-        try {
-            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            screens.push(Robolectric.buildActivity(cls, intent).setup().visible());
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
-        }
-        AppStart.idle(200);
-        return top();
-    }
-
-    /** Opens the screen the top screen (or a dialog on it) started last. */
-    Activity next() {
-        AppStart.idle(100);
-        return open(shadowOf(top()).getNextStartedActivity());
-    }
-
-    /** The top screen is gone; its result goes to the screen below, which resumes. */
-    Activity back() {
-        Activity gone = top();
-        ShadowActivity sg = shadowOf(gone);
-        screens.pop().pause().stop().destroy();
-        if (sg.getResultCode() == Activity.RESULT_OK)
-            shadowOf(top()).receiveResult(gone.getIntent(), sg.getResultCode(), sg.getResultIntent());
-        screens.peek().resume();
-        AppStart.idle(300);
-        return top();
-    }
-
-    static void tap(View v) {
-        v.performClick();
-        AppStart.idle(200);
-    }
-
-    static void tap(Activity a, int id) {
-        tap(a.findViewById(id));
-    }
-
-    static Dialog dialog() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        assertNotNull("no dialog", d);
-        return d;
-    }
-
-    /** Taps a view of the latest dialog or sheet. */
-    static void inDialog(int id) {
-        tap(dialog().findViewById(id));
+    public void openSellers() {
+        list = drawer(R.id.lytSellers);
     }
 
     static String dialogTexts() {
         return texts(dialog().getWindow().getDecorView());
-    }
-
-    /** The text field of a form row. */
-    static EditText field(View form, int rowId) {
-        return form.findViewById(rowId).findViewById(R.id.edt);
-    }
-
-    static EditText field(Activity a, int rowId) {
-        return field(a.getWindow().getDecorView(), rowId);
     }
 
     static void check(View root, int id) {
@@ -186,7 +70,7 @@ public abstract class SellerTestBase {
         tapText(a.getWindow().getDecorView(), text);
     }
 
-    static void tapText(View root, String text) {
+    protected static void tapText(View root, String text) {
         View v = textView(root, text);
         while (!v.hasOnClickListeners())
             v = (View) v.getParent();
@@ -194,7 +78,7 @@ public abstract class SellerTestBase {
     }
 
     /** All texts shown under root, one a line. */
-    static String texts(View root) {
+    protected static String texts(View root) {
         StringBuilder sb = new StringBuilder();
         if (root instanceof TextView && root.getVisibility() == View.VISIBLE)
             sb.append(((TextView) root).getText()).append('\n');
@@ -206,31 +90,6 @@ public abstract class SellerTestBase {
 
     static String texts(Activity a) {
         return texts(a.getWindow().getDecorView());
-    }
-
-    /** The app's toasts carry their own view; its text. */
-    static String toast() {
-        Toast t = ShadowToast.getLatestToast();
-        return t == null ? null : ((TextView) t.getView().findViewById(R.id.text)).getText().toString();
-    }
-
-    static String s(int res) {
-        return G.getAppContext().getString(res);
-    }
-
-    /** One value from the database, as text ("" when no row). */
-    static String db(String sql, Object... args) {
-        String[] a = new String[args.length];
-        for (int i = 0; i < args.length; i++)
-            a[i] = String.valueOf(args[i]);
-        try (Cursor c = G.getDatabase().rawQuery(sql, a)) {
-            return c.moveToFirst() ? String.valueOf(c.getString(0)) : "";
-        }
-    }
-
-    static double num(String sql, Object... args) {
-        String v = db(sql, args);
-        return v.isEmpty() || v.equals("null") ? 0 : Double.parseDouble(v);
     }
 
     /** The user adds a seller from the list's add button; back on the list. Returns its id. */

@@ -21,6 +21,7 @@ import app.main.NameValueItem;
 import app.main.PremiumStatus;
 import beltenor.custom_views.MyCustomEditText;
 import ir.adinapp.supermarket.old.R;
+import old.adinapp.supermarket.AppTestBase;
 import old.adinapp.supermarket.ActivitySetting;
 import old.adinapp.supermarket.AppStart;
 import old.adinapp.supermarket.G;

@@ -15,6 +15,7 @@ import java.io.IOException;
 import beltenor.excel.ActivityImportCustomersFromExel;
 import beltenor.excel.ActivityImportProductsFromExel;
 import ir.adinapp.supermarket.old.R;
+import old.adinapp.supermarket.AppTestBase;
 import old.adinapp.supermarket.G;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;

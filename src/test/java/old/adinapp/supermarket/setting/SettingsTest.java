@@ -31,6 +31,7 @@ import app.main.PremiumStatus;
 import beltenor.AppUtils;
 import ir.adinapp.supermarket.old.R;
 import notifications.NotificationChannels;
+import old.adinapp.supermarket.AppTestBase;
 import old.adinapp.supermarket.ActivityPass;
 import old.adinapp.supermarket.AppStart;
 import old.adinapp.supermarket.G;
@@ -189,7 +190,7 @@ public class SettingsTest extends AppTestBase {
         assertTrue(G.getPrefs().getBoolean("isAskPassOnOpenApp", false));
         // a phone without fingerprint hardware
         ((ShadowBiometricManager) Shadow.extract(set.getSystemService(BiometricManager.class))).setCanAuthenticate(false);
-        Activity pass = start();
+        Activity pass = AppStart.start();
         assertEquals(ActivityPass.class, pass.getClass());
         // no fingerprint hardware here: only the keypad
         assertFalse(pass.findViewById(R.id.imgFing).isShown());
@@ -220,7 +221,7 @@ public class SettingsTest extends AppTestBase {
         assertEquals(s(R.string.password_changed_sucsesful), toast());
         tap(set, R.id.switchAskPass);
         // a wrong PIN at the start keeps the PIN screen
-        Activity pass = start();
+        Activity pass = AppStart.start();
         for (int id : new int[]{R.id.txt1, R.id.txt2, R.id.txt3, R.id.txt4})
             tap(pass, id);
         AppStart.idle(500);

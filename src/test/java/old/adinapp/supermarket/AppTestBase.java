@@ -1,4 +1,4 @@
-package old.adinapp.supermarket.setting;
+package old.adinapp.supermarket;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -7,7 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.Instrumentation;
-import android.content.Context;
+import android.graphics.Bitmap;
 import android.content.Intent;
 import android.database.Cursor;
 import android.view.View;
@@ -18,6 +18,8 @@ import android.widget.Toast;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -30,15 +32,14 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import ir.adinapp.supermarket.old.R;
-import old.adinapp.supermarket.AppStart;
-import old.adinapp.supermarket.G;
+import app.localdb.RecordWriter;
+import app.main.NameValueItem;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -56,21 +57,8 @@ public abstract class AppTestBase {
     public void startApp() throws Exception {
         System.setProperty("supermarket.backend", backend.BackendServer.start(0));
         AppStart.freshInstall();
-        G.getPrefs().edit().clear().commit();
-        list = start();
+        list = AppStart.start();
         AppStart.idle(200);
-    }
-
-    /** The launcher as Android starts it, and the one screen it opens (the customer list, or the PIN screen). */
-    protected static Activity start() {
-        Context ctx = RuntimeEnvironment.getApplication();
-        Activity splash = AppStart.open(ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName()));
-        Intent next = null;
-        for (int i = 0; i < 100 && next == null; i++) {
-            AppStart.idle(100);
-            next = shadowOf(splash).getNextStartedActivity();
-        }
-        return AppStart.open(next);
     }
 
     @After
@@ -217,6 +205,36 @@ public abstract class AppTestBase {
         try (Cursor c = G.getDatabase().rawQuery(sql, a)) {
             return c.moveToFirst() ? String.valueOf(c.getString(0)) : "";
         }
+    }
+
+    protected static double num(String sql, Object... args) {
+        String v = db(sql, args);
+        return v.isEmpty() || v.equals("null") ? 0 : Double.parseDouble(v);
+    }
+
+    /** A row as the app's own writer puts it in (what the other screens leave behind). */
+    protected static void insert(String table, Object... pairs) {
+        ArrayList<NameValueItem> v = new ArrayList<>();
+        for (int i = 0; i < pairs.length; i += 2)
+            v.add(new NameValueItem((String) pairs[i], String.valueOf(pairs[i + 1])));
+        RecordWriter.insertRecord(table, v, true);
+    }
+
+    /** The user picks a picture in the gallery and the crop screen crops it. */
+    protected static void pickPhoto(Activity a) throws Exception {
+        tap(a, R.id.img);
+        inDialog(R.id.lytGalery);
+        ShadowActivity sa = shadowOf(a);
+        Intent gallery = sa.getNextStartedActivityForResult().intent;
+        File pic = new File(G.tempDir, "pick.jpg");
+        try (FileOutputStream out = new FileOutputStream(pic)) {
+            Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        sa.receiveResult(gallery, Activity.RESULT_OK, new Intent().putExtra("picturePath", pic.getPath()));
+        Intent crop = sa.getNextStartedActivityForResult().intent;
+        Activity cropper = Robolectric.buildActivity(ucrop.CropActivity.class,
+                new Intent(crop).setClass(a, ucrop.CropActivity.class)).setup().get();
+        sa.receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
     }
 
     /** Lets the app work until done holds (or fails after millis). */
