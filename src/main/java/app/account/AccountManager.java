@@ -213,7 +213,8 @@ public class AccountManager {
             setAccountId(1);
         }
 
-        if (AppUtils.hasStoragePermission(activity)
+        // only a logged-in account has a name to record; an empty one would stand first and hide it
+        if (isLoggedIn() && AppUtils.hasStoragePermission(activity)
                 && new File(G.getDbDir() + "db.sqlite").exists()
                 && G.database != null
                 && OptionStore.readString("accountUserName", "").length() == 0) {

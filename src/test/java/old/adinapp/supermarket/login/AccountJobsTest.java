@@ -333,7 +333,9 @@ public class AccountJobsTest {
         account("owner_g", "secret1", "");
         logIn(list, "owner_f", "secret1");
         G.getDatabase().execSQL("INSERT INTO customer (customer_id, name, remove) VALUES (11, 'مشتری اول', 0)");
-        // a second account, from the drawer's add-account row
+        // a second account, from the drawer's add-account row, later than the 1.5 s for which the
+        // account name read from the database is cached
+        AppStart.idle(1600);
         list = AppStart.open(new Intent(list, list.getClass()));
         list.findViewById(R.id.lytAddAccount).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.lytLogIn).performClick();
