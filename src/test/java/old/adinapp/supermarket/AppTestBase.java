@@ -253,7 +253,7 @@ public abstract class AppTestBase {
     }
 
     /** What another phone sends to the stand-in (form fields as name, value pairs). */
-    protected static String post(String path, String... kv) {
+    public static String post(String path, String... kv) {
         try {
             StringBuilder body = new StringBuilder();
             for (int i = 0; i < kv.length; i += 2)

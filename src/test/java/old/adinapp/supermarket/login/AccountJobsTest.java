@@ -1,5 +1,6 @@
 package old.adinapp.supermarket.login;
 
+import static old.adinapp.supermarket.AppTestBase.post;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -19,11 +20,8 @@ import old.adinapp.supermarket.G;
 import old.adinapp.supermarket.buy.ActivityActivationNew;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 
 import org.junit.After;
 import org.junit.Before;
@@ -76,23 +74,6 @@ public class AccountJobsTest {
         G.getPrefs().edit().clear().commit();
         ServerSync.syncing = false;
         return AppStart.start();
-    }
-
-    /** What another phone sends to the stand-in (form fields as name, value pairs). */
-    public static String post(String path, String... kv) {
-        try {
-            StringBuilder body = new StringBuilder();
-            for (int i = 0; i < kv.length; i += 2)
-                body.append(i == 0 ? "" : "&").append(kv[i]).append("=").append(URLEncoder.encode(kv[i + 1], StandardCharsets.UTF_8));
-            HttpURLConnection c = (HttpURLConnection) new URL(base + "/app/supermarket/" + path).openConnection();
-            c.setDoOutput(true);
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-            }
-            return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     /** An account signed up on another phone. */

@@ -4,7 +4,7 @@ import static old.adinapp.supermarket.login.AccountJobsTest.account;
 import static old.adinapp.supermarket.login.AccountJobsTest.latestDialogView;
 import static old.adinapp.supermarket.login.AccountJobsTest.logIn;
 import static old.adinapp.supermarket.login.AccountJobsTest.next;
-import static old.adinapp.supermarket.login.AccountJobsTest.post;
+import static old.adinapp.supermarket.AppTestBase.post;
 import static old.adinapp.supermarket.login.AccountJobsTest.tap;
 import static old.adinapp.supermarket.login.AccountJobsTest.texts;
 import static old.adinapp.supermarket.login.AccountJobsTest.toast;

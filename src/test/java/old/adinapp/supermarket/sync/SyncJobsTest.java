@@ -4,7 +4,7 @@ import static old.adinapp.supermarket.login.AccountJobsTest.account;
 import static old.adinapp.supermarket.login.AccountJobsTest.logIn;
 import static old.adinapp.supermarket.login.AccountJobsTest.next;
 import static old.adinapp.supermarket.login.AccountJobsTest.one;
-import static old.adinapp.supermarket.login.AccountJobsTest.post;
+import static old.adinapp.supermarket.AppTestBase.post;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
