@@ -233,10 +233,9 @@ public class ActivitySalesCooperation extends BaseSupermarketActivity {
                 String dateTime[] = AppUtils.getStringFromJson(o, "date").split(" ");
                 String date[] = dateTime[0].split("-");
                 PersianDate d = new PersianDate();
-                // The Gregorian year, month and day are parsed from the dash-separated date part.
-                // The month is passed one lower than the parsed value, for example 5 becomes 4,
+                // The Gregorian year, month and day are parsed from the dash-separated date part,
                 // and the converted year/month/day are then joined with slashes for display.
-                d.setDate(Integer.parseInt(date[0]), Integer.parseInt(date[1]) - 1, Integer.parseInt(date[2]));
+                d.setDate(Integer.parseInt(date[0]), Integer.parseInt(date[1]), Integer.parseInt(date[2]));
                 ch.date = d.getYear() + "/" + d.getMonth() + "/" + d.getDay();
                 ch.time = dateTime[1];
                 transactions.add(ch);

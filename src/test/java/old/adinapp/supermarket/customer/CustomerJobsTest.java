@@ -124,6 +124,14 @@ public class CustomerJobsTest extends CustomerTestBase {
         assertEquals(s(R.string.customer_edited), toast());
         assertEquals("رضا|0935|شیراز", db("SELECT name||'|'||phone||'|'||address FROM customer WHERE customer_id = ?", id));
         back();
+        // edited from its view screen's menu: back on the list, the row has the new name
+        viewMenu(view("رضا"), R.id.lyt_edit);
+        edit = next();
+        field(edit, R.id.txtName).setText("رضا کریمی");
+        tap(edit, R.id.fab);
+        back();
+        back();
+        assertEquals("رضا کریمی;", rows());
         rowMenu("رضا");
         inDialog(R.id.lyt_edit);
         edit = next();
@@ -136,17 +144,23 @@ public class CustomerJobsTest extends CustomerTestBase {
         assertEquals(s(R.string.save_befor_exis_title), ((android.widget.TextView) dialog().findViewById(R.id.txtTitle)).getText().toString());
         inDialog(R.id.txtNo);
         assertTrue(edit.isFinishing());
-        assertEquals("رضا", db("SELECT name FROM customer WHERE customer_id = ?", id));
+        assertEquals("رضا کریمی", db("SELECT name FROM customer WHERE customer_id = ?", id));
     }
 
     @Test
     public void deleteCustomer() {
         long id = addCustomer("حسن", "700", "");
+        addCustomer("حمید", "", "");
         rowMenu("حسن");
         inDialog(R.id.lyt_delet);
         inDialog(R.id.txtYes);
         assertEquals(s(R.string.customer_removed), toast());
         assertEquals("1|1", db("SELECT c.remove||'|'||b.remove FROM customer c, customer_buy b WHERE c.customer_id = ? AND b.customer_id = c.customer_id", id));
+        assertEquals("حمید;", rows());
+        // deleted from its view screen: back on the list, the row is gone
+        viewMenu(view("حمید"), R.id.lyt_delet);
+        inDialog(R.id.txtYes);
+        back();
         assertEquals("", rows());
     }
 
@@ -297,6 +311,10 @@ public class CustomerJobsTest extends CustomerTestBase {
         assertEquals("0|0", db("SELECT count(*)||'|'||(SELECT count(*) FROM customer_pay WHERE customer_id = ?1 AND remove = 0)"
                 + " FROM customer_buy WHERE customer_id = ?1 AND remove = 0", id));
         assertEquals("0|0|0", db("SELECT buy||'|'||pay||'|'||offs FROM customer WHERE customer_id = ?", id));
+        // back on the list, only the cheque's 300 is left, as the customer's credit
+        back();
+        String row = texts(list.findViewById(R.id.recycler_view));
+        assertTrue(row, row.contains(s(R.string.customer_request) + ": 300 "));
     }
 
     @Test

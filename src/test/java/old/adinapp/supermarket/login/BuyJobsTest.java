@@ -33,6 +33,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import app.main.PremiumStatus;
+import com.mohamadamin.persianmaterialdatetimepicker.utils.PersianCalendar;
+import beltenor.AppUtils;
 import beltenor.agent.ActivityActivationCodeList;
 import beltenor.agent.ActivityBuyActivationCode;
 import beltenor.custom_views.MyCustomEditText;
@@ -170,5 +172,27 @@ public class BuyJobsTest {
         AppStart.idle(800);
         sales.findViewById(R.id.fab).performClick();
         assertTrue(toast(), toast().startsWith("حداقل مبلغ برداشتی"));
+
+        // the staff accept the card and a commission comes in: the payout is listed under today's Persian date
+        Object server = field(backend.BackendServer.class, "running").get(null);
+        Object account = ((java.util.Map<?, ?>) field(server.getClass(), "accounts").get(server)).get("buyer_1");
+        field(account.getClass(), "cardStatus").setInt(account, 2);
+        field(account.getClass(), "cash").setLong(account, 60000);
+        sales = AppStart.open(new Intent(view, ActivitySalesCooperation.class));
+        AppStart.idle(800);
+        sales.findViewById(R.id.fab).performClick();
+        AppStart.idle(800);
+        sales = AppStart.open(new Intent(view, ActivitySalesCooperation.class));
+        AppStart.idle(800);
+        PersianCalendar today = new PersianCalendar();
+        String shown = texts(sales.findViewById(R.id.recycler_view));
+        assertTrue(shown, shown.contains(AppUtils.toPersianDigits(today.getPersianYear() + "/" + (today.getPersianMonth() + 1) + "/" + today.getPersianDay())));
+    }
+
+    /** A field of the backend stand-in's data, where its staff act. */
+    static java.lang.reflect.Field field(Class<?> owner, String name) throws ReflectiveOperationException {
+        java.lang.reflect.Field f = owner.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
     }
 }

@@ -202,6 +202,22 @@ public class ProductJobsTest extends ProductTestBase {
         assertEquals(s(R.string.product_removed), toast());
         assertEquals("چای سبز;", names());
         assertEquals("1", db("SELECT remove FROM product WHERE name = 'چای'"));
+        // from its view screen: an edit, then a delete, show on the list on return
+        tap(rows().get(0).findViewById(R.id.lytRoot));
+        tap(next(), R.id.txtRight);
+        inDialog(R.id.lyt_edit);
+        edit = next();
+        type(edit, NAME, "چای ترش");
+        tap(edit, R.id.fab);
+        back();
+        back();
+        assertEquals("چای ترش;", names());
+        tap(rows().get(0).findViewById(R.id.lytRoot));
+        tap(next(), R.id.txtRight);
+        inDialog(R.id.lyt_delet);
+        inDialog(R.id.txtYes);
+        back();
+        assertEquals("", names());
     }
 
     @Test
@@ -231,7 +247,7 @@ public class ProductJobsTest extends ProductTestBase {
         AppStart.idle(1500);
         Intent send = shadowOf(list).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         String text = send.getStringExtra(Intent.EXTRA_TEXT);
-        assertTrue(text, text.contains("قهوه") && text.contains(": 9") && text.contains("150,000"));
+        assertTrue(text, text.contains(s(R.string.product_title) + " : قهوه") && !text.contains(": :") && text.contains(": 9") && text.contains("150,000"));
         // with the product's picture on the phone, the picture goes with the text
         try (FileOutputStream out = new FileOutputStream(G.getInventoryDir() + "product_" + id + ".jpg")) {
             Bitmap.createBitmap(50, 50, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);

@@ -540,6 +540,7 @@ public class ActivityAddOrEditCustomer extends BaseSupermarketActivity implement
         } catch (Exception e) {
             AppUtils.showToastRes(R.string.error_in_save_image);
         }
+        ActivityCustomerList.shouldRefresh = true;
         AppUtils.showToastRes(R.string.customer_edited);
         finish();
     }

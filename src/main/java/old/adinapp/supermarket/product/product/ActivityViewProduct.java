@@ -415,6 +415,7 @@ public class ActivityViewProduct extends BaseSupermarketActivity implements View
         AppUtils.showToastRes(R.string.product_removed);
         dlg.dismiss();
         SelectorData.clearProducts();
+        ActivityListProduct.ready = true;
         finish();
     }
 
