@@ -22,6 +22,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -267,6 +268,25 @@ public abstract class AppTestBase {
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** A field of the running backend stand-in's data, where its staff act. */
+    public static Object onServer(String name) {
+        try {
+            Field running = backend.BackendServer.class.getDeclaredField("running");
+            running.setAccessible(true);
+            Object server = running.get(null);
+            return serverField(server, name).get(server);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** A field of one of the stand-in's records (they are not public), open to read or change. */
+    public static Field serverField(Object record, String name) throws ReflectiveOperationException {
+        Field f = record.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
     }
 
     /** A shop owner signed up on another phone logs in here, on the login screen the drawer opens. */

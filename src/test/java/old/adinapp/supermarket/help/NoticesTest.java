@@ -14,7 +14,6 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
 import beltenor.notifection.MyFirebaseMessagingService;
@@ -135,15 +134,7 @@ public class NoticesTest extends AppTestBase {
 
     @SuppressWarnings("unchecked")
     static List<String> crashesOnServer() {
-        try {
-            Field running = backend.BackendServer.class.getDeclaredField("running");
-            running.setAccessible(true);
-            Field crashes = backend.BackendServer.class.getDeclaredField("crashes");
-            crashes.setAccessible(true);
-            return (List<String>) crashes.get(running.get(null));
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        return (List<String>) onServer("crashes");
     }
 
     @Test

@@ -12,7 +12,6 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
 
@@ -28,12 +27,8 @@ public class SupportTest extends AppTestBase {
 
     /** The support staff answer the latest ticket on the server. */
     @SuppressWarnings("unchecked")
-    static void answerOnServer(String answer) throws ReflectiveOperationException {
-        Field running = backend.BackendServer.class.getDeclaredField("running");
-        running.setAccessible(true);
-        Field tickets = backend.BackendServer.class.getDeclaredField("tickets");
-        tickets.setAccessible(true);
-        List<Map<String, String>> all = (List<Map<String, String>>) tickets.get(running.get(null));
+    static void answerOnServer(String answer) {
+        List<Map<String, String>> all = (List<Map<String, String>>) onServer("tickets");
         all.get(all.size() - 1).put("answer", answer);
     }
 

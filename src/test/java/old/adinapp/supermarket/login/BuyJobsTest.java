@@ -4,7 +4,9 @@ import static old.adinapp.supermarket.login.AccountJobsTest.account;
 import static old.adinapp.supermarket.login.AccountJobsTest.latestDialogView;
 import static old.adinapp.supermarket.login.AccountJobsTest.logIn;
 import static old.adinapp.supermarket.login.AccountJobsTest.next;
+import static old.adinapp.supermarket.AppTestBase.onServer;
 import static old.adinapp.supermarket.AppTestBase.post;
+import static old.adinapp.supermarket.AppTestBase.serverField;
 import static old.adinapp.supermarket.login.AccountJobsTest.tap;
 import static old.adinapp.supermarket.login.AccountJobsTest.texts;
 import static old.adinapp.supermarket.login.AccountJobsTest.toast;
@@ -174,10 +176,9 @@ public class BuyJobsTest {
         assertTrue(toast(), toast().startsWith("حداقل مبلغ برداشتی"));
 
         // the staff accept the card and a commission comes in: the payout is listed under today's Persian date
-        Object server = field(backend.BackendServer.class, "running").get(null);
-        Object account = ((java.util.Map<?, ?>) field(server.getClass(), "accounts").get(server)).get("buyer_1");
-        field(account.getClass(), "cardStatus").setInt(account, 2);
-        field(account.getClass(), "cash").setLong(account, 60000);
+        Object account = ((java.util.Map<?, ?>) onServer("accounts")).get("buyer_1");
+        serverField(account, "cardStatus").setInt(account, 2);
+        serverField(account, "cash").setLong(account, 60000);
         sales = AppStart.open(new Intent(view, ActivitySalesCooperation.class));
         AppStart.idle(800);
         sales.findViewById(R.id.fab).performClick();
@@ -187,12 +188,5 @@ public class BuyJobsTest {
         PersianCalendar today = new PersianCalendar();
         String shown = texts(sales.findViewById(R.id.recycler_view));
         assertTrue(shown, shown.contains(AppUtils.toPersianDigits(today.getPersianYear() + "/" + (today.getPersianMonth() + 1) + "/" + today.getPersianDay())));
-    }
-
-    /** A field of the backend stand-in's data, where its staff act. */
-    static java.lang.reflect.Field field(Class<?> owner, String name) throws ReflectiveOperationException {
-        java.lang.reflect.Field f = owner.getDeclaredField(name);
-        f.setAccessible(true);
-        return f;
     }
 }
