@@ -529,7 +529,7 @@ public class AccountManager {
                     .submit(Integer.MIN_VALUE, Integer.MIN_VALUE)
                     .get();
         } catch (Exception ex) {
-            // ignore
+            cachedProfileImage = null;
         }
     }
 
@@ -609,6 +609,7 @@ public class AccountManager {
 
             db.execSQL("INSERT INTO option ( option_key , option_value ) VALUES ('accountUserName' , ?)",
                     new Object[]{accountUserName});
+            db.close();
         }
     }
 
