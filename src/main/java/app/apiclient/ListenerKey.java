@@ -2,6 +2,8 @@ package app.apiclient;
 
 import androidx.annotation.Nullable;
 
+import java.util.Objects;
+
 /**
  * Identifies a listener by its instance and an id string.
  */
@@ -10,8 +12,7 @@ public final class ListenerKey<L> {
 	private String listenerId;
 
 	/**
-	 * The listener is compared by identity rather than equals. listenerId must not be null, or
-	 * equals and hashCode throw.
+	 * The listener is compared by identity rather than equals. listenerId may be null.
 	 */
 	@Override
 	public boolean equals(@Nullable Object o) {
@@ -19,12 +20,12 @@ public final class ListenerKey<L> {
 		if (!(o instanceof ListenerKey)) return false;
 
 		ListenerKey that = (ListenerKey) o;
-		return this.listener == that.listener && this.listenerId.equals(that.listenerId);
+		return this.listener == that.listener && Objects.equals(this.listenerId, that.listenerId);
 	}
 
 	@Override
 	public int hashCode() {
 		// Uses the identity hash so that it matches the == comparison in equals.
-		return System.identityHashCode(this.listener) * 31 + this.listenerId.hashCode();
+		return System.identityHashCode(this.listener) * 31 + Objects.hashCode(this.listenerId);
 	}
 }
