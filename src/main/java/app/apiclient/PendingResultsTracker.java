@@ -16,11 +16,11 @@ import com.google.android.gms.tasks.TaskCompletionSource;
  * Tracks pending API call results
  */
 public final class PendingResultsTracker {
-	private ArrayMap<ApiKey<?>, ConnectionResult> connectionResults;
+	private ArrayMap<ApiKey<?>, ConnectionResult> connectionResults = new ArrayMap<>();
 
-	private ArrayMap<ApiKey<?>, String> errorMessages;
+	private ArrayMap<ApiKey<?>, String> errorMessages = new ArrayMap<>();
 
-	private TaskCompletionSource<Map<ApiKey<?>, String>> resultTask;
+	private TaskCompletionSource<Map<ApiKey<?>, String>> resultTask = new TaskCompletionSource<>();
 
 	private int pendingCount;
 
