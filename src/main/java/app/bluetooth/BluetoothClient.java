@@ -83,18 +83,22 @@ public class BluetoothClient {
             String action = intent.getAction();
 
             if (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(action)) {
+                BluetoothDevice changed = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                if (!device.equals(changed)) return;
                 @SuppressLint("MissingPermission") final int state = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.ERROR);
                 int prev_bond_state = intent.getIntExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, BluetoothDevice.ERROR);
 
-                // Only these two transitions unregister the receiver; others, such as BONDING to
-                // NONE, leave it registered. Callbacks get the device stored by pair(), not the
-                // one named in the broadcast.
+                // Only these three transitions unregister the receiver; others leave it
+                // registered. Broadcasts naming a device other than the one stored by pair()
+                // are ignored.
                 if (state == BluetoothDevice.BOND_BONDED && prev_bond_state == BluetoothDevice.BOND_BONDING) {
                     context.unregisterReceiver(bondReceiver);
                     if (discoveryListener != null) discoveryListener.onDevicePaired(device);
                 } else if (state == BluetoothDevice.BOND_NONE && prev_bond_state == BluetoothDevice.BOND_BONDED) {
                     context.unregisterReceiver(bondReceiver);
                     if (discoveryListener != null) discoveryListener.onDeviceUnpaired(device);
+                } else if (state == BluetoothDevice.BOND_NONE && prev_bond_state == BluetoothDevice.BOND_BONDING) {
+                    context.unregisterReceiver(bondReceiver);
                 }
             }
         }
@@ -145,7 +149,8 @@ public class BluetoothClient {
             device.getClass().getMethod("createBond").invoke(device);
         } catch (Exception e) {
             // Reflection wraps failures thrown inside createBond, so the message may be null.
-            // bondReceiver stays registered on this path.
+            // bondReceiver is unregistered on this path.
+            context.unregisterReceiver(bondReceiver);
             if (discoveryListener != null) discoveryListener.onError(e.getMessage());
         }
     }
