@@ -104,8 +104,7 @@ public class BackFromSaleDb {
     }
 
     /**
-     * Uses the last matching row that is not removed and returns 0 when there is none; the cursor
-     * is closed only when nothing is found.
+     * Uses the last matching row that is not removed and returns 0 when there is none.
      */
     public static long findIdByCustomerBuy(long customerBuyId) {
 
@@ -113,7 +112,9 @@ public class BackFromSaleDb {
         Cursor result = G.getDatabase().rawQuery(query, null);
 
         if (result.moveToLast()) {
-            return AppUtils.getLongColumn(result, "back_from_sale_id");
+            long id = AppUtils.getLongColumn(result, "back_from_sale_id");
+            result.close();
+            return id;
         } else {
             result.close();
         }
@@ -127,7 +128,9 @@ public class BackFromSaleDb {
 
 
         if (result.moveToLast()) {
-            return AppUtils.getLongColumn(result, "back_from_sale_id");
+            long id = AppUtils.getLongColumn(result, "back_from_sale_id");
+            result.close();
+            return id;
         } else {
             result.close();
         }
@@ -145,7 +148,9 @@ public class BackFromSaleDb {
         Cursor result = G.getDatabase().rawQuery(query, null);
 
         if (result.moveToLast()) {
-            return AppUtils.getLongColumn(result, "back_from_sale_id");
+            long id = AppUtils.getLongColumn(result, "back_from_sale_id");
+            result.close();
+            return id;
         } else {
             result.close();
         }
@@ -170,8 +175,11 @@ public class BackFromSaleDb {
         // output row and product output total.
         String query = "select * from back_from_sale where back_from_sale_id = '" + backFromSaleId + "' " + " AND remove = 0;";
         Cursor result = G.getDatabase().rawQuery(query, null);
-        // Returns early without closing the cursor when no row that is not removed matches.
-        if (result.getCount() == 0) return;
+        // Returns early when no row that is not removed matches.
+        if (result.getCount() == 0) {
+            result.close();
+            return;
+        }
 
 
         long customerId = 0, customerBuyId = 0, productId = 0, backPayStatus = 0;
@@ -261,9 +269,10 @@ public class BackFromSaleDb {
                 }
             } catch (JSONException e) {
                 Log.i("dsfdsfdsfsdf", "e = " + e.getMessage() + "");
+                newJsonArray = null;
             }
         }
-        Log.i("dsfdsfdsfsdf", "newJsonArray = " + newJsonArray.toString() + "");
+        Log.i("dsfdsfdsfsdf", "newJsonArray = " + newJsonArray + "");
 
 
         double[] returnResult = CustomerData.getBuyPayOffs(customerId);
@@ -274,7 +283,7 @@ public class BackFromSaleDb {
 
 
         ArrayList<NameValueItem> values = new ArrayList<>();
-        values.add(new NameValueItem("customer_shoping_list", newJsonArray.toString()));
+        values.add(new NameValueItem("customer_shoping_list", newJsonArray != null ? newJsonArray.toString() : customer_shoping_list));
 
         // This is the amount added back, for example a price of 1500 and a count of 2 give 3000,
         // and it is added to each buy and pay total.
@@ -399,8 +408,11 @@ public class BackFromSaleDb {
 
         String query = "select * from back_from_sale where back_from_sale_id = '" + backFromSaleId + "' " + " AND remove = 0;";
         Cursor result = G.getDatabase().rawQuery(query, null);
-        // Returns early without closing the cursor when no row matches.
-        if (result.getCount() == 0) return;
+        // Returns early when no row matches.
+        if (result.getCount() == 0) {
+            result.close();
+            return;
+        }
 
         /*Buy Info*/
         long sellerId = 0, sellerBuyId = 0, productId = 0, backPayStatus = 0;
@@ -484,9 +496,10 @@ public class BackFromSaleDb {
                 }
             } catch (JSONException e) {
                 Log.i("dsfdsfdsfsdf", "e = " + e.getMessage() + "");
+                newJsonArray = null;
             }
         }
-        Log.i("dsfdsfdsfsdf", "newJsonArray = " + newJsonArray.toString() + "");
+        Log.i("dsfdsfdsfsdf", "newJsonArray = " + newJsonArray + "");
 
 
         double[] returnResult = SellerDb.getSellerTotals(sellerId);
@@ -497,7 +510,7 @@ public class BackFromSaleDb {
 
 
         ArrayList<NameValueItem> values = new ArrayList<>();
-        values.add(new NameValueItem("seller_shoping_list", newJsonArray.toString()));
+        values.add(new NameValueItem("seller_shoping_list", newJsonArray != null ? newJsonArray.toString() : seller_shoping_list));
 
         // The amount added back to the seller's buy and pay totals and to the withdrawal totals,
         // for example a price of 1500 and a count of 2 give 3000.
