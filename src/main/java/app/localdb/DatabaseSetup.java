@@ -101,7 +101,7 @@ public class DatabaseSetup {
                 (d) -> {
                     logDatabase(d);
                 }
-        );
+        ).close();
 
         G.database = new AssetDbHelper(activity, "db.sqlite", G.getDbDir(), 1).getWritableDatabase();
 
@@ -133,7 +133,7 @@ public class DatabaseSetup {
             try {
                 createTable.run();
             } catch (Exception e) {
-
+                AppUtils.sendCrashReport(AppUtils.getCallerMethodName(), e);
             }
         }
 
