@@ -35,6 +35,7 @@ public class RecordWriter {
         if (addToServer) {
             sqlCommand =
                     "UPDATE " + tableName + " SET remove = " + 1 + " , last_edit_date = " + dates +
+                            " , is_send_to_server = " + 0 +
                             " , 'modify_by_user' = ? " + where;
             whereArgs.add(0, AccountManager.getUserName(G.getAppContext()));
 
