@@ -66,16 +66,34 @@ public class AnimationHelper {
         // This sets every child animator to 400 ms and replaces their own durations.
         arriving.setDuration(400);
         // Starting the set again from its end listener makes the sequence loop every 1400 ms until
-        // the returned set is cancelled; cancelling it still calls onAnimationEnd, so a restart
-        // may be queued anyway.
+        // the returned set is cancelled; a cancelled set is not started again.
         arriving.addListener(new AnimatorListenerAdapter() {
+            private boolean cancelled;
+
+            @Override
+            public void onAnimationStart(Animator animation) {
+                cancelled = false;
+            }
+
+            @Override
+            public void onAnimationCancel(Animator animation) {
+                cancelled = true;
+            }
+
             @Override
             public void onAnimationEnd(final Animator animation) {
+                if (cancelled) {
+                    return;
+                }
                 try {
                     // new Handler() binds to the calling thread's looper, so this must run on a
                     // thread that has one, which the main thread does.
-                    new Handler().postDelayed(
-                            () -> animation.start(), 1400);
+                    new Handler().post(() -> {
+                        if (!cancelled) {
+                            animation.setStartDelay(1400);
+                            animation.start();
+                        }
+                    });
                 } catch (Exception ignore) {
 
                 }
