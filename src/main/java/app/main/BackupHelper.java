@@ -102,8 +102,8 @@ public class BackupHelper {
                     activity,
                     activity.getPackageName() + ".provider", file);
             Intent actionSendIntent = new Intent(Intent.ACTION_SEND);
-            // The file is sent with a PDF MIME type whatever its contents are.
-            actionSendIntent.setType("application/pdf");
+            // The file is sent with a zip MIME type whatever its contents are.
+            actionSendIntent.setType("application/zip");
             actionSendIntent.putExtra(Intent.EXTRA_STREAM, uri);
             actionSendIntent.putExtra(Intent.EXTRA_SUBJECT, activity
                     .getString(R.string.share_backup_file));
@@ -270,9 +270,10 @@ public class BackupHelper {
      */
     public static boolean compressPath(String csvFilePath, String zipFilePath) {
         File file = new File(csvFilePath);
+        ZipOutputStream out = null;
         try {
             FileOutputStream dest = new FileOutputStream(zipFilePath);
-            ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(
+            out = new ZipOutputStream(new BufferedOutputStream(
                     dest));
             if (file.isDirectory()) {
                 // For /a/b/data, the base length is the length of "/a/b" (4), so entries begin
@@ -282,19 +283,31 @@ public class BackupHelper {
                 byte data[] = new byte[2048];
                 FileInputStream fi = new FileInputStream(csvFilePath);
                 BufferedInputStream origin = new BufferedInputStream(fi, 2048);
-                ZipEntry entry = new ZipEntry(getFileName(csvFilePath));
-                entry.setTime(file.lastModified()); // to keep modification time // after unzipping
-                out.putNextEntry(entry);
-                int count;
-                while ((count = origin.read(data, 0, 2048)) != -1) {
-                    out.write(data, 0, count);
+                try {
+                    ZipEntry entry = new ZipEntry(getFileName(csvFilePath));
+                    entry.setTime(file.lastModified()); // to keep modification time // after unzipping
+                    out.putNextEntry(entry);
+                    int count;
+                    while ((count = origin.read(data, 0, 2048)) != -1) {
+                        out.write(data, 0, count);
+                    }
+                } finally {
+                    origin.close();
                 }
             }
             // Closing the zip stream writes the central directory; without it the archive cannot
-            // be read. It is only closed on success.
+            // be read. On failure it is closed and the partial file is removed.
             out.close();
+            out = null;
             return true;
         } catch (Exception e) {
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException ignored) {
+                }
+            }
+            new File(zipFilePath).delete();
             AppUtils.showToastRes(R.string.error_code_1);
             return false;
         }
@@ -315,16 +328,19 @@ public class BackupHelper {
                             .substring(basePathLength);
                     FileInputStream fi = new FileInputStream(unmodifiedFilePath);
                     BufferedInputStream origin = new BufferedInputStream(fi, 2048);
-                    ZipEntry entry = new ZipEntry(relativePath);
+                    try {
+                        ZipEntry entry = new ZipEntry(relativePath);
 
-                    entry.setTime(file.lastModified()); // to keep modification
-                    // time after unzipping
-                    out.putNextEntry(entry);
-                    int count;
-                    while ((count = origin.read(data, 0, 2048)) != -1) {
-                        out.write(data, 0, count);
+                        entry.setTime(file.lastModified()); // to keep modification
+                        // time after unzipping
+                        out.putNextEntry(entry);
+                        int count;
+                        while ((count = origin.read(data, 0, 2048)) != -1) {
+                            out.write(data, 0, count);
+                        }
+                    } finally {
+                        origin.close();
                     }
-                    origin.close();
                 }
             }
         } catch (Throwable t) {
