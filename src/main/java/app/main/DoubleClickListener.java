@@ -14,8 +14,9 @@ public abstract class DoubleClickListener implements View.OnClickListener {
         // has already fired onSingleClick.
         if (clickTime - lastClickTime < 300){
             onDoubleClick(v);
-            // lastClickTime is set again on line 131, so this reset has no lasting effect.
+            // Reset so that a further quick click starts a new pair.
             lastClickTime = 0;
+            return;
         }
         else {
             onSingleClick(v);
