@@ -125,15 +125,15 @@ public class InputFieldBuilder {
                             edt.removeTextChangedListener(this);
                             if (string.startsWith("."))
                                 edt.setText("0.");
-                            // Any text that starts with "0" and is not a decimal is cleared
-                            // completely, so typing "05" empties the field.
-                            if (string.startsWith("0")
+                            // Any text longer than "0" that starts with "0" and is not a decimal
+                            // is cleared completely, so typing "05" empties the field.
+                            if (string.length() > 1 && string.startsWith("0")
                                     && !string.startsWith("0."))
                                 edt.setText("");
                             // The commas of the earlier formatting are removed before formatting
-                            // again, and the original string is used, not the "0." or cleared
+                            // again, and the current text is used, including the "0." or cleared
                             // text.
-                            String newString = string.replace(
+                            String newString = edt.getText().toString().replace(
                                     ",", "");
                             if (!newString.equals(""))
                                 edt.setText(AppUtils
@@ -143,6 +143,8 @@ public class InputFieldBuilder {
                             edt.addTextChangedListener(this);
                         }
                     } catch (Exception ignored) {
+                        edt.removeTextChangedListener(this);
+                        edt.addTextChangedListener(this);
                     }
                 }
                 int visibility = txtClear.getVisibility();
