@@ -549,13 +549,13 @@ public abstract class MainDrawerActivity extends BaseActivity implements View.On
         super.onResume();
 
         if (AccountManager.isMarketer(getActivity())) {
-            OptionStore.writeString("marketer_user_name", AccountManager.getUserName(getActivity()));
-
             String marketerUserName = OptionStore.readString("marketer_user_name", "");
             if (marketerUserName.length() > 0) {
                 if (!AccountManager.getUserName(getActivity()).equals(marketerUserName)) {
                     showForbiddenDataDialog();
                 }
+            } else {
+                OptionStore.writeString("marketer_user_name", AccountManager.getUserName(getActivity()));
             }
         }
         // In the dark theme, gives the swipe view a different background when the layout has one.
