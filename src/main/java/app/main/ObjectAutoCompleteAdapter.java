@@ -66,9 +66,9 @@ public class ObjectAutoCompleteAdapter extends ArrayAdapter<ObjectAutoCompleteAd
         protected FilterResults performFiltering(CharSequence charSequence) {
             // check whether character sequence is not null
             if (charSequence != null) {
-                // The match is a case-insensitive substring test on text. filteredItems is reused
-                // for every call, so results point at the same list each time.
-                filteredItems.clear();
+                // The match is a case-insensitive substring test on text. filteredItems is a new
+                // list for every call, so earlier results are not changed while being published.
+                filteredItems = new ArrayList<>();
                 for (IdTextItem items : allItems) {
                     if (items.text.toLowerCase().contains(charSequence.toString().toLowerCase())) {
                         filteredItems.add(items);
