@@ -19,6 +19,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 @TargetApi(Build.VERSION_CODES.KITKAT)
 public class PdfExporter {
@@ -59,7 +60,7 @@ public class PdfExporter {
             // A null or empty path writes to a temporary file named after the current time in
             // milliseconds, with the suffix passed unchanged to File.createTempFile.
             if (path == null || path.isEmpty())
-                outputFile = File.createTempFile(Long.toString(new Date().getTime()), "pdf");
+                outputFile = File.createTempFile(Long.toString(new Date().getTime()), ".pdf");
             else
                 outputFile = new File(path);
 
@@ -80,19 +81,19 @@ public class PdfExporter {
                     fos = new FileOutputStream(outputFile);
                     document.writeTo(fos);
                     fos.close();
-                    document.close();
                 }
                 // This is set whenever no IOException occurs, and run relies on a non-null
                 // outputFile to report success.
                 this.outputFile = outputFile;
             } catch (IOException e) {
-                // The error is kept in the field and reported, then rethrown; run catches it and,
-                // with outputFile unset, takes its error branch.
+                // The error is kept in the field, then rethrown; run catches it and, with
+                // outputFile unset, takes its error branch and reports it.
                 error = e;
-                callback.onError(e);
                 e.printStackTrace();
                 if (fos != null) fos.close();
                 throw e;
+            } finally {
+                document.close();
             }
         }
 
@@ -122,10 +123,20 @@ public class PdfExporter {
                 view.measure(measuredWidth, measuredHeight);
                 final int fixedWidth = width;
                 final int fixedHeight = height;
+                final CountDownLatch drawn = new CountDownLatch(1);
                 BaseActivity.currentActivity.runOnUiThread(() -> {
-                    view.layout(0, 0, fixedWidth, fixedHeight);
-                    view.draw(canvas);
+                    try {
+                        view.layout(0, 0, fixedWidth, fixedHeight);
+                        view.draw(canvas);
+                    } finally {
+                        drawn.countDown();
+                    }
                 });
+                try {
+                    drawn.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
                 document.finishPage(page);
             }
         }
