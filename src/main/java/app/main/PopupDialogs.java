@@ -305,8 +305,8 @@ public class PopupDialogs {
         ObjectAnimator moveY1 = ObjectAnimator.ofFloat(imgTelegram, "y", 0, firstY);
         ObjectAnimator moveX2 = ObjectAnimator.ofFloat(imgTelegram, "x", firstX, secondX);
         ObjectAnimator moveY2 = ObjectAnimator.ofFloat(imgTelegram, "y", firstY, secondY);
-        ObjectAnimator moveX3 = ObjectAnimator.ofFloat(imgTelegram, "x", secondY, 0);
-        ObjectAnimator moveY3 = ObjectAnimator.ofFloat(imgTelegram, "y", secondX, 0);
+        ObjectAnimator moveX3 = ObjectAnimator.ofFloat(imgTelegram, "x", secondX, 0);
+        ObjectAnimator moveY3 = ObjectAnimator.ofFloat(imgTelegram, "y", secondY, 0);
         moveX1.setInterpolator(new OvershootInterpolator());
         moveY1.setInterpolator(new OvershootInterpolator());
         moveX3.setInterpolator(new OvershootInterpolator());
@@ -329,7 +329,11 @@ public class PopupDialogs {
                     // moves again for as long as the dialog lives. new Handler() binds to the
                     // current thread's looper. The catch swallows a failure to post, which just
                     // stops the loop.
-                    new Handler().postDelayed(animation::start, 1600L);
+                    new Handler().postDelayed(() -> {
+                        if (buyPopup.isShowing() && !context.isFinishing()) {
+                            animation.start();
+                        }
+                    }, 1600L);
                 } catch (Exception ignored) {
                 }
             }
@@ -1641,9 +1645,8 @@ public class PopupDialogs {
             AlertDialog alertDialog,
             View v
     ) {
-        // The length check reads the raw text before trimming. A name of only spaces passes here
-        // and reaches the column helper as an empty string after the trim below.
-        if (edt.getText().toString().length() < 1) {
+        // The length check reads the trimmed text, so a name of only spaces is rejected here.
+        if (edt.getText().toString().trim().length() < 1) {
             AppUtils.showToastRes(R.string.inserted_name_is_short);
             view.startAnimation(AnimationUtils.loadAnimation(context, R.anim.shake));
             return;
