@@ -32,11 +32,10 @@ import beltenor.AppUtils;
 public class SharePopup {
 
     /**
-     * Static, so every instance shares the Activity passed to the most recent constructor. Each
-     * popup method and showImagePickerPopup uses that Activity, not the one of the instance that
-     * opened the dialog.
+     * The Activity passed to this instance's constructor. Each popup method and
+     * showImagePickerPopup uses that Activity.
      */
-    static Activity activity;
+    Activity activity;
     /**
      * The header is filled by the buy and pay popups and read by the refresh methods. The
      * separator is the divider line placed between message sections in every composed text.
@@ -44,11 +43,11 @@ public class SharePopup {
     String header = "", buyListLabel = "", separator = "\u0640\u0640\u0640\u0640\u0640\u0640\u0640\u0640\u0640\u0640\u0640\u0640\u0640\u0640\u0640\u0640\u0640\u0640\u0640\u0640\u0640\u0640\u0640\u0640\u0640\u0640\u0640\u0640\u0640\u0640\u0640\u0640\u0640\u0640\u0640\u0640\u0640\u0640\u0640\u0640\u0640\u0640\u0640\u0640\u0640\u0640\u0640\u0640";
 
     /**
-     * Stores the Activity in the static field and builds the list label once. The buy popups
-     * append to that label, so it is only reset by creating a new instance.
+     * Stores the Activity in the instance field and builds the list label. The buy popups
+     * rebuild that label from the same text before appending their list.
      */
     public SharePopup(Activity activity) {
-        SharePopup.activity = activity;
+        this.activity = activity;
         // The trailing " : " lets the buy popups append a newline and the formatted order list
         // right after the label.
         buyListLabel = activity.getString(R.string.buy_list) + " : ";
@@ -309,7 +308,7 @@ public class SharePopup {
             } else {
                 // This appends to the instance field, so the refresh methods see the label
                 // followed by the formatted list.
-                buyListLabel += "\n";
+                buyListLabel = activity.getString(R.string.buy_list) + " : " + "\n";
                 buyListLabel += AppUtils.formatOrdersList(AppUtils.getStringColumn(cursor, "seller_shoping_list"));
                 chkOrdersList.setVisibility(View.VISIBLE);
             }
@@ -339,7 +338,8 @@ public class SharePopup {
         lastTotalDebt = sellerLastBuy - sellerLastPay - sellerLastOffs - totalChequesPrice;
 
         // The name is assigned with "=" here and the lines below append with "+=". If names are
-        // disabled, the header text is extended from its current value.
+        // disabled, the header starts empty.
+        header = "";
         if (ShareHeaderProvider.isInsertName()) {
             header = SellerDb.getSellerName(AppUtils.parseLongSafe(sellerId)) + " " + ShareHeaderProvider.getExtensionName() + " ";
         }
@@ -475,6 +475,7 @@ public class SharePopup {
 
         // As in the buy popup, "=" is used only when names are enabled. The header lines are
         // appended after it.
+        header = "";
         if (ShareHeaderProvider.isInsertName()) {
             header = SellerDb.getSellerName(AppUtils.parseLongSafe(sellerId)) + " " + ShareHeaderProvider.getExtensionName() + " ";
         }
@@ -817,7 +818,7 @@ public class SharePopup {
             if (AppUtils.getStringColumn(cursor, "customer_shoping_list").length() < 1) {
                 chkOrdersList.setVisibility(View.GONE);
             } else {
-                buyListLabel += "\n";
+                buyListLabel = activity.getString(R.string.buy_list) + " : " + "\n";
                 buyListLabel += AppUtils.formatOrdersList(AppUtils.getStringColumn(cursor, "customer_shoping_list"));
                 chkOrdersList.setVisibility(View.VISIBLE);
             }
@@ -848,7 +849,8 @@ public class SharePopup {
         lastTotalDebt = customerLastBuy - customerLastPay - customerLastOffs - totalChequesPrice;
 
         // The name replaces the header only when names are enabled. Otherwise the lines below
-        // append to the header's current value.
+        // append to an empty header.
+        header = "";
         if (ShareHeaderProvider.isInsertName()) {
             header = CustomerData.getCustomerName(AppUtils.parseLongSafe(customerId)) + " " + ShareHeaderProvider.getExtensionName() + " ";
         }
@@ -942,6 +944,7 @@ public class SharePopup {
             }
         }
 
+        header = "";
         if (ShareHeaderProvider.isInsertName()) {
             header = CustomerData.getCustomerName(AppUtils.parseLongSafe(customerId)) + " " + ShareHeaderProvider.getExtensionName() + " ";
         }
