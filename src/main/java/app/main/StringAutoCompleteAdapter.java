@@ -72,9 +72,9 @@ public class StringAutoCompleteAdapter extends ArrayAdapter<String> {
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
             if (constraint != null) {
-                // The match is a case-insensitive substring test. The suggestions list is reused
-                // and overwritten on each pass.
-                suggestions.clear();
+                // The match is a case-insensitive substring test. A new suggestions list is
+                // built on each pass.
+                suggestions = new ArrayList<>();
                 for (String items : tempItems) {
                     if (items.toLowerCase().contains(constraint.toString().toLowerCase())) {
                         suggestions.add(items);
