@@ -204,20 +204,19 @@ public class TablePdfExporter {
                         fileOutputStream = new FileOutputStream(dir);
                         document.writeTo(fileOutputStream);
                         fileOutputStream.close();
-
-                        document.close();
                     }
                     // file is set whenever no exception is thrown, and finishExport treats a
                     // non-null file as success.
                     file = dir;
                 } catch (IOException e) {
                     error = e;
-                    callback.onFailure(e);
                     e.printStackTrace();
                     if (fileOutputStream != null) {
                         fileOutputStream.close();
                     }
                     throw e;
+                } finally {
+                    document.close();
                 }
             } else {
                 throw new IllegalStateException("Couldn't create directory: "
@@ -291,7 +290,8 @@ public class TablePdfExporter {
 
                 table.addView(rowSingle);
                 View root = container.findViewById(R.id.lytRoot);
-                root.measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+                root.measure(View.MeasureSpec.makeMeasureSpec(pageInfo.getPageWidth(), View.MeasureSpec.EXACTLY),
+                        View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
                 // The root is re-measured after each added row to tell whether the page has
                 // overflowed.
                 int h = root.getMeasuredHeight();
