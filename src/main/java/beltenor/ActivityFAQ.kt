@@ -153,6 +153,7 @@ class ActivityFAQ : BaseSupermarketActivity() {
             showVolleyError(error)
             dismissDialog(dialog)
             swipe.isRefreshing = false
+            swipe.isEnabled = true
         })
 
         stringRequest.setRetryPolicy(DefaultRetryPolicy(45000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT))
