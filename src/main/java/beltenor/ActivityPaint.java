@@ -129,13 +129,13 @@ public class ActivityPaint extends BaseSupermarketActivity {
     public static Bitmap cropBlankBorders(Bitmap srcBitmap) {
         int imgHeight = srcBitmap.getHeight();
         int imgWidth = srcBitmap.getWidth();
-        int smallX = 0;
-        int largeX = 0;
-        int smallY = 0;
-        int largeY = 0;
+        int smallX = -1;
+        int largeX = -1;
+        int smallY = -1;
+        int largeY = -1;
 
-        // a border value of 0 means "not found yet"
-        for (int i = 0; i < imgWidth && smallX == 0; i++) {
+        // a border value of -1 means "not found yet"
+        for (int i = 0; i < imgWidth && smallX == -1; i++) {
             for (int j = 0; j < imgHeight; j++) {
                 if (srcBitmap.getPixel(i, j) != Color.TRANSPARENT) {
                     smallX = i;
@@ -144,7 +144,7 @@ public class ActivityPaint extends BaseSupermarketActivity {
             }
         }
 
-        for (int i = imgWidth - 1; i >= 0 && largeX == 0; i--) {
+        for (int i = imgWidth - 1; i >= 0 && largeX == -1; i--) {
             for (int j = 0; j < imgHeight; j++) {
                 if (srcBitmap.getPixel(i, j) != Color.TRANSPARENT) {
                     largeX = i;
@@ -153,7 +153,7 @@ public class ActivityPaint extends BaseSupermarketActivity {
             }
         }
 
-        for (int j = 0; j < imgHeight && smallY == 0; j++) {
+        for (int j = 0; j < imgHeight && smallY == -1; j++) {
             for (int i = 0; i < imgWidth; i++) {
                 if (srcBitmap.getPixel(i, j) != Color.TRANSPARENT) {
                     smallY = j;
@@ -162,7 +162,7 @@ public class ActivityPaint extends BaseSupermarketActivity {
             }
         }
 
-        for (int j = imgHeight - 1; j >= 0 && largeY == 0; j--) {
+        for (int j = imgHeight - 1; j >= 0 && largeY == -1; j--) {
             for (int i = 0; i < imgWidth; i++) {
                 if (srcBitmap.getPixel(i, j) != Color.TRANSPARENT) {
                     largeY = j;
@@ -170,6 +170,9 @@ public class ActivityPaint extends BaseSupermarketActivity {
                 }
             }
         }
+
+        if (smallX == -1 || smallY == -1)
+            return srcBitmap;
 
         Bitmap bm = Bitmap.createBitmap(srcBitmap, smallX, smallY, (largeX - smallX), (largeY - smallY));
         return bm;
