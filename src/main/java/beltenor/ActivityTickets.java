@@ -62,7 +62,7 @@ public class ActivityTickets extends BaseSupermarketActivity {
             return;
 
         } else {
-            if (!link.contains("http://")) {
+            if (!link.contains("http://") && !link.contains("https://")) {
                 link = "http://" + link;
 
             }
@@ -144,7 +144,8 @@ public class ActivityTickets extends BaseSupermarketActivity {
 
     private void onCommentSent(String response) {
         sendButton.setOnClickListener(sendClickListener);
-        commentInput.append(G.getPrefs().getString("lastWritedComment", ""));
+        if (commentInput.length() == 0)
+            commentInput.append(G.getPrefs().getString("lastWritedComment", ""));
         if ((response != null && response.equals("successful"))) {
 
             loadTickets(false);
@@ -158,6 +159,8 @@ public class ActivityTickets extends BaseSupermarketActivity {
 
             AppUtils.dismissDialog(progressDialog);
 
+        } else {
+            AppUtils.dismissDialog(progressDialog);
         }
 
     }
@@ -230,6 +233,9 @@ public class ActivityTickets extends BaseSupermarketActivity {
     void loadTickets(boolean showProgress) {
         if (!AppUtils.isNetworkAvailable()) {
 
+            if (refreshLayout != null) {
+                refreshLayout.setRefreshing(false);
+            }
             AppUtils.showToast(getString(R.string.noInternet));
             return;
         }
