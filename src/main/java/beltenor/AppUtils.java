@@ -1271,13 +1271,12 @@ public class AppUtils {
 	}
 
 	/**
-	 * Copies the file in one transferTo call. Errors are only logged, and the streams are not
-	 * closed when an exception is thrown.
+	 * Copies the file in one transferTo call. Errors are only logged, and the streams are
+	 * closed in every case.
 	 */
 	public static void copyFile(File src, File dst) {
-		try {
-			FileInputStream inStream = new FileInputStream(src);
-			FileOutputStream outStream = new FileOutputStream(dst);
+		try (FileInputStream inStream = new FileInputStream(src);
+				FileOutputStream outStream = new FileOutputStream(dst)) {
 			FileChannel inChannel = inStream.getChannel();
 			FileChannel outChannel = outStream.getChannel();
 			inChannel.transferTo(0, inChannel.size(), outChannel);
@@ -1389,11 +1388,11 @@ public class AppUtils {
 	}
 
 	/**
-	 * The radius comes from dimenToDp, which divides the px dimension by density, but
-	 * GradientDrawable expects px. The eight values are x and y for each of the four corners.
+	 * The radius comes from getDimensionPx, in px as GradientDrawable expects. The eight values
+	 * are x and y for each of the four corners.
 	 */
 	public static GradientDrawable roundedBackground(int color) {
-		final float radius = AppUtils.dimenToDp(R.dimen._20sdp);
+		final float radius = AppUtils.getDimensionPx(R.dimen._20sdp);
 		GradientDrawable draw = new GradientDrawable();
 		draw.setShape(GradientDrawable.RECTANGLE);
 		draw.setCornerRadii(new float[]{radius, radius, radius, radius, radius, radius, radius, radius});
@@ -1565,9 +1564,10 @@ public class AppUtils {
 	public static boolean deleteRecursive(File file) {
 		if (file.isDirectory()) {
 			File[] files = file.listFiles();
-			for (File child : files) {
-				deleteRecursive(child);
-			}
+			if (files != null)
+				for (File child : files) {
+					deleteRecursive(child);
+				}
 		}
 		return file.delete();
 	}
@@ -2527,11 +2527,12 @@ public class AppUtils {
 
 	// Luhn checksum over the digits, ignoring '-' and spaces
 	public static boolean isValidCardNumber(String number) {
-		if (number != null)
-			number = number.replace("-", "").replace(" ", "");
-		// TextUtils.isDigitsOnly treats an empty string as digits only. Empty input therefore
-		// reaches the loop, sums to 0 and passes.
-		if (!TextUtils.isDigitsOnly(number))
+		if (number == null)
+			return false;
+		number = number.replace("-", "").replace(" ", "");
+		// TextUtils.isDigitsOnly treats an empty string as digits only, so empty input is
+		// rejected separately.
+		if (number.length() == 0 || !TextUtils.isDigitsOnly(number))
 			return false;
 		long sum = 0;
 		for (int i = 1; i <= number.length(); i++) {
