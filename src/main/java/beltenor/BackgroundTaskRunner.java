@@ -8,11 +8,13 @@ import android.os.Looper;
 
 /**
  * Runs a Runnable on a new plain thread, then posts the callback to the Activity's UI thread. The
- * AsyncTask field is never set, so cancel() does nothing.
+ * AsyncTask field is never set; cancel() interrupts the thread and suppresses the callback.
  */
 public class BackgroundTaskRunner {
    AsyncTask task;
    Callback callback;
+   private Thread thread;
+   private volatile boolean cancelled;
 
    public interface Callback {
       void onComplete();
@@ -23,11 +25,12 @@ public class BackgroundTaskRunner {
     * after the caller has set it.
     */
    public BackgroundTaskRunner(Runnable runnable, Context context) {
-      new Thread(() -> runAndNotify(runnable, context)).start();
+      thread = new Thread(() -> runAndNotify(runnable, context));
+      thread.start();
    }
 
    private void runCallback() {
-      if (callback != null)
+      if (!cancelled && callback != null)
          callback.onComplete();
    }
 
@@ -41,6 +44,9 @@ public class BackgroundTaskRunner {
    }
 
    public void cancel() {
+      cancelled = true;
+      if (thread != null)
+         thread.interrupt();
       if (task != null)
          task.cancel(true);
    }
