@@ -32,12 +32,18 @@ public class GalleryUtil extends Activity {
                             getContentResolver().query(selectedImage, filePathColumn, null, null, null);
                     // The DATA column may be null or missing on some providers; any failure ends
                     // up in the catch and returns a cancelled result.
-                    cursor.moveToFirst();
+                    String pic;
+                    try {
+                        cursor.moveToFirst();
 
-                    int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                        int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
 
-                    String pic = cursor.getString(columnIndex);
-                    cursor.close();
+                        pic = cursor.getString(columnIndex);
+                    } finally {
+                        if (cursor != null) {
+                            cursor.close();
+                        }
+                    }
 
                     Intent imageReturnIntent = new Intent();
                     imageReturnIntent.putExtra("picturePath", pic);
