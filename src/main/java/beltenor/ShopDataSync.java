@@ -158,10 +158,15 @@ public class ShopDataSync {
             depositTb = null;
             withdrawalTb = null;
             backFromBuyTb = null;
-            // A reply for a different user is dropped without calling the listener or closing the
-            // dialog. ServerSync.syncing is also left as it was.
-            if (!AccountManager.getUserName(G.getAppContext()).equals(AppUtils.getStringFromJson(data, "username")))
+            // A reply for a different user is dropped. The sync ends as failed: the listener is
+            // called, the dialog is closed and ServerSync.syncing is cleared.
+            if (!AccountManager.getUserName(G.getAppContext()).equals(AppUtils.getStringFromJson(data, "username"))) {
+                ServerSync.syncing = false;
+                if (listener != null)
+                    listener.onResult(false);
+                dismissDialog();
                 return;
+            }
 
             if (!data.isNull("current_date"))
                 currentDate = data.getString("current_date");
@@ -521,10 +526,10 @@ public class ShopDataSync {
                 String modifyByUser = AppUtils.getStringFromJson(data, "modify_by_user");
                 String timeMilli = AppUtils.getStringFromJson(data, "timeMilli");
 
-                // Rows that carry a seller id are handed to applyBackFromBuy. Note that the whole
-                // array is passed, not just this row, and that this row is then skipped here.
+                // Rows that carry a seller id are handed to applyBackFromBuy as a one-row array,
+                // and this row is then skipped here.
                 if (seller_id > 0) {
-                    applyBackFromBuy(orgData);
+                    applyBackFromBuy(new JSONArray().put(data));
                     continue;
                 }
 
@@ -688,13 +693,12 @@ public class ShopDataSync {
                     }
 
                     if (payStatus) {
-                        // The totals are read again after setPay. So the value written into
-                        // customer_pay on the next lines is the already-reduced pay minus totalPay
-                        // once more.
+                        // The totals are read again after setPay. The bill-linked customer_pay row
+                        // is written with its already-reduced amount, so it stays as set above.
                         customerTotal = CustomerData.getBuyPayOffs(customer_id);
                         ArrayList<NameValueItem> pvlb = new ArrayList<>();
-                        pvlb.add(new NameValueItem("pay", "" + AppUtils.addDecimals(customerTotal[1], -totalPay)));
-                        RecordWriter.updateRecordById("customer_pay", pvlb, new NameValueItem("customer_pay_id", customer_buy_id + ""), false);
+                        pvlb.add(new NameValueItem("pay", "" + CustomerPay.getPayAmountByBuyId("" + customer_buy_id)));
+                        RecordWriter.updateRecordById("customer_pay", pvlb, new NameValueItem("customer_buy_id", customer_buy_id + ""), false);
                     }
 
                     double originalSaleCount = count;
@@ -885,11 +889,11 @@ public class ShopDataSync {
                     }
                     if (payStatus) {
                         // As on the customer side, the totals are re-read after updatePayTotal.
-                        // The seller_pay row then gets the reduced pay minus totalPay again.
+                        // The bill-linked seller_pay row is written with its already-reduced pay.
                         totalIncome = SellerDb.getSellerTotals(seller_id);
                         ArrayList<NameValueItem> spvlb = new ArrayList<>();
-                        spvlb.add(new NameValueItem("pay", "" + AppUtils.addDecimals(totalIncome[1], -totalPay)));
-                        RecordWriter.updateRecordById("seller_pay", spvlb, new NameValueItem("seller_pay_id", seller_buy_id + ""), false);
+                        spvlb.add(new NameValueItem("pay", "" + SellerPayDao.getPayTotalByBuyId("" + seller_buy_id)));
+                        RecordWriter.updateRecordById("seller_pay", spvlb, new NameValueItem("seller_buy_id", seller_buy_id + ""), false);
                     }
 
                     double originalSaleCount = count;
@@ -1338,12 +1342,10 @@ public class ShopDataSync {
                             double price = item.valueB;
                             if (AppUtils.containsId(olds, productId)) {
                                 // When the same product id is in both lists, its old count is
-                                // found by matching item names, not ids. If a product was renamed
-                                // between edits, oldCount stays 0, and the product output total is
-                                // raised by the full new count instead of by the difference.
+                                // found by matching product ids.
                                 double oldCount = 0;
                                 for (AppUtils.ListItem oldItem : olds) {
-                                    if (oldItem.label.equals(name1)) {
+                                    if (oldItem.id == productId) {
                                         oldCount = oldItem.valueA;
                                     }
                                 }
@@ -1726,6 +1728,7 @@ public class ShopDataSync {
                         if (cursor.moveToLast()) {
                             oldPrice = AppUtils.getDoubleColumn(cursor, "price");
                         }
+                        cursor.close();
 
                         ArrayList<NameValueItem> insertList = new ArrayList<>();
                         insertList.add(new NameValueItem("fund_acc_id", "" + fund_acc_id));
@@ -2187,11 +2190,12 @@ public class ShopDataSync {
                         JSONArray shoppingListArrayNew = null;
 
                         try {
-                            // Both lists are parsed inside one try. If the old list fails to
-                            // parse, the new one is never parsed either, and both end up as empty
-                            // arrays. The change is then treated as "no change", and input rows
-                            // and stock totals are left untouched.
+                            // Each list is parsed in its own try, so a list that fails to parse
+                            // ends up as an empty array without affecting the other.
                             shoppingListArrayOld = new JSONArray(oldShoppingList);
+                        } catch (JSONException e) {
+                        }
+                        try {
                             shoppingListArrayNew = new JSONArray(seller_shopping_list);
                         } catch (JSONException e) {
                         }
@@ -2282,9 +2286,8 @@ public class ShopDataSync {
                                     double oldCount = 0;
                                     for (AppUtils.ListItem oldItem : olds) {
                                         // As on the customer side, the old count is matched by
-                                        // item name while the lists are compared by product id. A
-                                        // renamed item therefore counts as an old count of 0.
-                                        if (oldItem.label.equals(name1)) {
+                                        // product id.
+                                        if (oldItem.id == productId) {
                                             oldCount = oldItem.valueA;
                                         }
                                     }
@@ -2676,6 +2679,7 @@ public class ShopDataSync {
                         if (cursor.moveToLast()) {
                             oldPrice = AppUtils.getDoubleColumn(cursor, "price");
                         }
+                        cursor.close();
 
                         ArrayList<NameValueItem> insertList = new ArrayList<>();
                         insertList.add(new NameValueItem("fund_acc_id", "" + fund_acc_id));
