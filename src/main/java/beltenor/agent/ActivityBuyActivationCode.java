@@ -260,6 +260,7 @@ public class ActivityBuyActivationCode extends BaseSupermarketActivity implement
     void sendAuthority(Intent intent) {
         if (!AppUtils.isNetworkAvailable()) {
             AppUtils.showToast(getString(R.string.noInternet));
+            AppUtils.dismissDialog(progressDialog);
             return;
         }
         final String url = "https://www.vendor.example/app/supermarket/buy/actions.php";
@@ -321,6 +322,7 @@ public class ActivityBuyActivationCode extends BaseSupermarketActivity implement
                 }
             } else {
                 AppUtils.showToast(getString(R.string.error_in_save_authorty_please_contact_by_suport));
+                AppUtils.dismissDialog(progressDialog);
             }
         } catch (JSONException e) {
             AppUtils.showToast(getString(R.string.error_try_again));
