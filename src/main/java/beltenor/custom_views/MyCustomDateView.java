@@ -180,7 +180,7 @@ public class MyCustomDateView extends LinearLayout {
                 // The clear icon and description fade out when the text becomes empty and fade in
                 // when it becomes non-empty; the GONE check avoids restarting the animation on
                 // every keystroke.
-                final int visibility = clearIcon.getVisibility();
+                final int visibility = clearHidden ? descView.getVisibility() : clearIcon.getVisibility();
                 if (editText.getText().toString().length() == 0) {
                     if (visibility == View.VISIBLE) {
                         final Animation fade = AnimationUtils.loadAnimation(context, R.anim.fade_out_by_alpha);
@@ -454,14 +454,14 @@ public class MyCustomDateView extends LinearLayout {
 
             }
         } else if (dateVisible && editTextVal.contains("/")) {
-            String[] split2 = editTextVal.split("/");
+            String[] split2 = editTextVal.split("-")[0].split("/");
 
             year.setText(split2[0].trim());
             month.setText(split2[1].trim());
             day.setText(split2[2].trim());
 
         } else if (timeVisible && editTextVal.contains(":")) {
-            String[] split2 = editTextVal.split(":");
+            String[] split2 = editTextVal.substring(editTextVal.lastIndexOf('-') + 1).split(":");
 
             hour.setText(split2[0].trim());
             minutes.setText(split2[1].trim());
