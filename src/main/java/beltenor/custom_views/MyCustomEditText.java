@@ -57,17 +57,30 @@ public class MyCustomEditText extends LinearLayout {
         editText.setText("");
     }
     boolean enabled=true;
+    private int disabledInputType;
+    private int disabledClearVisibility;
     /**
-     * Every call first sets input type TYPE_NULL, drops focus and hides the clear button; enabling
-     * restores focusability but not the original input type or the clear button.
+     * Disabling sets input type TYPE_NULL, drops focus and hides the clear button; enabling
+     * restores focusability, the previous input type and the clear button.
      */
     @Override
     public void setEnabled(boolean enabled){
+        boolean wasEnabled=this.enabled;
         this.enabled=enabled;
-        editText.setInputType(InputType.TYPE_NULL);
-        editText.setFocusable(false);
+        if (!enabled) {
+            if (wasEnabled) {
+                disabledInputType=editText.getInputType();
+                disabledClearVisibility=clearBtn.getVisibility();
+            }
+            editText.setInputType(InputType.TYPE_NULL);
+            editText.setFocusable(false);
             clearBtn.setVisibility(GONE);
+        }
         if (enabled) {
+            if (!wasEnabled) {
+                editText.setInputType(disabledInputType);
+                clearBtn.setVisibility(disabledClearVisibility);
+            }
             editText.setFocusable(true);
             editText.setFocusableInTouchMode(true);
             editText.setEnabled(true);
@@ -148,7 +161,7 @@ public class MyCustomEditText extends LinearLayout {
                 helper.setFormatEnabled(false).bindView((Activity) context, view);
                 break;
             case 3:
-                editText.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
                 helper.setFormatEnabled(false).bindView((Activity) context, view);
 
                 break;
