@@ -92,11 +92,12 @@ public class MyCustomFlexView extends LinearLayout {
 
 
     /**
-     * Removes all items without restoring the placeholder and leaves the label visible; resetView
+     * Removes all items without restoring the placeholder and hides the label; resetView
      * restores the placeholder.
      */
     private void clearItems(View view) {
         flexLayout.removeAllViews();
+        descText.setVisibility(GONE);
         Animation animation = AnimationUtils.loadAnimation(context, R.anim.fade_out_by_alpha);
         btn2.startAnimation(animation);
         btn2.setVisibility(GONE);
