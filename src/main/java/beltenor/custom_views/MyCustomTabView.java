@@ -113,16 +113,16 @@ public class MyCustomTabView extends LinearLayout {
         // getWidth are 0.
         dot.animate().translationX(newTab.getX() + newTab.getWidth() / 2).setInterpolator(new AccelerateInterpolator()).setDuration(400).start();
 
-        Integer newTabColorFrom = getResources().getColor(R.color.textDark);
-        Integer newTabColorTo = getResources().getColor(R.color.colorAttention);
+        Integer newTabColorFrom = textColor;
+        Integer newTabColorTo = selectedColor;
         ValueAnimator newTabAnim = ValueAnimator.ofObject(new ArgbEvaluator(), newTabColorFrom, newTabColorTo);
         newTabAnim.addUpdateListener(animator -> applyAnimatedTextColor(newTab, animator));
         newTabAnim.start();
 
         // On the first selection there is no previous tab, so only the new tab's colour animates.
         if (oldTab != null) {
-            Integer oldTabColorFrom = getResources().getColor(R.color.colorAttention);
-            Integer oldTabColorTo = getResources().getColor(R.color.textDark);
+            Integer oldTabColorFrom = selectedColor;
+            Integer oldTabColorTo = textColor;
             ValueAnimator oldTabAnim = ValueAnimator.ofObject(new ArgbEvaluator(), oldTabColorFrom, oldTabColorTo);
             oldTabAnim.addUpdateListener(animator -> applyAnimatedTextColorAlt(oldTab, animator));
             oldTabAnim.start();
