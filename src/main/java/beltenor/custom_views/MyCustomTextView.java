@@ -91,8 +91,8 @@ public class MyCustomTextView extends LinearLayout {
 
         descView.setText(descText);
 
-        // The border is applied only if it was set before initViews. setBorder called later stores
-        // the drawable but has no visible effect.
+        // The border is applied here if it was set before initViews. setBorder called later applies
+        // the drawable directly.
         if (this.borderDrawable != null)
             editView.setBackground(borderDrawable);
 
@@ -217,14 +217,17 @@ public class MyCustomTextView extends LinearLayout {
 
     public void setBorder(Drawable drawable) {
         this.borderDrawable = drawable;
+        editView.setBackground(drawable);
     }
 
     public void setClear_btn1_color(int clear_btn1_color) {
         this.clearBtn1Color = clear_btn1_color;
+        iconView.setTextColor(clear_btn1_color);
     }
 
     public void setClear_btn2_color(int clear_btn2_color) {
         this.clearBtn2Color = clear_btn2_color;
+        icon2View.setTextColor(clear_btn2_color);
     }
 
     public void setDescText(String descText) {
