@@ -48,12 +48,18 @@ public class MyRecyclerView extends LinearLayout {
         addView(view);
     }
 
+    private RecyclerView.Adapter observedAdapter;
+
     public void setAdapter(RecyclerView.Adapter adapter) {
+        if (observedAdapter != null) {
+            observedAdapter.unregisterAdapterDataObserver(dataObserver);
+            observedAdapter = null;
+        }
         if (adapter != null) {
             // The observer is registered only here, so empty-state updates follow adapters set
-            // through this method. An adapter that was set before is never unregistered and keeps
-            // calling back.
+            // through this method. An adapter that was set before is unregistered first.
             adapter.registerAdapterDataObserver(dataObserver);
+            observedAdapter = adapter;
         }
 
         this.recyclerView.setAdapter(adapter);
@@ -64,10 +70,20 @@ public class MyRecyclerView extends LinearLayout {
 
 
     /**
-     * Reacts only to onChanged; item-range insert and remove notifications do not override it, so
-     * the empty view updates only on notifyDataSetChanged or a new adapter.
+     * Reacts to onChanged and to item-range insert and remove notifications, so the empty view
+     * updates on those notifications or a new adapter.
      */
     private RecyclerView.AdapterDataObserver dataObserver = new RecyclerView.AdapterDataObserver() {
+        @Override
+        public void onItemRangeInserted(int positionStart, int itemCount) {
+            onChanged();
+        }
+
+        @Override
+        public void onItemRangeRemoved(int positionStart, int itemCount) {
+            onChanged();
+        }
+
         @Override
         public void onChanged() {
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
