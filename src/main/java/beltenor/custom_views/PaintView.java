@@ -53,10 +53,11 @@ public class PaintView extends ImageView {
 	@Override
 	protected void onDraw(@NonNull Canvas canvas) {
 		super.onDraw(canvas);
-		// The live stroke is drawn before the bitmap, so committed strokes in the bitmap cover it
-		// where they overlap.
-		canvas.drawPath(path, paint);
+		// The live stroke is drawn after the bitmap, so it stays visible over committed strokes;
+		// in erase mode the path is applied to the bitmap directly.
 		canvas.drawBitmap(this.bitmap, 0, 0, bitmapPaint);
+		if (!earseMode)
+			canvas.drawPath(path, paint);
 
 		/* draw a circle */
 		if (earseMode && !pathEnded)
