@@ -52,14 +52,14 @@ public class MyCustomSelector extends RelativeLayout {
     }
 
     /**
-     * The listener gets the index of every item whose label equals the clicked label, so duplicate
-     * labels fire it once per match and always report the first match's index.
+     * The listener gets the index of the clicked item, found by reference, so duplicate labels
+     * still report the clicked item's own index.
      */
     private void onItemClick(String label,SelectorItem item) {
 
         for (SelectorItem selectorItem : items) {
 
-            if (selectorItem.label.equals(label)){
+            if (selectorItem == item){
 
                 if (onItemSelectedListener!=null)
                     onItemSelectedListener.onItemSelected(items.indexOf(selectorItem));
@@ -75,7 +75,7 @@ public class MyCustomSelector extends RelativeLayout {
 
     public SelectorItem addItem(final String label) {
         SelectorItem item = new SelectorItem(context, label);
-        // The click handler looks items up by label, not by reference.
+        // The click handler looks items up by reference.
         item.setSelectListener(() -> onItemClick(label,item));
         itemContainer.addView(item.getItemView());
         if (items != null)
@@ -186,11 +186,14 @@ public class MyCustomSelector extends RelativeLayout {
 
     public void setEnaible(boolean isAtive) {
         enabled = isAtive;
-        if (isAtive)
+        if (isAtive) {
             backgroundLayout.setBackgroundResource(R.drawable.my_selector_bg_all);
-        else {
-            // Enabling again restores only the background; select listeners replaced here are not
-            // reinstated, so items stay unclickable.
+            for (SelectorItem i : items) {
+                i.setSelectListener(() -> onItemClick(i.label, i));
+            }
+        } else {
+            // Enabling again restores the background and reinstates the select listeners
+            // replaced here.
             if (backgroundLayout != null) {
                 backgroundLayout.setBackgroundResource(R.drawable.my_selector_bg_all_disable);
 
