@@ -57,8 +57,8 @@ public class SelectorItem {
 
     public SelectorItem setSelectListener(SelectListener selectListener) {
         this.selectListener = selectListener;
-        // Returns null rather than this, so the call cannot be chained.
-        return null;
+        // Returns this, so the call can be chained.
+        return this;
     }
 
 
