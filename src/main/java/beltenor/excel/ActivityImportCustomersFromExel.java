@@ -320,8 +320,7 @@ public class ActivityImportCustomersFromExel extends BaseSupermarketActivity {
      * customers.
      */
     void readExcelFile(File file) {
-         try {
-             FileInputStream fileInputStream = new FileInputStream(file);
+         try (FileInputStream fileInputStream = new FileInputStream(file)) {
              org.apache.poi.ss.usermodel.Workbook w = new HSSFWorkbook(fileInputStream);
              Sheet XSSFSheet = w.getSheetAt(0);
              Row row ;
@@ -338,7 +337,6 @@ public class ActivityImportCustomersFromExel extends BaseSupermarketActivity {
                 customers.add(excelCustomer);
                 Log.i("vdfdfbdf", "i = " + (i++));
             }
-            fileInputStream.close();
         }catch (Exception ex){
             Log.i("vdfdfbdf", "e = " + ex.getMessage());
          }
