@@ -427,8 +427,9 @@ public class ActivityImportProductsFromExel extends BaseSupermarketActivity {
      * in the list.
      */
     void parseExcelFile(File file) {
+        InputStream inputStream = null;
         try {
-            InputStream inputStream = new FileInputStream(file);
+            inputStream = new FileInputStream(file);
 
             Workbook workbook = new HSSFWorkbook(inputStream);
             Iterator<Row> rowIterator = workbook.getSheetAt(0).iterator();
@@ -466,6 +467,13 @@ public class ActivityImportProductsFromExel extends BaseSupermarketActivity {
 
             AppUtils.showToastRes(R.string.error_read_file);
             Log.i("vdfdfbdfcsdcsd" ,"e = "+e.getMessage());
+        } finally {
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (Exception ignored) {
+                }
+            }
         }
     }
 
