@@ -137,7 +137,6 @@ public class ActivitySelectList extends BaseSupermarketActivity {
         recyclerView.setLayoutManager(mLayoutManager);
 
         adapter = new SelectAdapter();
-        recyclerView.setAdapter(adapter);
 
         // The select-all box depends only on the extra as passed in, not on the later forcing of
         // multiSelect.
@@ -489,6 +488,7 @@ public class ActivitySelectList extends BaseSupermarketActivity {
      */
     private void setupSearchWatcher(Dialog d){
         AppUtils.dismissDialog(d);
+        recyclerView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
 
         searchEdit.addTextChangedListener(new TextWatcher() {
@@ -515,7 +515,7 @@ public class ActivitySelectList extends BaseSupermarketActivity {
                         clearSearchView.startAnimation(fadeOut);
                         sortView.startAnimation(fadeIn);
                         clearSearchView.setVisibility(View.GONE);
-                        sortView.setVisibility(View.VISIBLE);
+                        sortView.setVisibility("product".equals(tableName) ? View.VISIBLE : View.GONE);
                     }
                 }else {
                     if (currentVisibility == View.GONE){
@@ -595,8 +595,8 @@ public class ActivitySelectList extends BaseSupermarketActivity {
 
         /**
          * The first long press, while not in select mode, enters select mode with the pressed item
-         * already selected and shows OK. It returns false, so the long press is not reported as
-         * consumed.
+         * already selected and shows OK. That first long press is reported as consumed; otherwise it
+         * returns false.
          */
         private boolean onItemLongClick(ItemViewHolder holder, SelectItem item, View v) {
             if (!selectMode && holder.checkBox.getVisibility() != View.VISIBLE){
@@ -607,6 +607,7 @@ public class ActivitySelectList extends BaseSupermarketActivity {
                 holder.checkBox.setCheckedImmediately(true);
                 adapter.notifyDataSetChanged();
                 findViewById(R.id.txtOk).setVisibility(View.VISIBLE);
+                return true;
             }
             return false;
         }
