@@ -38,15 +38,25 @@ public class PushAlarm extends BroadcastReceiver
     public static void sendPushRequest(Context context)
     {
 
+        sendPushRequest(context,null);
+    }
+
+    private static void sendPushRequest(Context context, PowerManager.WakeLock wakeLock)
+    {
+
         Request<String> stringRequest = new StringRequest(Request.Method.POST,"https://www.shopapp.example/app/supermarket/push.php", response ->
             {
 
                 handlePushResponse(context,response);
 
+                releaseWakeLock(wakeLock);
+
             },error ->
             {
 
                 handlePushError(error);
+
+                releaseWakeLock(wakeLock);
             })
             {
 
@@ -122,9 +132,8 @@ public class PushAlarm extends BroadcastReceiver
                 } else
                 {
 
-                    // Relies on BaseActivity.currentActivity being set. When it is null the exception is
-                    // caught and no notification appears.
-                    Uri webViewUri = Uri.parse("market://details?id=" + BaseActivity.currentActivity.getPackageName());
+                    // The package name is taken from the context, so no open activity is needed.
+                    Uri webViewUri = Uri.parse("market://details?id=" + context.getPackageName());
 
                     intent = new Intent(Intent.ACTION_VIEW,webViewUri);
                 }
@@ -148,6 +157,12 @@ public class PushAlarm extends BroadcastReceiver
         Log.i("fwe43f3fgv3w2","volleyError = " + volleyError.getMessage());
     }
 
+    private static void releaseWakeLock(PowerManager.WakeLock wakeLock)
+    {
+
+        if(wakeLock != null && wakeLock.isHeld()) wakeLock.release();
+    }
+
     @Override
     public void onReceive(Context context, Intent intent)
     {
@@ -160,11 +175,9 @@ public class PushAlarm extends BroadcastReceiver
 
         Log.i("fwe43f3fgv3w2","checkPush");
 
-        // The request is queued asynchronously, so the wake lock is released before the response
-        // arrives.
-        sendPushRequest(context);
-
-        wakeLock.release();
+        // The request is queued asynchronously, so the wake lock is released when the response
+        // or error arrives.
+        sendPushRequest(context,wakeLock);
 
     }
 
