@@ -42,8 +42,8 @@ public class BtDeviceList extends BaseSupermarketActivity
     {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // the bluetooth enable request does not reload the list
-        if (requestCode == 1000)
+        // a declined bluetooth enable request does not reload the list
+        if (requestCode == 1000 && resultCode != RESULT_OK)
             return;
 
         // A cancelled result from another request leaves the list as it is.
@@ -71,8 +71,8 @@ public class BtDeviceList extends BaseSupermarketActivity
         bluetoothAdapter.startDiscovery();
 
         Intent i = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-        // Request code 1000 marks the enable-Bluetooth prompt, and onActivityResult skips
-        // reloading for it.
+        // Request code 1000 marks the enable-Bluetooth prompt, and onActivityResult reloads
+        // the list when it is accepted.
         startActivityForResult(i, 1000);
 
         recyclerView = findViewById(R.id.recycler_view);
