@@ -115,15 +115,17 @@ public class ActivitySign extends BaseSupermarketActivity
         try
         {
             File source = new File(G.getSignPath());
-            OutputStream os = new FileOutputStream(source);
-            OutputStreamWriter outWriter = new OutputStreamWriter(os);
-            outWriter.write(signPad.getSignatureSvg());
-            // Closing the writer flushes it and closes the stream, so the flush and close after it
-            // do nothing more.
-            outWriter.close();
-            os.flush();
-            os.close();
-            saved = true;
+            try (OutputStream os = new FileOutputStream(source);
+                 OutputStreamWriter outWriter = new OutputStreamWriter(os))
+            {
+                outWriter.write(signPad.getSignatureSvg());
+                // Closing the writer flushes it and closes the stream, so the flush and close after it
+                // do nothing more.
+                outWriter.close();
+                os.flush();
+                os.close();
+                saved = true;
+            }
         }
 
         catch (IOException e)
