@@ -214,7 +214,7 @@ public class DepositTable {
                 price2 = AppUtils.getDoubleColumn(d, "price");
             }
             d.close();
-            WithdrawalRepository.removeWithdrawal(withdrawalId,true);
+            WithdrawalRepository.removeWithdrawal(withdrawalId,isOnline);
         }
     }
 
