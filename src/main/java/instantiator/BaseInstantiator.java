@@ -28,8 +28,8 @@ public abstract class BaseInstantiator<T> implements ObjectInstantiator<T> {
   }
 
   // Looks up ObjectInputStream.newObject once and creates the stream it is invoked on
-  private static void initInstantiator() {
-    // This check is not synchronized, so concurrent first constructions may each run the lookup.
+  private static synchronized void initInstantiator() {
+    // Synchronized, so only the first construction runs the lookup and later ones see its result.
     if (newObjectMethod==null) {
       try {
         newObjectMethod = ObjectInputStream.class.getDeclaredMethod("newObject", Class.class,
