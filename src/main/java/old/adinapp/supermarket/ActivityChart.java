@@ -494,9 +494,9 @@ public class ActivityChart extends BaseActivity {
             // visible.
             if (max < G.getNumberFormat().format(g.amount).length())
                 max = G.getNumberFormat().format(g.amount).length();
-            if (_xMMax < g.id) _xMMax = i_tmp;
+            if (_xMMax < i_tmp) _xMMax = i_tmp;
             if (_yMMax < g.amount) _yMMax = g.amount;
-            if (_xMin > g.id) _xMin = i_tmp;
+            if (_xMin > i_tmp) _xMin = i_tmp;
             if (_yMin > g.amount) _yMin = g.amount;
 
 
@@ -506,10 +506,10 @@ public class ActivityChart extends BaseActivity {
                     AppUtils.addDecimals(g.cumulativeIn, -g.cumulativeOut)).length())
                 max = G.getNumberFormat().format(
                         AppUtils.addDecimals(g.cumulativeIn, -g.cumulativeOut)).length();
-            if (_xMMax < g.id) _xMMax = i_tmp;
+            if (_xMMax < i_tmp) _xMMax = i_tmp;
             if (_yMMax < AppUtils.addDecimals(g.cumulativeIn, -g.cumulativeOut))
                 _yMMax = AppUtils.addDecimals(g.cumulativeIn, -g.cumulativeOut);
-            if (_xMin > g.id) _xMin = i_tmp;
+            if (_xMin > i_tmp) _xMin = i_tmp;
             if (_yMin > AppUtils.addDecimals(g.cumulativeIn, -g.cumulativeOut))
                 _yMin = AppUtils.addDecimals(g.cumulativeIn, -g.cumulativeOut);
         }
@@ -540,7 +540,7 @@ public class ActivityChart extends BaseActivity {
                 // cases 0..2. Example: with buy hidden, lines is [pay, debt], so a tap on the debt
                 // line gives 1, then 1+1 = 2.
                 if (!buyVisible) _inx++;
-                if (!payVisible) _inx++;
+                if (!payVisible && _inx >= 1) _inx++;
 
                 switch (_inx) {
                     case 0://buy
@@ -864,9 +864,9 @@ public class ActivityChart extends BaseActivity {
             }
             if (max < G.getNumberFormat().format(g.amount).length())
                 max = G.getNumberFormat().format(g.amount).length();
-            if (_xMMax < g.id) _xMMax = i_tmp;
+            if (_xMMax < i_tmp) _xMMax = i_tmp;
             if (_yMMax < g.amount) _yMMax = g.amount;
-            if (_xMin > g.id) _xMin = i_tmp;
+            if (_xMin > i_tmp) _xMin = i_tmp;
             if (_yMin > g.amount) _yMin = g.amount;
 
 
@@ -874,10 +874,10 @@ public class ActivityChart extends BaseActivity {
                     AppUtils.addDecimals(g.cumulativeIn, -g.cumulativeOut)).length())
                 max = G.getNumberFormat().format(
                         AppUtils.addDecimals(g.cumulativeIn, -g.cumulativeOut)).length();
-            if (_xMMax < g.id) _xMMax = i_tmp;
+            if (_xMMax < i_tmp) _xMMax = i_tmp;
             if (_yMMax < AppUtils.addDecimals(g.cumulativeIn, -g.cumulativeOut))
                 _yMMax = AppUtils.addDecimals(g.cumulativeIn, -g.cumulativeOut);
-            if (_xMin > g.id) _xMin = i_tmp;
+            if (_xMin > i_tmp) _xMin = i_tmp;
             if (_yMin > AppUtils.addDecimals(g.cumulativeIn, -g.cumulativeOut))
                 _yMin = AppUtils.addDecimals(g.cumulativeIn, -g.cumulativeOut);
         }
@@ -901,7 +901,7 @@ public class ActivityChart extends BaseActivity {
                 // Hidden input and output lines shift the tapped index exactly as in the customer
                 // chart, so inventory always lands on case 2.
                 if (!inputVisible) _inx++;
-                if (!outputVisible) _inx++;
+                if (!outputVisible && _inx >= 1) _inx++;
 
                 switch (_inx) {
                     case 0://input
@@ -1216,9 +1216,9 @@ public class ActivityChart extends BaseActivity {
             }
             if (max < G.getNumberFormat().format(g.amount).length())
                 max = G.getNumberFormat().format(g.amount).length();
-            if (_xMMax < g.id) _xMMax = i_tmp;
+            if (_xMMax < i_tmp) _xMMax = i_tmp;
             if (_yMMax < g.amount) _yMMax = g.amount;
-            if (_xMin > g.id) _xMin = i_tmp;
+            if (_xMin > i_tmp) _xMin = i_tmp;
             if (_yMin > g.amount) _yMin = g.amount;
 
 
@@ -1226,10 +1226,10 @@ public class ActivityChart extends BaseActivity {
                     AppUtils.addDecimals(g.cumulativeIn, -g.cumulativeOut)).length())
                 max = G.getNumberFormat().format(
                         AppUtils.addDecimals(g.cumulativeIn, -g.cumulativeOut)).length();
-            if (_xMMax < g.id) _xMMax = i_tmp;
+            if (_xMMax < i_tmp) _xMMax = i_tmp;
             if (_yMMax < AppUtils.addDecimals(g.cumulativeIn, -g.cumulativeOut))
                 _yMMax = AppUtils.addDecimals(g.cumulativeIn, -g.cumulativeOut);
-            if (_xMin > g.id) _xMin = i_tmp;
+            if (_xMin > i_tmp) _xMin = i_tmp;
             if (_yMin > AppUtils.addDecimals(g.cumulativeIn, -g.cumulativeOut))
                 _yMin = AppUtils.addDecimals(g.cumulativeIn, -g.cumulativeOut);
         }
@@ -1253,7 +1253,7 @@ public class ActivityChart extends BaseActivity {
                 // Hidden buy or pay lines shift the index so that case 2 is always the balance
                 // line.
                 if (!buyVisible) _inx++;
-                if (!payVisible) _inx++;
+                if (!payVisible && _inx >= 1) _inx++;
 
                 switch (_inx) {
                     case 0://buy
