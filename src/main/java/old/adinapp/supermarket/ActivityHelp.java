@@ -353,10 +353,11 @@ public class ActivityHelp extends BaseSupermarketActivity implements View.OnClic
     }
 
     /**
-     * Offline, the spinner is never started, so the static content stays as built in onCreate.
+     * Offline, the spinner is stopped, so the static content stays as built in onCreate.
      */
     void loadEducationVideos() {
         if (!AppUtils.isNetworkAvailable()) {
+            refreshLayout.setRefreshing(false);
             AppUtils.showToast(getString(R.string.noInternet));
             return;
         }
