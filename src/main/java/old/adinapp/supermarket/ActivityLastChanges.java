@@ -194,7 +194,7 @@ public class ActivityLastChanges extends BaseSupermarketActivity {
             item.imagePath = cusImgPath + "customer_buy_" + item.id + ".jpg";
 
             if (AppUtils.getIntColumn(cursor, "remove") == 1) {
-                item.title = getString(R.string.customer_new_buy) + " : " +
+                item.title = getString(R.string.remove) + " : " +
                         AppUtils.getStringColumn(cursor, "name");
                 item.dateText = AppUtils.getTimeAgo(
                         AppUtils.getLongColumn(cursor, "last_edit_date"));
@@ -417,7 +417,7 @@ public class ActivityLastChanges extends BaseSupermarketActivity {
 
             if (AppUtils.getIntColumn(cursor, "remove") == 1) {
                 item.title = getString(R.string.remove_input) + " : " +
-                        AppUtils.getStringColumn(cursor, "product_id");
+                        ProductUtils.getProductName(AppUtils.getLongColumn(cursor, "product_id"));
                 item.dateText = AppUtils.getTimeAgo(
                         AppUtils.getLongColumn(cursor, "last_edit_date"));
                 item.timestamp = AppUtils.getLongColumn(cursor, "last_edit_date");
@@ -429,7 +429,7 @@ public class ActivityLastChanges extends BaseSupermarketActivity {
                         AppUtils.getLongColumn(cursor, "in5ert_date"));
                 item.timestamp = AppUtils.getLongColumn(cursor, "in5ert_date");
             } else {
-                item.title = getString(R.string.edit_input) +
+                item.title = getString(R.string.edit_input) + " : " +
                         ProductUtils.getProductName(AppUtils.getLongColumn(cursor, "product_id"));
                 item.dateText = AppUtils.getTimeAgo(
                         AppUtils.getLongColumn(cursor, "last_edit_date"));
@@ -453,8 +453,8 @@ public class ActivityLastChanges extends BaseSupermarketActivity {
             item.imagePath = prodImgPath + "output_" + item.id + ".jpg";
 
             if (AppUtils.getIntColumn(cursor, "remove") == 1) {
-                item.title = getString(R.string.remove_output) +
-                        AppUtils.getStringColumn(cursor, "product_id");
+                item.title = getString(R.string.remove_output) + " : " +
+                        ProductUtils.getProductName(AppUtils.getLongColumn(cursor, "product_id"));
                 item.dateText = AppUtils.getTimeAgo(
                         AppUtils.getLongColumn(cursor, "last_edit_date"));
                 item.timestamp = AppUtils.getLongColumn(cursor, "last_edit_date");
