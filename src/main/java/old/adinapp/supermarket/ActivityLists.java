@@ -64,6 +64,11 @@ public class ActivityLists extends BaseSupermarketActivity {
      * reads.
      */
     ArrayList<ListItem> items2s = new ArrayList<>();
+    /**
+     * Sorted rows built by the last finished background load; updateListUi copies them into items
+     * and items2s on the UI thread.
+     */
+    private volatile ArrayList<ListItem> loadedItems;
 
     private void addCustomerBuyProduct(ListItem item, View view) {
         ActivityAddProductToList.showProductListPopup(this, CustomerBuyDao.getShoppingList(item.id + ""));
@@ -189,9 +194,12 @@ public class ActivityLists extends BaseSupermarketActivity {
 
     /**
      * Runs on a background thread via BackgroundTaskRunner. It also sets the image prefixes and
-     * icon text that onBindViewHolder reads, so those are ready only after loading.
+     * icon text that onBindViewHolder reads, so those are ready only after loading. Rows are
+     * collected into local lists and handed to the UI thread through loadedItems.
      */
     private void loadItems() {
+        ArrayList<ListItem> items = new ArrayList<>();
+        ArrayList<ListItem> items2s = new ArrayList<>();
         Cursor c;
         switch (tableName) {
             case "customer_buy":
@@ -326,6 +334,7 @@ public class ActivityLists extends BaseSupermarketActivity {
 
         // newest first
         Collections.sort(items, (i1, i2) -> Long.compare(i2.dateMillis, i1.dateMillis));
+        loadedItems = items;
     }
 
     /**
@@ -334,6 +343,14 @@ public class ActivityLists extends BaseSupermarketActivity {
     private void updateListUi() {
         if (swipeLayout != null && swipeLayout != null)
             swipeLayout.setRefreshing(false);
+
+        ArrayList<ListItem> loaded = loadedItems;
+        if (loaded != null) {
+            items.clear();
+            items.addAll(loaded);
+            items2s.clear();
+            items2s.addAll(loaded);
+        }
 
         adapter.notifyDataSetChanged();
         recyclerView.setVisibility(View.VISIBLE);
