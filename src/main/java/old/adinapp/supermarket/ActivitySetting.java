@@ -103,6 +103,7 @@ public class ActivitySetting extends BaseActivity implements View.OnClickListene
     String previousAmountText = "";
     boolean countdownCancelled = false;
     boolean removeLocalHistorySucceeded = false;
+    Thread countdownThread;
 
     @Override
     public void onClick(View v) {
@@ -624,6 +625,7 @@ public class ActivitySetting extends BaseActivity implements View.OnClickListene
     private void onRemoveHistoryCountdownCancel(Dialog popupDialog, View view) {
         popupDialog.dismiss();
         countdownCancelled = true;
+        if (countdownThread != null) countdownThread.interrupt();
     }
 
     private void onRemoveHistoryCountdownDone(View popupView) {
@@ -685,6 +687,7 @@ public class ActivitySetting extends BaseActivity implements View.OnClickListene
     private void onLocalRemoveCountdownCancel(Dialog fragement, View view) {
         fragement.dismiss();
         countdownCancelled = true;
+        if (countdownThread != null) countdownThread.interrupt();
     }
 
     private void onLocalRemoveDone(TextView titleView, View popupView) {
@@ -848,11 +851,13 @@ public class ActivitySetting extends BaseActivity implements View.OnClickListene
     private void onRemoveDataCountdownCancel(Dialog progressDialog, View b) {
         progressDialog.dismiss();
         countdownCancelled = true;
+        if (countdownThread != null) countdownThread.interrupt();
     }
 
     private void onRemoveServerDataCountdownCancel(Dialog progressDialog, View b) {
         progressDialog.dismiss();
         countdownCancelled = true;
+        if (countdownThread != null) countdownThread.interrupt();
     }
 
     private static void onCloseYearContinue() {
@@ -863,6 +868,7 @@ public class ActivitySetting extends BaseActivity implements View.OnClickListene
         try {
             importSucceeded = BackupHelper.extractZip(filex, new File(G.externalStorageDir));
         } catch (Exception e) {
+            importSucceeded = false;
             AppUtils.showToastRes(R.string.error_code_5);
         }
     }
@@ -1068,7 +1074,7 @@ public class ActivitySetting extends BaseActivity implements View.OnClickListene
             } else if (price < 0) {
                 ArrayList<NameValueItem> list = new ArrayList<>();
                 list.add(new NameValueItem("fund_acc_id", id + ""));
-                list.add(new NameValueItem("price", price + ""));
+                list.add(new NameValueItem("price", Math.abs(price) + ""));
                 list.add(new NameValueItem("date_time", "" + AppUtils.getPersianDateTime()));
                 list.add(new NameValueItem("info", "\u0627\u0632 \u0628\u0627\u0628\u062a \u0627\u0648\u0644 \u062f\u0648\u0631\u0647"));
 
@@ -1482,7 +1488,8 @@ public class ActivitySetting extends BaseActivity implements View.OnClickListene
         }
 
         title.setGravity(Gravity.CENTER);
-        new Thread(() -> runRemoveHistoryCountdown(title, popupView)).start();
+        countdownThread = new Thread(() -> runRemoveHistoryCountdown(title, popupView));
+        countdownThread.start();
 
         popupView.findViewById(R.id.txtYes).setOnClickListener(b -> onRemoveHistoryCountdownCancel(popupDialog, b));
 
@@ -1524,7 +1531,8 @@ public class ActivitySetting extends BaseActivity implements View.OnClickListene
         }
 
         title.setGravity(Gravity.CENTER);
-        new Thread(() -> runServerRemoveCountdown(title, popupView)).start();
+        countdownThread = new Thread(() -> runServerRemoveCountdown(title, popupView));
+        countdownThread.start();
 
         popupView.findViewById(R.id.txtYes).setOnClickListener(b -> onRemoveServerDataCountdownCancel(countdownDialog, b));
 
@@ -1623,7 +1631,8 @@ public class ActivitySetting extends BaseActivity implements View.OnClickListene
             desc.setVisibility(View.VISIBLE);
         }
 
-        new Thread(() -> runLocalRemoveCountdown(title, popupView)).start();
+        countdownThread = new Thread(() -> runLocalRemoveCountdown(title, popupView));
+        countdownThread.start();
 
         popupView.findViewById(R.id.txtYes).setOnClickListener(b -> onLocalRemoveCountdownCancel(countdownDialog, b));
         AppUtils.applyFontsRecursive((ViewGroup) popupView);
@@ -1803,7 +1812,8 @@ public class ActivitySetting extends BaseActivity implements View.OnClickListene
 
         titleLabel.setGravity(Gravity.CENTER);
 
-        new Thread(() -> runRemoveDataCountdown(titleLabel, countdownDialog)).start();
+        countdownThread = new Thread(() -> runRemoveDataCountdown(titleLabel, countdownDialog));
+        countdownThread.start();
         popupView.findViewById(R.id.txtYes).setOnClickListener(b -> onRemoveDataCountdownCancel(countdownDialog, b));
 
         AppUtils.applyFontsRecursive((ViewGroup) popupView);
