@@ -81,11 +81,11 @@ public class ActivitySplash extends BaseActivity {
             openNextScreen();
             return;
         }
-        // When the work took less than 500 ms, the delay is elapsed + 500, not 500 - elapsed. For
-        // example, 200 ms of work waits another 700 ms.
+        // When the work took less than 500 ms, the delay is 500 - elapsed. For
+        // example, 200 ms of work waits another 300 ms.
         elapsed = System.currentTimeMillis() - elapsed;
         if (elapsed < 500) {
-            new Handler().postDelayed(this::openNextScreen, elapsed + 500);
+            new Handler().postDelayed(this::openNextScreen, 500 - elapsed);
         } else openNextScreen();
     }
 
@@ -140,8 +140,10 @@ public class ActivitySplash extends BaseActivity {
         super.onResume();
         // Re-checks only after openStorageSettings. A normal resume does not repeat the store
         // setup.
-        if (returnedFromSettings)
+        if (returnedFromSettings) {
+            returnedFromSettings = false;
             requestStoragePermission();
+        }
     }
 
     void initStoreAndSync() {
