@@ -200,12 +200,15 @@ public class G extends Application {
     }
 
     /**
-     * listFiles() returns null for a directory it cannot read, and the loop would then throw.
+     * listFiles() returns null for a directory it cannot read; its children are then skipped.
      */
     public static void deleteRecursive(File fileOrDirectory) {
         if (fileOrDirectory.isDirectory()) {
-            for (File child : fileOrDirectory.listFiles()) {
-                deleteRecursive(child);
+            File[] children = fileOrDirectory.listFiles();
+            if (children != null) {
+                for (File child : children) {
+                    deleteRecursive(child);
+                }
             }
         }
         fileOrDirectory.delete();
@@ -229,15 +232,13 @@ public class G extends Application {
     }
 
     /**
-     * The inflater is cached on first use, from the current activity if one is set, otherwise from
-     * the application.
+     * The current activity's inflater is used if one is set; otherwise the application inflater,
+     * which is cached on first use.
      */
     public static LayoutInflater getLayoutInflater() {
-        if (inflater != null)
-            return inflater;
         if (BaseActivity.currentActivity != null)
-            inflater = (LayoutInflater) BaseActivity.currentActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        else
+            return (LayoutInflater) BaseActivity.currentActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        if (inflater == null)
             inflater = (LayoutInflater) getInstance().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         return inflater;
