@@ -469,6 +469,7 @@ public class ActivityBackFromBuy extends BaseSupermarketActivity {
         // An id with no row shows not_found and finishes the activity; the return leaves only this
         // method, so onCreate still sets the icon and menu afterwards.
         if (cur.getCount() == 0) {
+            cur.close();
             AppUtils.showToastRes(R.string.not_found);
             finish();
             return;
@@ -779,12 +780,13 @@ public class ActivityBackFromBuy extends BaseSupermarketActivity {
                 }
             }
         } catch (JSONException e) {
-            // keep the entries collected before the error
+            // the stored list is written back unchanged
+            jarShopList = null;
         }
 
         //update seller_buy
         ArrayList<NameValueItem> sellerBuyEditList = new ArrayList<>();
-        sellerBuyEditList.add(new NameValueItem("seller_shoping_list", jarShopList.toString()));
+        sellerBuyEditList.add(new NameValueItem("seller_shoping_list", jarShopList != null ? jarShopList.toString() : shopList));
         // The buy's total drops by amountToRemove, which uses the list's unit price rather than
         // the price field.
         sellerBuyEditList.add(new NameValueItem("buy", AppUtils.addDecimals(SellerBuyStore.getBuyAmount(sellerBuyId + ""), -amountToRemove) + ""));
@@ -812,14 +814,6 @@ public class ActivityBackFromBuy extends BaseSupermarketActivity {
             sellerEditList.add(new NameValueItem("pay", AppUtils.addDecimals(prices[1], -amount) + ""));
         }
         RecordWriter.updateRecordById("seller", sellerEditList, new NameValueItem("seller_id", sellerId + ""), false);
-
-        if (willPay) {
-            double[] pays = SellerDb.getSellerTotals(sellerId);
-            ArrayList<NameValueItem> sellerPayEditList = new ArrayList<>();
-            sellerPayEditList.add(new NameValueItem("pay", AppUtils.addDecimals(pays[1], -amount) + ""));
-            RecordWriter.updateRecordById("seller_pay", sellerPayEditList, new NameValueItem("seller_pay_id", sellerBuyId + ""), false);
-
-        }
 
 
         //update input
