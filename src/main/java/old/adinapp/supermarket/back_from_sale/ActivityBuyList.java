@@ -79,10 +79,10 @@ public class ActivityBuyList extends BaseSupermarketActivity {
         customerId = getIntent().getLongExtra("customer_id", 0);
         sellerId = getIntent().getLongExtra("seller_id", 0);
         productId = getIntent().getLongExtra("product_id", 0);
-        // A customer id is required. Without one the screen shows a toast and closes before any
+        // A customer or seller id is required. Without one the screen shows a toast and closes before any
         // views or adapter are set up, and the return keeps the rest of onCreate from running on a
         // finishing activity.
-        if (customerId == 0) {
+        if (customerId == 0 && sellerId == 0) {
             AppUtils.showToastRes(R.string.customer_not_found);
             ActivityBuyList.this.finish();
             return;

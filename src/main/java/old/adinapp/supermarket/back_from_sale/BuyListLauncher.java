@@ -1,8 +1,8 @@
 /*
  * Builder that opens ActivityBuyList with the customer, seller and product ids as intent extras,
  * and stores the callback for the chosen buy. Setters return the builder for chaining, and launch
- * must come after them. Ids that are never set stay 0, and a customer id of 0 makes the list close
- * at once.
+ * must come after them. Ids that are never set stay 0, and with both the customer and seller ids
+ * 0 the list closes at once.
  */
 package old.adinapp.supermarket.back_from_sale;
 
