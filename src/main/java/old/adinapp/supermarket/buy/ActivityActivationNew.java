@@ -57,7 +57,7 @@ public class ActivityActivationNew extends BaseSupermarketActivity {
     static final String buyUrl = "https://www.market-host.example/app/supermarket/buy/actions.php";
 
     /**
-     * Set while the screen is started, so the payment-result screen can close it.
+     * Set from when the screen starts until it is destroyed, so the payment-result screen can close it.
      */
     public static boolean isActive;
     public static ActivityActivationNew instance;
@@ -145,8 +145,15 @@ public class ActivityActivationNew extends BaseSupermarketActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        isActive = false;
-        instance = null;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (instance == this) {
+            isActive = false;
+            instance = null;
+        }
     }
 
     void loadPrices() {
