@@ -82,6 +82,14 @@ public class ActivityBackFromActivationPay extends BaseSupermarketActivity {
         startActivity(intent);
     }
 
+    private String formatAmount(String value) {
+        try {
+            return G.getNumberFormat().format(Integer.parseInt(value));
+        } catch (NumberFormatException e) {
+            return value == null ? "" : value;
+        }
+    }
+
     private void openSupport(View view) {
         PopupDialogs.openContactUs(this);
     }
@@ -167,9 +175,8 @@ public class ActivityBackFromActivationPay extends BaseSupermarketActivity {
                     findViewById(R.id.cardInfo).setVisibility(View.VISIBLE);
                     findViewById(R.id.btnSuport).setVisibility(View.GONE);
 
-                    // amount must be a whole-number string here, because Integer.parseInt throws
-                    // on null, decimals or any other text.
-                    amountText.setText(G.getNumberFormat().format(Integer.parseInt(amount)) + getString(R.string.toman2));
+                    // A whole-number amount is formatted; any other value is shown as received.
+                    amountText.setText(formatAmount(amount) + getString(R.string.toman2));
                     imeiText.setText(AppUtils.getImei());
                     payCodeText.setText(transactionCode);
                     // While the activation screen is still open, premium status is refreshed, that
@@ -188,7 +195,7 @@ public class ActivityBackFromActivationPay extends BaseSupermarketActivity {
                     paymentResultIconText.setTextColor(ContextCompat.getColor(this, R.color.green_light));
                     payCodeText.setText(transactionCode);
                     imeiText.setText(AppUtils.getImei());
-                    amountText.setText(G.getNumberFormat().format(Integer.parseInt(amount)) + " " + getString(R.string.toman2));
+                    amountText.setText(formatAmount(amount) + " " + getString(R.string.toman2));
                     AppUtils.dismissDialog(loadingDialog);
                     // Otherwise, a marketer purchase screen that is still open is closed, leaving
                     // this result screen on top.
