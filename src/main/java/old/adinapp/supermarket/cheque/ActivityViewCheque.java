@@ -118,8 +118,7 @@ public class ActivityViewCheque extends BaseSupermarketActivity implements View.
     long syroZoId = 0;
     long customerId = 0;
     /**
-     * Static so the static showOptionsSheet can pass it to ImageLoader; it holds the value from
-     * the most recent fillDetails of any instance.
+     * Static; it holds the value from the most recent fillDetails of any instance.
      */
     static long lastEditDate;
 
@@ -319,7 +318,7 @@ public class ActivityViewCheque extends BaseSupermarketActivity implements View.
         //withdrawal acc
         final long withdrawalId = WithdrawalRepository.getWithdrawalIdByCheque(chequeId);
         final long withdrawalAccId = WithdrawalRepository.getSyroZoIdByWithdrawal(withdrawalId);
-        if (transactionType == 2 && withdrawalId > 0) {
+        if (type == 2 && withdrawalId > 0) {
 
             View custom = getLayoutInflater().inflate(R.layout.custom_text_view, null);
 
@@ -344,7 +343,7 @@ public class ActivityViewCheque extends BaseSupermarketActivity implements View.
         //deposit acc
         final long depositId = DepositTable.getDepositIdByCheque(chequeId);
         final long depositAccId = DepositTable.getSyroZoIdByDeposit(depositId);
-        if (transactionType == 1 && depositId > 0) {
+        if (type == 1 && depositId > 0) {
 
             View custom = getLayoutInflater().inflate(R.layout.custom_text_view, null);
 
@@ -690,6 +689,7 @@ public class ActivityViewCheque extends BaseSupermarketActivity implements View.
             return;
 
         ChequeDao.setSeller(chequeId,0);
+        sellerId = 0;
 
         AppUtils.showToast(getString(R.string.edit_saved));
         edt.setText("");
@@ -727,10 +727,12 @@ public class ActivityViewCheque extends BaseSupermarketActivity implements View.
      */
     private void setNotPassed() {
         ChequeDao.setPassed(chequeId, 3);
+        isPassed = 3;
     }
 
     private void setWaiting() {
         ChequeDao.setPassed(chequeId, 1);
+        isPassed = 1;
     }
 
     /**
@@ -921,7 +923,7 @@ public class ActivityViewCheque extends BaseSupermarketActivity implements View.
 
     /**
      * Builds the options sheet (assign to seller, remove cheque) for any cheque id. It is static
-     * so other screens can reuse it, and it takes the image key from the shared lastEditDate.
+     * so other screens can reuse it, and it reads the image edit date of the given cheque.
      */
     public static void showOptionsSheet(Activity activity, long chequeId) {
         final BottomSheetBuilder sheet = new BottomSheetBuilder(activity);
@@ -932,7 +934,7 @@ public class ActivityViewCheque extends BaseSupermarketActivity implements View.
         txtFab.setText(activity.getText(R.string.bank_card));
         File imageFile = new File(G.getChequeDir() + "cheque_" + chequeId + ".jpg");
         // The image is loaded through BaseActivity.currentActivity rather than the activity parameter.
-        new ImageLoader().loadImage(BaseActivity.currentActivity, "cheque_"+ chequeId, imgFab, lastEditDate);
+        new ImageLoader().loadImage(BaseActivity.currentActivity, "cheque_"+ chequeId, imgFab, ChequeDao.getLastEditDate(chequeId + ""));
 
         TextView txt1 = modalbottomsheet.findViewById(R.id.txt1);
         TextView txtIcon1 = modalbottomsheet.findViewById(R.id.txtIcon1);
@@ -1072,11 +1074,22 @@ public class ActivityViewCheque extends BaseSupermarketActivity implements View.
     }
 
     /**
-     * Cancelling stores the waiting status (1) in the database.
+     * Cancelling keeps a not-passed status (3), otherwise stores the waiting status (1), and
+     * resets the selector to match.
      */
     private void onApplyDepositCancelled(Dialog dialog, View view) {
-        ChequeDao.setPassed(chequeId, 1);
+        restoreStatusAfterCancel();
         dialog.dismiss();
+    }
+
+    private void restoreStatusAfterCancel() {
+        if (isPassed == 3) {
+            statusSelector.setSelectionByListnerNoRunnable(0);
+            return;
+        }
+        isPassed = 1;
+        ChequeDao.setPassed(chequeId, 1);
+        statusSelector.setSelectionByListnerNoRunnable(1);
     }
 
     /**
@@ -1175,10 +1188,11 @@ public class ActivityViewCheque extends BaseSupermarketActivity implements View.
     }
 
     /**
-     * Cancelling stores the waiting status (1) in the database.
+     * Cancelling keeps a not-passed status (3), otherwise stores the waiting status (1), and
+     * resets the selector to match.
      */
     private void onApplyWithdrawalCancelled(Dialog dialog, View view) {
-        ChequeDao.setPassed(chequeId, 1);
+        restoreStatusAfterCancel();
         dialog.dismiss();
     }
 
