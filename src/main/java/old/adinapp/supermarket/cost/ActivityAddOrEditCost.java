@@ -192,7 +192,7 @@ public class ActivityAddOrEditCost extends BaseSupermarketActivity implements Vi
 
     /**
      * Registers the six stored fields with their column keys, then in edit mode fills them from
-     * the database; onCreate calls it only when the storage permission check passes.
+     * the database; onCreate calls it after asking for the storage permission.
      */
     void collectFields() {
         fields.clear();
@@ -295,8 +295,14 @@ public class ActivityAddOrEditCost extends BaseSupermarketActivity implements Vi
                 return;
             } else
                 super.onBackPressed();
-        }
-        super.onBackPressed();
+        } else
+            super.onBackPressed();
+    }
+
+    @Override
+    protected void onDestroy() {
+        fields.clear();
+        super.onDestroy();
     }
 
     /**
@@ -399,8 +405,8 @@ public class ActivityAddOrEditCost extends BaseSupermarketActivity implements Vi
 
         fundText.setText(Html.fromHtml(title));
 
-        if (AppUtils.checkStoragePermission(this, AppUtils.storageRequestCode))
-            collectFields();
+        AppUtils.checkStoragePermission(this, AppUtils.storageRequestCode);
+        collectFields();
 
         AppUtils.applyFontsRecursive((ViewGroup) getWindow().getDecorView());
     }
