@@ -1761,14 +1761,14 @@ public class ActivityAddOrEditCustomerBuy extends BaseSupermarketActivity implem
 
                 // For a product in both lists, the output row is rewritten, and the total moves by
                 // the new count minus the old one. The old count comes from the last loaded item
-                // with the same unit: a total of 20, an old count of 5 and a new count of 8 give
-                // 23.
+                // with the same product id: a total of 20, an old count of 5 and a new count of 8
+                // give 23.
                 if (AppUtils.containsId(listOut, productId)) {
                     // Edit fields in database
                     double count_curent = 0 ;
 
                     for (AppUtils.ListItem item2 : listOut) {
-                        if (item2.label.equals(unit)) {
+                        if (item2.id == productId) {
                             count_curent = item2.valueA;
                         }
                     }
@@ -1985,6 +1985,7 @@ public class ActivityAddOrEditCustomerBuy extends BaseSupermarketActivity implem
                 return;
             }
             super.onBackPressed();
+            return;
         }
 
         super.onBackPressed();
