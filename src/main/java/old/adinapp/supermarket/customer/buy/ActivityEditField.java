@@ -97,6 +97,7 @@ public class ActivityEditField extends BaseSupermarketActivity {
                     // دکمه حذف
                     txtDelete.setOnClickListener((View vmian) -> {
                         deleted.add(item);
+                        items.remove(item);
                         lytAll.removeView(v);
                         inputFieldBuilder.userTyping = true;
                     });
@@ -169,7 +170,7 @@ public class ActivityEditField extends BaseSupermarketActivity {
         for (FieldItem item : items) {
             // Every field must be non-empty. The first empty one shakes and stops the save before
             // anything is written.
-            if (item.editText.getText().toString().length() < 1) {
+            if (item.editText.getText().toString().trim().length() < 1) {
                 final Animation animShake = AnimationUtils.loadAnimation(this, R.anim.shake);
                 item.editText.startAnimation(animShake);
                 AppUtils.showToastRes(R.string.field_name_cant_be_empty);
@@ -178,6 +179,10 @@ public class ActivityEditField extends BaseSupermarketActivity {
         }
 
         // ذخیره تغییرات در دیتابیس
+        if (items.isEmpty()) {
+            finish();
+            return;
+        }
         try {
             String query = "UPDATE customer_buy SET ";
 
@@ -187,8 +192,7 @@ public class ActivityEditField extends BaseSupermarketActivity {
                 query += fieldItem.columnName + "='" + fieldItem.editText.getText().toString().trim().replace("'", "''") + "',";
             }
 
-            // This drops the trailing comma. With no fields at all, the statement is invalid,
-            // execSQL throws, and the catch shows the error toast instead of closing.
+            // This drops the trailing comma.
             query = query.substring(0, query.length() - 1) + " WHERE id = 0;";
             G.getDatabase().execSQL(query);
 
@@ -244,14 +248,18 @@ public class ActivityEditField extends BaseSupermarketActivity {
         // ذخیره ستون در لیست ستون‌های مخفی شده
         HiddenColumnsTable.hideColumn("customer_buy", columnName);
         lytAll.removeView(mainView);
+        for (int i = items.size() - 1; i >= 0; i--) {
+            if (items.get(i).columnName.equals(columnName)) {
+                items.remove(i);
+            }
+        }
     }
 
     /**
-     * Answering No here also closes the screen, not just the dialog.
+     * Answering No here only closes the dialog, not the screen.
      */
     private void onRemoveDialogNo(Dialog dialog, View vt) {
         dialog.dismiss();
-        finish();
     }
     // پایان افزودن دکمه برای حذف
 
