@@ -467,15 +467,15 @@ public class ActivityCustomerList extends MainDrawerActivity
         }
         c.close();
         Log.i("eqwfewfwefwe", "time = " + (System.currentTimeMillis() - startTime));
-        // Sorting applies only to visibleCustomers. allCustomers keeps cursor order, and a later
-        // search rebuilds the visible list from it.
-        visibleCustomers.addAll(allCustomers);
+        // Sorting applies to allCustomers, so a later search rebuilds the visible list from it in
+        // the same order.
         // compareByDebt swaps its arguments, so the largest debt comes first.
         if (q.equals("mostDebit"))
-            Collections.sort(visibleCustomers, (p1, p2) -> compareByDebt(p1, p2));
+            Collections.sort(allCustomers, (p1, p2) -> compareByDebt(p1, p2));
         // compareByLastBuy also swaps its arguments, so the newest buy comes first.
         if (q.equals("lastBuy"))
-            Collections.sort(visibleCustomers, (p1, p2) -> compareByLastBuy(p1, p2));
+            Collections.sort(allCustomers, (p1, p2) -> compareByLastBuy(p1, p2));
+        visibleCustomers.addAll(allCustomers);
 
         adapter.notifyDataSetChanged();
         updateSummary();
@@ -493,15 +493,15 @@ public class ActivityCustomerList extends MainDrawerActivity
             PopupDialogs.showBackupPopup(this);
         }
         // If search text is already present, the visible list is filtered again here. This filter
-        // is case-sensitive and checks names only, unlike the text watcher, which ignores case for
-        // names and also checks address and phone.
+        // matches the text watcher, which ignores case for names and also checks address and phone.
         if (searchEdit.getText().toString().length() > 0)
         {
             searchQuery = searchEdit.getText().toString();
             visibleCustomers.clear();
             for (CustomerRow customer : allCustomers)
             {
-                if (customer.name.contains(searchQuery))
+                if (customer.name.toLowerCase().contains(searchQuery.toLowerCase()) ||
+                        customer.address.contains(searchQuery) || customer.phone.contains(searchQuery))
                     visibleCustomers.add(customer);
             }
             adapter.notifyDataSetChanged();
