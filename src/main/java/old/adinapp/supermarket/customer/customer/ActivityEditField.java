@@ -39,8 +39,8 @@ public class ActivityEditField extends BaseSupermarketActivity {
     InputFieldBuilder kh;
     LinearLayout lyt;
     /**
-     * One entry per field shown on screen. saveFields writes every entry in this list, including
-     * those whose views were taken off the layout by the row's remove action.
+     * One entry per field shown on screen. saveFields writes every entry in this list; the row's
+     * remove action moves an entry from this list to toRemove.
      */
     ArrayList<pc> pl = new ArrayList<>();
     ArrayList<pc> toRemove = new ArrayList<>();
@@ -102,14 +102,20 @@ public class ActivityEditField extends BaseSupermarketActivity {
         builder.dismiss();
         HiddenColumnsTable.hideColumn("customer" , columnName);
         lyt.removeView(customView);
+        for (int i = pl.size() - 1; i >= 0; i--) {
+            if (pl.get(i).columnName.equals(columnName)) {
+                pl.remove(i);
+            }
+        }
     }
 
     /**
-     * Marks the screen dirty so that leaving it triggers the save prompt. The entry stays in pl,
-     * so its text is still written on save.
+     * Marks the screen dirty so that leaving it triggers the save prompt. The entry moves from pl
+     * to toRemove, so its text is no longer checked or written on save.
      */
     private void removeFieldFromOnTouch(pc fc, View customView, View v) {
         InputFieldBuilder.userTyping = true;
+        pl.remove(fc);
         toRemove.add(fc);
         lyt.removeView(customView);
     }
@@ -142,7 +148,7 @@ public class ActivityEditField extends BaseSupermarketActivity {
     boolean saveFields() {
 
         for (pc p : pl) {
-            if (p.edt.getText().toString().length() < 1) {
+            if (p.edt.getText().toString().trim().length() < 1) {
                 // the field name cant be null
                 Animation shake = AnimationUtils.loadAnimation(this,
                         R.anim.shake);
@@ -168,11 +174,12 @@ public class ActivityEditField extends BaseSupermarketActivity {
                         + p.edt.getText().toString().trim().replace("'", "''")
                         + "',";
             }
-            // Drops the trailing comma. When pl is empty, this cuts the trailing space off "SET "
-            // and the statement fails, which shows the error toast.
+            // Drops the trailing comma. When pl is empty, no UPDATE is run.
             str = str.substring(0, str.length() - 1) + " WHERE id = 0;";
 
-            G.getDatabase().execSQL(str);
+            if (!pl.isEmpty()) {
+                G.getDatabase().execSQL(str);
+            }
             return true;
         } catch (Exception e) {
             AppUtils.showToastRes(R.string.input_value_error_check_again);
@@ -189,7 +196,7 @@ public class ActivityEditField extends BaseSupermarketActivity {
     }
 
     /**
-     * Asks before hiding a field. "No" closes the whole screen, not just the dialog.
+     * Asks before hiding a field. "No" closes only the dialog.
      */
     void showRemoveFieldDialog(View customView, String columnName) {
 
@@ -217,10 +224,7 @@ public class ActivityEditField extends BaseSupermarketActivity {
         tvN.setText(getString(R.string.no));
         tvT.setText(R.string.remove_field);
         tvD.setText(R.string.do_you_want_remove_field);
-        tvN.setOnClickListener(v -> {
-            builder.dismiss();
-            finish();
-        });
+        tvN.setOnClickListener(v -> builder.dismiss());
         tvY.setOnClickListener(v -> removeFieldFromApp(builder, columnName, customView, v));
     }
 
