@@ -246,6 +246,8 @@ CircleImageView avatar;
                 renderDetails();
             else
                 new ServerSync().setListener(() -> requestSync()).startSync();
+        } else {
+            swipeLayout.setRefreshing(false);
         }
 
     }
