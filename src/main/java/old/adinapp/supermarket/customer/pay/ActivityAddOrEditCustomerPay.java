@@ -278,9 +278,9 @@ public class ActivityAddOrEditCustomerPay extends BaseSupermarketActivity implem
         syroZoId = mSyroZoId;
         fundView.setText(FundAccountHelper.getSyroZoName(mSyroZoId));
         if (FundAccountHelper.getType(mSyroZoId) == FundAccountHelper.ACCOUNT_TYPE) {
-            fundView.setDescText(getString(R.string.deposit_to_fund));
-        } else {
             fundView.setDescText(getString(R.string.deposit_to_account));
+        } else {
+            fundView.setDescText(getString(R.string.deposit_to_fund));
         }
     }
 
@@ -481,7 +481,7 @@ public class ActivityAddOrEditCustomerPay extends BaseSupermarketActivity implem
         // file.
         new ImageLoader().loadImage(getActivity(), "customer_pay_" + customerPayId, photoView, lastEditDate);
         EditText customerIdText = findViewById(R.id.edtId).findViewById(R.id.edt);
-        customerIdText.setText("" + customerPayId);
+        customerIdText.setText("" + customerId);
 
         TextView customerNameText = findViewById(R.id.edtName).findViewById(R.id.edt);
         customerNameText.setText("" + name);
@@ -983,6 +983,7 @@ public class ActivityAddOrEditCustomerPay extends BaseSupermarketActivity implem
         String name = names[names.length - 1];
         for (FieldEntry entry : fieldEntries) {
             if (entry.column.equals(name)) {
+                c.close();
                 return;
             }
         }
