@@ -86,8 +86,8 @@ public class ActivityEditField extends BaseSupermarketActivity {
                     fe.value=value;
                     fe.input=et;
                     fieldViews.add(fe);
-                    // Removing here only drops the view and records the entry; fieldViews still
-                    // holds it, so saveChanges still validates and writes it.
+                    // Removing here drops the view, records the entry and takes it out of
+                    // fieldViews, so saveChanges neither validates nor writes it.
                     delet.setOnClickListener((v)->{markFieldRemoved(fe,fieldView,v);});
 
                     TextView recycleText = fieldView.findViewById(R.id.txtBtn2);
@@ -138,6 +138,7 @@ public class ActivityEditField extends BaseSupermarketActivity {
     private void markFieldRemoved(FieldEntry ent,View fieldView,View v) {
         InputFieldBuilder.userTyping = true;
         removedFields.add(ent);
+        fieldViews.remove(ent);
         fieldsLayout.removeView(fieldView);
     }
 
@@ -151,7 +152,7 @@ public class ActivityEditField extends BaseSupermarketActivity {
         for (FieldEntry fe : fieldViews) {
             // One empty name cancels the whole save, shaking the first empty field and leaving the
             // screen open.
-            if (fe.input.getText().toString().length() < 1) {
+            if (fe.input.getText().toString().trim().length() < 1) {
                 Animation shake = AnimationUtils.loadAnimation(this, R.anim.shake);
                 fe.input.startAnimation(shake);
                 AppUtils.showToastRes(R.string.field_name_cant_be_empty);
@@ -160,6 +161,10 @@ public class ActivityEditField extends BaseSupermarketActivity {
         }
 
         // 2. Build UPDATE query
+        if (fieldViews.isEmpty()) {
+            finish();
+            return;
+        }
         try {
             StringBuilder sb = new StringBuilder();
             sb.append("UPDATE customer_pay SET ");
@@ -169,8 +174,7 @@ public class ActivityEditField extends BaseSupermarketActivity {
                         .append("',");
             }
             String query = sb.toString();
-            // Drops the trailing comma; with no fields this strips the space after SET and the
-            // statement fails into the catch below.
+            // Drops the trailing comma.
             query = query.substring(0, query.length() - 1) + " WHERE id = 0;";
             G.getDatabase().execSQL(query);
             finish();
@@ -256,8 +260,7 @@ public class ActivityEditField extends BaseSupermarketActivity {
 
     private void closeWithoutRemoving(Dialog dialog, View v) {
         dialog.dismiss();
-        // Cancelling the remove dialog also closes the whole screen, not just the dialog.
-        finish();
+        // Cancelling the remove dialog only closes the dialog.
     }
 
     private void confirmRemoveField(Dialog dialog, View fieldView, String field, View v) {
@@ -266,5 +269,10 @@ public class ActivityEditField extends BaseSupermarketActivity {
         // Hiding is stored right away, without waiting for the save, so the column stays out of
         // this list next time even if the user exits without saving.
         HiddenColumnsTable.hideColumn("customer_pay", field);
+        for (int i = fieldViews.size() - 1; i >= 0; i--) {
+            if (fieldViews.get(i).name.equals(field)) {
+                fieldViews.remove(i);
+            }
+        }
     }
 }
