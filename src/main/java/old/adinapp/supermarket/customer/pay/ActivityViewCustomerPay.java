@@ -81,8 +81,8 @@ public class ActivityViewCustomerPay extends BaseSupermarketActivity implements 
      */
     long customerId;
     /**
-     * Unlike customerId, loadPayView does not reset this field, so it keeps the previous value
-     * when no row matches; updateTotal adds cheque amounts to it.
+     * Like customerId, loadPayView resets this field to 0, so it stays 0 when no row matches;
+     * updateTotal adds cheque amounts to it.
      */
     double payAmount = 0;
     long lastEditDate = 0;
@@ -188,6 +188,8 @@ public class ActivityViewCustomerPay extends BaseSupermarketActivity implements 
             } else {
                 loadPayView();
             }
+        } else {
+            swipe.setRefreshing(false);
         }
 
     }
@@ -250,8 +252,8 @@ public class ActivityViewCustomerPay extends BaseSupermarketActivity implements 
             txtDesc.setText(desc);
         }
         // An empty value becomes "-" for text and phone columns and "0" for price columns. A null
-        // value is not treated as empty here.
-        if (value != null && value.length() == 0) {
+        // value is treated as empty here.
+        if (value == null || value.length() == 0) {
             if (code.contains("TEXT") || code.contains("PHONE")) {
                 edt.setText("-");
             } else {
@@ -262,12 +264,14 @@ public class ActivityViewCustomerPay extends BaseSupermarketActivity implements 
         }
         // Price values are formatted only when they are all digits. For example "2500" is parsed
         // to 2500 and shown as the formatted number plus the currency. Values such as "12.5" or
-        // "-3" leave the value field as inflated.
+        // "-3" are shown as stored plus the currency.
         if (code.contains("PRICE")) {
             if (TextUtils.isDigitsOnly(value)) {
                 long price = Long.parseLong(value);
                 String p = G.getNumberFormat().format(price) + " " + G.getCurrency();
                 edt.setText(p);
+            } else {
+                edt.setText(value + " " + G.getCurrency());
             }
         } else if (code.contains("PHONE")) {
             edt.setText(value);
@@ -371,6 +375,9 @@ public class ActivityViewCustomerPay extends BaseSupermarketActivity implements 
         lytAll.removeAllViews();
         data.clear();
         customerId = 0;
+        payAmount = 0;
+        customerBuyId = 0;
+        cheque = "";
         customerName = "";
         long id = customerPayId;
         String payDesc = "";
