@@ -218,9 +218,8 @@ public class CustomerPay {
 
     public static double getPayAmountByBuyId(String buyId) {
         double amount = 0;
-        // buyId is concatenated unquoted and removed rows are not filtered out here, unlike
-        // getPayIdByBuyId.
-        String sql = "SELECT * FROM customer_pay WHERE customer_buy_id = " + buyId + ";";
+        // buyId is concatenated unquoted; removed rows are filtered out, as in getPayIdByBuyId.
+        String sql = "SELECT * FROM customer_pay WHERE customer_buy_id = " + buyId + " AND remove = 0;";
         Cursor cursor = G.getDatabase().rawQuery(sql, null);
         boolean exists = cursor.moveToLast();
         if (exists) {
