@@ -86,6 +86,8 @@ public class ActivityDepositWithdrawalReport extends BaseSupermarketActivity imp
         if (taskRunner != null) {
             taskRunner.cancel();
         }
+        loadGeneration++;
+        progressBar.setVisibility(View.GONE);
         rows.clear();
         adapter.notifyDataSetChanged();
         dateLayout.setVisibility(View.VISIBLE);
@@ -198,6 +200,8 @@ public class ActivityDepositWithdrawalReport extends BaseSupermarketActivity imp
     }
 
     BackgroundTaskRunner taskRunner;
+    volatile int loadGeneration;
+    ArrayList<ReportRow> pendingRows = new ArrayList<>();
     ProgressBar progressBar;
 
     private void hideProgress() {
@@ -276,7 +280,7 @@ public class ActivityDepositWithdrawalReport extends BaseSupermarketActivity imp
 
         item.info = AppUtils.getStringColumn(cursor, "info");
         item.rowType = ROW_WITHDRAWAL;
-        rows.add(item);
+        pendingRows.add(item);
     }
 
     private static int compareByTimestamp(ActivityDepositWithdrawalReport.ReportRow x, ActivityDepositWithdrawalReport.ReportRow y) {
@@ -321,7 +325,7 @@ public class ActivityDepositWithdrawalReport extends BaseSupermarketActivity imp
 
         item.info = AppUtils.getStringColumn(cursor, "info");
         item.rowType = ROW_DEPOSIT;
-        rows.add(item);
+        pendingRows.add(item);
     }
 
     void applyCustomRange() {
@@ -402,6 +406,11 @@ public class ActivityDepositWithdrawalReport extends BaseSupermarketActivity imp
             return;
         }
 
+        if (taskRunner != null) {
+            taskRunner.cancel();
+        }
+        loadGeneration++;
+
         // The runner is kept in a field so that the period selectors can cancel it; hideProgress
         // runs when it completes.
         taskRunner = new BackgroundTaskRunner(task, getActivity());
@@ -456,15 +465,16 @@ public class ActivityDepositWithdrawalReport extends BaseSupermarketActivity imp
         AppUtils.applyFontsRecursive((ViewGroup) popupView);
     }
 
-    void loadReportRows() {
+    synchronized void loadReportRows() {
+        int generation = loadGeneration;
         boolean isCustomRange = false;
         if (fromTime > 0 && toTime > 0) {
             isCustomRange = true;
         }
 
-        // The list is cleared here as well as in the period selectors, because this runs on a
-        // background task and a reload must not append to rows from an earlier run.
-        rows.clear();
+        // The rows are built into a fresh list here, because this runs on a background task and a
+        // reload must not append to rows from an earlier run.
+        pendingRows = new ArrayList<>();
         // The adapter reads the same list, so it has to be notified on the UI thread after every
         // structural change; otherwise RecyclerView can see a size that no longer matches.
         runOnUiThread(this::notifyAdapterOnUi);
@@ -483,7 +493,7 @@ public class ActivityDepositWithdrawalReport extends BaseSupermarketActivity imp
             firstItem.balance = balance;
             firstItem.dateText = AppUtils.formatCompactDate(fromTime);
             firstItem.rowType = ROW_BALANCE;
-            rows.add(firstItem);
+            pendingRows.add(firstItem);
         }
 
         Cursor cursor = G.getDatabase().rawQuery(
@@ -491,6 +501,9 @@ public class ActivityDepositWithdrawalReport extends BaseSupermarketActivity imp
 
 
         while (cursor.moveToNext()) {
+            if (generation != loadGeneration) {
+                break;
+            }
             long id = AppUtils.getLongColumn(cursor, "deposit_id");
             // Rows with a zero id are skipped, so each row that is added has an id that onRowClick
             // can open.
@@ -519,6 +532,9 @@ public class ActivityDepositWithdrawalReport extends BaseSupermarketActivity imp
 
 
         while (withdrawalCursor.moveToNext()) {
+            if (generation != loadGeneration) {
+                break;
+            }
             long id = AppUtils.getLongColumn(withdrawalCursor, "withdrawal_id");
             if (id == 0) {
                 continue;
@@ -539,20 +555,20 @@ public class ActivityDepositWithdrawalReport extends BaseSupermarketActivity imp
 
         // The sort is stable, so rows with equal timestamps keep their query order: deposits come
         // before withdrawals.
-        Collections.sort(rows, (x, y) -> compareByTimestamp(x, y));
+        Collections.sort(pendingRows, (x, y) -> compareByTimestamp(x, y));
 
         // keep the opening balance row at the top
         if (firstItem != null) {
             // Sorting by timestamp can move the opening balance row, since its timestamp stays
             // zero while its dateText is set. It is swapped back to index 0, so the running
             // balance is computed from the opening amount first.
-            Collections.swap(rows, rows.indexOf(firstItem), 0);
+            Collections.swap(pendingRows, pendingRows.indexOf(firstItem), 0);
         }
 
         // The balance is cumulative in sorted order: each deposit adds its amount and each
         // withdrawal subtracts it. For example, opening 100, deposit 50 and then withdrawal 30
         // give balances 150 and then 120. The opening row keeps the value it was given.
-        for (ReportRow item : rows) {
+        for (ReportRow item : pendingRows) {
             if (item.rowType == ROW_DEPOSIT) {
                 balance = AppUtils.addDecimals(balance, item.amount);
                 item.balance = balance;
@@ -561,7 +577,14 @@ public class ActivityDepositWithdrawalReport extends BaseSupermarketActivity imp
                 item.balance = balance;
             }
         }
-        runOnUiThread(this::notifyAdapter);
+        ArrayList<ReportRow> result = pendingRows;
+        runOnUiThread(() -> {
+            if (generation == loadGeneration) {
+                rows.clear();
+                rows.addAll(result);
+                notifyAdapter();
+            }
+        });
     }
 
     @Override
