@@ -77,8 +77,8 @@ public class ActivityFinancial extends MainDrawerActivity {
      */
     public static FinancialAdapter adapter;
     /**
-     * allItems keeps the rows in query order and is the source for search. visibleItems is what
-     * the adapter shows and what the sort handlers reorder.
+     * allItems is the source for search. visibleItems is what the adapter shows and what the
+     * sort handlers reorder; the search watcher copies that order into allItems.
      */
     public static ArrayList<FinancialItem> allItems = new ArrayList<>();
     public static ArrayList<FinancialItem> visibleItems = new ArrayList<>();
@@ -288,6 +288,12 @@ public class ActivityFinancial extends MainDrawerActivity {
                 // The query is lowercased and its digits are normalised, so it can match amounts
                 // typed with either digit set.
                 String txt = AppUtils.toEnglishDigits(searchEdit.getText().toString().toLowerCase());
+                // While visibleItems holds every row, it has the chosen sort, so allItems takes
+                // that order before the list is rebuilt from it.
+                if (visibleItems.size() == allItems.size()) {
+                    allItems.clear();
+                    allItems.addAll(visibleItems);
+                }
                 // The loaders call setText(""), which lands here while allItems is still empty.
                 // This branch therefore copies an empty list, and the null check covers the first
                 // load, before any adapter exists.
@@ -318,11 +324,11 @@ public class ActivityFinancial extends MainDrawerActivity {
                     // Commas are stripped from the display lines so that a query of 1250 matches
                     // an amount shown as 1,250. The title and details are compared without
                     // stripping.
-                    if (AppUtils.toEnglishDigits(item.title).toLowerCase().contains(txt)
-                            || AppUtils.toEnglishDigits(item.line2).replace(",","").contains(txt)
-                            || AppUtils.toEnglishDigits(item.line3).replace(",","").contains(txt)
-                            || AppUtils.toEnglishDigits(item.line4).replace(",","").contains(txt)
-                            || AppUtils.toEnglishDigits(item.details).contains(txt)) {
+                    if (AppUtils.toEnglishDigits(Html.fromHtml(item.title).toString()).toLowerCase().contains(txt)
+                            || AppUtils.toEnglishDigits(Html.fromHtml(item.line2).toString()).replace(",","").contains(txt)
+                            || AppUtils.toEnglishDigits(Html.fromHtml(item.line3).toString()).replace(",","").contains(txt)
+                            || AppUtils.toEnglishDigits(Html.fromHtml(item.line4).toString()).replace(",","").contains(txt)
+                            || AppUtils.toEnglishDigits(item.details).toLowerCase().contains(txt)) {
                         visibleItems.add(item);
                         // The summary shows the sum of the matching rows only. For example, with
                         // matches of 200 and 350 it shows 550, not the tab total.
@@ -392,6 +398,19 @@ public class ActivityFinancial extends MainDrawerActivity {
         }
         returningFromEditor = true;
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (adapter != null && contentLayout != null) {
+            View child = contentLayout.findViewById(R.id.recycler_v);
+            if (child instanceof RecyclerView && ((RecyclerView) child).getAdapter() == adapter) {
+                adapter = null;
+                visibleItems.clear();
+                allItems.clear();
+            }
+        }
     }
 
     void loadTab(final int tab) {
@@ -597,8 +616,6 @@ public class ActivityFinancial extends MainDrawerActivity {
         }
         cursor.close();
 
-        // allItems is filled before sorting, so it keeps the id-descending query order. Clearing a
-        // search shows that order rather than the chosen sort.
         allItems.addAll(visibleItems);
 
         showSummary(getString(R.string.fund_sum) +
@@ -1099,7 +1116,6 @@ public class ActivityFinancial extends MainDrawerActivity {
             visibleItems.add(item);
         }
         cursor.close();
-        // allItems keeps the id-descending order, so clearing a search drops the chosen sort.
         allItems.addAll(visibleItems);
 
         findViewById(R.id.fab).setOnClickListener(this::onAddChequeClick);
@@ -1171,8 +1187,8 @@ public class ActivityFinancial extends MainDrawerActivity {
 
         contentLayout.addView(recyclerView);
 
-        // The query has no ORDER BY, so allItems keeps whatever order the database returns. Only
-        // visibleItems is sorted.
+        // The query has no ORDER BY, so the rows come in whatever order the database returns
+        // until the sort below.
         String sql = "select * from cost WHERE remove = 0 ";
 
         Cursor cursor = G.getDatabase().rawQuery(sql, null);
@@ -1308,6 +1324,8 @@ public class ActivityFinancial extends MainDrawerActivity {
             // happens only for cheques.
             if (item.statusIcon > 0)
                 holder.colorBar.setText(getText(item.statusIcon));
+            else
+                holder.colorBar.setText("");
 
 
             // Tapping the card opens the detail screen, while the menu text runs the per-row
