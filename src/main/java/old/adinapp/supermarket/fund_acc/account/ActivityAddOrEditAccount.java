@@ -350,6 +350,14 @@ public class ActivityAddOrEditAccount extends BaseSupermarketActivity implements
                 AppUtils.showToastRes(R.string.app_need_storage_permition_to_save_image);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Only this instance's bindings are dropped; a newer form's list is left untouched.
+        if (nameInput != null && !fieldBindings.isEmpty() && fieldBindings.get(0).textView == nameInput.getEditText())
+            fieldBindings.clear();
+    }
+
     /**
      * Fills the form from the stored row and picture. For fund_acc_id 7 the picture path is
      * G.getFundDir() followed by "fund_acc_7.jpg". The picture is only shown and not stored in the
