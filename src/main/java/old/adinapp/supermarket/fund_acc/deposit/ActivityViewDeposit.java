@@ -567,7 +567,10 @@ public class ActivityViewDeposit extends BaseSupermarketActivity implements View
         txtNo.setText(getString(R.string.no));
 
         // Yes removes the deposit and finishes the activity; No only closes the dialog.
-        txtYes.setOnClickListener(view1 -> deleteDeposit(view1));
+        txtYes.setOnClickListener(view1 -> {
+            dialogDelete.dismiss();
+            deleteDeposit(view1);
+        });
         txtNo.setOnClickListener(view1 -> dismissDialog(dialogDelete, view1));
     }
 }
