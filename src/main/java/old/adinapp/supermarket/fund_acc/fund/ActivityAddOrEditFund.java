@@ -178,11 +178,10 @@ public class ActivityAddOrEditFund extends BaseSupermarketActivity implements Vi
             fabText12.setText(getText(R.string.plus2));
         }
 
-        // When the storage check returns false, initFields does not run here, so fundFields keeps
-        // whatever an earlier call left and edit mode shows no stored values.
-        if ((AppUtils.checkStoragePermission(this, AppUtils.storageRequestCode))) {
-            initFields();
-        }
+        // The storage check may request permission; initFields runs either way so fundFields
+        // always points at this screen's views.
+        AppUtils.checkStoragePermission(this, AppUtils.storageRequestCode);
+        initFields();
 
         SelectorData.clearAll();
         AppUtils.applyFontsRecursive((ViewGroup) getWindow().getDecorView());
@@ -435,6 +434,7 @@ public class ActivityAddOrEditFund extends BaseSupermarketActivity implements Vi
                 return;
             }
             super.onBackPressed();
+            return;
         }
         super.onBackPressed();
     }
