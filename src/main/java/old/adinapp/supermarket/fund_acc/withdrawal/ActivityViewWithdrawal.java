@@ -298,7 +298,10 @@ public class ActivityViewWithdrawal extends BaseSupermarketActivity
         // because of setCanceledOnTouchOutside(true).
         txtYes.
 
-                setOnClickListener(v -> removeWithdrawal(v));
+                setOnClickListener(v -> {
+                    dialogGetTime.dismiss();
+                    removeWithdrawal(v);
+                });
 
         txtNo.
 
