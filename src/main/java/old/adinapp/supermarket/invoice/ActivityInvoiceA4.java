@@ -81,7 +81,7 @@ import beltenor.BackgroundTaskRunner;
 @SuppressLint("NonConstantResourceId")
 public class ActivityInvoiceA4 extends BaseActivity implements View.OnClickListener {
 
-    static TextView titleView;
+    TextView titleView;
     TableLayout tableLayout;
     TextView dateView;
     TextView invoiceIdView;
@@ -498,6 +498,7 @@ public class ActivityInvoiceA4 extends BaseActivity implements View.OnClickListe
             out.close();
         } catch (Exception e) {
             AppUtils.showToast(getString(R.string.error));
+            return null;
         }
         ContentValues values = new ContentValues();
         values.put(MediaStore.Images.Media.TITLE, getString(R.string.sell_factor));
@@ -1199,8 +1200,8 @@ public class ActivityInvoiceA4 extends BaseActivity implements View.OnClickListe
                 logoImage.setVisibility(View.GONE);
             }
             File signFile = new File(G.getSignPath());
-            if (signFile.exists()) try {
-                SVG svg = SVG.getFromInputStream(new FileInputStream(signFile));
+            if (signFile.exists()) try (FileInputStream signStream = new FileInputStream(signFile)) {
+                SVG svg = SVG.getFromInputStream(signStream);
                 // An SVG whose document width is -1 has no size to build a bitmap from, so it is
                 // not rendered and the sign image keeps its previous content.
                 if (svg.getDocumentWidth() != -1f) {
