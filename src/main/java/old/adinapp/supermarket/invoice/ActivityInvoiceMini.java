@@ -266,7 +266,7 @@ public class ActivityInvoiceMini extends BaseActivity implements View.OnClickLis
             byte[] escPosBytes = new EscPosBitmapEncoder().encodeBitmap(new EscPosBitmapEncoder().toPixelMatrix(btm));
             AppUtils.getObjectSizeKb(escPosBytes);
             // The socket and stream stay open after writing and are kept in the fields; the next
-            // printInvoice call closes them.
+            // printInvoice call or onDestroy closes them.
             outputStream.write(escPosBytes);
 
         } catch (IOException e) {
@@ -298,6 +298,7 @@ public class ActivityInvoiceMini extends BaseActivity implements View.OnClickLis
             fos.close();
         } catch (Exception e) {
             AppUtils.showToast(getString(R.string.error));
+            return null;
         }
 
         // Insert picture file information in MediaStore, gallery will display pictures
@@ -821,6 +822,25 @@ public class ActivityInvoiceMini extends BaseActivity implements View.OnClickLis
     public void onBackPressed() {
         // The back key asks for confirmation through the same dialog as the on-screen back button.
         showExitDialog();
+    }
+
+    @Override
+    protected void onDestroy() {
+        try {
+            if (outputStream != null) {
+                outputStream.close();
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        try {
+            if (socket != null) {
+                socket.close();
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        super.onDestroy();
     }
 
     @Override
