@@ -146,6 +146,10 @@ public class ActivityEditMyAccount extends BaseSupermarketActivity implements Vi
                 AppUtils.showToast(getString(R.string.server_error));
                 saveButton.setOnClickListener(this);
                 break;
+            default:
+                AppUtils.showToast(getString(R.string.server_error));
+                saveButton.setOnClickListener(this);
+                break;
         }
     }
 
@@ -386,6 +390,7 @@ public class ActivityEditMyAccount extends BaseSupermarketActivity implements Vi
         if (!AppUtils.isNetworkAvailable()) {
             AppUtils.showToastRes(R.string.conection_error);
             saveButton.setOnClickListener(this);
+            return;
         }
 
         Request<String> postRequest = new StringRequest(Request.Method.POST, serverUrl,
