@@ -172,6 +172,7 @@ public class ActivityLogIn extends BaseSupermarketActivity implements View.OnCli
             AppUtils.sendCrashReport(AppUtils.getCallerMethodName(), e);
             if (isFirstLaunch) {
                 isFirstLaunch = false;
+                AppUtils.dismissDialog(loginDialog);
                 attemptLogin();
             } else {
                 AppUtils.dismissDialog(loginDialog);
@@ -227,7 +228,7 @@ public class ActivityLogIn extends BaseSupermarketActivity implements View.OnCli
                     if (massage.length() > 2)
                         PopupDialogs.showMessageDialog(this, getString(R.string.email_not_found), massage);
                     else
-                        AppUtils.showToastRes(R.string.your_password_send_to_your_email);
+                        AppUtils.showToastRes(R.string.email_not_found);
                     break;
                 case 3:
                     if (massage.length() > 2)
@@ -383,6 +384,8 @@ public class ActivityLogIn extends BaseSupermarketActivity implements View.OnCli
         if (!AppUtils.isNetworkAvailable()) {
             AppUtils.showToastRes(R.string.conection_error);
             loginButton.setOnClickListener(this);
+            loginInProgress = false;
+            return;
         }
 
         loginButton.setOnClickListener(null);
