@@ -106,6 +106,7 @@ public class ActivitySalesCooperation extends BaseSupermarketActivity {
      * dismiss whatever it holds when they run.
      */
     Dialog progressDialog;
+    private boolean fabDisabledByCardSubmit = false;
 
     /**
      * Wires the views, the withdraw FAB, pull-to-refresh and the header action to the bank-account
@@ -266,6 +267,11 @@ public class ActivitySalesCooperation extends BaseSupermarketActivity {
             cardNumber = AppUtils.getStringFromJson(cardInfoJson, "card_num");
             ownerName = AppUtils.getStringFromJson(cardInfoJson, "owner_name");
             cardStatus = AppUtils.getIntFromJson(cardInfoJson, "is_accept");
+            if (fabDisabledByCardSubmit) {
+                fabDisabledByCardSubmit = false;
+                findViewById(R.id.fab).setEnabled(true);
+                findViewById(R.id.fab).setOnClickListener(this::onWithdrawClick);
+            }
 
             // Redraws the list only after all the fields are parsed. If the JSON fails partway,
             // the rows added so far stay in the list but are not refreshed here.
@@ -303,6 +309,7 @@ public class ActivitySalesCooperation extends BaseSupermarketActivity {
             case "ok":
                 findViewById(R.id.fab).setEnabled(false);
                 findViewById(R.id.fab).setOnClickListener(null);
+                fabDisabledByCardSubmit = true;
                 PopupDialogs.showMessageDialog(this, "ثبت اطلاعات", "اطلاعات کارت بانکی با موفقیت ثبت شد.");
 
                 //updating variables
