@@ -162,9 +162,9 @@ public class ActivitySignIn extends BaseSupermarketActivity implements View.OnCl
         String passHintTxt = getString(R.string.password);
         view = findViewById(R.id.edtPass1);
         passwordView = view.findViewById(R.id.edt);
-        passwordView.setTransformationMethod(PasswordTransformationMethod.getInstance());
         passwordView.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         passwordView.setSingleLine();
+        passwordView.setTransformationMethod(PasswordTransformationMethod.getInstance());
         passwordView.setTag("en");
         textView = view.findViewById(R.id.txtDesc);
         textView.setText(passHintTxt);
@@ -174,9 +174,9 @@ public class ActivitySignIn extends BaseSupermarketActivity implements View.OnCl
         String repeatHintTxt = getString(R.string.repeat_password);
         view = findViewById(R.id.edtPass2);
         repeatPasswordView = view.findViewById(R.id.edt);
-        repeatPasswordView.setTransformationMethod(PasswordTransformationMethod.getInstance());
         repeatPasswordView.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         repeatPasswordView.setSingleLine();
+        repeatPasswordView.setTransformationMethod(PasswordTransformationMethod.getInstance());
         repeatPasswordView.setTag("en");
         textView = view.findViewById(R.id.txtDesc);
         textView.setText(repeatHintTxt);
@@ -217,7 +217,7 @@ public class ActivitySignIn extends BaseSupermarketActivity implements View.OnCl
     {
         if (requestCode == 0)
         {
-            if (grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED)
+            if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED)
             {
                 AppUtils.showToastRes(R.string.for_save_image_need_storage_permition);
             }
@@ -228,7 +228,7 @@ public class ActivitySignIn extends BaseSupermarketActivity implements View.OnCl
         }
         if (requestCode == 1)
         {
-            if (grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED)
+            if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED)
             {
                 AppUtils.showToastRes(R.string.for_read_phone_info_need_phone_permition);
                 finish();
@@ -325,6 +325,8 @@ public class ActivitySignIn extends BaseSupermarketActivity implements View.OnCl
         {
             signInButton.setError(getString(R.string.conection_error));
             signInButton.setOnClickListener(ActivitySignIn.this);
+            requesting = false;
+            return;
         }
 
         signInButton.setOnClickListener(null);
