@@ -271,6 +271,7 @@ public class ActivityViewAccount extends BaseSupermarketActivity {
     }
 
     private void onAccountError(VolleyError volleyError) {
+        if (swipeRefresh != null) swipeRefresh.setRefreshing(false);
         AppUtils.dismissDialog(progressDialog);
         AppUtils.showVolleyError(volleyError);
     }
