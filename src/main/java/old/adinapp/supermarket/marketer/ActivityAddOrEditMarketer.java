@@ -170,27 +170,29 @@ public class ActivityAddOrEditMarketer extends BaseSupermarketActivity {
 
             JSONObject permObj = new JSONObject(permitions);
 
-            customerSpinner.setItemToShow(permObj.getInt(PermissionFlags.VIEW_CUSTOMER));
-            customerBuySpinner.setItemToShow(permObj.getInt(PermissionFlags.VIEW_CUSTOMER_BUY));
+            customerSpinner.setItemToShow(permObj.optInt(PermissionFlags.VIEW_CUSTOMER));
+            customerBuySpinner.setItemToShow(permObj.optInt(PermissionFlags.VIEW_CUSTOMER_BUY));
 
-            addCustomerCheck.setChecked(permObj.getInt(PermissionFlags.ADD_CUSTOMER) == 1);
-            editCustomerCheck.setChecked(permObj.getInt(PermissionFlags.EDIT_CUSTOMER) == 1);
-            addBuyPayCustomerCheck.setChecked(permObj.getInt(PermissionFlags.ADD_BUY_PAY_CUSTOMER) == 1);
-            editBuyPayCustomerCheck.setChecked(permObj.getInt(PermissionFlags.EDIT_BUY_PAY_CUSTOMER) == 1);
-            addProductCheck.setChecked(permObj.getInt(PermissionFlags.ADD_PRODUCT) == 1);
-            editProductCheck.setChecked(permObj.getInt(PermissionFlags.EDIT_PRODUCT) == 1);
-            sellerCheck.setChecked(permObj.getInt(PermissionFlags.SELLER) == 1);
-            addEditSellerCheck.setChecked(permObj.getInt(PermissionFlags.ADD_EDIT_SELLER) == 1);
-            viewBuyPriceCheck.setChecked(permObj.getInt(PermissionFlags.VIEW_PRODUCTS_BUY_PRICE) == 1);
-            viewInventoryCheck.setChecked(permObj.getInt(PermissionFlags.VIEW_PRODUCTS_INVENTORY) == 1);
-            viewProductsCheck.setChecked(permObj.getInt(PermissionFlags.VIEW_PRODUCTS) == 1);
-            addInOutPriceCheck.setChecked(permObj.getInt(PermissionFlags.ADD_IN_OUT_PRICE) == 1);
-            editInOutPriceCheck.setChecked(permObj.getInt(PermissionFlags.EDIT_IN_OUT_PRICE) == 1);
-            viewReportCheck.setChecked(permObj.getInt(PermissionFlags.VIEW_REPORT) == 1);
-            viewFinancialCheck.setChecked(permObj.getInt(PermissionFlags.VIEW_FINANCIAL) == 1);
-            addEditFinancialCheck.setChecked(permObj.getInt(PermissionFlags.ADD_EDIT_FINANCIAL) == 1);
+            addCustomerCheck.setChecked(permObj.optInt(PermissionFlags.ADD_CUSTOMER) == 1);
+            editCustomerCheck.setChecked(permObj.optInt(PermissionFlags.EDIT_CUSTOMER) == 1);
+            addBuyPayCustomerCheck.setChecked(permObj.optInt(PermissionFlags.ADD_BUY_PAY_CUSTOMER) == 1);
+            editBuyPayCustomerCheck.setChecked(permObj.optInt(PermissionFlags.EDIT_BUY_PAY_CUSTOMER) == 1);
+            addProductCheck.setChecked(permObj.optInt(PermissionFlags.ADD_PRODUCT) == 1);
+            editProductCheck.setChecked(permObj.optInt(PermissionFlags.EDIT_PRODUCT) == 1);
+            sellerCheck.setChecked(permObj.optInt(PermissionFlags.SELLER) == 1);
+            addEditSellerCheck.setChecked(permObj.optInt(PermissionFlags.ADD_EDIT_SELLER) == 1);
+            viewBuyPriceCheck.setChecked(permObj.optInt(PermissionFlags.VIEW_PRODUCTS_BUY_PRICE) == 1);
+            viewInventoryCheck.setChecked(permObj.optInt(PermissionFlags.VIEW_PRODUCTS_INVENTORY) == 1);
+            viewProductsCheck.setChecked(permObj.optInt(PermissionFlags.VIEW_PRODUCTS) == 1);
+            addInOutPriceCheck.setChecked(permObj.optInt(PermissionFlags.ADD_IN_OUT_PRICE) == 1);
+            editInOutPriceCheck.setChecked(permObj.optInt(PermissionFlags.EDIT_IN_OUT_PRICE) == 1);
+            viewReportCheck.setChecked(permObj.optInt(PermissionFlags.VIEW_REPORT) == 1);
+            viewFinancialCheck.setChecked(permObj.optInt(PermissionFlags.VIEW_FINANCIAL) == 1);
+            addEditFinancialCheck.setChecked(permObj.optInt(PermissionFlags.ADD_EDIT_FINANCIAL) == 1);
 
         } catch (JSONException e) {
+            AppUtils.showToast(getString(R.string.error_retry));
+            finish();
         }
 
 
@@ -259,6 +261,7 @@ public class ActivityAddOrEditMarketer extends BaseSupermarketActivity {
         }
 
 
+        progressDialog = AppUtils.showWaitDialog(this);
         Request<String> request = new StringRequest(Request.Method.POST, url,
                 this::onUpdateResponse, this::handleError) {
             @Override
