@@ -32,6 +32,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import old.adinapp.supermarket.G;
@@ -251,7 +252,7 @@ public class ActivityMarketerList extends BaseSupermarketActivity {
 
             if (date.contains("0000")) return "";
 
-            String todayGregorian = new SimpleDateFormat("yyyy/MM/dd").format(new Date());
+            String todayGregorian = new SimpleDateFormat("yyyy/MM/dd", Locale.US).format(new Date());
 
             if (date.replace("-", "/").equals(todayGregorian))
                 return getString(R.string.today) + " " + time;
@@ -269,6 +270,7 @@ public class ActivityMarketerList extends BaseSupermarketActivity {
     }
 
     private void onListError(VolleyError error) {
+        if (swipeRefresh != null) swipeRefresh.setRefreshing(false);
         AppUtils.dismissDialog(progressDialog);
         AppUtils.showVolleyError(error);
     }
