@@ -88,7 +88,7 @@ public class ActivityViewMarketer extends BaseSupermarketActivity {
 				refreshLayout.setRefreshing(false);
 			}
 			JSONObject json = new JSONObject(response);
-			AppUtils.getLongFromJson(json, "id");
+			marketerId = AppUtils.getLongFromJson(json, "id");
 			String marketerName = AppUtils.getStringFromJson(json, "marketer_name");
 			marketerUsername = AppUtils.getStringFromJson(json, "marketer_username");
 			String marketerPass = AppUtils.getStringFromJson(json, "pass");
@@ -153,7 +153,12 @@ public class ActivityViewMarketer extends BaseSupermarketActivity {
 					1 /* POST */,
 					actionUrl,
 					ActivityViewMarketer.this::fillMarketerInfo,
-					AppUtils::showVolleyError);
+					error -> {
+						if (ActivityViewMarketer.this.refreshLayout != null) {
+							ActivityViewMarketer.this.refreshLayout.setRefreshing(false);
+						}
+						AppUtils.showVolleyError(error);
+					});
 		}
 
 		@Override
