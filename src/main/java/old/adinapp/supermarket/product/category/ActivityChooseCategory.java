@@ -162,6 +162,7 @@ public class ActivityChooseCategory extends BaseSupermarketActivity {
         hashtagIds.remove((Integer) categoryId);
         if (checked)
             hashtagIds.add(categoryId);
+        loadCategories();
     }
 
     /**
