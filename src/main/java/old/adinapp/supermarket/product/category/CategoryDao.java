@@ -103,10 +103,10 @@ public class CategoryDao {
 		}
 
 		// The subcategory is matched and inserted under the id of the type 1 name, so this must
-		// run after the type 1 insert above; if that name is missing, findCategoryId returns 0 and
+		// run after the type 1 insert above; if that name is missing, findType1CategoryId returns 0 and
 		// the row gets parent 0.
-		if (type2Name != null && type2Name.length() > 0 && !categoryExists(type2Name, findCategoryId(type1Name), 2)) {
-			insertSubcategory(findCategoryId(type1Name), type2Name);
+		if (type2Name != null && type2Name.length() > 0 && !categoryExists(type2Name, findType1CategoryId(type1Name), 2)) {
+			insertSubcategory(findType1CategoryId(type1Name), type2Name);
 		}
 
 		if (type0Names != null) {
@@ -118,6 +118,15 @@ public class CategoryDao {
 		}
 	}
 
+
+	public static int findType1CategoryId(String pname) {
+		Cursor cur = G.getDatabase().rawQuery(
+				"SELECT category_id FROM category WHERE type = 1 AND name = ?;", new String[]{pname});
+		cur.moveToLast();
+		int res = (cur.getCount() > 0 ? AppUtils.getIntColumn(cur, "category_id") : 0);
+		cur.close();
+		return res;
+	}
 
 	/**
 	 * Returns the id of the last row with this exact name, or 0 when none matches. Single quotes
