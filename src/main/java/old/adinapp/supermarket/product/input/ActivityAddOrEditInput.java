@@ -536,6 +536,7 @@ public class ActivityAddOrEditInput extends BaseSupermarketActivity implements V
         String lastColumn = columns[columns.length - 1];
         for (InputField field : fields) {
             if (field.key.equals(lastColumn)) {
+                cursor.close();
                 return;
             }
         }
@@ -590,6 +591,7 @@ public class ActivityAddOrEditInput extends BaseSupermarketActivity implements V
                 // Sets the shared InputFieldBuilder.userTyping flag. onWindowFocusChanged clears
                 // it only when cropPending is set.
                 InputFieldBuilder.userTyping = true;
+                cropPending = true;
                 photo = MediaStore.Images.Media.getBitmap(getContentResolver(), resultUri);
                 photoView.setImageBitmap(photo);
                 Log.i("dsfsdfsd","bitmap_img = " + photo);
