@@ -40,11 +40,10 @@ public class ActivityEditField extends BaseSupermarketActivity {
     boolean firstFocus = true;
 
     /**
-     * Cancelling the remove dialog closes the whole screen, not just the dialog.
+     * Cancelling the remove dialog closes only the dialog; the screen stays open.
      */
     private void onRemoveCancelled(Dialog dialog, View view) {
         dialog.dismiss();
-        finish();
     }
 
     /**
@@ -53,6 +52,9 @@ public class ActivityEditField extends BaseSupermarketActivity {
      */
     private void onRemoveConfirmed(Dialog dialog, View fieldView, String columnName, View view) {
         dialog.dismiss();
+        for (int i = fields.size() - 1; i >= 0; i--)
+            if (fields.get(i).columnName.equals(columnName))
+                fields.remove(i);
         fieldContainer.removeView(fieldView);
         HiddenColumnsTable.hideColumn("input", columnName);
     }
@@ -86,12 +88,13 @@ public class ActivityEditField extends BaseSupermarketActivity {
     }
 
     /**
-     * Removes the field from the screen only; it stays in fields, so saveChanges still writes its
-     * title and still rejects an empty one.
+     * Removes the field from the screen and from fields, so saveChanges neither writes its
+     * title nor rejects an empty one.
      */
     private void onFieldRemoveClicked(EditableField field, View fieldView, View view) {
         InputFieldBuilder.userTyping = true;
         removedFields.add(field);
+        fields.remove(field);
         fieldContainer.removeView(fieldView);
     }
 
@@ -105,7 +108,7 @@ public class ActivityEditField extends BaseSupermarketActivity {
      */
     void saveChanges() {
         for (EditableField editableField : fields) {
-            if (editableField.editText.getText().toString().length() < 1) {
+            if (editableField.editText.getText().toString().trim().length() < 1) {
                 Animation shake = AnimationUtils.loadAnimation(this, R.anim.shake);
                 editableField.editText.startAnimation(shake);
                 AppUtils.showToastRes(R.string.field_name_cant_be_empty);
@@ -113,6 +116,10 @@ public class ActivityEditField extends BaseSupermarketActivity {
             }
         }
 
+        if (fields.isEmpty()) {
+            finish();
+            return;
+        }
         try {
             String sql = "UPDATE input SET ";
             for (EditableField field : fields) {
@@ -120,9 +127,7 @@ public class ActivityEditField extends BaseSupermarketActivity {
                 // rather than ending the SQL string; the value is trimmed before storing.
                 sql += field.columnName + "='" + field.editText.getText().toString().trim().replace("'", "''") + "',";
             }
-            // Drops the trailing comma left by the loop. If every column is ignored or hidden,
-            // fields is empty and this cuts the final space of "UPDATE input SET ", so execSQL
-            // throws and the catch shows the error toast instead of finishing.
+            // Drops the trailing comma left by the loop.
             sql = sql.substring(0, sql.length() - 1) + " WHERE id = 0;";
             G.getDatabase().execSQL(sql);
             finish();
