@@ -200,11 +200,13 @@ public class ActivityViewInput extends BaseSupermarketActivity implements View.O
         }
         // A price is formatted only when every character is a digit. For example, "1500" is shown
         // as the formatted 1500 followed by the currency. Values such as "12.5" or "-3" fail the
-        // digit test and leave the value view with the layout's own text.
+        // digit test and are shown as stored followed by the currency.
         if (id.contains("PRICE")) {
-            if (TextUtils.isDigitsOnly(value)) {
+            if (value != null && TextUtils.isDigitsOnly(value)) {
                 long number = Long.parseLong(value);
                 edt.setText(G.getNumberFormat().format(number) + " " + G.getCurrency());
+            } else if (value != null) {
+                edt.setText(value + " " + G.getCurrency());
             }
         } else if (id.contains("PHONE")) {
             edt.setText(value);
@@ -221,7 +223,7 @@ public class ActivityViewInput extends BaseSupermarketActivity implements View.O
 
 
     /**
-     * Nothing happens without storage permission. A remote sync runs only when the device is
+     * Without storage permission only the refresh spinner is stopped. A remote sync runs only when the device is
      * online, the premium-server check passes and a user is logged in; otherwise the screen
      * reloads from the local database.
      */
@@ -235,6 +237,8 @@ public class ActivityViewInput extends BaseSupermarketActivity implements View.O
             } else {
                 refreshDetails();
             }
+        } else {
+            swipeLayout.setRefreshing(false);
         }
     }
 
@@ -277,7 +281,7 @@ public class ActivityViewInput extends BaseSupermarketActivity implements View.O
             addRow(field.value, field.displayValue, field.column);
         }
 
-        // Every refresh path ends here, so this is where the swipe spinner is stopped.
+        // Every reload ends here, so this is where the swipe spinner is stopped after a reload.
         if (swipeLayout != null) {
             swipeLayout.setRefreshing(false);
         }
@@ -636,6 +640,8 @@ public class ActivityViewInput extends BaseSupermarketActivity implements View.O
     private void reloadIfPermitted(boolean fromCache) {
         if (AppUtils.checkStoragePermission(this, AppUtils.storageRequestCode)) {
             refreshDetails();
+        } else {
+            swipeLayout.setRefreshing(false);
         }
     }
 
