@@ -146,7 +146,9 @@ public class InputTable {
         String where = "SELECT * FROM " + TABLE_NAME + " ORDER BY id DESC LIMIT 1;";
         Cursor cursor = G.getDatabase().rawQuery(where, null);
         if (cursor.moveToLast()) {
-            return AppUtils.getStringColumn(cursor, "input_id");
+            String lastId = AppUtils.getStringColumn(cursor, "input_id");
+            cursor.close();
+            return lastId;
         }
         cursor.close();
         return "1";
