@@ -467,7 +467,7 @@ public class ActivityAddOrEditOutput extends BaseSupermarketActivity implements 
         TextView txtFab = vParams.findViewById(R.id.txtFab);
         txtFab.setText(getText(R.string.ic_output));
 
-        new ImageLoader().loadImage(getActivity(), "input_" + outputId, ivFab, lastEditDate);
+        new ImageLoader().loadImage(getActivity(), "output_" + outputId, ivFab, lastEditDate);
 
         vParams.findViewById(R.id.lyt_add_field).setOnClickListener(view -> ActivityAddOrEditOutput.this.onAddFieldClick(bottomSheet, view));
 
@@ -535,7 +535,7 @@ public class ActivityAddOrEditOutput extends BaseSupermarketActivity implements 
         cursor.close();
 
         ImageLoader loader = new ImageLoader();
-        loader.loadImage(this, "input_" + outputId, imageView, lastEditDate);
+        loader.loadImage(this, "output_" + outputId, imageView, lastEditDate);
 
         // Example: a stored price of 2,000 and count 3 give totalSum 6,000.
         totalSum = priceD * outputCount;
@@ -719,6 +719,7 @@ public class ActivityAddOrEditOutput extends BaseSupermarketActivity implements 
         String columnName = cursor0.getColumnNames()[cursor0.getColumnNames().length - 1];
         for (InputBinding sv : inputBindings) {
             if (sv.columnName.equals(columnName)) {
+                cursor0.close();
                 return;
             }
         }
@@ -784,6 +785,7 @@ public class ActivityAddOrEditOutput extends BaseSupermarketActivity implements 
                 Uri resultUri = UCrop.getOutput(data);
                 try {
                     InputFieldBuilder.userTyping = true;
+                    resetFieldFlag = true;
                     Bitmap bitmap = MediaStore.Images.Media.getBitmap(this.getContentResolver(), resultUri);
                     selectedImage = bitmap;
                     imageView.setImageBitmap(selectedImage);
