@@ -87,8 +87,8 @@ public class ActivityEditField extends BaseSupermarketActivity {
                 entry.editor = edt;
                 fields.add(entry);
 
-                // Delete only removes the row from the screen and records it in recycledFields.
-                // The entry stays in fields, so saveFields still writes that column.
+                // Delete removes the row from the screen and from fields and records it in
+                // recycledFields, so saveFields no longer writes that column.
                 txtDelete.setOnClickListener(v -> recycleField(entry, view, v));
                 TextView txtBinCan = view.findViewById(R.id.txtBtn2);
                 txtBinCan.setVisibility(View.VISIBLE);
@@ -131,22 +131,26 @@ public class ActivityEditField extends BaseSupermarketActivity {
     private void recycleField(FieldEntry entry, View v, View view) {
         InputFieldBuilder.userTyping = true;
         recycledFields.add(entry);
+        fields.remove(entry);
         container.removeView(v);
     }
 
     /**
      * Every editor is checked before anything is written, so one empty field aborts the whole
-     * save. The check runs before trim, so a value of only spaces passes and is stored as an empty
-     * string.
+     * save. The check runs on the trimmed text, so a value of only spaces is rejected as well.
      */
     void saveFields() {
         for (FieldEntry entry : fields) {
-            if (entry.editor.getText().toString().length() < 1) {
+            if (entry.editor.getText().toString().trim().length() < 1) {
                 Animation shake = AnimationUtils.loadAnimation(this, R.anim.shake);
                 entry.editor.startAnimation(shake);
                 AppUtils.showToastRes(R.string.field_name_cant_be_empty);
                 return;
             }
+        }
+        if (fields.isEmpty()) {
+            finish();
+            return;
         }
         try {
             String sql = "UPDATE output SET ";
@@ -198,8 +202,8 @@ public class ActivityEditField extends BaseSupermarketActivity {
         txtTitle.setText(R.string.remove_field);
         txtDesc.setText(R.string.do_you_want_remove_field);
 
-        // "No" closes both the dialog and the activity, without asking about unsaved edits.
-        txtNo.setOnClickListener(v1 -> discardAndExit(dialog, v1));
+        // "No" closes only the dialog and keeps the screen with its edits.
+        txtNo.setOnClickListener(v1 -> dialog.dismiss());
         txtYes.setOnClickListener(view -> confirmRemoveField(dialog, column, v, view));
     }
 
@@ -209,6 +213,9 @@ public class ActivityEditField extends BaseSupermarketActivity {
     private void confirmRemoveField(Dialog dialog, String column, View v, View v1) {
         dialog.dismiss();
         HiddenColumnsTable.hideColumn("output", column);
+        for (int i = fields.size() - 1; i >= 0; i--)
+            if (fields.get(i).columnName.equals(column))
+                fields.remove(i);
         container.removeView(v);
     }
 
