@@ -244,11 +244,14 @@ public class ActivityViewOutput extends BaseSupermarketActivity implements View.
         }
         if (fieldName.contains("PRICE")) {
             // Only pure digit strings are formatted; for example "12500" is shown as the formatted
-            // number plus the currency. Any other text leaves the value view empty.
-            if (TextUtils.isDigitsOnly(data)) {
+            // number plus the currency. Any other text, e.g. "12.5", is shown as stored plus the
+            // currency.
+            if (data != null && TextUtils.isDigitsOnly(data)) {
                 long m = Long.parseLong(data);
                 edt.setText(G.getNumberFormat()
                              .format(m) + " " + G.getCurrency());
+            } else if (data != null) {
+                edt.setText(data + " " + G.getCurrency());
             }
         } else if (fieldName.contains("PHONE")) {
             edt.setText(data);
