@@ -443,7 +443,7 @@ public class ActivityAddOrEditProduct extends BaseSupermarketActivity implements
             for (View view : ProductUtils.createGroupTagViews(getActivity(), productId, false)) {
                 flexGroups.addView(view);
             }
-            int primaryId = CategoryDao.findCategoryId(CategoryDao.extractType1Name(group));
+            int primaryId = CategoryDao.findType1CategoryId(CategoryDao.extractType1Name(group));
             primaryGroupId = primaryId;
             // The secondary category is looked up under the primary id, so the same secondary name
             // under another parent is not matched.
@@ -642,6 +642,10 @@ public class ActivityAddOrEditProduct extends BaseSupermarketActivity implements
                 // This includes the first-inventory field, which is off screen in edit mode and so
                 // still holds the value loadProduct put there.
                 for (ProductField field : fieldEntries) {
+                    if (field.view == buyPriceEdit && AccountManager.isMarketer(getActivity())
+                            && PermissionFlags.getPermissionState(PermissionFlags.VIEW_PRODUCTS_BUY_PRICE) == PermissionFlags.DENIED) {
+                        continue;
+                    }
                     values.add(new NameValueItem(field.key, AppUtils.getTextViewNumber(field.view) + ""));
                 }
 
@@ -680,7 +684,8 @@ public class ActivityAddOrEditProduct extends BaseSupermarketActivity implements
 
     /**
      * Called on regaining focus after the add-field popup; it adds a field for the table's last
-     * column, using row id 0 for its label. Unlike addDynamicFields, the field is still added,
+     * column unless that column already has one, using row id 0 for its label. Unlike
+     * addDynamicFields, the field is still added,
      * with an empty hint, when that row is missing. Fonts are reapplied so the new view matches
      * the rest.
      */
@@ -688,6 +693,12 @@ public class ActivityAddOrEditProduct extends BaseSupermarketActivity implements
         Cursor cursor = G.getDatabase().rawQuery("SELECT * FROM product", null);
         String[] columns = cursor.getColumnNames();
         String column = columns[columns.length - 1];
+        for (ProductField field : fieldEntries) {
+            if (field.key.equals(column)) {
+                cursor.close();
+                return;
+            }
+        }
         Cursor valueCursor = G.getDatabase().rawQuery("SELECT * FROM product WHERE id = 0", null);
         String value = "";
         while (valueCursor.moveToNext()) {
@@ -777,6 +788,7 @@ public class ActivityAddOrEditProduct extends BaseSupermarketActivity implements
             Uri resultUri = UCrop.getOutput(data);
             try {
                 InputFieldBuilder.userTyping = true;
+                focusPending = true;
                 productImage = MediaStore.Images.Media.getBitmap(ActivityAddOrEditProduct.this.getContentResolver(), resultUri);
                 productImageView.setImageBitmap(productImage);
             } catch (IOException e) {
