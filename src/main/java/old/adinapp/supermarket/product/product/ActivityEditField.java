@@ -45,7 +45,6 @@ public class ActivityEditField extends BaseSupermarketActivity
 
     private void onRemoveCancelled(Dialog dialog, View view) {
         dialog.dismiss();
-        finish();
     }
 
     private void onRemoveConfirmed(Dialog dialog, String columnName, View fieldView, View view) {
@@ -53,6 +52,9 @@ public class ActivityEditField extends BaseSupermarketActivity
         // Hiding records the column in HiddenColumnsTable, so onCreate skips it next time; the
         // column itself stays in the product table.
         HiddenColumnsTable.hideColumn("product", columnName);
+        for (int i = fields.size() - 1; i >= 0; i--)
+            if (fields.get(i).columnName.equals(columnName))
+                fields.remove(i);
         fieldsContainer.removeView(fieldView);
     }
 
@@ -83,9 +85,10 @@ public class ActivityEditField extends BaseSupermarketActivity
 
     private void onRemoveFieldClicked(FieldEntry entry,View fieldView, View view) {
         InputFieldBuilder.userTyping = true;
-        // Removed entries are only collected here; saveFields iterates fields, so a removed entry
-        // is still part of the update.
+        // Removed entries are collected here and dropped from fields, so saveFields no longer
+        // includes them in the update.
         removedFields.add(entry);
+        fields.remove(entry);
         fieldsContainer.removeView(fieldView);
     }
 
@@ -99,20 +102,23 @@ public class ActivityEditField extends BaseSupermarketActivity
      */
     void saveFields() {
         for (FieldEntry entry: fields)
-            if (entry.editText.getText().toString().length() < 1) {
+            if (entry.editText.getText().toString().trim().length() < 1) {
                 Animation animation = AnimationUtils.loadAnimation(this, R.anim.shake);
                 entry.editText.startAnimation(animation);
                 AppUtils.showToastRes(R.string.field_name_cant_be_empty);
                 return;
             }
+        if (fields.isEmpty()) {
+            finish();
+            return;
+        }
         try {
             // The row with id 0 holds the display names of custom columns; each entry writes its
             // edited name back into its own column.
             String query = "UPDATE product SET ";
             for (FieldEntry entry: fields)
                 query += entry.columnName + "='" + entry.editText.getText().toString().trim().replace("'", "''") + "',";
-            // Drops the trailing comma after the last assignment. With no fields the query would
-            // end as "UPDATE product SE" and fail, landing in the catch below.
+            // Drops the trailing comma after the last assignment.
             query = query.substring(0, query.length() - 1);
             query += " WHERE id = 0;";
             G.getDatabase().execSQL(query);
