@@ -587,6 +587,7 @@ public class ActivityListProduct extends MainDrawerActivity {
                 item.expiryDate = AppUtils.getStringColumn(cursorProduct, "expiry_date");
                 item.lastEditDate = AppUtils.getLongColumn(cursorProduct, "last_edit_date");
             }
+            cursorProduct.close();
             adapter.notifyItemChanged(selectedPosition);
         } catch (Exception ignored) {
         }
@@ -670,6 +671,7 @@ public class ActivityListProduct extends MainDrawerActivity {
                 adapter.notifyDataSetChanged();
                 updateStatusBar();
                 for (ProductItem productItem : allProducts) {
+                    productItem.matchScore = 0;
                     // Each space-separated word is tried on its own, so a product is shown if any
                     // single word matches its name, barcode, group, code or tags.
                     for (String search : searchText.split(" ")) {
@@ -1162,14 +1164,14 @@ public class ActivityListProduct extends MainDrawerActivity {
 
     /**
      * Counts how often each space-separated word of pattern occurs in source. Scanning starts at
-     * index 1, so a match at the very start is not counted: source "abab" with pattern "ab" gives
-     * 1.
+     * index 0, so source "abab" with pattern "ab" gives
+     * 2.
      */
     int countOccurrences(String source, String pattern) {
         String[] pats = pattern.split(" ");
         int count = 0;
         for (String pat : pats) {
-            for (int i = 1; i < source.length(); i++) {
+            for (int i = 0; i < source.length(); i++) {
                 if (source.length() >= i + pat.length() && source.substring(i, pat.length() + i).equals(pat))
                     count++;
             }
