@@ -31,6 +31,7 @@ import ir.adinapp.supermarket.old.R;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 
 import app.localdb.DatabaseSetup;
@@ -388,14 +389,16 @@ public class ProductUtils {
                         // Removing the slashes must leave only digits, or Integer.parseInt throws
                         // and the whole scan stops.
                         int expireDate = Integer.parseInt(expDate.replace("/", ""));
-                        // The expiry type decides which date string the alert window starts from.
+                        // The expiry type decides which calendar the alert window is counted in.
                         // Both branches add alertCount days to get the threshold.
                         if (expDateType == expiryTypeDay) {
                             // expireThreshold is a static field and is rewritten for every row, so
                             // it only holds the last product's threshold.
                             expireThreshold = AppUtils.addDaysToPersianDate(AppUtils.getPersianDateString(), (int) alertCount);
                         } else {
-                            expireThreshold = AppUtils.addDaysToPersianDate(AppUtils.getGregorianDate(), (int) alertCount);
+                            Calendar calendar = Calendar.getInstance();
+                            calendar.add(Calendar.DAY_OF_MONTH, (int) alertCount);
+                            expireThreshold = calendar.get(Calendar.YEAR) * 10000 + (calendar.get(Calendar.MONTH) + 1) * 100 + calendar.get(Calendar.DAY_OF_MONTH);
                         }
                         // The test is strict: a product expiring exactly on the threshold date is
                         // not listed.
