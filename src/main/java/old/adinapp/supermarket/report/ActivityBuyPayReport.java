@@ -96,6 +96,8 @@ public class ActivityBuyPayReport extends BaseSupermarketActivity implements Dat
      * opening row is present, the loaders always move it to index 0.
      */
     ArrayList<RowItem> rows = new ArrayList<>();
+    // Rows being built by the running loader; handed to rows on the UI thread when it ends.
+    ArrayList<RowItem> loadRows = new ArrayList<>();
     ReportAdapter adapter;
     MyRecyclerView recyclerView;
     LinearLayout dateLayout;
@@ -375,7 +377,7 @@ public class ActivityBuyPayReport extends BaseSupermarketActivity implements Dat
             } else if (row.type == TYPE_CHEQUE) {
                 holder.titleText.setText(getString(R.string.cheque));
                 holder.payText.setText(Html.fromHtml(getString(R.string.cheque_price) + ": " + AppUtils.boldHtml(G.getNumberFormat().format(row.payAmount)) + " " + G.getCurrency()));
-                holder.debitAllText.setText(Html.fromHtml(getString(R.string.all_debt) + " : " + AppUtils.boldHtml(G.getNumberFormat().format(row.allDebt))) + " " + G.getCurrency());
+                holder.debitAllText.setText(Html.fromHtml(getString(R.string.all_debt) + " : " + AppUtils.boldHtml(G.getNumberFormat().format(row.allDebt)) + " " + G.getCurrency()));
                 holder.dateText.setText(Html.fromHtml(row.dateText));
                 holder.debitAllText.setVisibility(View.VISIBLE);
                 holder.payText.setVisibility(View.VISIBLE);
@@ -384,13 +386,15 @@ public class ActivityBuyPayReport extends BaseSupermarketActivity implements Dat
                 holder.buyText.setVisibility(View.GONE);
             }
 
-            // Icon text is set only for buy, pay and debt rows.
+            // Cheque rows get the icon text the card layout starts with.
             if (row.type == TYPE_BUY) {
                 holder.iconText.setText(getString(R.string.add_to_cart));
             } else if (row.type == TYPE_PAY) {
                 holder.iconText.setText(getString(R.string.bank_card));
             } else if (row.type == TYPE_DEBT) {
                 holder.iconText.setText(getString(R.string.book));
+            } else if (row.type == TYPE_CHEQUE) {
+                holder.iconText.setText(holder.defaultIconText);
             }
 
 
@@ -486,6 +490,7 @@ public class ActivityBuyPayReport extends BaseSupermarketActivity implements Dat
 
             LinearLayout root;
             TextView buyText, payText, debitText, debitAllText, listButton, dateText, titleText, iconText;
+            CharSequence defaultIconText;
 
             RowViewHolder(View v) {
                 super(v);
@@ -499,6 +504,7 @@ public class ActivityBuyPayReport extends BaseSupermarketActivity implements Dat
                 dateText = (TextView) v.findViewById(R.id.txtDate);
                 titleText = (TextView) v.findViewById(R.id.txtTitle);
                 iconText = (TextView) v.findViewById(R.id.txtImg);
+                defaultIconText = iconText.getText();
 
                 AppUtils.applyFontsRecursive(root);
             }
@@ -552,6 +558,7 @@ public class ActivityBuyPayReport extends BaseSupermarketActivity implements Dat
      */
     private void setPeriodAll() {
         if (backgroundTask != null) backgroundTask.cancel();
+        progressBar.setVisibility(View.GONE);
 
         rows.clear();
         adapter.notifyDataSetChanged();
@@ -689,16 +696,19 @@ public class ActivityBuyPayReport extends BaseSupermarketActivity implements Dat
 
     //____________________________________________________________ load customer data
 
-    void loadCustomerReport() {
+    synchronized void loadCustomerReport() {
         // Runs on the background task. Filtering applies only when both bounds are above 0; with
         // either one at 0 every row is kept.
         boolean betweenTwoDate = (startTime > 0 && endTime > 0);
 
         // usedChequeIds must be empty before the buy and pay loops fill it again, and the posted
         // refresh shows the emptied list while the queries run.
-        rows.clear();
+        loadRows = new ArrayList<>();
         usedChequeIds.clear();
-        runOnUiThread(this::refreshList);
+        runOnUiThread(() -> {
+            rows.clear();
+            refreshList();
+        });
 
         setTitle(getString(R.string.buy_pay_report) + " '" + CustomerData.getCustomerName(customerId) + "'");
 
@@ -715,7 +725,7 @@ public class ActivityBuyPayReport extends BaseSupermarketActivity implements Dat
             befoeDateRow.allDebt = allDebt;
             befoeDateRow.dateText = AppUtils.formatCompactDate(startTime);
             befoeDateRow.type = TYPE_DEBT;
-            rows.add(befoeDateRow);
+            loadRows.add(befoeDateRow);
         }
 
 
@@ -793,24 +803,29 @@ public class ActivityBuyPayReport extends BaseSupermarketActivity implements Dat
 
         // Sorts by timestamp. The opening row keeps timestamp 0, and the swap then puts it at
         // index 0 wherever the sort left it.
-        Collections.sort(rows, ActivityBuyPayReport::compareCustomerRows);
+        Collections.sort(loadRows, ActivityBuyPayReport::compareCustomerRows);
 
         if (befoeDateRow != null) {
-            Collections.swap(rows, rows.indexOf(befoeDateRow), 0);
+            Collections.swap(loadRows, loadRows.indexOf(befoeDateRow), 0);
         }
 
         // Walks the rows in order, adding buys and subtracting payments and discounts, so each row
         // gets the balance after it. Example: an opening balance of 500, then a buy of 1000 with
         // pay 300 and off 50 gives 1150, then a payment of 400 gives 750. The opening row keeps
         // its carried-in value.
-        for (RowItem row : rows) {
+        for (RowItem row : loadRows) {
             if (row.type != TYPE_DEBT) {
                 allDebt = AppUtils.addFourDecimals(allDebt, row.buyAmount, -row.payAmount, -row.offAmount);
                 row.allDebt = allDebt;
             }
         }
 
-        runOnUiThread(()->refreshListAfterCustomer());
+        ArrayList<RowItem> loaded = loadRows;
+        runOnUiThread(() -> {
+            rows.clear();
+            rows.addAll(loaded);
+            refreshListAfterCustomer();
+        });
 
     }
 
@@ -851,7 +866,7 @@ public class ActivityBuyPayReport extends BaseSupermarketActivity implements Dat
         r.debtFromBuy = AppUtils.addThreeDecimals(r.buyAmount, -r.payAmount, -r.offAmount);
 
         r.type = TYPE_BUY;
-        rows.add(r);
+        loadRows.add(r);
     }
 
     /**
@@ -882,7 +897,7 @@ public class ActivityBuyPayReport extends BaseSupermarketActivity implements Dat
             r.info += " - " + getString(R.string.pay_whit) + " " + chequeArray.size() + " " + getString(R.string.cheque);
         }
 
-        rows.add(r);
+        loadRows.add(r);
     }
 
     /**
@@ -898,7 +913,7 @@ public class ActivityBuyPayReport extends BaseSupermarketActivity implements Dat
         r.payAmount = (AppUtils.getDoubleColumn(cursor, "cheque_price"));
         r.timestamp = AppUtils.parseDigitsLong(r.dateText);
         r.type = TYPE_CHEQUE;
-        rows.add(r);
+        loadRows.add(r);
     }
 
     /**
@@ -920,15 +935,18 @@ public class ActivityBuyPayReport extends BaseSupermarketActivity implements Dat
 
     //____________________________________________________________ load seller data
 
-    void loadSellerReport() {
+    synchronized void loadSellerReport() {
         // Same flow as loadCustomerReport over the seller tables. The difference is that the
         // opening balance also returns the ids of the cheques already counted in it, and the
         // cheque loop skips those.
         boolean betweenTwoDate = (startTime > 0 && endTime > 0);
 
-        rows.clear();
+        loadRows = new ArrayList<>();
         usedChequeIds.clear();
-        runOnUiThread(this::refreshListAfterSeller);
+        runOnUiThread(() -> {
+            rows.clear();
+            refreshListAfterSeller();
+        });
 
         double allDebt = 0.0;
         RowItem befoeDateRow = null;
@@ -949,7 +967,7 @@ public class ActivityBuyPayReport extends BaseSupermarketActivity implements Dat
                 befoeDateRow.allDebt = allDebt;
                 befoeDateRow.dateText = AppUtils.formatCompactDate(startTime);
                 befoeDateRow.type = TYPE_DEBT;
-                rows.add(befoeDateRow);
+                loadRows.add(befoeDateRow);
             }
 
 
@@ -1041,21 +1059,26 @@ public class ActivityBuyPayReport extends BaseSupermarketActivity implements Dat
 
         // Stable timestamp sort, after which the opening row is swapped to index 0 as on the
         // customer side.
-        Collections.sort(rows, ActivityBuyPayReport::compareSellerRows);
+        Collections.sort(loadRows, ActivityBuyPayReport::compareSellerRows);
 
         if (befoeDateRow != null) {
-            Collections.swap(rows, rows.indexOf(befoeDateRow), 0);
+            Collections.swap(loadRows, loadRows.indexOf(befoeDateRow), 0);
         }
 
         // Running balance, computed as in loadCustomerReport.
-        for (RowItem row : rows) {
+        for (RowItem row : loadRows) {
             if (row.type != TYPE_DEBT) {
                 allDebt = AppUtils.addFourDecimals(allDebt, row.buyAmount, -row.payAmount, -row.offAmount);
                 row.allDebt = allDebt;
             }
         }
 
-        runOnUiThread(()->refreshListAfterCheques());
+        ArrayList<RowItem> loaded = loadRows;
+        runOnUiThread(() -> {
+            rows.clear();
+            rows.addAll(loaded);
+            refreshListAfterCheques();
+        });
 
     }
 
@@ -1092,7 +1115,7 @@ public class ActivityBuyPayReport extends BaseSupermarketActivity implements Dat
         r.debtFromBuy = AppUtils.addThreeDecimals(r.buyAmount, -r.payAmount, -r.offAmount);
 
         r.type = TYPE_BUY;
-        rows.add(r);
+        loadRows.add(r);
     }
 
     /**
@@ -1123,7 +1146,7 @@ public class ActivityBuyPayReport extends BaseSupermarketActivity implements Dat
             r.info += " - " + getString(R.string.pay_whit) + " " + chequeArray.size() + " " + getString(R.string.cheque);
         }
 
-        rows.add(r);
+        loadRows.add(r);
     }
 
     /**
@@ -1138,7 +1161,7 @@ public class ActivityBuyPayReport extends BaseSupermarketActivity implements Dat
         r.payAmount = (AppUtils.getDoubleColumn(cursor, "cheque_price"));
         r.timestamp = AppUtils.parseDigitsLong(r.dateText);
         r.type = TYPE_CHEQUE;
-        rows.add(r);
+        loadRows.add(r);
     }
 
     /**
