@@ -486,9 +486,9 @@ public class ActivityChart extends BaseSupermarketActivity {
             params.width = (int) (barScale * item.amount);
             holder.barView.setLayoutParams(params);
 
-            // Captures the bound position; after a hide, the delayed full refresh rebinds rows so
-            // these positions match items again.
-            holder.root.setOnClickListener(v -> onItemClick(holder, position, v));
+            // Looks up the entry's current index in items at click time, so a hide that has not
+            // yet been followed by a rebind cannot point the popup at another row.
+            holder.root.setOnClickListener(v -> onItemClick(holder, items.indexOf(item), v));
         }
 
         /**
@@ -496,6 +496,7 @@ public class ActivityChart extends BaseSupermarketActivity {
          * the row is hidden.
          */
         private void onItemClick(ChartViewHolder holder, int position, View view) {
+            if (position < 0) return;
             showItemPopup(holder.root, position);
         }
 
