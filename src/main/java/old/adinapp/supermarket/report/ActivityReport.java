@@ -84,6 +84,8 @@ public class ActivityReport extends MainDrawerActivity implements DatePickerDial
     View toDateRow, fromDateRow;
     int bgLightColor, bgVeryLightColor;
     BackgroundTaskRunner reportTask;
+    /** Thread of the run started by the last calculate press; views built by any other run are dropped. */
+    volatile Thread reportThread;
     int currentPeriod, screenWidth3, screenHeight3;
     boolean exportAsPdf;
     final int
@@ -314,7 +316,7 @@ public class ActivityReport extends MainDrawerActivity implements DatePickerDial
             focusHandled = true;
             periodSelector.setSelectionLast(false);
             tabView.setSelecte(customerTabId);
-            applyTabState(0, customerTabId);
+            applyTabState(periodSelector.getCurrentSelectedItem(), customerTabId);
         }
     }
 
@@ -402,12 +404,16 @@ public class ActivityReport extends MainDrawerActivity implements DatePickerDial
         // The listener is replaced on every call, so pressing calculate always uses the tab and
         // period from the last applyTabState call.
         calculateButton.setOnClickListener(view -> {
+            if (reportTask != null)
+                reportTask.cancel();
+            reportThread = null;
             progressBar.setVisibility(View.VISIBLE);
             contentLayout.removeAllViews();
 
             // Builders run off the UI thread and post their views back through runOnUiThread. On
             // the all tab, all five run in sequence and add to the same contentLayout.
             reportTask = new BackgroundTaskRunner(() -> {
+                reportThread = Thread.currentThread();
                 switch (selectedTabId) {
                     case customerTabId:
                         buildCustomerReport(periodPosition);
@@ -674,7 +680,7 @@ public class ActivityReport extends MainDrawerActivity implements DatePickerDial
      * Builds the customers table. When the customers checkbox is unchecked, only the picked
      * selectedCustomerIds are counted. Totals are filtered by the digit dates when a range is set.
      */
-    void buildCustomerReport(int itemId) {
+    synchronized void buildCustomerReport(int itemId) {
         View singleReport = getLayoutInflater().inflate(R.layout.single_report_subgroup, null);
         TableLayout table = singleReport.findViewById(R.id.table);
         TextView reportTitle = singleReport.findViewById(R.id.txtTitle);
@@ -859,7 +865,7 @@ public class ActivityReport extends MainDrawerActivity implements DatePickerDial
 
         // The inflated view is filled off the UI thread but only attached on it; itemId lets stale
         // results be dropped.
-        runOnUiThread(() -> addCustomerView(itemId, singleReport));
+        postReportView(() -> addCustomerView(itemId, singleReport));
     }
 
     /**
@@ -1018,14 +1024,14 @@ public class ActivityReport extends MainDrawerActivity implements DatePickerDial
 
         }
 
-        runOnUiThread(() -> addInventoryView(itemId, singleReport));
+        postReportView(() -> addInventoryView(itemId, singleReport));
     }
 
     /**
      * Builds the profit table using FIFO cost matching for each output row. Costs and net profit
      * appear only when both "all" checkboxes are set.
      */
-    void buildBenefitReport(int itemId) {
+    synchronized void buildBenefitReport(int itemId) {
         long started = System.currentTimeMillis();
 
         View singleReport = getLayoutInflater().inflate(R.layout.single_report_subgroup, null);
@@ -1179,7 +1185,7 @@ public class ActivityReport extends MainDrawerActivity implements DatePickerDial
             addReportRow(table, getString(R.string.inventory_fund_by_sell_price), AppUtils.formatMoneyHtml(availableStockSum) + " " + G.getCurrency(), "capital_based_on_sales_price");
         }
 
-        runOnUiThread(() -> addBenefitView(itemId, singleReport));
+        postReportView(() -> addBenefitView(itemId, singleReport));
 
         Log.i("wrgwegwegwe", "" + (System.currentTimeMillis() - started));
     }
@@ -1341,7 +1347,7 @@ public class ActivityReport extends MainDrawerActivity implements DatePickerDial
         if (!customAlert)
             addReportRow(table, getString(R.string.seller_count_by_debt), AppUtils.formatMoneyHtml(debtorCount) + " " + getString(R.string.person) + " ", "seller_by_debt");
 
-        runOnUiThread(() -> addSellerView(itemId, singleReport));
+        postReportView(() -> addSellerView(itemId, singleReport));
     }
 
     /**
@@ -1509,7 +1515,19 @@ public class ActivityReport extends MainDrawerActivity implements DatePickerDial
         addReportRow(table, getString(R.string.amount_recived_cheques), AppUtils.formatMoneyHtml(inputChequeValueSum) + " " + G.getCurrency(), "");
         addReportRow(table, getString(R.string.amount_payed_cheques), AppUtils.formatMoneyHtml(outputChequeValueSum) + " " + G.getCurrency(), "");
 
-        runOnUiThread(() -> addFinancialView(itemId, singleReport));
+        postReportView(() -> addFinancialView(itemId, singleReport));
+    }
+
+    /**
+     * Posts a builder's view to the UI thread, dropping it when a later calculate press has started
+     * another run since this builder's run began.
+     */
+    private void postReportView(Runnable attach) {
+        Thread builder = Thread.currentThread();
+        runOnUiThread(() -> {
+            if (builder == reportThread)
+                attach.run();
+        });
     }
 
     /**
@@ -1530,7 +1548,7 @@ public class ActivityReport extends MainDrawerActivity implements DatePickerDial
     }
 
     /**
-     * Unlike the other attach methods, this one checks only the period, not the tab.
+     * Like the other attach methods, this one checks both the tab and the period.
      */
     private void addBenefitView(int itemId, View view) {
         if (tabView.getSelectedId() == allTabId || tabView.getSelectedId() == benefitTabId)
@@ -1538,7 +1556,8 @@ public class ActivityReport extends MainDrawerActivity implements DatePickerDial
 
         Log.i("cwecwev4verv", "id = " + itemId);
 
-        if (periodSelector.getCurrentSelectedItem() == itemId) {
+        if ((tabView.getSelectedId() == allTabId || tabView.getSelectedId() == benefitTabId)
+                && periodSelector.getCurrentSelectedItem() == itemId) {
             AppUtils.applyFontsRecursive((ViewGroup) view);
             contentLayout.addView(view);
         }
@@ -1788,12 +1807,10 @@ public class ActivityReport extends MainDrawerActivity implements DatePickerDial
                 // Values below 2 in from_date or to_date mark a cost without a period; such a cost
                 // is matched by its add_date instead.
                 if (persianFromStartTime >= 2 && persianToDateTime >= 2) {
-                    // When the selected range is a single day that falls on or after the cost's
-                    // start date, the whole cost price is counted; the day count computed here is
-                    // discarded.
+                    // When the selected range is the single day on which the cost starts, only
+                    // that one day's share of the cost price is counted.
                     if (startDate == endDate && startDate <= persianFromStartTime && endDate >= persianFromStartTime) {
-                        // result is not used
-                        AppUtils.daysBetweenPersianDates(persianFromStartTime, persianToDateTime);
+                        costPrice = costPrice / (AppUtils.daysBetweenPersianDates(persianFromStartTime, persianToDateTime) + 1);
                     } else if (persianFromStartTime == persianToDateTime && startDate <= persianFromStartTime && endDate >= persianFromStartTime) {
                     } else if (persianFromStartTime <= endDate && persianToDateTime >= startDate) {
 
@@ -1810,7 +1827,7 @@ public class ActivityReport extends MainDrawerActivity implements DatePickerDial
                             // only the overlapping days from the start to endDate count. Example:
                             // a 600 cost over 6 days with 2 days overlapping gives 2 * 600 / 6 =
                             // 200.
-                            costPrice = (endDate - persianFromStartTime + 1) * costPrice / (AppUtils.daysBetweenPersianDates(persianFromStartTime, persianToDateTime) + 1);
+                            costPrice = (AppUtils.daysBetweenPersianDates(persianFromStartTime, endDate) + 1) * costPrice / (AppUtils.daysBetweenPersianDates(persianFromStartTime, persianToDateTime) + 1);
 
                         } else if (!(startDate <= persianFromStartTime && //selected date is all over cost date entry
                                 endDate >= persianToDateTime) && !(startDate == persianFromStartTime && //selected date is entry price
@@ -1818,11 +1835,11 @@ public class ActivityReport extends MainDrawerActivity implements DatePickerDial
                             if (startDate >= persianFromStartTime && endDate >= persianToDateTime) {
                                 // The range starts inside the cost period and ends on or after its
                                 // end, so the days from startDate to the cost's end count.
-                                costPrice = (persianToDateTime - startDate + 1) * costPrice / (AppUtils.daysBetweenPersianDates(persianFromStartTime, persianToDateTime) + 1);
+                                costPrice = (AppUtils.daysBetweenPersianDates(startDate, persianToDateTime) + 1) * costPrice / (AppUtils.daysBetweenPersianDates(persianFromStartTime, persianToDateTime) + 1);
                             } else if (startDate >= persianFromStartTime && endDate <= persianToDateTime) {
                                 // The range lies wholly inside the cost period, so only the
                                 // range's own day count is charged.
-                                costPrice = (endDate - startDate + 1) * costPrice / (AppUtils.daysBetweenPersianDates(persianFromStartTime, persianToDateTime) + 1);
+                                costPrice = (AppUtils.daysBetweenPersianDates(startDate, endDate) + 1) * costPrice / (AppUtils.daysBetweenPersianDates(persianFromStartTime, persianToDateTime) + 1);
                             } else continue;
                         }
 
