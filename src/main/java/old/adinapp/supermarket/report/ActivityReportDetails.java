@@ -328,8 +328,7 @@ public class ActivityReportDetails extends BaseSupermarketActivity {
                 // order.
                 if (cname.startsWith("TEXT") || cname.startsWith("BARCODE") || cname.startsWith("PHONE") || cname.startsWith("PRICE")) {
                     if (HiddenColumnsTable.loadHiddenColumns().contains(cname)) {
-                        cursor.close();
-                        return;
+                        continue;
                     }
                     ExtraColumn ec = new ExtraColumn();
                     ec.title = AppUtils.getStringColumn(cursor, cname);
@@ -574,11 +573,23 @@ public class ActivityReportDetails extends BaseSupermarketActivity {
                                         row.cells.add("" + buyId);
                                         row.cells.add(customerName);
                                         row.cells.add(G.getNumberFormat().format(totalDebt));
+                                        row.cells.add(AppUtils.formatOrdersList(AppUtils.getStringColumn(cursor, "customer_shoping_list")));
                                         row.cells.add(buyDate);
                                         row.cells.add(buyTime);
                                         exportRows.add(row);
                                     }
                                 } else if (!hasData) {
+                                    if (exportToExcel) {
+                                        ExcelRow row = new ExcelRow();
+                                        row.cells.add("" + buyId);
+                                        row.cells.add(customerName);
+                                        row.cells.add(G.getNumberFormat().format(totalDebt));
+                                        row.cells.add(AppUtils.formatOrdersList(AppUtils.getStringColumn(cursor, "customer_shoping_list")));
+                                        row.cells.add(buyDate);
+                                        row.cells.add(buyTime);
+                                        exportRows.add(row);
+                                        continue;
+                                    }
                                     CostEntry item = new CostEntry();
                                     item.id = buyId;
                                     item.description = getString(R.string.customer_name) + " : " + AppUtils.boldHtml(customerName);
@@ -1568,11 +1579,11 @@ public class ActivityReportDetails extends BaseSupermarketActivity {
                             String info = AppUtils.getStringColumn(cursor, "info");
                             String reason;
                             // The reason comes from the first positive link, checked in the order
-                            // seller_pay_id, seller_buy_id, cost_id. With none of them set, the
+                            // seller_buy_id, seller_pay_id, cost_id. With none of them set, the
                             // reason cell is empty.
-                            if (sellerPayId > 0L) {
+                            if (sellerBuyId > 0L) {
                                 reason = getString(R.string.buy_from_seller);
-                            } else if (sellerBuyId > 0L) {
+                            } else if (sellerPayId > 0L) {
                                 reason = getString(R.string.pay_to_seller);
                             } else if (costId > 0L) {
                                 reason = getString(R.string.pay_cost);
@@ -2025,11 +2036,11 @@ public class ActivityReportDetails extends BaseSupermarketActivity {
                                 }
                             } else {
                                 // The period is still running. It is charged passedDays * price /
-                                // daysCount, where passedDays is the plain difference between
-                                // today and fromNumber. For example, a difference of 10 over 30
+                                // daysCount, where passedDays is the number of days from
+                                // fromNumber to today. For example, 10 passed days over 30
                                 // days at 3000 gives 1000.
                                 long daysCount = AppUtils.daysBetweenPersianDates(fromNumber, toNumber) + 1L;
-                                double passedDays = today - fromNumber;
+                                double passedDays = AppUtils.daysBetweenPersianDates(fromNumber, today);
                                 addCostRow(costId, costName, passedDays * price / daysCount, fromDate, toDate, addedDate, info);
                             }
                         }
@@ -2049,7 +2060,7 @@ public class ActivityReportDetails extends BaseSupermarketActivity {
                         // day counts further on still read rangeStart and endDate directly.
                         long end = endDate;
                         // A one-day window that sits exactly on the period's first day skips this
-                        // block. It reaches the final else, which reports the full price.
+                        // block. It reaches the final else, which reports one day's share.
                         if (start != end || start > fromNumber || end < fromNumber) {
                             // A one-day period (fromNumber equals toNumber) that falls inside the
                             // window reaches the else below and takes its full price.
@@ -2065,7 +2076,7 @@ public class ActivityReportDetails extends BaseSupermarketActivity {
                                 if (fromNumber != end) {
                                     // A window that starts on or before the period start but ends
                                     // before the period end falls to the else below. It is charged
-                                    // endDate - fromNumber + 1 days.
+                                    // the days from fromNumber to endDate, inclusive.
                                     if (start > fromNumber || end >= toNumber) {
                                         // A window that starts no later than the period and ends
                                         // no earlier than it covers the whole period. The else
@@ -2076,8 +2087,8 @@ public class ActivityReportDetails extends BaseSupermarketActivity {
                                             if (start != fromNumber || end != toNumber) {
                                                 // A window that starts after the period start and
                                                 // ends on or after the period end falls to the else
-                                                // below. It is charged toNumber - rangeStart + 1
-                                                // days.
+                                                // below. It is charged the days from rangeStart to
+                                                // toNumber, inclusive.
                                                 if (start < fromNumber || end < toNumber) {
                                                     // Only a window lying wholly inside the period
                                                     // reaches this prorated case. Any other combination
@@ -2086,9 +2097,9 @@ public class ActivityReportDetails extends BaseSupermarketActivity {
                                                         // The period length counts both ends, the same way
                                                         // as in the other prorated branches.
                                                         long daysCount = AppUtils.daysBetweenPersianDates(fromNumber, toNumber) + 1L;
-                                                        // The charged days are endDate - rangeStart + 1. For
+                                                        // The charged days run from rangeStart to endDate, inclusive. For
                                                         // example, 10 of 30 days at 3000 gives 1000.
-                                                        double effectiveDays = endDate - rangeStart + 1L;
+                                                        double effectiveDays = AppUtils.daysBetweenPersianDates(rangeStart, endDate) + 1L;
                                                         addCostRow(costId, costName, effectiveDays * price / daysCount, fromDate, toDate, addedDate, info);
                                                     }
                                                 } else {
@@ -2096,7 +2107,7 @@ public class ActivityReportDetails extends BaseSupermarketActivity {
                                                     // The charged days run from the window start to the
                                                     // period end, inclusive. For example, 6 of 30 days
                                                     // at 3000 gives 600.
-                                                    double effectiveDays = toNumber - rangeStart + 1L;
+                                                    double effectiveDays = AppUtils.daysBetweenPersianDates(rangeStart, toNumber) + 1L;
                                                     addCostRow(costId, costName, effectiveDays * price / daysCount, fromDate, toDate, addedDate, info);
                                                 }
                                             } else {
@@ -2110,7 +2121,7 @@ public class ActivityReportDetails extends BaseSupermarketActivity {
                                         // The charged days run from the period start to the window
                                         // end, inclusive. For example, 5 of 30 days at 3000 gives
                                         // 500.
-                                        double effectiveDays = endDate - fromNumber + 1L;
+                                        double effectiveDays = AppUtils.daysBetweenPersianDates(fromNumber, endDate) + 1L;
                                         addCostRow(costId, costName, effectiveDays * price / daysCount, fromDate, toDate, addedDate, info);
                                     }
                                 } else {
@@ -2123,8 +2134,8 @@ public class ActivityReportDetails extends BaseSupermarketActivity {
                                 addCostRow(costId, costName, price, fromDate, toDate, addedDate, info);
                             }
                         } else {
-                            AppUtils.daysBetweenPersianDates(fromNumber, toNumber);
-                            addCostRow(costId, costName, price, fromDate, toDate, addedDate, info);
+                            double daysCount = AppUtils.daysBetweenPersianDates(fromNumber, toNumber) + 1L;
+                            addCostRow(costId, costName, price / daysCount, fromDate, toDate, addedDate, info);
                         }
                     }
                 }
@@ -3799,6 +3810,7 @@ public class ActivityReportDetails extends BaseSupermarketActivity {
                                             row.cells.add("" + buyId);
                                             row.cells.add(sellerName);
                                             row.cells.add("" + AppUtils.formatDouble(totalDebt));
+                                            row.cells.add(AppUtils.formatNumbersList(AppUtils.getStringColumn(cursor, "seller_shoping_list")));
                                             row.cells.add(buyDate);
                                             row.cells.add(buyTime);
                                             exportRows.add(row);
@@ -3825,6 +3837,7 @@ public class ActivityReportDetails extends BaseSupermarketActivity {
                                         row.cells.add("" + buyId);
                                         row.cells.add(sellerName);
                                         row.cells.add("" + AppUtils.formatDouble(totalDebt));
+                                        row.cells.add(AppUtils.formatNumbersList(AppUtils.getStringColumn(cursor, "seller_shoping_list")));
                                         row.cells.add(buyDate);
                                         row.cells.add(buyTime);
                                         exportRows.add(row);
@@ -3963,11 +3976,11 @@ public class ActivityReportDetails extends BaseSupermarketActivity {
                             String info = AppUtils.getStringColumn(cursor, "info");
                             String reason;
                             // The reason comes from the first positive link, checked in the order
-                            // seller_pay_id, seller_buy_id, cost_id. With none set, the reason
+                            // seller_buy_id, seller_pay_id, cost_id. With none set, the reason
                             // cell stays empty.
-                            if (sellerPayId > 0L) {
+                            if (sellerBuyId > 0L) {
                                 reason = getString(R.string.buy_from_seller);
-                            } else if (sellerBuyId > 0L) {
+                            } else if (sellerPayId > 0L) {
                                 reason = getString(R.string.pay_to_seller);
                             } else if (costId > 0L) {
                                 reason = getString(R.string.pay_cost);
@@ -4525,14 +4538,16 @@ public class ActivityReportDetails extends BaseSupermarketActivity {
             if (entry.extraText != null && entry.extraText.length() > 0){
                 viewHolder.description3View.setVisibility(View.VISIBLE);
                 viewHolder.description3View.setText(entry.extraText);
+            } else {
+                viewHolder.description3View.setVisibility(View.GONE);
             }
             // Clears any bitmap left from the entry this recycled holder last showed, before the
             // new image is requested.
             viewHolder.imageView.setImageBitmap(null);
             viewHolder.imageLabelView.setText(entry.actionLabel);
-            // The image key is "product_" followed by the entry id, and the entry's date is passed
-            // along with it.
-            new ImageLoader().loadImage(getActivity(), "product_" + entry.id, viewHolder.imageView, entry.date);
+            // The image key is the entry's idPrefix followed by the entry id, and the entry's date is
+            // passed along with it.
+            new ImageLoader().loadImage(getActivity(), entry.idPrefix + entry.id, viewHolder.imageView, entry.date);
             viewHolder.root.setOnClickListener(view -> openDetail(entry, view));
         }
 
