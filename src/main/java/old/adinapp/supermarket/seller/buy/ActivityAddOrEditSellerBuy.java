@@ -451,9 +451,9 @@ public class ActivityAddOrEditSellerBuy extends BaseSupermarketActivity implemen
 		syroZoId = fundAccountId;
 		fundAccountView.setText(FundAccountHelper.getSyroZoName(fundAccountId));
 		if (FundAccountHelper.getType(fundAccountId) == FundAccountHelper.FUND_TYPE) {
-			fundAccountView.setText(getString(R.string.withdrawal_from_fund));
+			fundAccountView.setDescText(getString(R.string.withdrawal_from_fund));
 		} else {
-			fundAccountView.setText(getString(R.string.withdrawal_from_account));
+			fundAccountView.setDescText(getString(R.string.withdrawal_from_account));
 		}
 	}
 
@@ -468,12 +468,13 @@ public class ActivityAddOrEditSellerBuy extends BaseSupermarketActivity implemen
 	}
 
 	/**
-	 * Yes button of the unsaved-changes dialog: dismisses it, runs the edit save, closes the
-	 * screen and shows the saved toast.
+	 * Yes button of the unsaved-changes dialog: dismisses it, runs the edit save and, if the save
+	 * went ahead, closes the screen and shows the saved toast.
 	 */
 	private void saveAndExit(Dialog popupDialog, View view) {
 		popupDialog.dismiss();
 		saveEditedBuy();
+		if (!saving) return;
 		finish();
 		AppUtils.showToastRes(R.string.edit_saved);
 	}
@@ -1401,14 +1402,14 @@ public class ActivityAddOrEditSellerBuy extends BaseSupermarketActivity implemen
 				String productName = newItem.label;
 				double quantity = newItem.valueA;
 				double cost = newItem.valueB;
-				// For kept products, the old quantity is looked up by product name. The existing
+				// For kept products, the old quantity is looked up by product id. The existing
 				// input row is matched on buy id and product id. Example: old 10, new 15 and a
 				// total of 40 give 45.
 				if (AppUtils.containsId(oldItems, productId)) {
 					//try to find it in oldList
 					double oldQuantity = 0;
 					for (ListItem oldItem : oldItems) {
-						if (oldItem.label.equals(productName)) {
+						if (oldItem.id == productId) {
 							oldQuantity = oldItem.valueA;
 						}
 					}
@@ -1532,6 +1533,7 @@ public class ActivityAddOrEditSellerBuy extends BaseSupermarketActivity implemen
 		String columnName = columnNames[columnNames.length - 1];
 		for (FieldHandlerClass field : fields) {
 			if (field.key.equals(columnName)) {
+				cursor1.close();
 				return;
 			}
 		}
