@@ -95,8 +95,8 @@ public class ActivityEditField extends BaseSupermarketActivity {
                 field.editText = edit;
                 fields.add(field);
 
-                // Removing only takes the row off the screen and adds it to removedFields. The
-                // field stays in fields, so saveFields still writes its label.
+                // Removing takes the row off the screen, drops it from fields and adds it to
+                // removedFields, so saveFields no longer writes its label.
                 remove.setOnClickListener(v -> markFieldRemoved(field, item, v));
 
                 TextView recycle = item.findViewById(R.id.txtBtn2);
@@ -120,6 +120,7 @@ public class ActivityEditField extends BaseSupermarketActivity {
         // Sets the shared dirty flag so that leaving the screen asks whether to save.
         InputFieldBuilder.userTyping = true;
         removedFields.add(field);
+        fields.remove(field);
         container.removeView(item);
     }
 
@@ -173,7 +174,7 @@ public class ActivityEditField extends BaseSupermarketActivity {
         for (EditableField field : fields) {
             // One blank label stops the whole save. Nothing is written, and the first empty field
             // shakes.
-            if (field.editText.getText().toString().length() < 1) {
+            if (field.editText.getText().toString().trim().length() < 1) {
                 Animation shake = AnimationUtils.loadAnimation(this, R.anim.shake);
                 field.editText.startAnimation(shake);
                 AppUtils.showToastRes(R.string.field_name_cant_be_empty);
@@ -181,6 +182,10 @@ public class ActivityEditField extends BaseSupermarketActivity {
             }
         }
         try {
+            if (fields.isEmpty()) {
+                finish();
+                return;
+            }
             // Build a single UPDATE statement for seller_buy row with id=0
             String sql = "UPDATE seller_buy SET ";
             for (EditableField field : fields) {
@@ -188,8 +193,8 @@ public class ActivityEditField extends BaseSupermarketActivity {
                 // are inserted as they are, without quoting.
                 sql += field.columnName + "='" + field.editText.getText().toString().trim().replace("'", "''") + "',";
             }
-            // Drops the trailing comma. With no fields at all, this cuts "SET " down to "SET", and
-            // execSQL fails, which shows the error toast.
+            // Drops the trailing comma. With no fields at all, nothing is updated and the screen
+            // simply closes.
             sql = sql.substring(0, sql.length() - 1) + " WHERE id = 0;";
             G.getDatabase().execSQL(sql);
             finish();
@@ -276,11 +281,10 @@ public class ActivityEditField extends BaseSupermarketActivity {
     }
 
     /**
-     * Pressing "no" on the remove dialog closes the whole screen as well as the dialog.
+     * Pressing "no" on the remove dialog closes only the dialog.
      */
     private void cancelRemoveAndExit(Dialog dialog, View v) {
         dialog.dismiss();
-        finish();
     }
 
     private void confirmSaveChanges(Dialog dialog, View v) {
