@@ -203,13 +203,15 @@ public class ActivityViewSellerBuy extends BaseSupermarketActivity implements Vi
 
 
             // Only all-digit strings are formatted, for example "12500" becomes the grouped number
-            // plus currency. A value such as "12.5" leaves the field with the layout's own text.
-            if (TextUtils.isDigitsOnly(data)) {
+            // plus currency. A value such as "12.5" is shown as stored, followed by the currency.
+            if (data != null && TextUtils.isDigitsOnly(data)) {
 
                 long newdata = Long.parseLong(data);
 
                 extEditText.setText(G.getNumberFormat().format(newdata) + " " + G.getCurrency());
 
+            } else if (data != null) {
+                extEditText.setText(data + " " + G.getCurrency());
             }
 
         } else if (type.contains("PHONE")) {
@@ -381,7 +383,7 @@ public class ActivityViewSellerBuy extends BaseSupermarketActivity implements Vi
 
         ImageLoader imageLoader = new ImageLoader();
 
-        imageLoader.loadImage(getActivity(), "seller_buy_" + sellerBuyId, imgCircle, lastEditDate);
+        imageLoader.loadImage(getActivity(), "seller_buy_" + sellerBuyId, imgFab, lastEditDate);
 
         sheetView.findViewById(R.id.lyt_edit).setOnClickListener(v -> onEditClick(mBuilder, v));
 
@@ -638,7 +640,7 @@ public class ActivityViewSellerBuy extends BaseSupermarketActivity implements Vi
         }
 
         // A new image header is inflated on each rebuild, and the imgCircle field is pointed at
-        // it; showBottomSheet later loads into this same view.
+        // it.
         View viewCircleImg = getLayoutInflater().inflate(R.layout.img_circle_view, null);
 
         imgCircle = (CircleImageView) viewCircleImg.findViewById(R.id.img);
