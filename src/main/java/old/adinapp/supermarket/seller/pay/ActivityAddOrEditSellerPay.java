@@ -258,17 +258,17 @@ public class ActivityAddOrEditSellerPay
     }
 
     /**
-     * Stores the picked account id. The visible text is first set to the account name and then
-     * replaced by the "withdrawal from fund" or "withdrawal from account" label, chosen by
-     * comparing FundAccountHelper.getType with FUND_TYPE.
+     * Stores the picked account id. The visible text is set to the account name and the label to
+     * "withdrawal from fund" or "withdrawal from account", chosen by comparing
+     * FundAccountHelper.getType with FUND_TYPE.
      */
     private void setFundAccount(long id) {
         fundView.setText(FundAccountHelper.getSyroZoName(id));
         fundAccountId = id;
         if (FundAccountHelper.getType(id) == FundAccountHelper.FUND_TYPE) {
-            fundView.setText(getString(R.string.withdrawal_from_fund));
+            fundView.setDescText(getString(R.string.withdrawal_from_fund));
         } else {
-            fundView.setText(getString(R.string.withdrawal_from_account));
+            fundView.setDescText(getString(R.string.withdrawal_from_account));
         }
     }
 
@@ -634,7 +634,8 @@ public class ActivityAddOrEditSellerPay
 
     /**
      * Shown on back press in edit mode when there are unsaved changes. Yes runs updatePay, then
-     * finishes and toasts; No finishes without saving; tapping outside only closes the dialog.
+     * toasts if the save went ahead and finished the screen; No finishes without saving; tapping
+     * outside only closes the dialog.
      */
     void showSaveDialog() {
         LayoutInflater inflater = getLayoutInflater();
@@ -657,8 +658,10 @@ public class ActivityAddOrEditSellerPay
         txtYes.setOnClickListener(v -> {
             dialog.dismiss();
             updatePay();
-            finish();
-            AppUtils.showToastRes(R.string.edit_saved);
+            if (isFinishing()) {
+                finish();
+                AppUtils.showToastRes(R.string.edit_saved);
+            }
         });
         txtNo.setOnClickListener(v -> {
             dialog.dismiss();
@@ -1012,6 +1015,7 @@ public class ActivityAddOrEditSellerPay
         //agar metnhowa field ra add krde bashim bayad field ra morede seiy ebtezaeey nazarim
         for (PayFieldBinding b : fieldBindings) {
             if (b.fieldName.equals(lastColumn)) {
+                c.close();
                 return;
             }
         }
@@ -1094,8 +1098,9 @@ public class ActivityAddOrEditSellerPay
             } else {
                 super.onBackPressed();
             }
+        } else {
+            super.onBackPressed();
         }
-        super.onBackPressed();
     }
 
     /**
