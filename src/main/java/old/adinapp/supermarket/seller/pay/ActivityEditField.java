@@ -108,9 +108,8 @@ public class ActivityEditField extends BaseSupermarketActivity {
                 entry.editText   = editText;
                 fieldEntries.add(entry);
 
-                // The delete button only takes the row off the screen and adds it to
-                // removedEntries. That list is never read, so the entry is still saved by
-                // saveFields.
+                // The delete button takes the row off the screen, drops it from fieldEntries
+                // and adds it to removedEntries, so saveFields no longer writes it.
                 txtBtn1.setOnClickListener(v->onRemoveClicked(entry,view,v));
 
                 TextView txtBtn2 = view.findViewById(R.id.txtBtn2);
@@ -159,6 +158,7 @@ public class ActivityEditField extends BaseSupermarketActivity {
     private void onRemoveClicked(FieldEntry entry, View view, View v) {
         InputFieldBuilder.userTyping = true;
         removedEntries.add(entry);
+        fieldEntries.remove(entry);
         container.removeView(view);
     }
 
@@ -186,7 +186,7 @@ public class ActivityEditField extends BaseSupermarketActivity {
 
         for(FieldEntry entry: this.fieldEntries){
             // An empty label stops the whole save. The field shakes, and nothing is written.
-            if(entry.editText.getText().toString().length()<1){
+            if(entry.editText.getText().toString().trim().length()<1){
 
                 Animation shake = AnimationUtils.loadAnimation(ActivityEditField.this, R.anim.shake);
                 entry.editText.startAnimation(shake);
@@ -197,12 +197,15 @@ public class ActivityEditField extends BaseSupermarketActivity {
         }
 
         try {
+            if(this.fieldEntries.isEmpty()){
+                finish();
+                return;
+            }
 
             String query = "UPDATE seller_pay SET ";
             for(FieldEntry entry: this.fieldEntries){
                 // Single quotes are doubled to escape the value. Column names come from the table
-                // schema. With no entries, the substring removes the space after SET and the SQL
-                // is invalid. The catch below then shows the error toast.
+                // schema. With no entries, nothing is updated and the screen simply closes.
                 query+=entry.columnName+"='"+entry.editText.getText().toString().trim().replace("'","''")+"',";
             }
             query=query.substring(0,query.length()-1);
@@ -240,7 +243,7 @@ public class ActivityEditField extends BaseSupermarketActivity {
         txtTitle.setText(R.string.remove_field);
         txtDesc.setText(R.string.do_you_want_remove_field);
 
-        txtBtn1.setOnClickListener(v -> closeActivity(dialog, v));
+        txtBtn1.setOnClickListener(v -> dialog.dismiss());
         txtBtn2.setOnClickListener(v -> removeFieldConfirmed(dialog, view, columnName, v));
     }
 
