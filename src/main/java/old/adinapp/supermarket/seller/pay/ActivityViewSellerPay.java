@@ -183,6 +183,8 @@ public class ActivityViewSellerPay extends BaseSupermarketActivity implements Vi
     private void refreshAfterPermission(boolean hasPermission) {
         if (AppUtils.checkStoragePermission(this, AppUtils.storageRequestCode)) {
             loadPay();
+        } else {
+            refreshLayout.setRefreshing(false);
         }
     }
 
@@ -200,6 +202,8 @@ public class ActivityViewSellerPay extends BaseSupermarketActivity implements Vi
             } else {
                 loadPay();
             }
+        } else {
+            refreshLayout.setRefreshing(false);
         }
     }
 
@@ -262,8 +266,8 @@ public class ActivityViewSellerPay extends BaseSupermarketActivity implements Vi
     /**
      * Adds one row for a custom column, but only for columns whose name contains TEXT, PHONE or
      * PRICE and that are not in the hidden-columns list. Empty values show "-" for text and phone
-     * and "0" for price. A price shows only when it is all digits, e.g. "12500" becomes the
-     * formatted number plus currency, while "12.5" leaves the field as inflated. A phone value
+     * and "0" for price. An all-digit price, e.g. "12500", becomes the formatted number plus
+     * currency, while "12.5" is shown as stored plus currency. A phone value
      * also gets a tappable phone icon.
      */
     void addInfoRow(String title, String value, String column) {
@@ -282,7 +286,7 @@ public class ActivityViewSellerPay extends BaseSupermarketActivity implements Vi
                 t.setText(title);
             }
 
-            if (value != null && value.length() == 0) {
+            if (value == null || value.length() == 0) {
                 if (column.contains("TEXT") || column.contains("PHONE"))
                     v.setText("-");
                 else
@@ -292,6 +296,8 @@ public class ActivityViewSellerPay extends BaseSupermarketActivity implements Vi
                     if (TextUtils.isDigitsOnly(value)) {
                         long numericValue = Long.parseLong(value);
                         v.setText(G.getNumberFormat().format(numericValue) + " " + G.getCurrency());
+                    } else {
+                        v.setText(value + " " + G.getCurrency());
                     }
                 } else if (column.contains("PHONE")) {
                     v.setText(value);
