@@ -35,11 +35,16 @@ public class VersionAlarm extends BroadcastReceiver
 
     public static void checkVersion(Context context)
     {
+        checkVersion(context, null);
+    }
+
+    private static void checkVersion(Context context, PowerManager.WakeLock wakeLock)
+    {
         try
         {
             Request request = new StringRequest(Request.Method.POST, "http://www.shop.example/app/supermarket/push.php/",
-                    response -> VersionAlarm.handleVersionResponse(context , response),
-                    volleyError -> VersionAlarm.onVolleyError(volleyError)) {
+                    response -> { VersionAlarm.handleVersionResponse(context , response); releaseWakeLock(wakeLock); },
+                    volleyError -> { VersionAlarm.onVolleyError(volleyError); releaseWakeLock(wakeLock); }) {
                 @Override
                 protected Map<String, String> getParams() {
                     Map<String, String> params = new HashMap<>();
@@ -57,8 +62,13 @@ public class VersionAlarm extends BroadcastReceiver
         }
         catch (Exception e)
         {
-
+            releaseWakeLock(wakeLock);
         }
+    }
+
+    private static void releaseWakeLock(PowerManager.WakeLock wakeLock)
+    {
+        if (wakeLock != null && wakeLock.isHeld()) wakeLock.release();
     }
 
 
@@ -133,7 +143,7 @@ public class VersionAlarm extends BroadcastReceiver
     {
         PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
 
-       // A partial wake lock keeps the CPU awake while the request is queued.
+       // A partial wake lock keeps the CPU awake until the response or error arrives.
        PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Supermarket:3244fr");
        // The timeout makes the lock release itself after one hour even if release is never
        // reached.
@@ -141,9 +151,7 @@ public class VersionAlarm extends BroadcastReceiver
 
        Log.i("fwe43f3fgv3w2" , "checkVersion");
 
-       VersionAlarm.checkVersion(context);
-       // Released right after queueing, so the network request itself runs without this lock.
-       wl.release();
+       VersionAlarm.checkVersion(context, wl);
     }
 
 }
