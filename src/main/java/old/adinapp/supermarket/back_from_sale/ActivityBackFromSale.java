@@ -543,12 +543,13 @@ public class ActivityBackFromSale extends BaseSupermarketActivity {
                 }
             }
         } catch (JSONException e) {
-            // keep the entries collected before the error
+            // the stored list is written back unchanged
+            jarShopList = null;
         }
 
         //update customer_buy
         ArrayList<NameValueItem> customerBuyEditList = new ArrayList<>();
-        customerBuyEditList.add(new NameValueItem("customer_shoping_list", jarShopList.toString()));
+        customerBuyEditList.add(new NameValueItem("customer_shoping_list", jarShopList != null ? jarShopList.toString() : shopList));
         customerBuyEditList.add(new NameValueItem("buy", AppUtils.addDecimals(CustomerBuyDao.getBuyAmount(customerBuyId + ""), -amountToRemove) + ""));
         if (willPay) {
             customerBuyEditList.add(new NameValueItem("pay", AppUtils.addDecimals(CustomerBuyDao.getPayAmount(customerBuyId + ""), -amount) + ""));
