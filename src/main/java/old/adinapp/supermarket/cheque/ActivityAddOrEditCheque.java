@@ -641,8 +641,9 @@ public class ActivityAddOrEditCheque extends BaseSupermarketActivity implements 
 			} else {
 				super.onBackPressed();
 			}
+		} else {
+			super.onBackPressed();
 		}
-		super.onBackPressed();
 	}
 
 	/**
