@@ -782,8 +782,8 @@ public class ActivityAddOrEditCustomer extends BaseSupermarketActivity implement
                 return;
             } else
                 super.onBackPressed();
-        }
-        super.onBackPressed();
+        } else
+            super.onBackPressed();
     }
 
     /**
