@@ -595,6 +595,7 @@ public class ActivityAddOrEditSeller extends BaseSupermarketActivity implements 
                 return;
             }
             super.onBackPressed();
+            return;
         }
 
         super.onBackPressed();
@@ -690,6 +691,12 @@ public class ActivityAddOrEditSeller extends BaseSupermarketActivity implements 
         super.onResume();
         // The back listener is set again on every resume.
         findViewById(R.id.txtBack).setOnClickListener((l) -> showHelp(l));
+    }
+
+    @Override
+    protected void onDestroy() {
+        fields.clear();
+        super.onDestroy();
     }
 
     @Override
