@@ -321,9 +321,9 @@ public class ActivityViewCustomerBuy extends BaseSupermarketActivity implements 
 			desc.setText(title);
 		}
 
-		// An empty value shows "-" for text and phone columns and "0" for price columns, and the
-		// method returns early.
-		if (value != null && value.length() == 0) {
+		// An empty or null value shows "-" for text and phone columns and "0" for price columns,
+		// and the method returns early.
+		if (value == null || value.length() == 0) {
 
 			if (columnName.contains("TEXT")
 					|| columnName.contains("PHONE")) {
@@ -337,10 +337,12 @@ public class ActivityViewCustomerBuy extends BaseSupermarketActivity implements 
 
 		if (columnName.contains("PRICE")) {
 			// Only digit-only prices are parsed and formatted, e.g. "25000" becomes the formatted
-			// number plus currency; a value like "12.5" leaves the field's text as inflated.
+			// number plus currency; a value like "12.5" is shown as stored plus currency.
 			if (TextUtils.isDigitsOnly(value)) {
 				long price = Long.parseLong(value);
 				edt.setText(G.getNumberFormat().format(price) + " " + G.getCurrency());
+			} else {
+				edt.setText(value + " " + G.getCurrency());
 			}
 		} else if (columnName.contains("PHONE")) {
 			edt.setText(value);
