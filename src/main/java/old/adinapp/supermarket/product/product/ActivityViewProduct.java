@@ -357,11 +357,13 @@ public class ActivityViewProduct extends BaseSupermarketActivity implements View
         }
         // Only all-digit prices are parsed and formatted with the currency. For example, "15000"
         // becomes the formatted number followed by G.getCurrency(). A price with a decimal point
-        // or sign leaves the text view as inflated.
+        // or sign is shown as stored followed by G.getCurrency().
         if (col.contains("PRICE")) {
             if (TextUtils.isDigitsOnly(value)) {
                 long price = Long.parseLong(value);
                 valueText.setText(G.getNumberFormat().format(price) + " " + G.getCurrency());
+            } else {
+                valueText.setText(value + " " + G.getCurrency());
             }
         } else if (col.contains("PHONE")) {
             valueText.setText(value);
