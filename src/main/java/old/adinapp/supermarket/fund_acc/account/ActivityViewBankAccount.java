@@ -90,8 +90,7 @@ public class ActivityViewBankAccount extends BaseSupermarketActivity implements 
     double totalWithdrawal = 0, totalDeposit = 0, balance = 0;
     TextView balanceText;
     /**
-     * Static, so it holds the value from the last account loaded in any instance; showOptionsSheet
-     * passes it to ImageLoader for the sheet image.
+     * Static, so it holds the value from the last account loaded in any instance.
      */
     static long lastEditDate;
 
@@ -343,7 +342,7 @@ public class ActivityViewBankAccount extends BaseSupermarketActivity implements 
         final File file = new File(G.getFundDir()+
                 "fund_acc_"+ accountId +".jpg");
         new ImageLoader().loadImage(BaseActivity.currentActivity, "fund_acc_"+ accountId,
-                imgFab, lastEditDate);
+                imgFab, getLastEditDate(accountId));
         sheetView.findViewById(R.id.lyt_sms).setVisibility(View.GONE);
         sheetView.findViewById(R.id.lyt_delet).setVisibility(View.GONE);
 
@@ -430,6 +429,14 @@ public class ActivityViewBankAccount extends BaseSupermarketActivity implements 
 
         // Fonts are applied after show, over the whole inflated sheet view.
         AppUtils.applyFontsRecursive((ViewGroup) sheetView);
+    }
+
+    private static long getLastEditDate(long accountId) {
+        Cursor c = G.getDatabase().rawQuery(
+                "select last_edit_date from fund_acc where fund_acc_id = ? ;", new String[]{"" + accountId});
+        long date = c.moveToFirst() ? AppUtils.getLongColumn(c, "last_edit_date") : 0;
+        c.close();
+        return date;
     }
 
     private static void dismissDialog(Dialog dialog, View view) {
