@@ -292,8 +292,15 @@ public class ActivityBuyMarketer extends BaseSupermarketActivity implements View
 	@Override
 	protected void onStop() {
 		super.onStop();
-		isActive = false;
-		instance = null;
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (instance == this) {
+			isActive = false;
+			instance = null;
+		}
 	}
 
 	void loadPrice() {
