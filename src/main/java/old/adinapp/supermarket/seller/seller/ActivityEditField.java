@@ -92,9 +92,9 @@ public class ActivityEditField extends BaseSupermarketActivity {
                 row.input = valueInput;
                 fieldRows.add(row);
 
-                // Removing a row only takes it off the screen and records it in removedRows;
-                // saveFields still writes from fieldRows, so the database column is never dropped
-                // here.
+                // Removing a row takes it off the screen, drops it from fieldRows and records it in
+                // removedRows, so saveFields no longer writes it; the database column is never
+                // dropped here.
                 removeView.setOnClickListener(v -> onRemoveClicked(row, fieldView, v));
 
                 TextView txtBtn2 = fieldView.findViewById(R.id.txtBtn2);
@@ -142,6 +142,7 @@ public class ActivityEditField extends BaseSupermarketActivity {
     private void onRemoveClicked(FieldRow row, View fieldView, View view) {
         InputFieldBuilder.userTyping = true;
         removedRows.add(row);
+        fieldRows.remove(row);
         layoutAll.removeView(fieldView);
     }
 
@@ -156,7 +157,7 @@ public class ActivityEditField extends BaseSupermarketActivity {
     void saveFields() {
         for (FieldRow row : fieldRows) {
             String value = row.input.getText().toString();
-            if (value.length() < 1) {
+            if (value.trim().length() < 1) {
                 Animation shake = AnimationUtils.loadAnimation(this, R.anim.shake);
                 row.input.startAnimation(shake);
                 AppUtils.showToastRes(R.string.field_name_cant_be_empty);
@@ -165,6 +166,10 @@ public class ActivityEditField extends BaseSupermarketActivity {
         }
 
         try {
+            if (fieldRows.isEmpty()) {
+                finish();
+                return;
+            }
             String query = "UPDATE seller SET ";
             ArrayList<Object> args = new ArrayList<>();
             for (FieldRow row : fieldRows) {
@@ -173,8 +178,8 @@ public class ActivityEditField extends BaseSupermarketActivity {
                 query = query + quoteIdentifier(row.columnName) + "=?,";
                 args.add(row.input.getText().toString().trim());
             }
-            // Drops the trailing comma. With no custom fields the statement becomes "UPDATE seller
-            // SE WHERE id = 0;", fails, and the catch shows the input error toast.
+            // Drops the trailing comma. With no custom fields nothing is updated and the screen
+            // simply closes.
             query = query.substring(0, query.length() - 1) + " WHERE id = 0;";
             G.getDatabase().execSQL(query, args.toArray());
             finish();
@@ -184,7 +189,7 @@ public class ActivityEditField extends BaseSupermarketActivity {
     }
 
     /**
-     * Asks before hiding a column; answering no also closes the whole screen, not just the dialog.
+     * Asks before hiding a column; answering no closes only the dialog.
      */
     void showRemoveDialog(View fieldView, String columnName) {
         LayoutInflater inflater = getLayoutInflater();
@@ -215,13 +220,8 @@ public class ActivityEditField extends BaseSupermarketActivity {
         txtTitle.setText(R.string.remove_field);
         txtDesc.setText(R.string.do_you_want_remove_field);
 
-        txtNo.setOnClickListener(v -> dismissAndFinish(dialog, v));
+        txtNo.setOnClickListener(v -> dialog.dismiss());
         txtYes.setOnClickListener(v -> confirmRemoveField(dialog, fieldView, columnName, v));
-    }
-
-    private void dismissAndFinish(Dialog dialog, View view) {
-        dialog.dismiss();
-        finish();
     }
 
     /**
