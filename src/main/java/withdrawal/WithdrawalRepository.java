@@ -202,7 +202,7 @@ public class WithdrawalRepository {
         //update total amount
         RecordWriter.updateRecordById("fund_acc",nvi,new NameValueItem("fund_acc_id",""+syroZoId),false);
         if (depositId>0){
-            DepositTable.removeDeposit(depositId,true);
+            DepositTable.removeDeposit(depositId,isOnline);
         }
     }
 
