@@ -152,6 +152,24 @@ public class WorkerJobsTest {
     }
 
     @Test
+    public void editShowsRightsStoredWithoutEveryKey() throws Exception {
+        post("actions.php", "action", "updateMarketer", "userName", "owner_w", "password", "secret1", "marketer_id", "0",
+                "marketer_name", "کارمند", "marketer_username", "worker_8", "marketer_pass", "wpass8", "permitions", "{\"seller\":1}");
+        Activity workers = openWorkers();
+        RecyclerView rows = workers.findViewById(R.id.recycler_v);
+        rows.measure(0, 0);
+        rows.layout(0, 0, 1000, 1000);
+        rows.getChildAt(0).findViewById(R.id.lytRoot).performClick();
+        Activity view = next(workers);
+        AppStart.idle(800);
+        view.findViewById(R.id.fab).performClick();
+        Activity edit = next(view);
+        AppStart.idle(800);
+        assertTrue(((com.rey.material.widget.CheckBox) edit.findViewById(R.id.chkSeller)).isChecked());
+        assertFalse(edit.isFinishing());
+    }
+
+    @Test
     public void slotLimitOffersBuyWhichIsRefused() throws Exception {
         for (int i = 1; i <= 2; i++)
             post("actions.php", "action", "updateMarketer", "userName", "owner_w", "password", "secret1", "marketer_id", "0",

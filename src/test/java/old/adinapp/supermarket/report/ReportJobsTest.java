@@ -258,6 +258,16 @@ public class ReportJobsTest {
             calculate();
             assertTrue(period[0] + table(), table().contains("جمع خریدها = " + period[1] + " " + G.getCurrency()));
         }
+        // last month charges a running cost, begun 40 days ago and ending in 20, only a share of its price
+        String fortyDaysAgo = "" + AppUtils.subtractDaysFromPersianDate(TODAY, 40);
+        add("cost", "cost_id", 99, "name", "انبار", "price", 6000, "from_date", fortyDaysAgo,
+                "to_date", AppUtils.addDaysToPersianDate(TODAY, 20), "add_date", fortyDaysAgo + "-1000");
+        tap(report.tabView, "همه");
+        tap(report.periodSelector, "ماه گذشته");
+        calculate();
+        java.util.regex.Matcher costs = java.util.regex.Pattern.compile("هزینه‌ها = ([\\d,]+)").matcher(table());
+        assertTrue(table(), costs.find());
+        assertTrue(table(), Double.parseDouble(costs.group(1).replace(",", "")) < 6000);
         // a custom range from the date dialogs: today to today
         tap(report.periodSelector, "بازه زمانی");
         pickDate(R.id.from, null);

@@ -203,6 +203,8 @@ public class DataJobsTest extends AppTestBase {
         long product = row("product", "name", "برنج", "input", "10", "output", "3");
         row("input", "product_id", "" + product, "input", "10");
         row("output", "product_id", "" + product, "output_count", "3");
+        long fund = row("fund_acc", "type", "1", "name", "صندوق دوم");
+        row("withdrawal", "fund_acc_id", "" + fund, "price", "300");
         Activity set = settings();
         tap(set, R.id.txtCloseYear);
         inDialog(R.id.txtYes);
@@ -211,6 +213,8 @@ public class DataJobsTest extends AppTestBase {
         assertEquals(300, Double.parseDouble(db("SELECT buy FROM customer_buy WHERE remove = 0 AND info = ? AND customer_id = ?", OPENING, customer)), 0);
         assertEquals("0", db("SELECT count(*) FROM customer_pay WHERE remove = 0"));
         assertEquals(7, Double.parseDouble(db("SELECT input FROM input WHERE remove = 0 AND info = ?", OPENING)), 0);
+        // an overdrawn fund carries its 300 over as a withdrawal
+        assertEquals(300, Double.parseDouble(db("SELECT price FROM withdrawal WHERE remove = 0 AND info = ? AND fund_acc_id = ?", OPENING, fund)), 0);
         // the totals follow the rows that are left
         assertEquals(300, Double.parseDouble(db("SELECT buy FROM customer WHERE customer_id = ?", customer)), 0);
         assertEquals(0, Double.parseDouble(db("SELECT pay FROM customer WHERE customer_id = ?", customer)), 0);
