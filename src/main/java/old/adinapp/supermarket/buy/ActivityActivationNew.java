@@ -143,11 +143,6 @@ public class ActivityActivationNew extends BaseSupermarketActivity {
     }
 
     @Override
-    protected void onStop() {
-        super.onStop();
-    }
-
-    @Override
     protected void onDestroy() {
         super.onDestroy();
         if (instance == this) {

@@ -290,11 +290,6 @@ public class ActivityBuyMarketer extends BaseSupermarketActivity implements View
 	}
 
 	@Override
-	protected void onStop() {
-		super.onStop();
-	}
-
-	@Override
 	protected void onDestroy() {
 		super.onDestroy();
 		if (instance == this) {

@@ -219,11 +219,6 @@ public class ActivityEditField extends BaseSupermarketActivity {
         container.removeView(v);
     }
 
-    private void discardAndExit(Dialog dialog, View v) {
-        dialog.dismiss();
-        finish();
-    }
-
     void showSaveDialog() {
         LayoutInflater layoutInflater = getLayoutInflater();
         final Dialog dialog = new Dialog(this);

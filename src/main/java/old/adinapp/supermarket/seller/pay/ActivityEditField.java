@@ -295,9 +295,4 @@ public class ActivityEditField extends BaseSupermarketActivity {
         finish();
     }
 
-    private void closeActivity(Dialog dialog, View v) {
-        dialog.dismiss();
-        finish();
-    }
-
 }
