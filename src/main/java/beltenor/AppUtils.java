@@ -26,6 +26,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Build;
+import android.os.PowerManager;
 import android.os.VibrationEffect;
 import android.os.Vibrator;
 import android.provider.Settings;
@@ -1555,6 +1556,14 @@ public class AppUtils {
 			AppUtils.showToastRes(R.string.error_save_image);
 			sendCrashReport(AppUtils.getCallerMethodName(), e);
 		}
+	}
+
+	/**
+	 * Releases a wake lock that is still held; a null lock or one already released or timed out is
+	 * left alone.
+	 */
+	public static void releaseWakeLock(PowerManager.WakeLock wakeLock) {
+		if (wakeLock != null && wakeLock.isHeld()) wakeLock.release();
 	}
 
 	/**

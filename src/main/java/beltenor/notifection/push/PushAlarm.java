@@ -49,14 +49,14 @@ public class PushAlarm extends BroadcastReceiver
 
                 handlePushResponse(context,response);
 
-                releaseWakeLock(wakeLock);
+                AppUtils.releaseWakeLock(wakeLock);
 
             },error ->
             {
 
                 handlePushError(error);
 
-                releaseWakeLock(wakeLock);
+                AppUtils.releaseWakeLock(wakeLock);
             })
             {
 
@@ -155,12 +155,6 @@ public class PushAlarm extends BroadcastReceiver
     {
 
         Log.i("fwe43f3fgv3w2","volleyError = " + volleyError.getMessage());
-    }
-
-    private static void releaseWakeLock(PowerManager.WakeLock wakeLock)
-    {
-
-        if(wakeLock != null && wakeLock.isHeld()) wakeLock.release();
     }
 
     @Override

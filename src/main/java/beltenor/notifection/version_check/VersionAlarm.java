@@ -43,8 +43,8 @@ public class VersionAlarm extends BroadcastReceiver
         try
         {
             Request request = new StringRequest(Request.Method.POST, "http://www.shop.example/app/supermarket/push.php/",
-                    response -> { VersionAlarm.handleVersionResponse(context , response); releaseWakeLock(wakeLock); },
-                    volleyError -> { VersionAlarm.onVolleyError(volleyError); releaseWakeLock(wakeLock); }) {
+                    response -> { VersionAlarm.handleVersionResponse(context , response); AppUtils.releaseWakeLock(wakeLock); },
+                    volleyError -> { VersionAlarm.onVolleyError(volleyError); AppUtils.releaseWakeLock(wakeLock); }) {
                 @Override
                 protected Map<String, String> getParams() {
                     Map<String, String> params = new HashMap<>();
@@ -62,13 +62,8 @@ public class VersionAlarm extends BroadcastReceiver
         }
         catch (Exception e)
         {
-            releaseWakeLock(wakeLock);
+            AppUtils.releaseWakeLock(wakeLock);
         }
-    }
-
-    private static void releaseWakeLock(PowerManager.WakeLock wakeLock)
-    {
-        if (wakeLock != null && wakeLock.isHeld()) wakeLock.release();
     }
 
 
