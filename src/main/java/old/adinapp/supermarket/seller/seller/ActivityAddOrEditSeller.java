@@ -451,8 +451,10 @@ public class ActivityAddOrEditSeller extends BaseSupermarketActivity implements 
         String name[] = cursor.getColumnNames();
         String lastCellName = name[name.length - 1];
         for (FieldEntry field : fields) {
-            if (field.fieldName.equals(lastCellName))
+            if (field.fieldName.equals(lastCellName)) {
+                cursor.close();
                 return;
+            }
         }
 
         Cursor list = G.getDatabase()
@@ -664,10 +666,10 @@ public class ActivityAddOrEditSeller extends BaseSupermarketActivity implements 
             title = getString(R.string.edit_seller);
             fabText20.setText(getText(R.string.ic_save));
         }
-        // The inputs are built only when the storage permission check passes.
-        if (AppUtils.checkStoragePermission(this, AppUtils.storageRequestCode)) {
-            initFields();
-        }
+        // The storage check may request permission; the inputs are built either way, so a save
+        // after the grant finds them.
+        AppUtils.checkStoragePermission(this, AppUtils.storageRequestCode);
+        initFields();
 
         SelectorData.clearSellers();
         AppUtils.applyFontsRecursive((ViewGroup) getWindow().getDecorView());
@@ -751,7 +753,7 @@ public class ActivityAddOrEditSeller extends BaseSupermarketActivity implements 
         // The checks run in order, so a name containing both TEXT and PRICE gets the text
         // settings.
         if (name.contains("TEXT")) {
-            int textType = InputType.TYPE_TEXT_VARIATION_PERSON_NAME;
+            int textType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME;
             edtNote.setInputType(textType);
             edtNote.setFilters(new InputFilter[]{new InputFilter.LengthFilter(200)});
         } else if (name.contains("PHONE")) {
