@@ -118,6 +118,8 @@ public class ActivityViewSeller
                 AppUtils.storageRequestCode)) {
 
             refreshView();
+        } else {
+            swipeLayout.setRefreshing(false);
         }
     }
 
@@ -129,7 +131,7 @@ public class ActivityViewSeller
     }
 
     /**
-     * Pull-to-refresh handler. It does nothing unless storage permission is granted. When online,
+     * Pull-to-refresh handler. Without storage permission it only stops the spinner. When online,
      * premium-server and logged in, it first runs ServerSync. The sync listener then runs
      * ShopDataSync, and that callback finally refreshes the screen.
      */
@@ -148,6 +150,8 @@ public class ActivityViewSeller
             } else {
                 refreshView();
             }
+        } else {
+            swipeLayout.setRefreshing(false);
         }
     }
 
@@ -518,7 +522,7 @@ public class ActivityViewSeller
         }
 
         // Loading the columns is the last step of a refresh, so the swipe spinner is stopped here
-        // instead of in refreshWithPermission.
+        // once a refresh has run.
         if (swipeLayout != null) {
             swipeLayout.setRefreshing(false);
         }
