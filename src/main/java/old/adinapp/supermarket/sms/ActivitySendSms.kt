@@ -107,7 +107,7 @@ class ActivitySendSms : BaseSupermarketActivity() {
         }
 
         // Items are built off the UI thread because each customer needs name, balance and phone
-        // lookups; the adapter is refreshed only in the callback.
+        // lookups; the finished list is handed to the adapter on the UI thread.
         BackgroundTaskRunner(Runnable { buildItems() }, getActivity())
             .setCallback { mAdapter.notifyDataSetChanged() }
         // The receiver list is created after the background task is started, but it is only read
@@ -118,7 +118,7 @@ class ActivitySendSms : BaseSupermarketActivity() {
     // Fills the draft's placeholders with each selected customer's name and balance
     private fun buildItems() {
         val customerIds = selectedCustomers ?: return
-        arrayAll.clear()
+        val items = ArrayList<SendItem>()
         // Tags are trimmed before matching, so surrounding whitespace in the tag definitions never
         // has to appear in the draft text.
         val secondTag = ActivitySmsDraftMaker.secondTag.trim()
@@ -145,7 +145,12 @@ class ActivitySendSms : BaseSupermarketActivity() {
             // Spaces are stripped so the length check before sending counts only the number's
             // characters.
             val phone = CustomerData.getCustomerPhone(customerId).replace(" ", "")
-            arrayAll.add(SendItem(customerId, name, phone, message))
+            items.add(SendItem(customerId, name, phone, message))
+        }
+        runOnUiThread {
+            arrayAll.clear()
+            arrayAll.addAll(items)
+            mAdapter.notifyDataSetChanged()
         }
     }
 
@@ -175,7 +180,7 @@ class ActivitySendSms : BaseSupermarketActivity() {
                     val smsSender = SmsSender()
                     // Every sender is kept so onPause can unregister it; the list is only ever
                     // added to, so senders from an earlier run are unregistered again.
-                    arrayRecivers.add(smsSender)
+                    synchronized(arrayRecivers) { arrayRecivers.add(smsSender) }
                     smsSender.setListener(object : SmsSender.SmsSendListener {
                         override fun onSuccess() {
                             item.state = sent
@@ -223,8 +228,10 @@ class ActivitySendSms : BaseSupermarketActivity() {
         super.onPause()
         // Senders are unregistered on pause, so delivery reports arriving while the screen is in
         // the background are not shown.
-        for (sender in arrayRecivers) {
-            sender.unregister(getActivity())
+        synchronized(arrayRecivers) {
+            for (sender in arrayRecivers) {
+                sender.unregister(getActivity())
+            }
         }
     }
 
@@ -288,19 +295,22 @@ class ActivitySendSms : BaseSupermarketActivity() {
                 // Rows can only be removed while idle; after any send starts every row has left
                 // idle, so removal is disabled for the rest of the screen's life.
                 if (item.state != idle) return@setOnClickListener
-                arrayAll.remove(item)
-                mAdapter.notifyItemRemoved(position)
-                // A full refresh follows the removal animation because the position captured at
-                // bind time is stale for every row below the removed one; 460 ms is the delay
-                // before that rebind.
+                val index = arrayAll.indexOf(item)
+                if (index < 0) return@setOnClickListener
+                arrayAll.removeAt(index)
+                mAdapter.notifyItemRemoved(index)
+                // The row is found by its current index, as bind-time positions go stale after a
+                // removal; a full refresh follows the removal animation 460 ms later.
                 Handler().postDelayed({ mAdapter.notifyDataSetChanged() }, 460)
             }
 
             holder.iconView.setOnClickListener {
                 if (isSending) return@setOnClickListener
                 if (item.state != idle) return@setOnClickListener
-                arrayAll.remove(item)
-                mAdapter.notifyItemRemoved(position)
+                val index = arrayAll.indexOf(item)
+                if (index < 0) return@setOnClickListener
+                arrayAll.removeAt(index)
+                mAdapter.notifyItemRemoved(index)
                 Handler().postDelayed({ mAdapter.notifyDataSetChanged() }, 460)
             }
         }
