@@ -987,7 +987,7 @@ public class ActivityAddOrEditCustomerBuy extends BaseSupermarketActivity implem
         registerField(newEdt, column);
 
         if (okTEXT) {
-            newEdt.setInputType(InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
+            newEdt.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
             newEdt.setFilters(new InputFilter[]{
                     new InputFilter.LengthFilter(200)
             });
@@ -1068,6 +1068,7 @@ public class ActivityAddOrEditCustomerBuy extends BaseSupermarketActivity implem
 
         for (ActivityAddOrEditCustomerBuy.FieldEntry item : fieldInputs) {
             if (item.column.equals(column)) {
+                cursor.close();
                 return;
             }
         }
