@@ -358,7 +358,7 @@ public class ActivityAddOrEditCustomer extends BaseSupermarketActivity implement
         // The checks run in the order TEXT, PHONE, PRICE, so a name containing both TEXT and PRICE
         // gets text handling with a 200-character limit.
         if (columnName.contains("TEXT")) {
-            edittext.setInputType(InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
+            edittext.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
             edittext.setFilters(new InputFilter[]{new InputFilter.LengthFilter(200)});
         } else if (columnName.contains("PHONE")) {
             edittext.setInputType(InputType.TYPE_CLASS_NUMBER);
@@ -456,8 +456,10 @@ public class ActivityAddOrEditCustomer extends BaseSupermarketActivity implement
         String lastCol = columnNames[columnNames.length - 1];
 
         for (FieldEntry e : entries)
-            if (e.key.equals(lastCol))
+            if (e.key.equals(lastCol)) {
+                cursor.close();
                 return;
+            }
 
         // The label comes from the row with id 0. If no such row exists, s stays empty and
         // addDynamicField gets an empty label.
