@@ -408,7 +408,7 @@ public class ActivityAddOrEditCustomerPay extends BaseSupermarketActivity implem
         registerField(edit, column);
         new InputFieldBuilder().bindView(getActivity(), view);
         if (column.contains("TEXT")) {
-            edit.setInputType(96);
+            edit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
             edit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(200)});
         } else if (column.contains("PHONE")) {
             edit.setInputType(InputType.TYPE_CLASS_NUMBER);
