@@ -18,6 +18,7 @@ import android.os.Bundle;
 import android.provider.MediaStore;
 import android.text.Editable;
 import android.text.InputFilter;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.util.Log;
 import android.view.View;
@@ -661,7 +662,7 @@ public class ActivityAddOrEditInput extends BaseSupermarketActivity implements V
         fields.add(new InputField(edt_dynamic_field, key));
 
         if (key.contains("TEXT")) {
-            edt_dynamic_field.setInputType(96);
+            edt_dynamic_field.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
             edt_dynamic_field.setFilters(new InputFilter[]{new InputFilter.LengthFilter(200)});
         } else if (key.contains("PHONE")) {
             edt_dynamic_field.setInputType(2);
