@@ -878,7 +878,7 @@ public class ActivityAddOrEditOutput extends BaseSupermarketActivity implements 
         // Keywords are tested in the order TEXT, PHONE, PRICE, so a column whose name holds both
         // TEXT and PRICE gets plain text input.
         if (columnName.contains("TEXT")) {
-            edtAnswer.setInputType(InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
+            edtAnswer.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
             edtAnswer.setFilters(new InputFilter[]{new InputFilter.LengthFilter(200)});
         } else if (columnName.contains("PHONE")) {
             edtAnswer.setInputType(InputType.TYPE_CLASS_NUMBER);
