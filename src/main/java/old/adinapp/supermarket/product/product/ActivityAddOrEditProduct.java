@@ -20,6 +20,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.text.InputFilter;
+import android.text.InputType;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
@@ -327,7 +328,7 @@ public class ActivityAddOrEditProduct extends BaseSupermarketActivity implements
         // The tests run in this order, so a column name that contains both TEXT and PRICE is
         // handled as plain text with a 200-character limit.
         if (type.contains("TEXT")) {
-            field.setInputType(96);
+            field.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
             field.setFilters(new InputFilter[]{new InputFilter.LengthFilter(200)});
         } else if (type.contains("PHONE")) {
             field.setInputType(2);
