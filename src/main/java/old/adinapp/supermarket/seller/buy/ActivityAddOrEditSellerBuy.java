@@ -900,7 +900,7 @@ public class ActivityAddOrEditSellerBuy extends BaseSupermarketActivity implemen
 			registerField(fieldView, q);
 			//for different attributes
 			if (q.contains("TEXT")) {
-				fieldView.setInputType(InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
+				fieldView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
 				fieldView.setFilters(new InputFilter[]{new InputFilter.LengthFilter(200)});
 			} else if (q.contains("PHONE")) {
 				fieldView.setInputType(InputType.TYPE_CLASS_NUMBER);
