@@ -337,7 +337,7 @@ public class ActivityAddOrEditSellerPay
         // Bound before its value is set, so the field is written on save even if it stays empty.
         registerField(edit, name);
         if (name.contains("TEXT")) {
-            edit.setInputType(InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
+            edit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
             edit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(200)});
         } else if (name.contains("PHONE")) {
             edit.setInputType(InputType.TYPE_CLASS_NUMBER);
