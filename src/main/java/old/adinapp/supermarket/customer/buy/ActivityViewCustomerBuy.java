@@ -204,6 +204,8 @@ public class ActivityViewCustomerBuy extends BaseSupermarketActivity implements 
 	private void refreshIfGranted(boolean granted) {
 		if (AppUtils.checkStoragePermission(this, AppUtils.storageRequestCode)) {
 			loadDetails();
+		} else {
+			swipeRefresh.setRefreshing(false);
 		}
 	}
 
@@ -232,6 +234,8 @@ public class ActivityViewCustomerBuy extends BaseSupermarketActivity implements 
 			} else {
 				loadDetails();
 			}
+		} else {
+			swipeRefresh.setRefreshing(false);
 		}
 	}
 
