@@ -320,10 +320,15 @@ public class ActivityCustomerList extends MainDrawerActivity
                 swipeLayout.setRefreshing(false);
             return;
         }
-        // When storage permission is missing, this returns early and the list is not filled here.
-        // onRequestPermissionsResult fills it once the permission is granted.
+        // When storage permission is missing, this stops the spinner and returns early, and the
+        // list is not filled here. onRequestPermissionsResult fills it once the permission is
+        // granted.
         if (!AppUtils.checkStoragePermission(this, AppUtils.storageRequestCode))
+        {
+            if (swipeLayout != null)
+                swipeLayout.setRefreshing(false);
             return;
+        }
         // The server is synced only when the network is up, the server premium status is active
         // and the user is logged in. Otherwise only local data is shown.
         if (AppUtils.isNetworkAvailable() && PremiumStatus.isPremiumServer(getActivity()) &&
