@@ -232,6 +232,8 @@ CircleImageView avatar;
         boolean canUse = AppUtils.checkStoragePermission(this, AppUtils.storageRequestCode);
         if (canUse) {
             renderDetails();
+        } else {
+            swipeLayout.setRefreshing(false);
         }
     }
 
