@@ -162,6 +162,8 @@ public class ActivityViewCustomerPay extends BaseSupermarketActivity implements 
     private void refresh(boolean result) {
         if (AppUtils.checkStoragePermission(this, AppUtils.storageRequestCode)) {
             loadPayView();
+        } else {
+            swipe.setRefreshing(false);
         }
     }
 
