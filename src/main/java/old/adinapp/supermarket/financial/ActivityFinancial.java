@@ -419,8 +419,11 @@ public class ActivityFinancial extends MainDrawerActivity {
         // this tab.
         currentTab = tab;
 
-        if (!AppUtils.checkStoragePermission(this, AppUtils.storageRequestCode))
+        if (!AppUtils.checkStoragePermission(this, AppUtils.storageRequestCode)) {
+            if (swipeRefresh != null)
+                swipeRefresh.setRefreshing(false);
             return;
+        }
 
         // A server sync runs only when online, on a premium server account and logged in.
         // Otherwise only the local database is read.
