@@ -121,6 +121,8 @@ public class ActivityViewOutput extends BaseSupermarketActivity implements View.
     private void onPermissionResult(boolean isGranted) {
         if (AppUtils.checkStoragePermission(this, AppUtils.storageRequestCode))
             loadOutputDetails();
+        else
+            swipeRefresh.setRefreshing(false);
     }
 
     /**
@@ -136,7 +138,7 @@ public class ActivityViewOutput extends BaseSupermarketActivity implements View.
     /**
      * Pull-to-refresh handler. With storage permission it either syncs first and reloads through
      * the callback chain, or reloads from the local database right away. Without permission
-     * nothing reloads, so the spinner is not turned off here.
+     * nothing reloads and the spinner is turned off here.
      */
     private void refresh() {
 
@@ -150,6 +152,8 @@ public class ActivityViewOutput extends BaseSupermarketActivity implements View.
             } else {
                 loadOutputDetails();
             }
+        } else {
+            swipeRefresh.setRefreshing(false);
         }
     }
 
