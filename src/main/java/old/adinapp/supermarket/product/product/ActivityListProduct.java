@@ -413,8 +413,10 @@ public class ActivityListProduct extends MainDrawerActivity {
             if (swipeRefresh != null) swipeRefresh.setRefreshing(false);
             return;
         }
-        if (!AppUtils.checkStoragePermission(getActivity(), AppUtils.storageRequestCode))
+        if (!AppUtils.checkStoragePermission(getActivity(), AppUtils.storageRequestCode)) {
+            if (swipeRefresh != null) swipeRefresh.setRefreshing(false);
             return;
+        }
         //--------------------------------------------- Download Products From Server
         if (AppUtils.isNetworkAvailable() && PremiumStatus.isPremiumServer(getActivity()) && AccountManager.isLoggedIn()) {
             if (swipeRefresh != null) swipeRefresh.setRefreshing(true);
