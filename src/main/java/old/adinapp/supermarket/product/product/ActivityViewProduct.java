@@ -504,8 +504,8 @@ public class ActivityViewProduct extends BaseSupermarketActivity implements View
         for (ProductField productField: productFields) {
             addInfoRow(productField.defaultValue, productField.value, productField.columnName);
         }
-        // This is the only place the refresh spinner is stopped, so every refresh path has to
-        // reach showProductDetails.
+        // A refresh that reaches showProductDetails has its spinner stopped here; one refused for
+        // lack of storage permission stops it where it is refused.
         if (swipeRefresh != null) {
             swipeRefresh.setRefreshing(false);
         }
@@ -887,6 +887,7 @@ public class ActivityViewProduct extends BaseSupermarketActivity implements View
      */
     private void onRefreshRequested() {
         if (!AppUtils.checkStoragePermission(this, AppUtils.storageRequestCode)) {
+            swipeRefresh.setRefreshing(false);
             return;
         }
         if (AppUtils.isNetworkAvailable() && PremiumStatus.isPremiumServer(getActivity()) && AccountManager.isLoggedIn()) {
@@ -913,6 +914,8 @@ public class ActivityViewProduct extends BaseSupermarketActivity implements View
     private void onPermissionResult(boolean granted) {
         if (AppUtils.checkStoragePermission(this, AppUtils.storageRequestCode)) {
             showProductDetails();
+        } else {
+            swipeRefresh.setRefreshing(false);
         }
     }
 }
