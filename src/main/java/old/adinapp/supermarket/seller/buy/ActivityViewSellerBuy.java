@@ -490,6 +490,8 @@ public class ActivityViewSellerBuy extends BaseSupermarketActivity implements Vi
                 new ServerSync().setListener(() -> requestStoragePermission()).startSync();
 
             else populateViews();
+        } else {
+            swipeLayout.setRefreshing(false);
         }
     }
 
@@ -509,6 +511,8 @@ public class ActivityViewSellerBuy extends BaseSupermarketActivity implements Vi
     private void reloadIfGranted(boolean granted) {
         if (AppUtils.checkStoragePermission(this, AppUtils.storageRequestCode))
             populateViews();
+        else
+            swipeLayout.setRefreshing(false);
     }
 
     /**
