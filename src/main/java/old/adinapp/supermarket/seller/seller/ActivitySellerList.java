@@ -255,7 +255,7 @@ public class ActivitySellerList extends MainDrawerActivity {
     /**
      * This runs on every resume and pull-to-refresh. A marketer whose SELLER flag is DENIED
      * stops here with the list left as it is and the spinner off. Without storage permission,
-     * nothing loads and the spinner is not touched.
+     * nothing loads and the spinner is stopped.
      */
     void reloadList() {
         PremiumStatus.checkPremium(false, this);
@@ -295,6 +295,8 @@ public class ActivitySellerList extends MainDrawerActivity {
                 swipeRefresh.setRefreshing(false);
                 loadSellers(getSavedQuery());
             }
+        } else if (swipeRefresh != null) {
+            swipeRefresh.setRefreshing(false);
         }
     }
 
