@@ -75,8 +75,9 @@ public class ActivityLastChanges extends BaseSupermarketActivity {
      */
     ChangesAdapter adapter;
     /**
-     * Written by fillAdapter and read by ChangesAdapter. reload clears it and notifies the adapter
-     * before a new fill starts, so the adapter never reports rows left over from an older load.
+     * Swapped in by fillAdapter on the UI thread and read by ChangesAdapter. reload clears it and
+     * notifies the adapter before a new fill starts, so the adapter never reports rows left over
+     * from an older load.
      */
     ArrayList<ChangeItem> items = new ArrayList<>();
 
@@ -117,8 +118,10 @@ public class ActivityLastChanges extends BaseSupermarketActivity {
         return Long.compare(b.timestamp, a.timestamp);
     }
 
-    // Runs on a background thread; collects changes from all tables, newest first
+    // Runs on a background thread; collects changes from all tables, newest first, into its own
+    // list and hands it to the adapter on the UI thread
     private void fillAdapter(String cusImgPath, String sellerImgPath, String prodImgPath, String costImgPath, String chequeImgPath, String syroZoImgPath) {
+        ArrayList<ChangeItem> items = new ArrayList<>();
         // type, chequePrice and chPrice are used only by the cheque loop. They are declared here
         // and overwritten for each cheque row.
         Cursor cursor;
@@ -768,6 +771,7 @@ public class ActivityLastChanges extends BaseSupermarketActivity {
         // within a table. For example, a customer and a product both at 1000 keep the customer
         // first.
         Collections.sort(items, ActivityLastChanges::compareItemsDesc);
+        runOnUiThread(() -> { this.items.clear(); this.items.addAll(items); adapter.notifyDataSetChanged(); });
     }
 
     /**
@@ -833,7 +837,7 @@ public class ActivityLastChanges extends BaseSupermarketActivity {
         recyclerView.setVisibility(View.INVISIBLE);
 
         // Clearing and notifying before the task starts keeps the adapter's count in step with the
-        // emptied list while fillAdapter refills it.
+        // emptied list while fillAdapter builds the new one.
         items.clear();
         adapter.notifyDataSetChanged();
 
