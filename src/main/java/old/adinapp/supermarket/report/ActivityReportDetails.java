@@ -2,15 +2,15 @@
  * Collects cost records for a report screen, either as formatted on-screen entries or as rows for
  * a spreadsheet export. addCostRow picks the path from exportToExcel: export rows go to
  * exportRows, and display entries go to costEntries. refreshList then dismisses the loading
- * dialog, redraws the adapter and reveals the layout. The comparators all order entries by code,
+ * dialog, attaches the adapter and reveals the layout. The comparators all order entries by code,
  * largest first.
  *
  * Shows a scrolling list of report entries and opens a detail screen for the entry that is tapped.
  * onCreate reads the query and date range from the launching Intent and takes the customer and
  * product selections from static fields of ActivityReport. It then shows a wait dialog and hands
  * showMessage to a BackgroundTaskRunner with refreshList as the callback. The adapter reads the
- * shared costEntries list directly, and loadColumns fills the columns list and the header cells of
- * an export row from one table.
+ * shared costEntries list directly, so the list gets it only once the entries are built, and
+ * loadColumns fills the columns list and the header cells of an export row from one table.
  *
  * Builds one of about thirty supermarket reports from the app's SQLite tables, chosen by a string
  * key passed to buildReport. Each report queries one table, or a list of product ids, and drops
@@ -276,7 +276,6 @@ public class ActivityReportDetails extends BaseSupermarketActivity {
         WrapContentLinearLayoutManager layoutManager = new WrapContentLinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         adapter = new DetailsAdapter();
-        recyclerView.setAdapter(adapter);
         exportToExcel = getIntent().getBooleanExtra("exportExcel", false);
         query = getIntent().getStringExtra("query");
         rangeStart = getIntent().getLongExtra("startDate", 0L);
@@ -364,7 +363,7 @@ public class ActivityReportDetails extends BaseSupermarketActivity {
     private void refreshList() {
         AppUtils.dismissDialog(loadingDialog);
         setTitle(title);
-        adapter.notifyDataSetChanged();
+        recyclerView.setAdapter(adapter);
         findViewById(R.id.lyt).setVisibility(View.VISIBLE);
     }
 
