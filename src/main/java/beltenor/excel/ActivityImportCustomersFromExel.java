@@ -2,10 +2,10 @@
  * Reads customer rows from the first sheet of a binary .xls workbook the user picks, shows them in
  * a list where single rows can be dropped, and then writes the rest into the local customer table,
  * adding a debt record for each positive debt. The list `customers` is shared by every step: the
- * background parse fills it, the adapter draws it, removals shrink it and the background insert
- * empties it. The floating button changes role as the flow moves on: pick a file, then save, then
- * pick again. Saving needs two presses the first time, because the first press only shows a
- * warning.
+ * background parse fills it, the adapter draws it, removals shrink it and it is emptied after the
+ * background insert, each change on the UI thread. The floating button changes role as the flow
+ * moves on: pick a file, then save, then pick again. Saving needs two presses the first time,
+ * because the first press only shows a warning.
  */
 package beltenor.excel;
 
@@ -78,8 +78,8 @@ public class ActivityImportCustomersFromExel extends BaseSupermarketActivity {
     MyRecyclerView recyclerView;
     CustomerAdapter adapter;
     /**
-     * Filled on a background thread by readExcelFile and emptied by insertCustomers; the adapter
-     * reads it directly, so each change is followed by a notify call on the UI thread.
+     * Filled from readExcelFile and emptied after insertCustomers, both on the UI thread; the
+     * adapter reads it directly, so each change is followed by a notify call.
      */
     ArrayList<ExcelCustomer> customers;
     Dialog loadingDialog;
@@ -171,20 +171,20 @@ public class ActivityImportCustomersFromExel extends BaseSupermarketActivity {
 
             holder.infoText.setText(Html.fromHtml(text));
 
-            // The listener captures the item and the position from bind time; the item is what
-            // gets removed, while the position only drives the removal animation.
-            holder.removeLayout.setOnClickListener(view -> onRemoveClicked(item,position,view));
+            // The item's index is looked up at click time; the item is what gets removed, while
+            // the index only drives the removal animation.
+            holder.removeLayout.setOnClickListener(view -> onRemoveClicked(item,customers.indexOf(item),view));
 
         }
 
         private void onRemoveClicked(ExcelCustomer item,int position, View view) {
+            if (position < 0) return;
             // ExcelCustomer does not override equals, so this removes by identity: of two rows
             // with identical content, only the tapped object goes.
             customers.remove(item);
             adapter.notifyItemRemoved(position);
-            // notifyItemRemoved does not rebind the holders below, so their captured positions
-            // would be one too high; a full refresh after the 460 ms delay, once the animation
-            // ends, rebinds them with current positions.
+            // notifyItemRemoved does not rebind the holders below; a full refresh after the 460 ms
+            // delay, once the animation ends, rebinds them.
             new Handler().postDelayed(this::refreshList,460);
 
             // Once the last row is gone the button goes back to picking a file, so save is no
@@ -316,10 +316,11 @@ public class ActivityImportCustomersFromExel extends BaseSupermarketActivity {
     /**
      * HSSFWorkbook reads only the binary .xls format. Every row the sheet iterator yields becomes
      * a customer, heading rows included, while rows that were never created in the file are
-     * skipped. An exception ends the loop and is only logged, so rows added before it stay in
-     * customers.
+     * skipped. An exception ends the loop and is only logged, so rows read before it still reach
+     * customers, which takes them on the UI thread.
      */
     void readExcelFile(File file) {
+        ArrayList<ExcelCustomer> customers = new ArrayList<>();
          try (FileInputStream fileInputStream = new FileInputStream(file)) {
              org.apache.poi.ss.usermodel.Workbook w = new HSSFWorkbook(fileInputStream);
              Sheet XSSFSheet = w.getSheetAt(0);
@@ -340,6 +341,7 @@ public class ActivityImportCustomersFromExel extends BaseSupermarketActivity {
         }catch (Exception ex){
             Log.i("vdfdfbdf", "e = " + ex.getMessage());
          }
+        runOnUiThread(() -> { this.customers.clear(); this.customers.addAll(customers); adapter.notifyDataSetChanged(); });
     }
     void importExcel(File file,Uri uri) {
 
@@ -622,7 +624,7 @@ public class ActivityImportCustomersFromExel extends BaseSupermarketActivity {
         }
 
         // Emptying the list lets onImportFinished show an empty list with a count of 0.
-        customers.clear();
+        runOnUiThread(() -> { customers.clear(); adapter.notifyDataSetChanged(); });
 
     }
 
