@@ -78,9 +78,9 @@ import beltenor.AppUtils;
 import beltenor.BackgroundTaskRunner;
 
 /**
- * Shared state: rows is filled by the background parse, read by the adapter and emptied by
- * saveProducts. progressDialog holds whichever wait dialog the current background task must
- * dismiss.
+ * Shared state: rows is filled from the background parse and emptied after saveProducts, both on
+ * the UI thread, and read by the adapter. progressDialog holds whichever wait dialog the current
+ * background task must dismiss.
  */
 public class ActivityImportProductsFromExel extends BaseSupermarketActivity {
 
@@ -177,9 +177,9 @@ public class ActivityImportProductsFromExel extends BaseSupermarketActivity {
                             AppUtils.boldHtml(getString(R.string.more_info)) + separator + row.info + "<br>";
 
             holder.textView.setText(Html.fromHtml(text));
-            // The listener captures this bind's position. That value is only valid until another
-            // row is removed, which is why onRemoveClick later rebinds everything.
-            holder.removeLayout.setOnClickListener(view -> onRemoveClick(row, position, view));
+            // The row's index is looked up at click time, as this bind's position goes stale once
+            // another row is removed.
+            holder.removeLayout.setOnClickListener(view -> onRemoveClick(row, rows.indexOf(row), view));
         }
 
         @Override
@@ -198,6 +198,7 @@ public class ActivityImportProductsFromExel extends BaseSupermarketActivity {
          * shifted positions.
          */
         private void onRemoveClick(ProductRow row, int position, View view) {
+            if (position < 0) return;
 
             rows.remove(row);
             adapter.notifyItemRemoved(position);
@@ -422,11 +423,12 @@ public class ActivityImportProductsFromExel extends BaseSupermarketActivity {
     }
 
     /**
-     * Runs off the main thread and only appends to rows. Every row of the first sheet, starting
-     * with the first, becomes a ProductRow. If reading fails partway, the rows already added stay
-     * in the list.
+     * Runs off the main thread and hands its rows to the adapter's list on the UI thread. Every row
+     * of the first sheet, starting with the first, becomes a ProductRow. If reading fails partway,
+     * the rows already read are still shown.
      */
     void parseExcelFile(File file) {
+        ArrayList<ProductRow> rows = new ArrayList<>();
         InputStream inputStream = null;
         try {
             inputStream = new FileInputStream(file);
@@ -474,6 +476,7 @@ public class ActivityImportProductsFromExel extends BaseSupermarketActivity {
                 } catch (Exception ignored) {
                 }
             }
+            runOnUiThread(() -> { this.rows.clear(); this.rows.addAll(rows); adapter.notifyDataSetChanged(); });
         }
     }
 
@@ -653,7 +656,7 @@ public class ActivityImportProductsFromExel extends BaseSupermarketActivity {
      * Runs on the background runner. Each row gets one product insert, with its id generated from
      * the product table. A row with positive inventory also gets an "input" record for its opening
      * stock, linked through getLastProductId, so that record must follow its own product's insert.
-     * rows is emptied at the end.
+     * rows is emptied at the end, on the UI thread.
      */
     void saveProducts() {
 
@@ -707,7 +710,7 @@ public class ActivityImportProductsFromExel extends BaseSupermarketActivity {
             }
         }
 
-        rows.clear();
+        runOnUiThread(() -> { rows.clear(); adapter.notifyDataSetChanged(); });
     }
 
     /**
