@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
@@ -28,6 +29,7 @@ import old.adinapp.supermarket.invoice.ShadowPdfDocument;
 import old.adinapp.supermarket.seller.seller.ActivityAddOrEditSeller;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /** Sellers: add, list, search, sort, view, call and SMS, edit, delete, custom fields, ledger report, chart. */
@@ -169,6 +171,20 @@ public class SellersTest extends SellerTestBase {
         assertEquals(0, rows(list));
         assertEquals("1", db("SELECT remove FROM seller WHERE seller_id = ?", id));
         assertEquals("1", db("SELECT remove FROM seller_buy WHERE seller_id = ?", id));
+    }
+
+    @Test
+    public void editOpenedWithoutStorageAccessSavesOnceGranted() {
+        long id = addSeller("Ali", "", "");
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        tap(row(list, 0).findViewById(R.id.txtMenu));
+        inDialog(R.id.lyt_edit);
+        Activity form = next();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        field(form, R.id.txtName).setText("Ali Reza");
+        tap(form, R.id.fab);
+        assertEquals(s(R.string.seller_edited), toast());
+        assertEquals("Ali Reza", db("SELECT name FROM seller WHERE seller_id = ?", id));
     }
 
     /** The form's menu: add a text field with this title, then rename it in the field editor; returns the form's new row. */
