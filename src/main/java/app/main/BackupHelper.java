@@ -280,20 +280,7 @@ public class BackupHelper {
                 // with "/data/…".
                 addFolderToZip(out, file, file.getParent().length());
             } else {
-                byte data[] = new byte[2048];
-                FileInputStream fi = new FileInputStream(csvFilePath);
-                BufferedInputStream origin = new BufferedInputStream(fi, 2048);
-                try {
-                    ZipEntry entry = new ZipEntry(getFileName(csvFilePath));
-                    entry.setTime(file.lastModified()); // to keep modification time // after unzipping
-                    out.putNextEntry(entry);
-                    int count;
-                    while ((count = origin.read(data, 0, 2048)) != -1) {
-                        out.write(data, 0, count);
-                    }
-                } finally {
-                    origin.close();
-                }
+                addFileToZip(out, file, getFileName(csvFilePath));
             }
             // Closing the zip stream writes the central directory; without it the archive cannot
             // be read. On failure it is closed and the partial file is removed.
@@ -315,7 +302,6 @@ public class BackupHelper {
     private static void addFolderToZip(ZipOutputStream out, File folder,
                                        int basePathLength) {
         try {
-            byte[] data = new byte[2048];
             // listFiles returns null for an unreadable folder, and the loop then throws a
             // NullPointerException that is rethrown.
             File[] files = folder.listFiles();
@@ -326,25 +312,28 @@ public class BackupHelper {
                     String unmodifiedFilePath = file.getPath();
                     String relativePath = unmodifiedFilePath
                             .substring(basePathLength);
-                    FileInputStream fi = new FileInputStream(unmodifiedFilePath);
-                    BufferedInputStream origin = new BufferedInputStream(fi, 2048);
-                    try {
-                        ZipEntry entry = new ZipEntry(relativePath);
-
-                        entry.setTime(file.lastModified()); // to keep modification
-                        // time after unzipping
-                        out.putNextEntry(entry);
-                        int count;
-                        while ((count = origin.read(data, 0, 2048)) != -1) {
-                            out.write(data, 0, count);
-                        }
-                    } finally {
-                        origin.close();
-                    }
+                    addFileToZip(out, file, relativePath);
                 }
             }
         } catch (Throwable t) {
             throw rethrow(t);
+        }
+    }
+
+    /** Copies one file into the zip under entryName, closing the file whatever happens. */
+    private static void addFileToZip(ZipOutputStream out, File file, String entryName) throws IOException {
+        byte[] data = new byte[2048];
+        BufferedInputStream origin = new BufferedInputStream(new FileInputStream(file), 2048);
+        try {
+            ZipEntry entry = new ZipEntry(entryName);
+            entry.setTime(file.lastModified()); // to keep modification time after unzipping
+            out.putNextEntry(entry);
+            int count;
+            while ((count = origin.read(data, 0, 2048)) != -1) {
+                out.write(data, 0, count);
+            }
+        } finally {
+            origin.close();
         }
     }
 
