@@ -540,8 +540,9 @@ public class ActivityReportDetails extends BaseSupermarketActivity {
                                 }
                                 // A purchase inside the window is always emitted. One outside the
                                 // window is kept only while hasData is false, which is how
-                                // switching hasData off lists every indebted purchase.
-                                if (rangeStart <= buyDateNumber && endDate >= buyDateNumber) {
+                                // switching hasData off lists every indebted purchase; an export
+                                // writes it through the same row as one inside.
+                                if (rangeStart <= buyDateNumber && endDate >= buyDateNumber || exportToExcel && !hasData) {
                                     if (!exportToExcel) {
                                         CostEntry item = new CostEntry();
                                         item.id = buyId;
@@ -578,17 +579,6 @@ public class ActivityReportDetails extends BaseSupermarketActivity {
                                         exportRows.add(row);
                                     }
                                 } else if (!hasData) {
-                                    if (exportToExcel) {
-                                        ExcelRow row = new ExcelRow();
-                                        row.cells.add("" + buyId);
-                                        row.cells.add(customerName);
-                                        row.cells.add(G.getNumberFormat().format(totalDebt));
-                                        row.cells.add(AppUtils.formatOrdersList(AppUtils.getStringColumn(cursor, "customer_shoping_list")));
-                                        row.cells.add(buyDate);
-                                        row.cells.add(buyTime);
-                                        exportRows.add(row);
-                                        continue;
-                                    }
                                     CostEntry item = new CostEntry();
                                     item.id = buyId;
                                     item.description = getString(R.string.customer_name) + " : " + AppUtils.boldHtml(customerName);
