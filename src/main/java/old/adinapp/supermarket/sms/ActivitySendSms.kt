@@ -290,29 +290,22 @@ class ActivitySendSms : BaseSupermarketActivity() {
                 }
             }
 
-            holder.removeView.setOnClickListener {
-                if (isSending) return@setOnClickListener
+            // The remove text and the icon remove the row alike.
+            val remove = View.OnClickListener {
+                if (isSending) return@OnClickListener
                 // Rows can only be removed while idle; after any send starts every row has left
                 // idle, so removal is disabled for the rest of the screen's life.
-                if (item.state != idle) return@setOnClickListener
+                if (item.state != idle) return@OnClickListener
                 val index = arrayAll.indexOf(item)
-                if (index < 0) return@setOnClickListener
+                if (index < 0) return@OnClickListener
                 arrayAll.removeAt(index)
                 mAdapter.notifyItemRemoved(index)
                 // The row is found by its current index, as bind-time positions go stale after a
                 // removal; a full refresh follows the removal animation 460 ms later.
                 Handler().postDelayed({ mAdapter.notifyDataSetChanged() }, 460)
             }
-
-            holder.iconView.setOnClickListener {
-                if (isSending) return@setOnClickListener
-                if (item.state != idle) return@setOnClickListener
-                val index = arrayAll.indexOf(item)
-                if (index < 0) return@setOnClickListener
-                arrayAll.removeAt(index)
-                mAdapter.notifyItemRemoved(index)
-                Handler().postDelayed({ mAdapter.notifyDataSetChanged() }, 460)
-            }
+            holder.removeView.setOnClickListener(remove)
+            holder.iconView.setOnClickListener(remove)
         }
 
         inner class PreviewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
