@@ -112,7 +112,7 @@ import app.main.PopupDialogs;
 
 import saman.zamani.persiandate.PersianDate;
 
-import t3.PersianMonthUtils;
+import app.main.PersianMonthUtils;
 
 public class AppUtils {
 	public static int mode = 1;

@@ -21,7 +21,7 @@ import app.data.backfromsale.BackFromSaleDb;
 
 import cheque.ChequeDao;
 
-import g6.IdGenerator;
+import idgenerator.IdGenerator;
 
 import com.android.volley.toolbox.StringRequest;
 

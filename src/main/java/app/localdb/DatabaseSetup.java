@@ -10,7 +10,7 @@ import app.data.backfromsale.BackFromSaleDb;
 
 import cheque.ChequeDao;
 
-import g6.IdGenerator;
+import idgenerator.IdGenerator;
 
 import java.io.File;
 import java.io.FileOutputStream;

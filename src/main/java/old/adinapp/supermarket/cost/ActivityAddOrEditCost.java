@@ -42,7 +42,7 @@ import de.hdodenhof.circleimageview.CircleImageView;
 
 import bottomsheet.BottomSheetBuilder;
 
-import g6.IdGenerator;
+import idgenerator.IdGenerator;
 
 import ir.adinapp.supermarket.old.R;
 

@@ -33,7 +33,7 @@ import bottomsheet.BottomSheetBuilder;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
-import g6.IdGenerator;
+import idgenerator.IdGenerator;
 
 import ir.adinapp.supermarket.old.R;
 

@@ -61,7 +61,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import invoicedb.InvoiceJson;
-import r6.PaperSizeUtil;
 
 import app.account.AccountManager;
 

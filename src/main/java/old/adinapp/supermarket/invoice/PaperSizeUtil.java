@@ -1,4 +1,4 @@
-package r6;
+package old.adinapp.supermarket.invoice;
 
 import app.main.OptionStore;
 

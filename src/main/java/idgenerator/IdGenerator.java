@@ -1,4 +1,4 @@
-package g6;
+package idgenerator;
 
 import android.database.Cursor;
 

@@ -1,4 +1,4 @@
-package t3;
+package app.main;
 
 /**
  * Lengths of the Jalali months.
