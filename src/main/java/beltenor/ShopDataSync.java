@@ -31,7 +31,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-import app.syrozo.FundAccountHelper;
+import app.fundacc.FundAccountHelper;
 
 import deposit.DepositTable;
 
@@ -91,7 +91,7 @@ public class ShopDataSync {
     JSONArray chequeTb = null;
     JSONArray costTb = null;
     JSONArray unusedTb = null;
-    JSONArray syroZoTb = null;
+    JSONArray fundAccTb = null;
     JSONArray depositTb = null;
     JSONArray withdrawalTb = null;
     /**
@@ -154,7 +154,7 @@ public class ShopDataSync {
             chequeTb = null;
             costTb = null;
             unusedTb = null;
-            syroZoTb = null;
+            fundAccTb = null;
             depositTb = null;
             withdrawalTb = null;
             backFromBuyTb = null;
@@ -197,7 +197,7 @@ public class ShopDataSync {
             if (!data.isNull("cost_tb"))
                 costTb = data.getJSONArray("cost_tb");
             if (!data.isNull("fund_acc_tb"))
-                syroZoTb = data.getJSONArray("fund_acc_tb");
+                fundAccTb = data.getJSONArray("fund_acc_tb");
             if (!data.isNull("deposit_tb"))
                 depositTb = data.getJSONArray("deposit_tb");
             // The reply key is spelled "withrawal_tb" here and must match the server exactly.
@@ -424,9 +424,9 @@ public class ShopDataSync {
 
         updateStepProgress(stepIndex++);
 
-        if (syroZoTb != null) {
+        if (fundAccTb != null) {
             hasData = true;
-            applyFundAccounts(syroZoTb);
+            applyFundAccounts(fundAccTb);
         }
         updateStepProgress(stepIndex++);
 
@@ -2770,7 +2770,7 @@ public class ShopDataSync {
                 String timeMilli = AppUtils.getStringFromJson(data, "timeMilli");
                 if (removeEntry.equals("1")) {
                     // Fund account removal goes through FundAccountHelper with the parsed id.
-                    FundAccountHelper.removeSyroZo(AppUtils.parseLongSafe(localId), false);
+                    FundAccountHelper.removeFundAcc(AppUtils.parseLongSafe(localId), false);
                     DatabaseSetup.setModifyByUser("fund_acc", AppUtils.parseLongSafe(localId), modifyByUser);
                     DatabaseSetup.setLastEditDate("fund_acc", localId, timeMilli);
                 } else {
@@ -2791,7 +2791,7 @@ public class ShopDataSync {
                     // A stored row with the same id and last edit stamp means this version was
                     // already applied.
                     if (RecordWriter.recordExists("fund_acc", list)) {
-                        Log.i("wefwefwe", "SyroZo return");
+                        Log.i("wefwefwe", "FundAcc return");
                         continue;
                     }
 

@@ -10,7 +10,7 @@ import ir.adinapp.supermarket.old.R;
 
 import java.util.ArrayList;
 
-import app.syrozo.FundAccountHelper;
+import app.fundacc.FundAccountHelper;
 
 import deposit.DepositTable;
 
@@ -140,7 +140,7 @@ public class ChequeDao {
      */
     public static void addDepositForCustomer(Long chequeId, long customerId){
 
-        long syroZoId =  FundAccountHelper.getDefaultSyroZoId();
+        long fundAccId =  FundAccountHelper.getDefaultFundAccId();
 
         double chequeAmount = getPrice(chequeId);
 
@@ -159,7 +159,7 @@ public class ChequeDao {
 
 
             ArrayList<NameValueItem> depositItems = new ArrayList<>();
-            depositItems.add(new NameValueItem("fund_acc_id", "" + syroZoId ));
+            depositItems.add(new NameValueItem("fund_acc_id", "" + fundAccId ));
             depositItems.add(new NameValueItem("price", "" + chequeAmount));
             depositItems.add(new NameValueItem("customer_id", "" + customerId));
             depositItems.add(new NameValueItem("cheque_id", "" + chequeId));
@@ -178,11 +178,11 @@ public class ChequeDao {
 
             // The new total is the old total plus this cheque, e.g. 500 + 200 = 700. Unlike the
             // deposit insert, this update is not queued for sync (false).
-            double totalDeposit = FundAccountHelper.getTotalDeposit(syroZoId);
+            double totalDeposit = FundAccountHelper.getTotalDeposit(fundAccId);
 
-            ArrayList<NameValueItem> syroZoUpdate = new ArrayList<>();
-            syroZoUpdate.add(new NameValueItem("deposit", "" + AppUtils.addDecimals(chequeAmount, totalDeposit)));
-            RecordWriter.updateRecordById("fund_acc",syroZoUpdate ,new NameValueItem("fund_acc_id" , ""+syroZoId), false);
+            ArrayList<NameValueItem> fundAccUpdate = new ArrayList<>();
+            fundAccUpdate.add(new NameValueItem("deposit", "" + AppUtils.addDecimals(chequeAmount, totalDeposit)));
+            RecordWriter.updateRecordById("fund_acc",fundAccUpdate ,new NameValueItem("fund_acc_id" , ""+fundAccId), false);
         }
 
     }
@@ -197,7 +197,7 @@ public class ChequeDao {
 
 
         // Returns 0 if the cheque is missing or removed.
-        long syroZoId =  getFundAccountId(chequeId);
+        long fundAccId =  getFundAccountId(chequeId);
 
         double chequeAmount = getPrice(chequeId);
 
@@ -214,7 +214,7 @@ public class ChequeDao {
 
 
             ArrayList<NameValueItem> withdrawalItems = new ArrayList<>();
-            withdrawalItems.add(new NameValueItem("fund_acc_id", "" + syroZoId ));
+            withdrawalItems.add(new NameValueItem("fund_acc_id", "" + fundAccId ));
             withdrawalItems.add(new NameValueItem("price", "" + chequeAmount));
             withdrawalItems.add(new NameValueItem("seller_id", "" + sellerId));
             withdrawalItems.add(new NameValueItem("cheque_id", "" + chequeId));
@@ -229,11 +229,11 @@ public class ChequeDao {
 
         if(chequeAmount > 0) {
 
-            double totalWithdrawal = FundAccountHelper.getTotalWithdrawal(syroZoId);
+            double totalWithdrawal = FundAccountHelper.getTotalWithdrawal(fundAccId);
 
-            ArrayList<NameValueItem> syroZoUpdate = new ArrayList<>();
-            syroZoUpdate.add(new NameValueItem("withdrawal", "" + AppUtils.addDecimals(chequeAmount, totalWithdrawal)));
-            RecordWriter.updateRecordById("fund_acc",syroZoUpdate ,new NameValueItem("fund_acc_id" , ""+syroZoId), false);
+            ArrayList<NameValueItem> fundAccUpdate = new ArrayList<>();
+            fundAccUpdate.add(new NameValueItem("withdrawal", "" + AppUtils.addDecimals(chequeAmount, totalWithdrawal)));
+            RecordWriter.updateRecordById("fund_acc",fundAccUpdate ,new NameValueItem("fund_acc_id" , ""+fundAccId), false);
         }
 
     }

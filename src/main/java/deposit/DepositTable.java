@@ -6,7 +6,7 @@ import android.database.Cursor;
 
 import java.util.ArrayList;
 
-import app.syrozo.FundAccountHelper;
+import app.fundacc.FundAccountHelper;
 
 import old.adinapp.supermarket.G;
 import old.adinapp.supermarket.fund_acc.deposit.ActivityViewDeposit;
@@ -117,21 +117,21 @@ public class DepositTable {
      * Returns 0 when the deposit is missing or removed, so callers cannot tell that from an
      * account id of 0.
      */
-    public static long getSyroZoIdByDeposit(long depositId){
+    public static long getFundAccIdByDeposit(long depositId){
         Cursor c=G.getDatabase().rawQuery("SELECT * FROM deposit WHERE deposit_id = "+depositId+" AND remove = 0",null);
         long id = 0;
         if (c.moveToLast())id = AppUtils.getLongColumn(c,"fund_acc_id");
         c.close();
         return id;
     }
-    public static long getSyroZoIdByCustomerBuy(long customerBuyId){
+    public static long getFundAccIdByCustomerBuy(long customerBuyId){
         Cursor c=G.getDatabase().rawQuery("SELECT * FROM deposit WHERE customer_buy_id = "+customerBuyId+" AND remove = 0",null);
         long id = 0;
         if (c.moveToLast())id = AppUtils.getLongColumn(c,"fund_acc_id");
         c.close();
         return id;
     }
-    public static long getSyroZoIdByCustomerPay(long customerPayId){
+    public static long getFundAccIdByCustomerPay(long customerPayId){
         Cursor c=G.getDatabase().rawQuery("SELECT * FROM deposit WHERE customer_pay_id = "+customerPayId+" AND remove = 0",null);
         long id = 0;
         if (c.moveToLast())id = AppUtils.getLongColumn(c,"fund_acc_id");
@@ -187,30 +187,30 @@ public class DepositTable {
      * removes any linked withdrawal, which subtracts its price from that account's withdrawal total.
      */
     public static void removeDeposit(long depositId, boolean isOnline){
-        long withdrawalId = 0,syroZoId = 0,syroZoId2=0;
+        long withdrawalId = 0,fundAccId = 0,fundAccId2=0;
         double price = 0,price2=0;
         // Row values must be read before the removal mark below, since this query skips removed
         // rows.
         Cursor c = G.getDatabase().rawQuery("SELECT * FROM deposit WHERE deposit_id = "+depositId+" AND remove = 0",null);
         if (c.moveToLast()) {
             withdrawalId = AppUtils.getLongColumn(c, "withdrawal_id");
-            syroZoId = AppUtils.getLongColumn(c, "fund_acc_id");
+            fundAccId = AppUtils.getLongColumn(c, "fund_acc_id");
             price = AppUtils.getDoubleColumn(c, "price");
         }
         c.close();
         DepositTable.deleteFromServer(depositId,isOnline);
         ArrayList<NameValueItem> nvi = new ArrayList<>();
         // The total is read from FundAccountHelper after the mark; e.g. total 500 and price 200
-        // store 300. If no row matched, syroZoId and price stay 0 and account 0 is updated with
+        // store 300. If no row matched, fundAccId and price stay 0 and account 0 is updated with
         // an unchanged total.
-        nvi.add(new NameValueItem("deposit",""+AppUtils.addDecimals(FundAccountHelper.getTotalDeposit(syroZoId),-price)));
+        nvi.add(new NameValueItem("deposit",""+AppUtils.addDecimals(FundAccountHelper.getTotalDeposit(fundAccId),-price)));
         //update total amount
-        RecordWriter.updateRecordById("fund_acc",nvi,new NameValueItem("fund_acc_id",""+syroZoId),false);
+        RecordWriter.updateRecordById("fund_acc",nvi,new NameValueItem("fund_acc_id",""+fundAccId),false);
         if (withdrawalId>0){
             // Withdrawal values are likewise read before removeWithdrawal hides the row.
             Cursor d = G.getDatabase().rawQuery("SELECT * FROM withdrawal WHERE withdrawal_id = "+withdrawalId+" AND remove = 0",null);
             if (d.moveToLast()) {
-                syroZoId2 = AppUtils.getLongColumn(d, "fund_acc_id");
+                fundAccId2 = AppUtils.getLongColumn(d, "fund_acc_id");
                 price2 = AppUtils.getDoubleColumn(d, "price");
             }
             d.close();

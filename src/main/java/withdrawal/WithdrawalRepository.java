@@ -6,7 +6,7 @@ import android.database.Cursor;
 
 import java.util.ArrayList;
 
-import app.syrozo.FundAccountHelper;
+import app.fundacc.FundAccountHelper;
 
 import old.adinapp.supermarket.G;
 import old.adinapp.supermarket.fund_acc.withdrawal.ActivityViewWithdrawal;
@@ -108,21 +108,21 @@ public class WithdrawalRepository {
      * Returns fund_acc_id of the last non-removed row matching the column, or 0 when none
      * matches, so callers cannot tell that from an account id of 0.
      */
-    private static long getSyroZoIdBy(String column, long id){
+    private static long getFundAccIdBy(String column, long id){
         Cursor c=G.getDatabase().rawQuery("SELECT * FROM withdrawal WHERE "+column+" = ? AND remove = 0",new String[]{""+id});
-        long syroZoId = 0;
-        if (c.moveToLast())syroZoId = AppUtils.getLongColumn(c,"fund_acc_id");
+        long fundAccId = 0;
+        if (c.moveToLast())fundAccId = AppUtils.getLongColumn(c,"fund_acc_id");
         c.close();
-        return syroZoId;
+        return fundAccId;
     }
-    public static long getSyroZoIdByWithdrawal(long withdrawalId){
-        return getSyroZoIdBy("withdrawal_id",withdrawalId);
+    public static long getFundAccIdByWithdrawal(long withdrawalId){
+        return getFundAccIdBy("withdrawal_id",withdrawalId);
     }
-    public static long getSyroZoIdBySellerBuy(long sellerBuyId){
-        return getSyroZoIdBy("seller_buy_id",sellerBuyId);
+    public static long getFundAccIdBySellerBuy(long sellerBuyId){
+        return getFundAccIdBy("seller_buy_id",sellerBuyId);
     }
-    public static long getSyroZoIdBySellerPay(long sellerPayId){
-        return getSyroZoIdBy("seller_pay_id",sellerPayId);
+    public static long getFundAccIdBySellerPay(long sellerPayId){
+        return getFundAccIdBy("seller_pay_id",sellerPayId);
     }
 
     /**
@@ -185,22 +185,22 @@ public class WithdrawalRepository {
      * deposit total itself.
      */
     public static void removeWithdrawal(long withdrawalId, boolean isOnline){
-        long depositId = 0,syroZoId = 0;
+        long depositId = 0,fundAccId = 0;
         double price = 0;
         // Row values must be read before the removal mark below, since this query skips removed
         // rows.
         Cursor c = G.getDatabase().rawQuery("SELECT * FROM withdrawal WHERE withdrawal_id = ? AND remove = 0",new String[]{""+withdrawalId});
         if (c.moveToLast()) {
             depositId = AppUtils.getLongColumn(c, "deposit_id");
-            syroZoId = AppUtils.getLongColumn(c, "fund_acc_id");
+            fundAccId = AppUtils.getLongColumn(c, "fund_acc_id");
             price = AppUtils.getDoubleColumn(c, "price");
         }
         c.close();
         WithdrawalRepository.deleteFromServer(withdrawalId,isOnline);
         ArrayList<NameValueItem> nvi = new ArrayList<>();
-        nvi.add(new NameValueItem("withdrawal",""+AppUtils.addDecimals(FundAccountHelper.getTotalWithdrawal(syroZoId),-price)));
+        nvi.add(new NameValueItem("withdrawal",""+AppUtils.addDecimals(FundAccountHelper.getTotalWithdrawal(fundAccId),-price)));
         //update total amount
-        RecordWriter.updateRecordById("fund_acc",nvi,new NameValueItem("fund_acc_id",""+syroZoId),false);
+        RecordWriter.updateRecordById("fund_acc",nvi,new NameValueItem("fund_acc_id",""+fundAccId),false);
         if (depositId>0){
             DepositTable.removeDeposit(depositId,isOnline);
         }

@@ -15,7 +15,7 @@ import idgenerator.IdGenerator;
 import java.io.File;
 import java.io.FileOutputStream;
 
-import app.syrozo.FundAccountHelper;
+import app.fundacc.FundAccountHelper;
 
 import deposit.DepositTable;
 

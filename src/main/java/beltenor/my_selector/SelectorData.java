@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 
 import app.account.AccountManager;
-import app.syrozo.FundAccountHelper;
+import app.fundacc.FundAccountHelper;
 import app.main.OptionStore;
 import permission.PermissionFlags;
 

@@ -7,7 +7,7 @@ import android.util.Log;
 
 import java.util.ArrayList;
 
-import app.syrozo.FundAccountHelper;
+import app.fundacc.FundAccountHelper;
 
 import deposit.DepositTable;
 
@@ -214,7 +214,7 @@ public class BackFromSaleDb {
         /*Update Values*/
 
         long fund_acc_id;
-        fund_acc_id = DepositTable.getSyroZoIdByCustomerBuy(customerBuyId);
+        fund_acc_id = DepositTable.getFundAccIdByCustomerBuy(customerBuyId);
         long deposit_id = DepositTable.getDepositIdByCustomerBuy(customerBuyId);
 
 
@@ -318,10 +318,10 @@ public class BackFromSaleDb {
 
 
 
-                ArrayList<NameValueItem> syroZoValues = new ArrayList<>();
+                ArrayList<NameValueItem> fundAccValues = new ArrayList<>();
                 // The fund account's deposit total grows by the same amount as the deposit row.
-                syroZoValues.add(new NameValueItem("deposit", AppUtils.addDecimals(buyPrice, FundAccountHelper.getTotalDeposit(fund_acc_id)) + ""));
-                RecordWriter.updateRecordById("fund_acc", syroZoValues, new NameValueItem("fund_acc_id", fund_acc_id + ""), false);
+                fundAccValues.add(new NameValueItem("deposit", AppUtils.addDecimals(buyPrice, FundAccountHelper.getTotalDeposit(fund_acc_id)) + ""));
+                RecordWriter.updateRecordById("fund_acc", fundAccValues, new NameValueItem("fund_acc_id", fund_acc_id + ""), false);
 
             }
 
@@ -443,7 +443,7 @@ public class BackFromSaleDb {
 
         /*Update Values*/
         long fund_acc_id;
-        fund_acc_id = WithdrawalRepository.getSyroZoIdBySellerBuy(sellerBuyId);
+        fund_acc_id = WithdrawalRepository.getFundAccIdBySellerBuy(sellerBuyId);
         long withdrawal_id = WithdrawalRepository.getWithdrawalIdBySellerBuy(sellerBuyId);
 
 
@@ -546,9 +546,9 @@ public class BackFromSaleDb {
 
 
 
-                ArrayList<NameValueItem> syroZoValues = new ArrayList<>();
-                syroZoValues.add(new NameValueItem("withdrawal", AppUtils.addDecimals(buyPrice, FundAccountHelper.getTotalWithdrawal(fund_acc_id)) + ""));
-                RecordWriter.updateRecordById("fund_acc", syroZoValues, new NameValueItem("fund_acc_id", fund_acc_id + ""), false);
+                ArrayList<NameValueItem> fundAccValues = new ArrayList<>();
+                fundAccValues.add(new NameValueItem("withdrawal", AppUtils.addDecimals(buyPrice, FundAccountHelper.getTotalWithdrawal(fund_acc_id)) + ""));
+                RecordWriter.updateRecordById("fund_acc", fundAccValues, new NameValueItem("fund_acc_id", fund_acc_id + ""), false);
 
             }
 

@@ -29,7 +29,7 @@ import ir.adinapp.supermarket.old.R;
 import java.util.ArrayList;
 import java.util.Collections;
 
-import app.syrozo.FundAccountHelper;
+import app.fundacc.FundAccountHelper;
 import app.main.BaseSupermarketActivity;
 import old.adinapp.supermarket.back_from_sale.ActivityBackFromSale;
 import old.adinapp.supermarket.cheque.ActivityViewCheque;
@@ -120,7 +120,7 @@ public class ActivityLastChanges extends BaseSupermarketActivity {
 
     // Runs on a background thread; collects changes from all tables, newest first, into its own
     // list and hands it to the adapter on the UI thread
-    private void fillAdapter(String cusImgPath, String sellerImgPath, String prodImgPath, String costImgPath, String chequeImgPath, String syroZoImgPath) {
+    private void fillAdapter(String cusImgPath, String sellerImgPath, String prodImgPath, String costImgPath, String chequeImgPath, String fundAccImgPath) {
         ArrayList<ChangeItem> items = new ArrayList<>();
         // type, chequePrice and chPrice are used only by the cheque loop. They are declared here
         // and overwritten for each cheque row.
@@ -580,7 +580,7 @@ public class ActivityLastChanges extends BaseSupermarketActivity {
             // Fund and account rows share the type fund_acc, so a click on either goes through
             // FundAccountHelper.openDetails. Only titleRes and the title strings differ.
             item.type = "fund_acc";
-            item.imagePath = syroZoImgPath + "fund_acc_" + item.id + ".jpg";
+            item.imagePath = fundAccImgPath + "fund_acc_" + item.id + ".jpg";
 
             if (AppUtils.getIntColumn(cursor, "remove") == 1) {
                 item.title = getString(R.string.remove_fund) + " : " +
@@ -619,7 +619,7 @@ public class ActivityLastChanges extends BaseSupermarketActivity {
             // fund_acc row different labels.
             item.titleRes = R.string.ic_account;
             item.type = "fund_acc";
-            item.imagePath = syroZoImgPath + "fund_acc_" + item.id + ".jpg";
+            item.imagePath = fundAccImgPath + "fund_acc_" + item.id + ".jpg";
 
             if (AppUtils.getIntColumn(cursor, "remove") == 1) {
                 item.title = getString(R.string.remove_account) + " : " +
@@ -656,7 +656,7 @@ public class ActivityLastChanges extends BaseSupermarketActivity {
             item.id = AppUtils.getLongColumn(cursor, "deposit_id");
             item.titleRes = R.string.ic_deposit;
             item.type = "deposit";
-            item.imagePath = syroZoImgPath + "deposit_" + item.id + ".jpg";
+            item.imagePath = fundAccImgPath + "deposit_" + item.id + ".jpg";
 
             // The helper is called once for each deposit row, before the branch, and its result is
             // shared by all three titles.
@@ -696,28 +696,28 @@ public class ActivityLastChanges extends BaseSupermarketActivity {
             item.id = AppUtils.getLongColumn(cursor, "withdrawal_id");
             item.titleRes = R.string.ic_withdrawal;
             item.type = "withdrawal";
-            item.imagePath = syroZoImgPath + "withdrawal_" + item.id + ".jpg";
+            item.imagePath = fundAccImgPath + "withdrawal_" + item.id + ".jpg";
 
             // Read before the branches so the id is taken from the cursor only once for each row.
             int remove = AppUtils.getIntColumn(cursor, "remove");
-            long syroZoId = AppUtils.getLongColumn(cursor, "fund_acc_id");
+            long fundAccId = AppUtils.getLongColumn(cursor, "fund_acc_id");
 
             if (remove == 1) {
                 item.title = getString(R.string.remove_withdrawal) + " : " +
-                        FundAccountHelper.getTypeName(syroZoId);
+                        FundAccountHelper.getTypeName(fundAccId);
                 item.dateText = AppUtils.getTimeAgo(
                         AppUtils.getLongColumn(cursor, "last_edit_date"));
                 item.timestamp = AppUtils.getLongColumn(cursor, "last_edit_date");
             } else if (AppUtils.getStringColumn(cursor, "in5ert_date")
                     .equals(AppUtils.getStringColumn(cursor, "last_edit_date"))) {
                 item.title = getString(R.string.new_withdrawal) + " : " +
-                        FundAccountHelper.getTypeName(syroZoId);
+                        FundAccountHelper.getTypeName(fundAccId);
                 item.dateText = AppUtils.getTimeAgo(
                         AppUtils.getLongColumn(cursor, "in5ert_date"));
                 item.timestamp = AppUtils.getLongColumn(cursor, "in5ert_date");
             } else {
                 item.title = getString(R.string.edit_withdrawal) + " : " +
-                        FundAccountHelper.getTypeName(syroZoId);
+                        FundAccountHelper.getTypeName(fundAccId);
                 item.dateText = AppUtils.getTimeAgo(
                         AppUtils.getLongColumn(cursor, "last_edit_date"));
                 item.timestamp = AppUtils.getLongColumn(cursor, "last_edit_date");
@@ -739,7 +739,7 @@ public class ActivityLastChanges extends BaseSupermarketActivity {
             item.id = AppUtils.getLongColumn(cursor, "back_from_sale_id");
             item.titleRes = R.string.ic_back_from_sell;
             item.type = "back_from_sale";
-            item.imagePath = syroZoImgPath + "back_from_sale_" + item.id + ".jpg";
+            item.imagePath = fundAccImgPath + "back_from_sale_" + item.id + ".jpg";
 
             if (AppUtils.getIntColumn(cursor, "remove") == 1) {
                 item.title = getString(R.string.remove_back_from_sell) + " : " +
@@ -851,14 +851,14 @@ public class ActivityLastChanges extends BaseSupermarketActivity {
         String customerImgPath = G.getCustomerDir();
         String sellerImgPath = G.getSellerDir();
         String productImgPath = G.getInventoryDir();
-        String syroZoImgPath = G.getFundDir();
+        String fundAccImgPath = G.getFundDir();
         String costImgPath = G.getCostDir();
         String chequeImgPath = G.getChequeDir();
 
         // The argument order follows fillAdapter's signature (customer, seller, product, cost,
         // cheque, fund). This differs from the order of the locals above, so the order must be
         // checked whenever the list changes.
-        new BackgroundTaskRunner(() -> fillAdapter(customerImgPath, sellerImgPath, productImgPath, costImgPath, chequeImgPath, syroZoImgPath),
+        new BackgroundTaskRunner(() -> fillAdapter(customerImgPath, sellerImgPath, productImgPath, costImgPath, chequeImgPath, fundAccImgPath),
                 getActivity()).setCallback(this::afterLoading);
     }
 

@@ -56,7 +56,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import app.account.AccountManager;
-import app.syrozo.FundAccountHelper;
+import app.fundacc.FundAccountHelper;
 import app.localdb.DatabaseSetup;
 import app.localdb.RecordWriter;
 import app.main.BackupHelper;

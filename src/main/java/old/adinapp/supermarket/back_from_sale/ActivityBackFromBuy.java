@@ -50,7 +50,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 
-import app.syrozo.FundAccountHelper;
+import app.fundacc.FundAccountHelper;
 
 import old.adinapp.supermarket.ActivityLists;
 import old.adinapp.supermarket.G;
@@ -854,7 +854,7 @@ public class ActivityBackFromBuy extends BaseSupermarketActivity {
             // The withdrawal tied to this buy is looked up first so its fund account id can be
             // read before its price is lowered by the refund.
             long withdrawalId = WithdrawalRepository.getWithdrawalIdBySellerBuy(sellerBuyId);
-            long fundId = WithdrawalRepository.getSyroZoIdByWithdrawal(withdrawalId);
+            long fundId = WithdrawalRepository.getFundAccIdByWithdrawal(withdrawalId);
 
             ArrayList<NameValueItem> withdrawalEditList = new ArrayList<>();
             withdrawalEditList.add(new NameValueItem("price", AppUtils.addDecimals(WithdrawalRepository.getWithdrawalPrice(withdrawalId), -amount) + ""));

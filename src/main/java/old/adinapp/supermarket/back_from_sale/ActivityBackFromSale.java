@@ -51,7 +51,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 
-import app.syrozo.FundAccountHelper;
+import app.fundacc.FundAccountHelper;
 
 import deposit.DepositTable;
 
@@ -592,7 +592,7 @@ public class ActivityBackFromSale extends BaseSupermarketActivity {
         //update deposit
         if (willPay) {
             long depositId = DepositTable.getDepositIdByCustomerBuy(customerBuyId);
-            long fundId = DepositTable.getSyroZoIdByDeposit(depositId);
+            long fundId = DepositTable.getFundAccIdByDeposit(depositId);
 
             ArrayList<NameValueItem> depositEditList = new ArrayList<>();
             depositEditList.add(new NameValueItem("price", AppUtils.addDecimals(DepositTable.getDepositPrice(depositId), -amount) + ""));

@@ -53,7 +53,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 
-import app.syrozo.FundAccountHelper;
+import app.fundacc.FundAccountHelper;
 
 import old.adinapp.supermarket.G;
 import old.adinapp.supermarket.customer.buy.ActivityAddOrEditCustomerBuy;
@@ -112,7 +112,7 @@ public class ActivityAddOrEditCheque extends BaseSupermarketActivity implements 
 	 * 0 means no account chosen. saveNewCheque rejects values below 1 for a paid cheque marked as
 	 * passed.
 	 */
-	long syroZoId;
+	long fundAccId;
 	int chequeType;
 	CircleImageView chequeImageView;
 	String sourceActivity, savedChequeId;
@@ -128,9 +128,9 @@ public class ActivityAddOrEditCheque extends BaseSupermarketActivity implements 
 	 * Called from the account picker. It stores the chosen id, shows its title (rendered as HTML)
 	 * and reveals the helper title and the clear icon that clearAccount hides again.
 	 */
-	private void showAccount(TextView itemTitle, View itemIcon, long syroZoId) {
-		this.syroZoId = syroZoId;
-		accountView.setText(Html.fromHtml(FundAccountHelper.getDisplayTitle(syroZoId)));
+	private void showAccount(TextView itemTitle, View itemIcon, long fundAccId) {
+		this.fundAccId = fundAccId;
+		accountView.setText(Html.fromHtml(FundAccountHelper.getDisplayTitle(fundAccId)));
 		itemTitle.setVisibility(View.VISIBLE);
 		itemIcon.setVisibility(View.VISIBLE);
 	}
@@ -167,13 +167,13 @@ public class ActivityAddOrEditCheque extends BaseSupermarketActivity implements 
 	}
 
 	/**
-	 * Resets syroZoId to 0, which the save methods write as-is and saveNewCheque treats as no
+	 * Resets fundAccId to 0, which the save methods write as-is and saveNewCheque treats as no
 	 * account.
 	 */
 	private void clearAccount(View itemIcon, TextView itemTitle, View clickedView) {
 		itemIcon.setVisibility(View.GONE);
 		itemTitle.setVisibility(View.GONE);
-		syroZoId = 0;
+		fundAccId = 0;
 		accountView.setText("");
 	}
 
@@ -329,7 +329,7 @@ public class ActivityAddOrEditCheque extends BaseSupermarketActivity implements 
 			priceInput.setText(G.getNumberFormat().format(AppUtils.getDoubleColumn(c, "cheque_price")));
 			chequeType = AppUtils.getIntColumn(c, "type");
 			int isPass = AppUtils.getIntColumn(c, "is_passed");
-			syroZoId = AppUtils.getIntColumn(c, "fund_acc_id");
+			fundAccId = AppUtils.getIntColumn(c, "fund_acc_id");
 			// A passed cheque cannot be edited: the screen shows a toast and closes before any
 			// selector is touched.
 			if (isPass == 2) { // 2 = pass
@@ -341,7 +341,7 @@ public class ActivityAddOrEditCheque extends BaseSupermarketActivity implements 
 			// the last item once the selector is drawn.
 			if (chequeType == 2) {
 				typeSelector.setSelectionByListner(0);
-				accountView.setText(FundAccountHelper.getSyroZoName(syroZoId));
+				accountView.setText(FundAccountHelper.getFundAccName(fundAccId));
 			} else {
 				typeSelector.selectLastOnPreDraw();
 			}
@@ -465,11 +465,11 @@ public class ActivityAddOrEditCheque extends BaseSupermarketActivity implements 
 		// Only a paid cheque marked passed needs an account with enough balance. For example, a
 		// price of 500 against an account balance of 300 shows an error and saves nothing.
 		if (typeSelector.getCurrentSelectedItem() == 0 && passSelector.getCurrentSelectedItem() == 2) {
-			if (syroZoId < 1) {
+			if (fundAccId < 1) {
 				PopupDialogs.showMessageDialog(this, getString(R.string.error), getString(R.string.account_not_selected_cheque));
 				return;
 			}
-			if (priceInput.getDouble() > FundAccountHelper.getBalance(syroZoId)) {
+			if (priceInput.getDouble() > FundAccountHelper.getBalance(fundAccId)) {
 				PopupDialogs.showMessageDialog(this, getString(R.string.error), getString(R.string.account_balance_is_less_then_cheque));
 				return;
 			}
@@ -512,7 +512,7 @@ public class ActivityAddOrEditCheque extends BaseSupermarketActivity implements 
 			tp = 2; // 2 means passed
 		}
 		arl.add(new NameValueItem("is_passed", tp + ""));
-		arl.add(new NameValueItem("fund_acc_id", "" + syroZoId));
+		arl.add(new NameValueItem("fund_acc_id", "" + fundAccId));
 		RecordWriter.insertRecord("cheque", arl, true);
 		// The new id is read back after the insert. It is used both for the returned result and
 		// for the photo's file name.
@@ -561,7 +561,7 @@ public class ActivityAddOrEditCheque extends BaseSupermarketActivity implements 
 		} else {
 			arl.add(new NameValueItem("type", "1"));
 		}
-		arl.add(new NameValueItem("fund_acc_id", "" + syroZoId));
+		arl.add(new NameValueItem("fund_acc_id", "" + fundAccId));
 		int tp = 1; // 1 means waiting
 		if (passSelector.getCurrentSelectedItem() == 0) {
 			tp = 3; // 3 means not passed

@@ -43,7 +43,7 @@ import deposit.DepositTable;
 
 import ir.adinapp.supermarket.old.R;
 
-import app.syrozo.FundAccountHelper;
+import app.fundacc.FundAccountHelper;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -115,7 +115,7 @@ public class ActivityViewCheque extends BaseSupermarketActivity implements View.
     double price = 0;
     String dueDate = "";
     long sellerId = 0;
-    long syroZoId = 0;
+    long fundAccId = 0;
     long customerId = 0;
     /**
      * Static; it holds the value from the most recent fillDetails of any instance.
@@ -231,7 +231,7 @@ public class ActivityViewCheque extends BaseSupermarketActivity implements View.
             transactionId = AppUtils.getLongColumn(c, "transaction_id");
             sellerId = AppUtils.getLongColumn(c, "seller_id");
             customerId = AppUtils.getLongColumn(c, "customer_id");
-            syroZoId = AppUtils.getLongColumn(c, "fund_acc_id");
+            fundAccId = AppUtils.getLongColumn(c, "fund_acc_id");
             modify_by_user = AppUtils.getStringColumn(c, "modify_by_user");
             insert_by_user = AppUtils.getStringColumn(c, "insert_by_user");
             lastEditDate = AppUtils.getLongColumn(c, "last_edit_date");
@@ -317,7 +317,7 @@ public class ActivityViewCheque extends BaseSupermarketActivity implements View.
 
         //withdrawal acc
         final long withdrawalId = WithdrawalRepository.getWithdrawalIdByCheque(chequeId);
-        final long withdrawalAccId = WithdrawalRepository.getSyroZoIdByWithdrawal(withdrawalId);
+        final long withdrawalAccId = WithdrawalRepository.getFundAccIdByWithdrawal(withdrawalId);
         if (type == 2 && withdrawalId > 0) {
 
             View custom = getLayoutInflater().inflate(R.layout.custom_text_view, null);
@@ -326,7 +326,7 @@ public class ActivityViewCheque extends BaseSupermarketActivity implements View.
             TextView txtDesc = custom.findViewById(R.id.txtDesc);
             TextView txtIcon = custom.findViewById(R.id.txtIcon);
 
-            edt.setText("" + FundAccountHelper.getSyroZoName(withdrawalAccId));
+            edt.setText("" + FundAccountHelper.getFundAccName(withdrawalAccId));
             txtDesc.setText(getString(R.string.withdrawal));
             txtIcon.setVisibility(View.GONE);
 
@@ -342,7 +342,7 @@ public class ActivityViewCheque extends BaseSupermarketActivity implements View.
 
         //deposit acc
         final long depositId = DepositTable.getDepositIdByCheque(chequeId);
-        final long depositAccId = DepositTable.getSyroZoIdByDeposit(depositId);
+        final long depositAccId = DepositTable.getFundAccIdByDeposit(depositId);
         if (type == 1 && depositId > 0) {
 
             View custom = getLayoutInflater().inflate(R.layout.custom_text_view, null);
@@ -351,7 +351,7 @@ public class ActivityViewCheque extends BaseSupermarketActivity implements View.
             TextView txtDesc = custom.findViewById(R.id.txtDesc);
             TextView txtIcon = custom.findViewById(R.id.txtIcon);
 
-            edt.setText("" + FundAccountHelper.getSyroZoName(depositAccId));
+            edt.setText("" + FundAccountHelper.getFundAccName(depositAccId));
             txtDesc.setText(R.string.deposit_to);
             txtIcon.setVisibility(View.GONE);
 
@@ -364,7 +364,7 @@ public class ActivityViewCheque extends BaseSupermarketActivity implements View.
         }
 
         //fund_acc_id
-        if (type == 2 && syroZoId > 0) {
+        if (type == 2 && fundAccId > 0) {
 
             View custom = getLayoutInflater().inflate(R.layout.custom_text_view, null);
 
@@ -372,7 +372,7 @@ public class ActivityViewCheque extends BaseSupermarketActivity implements View.
             TextView txtDesc = custom.findViewById(R.id.txtDesc);
             TextView txtIcon = custom.findViewById(R.id.txtIcon);
 
-            edt.setText(FundAccountHelper.getSyroZoName(syroZoId));
+            edt.setText(FundAccountHelper.getFundAccName(fundAccId));
             txtDesc.setText(getString(R.string.bank_acc) + " ");
             txtIcon.setVisibility(View.VISIBLE);
 
@@ -764,7 +764,7 @@ public class ActivityViewCheque extends BaseSupermarketActivity implements View.
 
     private void openBankAccount(View view) {
 
-        FundAccountHelper.openDetails(getActivity(), syroZoId);
+        FundAccountHelper.openDetails(getActivity(), fundAccId);
     }
 
     /**
@@ -996,9 +996,9 @@ public class ActivityViewCheque extends BaseSupermarketActivity implements View.
         txtTitle.setText(R.string.cheque_apply_deposit);
         txtDesc.setText(getString(R.string.cheque_apply_deposit_desc));
 
-        long defaultSyroZoId = FundAccountHelper.getDefaultSyroZoId();
+        long defaultFundAccId = FundAccountHelper.getDefaultFundAccId();
 
-        txtYes.setOnClickListener(v -> onApplyDepositConfirmed(defaultSyroZoId, dialog, v));
+        txtYes.setOnClickListener(v -> onApplyDepositConfirmed(defaultFundAccId, dialog, v));
         txtNo.setOnClickListener(v -> onApplyDepositCancelled(dialog, v));
 
         AppUtils.applyFontsRecursive((ViewGroup) dialogView);
@@ -1009,7 +1009,7 @@ public class ActivityViewCheque extends BaseSupermarketActivity implements View.
      * passed. If a deposit already exists for this cheque, it returns at once without changing
      * status or closing the dialog.
      */
-    private void onApplyDepositConfirmed(long defaultSyroZoId, Dialog dialog, View view) {
+    private void onApplyDepositConfirmed(long defaultFundAccId, Dialog dialog, View view) {
 
 
         long depositId = DepositTable.getDepositIdByCheque(chequeId);
@@ -1026,7 +1026,7 @@ public class ActivityViewCheque extends BaseSupermarketActivity implements View.
             if (price > 0) {
                 ArrayList<NameValueItem> values = new ArrayList<>();
 
-                values.add(new NameValueItem("fund_acc_id", defaultSyroZoId + ""));
+                values.add(new NameValueItem("fund_acc_id", defaultFundAccId + ""));
                 values.add(new NameValueItem("price", price + ""));
                 values.add(new NameValueItem("customer_id", customerId + ""));
                 values.add(new NameValueItem("cheque_id", chequeId + ""));
@@ -1053,11 +1053,11 @@ public class ActivityViewCheque extends BaseSupermarketActivity implements View.
                 // The new account total is the price plus the account's current deposit total,
                 // computed with AppUtils.addDecimals. Example: price 500 and an existing total of
                 // 1200 store 1700.
-                double newPrice = AppUtils.addDecimals(price, FundAccountHelper.getTotalDeposit(defaultSyroZoId));
+                double newPrice = AppUtils.addDecimals(price, FundAccountHelper.getTotalDeposit(defaultFundAccId));
 
                 values.add(new NameValueItem("deposit", newPrice + ""));
 
-                RecordWriter.updateRecordById("fund_acc", values, new NameValueItem("fund_acc_id", "" + defaultSyroZoId), false);
+                RecordWriter.updateRecordById("fund_acc", values, new NameValueItem("fund_acc_id", "" + defaultFundAccId), false);
             }
         }
 
@@ -1145,7 +1145,7 @@ public class ActivityViewCheque extends BaseSupermarketActivity implements View.
         if (price > 0) {
             ArrayList<NameValueItem> values = new ArrayList<>();
 
-            values.add(new NameValueItem("fund_acc_id", syroZoId + ""));
+            values.add(new NameValueItem("fund_acc_id", fundAccId + ""));
             values.add(new NameValueItem("price", price + ""));
             values.add(new NameValueItem("seller_id", sellerId + ""));
             values.add(new NameValueItem("cheque_id", chequeId + ""));
@@ -1168,12 +1168,12 @@ public class ActivityViewCheque extends BaseSupermarketActivity implements View.
             ArrayList<NameValueItem> values = new ArrayList<>();
 
             // Plain addition here. Example: price 300 and an existing withdrawal total of 1000
-            // store 1300 in the fund_acc row for syroZoId.
-            double newPrice = price + FundAccountHelper.getTotalWithdrawal(syroZoId);
+            // store 1300 in the fund_acc row for fundAccId.
+            double newPrice = price + FundAccountHelper.getTotalWithdrawal(fundAccId);
 
             values.add(new NameValueItem("withdrawal", newPrice + ""));
 
-            RecordWriter.updateRecordById("fund_acc", values, new NameValueItem("fund_acc_id", "" + syroZoId), false);
+            RecordWriter.updateRecordById("fund_acc", values, new NameValueItem("fund_acc_id", "" + fundAccId), false);
         }
 
 

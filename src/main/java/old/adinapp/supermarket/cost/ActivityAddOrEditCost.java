@@ -50,7 +50,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 
-import app.syrozo.FundAccountHelper;
+import app.fundacc.FundAccountHelper;
 
 import old.adinapp.supermarket.G;
 import old.adinapp.supermarket.customer.customer.ActivityEditField;
@@ -672,7 +672,7 @@ public class ActivityAddOrEditCost extends BaseSupermarketActivity implements Vi
         imageLoader.loadImage(this, "cost_" + editCostId, imageView,lastEditDate);
 
         long withId = WithdrawalRepository.getWithdrawalIdByCost(editCostId);
-        long accId = WithdrawalRepository.getSyroZoIdByWithdrawal(withId);
+        long accId = WithdrawalRepository.getFundAccIdByWithdrawal(withId);
         // The fund account cannot be picked again while editing; fundAccountId takes the account
         // of the cost's last withdrawal, so updateCost adjusts that same account.
         fundText.setOnClickListener(null); //remove edit

@@ -39,7 +39,7 @@ import ir.adinapp.supermarket.old.R;
 
 import java.io.File;
 
-import app.syrozo.FundAccountHelper;
+import app.fundacc.FundAccountHelper;
 
 import old.adinapp.supermarket.G;
 import old.adinapp.supermarket.customer.buy.CustomerBuyDao;
@@ -253,9 +253,9 @@ public class ActivityViewCost extends BaseSupermarketActivity implements View.On
         long withdrawalId = WithdrawalRepository.getWithdrawalIdByCost(costId);
         // The fund or account is reached through the withdrawal linked to this cost. The row below
         // is added only when that id is positive.
-        long syroZoId = WithdrawalRepository.getSyroZoIdByWithdrawal(withdrawalId);
-        int syroZoType = FundAccountHelper.getType(syroZoId);
-        if (syroZoId > 0) {
+        long fundAccId = WithdrawalRepository.getFundAccIdByWithdrawal(withdrawalId);
+        int fundAccType = FundAccountHelper.getType(fundAccId);
+        if (fundAccId > 0) {
             //region view fund or account the cost was withdrawn from
             View toSepFundCost = getLayoutInflater().inflate(R.layout.custom_text_view, null);
             TextView sepFundValue = (TextView) toSepFundCost.findViewById(R.id.edt);
@@ -263,15 +263,15 @@ public class ActivityViewCost extends BaseSupermarketActivity implements View.On
             TextView editSFund = (TextView) toSepFundCost.findViewById(R.id.txtIcon);
             sepFundValue.setText("" + info);
             // Tapping the row opens the details of that fund or account.
-            toSepFundCost.setOnClickListener(view -> onLinkedItemClicked(syroZoId, view));
+            toSepFundCost.setOnClickListener(view -> onLinkedItemClicked(fundAccId, view));
             // The account name is rendered through Html.fromHtml, so markup in the name shows as
             // styled text. It replaces the text set on the line above.
-            sepFundValue.setText(Html.fromHtml(FundAccountHelper.getSyroZoName(syroZoId)));
+            sepFundValue.setText(Html.fromHtml(FundAccountHelper.getFundAccName(fundAccId)));
             // The hint depends on the account type; for any other type the layout's default hint
             // stays.
-            if (syroZoType == FundAccountHelper.FUND_TYPE)
+            if (fundAccType == FundAccountHelper.FUND_TYPE)
                 hintSFund.setText(R.string.withdrawal_from_fund);
-            else if (syroZoType == FundAccountHelper.ACCOUNT_TYPE)
+            else if (fundAccType == FundAccountHelper.ACCOUNT_TYPE)
                 hintSFund.setText(R.string.withdrawal_from_account);
             editSFund.setVisibility(View.GONE);
             contentLayout.addView(toSepFundCost);
@@ -315,8 +315,8 @@ public class ActivityViewCost extends BaseSupermarketActivity implements View.On
     /**
      * Delegates to FundAccountHelper; the clicked view is not used.
      */
-    private void onLinkedItemClicked(long syroZoId, View view) {
-        FundAccountHelper.openDetails(this, syroZoId);
+    private void onLinkedItemClicked(long fundAccId, View view) {
+        FundAccountHelper.openDetails(this, fundAccId);
     }
 
     @Override

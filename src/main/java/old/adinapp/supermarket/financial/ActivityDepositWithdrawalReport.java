@@ -25,7 +25,7 @@ import java.util.Collections;
 import deposit.DepositTable;
 
 import app.account.AccountManager;
-import app.syrozo.FundAccountHelper;
+import app.fundacc.FundAccountHelper;
 import app.invoice.ExcelRow;
 import app.invoice.InvoiceExcelExporter;
 import app.main.BaseSupermarketActivity;
@@ -214,7 +214,7 @@ public class ActivityDepositWithdrawalReport extends BaseSupermarketActivity imp
                 this,
                 buildExportRows(),
                 fileName,
-                getString(R.string.deposit_withdrawal_report) + " " + FundAccountHelper.getSyroZoName(fundAccountId),
+                getString(R.string.deposit_withdrawal_report) + " " + FundAccountHelper.getFundAccName(fundAccountId),
                 true,
                 new TablePdfExporter.ExportCallback() {
                     @Override
@@ -478,7 +478,7 @@ public class ActivityDepositWithdrawalReport extends BaseSupermarketActivity imp
         // The adapter reads the same list, so it has to be notified on the UI thread after every
         // structural change; otherwise RecyclerView can see a size that no longer matches.
         runOnUiThread(this::notifyAdapterOnUi);
-        title = getString(R.string.report) + " '" + FundAccountHelper.getSyroZoName(fundAccountId) + "'";
+        title = getString(R.string.report) + " '" + FundAccountHelper.getFundAccName(fundAccountId) + "'";
 
         double balance = 0;
         // opening balance row for every period except "from first to end"

@@ -50,7 +50,7 @@ import old.adinapp.supermarket.seller.seller.SellerDb;
 
 import app.account.AccountManager;
 
-import app.syrozo.FundAccountHelper;
+import app.fundacc.FundAccountHelper;
 
 import app.localdb.DatabaseSetup;
 
@@ -605,7 +605,7 @@ public class ActivityFinancial extends MainDrawerActivity {
             // The details string is not displayed. It only widens what the search can match, such
             // as account, card and branch numbers.
             item.details = AppUtils.getStringColumn(cursor, "info") + " " +
-                    FundAccountHelper.getSyroZoName(AppUtils.getLongColumn(cursor, "owner_name")) + " " +
+                    FundAccountHelper.getFundAccName(AppUtils.getLongColumn(cursor, "owner_name")) + " " +
                     AppUtils.getStringColumn(cursor, "account_number") + " " +
                     AppUtils.getStringColumn(cursor, "card_number") + " " +
                     AppUtils.getStringColumn(cursor, "shaba_number") + " " +
@@ -732,7 +732,7 @@ public class ActivityFinancial extends MainDrawerActivity {
             item.typeName = ActivityViewBankAccount.class.getSimpleName();
             item.itemId = id;
             item.details = AppUtils.getStringColumn(cursor, "info") + " " +
-                    FundAccountHelper.getSyroZoName(AppUtils.getLongColumn(cursor, "owner_name")) + " " +
+                    FundAccountHelper.getFundAccName(AppUtils.getLongColumn(cursor, "owner_name")) + " " +
                     AppUtils.getStringColumn(cursor, "account_number") + " " +
                     AppUtils.getStringColumn(cursor, "card_number") + " " +
                     AppUtils.getStringColumn(cursor, "shaba_number") + " " +
@@ -1226,7 +1226,7 @@ public class ActivityFinancial extends MainDrawerActivity {
             // The raw price is added unformatted so that a search such as 1250 matches even
             // without the comma stripping used for the display lines.
             item.details = AppUtils.getStringColumn(cursor, "info") + " " +
-                    FundAccountHelper.getSyroZoName(AppUtils.getLongColumn(cursor, "pay_from_id")) + " " +
+                    FundAccountHelper.getFundAccName(AppUtils.getLongColumn(cursor, "pay_from_id")) + " " +
                     price;
 
             item.onClickListener = v -> this.onCostItemClick(id, v);

@@ -31,7 +31,7 @@ import java.util.Collections;
 
 import app.account.AccountManager;
 import app.main.BaseSupermarketActivity;
-import app.syrozo.FundAccountHelper;
+import app.fundacc.FundAccountHelper;
 
 import old.adinapp.supermarket.G;
 import old.adinapp.supermarket.back_from_sale.ActivityBackFromSale;

@@ -31,7 +31,7 @@ import com.mohamadamin.persianmaterialdatetimepicker.date.DatePickerDialog;
 import com.mohamadamin.persianmaterialdatetimepicker.utils.PersianCalendar;
 
 import app.account.AccountManager;
-import app.syrozo.FundAccountHelper;
+import app.fundacc.FundAccountHelper;
 import app.invoice.ExcelRow;
 import app.invoice.InvoiceExcelExporter;
 import app.main.MainDrawerActivity;

@@ -43,7 +43,7 @@ import de.hdodenhof.circleimageview.CircleImageView;
 
 import cheque.ChequeDao;
 
-import app.syrozo.FundAccountHelper;
+import app.fundacc.FundAccountHelper;
 
 import app.invoice.ExcelRow;
 
@@ -929,10 +929,10 @@ public class ActivityReportDetails extends BaseSupermarketActivity {
                         // The date number for the range test comes from the date_time column,
                         // parsed with AppUtils.parseTimeLong.
                         long dateNumber = AppUtils.parseTimeLong(AppUtils.getStringColumn(cursor, "date_time"));
-                        long syroZoId = AppUtils.getLongColumn(cursor, "fund_acc_id");
+                        long fundAccId = AppUtils.getLongColumn(cursor, "fund_acc_id");
                         // FundAccountHelper.getType is called once per deposit. Only records whose
                         // type differs from FUND_TYPE continue.
-                        if (FundAccountHelper.getType(syroZoId) != FundAccountHelper.FUND_TYPE) {
+                        if (FundAccountHelper.getType(fundAccId) != FundAccountHelper.FUND_TYPE) {
                             long depositId = AppUtils.getLongColumn(cursor, "deposit_id");
                             double price = AppUtils.getDoubleColumn(cursor, "price");
                             long customerBuyId = AppUtils.getLongColumn(cursor, "customer_buy_id");
@@ -957,7 +957,7 @@ public class ActivityReportDetails extends BaseSupermarketActivity {
                                         item.id = depositId;
                                         // The fund or account name is not bolded here, unlike the
                                         // amount and date that follow.
-                                        item.description = getString(R.string.deposit_to) + " : " + FundAccountHelper.getSyroZoName(syroZoId);
+                                        item.description = getString(R.string.deposit_to) + " : " + FundAccountHelper.getFundAccName(fundAccId);
                                         item.detail = getString(R.string.deposit_amoung) + " : "
                                                 + AppUtils.boldHtml(G.getNumberFormat().format(price) + " " + G.getCurrency());
                                         item.subDetail = getString(R.string.deposit_date_time) + " : " + AppUtils.boldHtml(dateTime);
@@ -971,7 +971,7 @@ public class ActivityReportDetails extends BaseSupermarketActivity {
                                     } else {
                                         ExcelRow row = new ExcelRow();
                                         row.cells.add("" + depositId);
-                                        row.cells.add(FundAccountHelper.getSyroZoName(syroZoId));
+                                        row.cells.add(FundAccountHelper.getFundAccName(fundAccId));
                                         row.cells.add("" + AppUtils.formatDouble(price));
                                         row.cells.add("" + dateTime);
                                         row.cells.add("" + reason);
@@ -983,7 +983,7 @@ public class ActivityReportDetails extends BaseSupermarketActivity {
                                 if (!exportToExcel) {
                                     CostEntry item = new CostEntry();
                                     item.id = depositId;
-                                    item.description = getString(R.string.deposit_to) + " : " + FundAccountHelper.getSyroZoName(syroZoId);
+                                    item.description = getString(R.string.deposit_to) + " : " + FundAccountHelper.getFundAccName(fundAccId);
                                     item.detail = getString(R.string.deposit_amoung) + " : "
                                             + AppUtils.boldHtml(G.getNumberFormat().format(price) + " " + G.getCurrency());
                                     item.subDetail = getString(R.string.deposit_date_time) + " : " + AppUtils.boldHtml(dateTime);
@@ -997,7 +997,7 @@ public class ActivityReportDetails extends BaseSupermarketActivity {
                                 } else {
                                     ExcelRow row = new ExcelRow();
                                     row.cells.add("" + depositId);
-                                    row.cells.add(FundAccountHelper.getSyroZoName(syroZoId));
+                                    row.cells.add(FundAccountHelper.getFundAccName(fundAccId));
                                     row.cells.add("" + AppUtils.formatDouble(price));
                                     row.cells.add("" + dateTime);
                                     row.cells.add("" + reason);
@@ -1557,8 +1557,8 @@ public class ActivityReportDetails extends BaseSupermarketActivity {
                         // The range date is parsed from date_time with AppUtils.parseTimeLong, as
                         // in the deposit reports.
                         long dateNumber = AppUtils.parseTimeLong(AppUtils.getStringColumn(cursor, "date_time"));
-                        long syroZoId = AppUtils.getLongColumn(cursor, "fund_acc_id");
-                        if (FundAccountHelper.getType(syroZoId) != FundAccountHelper.ACCOUNT_TYPE) {
+                        long fundAccId = AppUtils.getLongColumn(cursor, "fund_acc_id");
+                        if (FundAccountHelper.getType(fundAccId) != FundAccountHelper.ACCOUNT_TYPE) {
                             long withdrawalId = AppUtils.getLongColumn(cursor, "withdrawal_id");
                             double price = AppUtils.getDoubleColumn(cursor, "price");
                             long sellerPayId = AppUtils.getLongColumn(cursor, "seller_pay_id");
@@ -1586,7 +1586,7 @@ public class ActivityReportDetails extends BaseSupermarketActivity {
                                     if (!exportToExcel) {
                                         CostEntry item = new CostEntry();
                                         item.id = withdrawalId;
-                                        item.description = getString(R.string.withdrawal_from) + " : " + FundAccountHelper.getSyroZoName(syroZoId);
+                                        item.description = getString(R.string.withdrawal_from) + " : " + FundAccountHelper.getFundAccName(fundAccId);
                                         item.detail = getString(R.string.widthrawal_amount) + " : "
                                                 + AppUtils.boldHtml(G.getNumberFormat().format(price) + " " + G.getCurrency());
                                         item.subDetail = getString(R.string.withdrawal_date_time) + " : " + AppUtils.boldHtml(dateTime);
@@ -1600,7 +1600,7 @@ public class ActivityReportDetails extends BaseSupermarketActivity {
                                     } else {
                                         ExcelRow row = new ExcelRow();
                                         row.cells.add("" + withdrawalId);
-                                        row.cells.add(FundAccountHelper.getSyroZoName(syroZoId));
+                                        row.cells.add(FundAccountHelper.getFundAccName(fundAccId));
                                         row.cells.add("" + AppUtils.formatDouble(price));
                                         row.cells.add("" + dateTime);
                                         row.cells.add("" + reason);
@@ -1612,7 +1612,7 @@ public class ActivityReportDetails extends BaseSupermarketActivity {
                                 if (!exportToExcel) {
                                     CostEntry item = new CostEntry();
                                     item.id = withdrawalId;
-                                    item.description = getString(R.string.withdrawal_from) + " : " + FundAccountHelper.getSyroZoName(syroZoId);
+                                    item.description = getString(R.string.withdrawal_from) + " : " + FundAccountHelper.getFundAccName(fundAccId);
                                     item.detail = getString(R.string.widthrawal_amount) + " : "
                                             + AppUtils.boldHtml(G.getNumberFormat().format(price) + " " + G.getCurrency());
                                     item.subDetail = getString(R.string.withdrawal_date_time) + " : " + AppUtils.boldHtml(dateTime);
@@ -1626,7 +1626,7 @@ public class ActivityReportDetails extends BaseSupermarketActivity {
                                 } else {
                                     ExcelRow row = new ExcelRow();
                                     row.cells.add("" + withdrawalId);
-                                    row.cells.add(FundAccountHelper.getSyroZoName(syroZoId));
+                                    row.cells.add(FundAccountHelper.getFundAccName(fundAccId));
                                     row.cells.add("" + AppUtils.formatDouble(price));
                                     row.cells.add("" + dateTime);
                                     row.cells.add("" + reason);
@@ -3952,10 +3952,10 @@ public class ActivityReportDetails extends BaseSupermarketActivity {
                 while (cursor.moveToNext()) {
                     if (AppUtils.getIntColumn(cursor, "remove") != 1) {
                         long dateNumber = AppUtils.parseTimeLong(AppUtils.getStringColumn(cursor, "date_time"));
-                        long syroZoId = AppUtils.getLongColumn(cursor, "fund_acc_id");
+                        long fundAccId = AppUtils.getLongColumn(cursor, "fund_acc_id");
                         // The type test inverts the one in withdrawal_from_fund, so a record of
                         // either of the two types appears in only one of the two reports.
-                        if (FundAccountHelper.getType(syroZoId) != FundAccountHelper.FUND_TYPE) {
+                        if (FundAccountHelper.getType(fundAccId) != FundAccountHelper.FUND_TYPE) {
                             long withdrawalId = AppUtils.getLongColumn(cursor, "withdrawal_id");
                             double price = AppUtils.getDoubleColumn(cursor, "price");
                             long sellerPayId = AppUtils.getLongColumn(cursor, "seller_pay_id");
@@ -3983,7 +3983,7 @@ public class ActivityReportDetails extends BaseSupermarketActivity {
                                     if (!exportToExcel) {
                                         CostEntry item = new CostEntry();
                                         item.id = withdrawalId;
-                                        item.description = getString(R.string.withdrawal_from) + " : " + FundAccountHelper.getSyroZoName(syroZoId);
+                                        item.description = getString(R.string.withdrawal_from) + " : " + FundAccountHelper.getFundAccName(fundAccId);
                                         item.detail = getString(R.string.widthrawal_amount) + " : "
                                                 + AppUtils.boldHtml(G.getNumberFormat().format(price) + " " + G.getCurrency());
                                         item.subDetail = getString(R.string.withdrawal_date_time) + " : " + AppUtils.boldHtml(dateTime);
@@ -3997,7 +3997,7 @@ public class ActivityReportDetails extends BaseSupermarketActivity {
                                     } else {
                                         ExcelRow row = new ExcelRow();
                                         row.cells.add("" + withdrawalId);
-                                        row.cells.add(FundAccountHelper.getSyroZoName(syroZoId));
+                                        row.cells.add(FundAccountHelper.getFundAccName(fundAccId));
                                         row.cells.add("" + AppUtils.formatDouble(price));
                                         row.cells.add("" + dateTime);
                                         row.cells.add("" + reason);
@@ -4009,7 +4009,7 @@ public class ActivityReportDetails extends BaseSupermarketActivity {
                                 if (!exportToExcel) {
                                     CostEntry item = new CostEntry();
                                     item.id = withdrawalId;
-                                    item.description = getString(R.string.withdrawal_from) + " : " + FundAccountHelper.getSyroZoName(syroZoId);
+                                    item.description = getString(R.string.withdrawal_from) + " : " + FundAccountHelper.getFundAccName(fundAccId);
                                     item.detail = getString(R.string.widthrawal_amount) + " : "
                                             + AppUtils.boldHtml(G.getNumberFormat().format(price) + " " + G.getCurrency());
                                     item.subDetail = getString(R.string.withdrawal_date_time) + " : " + AppUtils.boldHtml(dateTime);
@@ -4023,7 +4023,7 @@ public class ActivityReportDetails extends BaseSupermarketActivity {
                                 } else {
                                     ExcelRow row = new ExcelRow();
                                     row.cells.add("" + withdrawalId);
-                                    row.cells.add(FundAccountHelper.getSyroZoName(syroZoId));
+                                    row.cells.add(FundAccountHelper.getFundAccName(fundAccId));
                                     row.cells.add("" + AppUtils.formatDouble(price));
                                     row.cells.add("" + dateTime);
                                     row.cells.add("" + reason);
@@ -4187,10 +4187,10 @@ public class ActivityReportDetails extends BaseSupermarketActivity {
                 Cursor cursor = G.getDatabase().rawQuery(depositFundQuery, null);
                 while (cursor.moveToNext()) {
                     if (AppUtils.getIntColumn(cursor, "remove") != 1) {
-                        long syroZoId = AppUtils.getLongColumn(cursor, "fund_acc_id");
+                        long fundAccId = AppUtils.getLongColumn(cursor, "fund_acc_id");
                         // This type test inverts the one in deposit_to_account, so a deposit to
                         // either type shows in only one of the two reports.
-                        if (FundAccountHelper.getType(syroZoId) != FundAccountHelper.ACCOUNT_TYPE) {
+                        if (FundAccountHelper.getType(fundAccId) != FundAccountHelper.ACCOUNT_TYPE) {
                             long dateNumber = AppUtils.parseTimeLong(AppUtils.getStringColumn(cursor, "date_time"));
                             long depositId = AppUtils.getLongColumn(cursor, "deposit_id");
                             double price = AppUtils.getDoubleColumn(cursor, "price");
@@ -4212,7 +4212,7 @@ public class ActivityReportDetails extends BaseSupermarketActivity {
                                     if (exportToExcel) {
                                         ExcelRow row = new ExcelRow();
                                         row.cells.add("" + depositId);
-                                        row.cells.add(FundAccountHelper.getSyroZoName(syroZoId));
+                                        row.cells.add(FundAccountHelper.getFundAccName(fundAccId));
                                         row.cells.add("" + AppUtils.formatDouble(price));
                                         row.cells.add("" + dateTime);
                                         row.cells.add("" + reason);
@@ -4221,7 +4221,7 @@ public class ActivityReportDetails extends BaseSupermarketActivity {
                                     } else {
                                         CostEntry item = new CostEntry();
                                         item.id = depositId;
-                                        item.description = getString(R.string.deposit_to) + " : " + FundAccountHelper.getSyroZoName(syroZoId);
+                                        item.description = getString(R.string.deposit_to) + " : " + FundAccountHelper.getFundAccName(fundAccId);
                                         item.detail = getString(R.string.deposit_amoung) + " : "
                                                 + AppUtils.boldHtml(G.getNumberFormat().format(price) + " " + G.getCurrency());
                                         item.subDetail = getString(R.string.deposit_date_time) + " : " + AppUtils.boldHtml(dateTime);
@@ -4238,7 +4238,7 @@ public class ActivityReportDetails extends BaseSupermarketActivity {
                                 if (!exportToExcel) {
                                     CostEntry item = new CostEntry();
                                     item.id = depositId;
-                                    item.description = getString(R.string.deposit_to) + " : " + FundAccountHelper.getSyroZoName(syroZoId);
+                                    item.description = getString(R.string.deposit_to) + " : " + FundAccountHelper.getFundAccName(fundAccId);
                                     item.detail = getString(R.string.deposit_amoung) + " : "
                                             + AppUtils.boldHtml(G.getNumberFormat().format(price) + " " + G.getCurrency());
                                     item.subDetail = getString(R.string.deposit_date_time) + " : " + AppUtils.boldHtml(dateTime);
@@ -4252,7 +4252,7 @@ public class ActivityReportDetails extends BaseSupermarketActivity {
                                 } else {
                                     ExcelRow row = new ExcelRow();
                                     row.cells.add("" + depositId);
-                                    row.cells.add(FundAccountHelper.getSyroZoName(syroZoId));
+                                    row.cells.add(FundAccountHelper.getFundAccName(fundAccId));
                                     row.cells.add("" + AppUtils.formatDouble(price));
                                     row.cells.add("" + dateTime);
                                     row.cells.add("" + reason);

@@ -14,7 +14,7 @@ import ir.adinapp.supermarket.old.R;
 import old.adinapp.supermarket.AppStart;
 import old.adinapp.supermarket.AppTestBase;
 
-import app.syrozo.FundAccountHelper;
+import app.fundacc.FundAccountHelper;
 
 /** The user's path into the financial screen and the taps and reads the financial tests share. */
 public abstract class FinancialTestBase extends AppTestBase {
@@ -100,7 +100,7 @@ public abstract class FinancialTestBase extends AppTestBase {
     /** A fund (type 1) or bank account (type 2) the user made earlier, with its opening deposit. */
     static String newFundAcc(String name, int type, double opening) {
         insert("fund_acc", "name", name, "type", "" + type, "deposit", "" + opening);
-        String id = FundAccountHelper.getLastSyroZoId();
+        String id = FundAccountHelper.getLastFundAccId();
         if (opening > 0)
             insert("deposit", "fund_acc_id", id, "price", "" + opening, "date_time", "1402/01/01 - 10:00");
         return id;

@@ -145,6 +145,6 @@ public abstract class SellerTestBase extends AppTestBase {
 
     /** The primary fund, made when the financial screen first opens. */
     static void primaryFund() {
-        app.syrozo.FundAccountHelper.insertPrimaryFund();
+        app.fundacc.FundAccountHelper.insertPrimaryFund();
     }
 }

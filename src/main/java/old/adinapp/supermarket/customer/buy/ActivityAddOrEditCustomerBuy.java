@@ -57,7 +57,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.TimeZone;
 
-import app.syrozo.FundAccountHelper;
+import app.fundacc.FundAccountHelper;
 
 import deposit.DepositTable;
 
@@ -788,7 +788,7 @@ public class ActivityAddOrEditCustomerBuy extends BaseSupermarketActivity implem
                 OptionStore.fundDefKey,
                 1L
         );
-        fundView.setText(FundAccountHelper.getSyroZoName(fundAccountId));
+        fundView.setText(FundAccountHelper.getFundAccName(fundAccountId));
 
         // LOAD IN EDIT MODE
         if (editMode) {
@@ -932,18 +932,18 @@ public class ActivityAddOrEditCustomerBuy extends BaseSupermarketActivity implem
             addChequeView(id);
         }
 
-        depositId = DepositTable.getSyroZoIdByCustomerBuy(customerBuyId);
+        depositId = DepositTable.getFundAccIdByCustomerBuy(customerBuyId);
         payId = DepositTable.getDepositIdByCustomerBuy(customerBuyId);
 
         // The account tied to this buy's deposit is used when one is found; otherwise the default
         // fund account is shown and used.
         if (depositId > 0) {
-            fundView.setText(FundAccountHelper.getSyroZoName(depositId));
+            fundView.setText(FundAccountHelper.getFundAccName(depositId));
             fundAccountId = depositId;
         } else {
 
-            depositId = FundAccountHelper.getDefaultSyroZoId();
-            fundView.setText(FundAccountHelper.getSyroZoName(depositId));
+            depositId = FundAccountHelper.getDefaultFundAccId();
+            fundView.setText(FundAccountHelper.getFundAccName(depositId));
             fundAccountId = depositId;
 
         }
@@ -1829,7 +1829,7 @@ public class ActivityAddOrEditCustomerBuy extends BaseSupermarketActivity implem
         long deposit_id = DepositTable.getDepositIdByCustomerBuy(customerBuyId);
         // The fund account adjusted is the one tied to the existing deposit. When a new deposit is
         // inserted below, the account chosen on this screen is used instead.
-        long syroZoId = DepositTable.getSyroZoIdByDeposit(deposit_id);
+        long fundAccId = DepositTable.getFundAccIdByDeposit(deposit_id);
         boolean depositExists = DepositTable.exists(deposit_id);
 
         // A positive payment updates the existing deposit or inserts a new one linked to payId. A
@@ -1858,18 +1858,18 @@ public class ActivityAddOrEditCustomerBuy extends BaseSupermarketActivity implem
                 nameValueItemArrayList5.add(new NameValueItem("date_time", dateView.getText() + " - " + timeView.getText()));
                 RecordWriter.insertRecord("deposit", nameValueItemArrayList5, true);
 
-                syroZoId = fundAccountId;
+                fundAccId = fundAccountId;
             }
 
             // Update deposit of the fund account
-            double totalDeposit = AppUtils.addThreeDecimals(payAmount, FundAccountHelper.getTotalDeposit(syroZoId), -originalPay);
+            double totalDeposit = AppUtils.addThreeDecimals(payAmount, FundAccountHelper.getTotalDeposit(fundAccId), -originalPay);
             ArrayList<NameValueItem> nameValueItemArrayList4 = new ArrayList<>();
             nameValueItemArrayList4.add(new NameValueItem("deposit", "" + totalDeposit));
 
             RecordWriter.updateRecordById(
                     "fund_acc",
                     nameValueItemArrayList4,
-                    new NameValueItem("fund_acc_id", "" + syroZoId),
+                    new NameValueItem("fund_acc_id", "" + fundAccId),
                     false
             );
 
@@ -2031,7 +2031,7 @@ public class ActivityAddOrEditCustomerBuy extends BaseSupermarketActivity implem
         ).setSingleListener((id) -> {
 
             fundAccountId = id;
-            fundView.setText(FundAccountHelper.getSyroZoName(fundAccountId));
+            fundView.setText(FundAccountHelper.getFundAccName(fundAccountId));
 
             if (FundAccountHelper.getType(fundAccountId) == FundAccountHelper.FUND_TYPE) {
                 fundView.setDescText(getString(R.string.deposit_to_fund));

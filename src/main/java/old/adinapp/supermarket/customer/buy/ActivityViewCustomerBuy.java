@@ -36,7 +36,7 @@ import app.data.backfromsale.BackFromSaleDb;
 
 import cheque.ChequeDao;
 
-import app.syrozo.FundAccountHelper;
+import app.fundacc.FundAccountHelper;
 
 import deposit.DepositTable;
 
@@ -648,11 +648,11 @@ public class ActivityViewCustomerBuy extends BaseSupermarketActivity implements 
 			edt1 = (TextView) view.findViewById(R.id.edt);
 			desc1 = (TextView) view.findViewById(R.id.txtDesc);
 
-			long id = DepositTable.getSyroZoIdByCustomerBuy(customerBuyId);
-			edt1.setText(""+ FundAccountHelper.getSyroZoName(id));
+			long id = DepositTable.getFundAccIdByCustomerBuy(customerBuyId);
+			edt1.setText(""+ FundAccountHelper.getFundAccName(id));
 			contentLayout.addView(view);
 
-			edt1.setText(""+ FundAccountHelper.getSyroZoName(id));
+			edt1.setText(""+ FundAccountHelper.getFundAccName(id));
 
 			view.setOnClickListener(v -> openDepositAccount(id,v));
 			if (FundAccountHelper.getType(id) == FundAccountHelper.FUND_TYPE) {

@@ -42,7 +42,7 @@ import bottomsheet.BottomSheetBuilder;
 
 import cheque.ChequeDao;
 
-import app.syrozo.FundAccountHelper;
+import app.fundacc.FundAccountHelper;
 
 import deposit.DepositTable;
 
@@ -130,7 +130,7 @@ public class ActivityAddOrEditCustomerPay extends BaseSupermarketActivity implem
      * Fund or account chosen for the deposit; savePay and the new-deposit branch of updatePay
      * write it into the deposit row.
      */
-    long syroZoId = 0;
+    long fundAccId = 0;
     /**
      * Passed to ImageLoader along with the image key, for both the header photo and the bottom
      * sheet icon.
@@ -143,7 +143,7 @@ public class ActivityAddOrEditCustomerPay extends BaseSupermarketActivity implem
     long customerBuyId = 0;
     /**
      * Fund found through the existing deposit, or the default fund when there is none; loadPayData
-     * copies it into syroZoId.
+     * copies it into fundAccId.
      */
     long storedFundId = 0;
     long depositId = 0;
@@ -274,10 +274,10 @@ public class ActivityAddOrEditCustomerPay extends BaseSupermarketActivity implem
      * Stores the chosen fund and sets the description line to say whether the money goes to a fund
      * or to an account, based on FundAccountHelper.getType.
      */
-    private void onFundSelected(long mSyroZoId) {
-        syroZoId = mSyroZoId;
-        fundView.setText(FundAccountHelper.getSyroZoName(mSyroZoId));
-        if (FundAccountHelper.getType(mSyroZoId) == FundAccountHelper.ACCOUNT_TYPE) {
+    private void onFundSelected(long mFundAccId) {
+        fundAccId = mFundAccId;
+        fundView.setText(FundAccountHelper.getFundAccName(mFundAccId));
+        if (FundAccountHelper.getType(mFundAccId) == FundAccountHelper.ACCOUNT_TYPE) {
             fundView.setDescText(getString(R.string.deposit_to_account));
         } else {
             fundView.setDescText(getString(R.string.deposit_to_fund));
@@ -291,7 +291,7 @@ public class ActivityAddOrEditCustomerPay extends BaseSupermarketActivity implem
     private void showFundPicker(View fundView) {
         new SelectLauncher()
                 .openSelectList(getActivity(), "fund_acc")
-                .setSingleListener(mSyroZoId -> onFundSelected(mSyroZoId));
+                .setSingleListener(mFundAccId -> onFundSelected(mFundAccId));
     }
 
     /**
@@ -507,15 +507,15 @@ public class ActivityAddOrEditCustomerPay extends BaseSupermarketActivity implem
         }
         // A fund linked through this payment's deposit wins; without one the default fund is shown
         // and used.
-        storedFundId = DepositTable.getSyroZoIdByCustomerPay(customerPayId);
+        storedFundId = DepositTable.getFundAccIdByCustomerPay(customerPayId);
         depositId = DepositTable.getDepositIdByCustomerPay(customerPayId);
         if (storedFundId > 0) {
-            fundView.setText(FundAccountHelper.getSyroZoName(storedFundId));
-            syroZoId = storedFundId;
+            fundView.setText(FundAccountHelper.getFundAccName(storedFundId));
+            fundAccId = storedFundId;
         } else {
-            storedFundId = FundAccountHelper.getDefaultSyroZoId();
-            fundView.setText(FundAccountHelper.getSyroZoName(storedFundId));
-            syroZoId = storedFundId;
+            storedFundId = FundAccountHelper.getDefaultFundAccId();
+            fundView.setText(FundAccountHelper.getFundAccName(storedFundId));
+            fundAccId = storedFundId;
         }
         // Removing the click listener locks the fund in edit mode, so updatePay can change an
         // existing deposit's amount but not move it to another fund.
@@ -625,8 +625,8 @@ public class ActivityAddOrEditCustomerPay extends BaseSupermarketActivity implem
         fundView.setOnClickListener(this::showFundPicker);
         // A new payment starts with the stored default fund, falling back to id 1 when the option
         // is missing.
-        syroZoId = OptionStore.readLong(OptionStore.fundDefKey, 1);
-        fundView.setText(FundAccountHelper.getSyroZoName(syroZoId));
+        fundAccId = OptionStore.readLong(OptionStore.fundDefKey, 1);
+        fundView.setText(FundAccountHelper.getFundAccName(fundAccId));
 
         title = getString(R.string.more_info);
         View edtInfo = findViewById(R.id.edtInfo);
@@ -780,7 +780,7 @@ public class ActivityAddOrEditCustomerPay extends BaseSupermarketActivity implem
         // customer, payment and "date - time".
         if (savePrice > 0) {
             ArrayList<NameValueItem> values2_ = new ArrayList<>();
-            values2_.add(new NameValueItem("fund_acc_id", "" + syroZoId));
+            values2_.add(new NameValueItem("fund_acc_id", "" + fundAccId));
             values2_.add(new NameValueItem("price", "" + savePrice));
             values2_.add(new NameValueItem("customer_pay_id", "" + customerPayId));
             values2_.add(new NameValueItem("customer_id", "" + customerId));
@@ -792,13 +792,13 @@ public class ActivityAddOrEditCustomerPay extends BaseSupermarketActivity implem
         double totalDeposit = 0;
         // The fund's stored deposit total grows by the same amount, for example 2000 + 150 = 2050.
         if (savePrice > 0) {
-            totalDeposit = FundAccountHelper.getTotalDeposit(syroZoId);
+            totalDeposit = FundAccountHelper.getTotalDeposit(fundAccId);
             totalDeposit += savePrice;
 
             ArrayList<NameValueItem> values2_ = new ArrayList<>();
             values2_.add(new NameValueItem("deposit", "" + totalDeposit));
 
-            RecordWriter.updateRecordById("fund_acc", values2_, new NameValueItem("fund_acc_id", "" + syroZoId), false);
+            RecordWriter.updateRecordById("fund_acc", values2_, new NameValueItem("fund_acc_id", "" + fundAccId), false);
         }
 
         try {
@@ -923,7 +923,7 @@ public class ActivityAddOrEditCustomerPay extends BaseSupermarketActivity implem
         // The existing deposit and its fund are looked up by payment id; the stored fund, and not
         // the current selection, is the one whose total gets adjusted.
         long storedDepositId = DepositTable.getDepositIdByCustomerPay(customerPayId);
-        long storedSyroZoId = DepositTable.getSyroZoIdByDeposit(storedDepositId);
+        long storedFundAccId = DepositTable.getFundAccIdByDeposit(storedDepositId);
         boolean depositExists = DepositTable.exists(storedDepositId);
 
         // With an amount above zero the deposit is updated or created. With zero or less, the
@@ -936,22 +936,22 @@ public class ActivityAddOrEditCustomerPay extends BaseSupermarketActivity implem
                 RecordWriter.updateRecordById("deposit", values2_, new NameValueItem("deposit_id", "" + storedDepositId), true);
             } else {
                 ArrayList<NameValueItem> values2_ = new ArrayList<>();
-                values2_.add(new NameValueItem("fund_acc_id", "" + syroZoId));
+                values2_.add(new NameValueItem("fund_acc_id", "" + fundAccId));
                 values2_.add(new NameValueItem("price", "" + savePrice));
                 values2_.add(new NameValueItem("customer_buy_id", "" + customerBuyId));
                 values2_.add(new NameValueItem("customer_pay_id", "" + customerPayId));
                 values2_.add(new NameValueItem("customer_id", "" + customerId));
                 values2_.add(new NameValueItem("date_time", dateView.getText() + " - " + timeView.getText()));
                 RecordWriter.insertRecord("deposit", values2_, true);
-                storedSyroZoId = syroZoId;
+                storedFundAccId = fundAccId;
             }
-            double totalDeposit = FundAccountHelper.getTotalDeposit(storedSyroZoId);
+            double totalDeposit = FundAccountHelper.getTotalDeposit(storedFundAccId);
             // The fund total is corrected the same way as the customer total: 2000 + 150 - 100
             // gives 2050.
             totalDeposit = AppUtils.addThreeDecimals(savePrice, totalDeposit, -payValue);
             ArrayList<NameValueItem> values2_ = new ArrayList<>();
             values2_.add(new NameValueItem("deposit", "" + totalDeposit));
-            RecordWriter.updateRecordById("fund_acc", values2_, new NameValueItem("fund_acc_id", "" + storedSyroZoId), false);
+            RecordWriter.updateRecordById("fund_acc", values2_, new NameValueItem("fund_acc_id", "" + storedFundAccId), false);
         } else {
             DepositTable.removeDeposit(storedDepositId, true);
         }

@@ -36,7 +36,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import de.hdodenhof.circleimageview.CircleImageView;
 
 import app.account.AccountManager;
-import app.syrozo.FundAccountHelper;
+import app.fundacc.FundAccountHelper;
 import app.localdb.HiddenColumnsTable;
 import app.localdb.RemovedRows;
 import app.main.BaseSupermarketActivity;
@@ -141,8 +141,8 @@ public class ActivityViewCustomerPay extends BaseSupermarketActivity implements 
 
     }
 
-    private void openAccountDeposit(long syroZoId, View view) {
-        FundAccountHelper.openDetails(this, syroZoId);
+    private void openAccountDeposit(long fundAccId, View view) {
+        FundAccountHelper.openDetails(this, fundAccId);
     }
 
     /**
@@ -475,10 +475,10 @@ public class ActivityViewCustomerPay extends BaseSupermarketActivity implements 
 
         // The fund account is found through the deposit table by the payment id. Its type decides
         // whether the caption reads fund or account.
-        long accountId = DepositTable.getSyroZoIdByCustomerPay(customerPayId);
+        long accountId = DepositTable.getFundAccIdByCustomerPay(customerPayId);
         MyCustomTextView fundView = new MyCustomTextView(this);
         lytAll.addView(fundView);
-        fundView.setText("" + FundAccountHelper.getSyroZoName(accountId));
+        fundView.setText("" + FundAccountHelper.getFundAccName(accountId));
         fundView.setOnClickListener(view -> tmp.openAccountDeposit(accountId, view));
         if (FundAccountHelper.getType(accountId) == FundAccountHelper.FUND_TYPE) {
             fundView.setDescText(getString(R.string.deposit_to_fund));

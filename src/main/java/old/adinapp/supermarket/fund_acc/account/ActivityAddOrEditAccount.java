@@ -40,7 +40,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 
-import app.syrozo.FundAccountHelper;
+import app.fundacc.FundAccountHelper;
 
 import old.adinapp.supermarket.G;
 import old.adinapp.supermarket.customer.customer.ActivityEditField;
@@ -494,7 +494,7 @@ public class ActivityAddOrEditAccount extends BaseSupermarketActivity implements
         RecordWriter.insertRecord("fund_acc", values, true);
         // accountId is read only after the insert, once the new row exists, and it names both the
         // deposit row's account and the picture file.
-        accountId = FundAccountHelper.getLastSyroZoId();
+        accountId = FundAccountHelper.getLastFundAccId();
 
         // A deposit row is written only for a positive balance; zero or negative entries still
         // change the deposit column above but add no row.

@@ -30,7 +30,7 @@ import androidx.annotation.Nullable;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.account.AccountManager;
-import app.syrozo.FundAccountHelper;
+import app.fundacc.FundAccountHelper;
 import app.main.BaseActivity;
 import app.main.BaseSupermarketActivity;
 import app.main.CardNumberFormatter;
@@ -556,7 +556,7 @@ public class ActivityViewBankAccount extends BaseSupermarketActivity implements 
         //clear the cached account selections
         SelectorData.clearCashAccounts();
 
-        FundAccountHelper.removeSyroZo(accountId, true);
+        FundAccountHelper.removeFundAcc(accountId, true);
         AppUtils.showToastRes(R.string.account_removed);
         dialog.dismiss();
 

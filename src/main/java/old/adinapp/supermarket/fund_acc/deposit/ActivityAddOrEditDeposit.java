@@ -45,7 +45,7 @@ import java.util.ArrayList;
 import app.account.AccountManager;
 import bottomsheet.BottomSheetBuilder;
 import deposit.DepositTable;
-import app.syrozo.FundAccountHelper;
+import app.fundacc.FundAccountHelper;
 import app.localdb.RecordWriter;
 import app.main.BaseSupermarketActivity;
 import app.main.InputConstants;
@@ -80,12 +80,12 @@ public class ActivityAddOrEditDeposit extends BaseSupermarketActivity implements
     MyCustomDateView dateView;
 
     /**
-     * editMode, depositId and syroZoId come from the intent extras; in edit mode syroZoId is
+     * editMode, depositId and fundAccId come from the intent extras; in edit mode fundAccId is
      * then replaced by the fund stored on the deposit row.
      */
     boolean editMode;
     long depositId;
-    long syroZoId = 0;
+    long fundAccId = 0;
     /**
      * Amount stored on the deposit when it was loaded, 0 in add mode; saveEditedDeposit subtracts
      * it so the fund total moves only by the difference.
@@ -118,7 +118,7 @@ public class ActivityAddOrEditDeposit extends BaseSupermarketActivity implements
         // Both extras default to 0, which the checks below treat as "not given".
         editMode = getIntent().getBooleanExtra("editMode", false);
         depositId = getIntent().getLongExtra("deposit_id", 0);
-        syroZoId = getIntent().getLongExtra("fund_acc_id", 0);
+        fundAccId = getIntent().getLongExtra("fund_acc_id", 0);
 
         if (editMode) {
             title = getString(R.string.edit_deposit);
@@ -129,8 +129,8 @@ public class ActivityAddOrEditDeposit extends BaseSupermarketActivity implements
                 AppUtils.showToastRes(R.string.deposit_not_found);
                 return;
             }
-            syroZoId = DepositTable.getSyroZoIdByDeposit(depositId);
-            if (syroZoId == 0) {
+            fundAccId = DepositTable.getFundAccIdByDeposit(depositId);
+            if (fundAccId == 0) {
                 AppUtils.showToastRes(R.string.fund_or_acc_not_found);
                 finish();
                 return;
@@ -174,10 +174,10 @@ public class ActivityAddOrEditDeposit extends BaseSupermarketActivity implements
         rootLayout.addView(viewCircle);
 
         fundText = new MyCustomTextView(this);
-        fundText.setText(Html.fromHtml(FundAccountHelper.getDisplayTitle(syroZoId)));
+        fundText.setText(Html.fromHtml(FundAccountHelper.getDisplayTitle(fundAccId)));
         rootLayout.addView(fundText);
-        // The caption under the target name depends on whether syroZoId is a fund or an account.
-        if (FundAccountHelper.getType(syroZoId) == FundAccountHelper.FUND_TYPE) {
+        // The caption under the target name depends on whether fundAccId is a fund or an account.
+        if (FundAccountHelper.getType(fundAccId) == FundAccountHelper.FUND_TYPE) {
             fundText.setDescText(getString(R.string.deposit_to_fund));
         } else {
             fundText.setDescText(getString(R.string.deposit_to_account));
@@ -256,7 +256,7 @@ public class ActivityAddOrEditDeposit extends BaseSupermarketActivity implements
      */
     private void pickWithdrawalSource(View v) {
         new SelectLauncher()
-                .setHiddenItemId(syroZoId)
+                .setHiddenItemId(fundAccId)
                 .openSelectList(this, "fund_acc")
                 .setSingleListener(id -> setWithdrawalSource(id));
     }
@@ -335,7 +335,7 @@ public class ActivityAddOrEditDeposit extends BaseSupermarketActivity implements
         // A deposit already tied to a withdrawal shows the source name but locks the row; one
         // without a withdrawal hides the row, so editing can never add a source.
         if (withdrawalId > 0) {
-            withdrawalText.setText("" + FundAccountHelper.getSyroZoName(WithdrawalRepository.getSyroZoIdByWithdrawal(withdrawalId)));
+            withdrawalText.setText("" + FundAccountHelper.getFundAccName(WithdrawalRepository.getFundAccIdByWithdrawal(withdrawalId)));
             withdrawalText.setEnabled(false);
             withdrawalText.setOnClickListener(null);
         } else {
@@ -343,9 +343,9 @@ public class ActivityAddOrEditDeposit extends BaseSupermarketActivity implements
         }
 
         // saveEditedDeposit uses this fund id to correct the source's withdrawal total.
-        withdrawalFundId = WithdrawalRepository.getSyroZoIdByWithdrawal(withdrawalId);
+        withdrawalFundId = WithdrawalRepository.getFundAccIdByWithdrawal(withdrawalId);
 
-        fundText.setText("" + FundAccountHelper.getSyroZoName(syroZoId));
+        fundText.setText("" + FundAccountHelper.getFundAccName(fundAccId));
         // The stored price is shown with the app's number format, so the split-mode field starts
         // from the saved amount.
         amountEdit.setText("" + G.getNumberFormat().format(price));
@@ -435,7 +435,7 @@ public class ActivityAddOrEditDeposit extends BaseSupermarketActivity implements
         }
 
         // Moving money from a fund into itself is refused.
-        if (syroZoId > 0 && syroZoId == withdrawalFundId) {
+        if (fundAccId > 0 && fundAccId == withdrawalFundId) {
             AppUtils.showToast(getString(R.string.fund_to_from_is_same));
             return;
         }
@@ -446,7 +446,7 @@ public class ActivityAddOrEditDeposit extends BaseSupermarketActivity implements
         for (InputField inputField : inputFields) {
             nameValueEntities.add(new NameValueItem(inputField.key, "" + AppUtils.getTextViewNumber(inputField.editText)));
         }
-        nameValueEntities.add(new NameValueItem("fund_acc_id", syroZoId + ""));
+        nameValueEntities.add(new NameValueItem("fund_acc_id", fundAccId + ""));
         nameValueEntities.add(new NameValueItem("date_time", dateView.getText() + ""));
 
         // The deposit row is inserted first, so that getLastDepositId below returns this new row.
@@ -459,11 +459,11 @@ public class ActivityAddOrEditDeposit extends BaseSupermarketActivity implements
         // fund_acc.deposit; an amount of zero or less leaves the total alone.
         if (deposit > 0) {
 
-            oldFundTotal = FundAccountHelper.getTotalDeposit(syroZoId);
+            oldFundTotal = FundAccountHelper.getTotalDeposit(fundAccId);
             deposit = AppUtils.addDecimals(deposit, oldFundTotal);
             nameValueEntities = new ArrayList<>();
             nameValueEntities.add(new NameValueItem("deposit", deposit + ""));
-            RecordWriter.updateRecordById("fund_acc", nameValueEntities, new NameValueItem("fund_acc_id", syroZoId + ""), false);
+            RecordWriter.updateRecordById("fund_acc", nameValueEntities, new NameValueItem("fund_acc_id", fundAccId + ""), false);
 
         }
 
@@ -544,8 +544,8 @@ public class ActivityAddOrEditDeposit extends BaseSupermarketActivity implements
         nameValueEntities.add(new NameValueItem("date_time", dateView.getText() + ""));
         RecordWriter.updateRecordById("deposit", nameValueEntities, new NameValueItem("deposit_id", depositId + ""), true);
 
-        if (syroZoId > 0) {
-            long fund = syroZoId;
+        if (fundAccId > 0) {
+            long fund = fundAccId;
             double oldDeposit = FundAccountHelper.getTotalDeposit(fund);
 
             nameValueEntities = new ArrayList<>();

@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 
 import app.account.AccountManager;
-import app.syrozo.FundAccountHelper;
+import app.fundacc.FundAccountHelper;
 import app.main.BaseSupermarketActivity;
 import old.adinapp.supermarket.G;
 
@@ -46,7 +46,7 @@ public class ActivityDepositList extends BaseSupermarketActivity implements View
      * list.
      */
     ArrayList<DepositItem> deposits = new ArrayList<>();
-    long syroZoId;
+    long fundAccId;
 
     /**
      * One deposit row; dateMillis is a sort key built from the digits of dateTime.
@@ -65,11 +65,11 @@ public class ActivityDepositList extends BaseSupermarketActivity implements View
         setContentView(R.layout.activity_recycle_view);
 
         recyclerView = findViewById(R.id.recycler_view);
-        syroZoId = getIntent().getLongExtra("fund_acc_id", 0);
+        fundAccId = getIntent().getLongExtra("fund_acc_id", 0);
 
         // The title is built before the permission check, so it is set even when the screen then
         // closes.
-        title = getString(R.string.payes_of) + " \"" + FundAccountHelper.getSyroZoName(syroZoId) + "\"";
+        title = getString(R.string.payes_of) + " \"" + FundAccountHelper.getFundAccName(fundAccId) + "\"";
         if (AccountManager.isMarketer(getActivity()) && PermissionFlags.getPermissionState(PermissionFlags.VIEW_FINANCIAL) == PermissionFlags.DENIED) {
             AppUtils.showToastRes(R.string.no_permission);
             finish();
@@ -96,7 +96,7 @@ public class ActivityDepositList extends BaseSupermarketActivity implements View
     void loadDeposits() {
         deposits.clear();
         // Rows come in newest-id-first order and are then sorted again by date below.
-        Cursor c = G.getDatabase().rawQuery("select * from deposit where remove = 0 AND fund_acc_id = " + syroZoId + " order by id desc;", null);
+        Cursor c = G.getDatabase().rawQuery("select * from deposit where remove = 0 AND fund_acc_id = " + fundAccId + " order by id desc;", null);
         while (c.moveToNext()) {
             DepositItem item = new DepositItem();
             item.depositId = AppUtils.getLongColumn(c, "deposit_id");
@@ -122,7 +122,7 @@ public class ActivityDepositList extends BaseSupermarketActivity implements View
             case R.id.fab:
                 // The add button adds a deposit to this fund or account.
                 Intent intent = new Intent(getActivity(), ActivityAddOrEditDeposit.class);
-                intent.putExtra("fund_acc_id", syroZoId);
+                intent.putExtra("fund_acc_id", fundAccId);
                 startActivity(intent);
                 break;
         }

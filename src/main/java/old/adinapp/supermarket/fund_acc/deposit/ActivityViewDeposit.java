@@ -31,7 +31,7 @@ import de.hdodenhof.circleimageview.CircleImageView;
 
 import ir.adinapp.supermarket.old.R;
 
-import app.syrozo.FundAccountHelper;
+import app.fundacc.FundAccountHelper;
 
 import deposit.DepositTable;
 
@@ -70,7 +70,7 @@ public class ActivityViewDeposit extends BaseSupermarketActivity implements View
      * kind. The link ids decide which source-document row is built and which deletions are
      * refused.
      */
-    long depositId = 0, syroZoId = 0, customerBuyId = 0, customerPayId = 0, withdrawalId = 0, outputId = 0,
+    long depositId = 0, fundAccId = 0, customerBuyId = 0, customerPayId = 0, withdrawalId = 0, outputId = 0,
             chequeId = 0, lastEditDate = 0;
     /**
      * These start empty so the length and equals checks in fillDetails always have a value to work
@@ -159,7 +159,7 @@ public class ActivityViewDeposit extends BaseSupermarketActivity implements View
         String insertDate = "", info = "";
         // Only the first row is read, because deposit_id is expected to match a single record.
         if (cursor.moveToFirst()) {
-            syroZoId = AppUtils.getLongColumn(cursor, "fund_acc_id");
+            fundAccId = AppUtils.getLongColumn(cursor, "fund_acc_id");
             customerBuyId = AppUtils.getLongColumn(cursor, "customer_buy_id");
             customerPayId = AppUtils.getLongColumn(cursor, "customer_pay_id");
             withdrawalId = AppUtils.getLongColumn(cursor, "withdrawal_id");
@@ -197,21 +197,21 @@ public class ActivityViewDeposit extends BaseSupermarketActivity implements View
         }
 
         // fund or account
-        View syroZoIdLayout = getLayoutInflater().inflate(R.layout.custom_text_view, null);
-        TextView syroZoIdText = (TextView) syroZoIdLayout.findViewById(R.id.edt);
-        TextView syroZoIdTitleText = (TextView) syroZoIdLayout.findViewById(R.id.txtDesc);
-        TextView iconText = (TextView) syroZoIdLayout.findViewById(R.id.txtIcon);
-        syroZoIdText.setText("" + FundAccountHelper.getSyroZoName(syroZoId));
+        View fundAccIdLayout = getLayoutInflater().inflate(R.layout.custom_text_view, null);
+        TextView fundAccIdText = (TextView) fundAccIdLayout.findViewById(R.id.edt);
+        TextView fundAccIdTitleText = (TextView) fundAccIdLayout.findViewById(R.id.txtDesc);
+        TextView iconText = (TextView) fundAccIdLayout.findViewById(R.id.txtIcon);
+        fundAccIdText.setText("" + FundAccountHelper.getFundAccName(fundAccId));
         // The label depends on the type of the target: a FUND_TYPE id reads "deposit to fund", and
         // any other type reads "deposit to account".
-        if (FundAccountHelper.getType(syroZoId) == FundAccountHelper.FUND_TYPE)
-            syroZoIdTitleText.setText(getString(R.string.deposit_to_fund));
+        if (FundAccountHelper.getType(fundAccId) == FundAccountHelper.FUND_TYPE)
+            fundAccIdTitleText.setText(getString(R.string.deposit_to_fund));
         else
-            syroZoIdTitleText.setText(getString(R.string.deposit_to_account));
+            fundAccIdTitleText.setText(getString(R.string.deposit_to_account));
         iconText.setVisibility(View.GONE);
-        // Tapping the row opens the details of the fund or account in syroZoId.
-        syroZoIdLayout.setOnClickListener(view -> openFundAccount(view));
-        contentLayout.addView(syroZoIdLayout);
+        // Tapping the row opens the details of the fund or account in fundAccId.
+        fundAccIdLayout.setOnClickListener(view -> openFundAccount(view));
+        contentLayout.addView(fundAccIdLayout);
 
         // amount
         View amountLayout = getLayoutInflater().inflate(R.layout.custom_text_view, null);
@@ -280,20 +280,20 @@ public class ActivityViewDeposit extends BaseSupermarketActivity implements View
         } else if (withdrawalId > 0) {
             // A deposit created from a withdrawal gets two rows. The first shows the fund or
             // account the withdrawal came from, and the second links to the withdrawal itself.
-            // syroZoId2 is a local, so the lambda below captures this source id and not the
-            // deposit's own syroZoId.
-            long syroZoId2 = WithdrawalRepository.getSyroZoIdByWithdrawal(withdrawalId);
+            // fundAccId2 is a local, so the lambda below captures this source id and not the
+            // deposit's own fundAccId.
+            long fundAccId2 = WithdrawalRepository.getFundAccIdByWithdrawal(withdrawalId);
             View fromLayout = getLayoutInflater().inflate(R.layout.custom_text_view, null);
             TextView fromText = (TextView) fromLayout.findViewById(R.id.edt);
             TextView fromTitleText = (TextView) fromLayout.findViewById(R.id.txtDesc);
             iconText = (TextView) fromLayout.findViewById(R.id.txtIcon);
             iconText.setVisibility(View.GONE);
-            fromText.setText("" + FundAccountHelper.getSyroZoName(syroZoId2));
-            fromLayout.setOnClickListener(view -> openFundAccountOf(syroZoId2, view));
+            fromText.setText("" + FundAccountHelper.getFundAccName(fundAccId2));
+            fromLayout.setOnClickListener(view -> openFundAccountOf(fundAccId2, view));
             // The if just below always overwrites this label, picking the fund or account wording
             // from the source's type.
             fromTitleText.setText(getString(R.string.withdrawal_from_fund));
-            if (FundAccountHelper.getType(syroZoId2) == FundAccountHelper.FUND_TYPE)
+            if (FundAccountHelper.getType(fundAccId2) == FundAccountHelper.FUND_TYPE)
                 fromTitleText.setText(getString(R.string.withdrawal_from_fund));
             else
                 fromTitleText.setText(getString(R.string.withdrawal_from_account));
@@ -309,7 +309,7 @@ public class ActivityViewDeposit extends BaseSupermarketActivity implements View
             withdrawalLayout.setOnClickListener(view -> openWithdrawal(view));
             // The withdrawal's fund id is looked up again here to choose between the fund-document
             // and account-document wording for the link row.
-            if (FundAccountHelper.getType(WithdrawalRepository.getSyroZoIdByWithdrawal(withdrawalId)) == FundAccountHelper.FUND_TYPE)
+            if (FundAccountHelper.getType(WithdrawalRepository.getFundAccIdByWithdrawal(withdrawalId)) == FundAccountHelper.FUND_TYPE)
                 withdrawalText.setText(R.string.view_deposit_fund_doc);
             else
                 withdrawalText.setText(R.string.view_deposit_fund_acc);
@@ -397,10 +397,10 @@ public class ActivityViewDeposit extends BaseSupermarketActivity implements View
     }
 
     /**
-     * Uses the syroZoId field that fillDetails loaded, so it shows the deposit's own target.
+     * Uses the fundAccId field that fillDetails loaded, so it shows the deposit's own target.
      */
     private void openFundAccount(View view) {
-        FundAccountHelper.openDetails(this, syroZoId);
+        FundAccountHelper.openDetails(this, fundAccId);
     }
 
     private void openCustomerBuy(View view) {
@@ -426,10 +426,10 @@ public class ActivityViewDeposit extends BaseSupermarketActivity implements View
 
     /**
      * Takes the id as a parameter because the withdrawal's source account differs from the
-     * deposit's own syroZoId.
+     * deposit's own fundAccId.
      */
-    private void openFundAccountOf(long syroZoIdClicked, View view) {
-        FundAccountHelper.openDetails(this, syroZoIdClicked);
+    private void openFundAccountOf(long fundAccIdClicked, View view) {
+        FundAccountHelper.openDetails(this, fundAccIdClicked);
     }
 
     private void openWithdrawal(View view) {
@@ -457,7 +457,7 @@ public class ActivityViewDeposit extends BaseSupermarketActivity implements View
                 Intent i = new Intent(ActivityViewDeposit.this, ActivityAddOrEditDeposit.class);
                 i.putExtra("editMode", true);
                 i.putExtra("deposit_id", depositId);
-                i.putExtra("fund_acc_id", syroZoId);
+                i.putExtra("fund_acc_id", fundAccId);
                 startActivity(i);
                 break;
         }

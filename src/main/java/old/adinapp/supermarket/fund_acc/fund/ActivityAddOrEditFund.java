@@ -43,7 +43,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 
-import app.syrozo.FundAccountHelper;
+import app.fundacc.FundAccountHelper;
 
 import old.adinapp.supermarket.G;
 import old.adinapp.supermarket.customer.customer.ActivityEditField;
@@ -97,7 +97,7 @@ public class ActivityAddOrEditFund extends BaseSupermarketActivity implements Vi
     long fundId = 0;
     /**
      * Id string of the row just inserted by saveNewFund, read back through
-     * FundAccountHelper.getLastSyroZoId right after the insert so the deposit row and image file
+     * FundAccountHelper.getLastFundAccId right after the insert so the deposit row and image file
      * use the new id.
      */
     String savedFundId;
@@ -316,7 +316,7 @@ public class ActivityAddOrEditFund extends BaseSupermarketActivity implements Vi
         // savedFundId is read after this insert, so the insert must complete first for the deposit
         // row and image to point at the new fund.
         RecordWriter.insertRecord("fund_acc", values, true);
-        savedFundId = FundAccountHelper.getLastSyroZoId();
+        savedFundId = FundAccountHelper.getLastFundAccId();
         // record the first balance as a deposit
         if (balanceField.getDouble() > 0) {
             ArrayList<NameValueItem> depositValues = new ArrayList<>();

@@ -30,7 +30,7 @@ import androidx.annotation.Nullable;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.account.AccountManager;
-import app.syrozo.FundAccountHelper;
+import app.fundacc.FundAccountHelper;
 import app.main.BaseSupermarketActivity;
 import app.main.OptionStore;
 
@@ -386,7 +386,7 @@ public class ActivityViewFund extends BaseSupermarketActivity implements View.On
     private static void removeFund(long fundId, Dialog dialog, Activity activity) {
         SelectorData.clearCashAccounts();
 
-        FundAccountHelper.removeSyroZo(fundId, true);
+        FundAccountHelper.removeFundAcc(fundId, true);
         AppUtils.showToastRes(R.string.fund_removed);
         dialog.dismiss();
 

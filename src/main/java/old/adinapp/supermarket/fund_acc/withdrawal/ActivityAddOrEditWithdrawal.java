@@ -42,7 +42,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 
-import app.syrozo.FundAccountHelper;
+import app.fundacc.FundAccountHelper;
 
 import deposit.DepositTable;
 
@@ -85,7 +85,7 @@ public class ActivityAddOrEditWithdrawal extends BaseSupermarketActivity
      * Source fund or account id, first read from the intent; in edit mode it is replaced by the
      * owner stored for the withdrawal.
      */
-    long syroZoId = 0;
+    long fundAccId = 0;
     /**
      * Zero means no withdrawal was passed; edit mode closes the screen in that case.
      */
@@ -156,7 +156,7 @@ public class ActivityAddOrEditWithdrawal extends BaseSupermarketActivity
         // fund_acc_id gives the source for a new withdrawal.
         editMode = getIntent().getBooleanExtra("editMode", false);
         withdrawalId = getIntent().getLongExtra("withdrawal_id", 0);
-        syroZoId = getIntent().getLongExtra("fund_acc_id", 0);
+        fundAccId = getIntent().getLongExtra("fund_acc_id", 0);
 
         if (AccountManager.isMarketer(getActivity())
                 && PermissionFlags.getPermissionState(PermissionFlags.ADD_EDIT_FINANCIAL) ==
@@ -178,8 +178,8 @@ public class ActivityAddOrEditWithdrawal extends BaseSupermarketActivity
             }
             // The stored owner overrides any fund_acc_id extra, so the form always reflects where
             // the withdrawal was actually taken from.
-            syroZoId = WithdrawalRepository.getSyroZoIdByWithdrawal(withdrawalId);
-            if (syroZoId == 0) {
+            fundAccId = WithdrawalRepository.getFundAccIdByWithdrawal(withdrawalId);
+            if (fundAccId == 0) {
                 AppUtils.showToastRes(R.string.fund_or_acc_not_found);
                 finish();
                 return;
@@ -224,15 +224,15 @@ public class ActivityAddOrEditWithdrawal extends BaseSupermarketActivity
         /**
          * Fund View
          */
-        if (syroZoId > 0) {
+        if (fundAccId > 0) {
             // Built only when a source fund is known. The description line tells a fund from an
             // account by FundAccountHelper.getType.
             fundView = new MyCustomTextView(this);
-            fundView.setText(Html.fromHtml(FundAccountHelper.getDisplayTitle(syroZoId)));
+            fundView.setText(Html.fromHtml(FundAccountHelper.getDisplayTitle(fundAccId)));
 
             contentLayout.addView(fundView);
 
-            if (FundAccountHelper.getType(syroZoId) == FundAccountHelper.FUND_TYPE)
+            if (FundAccountHelper.getType(fundAccId) == FundAccountHelper.FUND_TYPE)
                 fundView.setDescText(getString(R.string.withdrawal_from_fund));
             else
                 fundView.setDescText(getString(R.string.withdrawal_from_account));
@@ -383,15 +383,15 @@ public class ActivityAddOrEditWithdrawal extends BaseSupermarketActivity
          * Set deposit data
          */
         if (depositId > 0) {
-            depositView.setText("" + FundAccountHelper.getSyroZoName(DepositTable.getSyroZoIdByDeposit(depositId)));
+            depositView.setText("" + FundAccountHelper.getFundAccName(DepositTable.getFundAccIdByDeposit(depositId)));
             depositView.setEnabled(false);
             depositView.setOnClickListener(null);
         } else {
             depositView.setVisibility(View.GONE);
         }
-        depositFundId = DepositTable.getSyroZoIdByDeposit(depositId);
+        depositFundId = DepositTable.getFundAccIdByDeposit(depositId);
 
-        fundView.setText("" + FundAccountHelper.getSyroZoName(syroZoId));
+        fundView.setText("" + FundAccountHelper.getFundAccName(fundAccId));
         // The amount is shown through the shared number format, and getDouble reads it back when
         // saving.
         amountEdit.setText("" + G.getNumberFormat().format(price));
@@ -454,13 +454,13 @@ public class ActivityAddOrEditWithdrawal extends BaseSupermarketActivity
         }
 
         // Moving money from a fund into itself is refused.
-        if (syroZoId > 0 && syroZoId == depositFundId) {
+        if (fundAccId > 0 && fundAccId == depositFundId) {
             AppUtils.showToast(getString(R.string.fund_to_from_is_same));
             return;
         }
         // The amount cannot exceed the source balance; for example, a balance of 300 with an
         // amount of 500 is refused, while 300 passes.
-        if (syroZoId > 0 && FundAccountHelper.getBalance(syroZoId) < amountEdit.getDouble()) {
+        if (fundAccId > 0 && FundAccountHelper.getBalance(fundAccId) < amountEdit.getDouble()) {
             AppUtils.showToast(getString(R.string.from_fund_no_balance));
             return;
         }
@@ -475,7 +475,7 @@ public class ActivityAddOrEditWithdrawal extends BaseSupermarketActivity
                     "" + AppUtils.getTextViewNumber(formField.editText)));
         }
 
-        params.add(new NameValueItem("fund_acc_id", "" + syroZoId));
+        params.add(new NameValueItem("fund_acc_id", "" + fundAccId));
         params.add(new NameValueItem("date_time", "" + dateView.getText()));
 
         // The withdrawal row is written before any totals change, so a failed check above leaves
@@ -484,13 +484,13 @@ public class ActivityAddOrEditWithdrawal extends BaseSupermarketActivity
 
 
         // Update withdrawal total of the source fund
-        if (priceInt > 0 && syroZoId > 0) {
+        if (priceInt > 0 && fundAccId > 0) {
             ArrayList<NameValueItem> widthdrawalParams = new ArrayList<>();
             widthdrawalParams.add(new NameValueItem("withdrawal",
-                    "" + AppUtils.addDecimals(priceInt, FundAccountHelper.getTotalWithdrawal(syroZoId))));
+                    "" + AppUtils.addDecimals(priceInt, FundAccountHelper.getTotalWithdrawal(fundAccId))));
 
             RecordWriter.updateRecordById("fund_acc", widthdrawalParams,
-                    new NameValueItem("fund_acc_id", "" + syroZoId), false);
+                    new NameValueItem("fund_acc_id", "" + fundAccId), false);
         }
 
         // This id is used below for the deposit's withdrawal_id, the deposit_id update and the
@@ -591,15 +591,15 @@ public class ActivityAddOrEditWithdrawal extends BaseSupermarketActivity
 
 
         // Update withdrawal total of the source fund
-        if (syroZoId > 0) {
+        if (fundAccId > 0) {
             ArrayList<NameValueItem> withdrawalParams = new ArrayList<>();
             // Applies only the change in amount: a total of 500 with an old amount of 100 and a
             // new amount of 150 gives 500 + 150 - 100 = 550.
             withdrawalParams.add(new NameValueItem("withdrawal", "" + AppUtils.addThreeDecimals(
-                    FundAccountHelper.getTotalWithdrawal(syroZoId), amountEdit.getDouble(), -price)));
+                    FundAccountHelper.getTotalWithdrawal(fundAccId), amountEdit.getDouble(), -price)));
 
             RecordWriter.updateRecordById("fund_acc", withdrawalParams,
-                    new NameValueItem("fund_acc_id", "" + syroZoId), false);
+                    new NameValueItem("fund_acc_id", "" + fundAccId), false);
         }
 
         // Update Deposit
@@ -715,7 +715,7 @@ public class ActivityAddOrEditWithdrawal extends BaseSupermarketActivity
      */
     private void pickDepositFund(View view) {
         new SelectLauncher().
-                setHiddenItemId(syroZoId)
+                setHiddenItemId(fundAccId)
                 .openSelectList(getActivity(), "fund_acc").
                 setSingleListener(id -> {
                     showDepositFund(id);

@@ -26,7 +26,7 @@ import androidx.annotation.Nullable;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.account.AccountManager;
-import app.syrozo.FundAccountHelper;
+import app.fundacc.FundAccountHelper;
 import app.main.BaseSupermarketActivity;
 import app.main.PremiumStatus;
 
@@ -73,7 +73,7 @@ public class ActivityViewWithdrawal extends BaseSupermarketActivity
      */
     long sellerBuyId = 0;
     long sellerPayId = 0;
-    long syroZoId = 0;
+    long fundAccId = 0;
     long costId = 0;
     long chequeId = 0;
     long inputId = 0;
@@ -117,9 +117,9 @@ public class ActivityViewWithdrawal extends BaseSupermarketActivity
 
     //region ---------------------------------------- openFundAccount
     private void openFundAccount(View v) {
-        // Uses the syroZoId stored by refreshDetails, so this opens the account the withdrawal
+        // Uses the fundAccId stored by refreshDetails, so this opens the account the withdrawal
         // was taken from.
-        FundAccountHelper.openDetails(getActivity(), syroZoId);
+        FundAccountHelper.openDetails(getActivity(), fundAccId);
     }
 
     //endregion
@@ -174,10 +174,10 @@ public class ActivityViewWithdrawal extends BaseSupermarketActivity
     //endregion
 
     //region ---------------------------------------- openAccount
-    private void openAccount(long syroZoId, View v) {
+    private void openAccount(long fundAccId, View v) {
         // The id comes in as a parameter, hiding the field of the same name. This lets the deposit
         // row open the deposit's account instead of this withdrawal's own account.
-        FundAccountHelper.openDetails(getActivity(), syroZoId);
+        FundAccountHelper.openDetails(getActivity(), fundAccId);
     }
 
     //endregion
@@ -333,7 +333,7 @@ public class ActivityViewWithdrawal extends BaseSupermarketActivity
         // Only the first row is read. If no row matches, the id fields keep their earlier values
         // and dateTime and info stay empty.
         if (c.moveToFirst()) {
-            syroZoId = AppUtils.getLongColumn(c, "fund_acc_id");
+            fundAccId = AppUtils.getLongColumn(c, "fund_acc_id");
             sellerBuyId = AppUtils.getLongColumn(c, "seller_buy_id");
             sellerPayId = AppUtils.getLongColumn(c, "seller_pay_id");
             costId = AppUtils.getLongColumn(c, "cost_id");
@@ -404,10 +404,10 @@ public class ActivityViewWithdrawal extends BaseSupermarketActivity
         txtIcon = (TextView) titleView.findViewById(R.id.txtIcon);
 
 
-        // Only a linked account gets its name and a click handler. With syroZoId 0 the row keeps
+        // Only a linked account gets its name and a click handler. With fundAccId 0 the row keeps
         // the layout's default text and its icon.
-        if (syroZoId > 0) {
-            edt.setText(FundAccountHelper.getSyroZoName(syroZoId) + "");
+        if (fundAccId > 0) {
+            edt.setText(FundAccountHelper.getFundAccName(fundAccId) + "");
             txtIcon.setVisibility(View.GONE);
             titleView.setOnClickListener(v -> openFundAccount(v));
 
@@ -417,8 +417,8 @@ public class ActivityViewWithdrawal extends BaseSupermarketActivity
 
 
         // The label depends on the account type: FUND_TYPE gives "withdrawal from fund" and any
-        // other type gives "from account". This runs even when syroZoId is 0.
-        if (FundAccountHelper.getType(syroZoId) == FundAccountHelper.FUND_TYPE)
+        // other type gives "from account". This runs even when fundAccId is 0.
+        if (FundAccountHelper.getType(fundAccId) == FundAccountHelper.FUND_TYPE)
             txtDesc.setText(getString(R.string.withdrawal_from_fund));
         else
             txtDesc.setText(getString(R.string.withdrawal_from_account));
@@ -538,21 +538,21 @@ public class ActivityViewWithdrawal extends BaseSupermarketActivity
             //endregion
         } else if (depositId > 0) {
             //region ---------------------------------------- add deposit
-            long syroZoId = DepositTable.getSyroZoIdByDeposit(depositId);
+            long fundAccId = DepositTable.getFundAccIdByDeposit(depositId);
             titleView = getLayoutInflater().inflate(R.layout.custom_text_view, null);
             edt = (TextView) titleView.findViewById(R.id.edt);
             txtDesc = (TextView) titleView.findViewById(R.id.txtDesc);
             txtIcon = (TextView) titleView.findViewById(R.id.txtIcon);
 
             txtIcon.setVisibility(View.GONE);
-            // This local syroZoId hides the field and holds the deposit's account, not the
+            // This local fundAccId hides the field and holds the deposit's account, not the
             // withdrawal's. If it is 0, the row keeps the layout's default text and gets no click
             // handler.
-            if (syroZoId > 0) {
-                edt.setText(FundAccountHelper.getSyroZoName(syroZoId) + "");
-                final long finalSyroZoId1 = syroZoId;
-                titleView.setOnClickListener(v -> openAccount(finalSyroZoId1, v));
-                if (FundAccountHelper.getType(finalSyroZoId1) == FundAccountHelper.FUND_TYPE)
+            if (fundAccId > 0) {
+                edt.setText(FundAccountHelper.getFundAccName(fundAccId) + "");
+                final long finalFundAccId1 = fundAccId;
+                titleView.setOnClickListener(v -> openAccount(finalFundAccId1, v));
+                if (FundAccountHelper.getType(finalFundAccId1) == FundAccountHelper.FUND_TYPE)
                     txtDesc.setText(getString(R.string.deposit_to_fund));
                 else
                     txtDesc.setText(getString(R.string.deposit_to_account));
@@ -577,7 +577,7 @@ public class ActivityViewWithdrawal extends BaseSupermarketActivity
 
             // The document label depends on the type of the deposit's account, which is looked up
             // again through DepositTable.
-            if (FundAccountHelper.getType(DepositTable.getSyroZoIdByDeposit(depositId)) == FundAccountHelper.FUND_TYPE)
+            if (FundAccountHelper.getType(DepositTable.getFundAccIdByDeposit(depositId)) == FundAccountHelper.FUND_TYPE)
                 edt.setText(R.string.view_withdrawal_cocument);
             else
                 edt.setText(R.string.view_deposit_document);

@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.syrozo.FundAccountHelper;
+import app.fundacc.FundAccountHelper;
 import app.main.BaseSupermarketActivity;
 
 import de.hdodenhof.circleimageview.CircleImageView;
@@ -42,7 +42,7 @@ public class ActivityWithdrawalList extends BaseSupermarketActivity
     MyRecyclerView recyclerView;
     WithdrawalAdapter adapter;
     ArrayList<WithdrawalItem> items = new ArrayList<>();
-    long syroZoId;
+    long fundAccId;
 
     /**
      * Compares b to a, so later dates sort first. For example, a=100 and b=200 gives a positive
@@ -60,7 +60,7 @@ public class ActivityWithdrawalList extends BaseSupermarketActivity
             case R.id.fab:
                 // The add button adds a withdrawal from this fund or account.
                 Intent i = new Intent(getActivity(), ActivityAddOrEditWithdrawal.class);
-                i.putExtra("fund_acc_id", syroZoId);
+                i.putExtra("fund_acc_id", fundAccId);
                 startActivity(i);
 
                 break;
@@ -78,13 +78,13 @@ public class ActivityWithdrawalList extends BaseSupermarketActivity
 
         recyclerView = (MyRecyclerView) findViewById(R.id.recycler_view);
 
-        syroZoId = getIntent().getLongExtra("fund_acc_id", 0);
+        fundAccId = getIntent().getLongExtra("fund_acc_id", 0);
         // Only a positive account id builds the screen. Otherwise the activity finishes and
         // adapter stays null.
-        if (syroZoId > 0) {
+        if (fundAccId > 0) {
 
             title = " \"" + getString(R.string.withdrawal_from)
-                    + " " + FundAccountHelper.getSyroZoName(syroZoId) + "\"";
+                    + " " + FundAccountHelper.getFundAccName(fundAccId) + "\"";
 
             recyclerView.setHasFixedSize(true);
             WrapContentLinearLayoutManager llm = new WrapContentLinearLayoutManager(this);
@@ -124,7 +124,7 @@ public class ActivityWithdrawalList extends BaseSupermarketActivity
         // Selects this account's non-removed withdrawals, highest id first; the order is then
         // replaced by the date sort below.
         Cursor c = G.getDatabase().rawQuery("select * from withdrawal where remove = 0 AND fund_acc_id = "
-                + syroZoId + " order by id desc;", null);
+                + fundAccId + " order by id desc;", null);
         while (c.moveToNext()) {
             WithdrawalItem item = new WithdrawalItem();
             item.withdrawalId = AppUtils.getLongColumn(c, "withdrawal_id");

@@ -39,7 +39,7 @@ import ir.adinapp.supermarket.old.R;
 import java.io.File;
 import java.util.ArrayList;
 
-import app.syrozo.FundAccountHelper;
+import app.fundacc.FundAccountHelper;
 
 import app.account.AccountManager;
 
@@ -514,10 +514,10 @@ public class ActivityViewInput extends BaseSupermarketActivity implements View.O
         // 0). The account name is rendered as HTML and tapping it opens the withdrawal.
         long withdrawId = WithdrawalRepository.getWithdrawalIdByInput(inputId);
         if (withdrawId > 0) {
-            long fundId = WithdrawalRepository.getSyroZoIdByWithdrawal(withdrawId);
+            long fundId = WithdrawalRepository.getFundAccIdByWithdrawal(withdrawId);
             MyCustomTextView textView = new MyCustomTextView(this);
             textView.setDescText(getString(R.string.deposit_from_fund_acc));
-            textView.setText(Html.fromHtml(FundAccountHelper.getSyroZoName(fundId)));
+            textView.setText(Html.fromHtml(FundAccountHelper.getFundAccName(fundId)));
             textView.setOnClickListener(v -> openDepositFund(withdrawId, v));
             contentLayout.addView(textView);
 

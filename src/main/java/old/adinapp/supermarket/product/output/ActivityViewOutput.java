@@ -33,7 +33,7 @@ import ir.adinapp.supermarket.old.R;
 
 import java.util.ArrayList;
 
-import app.syrozo.FundAccountHelper;
+import app.fundacc.FundAccountHelper;
 
 import deposit.DepositTable;
 
@@ -473,11 +473,11 @@ public class ActivityViewOutput extends BaseSupermarketActivity implements View.
         // The fund-account row appears only when a deposit is linked to this output. Tapping it
         // opens that deposit.
         if (depositId > 0) {
-            long syroZoId = DepositTable.getSyroZoIdByDeposit(depositId);
+            long fundAccId = DepositTable.getFundAccIdByDeposit(depositId);
 
             MyCustomTextView mct = new MyCustomTextView(this);
             mct.setDescText(getString(R.string.deposit_to_fund_account));
-            mct.setText(Html.fromHtml(FundAccountHelper.getSyroZoName(syroZoId)));
+            mct.setText(Html.fromHtml(FundAccountHelper.getFundAccName(fundAccId)));
             mct.setOnClickListener(v -> depositToFund(depositId, v));
             container.addView(mct);
         }

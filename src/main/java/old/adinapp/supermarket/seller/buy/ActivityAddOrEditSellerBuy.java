@@ -54,7 +54,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.TimeZone;
 
-import app.syrozo.FundAccountHelper;
+import app.fundacc.FundAccountHelper;
 
 import ir.adinapp.supermarket.old.R;
 
@@ -436,7 +436,7 @@ public class ActivityAddOrEditSellerBuy extends BaseSupermarketActivity implemen
 	 * replaces it in edit mode, and the picker changes it. saveNewBuy checks its balance and both
 	 * saves write it into the withdrawal row.
 	 */
-	long syroZoId = 0;
+	long fundAccId = 0;
 	/**
 	 * Set once the user accepts paying more than the fund balance, so saveNewBuy does not ask
 	 * again.
@@ -448,8 +448,8 @@ public class ActivityAddOrEditSellerBuy extends BaseSupermarketActivity implemen
 	 * it as FUND_TYPE.
 	 */
 	private void setFundAccount(long fundAccountId) {
-		syroZoId = fundAccountId;
-		fundAccountView.setText(FundAccountHelper.getSyroZoName(fundAccountId));
+		fundAccId = fundAccountId;
+		fundAccountView.setText(FundAccountHelper.getFundAccName(fundAccountId));
 		if (FundAccountHelper.getType(fundAccountId) == FundAccountHelper.FUND_TYPE) {
 			fundAccountView.setDescText(getString(R.string.withdrawal_from_fund));
 		} else {
@@ -569,16 +569,16 @@ public class ActivityAddOrEditSellerBuy extends BaseSupermarketActivity implemen
 		}
 		// A value above 0 means this buy already has a withdrawal. Otherwise the default fund
 		// account is shown and used instead.
-		old_fund_id = WithdrawalRepository.getSyroZoIdBySellerBuy(id);
+		old_fund_id = WithdrawalRepository.getFundAccIdBySellerBuy(id);
 		old_withdrawal_id = WithdrawalRepository.getWithdrawalIdBySellerBuy(id);
-		//addSyroZo
+		//addFundAcc
 		if (old_fund_id > 0) {
-			fundAccountView.setText(FundAccountHelper.getSyroZoName(old_fund_id));
-			syroZoId = old_fund_id;
+			fundAccountView.setText(FundAccountHelper.getFundAccName(old_fund_id));
+			fundAccId = old_fund_id;
 		} else {
-			old_fund_id = FundAccountHelper.getDefaultSyroZoId();
-			fundAccountView.setText(FundAccountHelper.getSyroZoName(old_fund_id));
-			syroZoId = old_fund_id;
+			old_fund_id = FundAccountHelper.getDefaultFundAccId();
+			fundAccountView.setText(FundAccountHelper.getFundAccName(old_fund_id));
+			fundAccId = old_fund_id;
 		}
 		// The account cannot be changed while editing. saveEditedBuy updates an existing
 		// withdrawal's price and date but not its fund.
@@ -841,13 +841,13 @@ public class ActivityAddOrEditSellerBuy extends BaseSupermarketActivity implemen
 		new InputFieldBuilder().bindView(getActivity(), extraInfoContainer);
 		registerField(extraInfoEditText, "info");
 		//Fund Account
-		String syroZoStr = getString(R.string.withdrawal_from_fund_acc);
+		String fundAccStr = getString(R.string.withdrawal_from_fund_acc);
 		fundAccountView = findViewById(R.id.edtFund);
-		fundAccountView.setDescText(syroZoStr);
+		fundAccountView.setDescText(fundAccStr);
 		fundAccountView.setOnClickListener(view -> pickFundAccount(view));
-		//set default syroZo
-		syroZoId = OptionStore.readLong(OptionStore.fundDefKey, 1);
-		fundAccountView.setText(FundAccountHelper.getSyroZoName(syroZoId));
+		//set default fundAcc
+		fundAccId = OptionStore.readLong(OptionStore.fundDefKey, 1);
+		fundAccountView.setText(FundAccountHelper.getFundAccName(fundAccId));
 		// Runs only after every view above exists, since loadBuy writes into them by id.
 		if (editMode) {
 			loadBuy();
@@ -1043,8 +1043,8 @@ public class ActivityAddOrEditSellerBuy extends BaseSupermarketActivity implemen
 		// balance of 200 against a pay of 300 opens the dialog.
 		if (!warned) {
 			if (pay_all > 0) {
-				if (syroZoId > 0) {
-					double mojod = FundAccountHelper.getBalance(syroZoId);
+				if (fundAccId > 0) {
+					double mojod = FundAccountHelper.getBalance(fundAccId);
 					if (mojod < pay_all) {
 						showInsufficientBalanceDialog();
 						return;
@@ -1134,7 +1134,7 @@ public class ActivityAddOrEditSellerBuy extends BaseSupermarketActivity implemen
 		double pay = AppUtils.getDoubleFromView(payAmountEdit);
 		if (pay > 0) {
 			ArrayList<NameValueItem> nvp5 = new ArrayList<>();
-			nvp5.add(new NameValueItem("fund_acc_id", "" + syroZoId));
+			nvp5.add(new NameValueItem("fund_acc_id", "" + fundAccId));
 			nvp5.add(new NameValueItem("price", "" + pay));
 			nvp5.add(new NameValueItem("seller_buy_id", "" + id));
 			nvp5.add(new NameValueItem("seller_pay_id", "" + SellerPayDao.getLastPayId()));
@@ -1144,8 +1144,8 @@ public class ActivityAddOrEditSellerBuy extends BaseSupermarketActivity implemen
 			ArrayList<NameValueItem> nvp6 = new ArrayList<>();
 			// The account's running withdrawal total grows by the payment. Example: 1000 plus 300
 			// gives 1300.
-			nvp6.add(new NameValueItem("withdrawal", "" + (AppUtils.addDecimals(pay, FundAccountHelper.getTotalWithdrawal(syroZoId)))));
-			RecordWriter.updateRecordById("fund_acc", nvp6, new NameValueItem("fund_acc_id", "" + syroZoId), false);
+			nvp6.add(new NameValueItem("withdrawal", "" + (AppUtils.addDecimals(pay, FundAccountHelper.getTotalWithdrawal(fundAccId)))));
+			RecordWriter.updateRecordById("fund_acc", nvp6, new NameValueItem("fund_acc_id", "" + fundAccId), false);
 		}
 		// The file name matches the key ImageLoader uses, so the picture shows when the buy is
 		// reopened.
@@ -1466,7 +1466,7 @@ public class ActivityAddOrEditSellerBuy extends BaseSupermarketActivity implemen
 		// The existing withdrawal for this buy is looked up by buy id; a new one is inserted with
 		// the current account only when none exists.
 		long whId = WithdrawalRepository.getWithdrawalIdBySellerBuy(id);
-		long withdrawalFundId = WithdrawalRepository.getSyroZoIdByWithdrawal(whId);
+		long withdrawalFundId = WithdrawalRepository.getFundAccIdByWithdrawal(whId);
 		boolean status = WithdrawalRepository.exists(whId);
 		if (pay_all > 0) {
 			if (status) {
@@ -1476,14 +1476,14 @@ public class ActivityAddOrEditSellerBuy extends BaseSupermarketActivity implemen
 				RecordWriter.updateRecordById("withdrawal", nvp10, new NameValueItem("withdrawal_id", "" + whId), true);
 			} else {
 				ArrayList<NameValueItem> nvp10 = new ArrayList<>();
-				nvp10.add(new NameValueItem("fund_acc_id", "" + syroZoId));
+				nvp10.add(new NameValueItem("fund_acc_id", "" + fundAccId));
 				nvp10.add(new NameValueItem("price", "" + pay_all));
 				nvp10.add(new NameValueItem("seller_buy_id", "" + id));
 				nvp10.add(new NameValueItem("seller_pay_id", "" + currentPayId));
 				nvp10.add(new NameValueItem("seller_id", "" + sellerId));
 				nvp10.add(new NameValueItem("date_time", dateView.getText() + " - " + timeView.getText()));
 				RecordWriter.insertRecord("withdrawal", nvp10, true);
-				withdrawalFundId = syroZoId;
+				withdrawalFundId = fundAccId;
 			}
 			ArrayList<NameValueItem> nvp8 = new ArrayList<>();
 			// The account total is adjusted by the change in pay. Example: a total of 5000, a

@@ -32,7 +32,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.account.AccountManager;
 import app.data.backfromsale.BackFromSaleDb;
-import app.syrozo.FundAccountHelper;
+import app.fundacc.FundAccountHelper;
 import app.localdb.HiddenColumnsTable;
 import app.localdb.RemovedRows;
 import app.main.BaseSupermarketActivity;
@@ -756,8 +756,8 @@ public class ActivityViewSellerBuy extends BaseSupermarketActivity implements Vi
             customOrderAddView = getLayoutInflater().inflate(R.layout.custom_text_view, null);
             extEditText = (TextView) customOrderAddView.findViewById(R.id.edt);
             txtDesc = (TextView) customOrderAddView.findViewById(R.id.txtDesc);
-            long accountId = WithdrawalRepository.getSyroZoIdBySellerBuy(sellerBuyId);
-            extEditText.setText(FundAccountHelper.getSyroZoName(accountId) + "");
+            long accountId = WithdrawalRepository.getFundAccIdBySellerBuy(sellerBuyId);
+            extEditText.setText(FundAccountHelper.getFundAccName(accountId) + "");
             contentLayout.addView(customOrderAddView);
             customOrderAddView.setOnClickListener(v -> openWithdrawal(accountId, v));
             if (FundAccountHelper.getType(accountId) == FundAccountHelper.FUND_TYPE)

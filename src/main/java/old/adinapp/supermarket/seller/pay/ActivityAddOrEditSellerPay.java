@@ -61,7 +61,7 @@ import withdrawal.WithdrawalRepository;
 
 import app.account.AccountManager;
 
-import app.syrozo.FundAccountHelper;
+import app.fundacc.FundAccountHelper;
 
 import app.main.BaseSupermarketActivity;
 import app.main.InputConstants;
@@ -263,7 +263,7 @@ public class ActivityAddOrEditSellerPay
      * FundAccountHelper.getType with FUND_TYPE.
      */
     private void setFundAccount(long id) {
-        fundView.setText(FundAccountHelper.getSyroZoName(id));
+        fundView.setText(FundAccountHelper.getFundAccName(id));
         fundAccountId = id;
         if (FundAccountHelper.getType(id) == FundAccountHelper.FUND_TYPE) {
             fundView.setDescText(getString(R.string.withdrawal_from_fund));
@@ -438,16 +438,16 @@ public class ActivityAddOrEditSellerPay
 
         // Both ids are looked up by pay id. When withdrawalId is positive it becomes the displayed
         // account id; otherwise the default fund account is shown and charged.
-        withdrawalId = WithdrawalRepository.getSyroZoIdBySellerPay(sellerPayId);
+        withdrawalId = WithdrawalRepository.getFundAccIdBySellerPay(sellerPayId);
         depositId = WithdrawalRepository.getWithdrawalIdBySellerPay(sellerPayId);
         if (withdrawalId > 0) {
 
 
-            fundView.setText(FundAccountHelper.getSyroZoName(withdrawalId));
+            fundView.setText(FundAccountHelper.getFundAccName(withdrawalId));
             fundAccountId = withdrawalId;
         } else {
-            withdrawalId = FundAccountHelper.getDefaultSyroZoId();
-            fundView.setText(FundAccountHelper.getSyroZoName(withdrawalId));
+            withdrawalId = FundAccountHelper.getDefaultFundAccId();
+            fundView.setText(FundAccountHelper.getFundAccName(withdrawalId));
             fundAccountId = withdrawalId;
         }
         // Removes the picker listener set in initViews, so the account cannot be changed while
@@ -584,7 +584,7 @@ public class ActivityAddOrEditSellerPay
             fundView.setOnClickListener(this::pickFundAccount);
             // Default account from OptionStore.fundDefKey, falling back to 1 when unset.
             fundAccountId = OptionStore.readLong(OptionStore.fundDefKey, 1);
-            fundView.setText(FundAccountHelper.getSyroZoName(fundAccountId));
+            fundView.setText(FundAccountHelper.getFundAccName(fundAccountId));
         }
         //8 - توضیحات بیشتر
         {
@@ -939,7 +939,7 @@ public class ActivityAddOrEditSellerPay
         // updated in place. Otherwise a new withdrawal row is inserted for the current account, and
         // that account becomes the one adjusted.
         long depositId = WithdrawalRepository.getWithdrawalIdBySellerPay(sellerPayId);
-        long fundId = WithdrawalRepository.getSyroZoIdByWithdrawal(depositId);
+        long fundId = WithdrawalRepository.getFundAccIdByWithdrawal(depositId);
         boolean isWithdrawal = WithdrawalRepository.exists(depositId);
 
         if (newPay > 0) {

@@ -39,7 +39,7 @@ import ir.adinapp.supermarket.old.R;
 
 import java.util.ArrayList;
 
-import app.syrozo.FundAccountHelper;
+import app.fundacc.FundAccountHelper;
 import app.account.AccountManager;
 import app.main.BaseSupermarketActivity;
 import app.main.PremiumStatus;
@@ -166,8 +166,8 @@ public class ActivityViewSellerPay extends BaseSupermarketActivity implements Vi
                 .putExtra("cheque_id", AppUtils.parseLongSafe(chequeId)));
     }
 
-    private void openWithdrawal(long syroZoId, View view) {
-        FundAccountHelper.openDetails(this, syroZoId);
+    private void openWithdrawal(long fundAccId, View view) {
+        FundAccountHelper.openDetails(this, fundAccId);
     }
 
     private void openBuy(View view) {
@@ -481,12 +481,12 @@ public class ActivityViewSellerPay extends BaseSupermarketActivity implements Vi
         contentLayout.addView(flexView);
 
         // withdrawal from fund or account
-        long syroZoId = WithdrawalRepository.getSyroZoIdBySellerPay(payId);
+        long fundAccId = WithdrawalRepository.getFundAccIdBySellerPay(payId);
         MyCustomTextView fundView = new MyCustomTextView(this);
-        fundView.setText(FundAccountHelper.getSyroZoName(syroZoId) + "");
+        fundView.setText(FundAccountHelper.getFundAccName(fundAccId) + "");
         contentLayout.addView(fundView);
-        fundView.setOnClickListener((v) -> openWithdrawal(syroZoId, v));
-        if (FundAccountHelper.getType(syroZoId) == FundAccountHelper.FUND_TYPE) {
+        fundView.setOnClickListener((v) -> openWithdrawal(fundAccId, v));
+        if (FundAccountHelper.getType(fundAccId) == FundAccountHelper.FUND_TYPE) {
             fundView.setDescText(getString(R.string.withdrawal_from_fund));
         } else {
             fundView.setDescText(getString(R.string.withdrawal_from_account));

@@ -1,4 +1,4 @@
-package app.syrozo;
+package app.fundacc;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -292,7 +292,7 @@ public class FundAccountHelper {
      * Falls back to the first non-removed fund when the stored default is missing or removed. The
      * fallback is not saved, and if no fund remains the stale id is returned unchanged.
      */
-    public static int getDefaultSyroZoId() {
+    public static int getDefaultFundAccId() {
 
         int id = OptionStore.readInt(OptionStore.fundDefKey , 1);
 
@@ -323,7 +323,7 @@ public class FundAccountHelper {
         return id;
     }
 
-    public static String getLastSyroZoId() {
+    public static String getLastFundAccId() {
 
         // Ordered by the autoincrement id, so this is the fund_acc_id of the newest row, removed
         // or not. It is "1" when the table is empty.
@@ -339,7 +339,7 @@ public class FundAccountHelper {
 
     }
 
-    public static String getSyroZoName(long id) {
+    public static String getFundAccName(long id) {
 
         String name = "";
         Cursor cursor = G.getDatabase().rawQuery("SELECT * FROM fund_acc WHERE fund_acc_id = "+id , null);
@@ -447,7 +447,7 @@ public class FundAccountHelper {
     }
 
 
-    public static void removeSyroZo(long id , boolean removed) {
+    public static void removeFundAcc(long id , boolean removed) {
         RecordWriter.markRemovedById("fund_acc", new NameValueItem("fund_acc_id", "" + id), removed);
     }
 
