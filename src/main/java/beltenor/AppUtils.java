@@ -746,7 +746,7 @@ public class AppUtils {
 			else if (txt.getInputType() == 2)
 				return "0";
 		}
-		if (txt.getInputType() == InputConstants.inputTypeOne) {
+		if (txt.getInputType() == InputConstants.priceInputType) {
 			s = s.replace("٬", "");
 			s = toEnglishDigits(s);
 			return s.replace(",", "");

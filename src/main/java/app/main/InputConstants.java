@@ -5,13 +5,13 @@ import android.text.InputType;
 public class InputConstants {
 
     /**
-     * inputTypeOne and inputTypeTwo allow decimals; inputTypeThree allows whole numbers only.
+     * Prices and counts allow decimals; wholeNumberInputType allows whole numbers only.
      */
-    public static int inputTypeOne = InputType.TYPE_CLASS_NUMBER
+    public static int priceInputType = InputType.TYPE_CLASS_NUMBER
             | InputType.TYPE_NUMBER_FLAG_DECIMAL;
-    public static int inputTypeTwo = InputType.TYPE_CLASS_NUMBER
+    public static int countInputType = InputType.TYPE_CLASS_NUMBER
             | InputType.TYPE_NUMBER_FLAG_DECIMAL;
-    public static int inputTypeThree = InputType.TYPE_CLASS_NUMBER;
+    public static int wholeNumberInputType = InputType.TYPE_CLASS_NUMBER;
 
 
 }

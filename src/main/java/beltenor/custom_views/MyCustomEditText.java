@@ -153,7 +153,7 @@ public class MyCustomEditText extends LinearLayout {
             case 1:
                 // Only code 1 turns on the builder's formatting; codes 0, 2, 3 and unknown values
                 // bind with formatting off.
-                editText.setInputType(InputConstants.inputTypeOne);
+                editText.setInputType(InputConstants.priceInputType);
                 helper.setFormatEnabled(true).bindView((Activity) context, view);
                 break;
             case 2:

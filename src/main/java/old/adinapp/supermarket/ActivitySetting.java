@@ -231,7 +231,7 @@ public class ActivitySetting extends BaseActivity implements View.OnClickListene
 
         EditText maxMonetaryEditText = maxMonetaryFieldView.findViewById(R.id.edt);
 
-        maxMonetaryEditText.setInputType(InputConstants.inputTypeThree);
+        maxMonetaryEditText.setInputType(InputConstants.wholeNumberInputType);
         maxMonetaryEditText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(2)});
         maxMonetaryEditText.setSingleLine(true);
 

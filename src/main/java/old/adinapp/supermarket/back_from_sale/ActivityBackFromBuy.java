@@ -594,7 +594,7 @@ public class ActivityBackFromBuy extends BaseSupermarketActivity {
         //  count edit
         countEdit = new MyCustomEditText(this);
         // The count accepts decimal input, since returns can be fractional quantities of a unit.
-        countEdit.setInputType(InputConstants.inputTypeTwo);
+        countEdit.setInputType(InputConstants.countInputType);
         countEdit.setMaxLength(10);
         countEdit.setHintAndDescText(getString(R.string.back_product_2) + unitName + ")");
         countEdit.setMaxLength(21);

@@ -397,7 +397,7 @@ public class ActivityBackFromSale extends BaseSupermarketActivity {
 
         //count
         countEdit = new MyCustomEditText(this);
-        countEdit.setInputType(InputConstants.inputTypeTwo);
+        countEdit.setInputType(InputConstants.countInputType);
         countEdit.setHintAndDescText(getString(R.string.back_product_2) + unitName + ")");
         countEdit.setMaxLength(21);
         container.addView(countEdit);

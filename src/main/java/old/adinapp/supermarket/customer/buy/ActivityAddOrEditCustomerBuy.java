@@ -473,7 +473,7 @@ public class ActivityAddOrEditCustomerBuy extends BaseSupermarketActivity implem
         MyCustomEditText customEditText = (MyCustomEditText) findViewById(R.id.edtBuy);
         customEditText.setBg_color(ContextCompat.getColor(this, R.color.bgLight));
         buyInput = customEditText.getEditText();
-        customEditText.setInputType(InputConstants.inputTypeOne);
+        customEditText.setInputType(InputConstants.priceInputType);
         customEditText.setHintAndDescText(stringBuy);
         customEditText.setMaxLength(
                 getResources().getInteger(R.integer.edt_price_max_lenght)
@@ -511,7 +511,7 @@ public class ActivityAddOrEditCustomerBuy extends BaseSupermarketActivity implem
         View viewPay = findViewById(R.id.edtPay);
         TextView payDesc = viewPay.findViewById(R.id.txtDesc);
         payInput = (EditText) viewPay.findViewById(R.id.edt);
-        payInput.setInputType(InputConstants.inputTypeOne);
+        payInput.setInputType(InputConstants.priceInputType);
         payInput.setHint(stringPay);
         payInput.setFilters(new InputFilter[]{
                 new InputFilter.LengthFilter(
@@ -1004,7 +1004,7 @@ public class ActivityAddOrEditCustomerBuy extends BaseSupermarketActivity implem
         } else if (okPRICE) {
 
 
-            newEdt.setInputType(InputConstants.inputTypeOne);
+            newEdt.setInputType(InputConstants.priceInputType);
             newEdt.setFilters(new InputFilter[]{
                     new InputFilter.LengthFilter(
                             getResources().getInteger(R.integer.edt_price_max_lenght)

@@ -224,7 +224,7 @@ public class ActivityAddOrEditCustomer extends BaseSupermarketActivity implement
         debtEdit = include.findViewById(R.id.edt);
         TextView debtText = include.findViewById(R.id.txtDesc);
 
-        debtEdit.setInputType(InputConstants.inputTypeOne);
+        debtEdit.setInputType(InputConstants.priceInputType);
         // In edit mode the debt row is hidden and never registered, so updates never write a buy
         // value. In add mode its value goes both into the customer row and into an opening
         // customer_buy record.
@@ -365,7 +365,7 @@ public class ActivityAddOrEditCustomer extends BaseSupermarketActivity implement
             edittext.setFilters(new InputFilter[]{new InputFilter.LengthFilter(
                     getResources().getInteger(R.integer.edt_phone_max_lenght))});
         } else if (columnName.contains("PRICE")) {
-            edittext.setInputType(InputConstants.inputTypeOne);
+            edittext.setInputType(InputConstants.priceInputType);
             edittext.setFilters(new InputFilter[]{new InputFilter.LengthFilter(
                     getResources().getInteger(R.integer.edt_price_max_lenght))});
             // PRICE inputs get a formatting builder and are then also bound by the shared

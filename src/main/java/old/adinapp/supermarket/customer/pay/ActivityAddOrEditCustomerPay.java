@@ -414,7 +414,7 @@ public class ActivityAddOrEditCustomerPay extends BaseSupermarketActivity implem
             edit.setInputType(InputType.TYPE_CLASS_NUMBER);
             edit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(getResources().getInteger(R.integer.edt_phone_max_lenght))});
         } else if (column.contains("PRICE")) {
-            edit.setInputType(InputConstants.inputTypeOne);
+            edit.setInputType(InputConstants.priceInputType);
             edit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(getResources().getInteger(R.integer.edt_price_max_lenght))});
             // PRICE rows are bound a second time with formatting turned on, as the pay field is.
             new InputFieldBuilder()
@@ -565,7 +565,7 @@ public class ActivityAddOrEditCustomerPay extends BaseSupermarketActivity implem
         View edtPay = findViewById(R.id.edtPay);
         TextView payDesc = edtPay.findViewById(R.id.txtDesc);
         amountEdit = edtPay.findViewById(R.id.edt);
-        amountEdit.setInputType(InputConstants.inputTypeOne);
+        amountEdit.setInputType(InputConstants.priceInputType);
         amountEdit.setHint(title);
         amountEdit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(getResources().getInteger(R.integer.edt_price_max_lenght))});
         payDesc.setText(title);

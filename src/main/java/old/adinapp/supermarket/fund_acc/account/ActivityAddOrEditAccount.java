@@ -269,7 +269,7 @@ public class ActivityAddOrEditAccount extends BaseSupermarketActivity implements
 
         String sheba = getString(R.string.sheba);
         shebaInput = new MyCustomEditText(this);
-        shebaInput.setInputType(InputConstants.inputTypeThree);
+        shebaInput.setInputType(InputConstants.wholeNumberInputType);
         shebaInput.setMaxLength(30);
         shebaInput.setHintAndDescText(sheba);
         // The input's second button is made visible with fixed text beside the field.
@@ -295,7 +295,7 @@ public class ActivityAddOrEditAccount extends BaseSupermarketActivity implements
             balanceInput = new MyCustomEditText(this);
             balanceInput.setHintAndDescText(balance);
             balanceInput.setMaxLength(21);
-            balanceInput.setInputType(InputConstants.inputTypeOne);
+            balanceInput.setInputType(InputConstants.priceInputType);
             balanceInput.setSplitMode(true);
             container.addView(balanceInput);
         }

@@ -187,7 +187,7 @@ public class ActivityAddOrEditDeposit extends BaseSupermarketActivity implements
         amountEdit.setHintAndDescText(getString(R.string.deposit_amoung));
         amountEdit.setMaxLength(21);
         amountEdit.setSplitMode(true);
-        amountEdit.setInputType(InputConstants.inputTypeOne);
+        amountEdit.setInputType(InputConstants.priceInputType);
         // Registered under the key "price", so the typed amount fills the deposit's price column.
         inputFields.add(new InputField(amountEdit.getEditText(), "price"));
         rootLayout.addView(amountEdit);

@@ -151,7 +151,7 @@ public class ActivityAddOrEditFund extends BaseSupermarketActivity implements Vi
             balanceField = new MyCustomEditText(this);
             balanceField.setHintAndDescText(hint);
             balanceField.setMaxLength(21);
-            balanceField.setInputType(InputConstants.inputTypeOne);
+            balanceField.setInputType(InputConstants.priceInputType);
             balanceField.setSplitMode(true);
             editHelper.bindView(this, balanceField);
             container.addView(balanceField);

@@ -249,7 +249,7 @@ public class ActivityAddOrEditWithdrawal extends BaseSupermarketActivity
         // back as a number for the balance checks.
         amountEdit.setMaxLength(21);
         amountEdit.setSplitMode(true);
-        amountEdit.setInputType(InputConstants.inputTypeOne);
+        amountEdit.setInputType(InputConstants.priceInputType);
 
         // Saved under the price column; the text is passed through getTextViewNumber when the
         // record is written.

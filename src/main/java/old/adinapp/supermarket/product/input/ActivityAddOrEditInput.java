@@ -229,7 +229,7 @@ public class ActivityAddOrEditInput extends BaseSupermarketActivity implements V
         amountEdit = (EditText) inflate.findViewById(R.id.edt);
         TextView desc_amount = (TextView) inflate.findViewById(R.id.txtDesc);
         amountEdit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(10)});
-        amountEdit.setInputType(InputConstants.inputTypeTwo);
+        amountEdit.setInputType(InputConstants.countInputType);
         amountEdit.setHint(numberInvertoryLabel);
         desc_amount.setText(numberInvertoryLabel);
         formBuilder.bindView(this, inflate);
@@ -244,7 +244,7 @@ public class ActivityAddOrEditInput extends BaseSupermarketActivity implements V
         priceEdit = (EditText) inflate.findViewById(R.id.edt);
         TextView desc_price = (TextView) inflate.findViewById(R.id.txtDesc);
         priceEdit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(getResources().getInteger(R.integer.edt_price_max_lenght))});
-        priceEdit.setInputType(InputConstants.inputTypeOne);
+        priceEdit.setInputType(InputConstants.priceInputType);
         priceEdit.setHint(buyPriceLabel);
         desc_price.setText(buyPriceLabel);
         new InputFieldBuilder().setFormatEnabled(true).bindView(this, inflate);
@@ -669,7 +669,7 @@ public class ActivityAddOrEditInput extends BaseSupermarketActivity implements V
             edt_dynamic_field.setFilters(new InputFilter[]{new InputFilter.LengthFilter
                     (getResources().getInteger(R.integer.edt_phone_max_lenght))});
         } else if (key.contains("PRICE")) {
-            edt_dynamic_field.setInputType(InputConstants.inputTypeOne);
+            edt_dynamic_field.setInputType(InputConstants.priceInputType);
             edt_dynamic_field.setFilters(new InputFilter[]{new InputFilter.LengthFilter
                     (getResources().getInteger(R.integer.edt_price_max_lenght))});
             // PRICE fields get an extra formatting builder, in addition to the shared formatless

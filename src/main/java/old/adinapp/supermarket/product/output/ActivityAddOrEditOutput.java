@@ -223,7 +223,7 @@ public class ActivityAddOrEditOutput extends BaseSupermarketActivity implements 
         amountEdit = v2.findViewById(R.id.edt);
         desc = v2.findViewById(R.id.txtDesc);
         amountEdit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(10)});
-        amountEdit.setInputType(InputConstants.inputTypeTwo);
+        amountEdit.setInputType(InputConstants.countInputType);
         amountEdit.setHint(hint);
         desc.setText(hint);
         formHelper.bindView(this, v2);
@@ -240,7 +240,7 @@ public class ActivityAddOrEditOutput extends BaseSupermarketActivity implements 
         priceEdit = v3.findViewById(R.id.edt);
         desc = v3.findViewById(R.id.txtDesc);
         priceEdit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(getResources().getInteger(R.integer.edt_price_max_lenght))});
-        priceEdit.setInputType(InputConstants.inputTypeOne);
+        priceEdit.setInputType(InputConstants.priceInputType);
         priceEdit.setHint(hint);
         desc.setText(hint);
         // The price field gets its own InputFieldBuilder with formatting enabled instead of the
@@ -884,7 +884,7 @@ public class ActivityAddOrEditOutput extends BaseSupermarketActivity implements 
             edtAnswer.setInputType(InputType.TYPE_CLASS_NUMBER);
             edtAnswer.setFilters(new InputFilter[]{new InputFilter.LengthFilter(getResources().getInteger(R.integer.edt_phone_max_lenght))});
         } else if (columnName.contains("PRICE")) {
-            edtAnswer.setInputType(InputConstants.inputTypeOne);
+            edtAnswer.setInputType(InputConstants.priceInputType);
             edtAnswer.setFilters(new InputFilter[]{new InputFilter.LengthFilter(getResources().getInteger(R.integer.edt_price_max_lenght))});
             new InputFieldBuilder().setFormatEnabled(true).bindView(getActivity(), v);
         }

@@ -334,7 +334,7 @@ public class ActivityAddOrEditProduct extends BaseSupermarketActivity implements
             field.setInputType(2);
             field.setFilters(new InputFilter[]{new InputFilter.LengthFilter(getResources().getInteger(R.integer.edt_phone_max_lenght))});
         } else if (type.contains("PRICE")) {
-            field.setInputType(InputConstants.inputTypeOne);
+            field.setInputType(InputConstants.priceInputType);
             field.setFilters(new InputFilter[]{new InputFilter.LengthFilter(getResources().getInteger(R.integer.edt_price_max_lenght))});
             // Price columns get their own helper with formatting on, like the built-in buy and
             // sell price fields.
@@ -936,7 +936,7 @@ public class ActivityAddOrEditProduct extends BaseSupermarketActivity implements
         inventoryEdit = inventoryFieldView.findViewById(R.id.edt);
         TextView inventoryDesc = inventoryFieldView.findViewById(R.id.txtDesc);
         inventoryEdit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(10)});
-        inventoryEdit.setInputType(InputConstants.inputTypeTwo);
+        inventoryEdit.setInputType(InputConstants.countInputType);
         inventoryEdit.setHint(firstInventoryLabel);
         inventoryDesc.setText(firstInventoryLabel);
         fieldHelper.bindView(this, inventoryFieldView);
@@ -968,7 +968,7 @@ public class ActivityAddOrEditProduct extends BaseSupermarketActivity implements
         buyPriceEdit = buyPriceFieldView.findViewById(R.id.edt);
         TextView buyPriceDesc = buyPriceFieldView.findViewById(R.id.txtDesc);
         buyPriceEdit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(getResources().getInteger(R.integer.edt_price_max_lenght))});
-        buyPriceEdit.setInputType(InputConstants.inputTypeOne);
+        buyPriceEdit.setInputType(InputConstants.priceInputType);
         buyPriceEdit.setHint(buyPriceLabel);
         buyPriceDesc.setText(buyPriceLabel);
         // Buy and sell prices each get a separate helper with formatting on, unlike the plain
@@ -982,7 +982,7 @@ public class ActivityAddOrEditProduct extends BaseSupermarketActivity implements
         sellPriceEdit = sellPriceFieldView.findViewById(R.id.edt);
         TextView sellPriceDesc = sellPriceFieldView.findViewById(R.id.txtDesc);
         sellPriceEdit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(getResources().getInteger(R.integer.edt_price_max_lenght))});
-        sellPriceEdit.setInputType(InputConstants.inputTypeOne);
+        sellPriceEdit.setInputType(InputConstants.priceInputType);
         sellPriceEdit.setHint(sellPriceLabel);
         sellPriceDesc.setText(sellPriceLabel);
         new InputFieldBuilder().setFormatEnabled(true).bindView(this, sellPriceFieldView);
@@ -1032,7 +1032,7 @@ public class ActivityAddOrEditProduct extends BaseSupermarketActivity implements
         expiryAlertEdit = expiryAlertFieldView.findViewById(R.id.edt);
         TextView expiryAlertDesc = expiryAlertFieldView.findViewById(R.id.txtDesc);
         expiryAlertEdit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(4)});
-        expiryAlertEdit.setInputType(InputConstants.inputTypeOne);
+        expiryAlertEdit.setInputType(InputConstants.priceInputType);
         expiryAlertEdit.setHint(expiryAlertLabel);
         expiryAlertDesc.setText(expiryAlertLabel);
         // The alert counts use the price input type with formatting off and a four-character
@@ -1046,7 +1046,7 @@ public class ActivityAddOrEditProduct extends BaseSupermarketActivity implements
         inventoryAlertEdit = inventoryAlertFieldView.findViewById(R.id.edt);
         TextView inventoryAlertDesc = inventoryAlertFieldView.findViewById(R.id.txtDesc);
         inventoryAlertEdit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(4)});
-        inventoryAlertEdit.setInputType(InputConstants.inputTypeOne);
+        inventoryAlertEdit.setInputType(InputConstants.priceInputType);
         inventoryAlertEdit.setHint(inventoryAlertLabel);
         inventoryAlertDesc.setText(inventoryAlertLabel);
         new InputFieldBuilder().setFormatEnabled(false).bindView(this, inventoryAlertFieldView);

@@ -621,7 +621,7 @@ public class ActivityAddOrEditSellerBuy extends BaseSupermarketActivity implemen
 		View buyAmountView = findViewById(R.id.edtBuy);
 		TextView buyAmountDescText = buyAmountView.findViewById(R.id.txtDesc);
 		buyAmountEdit = buyAmountView.findViewById(R.id.edt);
-		buyAmountEdit.setInputType(InputConstants.inputTypeOne);
+		buyAmountEdit.setInputType(InputConstants.priceInputType);
 		buyAmountEdit.setHint(buyAmountDescStr);
 		buyAmountEdit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(getResources().getInteger(R.integer.edt_price_max_lenght))});
 		buyAmountDescText.setText(buyAmountDescStr);
@@ -660,7 +660,7 @@ public class ActivityAddOrEditSellerBuy extends BaseSupermarketActivity implemen
 		View payAmountView = findViewById(R.id.edtPay);
 		TextView payAmountDescText = payAmountView.findViewById(R.id.txtDesc);
 		payAmountEdit = payAmountView.findViewById(R.id.edt);
-		payAmountEdit.setInputType(InputConstants.inputTypeOne);
+		payAmountEdit.setInputType(InputConstants.priceInputType);
 		payAmountEdit.setHint(payAmountDescStr);
 		payAmountEdit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(getResources().getInteger(R.integer.edt_price_max_lenght))});
 		payAmountDescText.setText(payAmountDescStr);
@@ -906,7 +906,7 @@ public class ActivityAddOrEditSellerBuy extends BaseSupermarketActivity implemen
 				fieldView.setInputType(InputType.TYPE_CLASS_NUMBER);
 				fieldView.setFilters(new InputFilter[]{new InputFilter.LengthFilter(getResources().getInteger(R.integer.edt_phone_max_lenght))});
 			} else if (q.contains("PRICE")) {
-				fieldView.setInputType(InputConstants.inputTypeOne);
+				fieldView.setInputType(InputConstants.priceInputType);
 				fieldView.setFilters(new InputFilter[]{new InputFilter.LengthFilter(getResources().getInteger(R.integer.edt_price_max_lenght))});
 				new InputFieldBuilder().setFormatEnabled(true).bindView(getActivity(), customHeightView);
 			}

@@ -345,7 +345,7 @@ public class ActivityAddOrEditSellerPay
             // characters.
             edit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(getResources().getInteger(R.integer.edt_phone_max_lenght))});
         } else if (name.contains("PRICE")) {
-            edit.setInputType(InputConstants.inputTypeOne);
+            edit.setInputType(InputConstants.priceInputType);
             edit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(getResources().getInteger(R.integer.edt_price_max_lenght))});
             // Price rows get an extra builder with formatting enabled, in addition to the shared
             // fieldHelper binding below.
@@ -500,7 +500,7 @@ public class ActivityAddOrEditSellerPay
             TextView txtDesc = view.findViewById(R.id.txtDesc);
 
             priceEdit = view.findViewById(R.id.edt);
-            priceEdit.setInputType(InputConstants.inputTypeOne);
+            priceEdit.setInputType(InputConstants.priceInputType);
             priceEdit.setHint(hint);
             priceEdit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(getResources().getInteger(R.integer.edt_price_max_lenght))});
 

@@ -215,7 +215,7 @@ public class ActivityAddOrEditSeller extends BaseSupermarketActivity implements 
         view = findViewById(R.id.txtAllBuy);
         debtEdit = view.findViewById(R.id.edt);
         txtDesc = view.findViewById(R.id.txtDesc);
-        debtEdit.setInputType(InputConstants.inputTypeOne);
+        debtEdit.setInputType(InputConstants.priceInputType);
         // In edit mode the opening-debt row is hidden and never registered, so updates never write
         // the `buy` column; it is only set when a seller is created.
         if (editMode) {
@@ -760,7 +760,7 @@ public class ActivityAddOrEditSeller extends BaseSupermarketActivity implements 
             edtNote.setInputType(InputType.TYPE_CLASS_NUMBER);
             edtNote.setFilters(new InputFilter[]{new InputFilter.LengthFilter((int) getResources().getInteger(R.integer.edt_phone_max_lenght))});
         } else if (name.contains("PRICE")) {
-            edtNote.setInputType(InputConstants.inputTypeOne);
+            edtNote.setInputType(InputConstants.priceInputType);
             edtNote.setFilters(new InputFilter[]{new InputFilter.LengthFilter((int) getResources().getInteger(R.integer.edt_price_max_lenght))});
 
             InputFieldBuilder fieldBuilder = new InputFieldBuilder().setFormatEnabled(true);
