@@ -33,6 +33,7 @@ import android.provider.Settings;
 import android.telephony.PhoneNumberUtils;
 import android.telephony.TelephonyManager;
 import android.text.Html;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Log;
@@ -731,7 +732,7 @@ public class AppUtils {
 	}
 
 	/**
-	 * An input type of 96 yields "-" and an input type of 2 yields "0" only when the text is
+	 * A person-name input type yields "-" and a number input type yields "0" only when the text is
 	 * literally "null". For the configured number input type, separators are removed and digits
 	 * converted to ASCII.
 	 */
@@ -741,9 +742,9 @@ public class AppUtils {
 
 		String s = txt.getText().toString();
 		if (s == null || s.equals("null")) {
-			if (txt.getInputType() == 96)
+			if (txt.getInputType() == InputType.TYPE_TEXT_VARIATION_PERSON_NAME)
 				return "-";
-			else if (txt.getInputType() == 2)
+			else if (txt.getInputType() == InputType.TYPE_CLASS_NUMBER)
 				return "0";
 		}
 		if (txt.getInputType() == InputConstants.priceInputType) {

@@ -133,7 +133,7 @@ public class ActivityReport extends MainDrawerActivity implements DatePickerDial
         productsFlex = findViewById(R.id.flexProducts);
         customersCheck = findViewById(R.id.chkCustomers);
         productsCheck = findViewById(R.id.chkProducts);
-        progressBar.setVisibility(4);
+        progressBar.setVisibility(View.INVISIBLE);
         customersCheck.setVisibility(View.GONE);
         productsCheck.setVisibility(View.GONE);
 
@@ -339,7 +339,7 @@ public class ActivityReport extends MainDrawerActivity implements DatePickerDial
         if (!AppUtils.checkStoragePermission(this, AppUtils.storageRequestCode)) return;
 
         contentLayout.setVisibility(View.GONE);
-        progressBar.setVisibility(4);
+        progressBar.setVisibility(View.INVISIBLE);
         calculateButton.setVisibility(View.VISIBLE);
 
         // Cancels any report still running so its output does not mix with the new selection.
@@ -447,7 +447,7 @@ public class ActivityReport extends MainDrawerActivity implements DatePickerDial
             }, this);
 
             reportTask.setCallback(() -> {
-                progressBar.setVisibility(4);
+                progressBar.setVisibility(View.INVISIBLE);
                 contentLayout.setVisibility(View.VISIBLE);
                 AppUtils.applyFontsRecursive((ViewGroup) getWindow().getDecorView());
             });
@@ -491,7 +491,7 @@ public class ActivityReport extends MainDrawerActivity implements DatePickerDial
         startDate = 0;
         endDate = 0;
         currentPeriod = 5;
-        progressBar.setVisibility(4);
+        progressBar.setVisibility(View.INVISIBLE);
         contentLayout.setVisibility(View.VISIBLE);
 
         applyCustomDateRange();

@@ -755,7 +755,7 @@ public class ActivityAddOrEditCustomerBuy extends BaseSupermarketActivity implem
         // change through the product picker opened by a tap, or through the clear button, which
         // empties the text and sets shoppingList to null.
         shoppingListInput.setKeyListener(null);
-        shoppingListInput.setInputType(0);
+        shoppingListInput.setInputType(InputType.TYPE_NULL);
         shoppingListInput.setFocusable(false);
         viewList.findViewById(R.id.txtClear).setOnClickListener(v -> clearShoppingList(v));
         shoppingListInput.setOnClickListener(v -> editShoppingList(v));

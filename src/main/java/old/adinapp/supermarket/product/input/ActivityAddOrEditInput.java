@@ -665,7 +665,7 @@ public class ActivityAddOrEditInput extends BaseSupermarketActivity implements V
             edt_dynamic_field.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
             edt_dynamic_field.setFilters(new InputFilter[]{new InputFilter.LengthFilter(200)});
         } else if (key.contains("PHONE")) {
-            edt_dynamic_field.setInputType(2);
+            edt_dynamic_field.setInputType(InputType.TYPE_CLASS_NUMBER);
             edt_dynamic_field.setFilters(new InputFilter[]{new InputFilter.LengthFilter
                     (getResources().getInteger(R.integer.edt_phone_max_lenght))});
         } else if (key.contains("PRICE")) {

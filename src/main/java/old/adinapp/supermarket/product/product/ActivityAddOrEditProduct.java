@@ -331,7 +331,7 @@ public class ActivityAddOrEditProduct extends BaseSupermarketActivity implements
             field.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
             field.setFilters(new InputFilter[]{new InputFilter.LengthFilter(200)});
         } else if (type.contains("PHONE")) {
-            field.setInputType(2);
+            field.setInputType(InputType.TYPE_CLASS_NUMBER);
             field.setFilters(new InputFilter[]{new InputFilter.LengthFilter(getResources().getInteger(R.integer.edt_phone_max_lenght))});
         } else if (type.contains("PRICE")) {
             field.setInputType(InputConstants.priceInputType);
@@ -340,7 +340,7 @@ public class ActivityAddOrEditProduct extends BaseSupermarketActivity implements
             // sell price fields.
             new InputFieldBuilder().setFormatEnabled(true).bindView(getActivity(), fieldView);
         } else if (type.contains("BARCODE")) {
-            field.setInputType(208);
+            field.setInputType(InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS);
             field.setFilters(new InputFilter[]{new InputFilter.LengthFilter(50)});
             TextView scanButton = fieldView.findViewById(R.id.txtBtn2);
             scanButton.setVisibility(View.VISIBLE);
@@ -894,7 +894,7 @@ public class ActivityAddOrEditProduct extends BaseSupermarketActivity implements
         TextView codeDesc = codeFieldView.findViewById(R.id.txtDesc);
         codeEdit.setHint(codeLabel);
         codeEdit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(50)});
-        codeEdit.setInputType(208);
+        codeEdit.setInputType(InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS);
         codeDesc.setText(codeLabel);
         fieldHelper.bindView(this, codeFieldView);
         // The code field is registered first, so it is the first value in both save paths.
@@ -1006,7 +1006,7 @@ public class ActivityAddOrEditProduct extends BaseSupermarketActivity implements
         barCodeEdit = barCodeRow.findViewById(R.id.edt);
         TextView barCodeDesc = barCodeRow.findViewById(R.id.txtDesc);
         barCodeEdit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(50)});
-        barCodeEdit.setInputType(2);
+        barCodeEdit.setInputType(InputType.TYPE_CLASS_NUMBER);
         barCodeEdit.setHint(barCodeLabel);
         barCodeDesc.setText(barCodeLabel);
         barCodeButton = barCodeRow.findViewById(R.id.txtClear);
