@@ -151,10 +151,10 @@ class ActivitySmsDraftView : BaseSupermarketActivity() {
     }
 
     fun showActionSheet(){
-        val shet1 = BottomSheetBuilder(this)
-        val mView1: View = layoutInflater.inflate(R.layout.empty_bottom_sheet, null)
-        val fab = mView1.findViewById<TextView>(R.id.txtFab)
-        val lytAll = mView1.findViewById<LinearLayout>(R.id.lytAll)
+        val sheet = BottomSheetBuilder(this)
+        val sheetView: View = layoutInflater.inflate(R.layout.empty_bottom_sheet, null)
+        val fab = sheetView.findViewById<TextView>(R.id.txtFab)
+        val lytAll = sheetView.findViewById<LinearLayout>(R.id.lytAll)
         fab.text = getText(R.string.ic_send)
 
         //send button
@@ -182,7 +182,7 @@ class ActivitySmsDraftView : BaseSupermarketActivity() {
         }
 
         //open bottom sheet
-        AppUtils.showPopup(shet1, mView1)
-        AppUtils.applyFontsRecursive(mView1 as ViewGroup)
+        AppUtils.showPopup(sheet, sheetView)
+        AppUtils.applyFontsRecursive(sheetView as ViewGroup)
     }
 }

@@ -1258,14 +1258,14 @@ public class ActivityAddOrEditCustomerBuy extends BaseSupermarketActivity implem
         double[] buy_pay_offs = CustomerData.getBuyPayOffs(customerId);
 
         // update totals: customer table
-        ArrayList<NameValueItem> nameValueItemArrayList2 = new ArrayList<>();
-        nameValueItemArrayList2.add(new NameValueItem("buy", "" + (buy_pay_offs[0] + buyAmount)));
-        nameValueItemArrayList2.add(new NameValueItem("pay", "" + (buy_pay_offs[1] + payAmount)));
-        nameValueItemArrayList2.add(new NameValueItem("offs", "" + (buy_pay_offs[2] + offAmount)));
+        ArrayList<NameValueItem> customerValues = new ArrayList<>();
+        customerValues.add(new NameValueItem("buy", "" + (buy_pay_offs[0] + buyAmount)));
+        customerValues.add(new NameValueItem("pay", "" + (buy_pay_offs[1] + payAmount)));
+        customerValues.add(new NameValueItem("offs", "" + (buy_pay_offs[2] + offAmount)));
 
         RecordWriter.updateRecordById(
                 "customer",
-                nameValueItemArrayList2,
+                customerValues,
                 new NameValueItem("customer_id", "" + customerId),
                 false
         );
@@ -1276,14 +1276,14 @@ public class ActivityAddOrEditCustomerBuy extends BaseSupermarketActivity implem
         // time and customer name.
         if (payAmount > 0) {
             // Insert to CustomerPay table
-            ArrayList<NameValueItem> nameValueItemArrayList3 = new ArrayList<>();
-            nameValueItemArrayList3.add(new NameValueItem("customer_id", "" + customerId));
-            nameValueItemArrayList3.add(new NameValueItem("customer_buy_id", "" + customerBuyId));
-            nameValueItemArrayList3.add(new NameValueItem("pay", "" + payAmount));
-            nameValueItemArrayList3.add(new NameValueItem("name", "" + customerName));
-            nameValueItemArrayList3.add(new NameValueItem("customer_pay_date", dateView.getText()));
-            nameValueItemArrayList3.add(new NameValueItem("customer_pay_time", timeView.getText()));
-            RecordWriter.insertRecord("customer_pay", nameValueItemArrayList3, true);
+            ArrayList<NameValueItem> payValues = new ArrayList<>();
+            payValues.add(new NameValueItem("customer_id", "" + customerId));
+            payValues.add(new NameValueItem("customer_buy_id", "" + customerBuyId));
+            payValues.add(new NameValueItem("pay", "" + payAmount));
+            payValues.add(new NameValueItem("name", "" + customerName));
+            payValues.add(new NameValueItem("customer_pay_date", dateView.getText()));
+            payValues.add(new NameValueItem("customer_pay_time", timeView.getText()));
+            RecordWriter.insertRecord("customer_pay", payValues, true);
 
         }
 
@@ -1298,17 +1298,17 @@ public class ActivityAddOrEditCustomerBuy extends BaseSupermarketActivity implem
                 double price = AppUtils.getDoubleFromArray(item, 3);
 
                 // Insert to Output table
-                ArrayList<NameValueItem> nameValueItemArrayList1 = new ArrayList<>();
-                nameValueItemArrayList1.add(new NameValueItem(
+                ArrayList<NameValueItem> outputValues = new ArrayList<>();
+                outputValues.add(new NameValueItem(
                         "info",
                         getString(R.string.relative_to_buy) + "\"" + customerName + "\""));
-                nameValueItemArrayList1.add(new NameValueItem("output_date", dateView.getText()));
-                nameValueItemArrayList1.add(new NameValueItem("output_time", timeView.getText()));
-                nameValueItemArrayList1.add(new NameValueItem("output_count", "" + count));
-                nameValueItemArrayList1.add(new NameValueItem("sell_price", "" + price));
-                nameValueItemArrayList1.add(new NameValueItem("product_id", "" + productId));
-                nameValueItemArrayList1.add(new NameValueItem("customer_buy_id", "" + customerBuyId));
-                RecordWriter.insertRecord("output", nameValueItemArrayList1, false);
+                outputValues.add(new NameValueItem("output_date", dateView.getText()));
+                outputValues.add(new NameValueItem("output_time", timeView.getText()));
+                outputValues.add(new NameValueItem("output_count", "" + count));
+                outputValues.add(new NameValueItem("sell_price", "" + price));
+                outputValues.add(new NameValueItem("product_id", "" + productId));
+                outputValues.add(new NameValueItem("customer_buy_id", "" + customerBuyId));
+                RecordWriter.insertRecord("output", outputValues, false);
 
                 // Update total output in products table
                 double lastTotal = ProductUtils.getOutputTotal("" + productId);
@@ -1328,24 +1328,24 @@ public class ActivityAddOrEditCustomerBuy extends BaseSupermarketActivity implem
         if (payAmount > 0) {
 
             // Insert deposit
-            ArrayList<NameValueItem> nameValueItemArrayList4 = new ArrayList<>();
-            nameValueItemArrayList4.add(new NameValueItem("fund_acc_id", "" + fundAccountId));
-            nameValueItemArrayList4.add(new NameValueItem("price", "" + payAmount));
-            nameValueItemArrayList4.add(new NameValueItem("customer_buy_id", "" + customerBuyId));
-            nameValueItemArrayList4.add(new NameValueItem("customer_pay_id", "" + CustomerPay.getLastPayId()));
-            nameValueItemArrayList4.add(new NameValueItem("customer_id", "" + customerId));
-            nameValueItemArrayList4.add(new NameValueItem("date_time", dateView.getText() + " - " + timeView.getText()));
-            RecordWriter.insertRecord("deposit", nameValueItemArrayList4, true);
+            ArrayList<NameValueItem> depositValues = new ArrayList<>();
+            depositValues.add(new NameValueItem("fund_acc_id", "" + fundAccountId));
+            depositValues.add(new NameValueItem("price", "" + payAmount));
+            depositValues.add(new NameValueItem("customer_buy_id", "" + customerBuyId));
+            depositValues.add(new NameValueItem("customer_pay_id", "" + CustomerPay.getLastPayId()));
+            depositValues.add(new NameValueItem("customer_id", "" + customerId));
+            depositValues.add(new NameValueItem("date_time", dateView.getText() + " - " + timeView.getText()));
+            RecordWriter.insertRecord("deposit", depositValues, true);
 
             // Update "deposit" of the fund account
             double d = FundAccountHelper.getTotalDeposit(fundAccountId);
 
-            ArrayList<NameValueItem> nameValueItemArrayList5 = new ArrayList<>();
-            nameValueItemArrayList5.add(new NameValueItem("deposit", "" + AppUtils.addDecimals(payAmount, d)));
+            ArrayList<NameValueItem> fundAccValues = new ArrayList<>();
+            fundAccValues.add(new NameValueItem("deposit", "" + AppUtils.addDecimals(payAmount, d)));
 
             RecordWriter.updateRecordById(
                     "fund_acc",
-                    nameValueItemArrayList5,
+                    fundAccValues,
                     new NameValueItem("fund_acc_id", "" + fundAccountId),
                     false
             );
@@ -1591,13 +1591,13 @@ public class ActivityAddOrEditCustomerBuy extends BaseSupermarketActivity implem
         // deposit below.
         if (payId > 0) {
             // EDIT
-            ArrayList<NameValueItem> nameValueItemArrayList2 = new ArrayList<>();
-            nameValueItemArrayList2.add(new NameValueItem("pay", "" + payAmount));
-            nameValueItemArrayList2.add(new NameValueItem("customer_pay_date", "" + dateView.getText()));
-            nameValueItemArrayList2.add(new NameValueItem("customer_pay_time", "" + timeView.getText()));
+            ArrayList<NameValueItem> payValues = new ArrayList<>();
+            payValues.add(new NameValueItem("pay", "" + payAmount));
+            payValues.add(new NameValueItem("customer_pay_date", "" + dateView.getText()));
+            payValues.add(new NameValueItem("customer_pay_time", "" + timeView.getText()));
             RecordWriter.updateRecordById(
                     "customer_pay",
-                    nameValueItemArrayList2,
+                    payValues,
                     new NameValueItem("customer_pay_id", payId + ""),
                     true
             );
@@ -1605,14 +1605,14 @@ public class ActivityAddOrEditCustomerBuy extends BaseSupermarketActivity implem
 
         } else if (payAmount > 0) {
             // INSERT
-            ArrayList<NameValueItem> nameValueItemArrayList3 = new ArrayList<>();
-            nameValueItemArrayList3.add(new NameValueItem("pay", "" + payAmount));
-            nameValueItemArrayList3.add(new NameValueItem("customer_buy_id", "" + customerBuyId));
-            nameValueItemArrayList3.add(new NameValueItem("customer_pay_date", "" + dateView.getText()));
-            nameValueItemArrayList3.add(new NameValueItem("customer_pay_time", "" + timeView.getText()));
-            nameValueItemArrayList3.add(new NameValueItem("name", "" + customerName));
-            nameValueItemArrayList3.add(new NameValueItem("customer_id", "" + customerId));
-            RecordWriter.insertRecord("customer_pay", nameValueItemArrayList3, true);
+            ArrayList<NameValueItem> payValues = new ArrayList<>();
+            payValues.add(new NameValueItem("pay", "" + payAmount));
+            payValues.add(new NameValueItem("customer_buy_id", "" + customerBuyId));
+            payValues.add(new NameValueItem("customer_pay_date", "" + dateView.getText()));
+            payValues.add(new NameValueItem("customer_pay_time", "" + timeView.getText()));
+            payValues.add(new NameValueItem("name", "" + customerName));
+            payValues.add(new NameValueItem("customer_id", "" + customerId));
+            RecordWriter.insertRecord("customer_pay", payValues, true);
             payId = AppUtils.parseLongSafe(CustomerPay.getLastPayId());
 
         }
@@ -1625,14 +1625,14 @@ public class ActivityAddOrEditCustomerBuy extends BaseSupermarketActivity implem
         double newPay = buy_pay_offs[1] + AppUtils.addDecimals(payAmount, -originalPay);
         double newOff = buy_pay_offs[2] + AppUtils.addDecimals(offAmount, -originalOff);
 
-        ArrayList<NameValueItem> nameValueItemArrayList2 = new ArrayList<>();
-        nameValueItemArrayList2.add(new NameValueItem("buy", "" + newBuy));
-        nameValueItemArrayList2.add(new NameValueItem("pay", "" + newPay));
-        nameValueItemArrayList2.add(new NameValueItem("offs", "" + newOff));
+        ArrayList<NameValueItem> customerValues = new ArrayList<>();
+        customerValues.add(new NameValueItem("buy", "" + newBuy));
+        customerValues.add(new NameValueItem("pay", "" + newPay));
+        customerValues.add(new NameValueItem("offs", "" + newOff));
 
         RecordWriter.updateRecordById(
                 "customer",
-                nameValueItemArrayList2,
+                customerValues,
                 new NameValueItem("customer_id", "" + customerId),
                 false
         );
@@ -1696,19 +1696,19 @@ public class ActivityAddOrEditCustomerBuy extends BaseSupermarketActivity implem
                     // Only products that are also in the loaded list have output rows to update.
                     if (AppUtils.containsId(listOut, productId)) {
                         // Edit fields in Output table
-                        ArrayList<NameValueItem> nameValueItemArrayList5 = new ArrayList<>();
-                        nameValueItemArrayList5.add(new NameValueItem("output_date", "" + dateView.getText()));
-                        nameValueItemArrayList5.add(new NameValueItem("output_time", timeView.getText()));
+                        ArrayList<NameValueItem> outputValues = new ArrayList<>();
+                        outputValues.add(new NameValueItem("output_date", "" + dateView.getText()));
+                        outputValues.add(new NameValueItem("output_time", timeView.getText()));
 
-                        nameValueItemArrayList5.add(new NameValueItem("is_send_to_server", "1"));
-                        ArrayList<NameValueItem> whereArrayList5 = new ArrayList<>();
-                        whereArrayList5.add(new NameValueItem("product_id", "" + productId));
-                        whereArrayList5.add(new NameValueItem("customer_buy_id", "" + customerBuyId));
+                        outputValues.add(new NameValueItem("is_send_to_server", "1"));
+                        ArrayList<NameValueItem> outputWhere = new ArrayList<>();
+                        outputWhere.add(new NameValueItem("product_id", "" + productId));
+                        outputWhere.add(new NameValueItem("customer_buy_id", "" + customerBuyId));
 
                         RecordWriter.updateRecord(
                                 "output",
-                                nameValueItemArrayList5,
-                                whereArrayList5,
+                                outputValues,
+                                outputWhere,
                                 false
                         );
 
@@ -1732,18 +1732,18 @@ public class ActivityAddOrEditCustomerBuy extends BaseSupermarketActivity implem
                 // output total rises by the count.
                 if (!AppUtils.containsId(listOut, productId)) {
                     // Insert to Output table
-                    ArrayList<NameValueItem> nameValueItemArrayList1 = new ArrayList<>();
-                    nameValueItemArrayList1.add(new NameValueItem(
+                    ArrayList<NameValueItem> outputValues = new ArrayList<>();
+                    outputValues.add(new NameValueItem(
                             "info",
                             getString(R.string.relative_to_buy) + "\"" + customerName + "\""
                     ));
-                    nameValueItemArrayList1.add(new NameValueItem("output_date", dateView.getText()));
-                    nameValueItemArrayList1.add(new NameValueItem("output_time", timeView.getText()));
-                    nameValueItemArrayList1.add(new NameValueItem("output_count", "" + count));
-                    nameValueItemArrayList1.add(new NameValueItem("sell_price", "" + price));
-                    nameValueItemArrayList1.add(new NameValueItem("product_id", "" + productId));
-                    nameValueItemArrayList1.add(new NameValueItem("customer_buy_id", "" + customerBuyId));
-                    RecordWriter.insertRecord("output", nameValueItemArrayList1, false);
+                    outputValues.add(new NameValueItem("output_date", dateView.getText()));
+                    outputValues.add(new NameValueItem("output_time", timeView.getText()));
+                    outputValues.add(new NameValueItem("output_count", "" + count));
+                    outputValues.add(new NameValueItem("sell_price", "" + price));
+                    outputValues.add(new NameValueItem("product_id", "" + productId));
+                    outputValues.add(new NameValueItem("customer_buy_id", "" + customerBuyId));
+                    RecordWriter.insertRecord("output", outputValues, false);
 
                     // Update total count
                     double lastTotal = ProductUtils.getOutputTotal("" + productId);
@@ -1775,20 +1775,20 @@ public class ActivityAddOrEditCustomerBuy extends BaseSupermarketActivity implem
                     }
 
                     // Update output edited data
-                    ArrayList<NameValueItem> nameValueItemArrayList3 = new ArrayList<>();
-                    nameValueItemArrayList3.add(new NameValueItem("output_count", "" + count));
-                    nameValueItemArrayList3.add(new NameValueItem("sell_price", "" + price));
-                    nameValueItemArrayList3.add(new NameValueItem("output_date", "" + dateView.getText()));
-                    nameValueItemArrayList3.add(new NameValueItem("output_time", timeView.getText()));
+                    ArrayList<NameValueItem> outputValues = new ArrayList<>();
+                    outputValues.add(new NameValueItem("output_count", "" + count));
+                    outputValues.add(new NameValueItem("sell_price", "" + price));
+                    outputValues.add(new NameValueItem("output_date", "" + dateView.getText()));
+                    outputValues.add(new NameValueItem("output_time", timeView.getText()));
 
-                    ArrayList<NameValueItem> whereArrayList3 = new ArrayList<>();
-                    whereArrayList3.add(new NameValueItem("customer_buy_id", "" + customerBuyId));
-                    whereArrayList3.add(new NameValueItem("product_id", "" + productId));
+                    ArrayList<NameValueItem> outputWhere = new ArrayList<>();
+                    outputWhere.add(new NameValueItem("customer_buy_id", "" + customerBuyId));
+                    outputWhere.add(new NameValueItem("product_id", "" + productId));
 
                     RecordWriter.updateRecord(
                             "output",
-                            nameValueItemArrayList3,
-                            whereArrayList3,
+                            outputValues,
+                            outputWhere,
                             false
                     );
 
@@ -1809,11 +1809,11 @@ public class ActivityAddOrEditCustomerBuy extends BaseSupermarketActivity implem
                 // A loaded product missing from the current list has its output rows marked
                 // removed, and its count is taken back off the product total: 23 minus 8 gives 15.
                 if (!AppUtils.containsId(listFix, productId)) {
-                    ArrayList<NameValueItem> whereArrayList4 = new ArrayList<>();
-                    whereArrayList4.add(new NameValueItem("customer_buy_id", "" + customerBuyId));
-                    whereArrayList4.add(new NameValueItem("product_id", "" + productId));
+                    ArrayList<NameValueItem> outputWhere = new ArrayList<>();
+                    outputWhere.add(new NameValueItem("customer_buy_id", "" + customerBuyId));
+                    outputWhere.add(new NameValueItem("product_id", "" + productId));
 
-                    RecordWriter.markRemovedWhere("output", whereArrayList4, false);
+                    RecordWriter.markRemovedWhere("output", outputWhere, false);
 
                     double lastTotal = ProductUtils.getOutputTotal("" + productId);
                     double newTotal = AppUtils.addDecimals(lastTotal, -count);
@@ -1837,38 +1837,38 @@ public class ActivityAddOrEditCustomerBuy extends BaseSupermarketActivity implem
         if (payAmount > 0) {
             if (depositExists) {
 
-                ArrayList<NameValueItem> nameValueItemArrayList1 = new ArrayList<>();
-                nameValueItemArrayList1.add(new NameValueItem("price", "" + payAmount));
-                nameValueItemArrayList1.add(new NameValueItem("date_time", dateView.getText() + " - " + timeView.getText()));
+                ArrayList<NameValueItem> depositValues = new ArrayList<>();
+                depositValues.add(new NameValueItem("price", "" + payAmount));
+                depositValues.add(new NameValueItem("date_time", dateView.getText() + " - " + timeView.getText()));
 
                 RecordWriter.updateRecordById(
                         "deposit",
-                        nameValueItemArrayList1,
+                        depositValues,
                         new NameValueItem("deposit_id", "" + deposit_id),
                         true
                 );
 
             } else {
-                ArrayList<NameValueItem> nameValueItemArrayList5 = new ArrayList<>();
-                nameValueItemArrayList5.add(new NameValueItem("fund_acc_id", "" + fundAccountId));
-                nameValueItemArrayList5.add(new NameValueItem("price", "" + payAmount));
-                nameValueItemArrayList5.add(new NameValueItem("customer_buy_id", "" + customerBuyId));
-                nameValueItemArrayList5.add(new NameValueItem("customer_pay_id", "" + payId));
-                nameValueItemArrayList5.add(new NameValueItem("customer_id", "" + customerId));
-                nameValueItemArrayList5.add(new NameValueItem("date_time", dateView.getText() + " - " + timeView.getText()));
-                RecordWriter.insertRecord("deposit", nameValueItemArrayList5, true);
+                ArrayList<NameValueItem> depositValues = new ArrayList<>();
+                depositValues.add(new NameValueItem("fund_acc_id", "" + fundAccountId));
+                depositValues.add(new NameValueItem("price", "" + payAmount));
+                depositValues.add(new NameValueItem("customer_buy_id", "" + customerBuyId));
+                depositValues.add(new NameValueItem("customer_pay_id", "" + payId));
+                depositValues.add(new NameValueItem("customer_id", "" + customerId));
+                depositValues.add(new NameValueItem("date_time", dateView.getText() + " - " + timeView.getText()));
+                RecordWriter.insertRecord("deposit", depositValues, true);
 
                 fundAccId = fundAccountId;
             }
 
             // Update deposit of the fund account
             double totalDeposit = AppUtils.addThreeDecimals(payAmount, FundAccountHelper.getTotalDeposit(fundAccId), -originalPay);
-            ArrayList<NameValueItem> nameValueItemArrayList4 = new ArrayList<>();
-            nameValueItemArrayList4.add(new NameValueItem("deposit", "" + totalDeposit));
+            ArrayList<NameValueItem> fundAccValues = new ArrayList<>();
+            fundAccValues.add(new NameValueItem("deposit", "" + totalDeposit));
 
             RecordWriter.updateRecordById(
                     "fund_acc",
-                    nameValueItemArrayList4,
+                    fundAccValues,
                     new NameValueItem("fund_acc_id", "" + fundAccId),
                     false
             );

@@ -763,17 +763,17 @@ CircleImageView avatar;
         loadCustomerFields();
 
         if (PremiumStatus.isPremiumServer(getActivity()) && !AccountManager.isMarketer(getActivity())) {
-            MyCustomTextView myCustomTextView = new MyCustomTextView(ActivityViewCustomer.this);
-            myCustomTextView.setHintAndDescText(getString(R.string.added_by_employee));
-            myCustomTextView.setText(insertByUser);
-            contentLayout.addView(myCustomTextView);
-            AppUtils.applyFontsRecursive(myCustomTextView);
+            MyCustomTextView addedByView = new MyCustomTextView(ActivityViewCustomer.this);
+            addedByView.setHintAndDescText(getString(R.string.added_by_employee));
+            addedByView.setText(insertByUser);
+            contentLayout.addView(addedByView);
+            AppUtils.applyFontsRecursive(addedByView);
             if (modifiedByUser.length() > 0 && !insertByUser.equals(modifiedByUser)) {
-                MyCustomTextView myCustomTextView2 = new MyCustomTextView(ActivityViewCustomer.this);
-                myCustomTextView2.setHintAndDescText(getString(R.string.edited_by_employee));
-                myCustomTextView2.setText(modifiedByUser);
-                contentLayout.addView(myCustomTextView2);
-                AppUtils.applyFontsRecursive(myCustomTextView2);
+                MyCustomTextView editedByView = new MyCustomTextView(ActivityViewCustomer.this);
+                editedByView.setHintAndDescText(getString(R.string.edited_by_employee));
+                editedByView.setText(modifiedByUser);
+                contentLayout.addView(editedByView);
+                AppUtils.applyFontsRecursive(editedByView);
             }
         }
     }

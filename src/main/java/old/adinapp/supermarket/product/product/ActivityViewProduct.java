@@ -788,18 +788,18 @@ public class ActivityViewProduct extends BaseSupermarketActivity implements View
         // The editor row is added only when an editor is recorded and differs from the person who
         // inserted the product.
         if (PremiumStatus.isPremiumServer(getActivity()) && !AccountManager.isMarketer(getActivity())) {
-            MyCustomTextView myCustomTextView = new MyCustomTextView(this);
-            myCustomTextView.setHintAndDescText(getString(R.string.added_by_employee));
-            myCustomTextView.setText(insertByEmployee);
-            rowsLayout.addView(myCustomTextView);
-            AppUtils.applyFontsRecursive(myCustomTextView);
+            MyCustomTextView addedByView = new MyCustomTextView(this);
+            addedByView.setHintAndDescText(getString(R.string.added_by_employee));
+            addedByView.setText(insertByEmployee);
+            rowsLayout.addView(addedByView);
+            AppUtils.applyFontsRecursive(addedByView);
 
             if (editByEmployee.length() > 0 && !insertByEmployee.equals(editByEmployee)) {
-                MyCustomTextView myCustomTextView2 = new MyCustomTextView(this);
-                myCustomTextView2.setHintAndDescText(getString(R.string.edited_by_employee));
-                myCustomTextView2.setText(editByEmployee);
-                rowsLayout.addView(myCustomTextView2);
-                AppUtils.applyFontsRecursive(myCustomTextView2);
+                MyCustomTextView editedByView = new MyCustomTextView(this);
+                editedByView.setHintAndDescText(getString(R.string.edited_by_employee));
+                editedByView.setText(editByEmployee);
+                rowsLayout.addView(editedByView);
+                AppUtils.applyFontsRecursive(editedByView);
             }
         }
     }
