@@ -2023,8 +2023,7 @@ public class AppUtils {
 	 */
 	public static double formatDouble(double value) {
 		try {
-			final double v = parseDoubleNormalized(G.getNumberFormat().format(value));
-			return v;
+			return parseDoubleNormalized(G.getNumberFormat().format(value));
 		} catch (Exception e) {
 			sendCrashReport(AppUtils.getCallerMethodName(), e);
 			return 0;

@@ -407,8 +407,7 @@ public class ActivityImportProductsFromExel extends BaseSupermarketActivity {
             if (cell.getCellType() == Cell.CELL_TYPE_NUMERIC) {
 
                 double val = cell.getNumericCellValue();
-                String s = new BigDecimal(val).toBigInteger() + "";
-                return s;
+                return new BigDecimal(val).toBigInteger() + "";
             } else if (cell.getCellType() == Cell.CELL_TYPE_STRING) {
 
                 return cell.getStringCellValue();

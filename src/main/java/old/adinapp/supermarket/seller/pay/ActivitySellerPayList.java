@@ -123,10 +123,7 @@ public class ActivitySellerPayList extends BaseSupermarketActivity {
         c.close();
         // Compares b to a, so larger keys (later payments) come first; the sort is stable, so rows
         // with equal keys keep the id-descending order from the query.
-        Collections.sort(payItems, (a, b) -> {
-            int result = Long.compare(b.timestamp, a.timestamp);
-            return result;
-        });
+        Collections.sort(payItems, (a, b) -> Long.compare(b.timestamp, a.timestamp));
         adapter.notifyDataSetChanged();
 
     }

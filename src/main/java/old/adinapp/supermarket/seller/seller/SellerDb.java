@@ -301,8 +301,7 @@ public class SellerDb {
         cursor.close();
 
         netBalance = getNetBalance(sellerId);
-        double result = AppUtils.addDecimals(netBalance, -chequeAdjustment);
-        return result;
+        return AppUtils.addDecimals(netBalance, -chequeAdjustment);
     }
 
     public static double getNetBalance(long sellerId) {
