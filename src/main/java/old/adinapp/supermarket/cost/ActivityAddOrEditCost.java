@@ -508,20 +508,20 @@ public class ActivityAddOrEditCost extends BaseSupermarketActivity implements Vi
         // and stamped with the add date text.
         if (fundAccountId > 0 && withPrice > 0) {
             //insert withdrawal reocord
-            ArrayList<NameValueItem> data2 = new ArrayList<>();
-            data2.add(new NameValueItem("fund_acc_id", fundAccountId + ""));
-            data2.add(new NameValueItem("price", withPrice + ""));
-            data2.add(new NameValueItem("cost_id", newCostId + ""));
-            data2.add(new NameValueItem("date_time", addDate.getText() + ""));
-            RecordWriter.insertRecord("withdrawal", data2,true);
+            ArrayList<NameValueItem> withdrawalValues = new ArrayList<>();
+            withdrawalValues.add(new NameValueItem("fund_acc_id", fundAccountId + ""));
+            withdrawalValues.add(new NameValueItem("price", withPrice + ""));
+            withdrawalValues.add(new NameValueItem("cost_id", newCostId + ""));
+            withdrawalValues.add(new NameValueItem("date_time", addDate.getText() + ""));
+            RecordWriter.insertRecord("withdrawal", withdrawalValues,true);
 
             //update fund account
-            ArrayList<NameValueItem> dataz = new ArrayList<>();
+            ArrayList<NameValueItem> fundAccValues = new ArrayList<>();
             // The fund's running withdrawal total is read and increased by this price; for
             // example, 1000 already withdrawn and a price of 250 stores 1250.
-            dataz.add(new NameValueItem("withdrawal", (withPrice + FundAccountHelper.getTotalWithdrawal(fundAccountId)) + ""));
+            fundAccValues.add(new NameValueItem("withdrawal", (withPrice + FundAccountHelper.getTotalWithdrawal(fundAccountId)) + ""));
             RecordWriter.updateRecordById("fund_acc",
-                    dataz, new NameValueItem("fund_acc_id", fundAccountId + ""),false);
+                    fundAccValues, new NameValueItem("fund_acc_id", fundAccountId + ""),false);
         }
 
         //insert image
@@ -586,25 +586,25 @@ public class ActivityAddOrEditCost extends BaseSupermarketActivity implements Vi
         if (fundAccountId > 0) {
             //update transaction
             if (priceText > 0) {
-                ArrayList<NameValueItem> dataz = new ArrayList<>();
-                dataz.add(new NameValueItem("fund_acc_id", fundAccountId + ""));
-                dataz.add(new NameValueItem("price", priceText + ""));
-                dataz.add(new NameValueItem("cost_id", editCostId + ""));
-                dataz.add(new NameValueItem("date_time", addDate.getText() + ""));
+                ArrayList<NameValueItem> withdrawalValues = new ArrayList<>();
+                withdrawalValues.add(new NameValueItem("fund_acc_id", fundAccountId + ""));
+                withdrawalValues.add(new NameValueItem("price", priceText + ""));
+                withdrawalValues.add(new NameValueItem("cost_id", editCostId + ""));
+                withdrawalValues.add(new NameValueItem("date_time", addDate.getText() + ""));
                 // Rewrites the existing withdrawal row in place, keyed by lastWithId, with the new
                 // price, account and add date.
-                RecordWriter.updateRecordById("withdrawal", dataz, new NameValueItem("withdrawal_id", lastWithId + ""), true);
+                RecordWriter.updateRecordById("withdrawal", withdrawalValues, new NameValueItem("withdrawal_id", lastWithId + ""), true);
             }
 
             //update fund total withdrawal
             if (priceText > 0) {
-                ArrayList<NameValueItem> dataz = new ArrayList<>();
+                ArrayList<NameValueItem> fundAccValues = new ArrayList<>();
                 // The new price, the current total and the old amount negated are passed to
                 // addThreeDecimals so the old amount is replaced by the new one: a total of 1000
                 // that included an old 300, with a new price of 500, becomes 1200.
-                dataz.add(new NameValueItem("withdrawal",
+                fundAccValues.add(new NameValueItem("withdrawal",
                         (AppUtils.addThreeDecimals(priceText, FundAccountHelper.getTotalWithdrawal(fundAccountId), -lastWithPrice) + "")));
-                RecordWriter.updateRecordById("fund_acc", dataz,
+                RecordWriter.updateRecordById("fund_acc", fundAccValues,
                         new NameValueItem("fund_acc_id", fundAccountId + ""),false);
             }
         }

@@ -767,9 +767,9 @@ public class ActivityAddOrEditCustomerPay extends BaseSupermarketActivity implem
         // amount is added to it, for example 500 + 150 = 650; cheque values are not added here.
         double totalPay = values2[1];
         totalPay += AppUtils.getDoubleFromView(amountEdit);
-        ArrayList<NameValueItem> values3 = new ArrayList<>();
-        values3.add(new NameValueItem("pay", "" + totalPay));
-        RecordWriter.updateRecordById("customer", values3, new NameValueItem("customer_id", "" + customerId), false);
+        ArrayList<NameValueItem> customerValues = new ArrayList<>();
+        customerValues.add(new NameValueItem("pay", "" + totalPay));
+        RecordWriter.updateRecordById("customer", customerValues, new NameValueItem("customer_id", "" + customerId), false);
 
         double savePrice = AppUtils.getDoubleFromView(amountEdit);
 
@@ -914,9 +914,9 @@ public class ActivityAddOrEditCustomerPay extends BaseSupermarketActivity implem
         // of 500, a new amount of 150 and an old one of 100 give 550.
         double totalPay = values2[1];
         totalPay = AppUtils.addThreeDecimals(totalPay, AppUtils.getDoubleFromView(amountEdit), -payValue);
-        ArrayList<NameValueItem> values3 = new ArrayList<>();
-        values3.add(new NameValueItem("pay", "" + totalPay));
-        RecordWriter.updateRecordById("customer", values3, new NameValueItem("customer_id", "" + customerId), false);
+        ArrayList<NameValueItem> customerValues = new ArrayList<>();
+        customerValues.add(new NameValueItem("pay", "" + totalPay));
+        RecordWriter.updateRecordById("customer", customerValues, new NameValueItem("customer_id", "" + customerId), false);
         //update fund_acc and deposite
         double savePrice = AppUtils.getDoubleFromView(amountEdit);
 

@@ -1085,23 +1085,23 @@ public class ActivityAddOrEditSellerBuy extends BaseSupermarketActivity implemen
 		// Indices 0, 1 and 2 are the seller's buy, pay and offs totals. Example: [5000, 2000, 0]
 		// with buy 1000 and pay 300 become 6000, 2300 and 0.
 		double[] sellerTotals = SellerDb.getSellerTotals(sellerId);
-		ArrayList<NameValueItem> nvp2 = new ArrayList<>();
-		nvp2.add(new NameValueItem("buy", "" + (sellerTotals[0] + price_all)));
-		nvp2.add(new NameValueItem("pay", "" + (sellerTotals[1] + pay_all)));
-		nvp2.add(new NameValueItem("offs", "" + (sellerTotals[2] + offs_all)));
-		RecordWriter.updateRecordById("seller", nvp2, new NameValueItem("seller_id", "" + sellerId), false);
+		ArrayList<NameValueItem> sellerValues = new ArrayList<>();
+		sellerValues.add(new NameValueItem("buy", "" + (sellerTotals[0] + price_all)));
+		sellerValues.add(new NameValueItem("pay", "" + (sellerTotals[1] + pay_all)));
+		sellerValues.add(new NameValueItem("offs", "" + (sellerTotals[2] + offs_all)));
+		RecordWriter.updateRecordById("seller", sellerValues, new NameValueItem("seller_id", "" + sellerId), false);
 		AppUtils.showToastRes(R.string.new_buy_added);
 		// This insert must come before the withdrawal below, which links to
 		// SellerPayDao.getLastPayId.
 		if (pay_all > 0) {
-			ArrayList<NameValueItem> nvp3 = new ArrayList<>();
-			nvp3.add(new NameValueItem("seller_id", "" + sellerId));
-			nvp3.add(new NameValueItem("seller_buy_id", "" + id));
-			nvp3.add(new NameValueItem("pay", "" + pay_all));
-			nvp3.add(new NameValueItem("name", "" + sellerName));
-			nvp3.add(new NameValueItem("seller_pay_date", "" + dateView.getText()));
-			nvp3.add(new NameValueItem("seller_pay_time", "" + timeView.getText()));
-			RecordWriter.insertRecord("seller_pay", nvp3, true);
+			ArrayList<NameValueItem> payValues = new ArrayList<>();
+			payValues.add(new NameValueItem("seller_id", "" + sellerId));
+			payValues.add(new NameValueItem("seller_buy_id", "" + id));
+			payValues.add(new NameValueItem("pay", "" + pay_all));
+			payValues.add(new NameValueItem("name", "" + sellerName));
+			payValues.add(new NameValueItem("seller_pay_date", "" + dateView.getText()));
+			payValues.add(new NameValueItem("seller_pay_time", "" + timeView.getText()));
+			RecordWriter.insertRecord("seller_pay", payValues, true);
 		}
 		// Each entry is an array: index 0 is the product id, 2 the quantity and 3 the cost.
 		// Example: a product with an input total of 40 bought 10 more times gets 50. A malformed
@@ -1113,15 +1113,15 @@ public class ActivityAddOrEditSellerBuy extends BaseSupermarketActivity implemen
 					long productId = AppUtils.getLongFromArray(jsonArray, 0);
 					double quantity = AppUtils.getDoubleFromArray(jsonArray, 2);
 					double cost = AppUtils.getDoubleFromArray(jsonArray, 3);
-					ArrayList<NameValueItem> nvp4 = new ArrayList<>();
-					nvp4.add(new NameValueItem("info", getString(R.string.relative_to_buy_from) + "\"" + sellerName + "\""));
-					nvp4.add(new NameValueItem("input_date", dateView.getText()));
-					nvp4.add(new NameValueItem("input_time", timeView.getText()));
-					nvp4.add(new NameValueItem("input", "" + quantity));
-					nvp4.add(new NameValueItem("buy_price", "" + cost));
-					nvp4.add(new NameValueItem("product_id", "" + productId));
-					nvp4.add(new NameValueItem("seller_buy_id", "" + SellerBuyStore.getLastBuyId()));
-					RecordWriter.insertRecord("input", nvp4, false);
+					ArrayList<NameValueItem> inputValues = new ArrayList<>();
+					inputValues.add(new NameValueItem("info", getString(R.string.relative_to_buy_from) + "\"" + sellerName + "\""));
+					inputValues.add(new NameValueItem("input_date", dateView.getText()));
+					inputValues.add(new NameValueItem("input_time", timeView.getText()));
+					inputValues.add(new NameValueItem("input", "" + quantity));
+					inputValues.add(new NameValueItem("buy_price", "" + cost));
+					inputValues.add(new NameValueItem("product_id", "" + productId));
+					inputValues.add(new NameValueItem("seller_buy_id", "" + SellerBuyStore.getLastBuyId()));
+					RecordWriter.insertRecord("input", inputValues, false);
 					double previousInputTotal = ProductUtils.getInputTotal("" + productId);
 					ProductUtils.updateInputTotal(productId, AppUtils.addDecimals(previousInputTotal, quantity));
 
@@ -1133,19 +1133,19 @@ public class ActivityAddOrEditSellerBuy extends BaseSupermarketActivity implemen
 		// Pay is read again from the field; it matches pay_all read at the start.
 		double pay = AppUtils.getDoubleFromView(payAmountEdit);
 		if (pay > 0) {
-			ArrayList<NameValueItem> nvp5 = new ArrayList<>();
-			nvp5.add(new NameValueItem("fund_acc_id", "" + fundAccId));
-			nvp5.add(new NameValueItem("price", "" + pay));
-			nvp5.add(new NameValueItem("seller_buy_id", "" + id));
-			nvp5.add(new NameValueItem("seller_pay_id", "" + SellerPayDao.getLastPayId()));
-			nvp5.add(new NameValueItem("seller_id", "" + sellerId));
-			nvp5.add(new NameValueItem("date_time", dateView.getText() + " - " + timeView.getText()));
-			RecordWriter.insertRecord("withdrawal", nvp5, true);
-			ArrayList<NameValueItem> nvp6 = new ArrayList<>();
+			ArrayList<NameValueItem> withdrawalValues = new ArrayList<>();
+			withdrawalValues.add(new NameValueItem("fund_acc_id", "" + fundAccId));
+			withdrawalValues.add(new NameValueItem("price", "" + pay));
+			withdrawalValues.add(new NameValueItem("seller_buy_id", "" + id));
+			withdrawalValues.add(new NameValueItem("seller_pay_id", "" + SellerPayDao.getLastPayId()));
+			withdrawalValues.add(new NameValueItem("seller_id", "" + sellerId));
+			withdrawalValues.add(new NameValueItem("date_time", dateView.getText() + " - " + timeView.getText()));
+			RecordWriter.insertRecord("withdrawal", withdrawalValues, true);
+			ArrayList<NameValueItem> fundAccValues = new ArrayList<>();
 			// The account's running withdrawal total grows by the payment. Example: 1000 plus 300
 			// gives 1300.
-			nvp6.add(new NameValueItem("withdrawal", "" + (AppUtils.addDecimals(pay, FundAccountHelper.getTotalWithdrawal(fundAccId)))));
-			RecordWriter.updateRecordById("fund_acc", nvp6, new NameValueItem("fund_acc_id", "" + fundAccId), false);
+			fundAccValues.add(new NameValueItem("withdrawal", "" + (AppUtils.addDecimals(pay, FundAccountHelper.getTotalWithdrawal(fundAccId)))));
+			RecordWriter.updateRecordById("fund_acc", fundAccValues, new NameValueItem("fund_acc_id", "" + fundAccId), false);
 		}
 		// The file name matches the key ImageLoader uses, so the picture shows when the buy is
 		// reopened.
@@ -1303,21 +1303,21 @@ public class ActivityAddOrEditSellerBuy extends BaseSupermarketActivity implemen
 		//Add pay
 		long currentPayId = SellerPayDao.findActivePayIdByBuyId("" + id);
 		if (currentPayId > 0) {
-			ArrayList<NameValueItem> nvp22 = new ArrayList<>();
-			nvp22.add(new NameValueItem("pay", "" + pay_all));
-			nvp22.add(new NameValueItem("seller_pay_date", "" + dateView.getText()));
-			nvp22.add(new NameValueItem("seller_pay_time", "" + timeView.getText()));
-			RecordWriter.updateRecordById("seller_pay", nvp22, new NameValueItem("seller_pay_id", "" + currentPayId), true);
+			ArrayList<NameValueItem> payValues = new ArrayList<>();
+			payValues.add(new NameValueItem("pay", "" + pay_all));
+			payValues.add(new NameValueItem("seller_pay_date", "" + dateView.getText()));
+			payValues.add(new NameValueItem("seller_pay_time", "" + timeView.getText()));
+			RecordWriter.updateRecordById("seller_pay", payValues, new NameValueItem("seller_pay_id", "" + currentPayId), true);
 			SellerPayDao.updatePay(currentPayId);
 		} else if (pay_all > 0) {
-			ArrayList<NameValueItem> nvp33 = new ArrayList<>();
-			nvp33.add(new NameValueItem("pay", "" + pay_all));
-			nvp33.add(new NameValueItem("seller_buy_id", "" + id));
-			nvp33.add(new NameValueItem("seller_pay_date", "" + dateView.getText()));
-			nvp33.add(new NameValueItem("seller_pay_time", "" + timeView.getText()));
-			nvp33.add(new NameValueItem("name", "" + sellerName));
-			nvp33.add(new NameValueItem("seller_id", "" + sellerId));
-			RecordWriter.insertRecord("seller_pay", nvp33, true);
+			ArrayList<NameValueItem> payValues = new ArrayList<>();
+			payValues.add(new NameValueItem("pay", "" + pay_all));
+			payValues.add(new NameValueItem("seller_buy_id", "" + id));
+			payValues.add(new NameValueItem("seller_pay_date", "" + dateView.getText()));
+			payValues.add(new NameValueItem("seller_pay_time", "" + timeView.getText()));
+			payValues.add(new NameValueItem("name", "" + sellerName));
+			payValues.add(new NameValueItem("seller_id", "" + sellerId));
+			RecordWriter.insertRecord("seller_pay", payValues, true);
 			currentPayId = AppUtils.parseLongSafe(SellerPayDao.getLastPayId());
 		}
 		// Only the change is added. Example: a stored buy of 1000 edited to 1200, against a seller
@@ -1326,11 +1326,11 @@ public class ActivityAddOrEditSellerBuy extends BaseSupermarketActivity implemen
 		double q2a = sellerTotals[0] + AppUtils.addDecimals(AppUtils.getDoubleFromView(buyAmountEdit), -buy_before);
 		double q2p = sellerTotals[1] + AppUtils.addDecimals(AppUtils.getDoubleFromView(payAmountEdit), -pay_before);
 		double q2o = sellerTotals[2] + AppUtils.addDecimals(discountAmountEdit.getDouble(), -offs_before);
-		ArrayList<NameValueItem> nvp4 = new ArrayList<>();
-		nvp4.add(new NameValueItem("buy", "" + q2a));
-		nvp4.add(new NameValueItem("pay", "" + q2p));
-		nvp4.add(new NameValueItem("offs", "" + q2o));
-		RecordWriter.updateRecordById("seller", nvp4, new NameValueItem("seller_id", "" + sellerId), false);
+		ArrayList<NameValueItem> sellerValues = new ArrayList<>();
+		sellerValues.add(new NameValueItem("buy", "" + q2a));
+		sellerValues.add(new NameValueItem("pay", "" + q2p));
+		sellerValues.add(new NameValueItem("offs", "" + q2o));
+		RecordWriter.updateRecordById("seller", sellerValues, new NameValueItem("seller_id", "" + sellerId), false);
 		//edit inputs
 		if (originalShoppingList == null)
 			originalShoppingList = new JSONArray();
@@ -1383,15 +1383,15 @@ public class ActivityAddOrEditSellerBuy extends BaseSupermarketActivity implemen
 				double quantity = newItem.valueA;
 				double cost = newItem.valueB;
 				if (!AppUtils.containsId(oldItems, productId)) {
-					ArrayList<NameValueItem> nvp5 = new ArrayList<>();
-					nvp5.add(new NameValueItem("info", getString(R.string.relative_to_buy_from) + "\"" + sellerName + "\""));
-					nvp5.add(new NameValueItem("input_date", dateView.getText()));
-					nvp5.add(new NameValueItem("input_time", timeView.getText()));
-					nvp5.add(new NameValueItem("input", "" + quantity));
-					nvp5.add(new NameValueItem("buy_price", "" + cost));
-					nvp5.add(new NameValueItem("product_id", "" + productId));
-					nvp5.add(new NameValueItem("seller_buy_id", "" + id));
-					RecordWriter.insertRecord("input", nvp5, false);
+					ArrayList<NameValueItem> inputValues = new ArrayList<>();
+					inputValues.add(new NameValueItem("info", getString(R.string.relative_to_buy_from) + "\"" + sellerName + "\""));
+					inputValues.add(new NameValueItem("input_date", dateView.getText()));
+					inputValues.add(new NameValueItem("input_time", timeView.getText()));
+					inputValues.add(new NameValueItem("input", "" + quantity));
+					inputValues.add(new NameValueItem("buy_price", "" + cost));
+					inputValues.add(new NameValueItem("product_id", "" + productId));
+					inputValues.add(new NameValueItem("seller_buy_id", "" + id));
+					RecordWriter.insertRecord("input", inputValues, false);
 					double previousInputTotal = ProductUtils.getInputTotal("" + productId);
 					ProductUtils.updateInputTotal(productId, AppUtils.addDecimals(previousInputTotal, quantity));
 				}
@@ -1414,15 +1414,15 @@ public class ActivityAddOrEditSellerBuy extends BaseSupermarketActivity implemen
 						}
 					}
 					//now update
-					ArrayList<NameValueItem> nvp6 = new ArrayList<>();
-					nvp6.add(new NameValueItem("input", "" + quantity));
-					nvp6.add(new NameValueItem("buy_price", "" + cost));
-					nvp6.add(new NameValueItem("input_date", "" + dateView.getText()));
-					nvp6.add(new NameValueItem("input_time", timeView.getText()));
+					ArrayList<NameValueItem> inputValues = new ArrayList<>();
+					inputValues.add(new NameValueItem("input", "" + quantity));
+					inputValues.add(new NameValueItem("buy_price", "" + cost));
+					inputValues.add(new NameValueItem("input_date", "" + dateView.getText()));
+					inputValues.add(new NameValueItem("input_time", timeView.getText()));
 					ArrayList<NameValueItem> nvpReplaceValues = new ArrayList<>();
 					nvpReplaceValues.add(new NameValueItem("seller_buy_id", "" + id));
 					nvpReplaceValues.add(new NameValueItem("product_id", "" + productId));
-					RecordWriter.updateRecord("input", nvp6, nvpReplaceValues, false);
+					RecordWriter.updateRecord("input", inputValues, nvpReplaceValues, false);
 					double previousInputTotal = ProductUtils.getInputTotal("" + productId);
 					ProductUtils.updateInputTotal(productId, AppUtils.addThreeDecimals(previousInputTotal, -oldQuantity, quantity));
 				}
@@ -1470,26 +1470,26 @@ public class ActivityAddOrEditSellerBuy extends BaseSupermarketActivity implemen
 		boolean status = WithdrawalRepository.exists(whId);
 		if (pay_all > 0) {
 			if (status) {
-				ArrayList<NameValueItem> nvp10 = new ArrayList<>();
-				nvp10.add(new NameValueItem("price", "" + pay_all));
-				nvp10.add(new NameValueItem("date_time", dateView.getText() + " - " + timeView.getText()));
-				RecordWriter.updateRecordById("withdrawal", nvp10, new NameValueItem("withdrawal_id", "" + whId), true);
+				ArrayList<NameValueItem> withdrawalValues = new ArrayList<>();
+				withdrawalValues.add(new NameValueItem("price", "" + pay_all));
+				withdrawalValues.add(new NameValueItem("date_time", dateView.getText() + " - " + timeView.getText()));
+				RecordWriter.updateRecordById("withdrawal", withdrawalValues, new NameValueItem("withdrawal_id", "" + whId), true);
 			} else {
-				ArrayList<NameValueItem> nvp10 = new ArrayList<>();
-				nvp10.add(new NameValueItem("fund_acc_id", "" + fundAccId));
-				nvp10.add(new NameValueItem("price", "" + pay_all));
-				nvp10.add(new NameValueItem("seller_buy_id", "" + id));
-				nvp10.add(new NameValueItem("seller_pay_id", "" + currentPayId));
-				nvp10.add(new NameValueItem("seller_id", "" + sellerId));
-				nvp10.add(new NameValueItem("date_time", dateView.getText() + " - " + timeView.getText()));
-				RecordWriter.insertRecord("withdrawal", nvp10, true);
+				ArrayList<NameValueItem> withdrawalValues = new ArrayList<>();
+				withdrawalValues.add(new NameValueItem("fund_acc_id", "" + fundAccId));
+				withdrawalValues.add(new NameValueItem("price", "" + pay_all));
+				withdrawalValues.add(new NameValueItem("seller_buy_id", "" + id));
+				withdrawalValues.add(new NameValueItem("seller_pay_id", "" + currentPayId));
+				withdrawalValues.add(new NameValueItem("seller_id", "" + sellerId));
+				withdrawalValues.add(new NameValueItem("date_time", dateView.getText() + " - " + timeView.getText()));
+				RecordWriter.insertRecord("withdrawal", withdrawalValues, true);
 				withdrawalFundId = fundAccId;
 			}
-			ArrayList<NameValueItem> nvp8 = new ArrayList<>();
+			ArrayList<NameValueItem> fundAccValues = new ArrayList<>();
 			// The account total is adjusted by the change in pay. Example: a total of 5000, a
 			// previous pay of 300 and a new pay of 500 give 5200.
-			nvp8.add(new NameValueItem("withdrawal", "" + AppUtils.addThreeDecimals(pay_all, FundAccountHelper.getTotalWithdrawal(withdrawalFundId), -pay_before)));
-			RecordWriter.updateRecordById("fund_acc", nvp8, new NameValueItem("fund_acc_id", "" + withdrawalFundId), false);
+			fundAccValues.add(new NameValueItem("withdrawal", "" + AppUtils.addThreeDecimals(pay_all, FundAccountHelper.getTotalWithdrawal(withdrawalFundId), -pay_before)));
+			RecordWriter.updateRecordById("fund_acc", fundAccValues, new NameValueItem("fund_acc_id", "" + withdrawalFundId), false);
 		} else {
 			// With nothing paid any more, the linked withdrawal is marked removed.
 			WithdrawalRepository.removeWithdrawal(whId, true);

@@ -711,10 +711,10 @@ public class ActivityAddOrEditSellerPay
         double total = SellerDb.getSellerTotals(sellerId)[1];
         total += AppUtils.getDoubleFromView(priceEdit);
 
-        ArrayList<NameValueItem> values2 = new ArrayList<>();
-        values2.add(new NameValueItem("pay", "" + (total)));
+        ArrayList<NameValueItem> sellerValues = new ArrayList<>();
+        sellerValues.add(new NameValueItem("pay", "" + (total)));
         NameValueItem where = new NameValueItem("seller_id", "" + sellerId);
-        RecordWriter.updateRecordById("seller", values2, where,false);
+        RecordWriter.updateRecordById("seller", sellerValues, where,false);
 
         //7 - نماش پیغام موفقیت
         AppUtils.showToastRes(R.string.new_pay_added);
@@ -741,22 +741,22 @@ public class ActivityAddOrEditSellerPay
         // withdrawal total is raised by the amount.
         if (fundAccountId > 0) {
             if (payAmount > 0) {
-                ArrayList<NameValueItem> values3 = new ArrayList<>();
-                values3.add(new NameValueItem("fund_acc_id", "" + fundAccountId));
-                values3.add(new NameValueItem("price", "" + payAmount));
-                values3.add(new NameValueItem("seller_pay_id", "" + id));
-                values3.add(new NameValueItem("seller_id", "" + sellerId));
-                values3.add(new NameValueItem("date_time", dateView.getText() + " - " + timeView.getText()));
-                RecordWriter.insertRecord("withdrawal", values3,true);
+                ArrayList<NameValueItem> withdrawalValues = new ArrayList<>();
+                withdrawalValues.add(new NameValueItem("fund_acc_id", "" + fundAccountId));
+                withdrawalValues.add(new NameValueItem("price", "" + payAmount));
+                withdrawalValues.add(new NameValueItem("seller_pay_id", "" + id));
+                withdrawalValues.add(new NameValueItem("seller_id", "" + sellerId));
+                withdrawalValues.add(new NameValueItem("date_time", dateView.getText() + " - " + timeView.getText()));
+                RecordWriter.insertRecord("withdrawal", withdrawalValues,true);
 
             }
 
 
             if (payAmount > 0) {
-                ArrayList<NameValueItem> values3 = new ArrayList<>();
-                values3.add(new NameValueItem("withdrawal", "" +
+                ArrayList<NameValueItem> fundAccValues = new ArrayList<>();
+                fundAccValues.add(new NameValueItem("withdrawal", "" +
                         (payAmount + FundAccountHelper.getTotalWithdrawal(fundAccountId))));
-                RecordWriter.updateRecordById("fund_acc", values3, new NameValueItem("fund_acc_id", "" + fundAccountId),false);
+                RecordWriter.updateRecordById("fund_acc", fundAccValues, new NameValueItem("fund_acc_id", "" + fundAccountId),false);
             }
         }
         //6 - ذخیره سازی عکس
@@ -927,10 +927,10 @@ public class ActivityAddOrEditSellerPay
         // The seller total passed to addThreeDecimals uses the stored total, the new amount and
         // the negated old payAmount. For example, a stored total of 1000, an old pay of 300 and a
         // new pay of 450 pass 1000, 450 and -300.
-        ArrayList<NameValueItem> values2 = new ArrayList<>();
-        values2.add(new NameValueItem("pay", "" + (total)));
+        ArrayList<NameValueItem> sellerValues = new ArrayList<>();
+        sellerValues.add(new NameValueItem("pay", "" + (total)));
         NameValueItem where2 = new NameValueItem("seller_id", "" + sellerId);
-        RecordWriter.updateRecordById("seller", values2, where2,false);
+        RecordWriter.updateRecordById("seller", sellerValues, where2,false);
 
 
         double newPay = AppUtils.getDoubleFromView(priceEdit);
@@ -950,23 +950,23 @@ public class ActivityAddOrEditSellerPay
                 RecordWriter.updateRecordById("withdrawal", ls, new NameValueItem("withdrawal_id", "" + depositId),true);
 
             } else {
-                ArrayList<NameValueItem> values3 = new ArrayList<>();
-                values3.add(new NameValueItem("fund_acc_id", "" + fundAccountId));
-                values3.add(new NameValueItem("price", "" + newPay));
-                values3.add(new NameValueItem("seller_buy_id", "" + buyId));
-                values3.add(new NameValueItem("seller_pay_id", "" + sellerPayId));
-                values3.add(new NameValueItem("seller_id", "" + sellerId));
-                values3.add(new NameValueItem("date_time", dateView.getText() + " - " + timeView.getText()));
-                RecordWriter.insertRecord("withdrawal", values3,true);
+                ArrayList<NameValueItem> withdrawalValues = new ArrayList<>();
+                withdrawalValues.add(new NameValueItem("fund_acc_id", "" + fundAccountId));
+                withdrawalValues.add(new NameValueItem("price", "" + newPay));
+                withdrawalValues.add(new NameValueItem("seller_buy_id", "" + buyId));
+                withdrawalValues.add(new NameValueItem("seller_pay_id", "" + sellerPayId));
+                withdrawalValues.add(new NameValueItem("seller_id", "" + sellerId));
+                withdrawalValues.add(new NameValueItem("date_time", dateView.getText() + " - " + timeView.getText()));
+                RecordWriter.insertRecord("withdrawal", withdrawalValues,true);
                 fundId = fundAccountId;
 
             }
             // The account's withdrawal total is recomputed from the new amount, its current total
             // and the negated old amount, so the old payment is not counted twice.
-            ArrayList<NameValueItem> values3 = new ArrayList<>();
-            values3.add(new NameValueItem("withdrawal", "" +
+            ArrayList<NameValueItem> fundAccValues = new ArrayList<>();
+            fundAccValues.add(new NameValueItem("withdrawal", "" +
                     (AppUtils.addThreeDecimals(newPay, FundAccountHelper.getTotalWithdrawal(fundId), -payAmount))));
-            RecordWriter.updateRecordById("fund_acc", values3, new NameValueItem("fund_acc_id", "" + fundId),false);
+            RecordWriter.updateRecordById("fund_acc", fundAccValues, new NameValueItem("fund_acc_id", "" + fundId),false);
 
 
         } else {
