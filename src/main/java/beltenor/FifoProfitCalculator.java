@@ -5,7 +5,6 @@ import android.database.Cursor;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Iterator;
 
 import old.adinapp.supermarket.G;
 import old.adinapp.supermarket.product.product.ProductUtils;
@@ -34,7 +33,7 @@ public class FifoProfitCalculator {
         }
     }
 
-    private void collectProductOutputs(long productId, ArrayList outputList) {
+    private void collectProductOutputs(long productId, ArrayList<Long> outputList) {
         String outputSql = "SELECT output_id FROM output where remove = 0 AND product_id = " + productId + " order by product_id";
         Cursor outputCursor = G.getDatabase().rawQuery(outputSql, null);
         while (outputCursor.moveToNext()) {
@@ -42,7 +41,7 @@ public class FifoProfitCalculator {
         }
         outputCursor.close();
 
-        for (Long outputId : (ArrayList<Long>) outputList) {
+        for (Long outputId : outputList) {
             total += computeOutputProfit(outputId);
         }
     }
@@ -61,7 +60,7 @@ public class FifoProfitCalculator {
         return Long.compare(first.dateTime, second.dateTime);
     }
 
-    private void collectCustomerOutputs(long customerId, ArrayList customerBuyIds, ArrayList outputIds) {
+    private void collectCustomerOutputs(long customerId, ArrayList<Long> customerBuyIds, ArrayList<Long> outputIds) {
         String buySql = "SELECT customer_buy_id FROM customer_buy where remove = 0 AND customer_id = " + customerId;
         Cursor buyCursor = G.getDatabase().rawQuery(buySql, null);
         while (buyCursor.moveToNext()) {
@@ -70,8 +69,7 @@ public class FifoProfitCalculator {
         buyCursor.close();
 
         // Outputs whose product is no longer known to the repository are skipped.
-        for (Iterator iterator = customerBuyIds.iterator(); iterator.hasNext(); ) {
-            Long buyId = (Long) iterator.next();
+        for (Long buyId : customerBuyIds) {
             String outSql = "SELECT output_id , product_id FROM output where remove = 0 AND customer_buy_id = " + buyId + " order by product_id";
             Cursor outCursor = G.getDatabase().rawQuery(outSql, null);
             while (outCursor.moveToNext()) {
@@ -86,8 +84,7 @@ public class FifoProfitCalculator {
 
         // Outputs are grouped by product so the per-product cache in computeOutputProfit is
         // reloaded as rarely as possible.
-        for (Iterator iterator = outputIds.iterator(); iterator.hasNext(); ) {
-            Long outputId = (Long) iterator.next();
+        for (Long outputId : outputIds) {
             total += computeOutputProfit(outputId);
         }
     }
@@ -98,7 +95,7 @@ public class FifoProfitCalculator {
         }
     }
 
-    private void collectBuyOutputs(long customerBuyId, ArrayList outputList) {
+    private void collectBuyOutputs(long customerBuyId, ArrayList<Long> outputList) {
         String outputSql = "SELECT output_id,product_id FROM output where remove = 0 AND customer_buy_id = " + customerBuyId + " order by product_id";
         Cursor outputCursor = G.getDatabase().rawQuery(outputSql, null);
         while (outputCursor.moveToNext()) {
@@ -110,7 +107,7 @@ public class FifoProfitCalculator {
         }
         outputCursor.close();
 
-        for (Long outputId : (ArrayList<Long>) outputList) {
+        for (Long outputId : outputList) {
             total += computeOutputProfit(outputId);
         }
     }
@@ -157,8 +154,8 @@ public class FifoProfitCalculator {
     public void calculateCustomerProfit(Activity activity, long customerId) {
         total = 0;
 
-        ArrayList customerBuyIds = new ArrayList();
-        ArrayList outputIds = new ArrayList();
+        ArrayList<Long> customerBuyIds = new ArrayList<>();
+        ArrayList<Long> outputIds = new ArrayList<>();
         Runnable backgroundWork = () -> this.collectCustomerOutputs(customerId, customerBuyIds, outputIds);
 
         BackgroundTaskRunner runner = new BackgroundTaskRunner(backgroundWork, activity);
@@ -170,7 +167,7 @@ public class FifoProfitCalculator {
     public void calculateBuyProfit(Activity activity, long customerBuyId) {
         total = 0;
 
-        ArrayList outputList = new ArrayList();
+        ArrayList<Long> outputList = new ArrayList<>();
         Runnable backgroundWork = () -> this.collectBuyOutputs(customerBuyId, outputList);
         BackgroundTaskRunner runner = new BackgroundTaskRunner(backgroundWork, activity);
         runner.setCallback(() -> {
@@ -290,7 +287,7 @@ public class FifoProfitCalculator {
     public void calculateProductOutputsProfit(Activity activity, long productId) {
         total = 0;
 
-        ArrayList outputList = new ArrayList();
+        ArrayList<Long> outputList = new ArrayList<>();
 
         Runnable backgroundWork = () -> this.collectProductOutputs(productId, outputList);
         BackgroundTaskRunner runner = new BackgroundTaskRunner(backgroundWork, activity);
