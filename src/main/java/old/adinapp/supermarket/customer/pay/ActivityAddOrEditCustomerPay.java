@@ -762,10 +762,10 @@ public class ActivityAddOrEditCustomerPay extends BaseSupermarketActivity implem
             }
         }
         //update customer
-        double[] values2 = CustomerData.getBuyPayOffs(customerId);
+        double[] buyPayOffs = CustomerData.getBuyPayOffs(customerId);
         // Element 1 of getBuyPayOffs is used as the customer's current pay total. Only the cash
         // amount is added to it, for example 500 + 150 = 650; cheque values are not added here.
-        double totalPay = values2[1];
+        double totalPay = buyPayOffs[1];
         totalPay += AppUtils.getDoubleFromView(amountEdit);
         ArrayList<NameValueItem> customerValues = new ArrayList<>();
         customerValues.add(new NameValueItem("pay", "" + totalPay));
@@ -779,14 +779,14 @@ public class ActivityAddOrEditCustomerPay extends BaseSupermarketActivity implem
         // A deposit row is written only for a cash amount above zero, tagged with the fund,
         // customer, payment and "date - time".
         if (savePrice > 0) {
-            ArrayList<NameValueItem> values2_ = new ArrayList<>();
-            values2_.add(new NameValueItem("fund_acc_id", "" + fundAccId));
-            values2_.add(new NameValueItem("price", "" + savePrice));
-            values2_.add(new NameValueItem("customer_pay_id", "" + customerPayId));
-            values2_.add(new NameValueItem("customer_id", "" + customerId));
-            values2_.add(new NameValueItem("date_time", dateView.getText() + " - " + timeView.getText()));
+            ArrayList<NameValueItem> depositValues = new ArrayList<>();
+            depositValues.add(new NameValueItem("fund_acc_id", "" + fundAccId));
+            depositValues.add(new NameValueItem("price", "" + savePrice));
+            depositValues.add(new NameValueItem("customer_pay_id", "" + customerPayId));
+            depositValues.add(new NameValueItem("customer_id", "" + customerId));
+            depositValues.add(new NameValueItem("date_time", dateView.getText() + " - " + timeView.getText()));
 
-            RecordWriter.insertRecord("deposit", values2_, true);
+            RecordWriter.insertRecord("deposit", depositValues, true);
         }
 
         double totalDeposit = 0;
@@ -795,10 +795,10 @@ public class ActivityAddOrEditCustomerPay extends BaseSupermarketActivity implem
             totalDeposit = FundAccountHelper.getTotalDeposit(fundAccId);
             totalDeposit += savePrice;
 
-            ArrayList<NameValueItem> values2_ = new ArrayList<>();
-            values2_.add(new NameValueItem("deposit", "" + totalDeposit));
+            ArrayList<NameValueItem> fundAccValues = new ArrayList<>();
+            fundAccValues.add(new NameValueItem("deposit", "" + totalDeposit));
 
-            RecordWriter.updateRecordById("fund_acc", values2_, new NameValueItem("fund_acc_id", "" + fundAccId), false);
+            RecordWriter.updateRecordById("fund_acc", fundAccValues, new NameValueItem("fund_acc_id", "" + fundAccId), false);
         }
 
         try {
@@ -909,10 +909,10 @@ public class ActivityAddOrEditCustomerPay extends BaseSupermarketActivity implem
                     false);
         }
         //update customer
-        double[] values2 = CustomerData.getBuyPayOffs(customerId);
+        double[] buyPayOffs = CustomerData.getBuyPayOffs(customerId);
         // The old amount is passed negated, so the stored total is corrected. For example, a total
         // of 500, a new amount of 150 and an old one of 100 give 550.
-        double totalPay = values2[1];
+        double totalPay = buyPayOffs[1];
         totalPay = AppUtils.addThreeDecimals(totalPay, AppUtils.getDoubleFromView(amountEdit), -payValue);
         ArrayList<NameValueItem> customerValues = new ArrayList<>();
         customerValues.add(new NameValueItem("pay", "" + totalPay));
@@ -930,28 +930,28 @@ public class ActivityAddOrEditCustomerPay extends BaseSupermarketActivity implem
         // deposit is removed.
         if (savePrice > 0) {
             if (depositExists) {
-                ArrayList<NameValueItem> values2_ = new ArrayList<>();
-                values2_.add(new NameValueItem("price", "" + savePrice));
-                values2_.add(new NameValueItem("date_time", dateView.getText() + " - " + timeView.getText()));
-                RecordWriter.updateRecordById("deposit", values2_, new NameValueItem("deposit_id", "" + storedDepositId), true);
+                ArrayList<NameValueItem> depositValues = new ArrayList<>();
+                depositValues.add(new NameValueItem("price", "" + savePrice));
+                depositValues.add(new NameValueItem("date_time", dateView.getText() + " - " + timeView.getText()));
+                RecordWriter.updateRecordById("deposit", depositValues, new NameValueItem("deposit_id", "" + storedDepositId), true);
             } else {
-                ArrayList<NameValueItem> values2_ = new ArrayList<>();
-                values2_.add(new NameValueItem("fund_acc_id", "" + fundAccId));
-                values2_.add(new NameValueItem("price", "" + savePrice));
-                values2_.add(new NameValueItem("customer_buy_id", "" + customerBuyId));
-                values2_.add(new NameValueItem("customer_pay_id", "" + customerPayId));
-                values2_.add(new NameValueItem("customer_id", "" + customerId));
-                values2_.add(new NameValueItem("date_time", dateView.getText() + " - " + timeView.getText()));
-                RecordWriter.insertRecord("deposit", values2_, true);
+                ArrayList<NameValueItem> depositValues = new ArrayList<>();
+                depositValues.add(new NameValueItem("fund_acc_id", "" + fundAccId));
+                depositValues.add(new NameValueItem("price", "" + savePrice));
+                depositValues.add(new NameValueItem("customer_buy_id", "" + customerBuyId));
+                depositValues.add(new NameValueItem("customer_pay_id", "" + customerPayId));
+                depositValues.add(new NameValueItem("customer_id", "" + customerId));
+                depositValues.add(new NameValueItem("date_time", dateView.getText() + " - " + timeView.getText()));
+                RecordWriter.insertRecord("deposit", depositValues, true);
                 storedFundAccId = fundAccId;
             }
             double totalDeposit = FundAccountHelper.getTotalDeposit(storedFundAccId);
             // The fund total is corrected the same way as the customer total: 2000 + 150 - 100
             // gives 2050.
             totalDeposit = AppUtils.addThreeDecimals(savePrice, totalDeposit, -payValue);
-            ArrayList<NameValueItem> values2_ = new ArrayList<>();
-            values2_.add(new NameValueItem("deposit", "" + totalDeposit));
-            RecordWriter.updateRecordById("fund_acc", values2_, new NameValueItem("fund_acc_id", "" + storedFundAccId), false);
+            ArrayList<NameValueItem> fundAccValues = new ArrayList<>();
+            fundAccValues.add(new NameValueItem("deposit", "" + totalDeposit));
+            RecordWriter.updateRecordById("fund_acc", fundAccValues, new NameValueItem("fund_acc_id", "" + storedFundAccId), false);
         } else {
             DepositTable.removeDeposit(storedDepositId, true);
         }
