@@ -172,8 +172,7 @@ public class ActivityViewCustomerPay extends BaseSupermarketActivity implements 
      * whose callback reloads through refresh(boolean).
      */
     private void refres() {
-        ActivityViewCustomerPay tmp = this;
-        new ShopDataSync().setCallback(result -> tmp.refresh(result)).startSync(getActivity(), false);
+        new ShopDataSync().setCallback(result -> refresh(result)).startSync(getActivity(), false);
     }
 
     /**
@@ -185,8 +184,7 @@ public class ActivityViewCustomerPay extends BaseSupermarketActivity implements 
     private void refresh() {
         if (AppUtils.checkStoragePermission(getActivity(), AppUtils.storageRequestCode)) {
             if (AppUtils.isNetworkAvailable() && PremiumStatus.isPremiumServer(getActivity()) && AccountManager.isLoggedIn()) {
-                ActivityViewCustomerPay tmp = this;
-                new ServerSync().setListener(() -> tmp.refres()).startSync();
+                new ServerSync().setListener(() -> refres()).startSync();
             } else {
                 loadPayView();
             }
@@ -317,8 +315,7 @@ public class ActivityViewCustomerPay extends BaseSupermarketActivity implements 
         txtYes.setText(getString(R.string.yes));
         txtNo.setText(getString(R.string.no));
 
-        ActivityViewCustomerPay tmp = this;
-        txtYes.setOnClickListener(view1 -> tmp.removePay(dlg, view1));
+        txtYes.setOnClickListener(view1 -> removePay(dlg, view1));
 
         txtNo.setOnClickListener(view1 -> dismissDialog(dlg, view1));
     }
@@ -440,8 +437,7 @@ public class ActivityViewCustomerPay extends BaseSupermarketActivity implements 
         customerNameTxt.setText(CustomerPay.customerNameLabel);
         customerNameEdt.setText("" + customerName);
         lytAll.addView(customerNameView);
-        ActivityViewCustomerPay tmp = this;
-        customerNameView.setOnClickListener(view -> tmp.openCustomer(view));
+        customerNameView.setOnClickListener(view -> openCustomer(view));
 
         View payView = getLayoutInflater().inflate(R.layout.custom_text_view, null);
         TextView payEdt = payView.findViewById(R.id.edt);
@@ -465,7 +461,7 @@ public class ActivityViewCustomerPay extends BaseSupermarketActivity implements 
                 double price = ChequeDao.getPriceByStringId(chequeId);
                 String text = G.getNumberFormat().format(price) + " " + G.getCurrency();
                 View chequeView = ChequeDao.createSmallTagView(getActivity(), text, ChequeDao.getStatusText(ChequeDao.getPassedStatus(chequeId)));
-                chequeView.setOnClickListener(view -> tmp.openCheque(chequeId, view));
+                chequeView.setOnClickListener(view -> openCheque(chequeId, view));
                 lytCheque.addItemView(chequeView);
                 chequTotal += price;
             }
@@ -479,7 +475,7 @@ public class ActivityViewCustomerPay extends BaseSupermarketActivity implements 
         MyCustomTextView fundView = new MyCustomTextView(this);
         lytAll.addView(fundView);
         fundView.setText("" + FundAccountHelper.getFundAccName(accountId));
-        fundView.setOnClickListener(view -> tmp.openAccountDeposit(accountId, view));
+        fundView.setOnClickListener(view -> openAccountDeposit(accountId, view));
         if (FundAccountHelper.getType(accountId) == FundAccountHelper.FUND_TYPE) {
             fundView.setDescText(getString(R.string.deposit_to_fund));
         } else {
@@ -523,7 +519,7 @@ public class ActivityViewCustomerPay extends BaseSupermarketActivity implements 
             TextView buyTimeAmountTxt = buyTimeAmount.findViewById(R.id.txtDesc);
             buyTimeAmountTxt.setText(R.string.pay_in_buy);
             buyTimeAmountEdt.setText(R.string.this_pay_in_buy_time);
-            buyTimeAmount.setOnClickListener(view -> tmp.openCustomerBuy(view));
+            buyTimeAmount.setOnClickListener(view -> openCustomerBuy(view));
             lytAll.addView(buyTimeAmount);
         }
 
@@ -609,10 +605,9 @@ public class ActivityViewCustomerPay extends BaseSupermarketActivity implements 
         txtEditTitle.setText(getString(R.string.edit_pay));
         txtDeletTitle.setText(R.string.remove_pay);
 
-        ActivityViewCustomerPay tmp = this;
-        bottomSheetView.findViewById(R.id.lyt_edit).setOnClickListener(view -> tmp.editPay(bottomSheetDialog, view));
+        bottomSheetView.findViewById(R.id.lyt_edit).setOnClickListener(view -> editPay(bottomSheetDialog, view));
 
-        bottomSheetView.findViewById(R.id.lyt_delet).setOnClickListener(view -> tmp.deletePay(bottomSheetDialog, view));
+        bottomSheetView.findViewById(R.id.lyt_delet).setOnClickListener(view -> deletePay(bottomSheetDialog, view));
 
         bottomSheetDialog
                 .setStyle(2)
@@ -675,8 +670,6 @@ public class ActivityViewCustomerPay extends BaseSupermarketActivity implements 
             }
 
         }
-        // The lambdas below capture tmp, which refers to this activity.
-        ActivityViewCustomerPay tmp = this;
         lytAll = findViewById(R.id.lytAll);
         txtFab = findViewById(R.id.txtFab);
         img = findViewById(R.id.img);
@@ -690,7 +683,7 @@ public class ActivityViewCustomerPay extends BaseSupermarketActivity implements 
         txtRight.setOnClickListener(this);
 
         swipe = findViewById(R.id.swipe);
-        swipe.setOnRefreshListener(() -> tmp.refresh());
+        swipe.setOnRefreshListener(() -> refresh());
 
     }
 

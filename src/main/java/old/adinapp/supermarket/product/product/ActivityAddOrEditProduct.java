@@ -605,8 +605,7 @@ public class ActivityAddOrEditProduct extends BaseSupermarketActivity implements
 
                 finish();
             } else {
-                ActivityAddOrEditProduct act = this;
-                Runnable r = () -> act.confirmSaveNewProduct();
+                Runnable r = () -> confirmSaveNewProduct();
                 PopupDialogs.showConfirmDialog(this, getString(R.string.product_code), getString(R.string.product_code_duplicate_desc), r);
             }
         }
@@ -635,8 +634,7 @@ public class ActivityAddOrEditProduct extends BaseSupermarketActivity implements
         } else {
             String code = codeEdit.getText().toString();
             if (codeCheckEnabled && codeEdit.length() > 0 && ProductUtils.isProductCodeTaken(code, productId)) {
-                ActivityAddOrEditProduct act = this;
-                Runnable r = () -> act.confirmSaveProductUpdate();
+                Runnable r = () -> confirmSaveProductUpdate();
                 PopupDialogs.showConfirmDialog(this, getString(R.string.product_code), getString(R.string.product_code_duplicate_desc), r);
             } else {
                 ArrayList<NameValueItem> values = new ArrayList<>();

@@ -311,8 +311,7 @@ public class ActivityViewProduct extends BaseSupermarketActivity implements View
         while (cur.moveToNext()) {
             double buyPrice = AppUtils.getDoubleColumn(cur, "buy_price");
             if (buyPrice == 0) {
-                ActivityViewProduct activityViewProduct = ActivityViewProduct.this;
-                runOnUiThread(() -> activityViewProduct.showZeroPriceWarning());
+                runOnUiThread(() -> showZeroPriceWarning());
                 cur.close();
                 break;
             }
@@ -891,8 +890,7 @@ public class ActivityViewProduct extends BaseSupermarketActivity implements View
             return;
         }
         if (AppUtils.isNetworkAvailable() && PremiumStatus.isPremiumServer(getActivity()) && AccountManager.isLoggedIn()) {
-            ActivityViewProduct activityViewProduct = ActivityViewProduct.this;
-            new ServerSync().setListener(() -> activityViewProduct.requestMediaAccess()).startSync();
+            new ServerSync().setListener(() -> requestMediaAccess()).startSync();
         } else {
             showProductDetails();
         }
@@ -903,8 +901,7 @@ public class ActivityViewProduct extends BaseSupermarketActivity implements View
      * its callback leads to onPermissionResult.
      */
     private void requestMediaAccess() {
-        ActivityViewProduct activityViewProduct = ActivityViewProduct.this;
-        new ShopDataSync().setCallback(granted -> activityViewProduct.onPermissionResult(granted)).startSync(getActivity(), false);
+        new ShopDataSync().setCallback(granted -> onPermissionResult(granted)).startSync(getActivity(), false);
     }
 
     /**

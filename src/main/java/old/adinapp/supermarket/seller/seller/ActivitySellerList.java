@@ -370,8 +370,7 @@ public class ActivitySellerList extends MainDrawerActivity {
         // once.
         if (shownSellers.size() == 0 && G.getPrefs().getBoolean("seller_list_spotlight", true)) {
             AppUtils.hideKeyboard(this);
-            ActivitySellerList activitySellerList = ActivitySellerList.this;
-            new Handler().postDelayed(activitySellerList::showSpotlight, 500);
+            new Handler().postDelayed(this::showSpotlight, 500);
         }
         // This is the same match rule as the TextWatcher. The name is compared without case, while
         // address and phone must match case exactly.
