@@ -73,11 +73,8 @@ public class InvoiceExcelExporter {
     }
 
     private static void openExcelFile(Activity activity, String excelFile, View view) {
-        String file = excelFile;
-        String fileFullPath = file;
-
         try {
-            Uri docUri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".provider", new File(fileFullPath));
+            Uri docUri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".provider", new File(excelFile));
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setDataAndType(docUri, "application/vnd.ms-excel");
             intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

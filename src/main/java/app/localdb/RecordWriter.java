@@ -16,9 +16,6 @@ public class RecordWriter {
     public static void markRemovedWhere(String tableName, ArrayList<NameValueItem> nameValues, boolean addToServer)
     {
         long time = System.currentTimeMillis();
-        long dates = time;
-
-
 
         String where = " WHERE ";
         ArrayList<Object> whereArgs = new ArrayList<>();
@@ -34,14 +31,14 @@ public class RecordWriter {
 
         if (addToServer) {
             sqlCommand =
-                    "UPDATE " + tableName + " SET remove = " + 1 + " , last_edit_date = " + dates +
+                    "UPDATE " + tableName + " SET remove = " + 1 + " , last_edit_date = " + time +
                             " , is_send_to_server = " + 0 +
                             " , 'modify_by_user' = ? " + where;
             whereArgs.add(0, AccountManager.getUserName(G.getAppContext()));
 
         } else {
             sqlCommand =
-                    "UPDATE " + tableName + " SET remove = " + 1 + " , last_edit_date = " + dates
+                    "UPDATE " + tableName + " SET remove = " + 1 + " , last_edit_date = " + time
                             + " " + where;
         }
         G.getDatabase().execSQL(sqlCommand, whereArgs.toArray());
@@ -85,16 +82,14 @@ public class RecordWriter {
     public static void insertRecord(final String tableName, ArrayList<NameValueItem> nameValues, boolean doNotUpdateServer) {
         long time = System.currentTimeMillis();
 
-        long dates = time;
-
         if (!NameValueItem.containsName(nameValues, tableName + "_id"))
             nameValues.add(new NameValueItem(tableName + "_id", "" + generateUniqueId(tableName)));
 
         if (!NameValueItem.containsName(nameValues, "last_edit_date"))
-            nameValues.add(new NameValueItem("last_edit_date", "" + dates));
+            nameValues.add(new NameValueItem("last_edit_date", "" + time));
 
         if (!NameValueItem.containsName(nameValues, "in5ert_date"))
-            nameValues.add(new NameValueItem("in5ert_date", "" + dates));
+            nameValues.add(new NameValueItem("in5ert_date", "" + time));
 
         if (doNotUpdateServer == false)
             nameValues.add(new NameValueItem("is_send_to_server", "" + 1));
@@ -120,7 +115,7 @@ public class RecordWriter {
 
         String sqlCommand = "INSERT INTO " + tableName +
                 " (" + columnsName.substring(0, columnsName.length() - 1) + ",in5ert_date) VALUES " +
-                "(" + columnsValue.substring(0, columnsValue.length() - 1) + ",'" + dates + "')";
+                "(" + columnsValue.substring(0, columnsValue.length() - 1) + ",'" + time + "')";
 
         G.getDatabase().execSQL(sqlCommand);
 
@@ -148,14 +143,11 @@ public class RecordWriter {
 
             long time = System.currentTimeMillis();
 
-            long dates = time;
-
-
         if (updateServer) {
             columns.add(new NameValueItem("is_send_to_server", "" + 0));
 
             if (!NameValueItem.containsName(columns, "last_edit_date"))
-                columns.add(new NameValueItem("last_edit_date", "" + dates));
+                columns.add(new NameValueItem("last_edit_date", "" + time));
 
             if (!NameValueItem.containsName(columns, "modify_by_user"))
                 columns.add(new NameValueItem("modify_by_user", "" + AccountManager.getUserName(G.getAppContext())));
@@ -207,11 +199,9 @@ public class RecordWriter {
 
         long time = System.currentTimeMillis();
 
-        long dates = time;
-
         if (addToServer) {
             if (!NameValueItem.containsName(columns, "last_edit_date"))
-                columns.add(new NameValueItem("last_edit_date", "" + dates));
+                columns.add(new NameValueItem("last_edit_date", "" + time));
 
             if (!NameValueItem.containsName(columns, "modify_by_user"))
                 columns.add(new NameValueItem("modify_by_user", "" + AccountManager.getUserName(G.getAppContext())));
@@ -253,7 +243,6 @@ public class RecordWriter {
 
         long time = System.currentTimeMillis();
 
-        long dates = time;
         ArrayList<NameValueItem> columns2 = new ArrayList<>();
         columns2.add(columns);
 
@@ -263,7 +252,7 @@ public class RecordWriter {
 
         if (addToServer) {
             if (!NameValueItem.containsName(columns2, "last_edit_date"))
-                columns2.add(new NameValueItem("last_edit_date", "" + dates));
+                columns2.add(new NameValueItem("last_edit_date", "" + time));
 
             if (!NameValueItem.containsName(columns2, "modify_by_user"))
                 columns2.add(new NameValueItem("modify_by_user", "" + AccountManager.getUserName(G.getAppContext())));
