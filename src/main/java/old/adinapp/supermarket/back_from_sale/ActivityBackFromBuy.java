@@ -1019,7 +1019,7 @@ public class ActivityBackFromBuy extends BaseSupermarketActivity {
             uCrop.start(this);
 
 
-        } else if (requestCode == 69 && resultCode == Activity.RESULT_OK) {
+        } else if (requestCode == UCrop.REQUEST_CROP && resultCode == Activity.RESULT_OK) {
             // UCrop.getOutput gives the cropped file, which is loaded into photoBitmap for save
             // and shown in photoView; a failed read is reported and leaves the earlier bitmap.
             Uri selectedImage = UCrop.getOutput(data);

@@ -711,7 +711,7 @@ public class ActivityBackFromSale extends BaseSupermarketActivity {
             final Uri selectedImage = Uri.fromFile(new File(mPath));
             Uri intentUri = Uri.fromFile(new File(this.getCacheDir(), "CROP_IMAGE.jpg"));
             UCrop.of(selectedImage, intentUri).withAspectRatio(1, 1).withMaxResultSize(400, 400).start(this);
-        } else if (requestCode == 69 && resultCode == Activity.RESULT_OK) {
+        } else if (requestCode == UCrop.REQUEST_CROP && resultCode == Activity.RESULT_OK) {
             Uri selectedImage = UCrop.getOutput(data);
             try {
                 Bitmap bitmap = MediaStore.Images.Media.getBitmap(this.getContentResolver(), selectedImage);

@@ -590,7 +590,8 @@ public class ActivityAddOrEditCheque extends BaseSupermarketActivity implements 
 
 	/**
 	 * Handles the image flow. Request 1 (camera) and 2 (gallery) each start a square crop limited
-	 * to 800 by 800 into CROP_IMAGE.jpg in the cache dir, and the crop result then arrives as 69.
+	 * to 800 by 800 into CROP_IMAGE.jpg in the cache dir, and the crop result then arrives as
+	 * UCrop.REQUEST_CROP.
 	 */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -614,7 +615,7 @@ public class ActivityAddOrEditCheque extends BaseSupermarketActivity implements 
 			uCrop.withAspectRatio(1, 1);
 			uCrop.withMaxResultSize(800, 800);
 			uCrop.start(ActivityAddOrEditCheque.this);
-		} else if (requestCode == 69 && resultCode == Activity.RESULT_OK) {
+		} else if (requestCode == UCrop.REQUEST_CROP && resultCode == Activity.RESULT_OK) {
 			final Uri resultUri = UCrop.getOutput(data);
 			try {
 				// Marks the form as changed so leaving in edit mode asks to save. The bitmap is

@@ -197,7 +197,7 @@ public class ActivityEditMyAccount extends BaseSupermarketActivity implements Vi
             uCrop.withAspectRatio(1f, 1f);
             uCrop.withMaxResultSize(500, 500);
             uCrop.start(this);
-        } else if (requestCode == 69 && resultCode == RESULT_OK) {
+        } else if (requestCode == UCrop.REQUEST_CROP && resultCode == RESULT_OK) {
             Uri resultUri = UCrop.getOutput(intent);
             try {
                 selectedBitmap = MediaStore.Images.Media.getBitmap(getContentResolver(),

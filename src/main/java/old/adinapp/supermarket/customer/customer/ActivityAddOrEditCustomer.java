@@ -868,7 +868,7 @@ public class ActivityAddOrEditCustomer extends BaseSupermarketActivity implement
             crop.withAspectRatio(1, 1);
             crop.withMaxResultSize(400, 400);
             crop.start(ActivityAddOrEditCustomer.this);
-        } else if (requestCode == 69 && resultCode == RESULT_OK) {
+        } else if (requestCode == UCrop.REQUEST_CROP && resultCode == RESULT_OK) {
             Uri uri = UCrop.getOutput(data);
             try {
                 InputFieldBuilder.userTyping = true;

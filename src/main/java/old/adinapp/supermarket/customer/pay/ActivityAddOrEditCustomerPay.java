@@ -1010,12 +1010,12 @@ public class ActivityAddOrEditCustomerPay extends BaseSupermarketActivity implem
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == chequeRequestCode) {
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 // A missing extra gives 0, which addChequeView ignores.
                 long chequeId = data.getLongExtra("cheque_id", 0);
                 addChequeView(chequeId);
             }
-        } else if (requestCode == 1 && resultCode == -1) {
+        } else if (requestCode == 1 && resultCode == RESULT_OK) {
             // Request 1 reads the temp file through a FileProvider URI, using the authority made
             // of the package name plus ".provider", and starts a square crop of at most 400 by 400
             // into the cache.
@@ -1025,7 +1025,7 @@ public class ActivityAddOrEditCustomerPay extends BaseSupermarketActivity implem
             uCrop.withAspectRatio(1, 1); //  set equal aspect ration x and y
             uCrop.withMaxResultSize(400, 400); // set max size of cropped image
             uCrop.start(this);
-        } else if (requestCode == 2 && resultCode == -1) {
+        } else if (requestCode == 2 && resultCode == RESULT_OK) {
             //result for image activity
             String imagePath = data.getStringExtra("picturePath");
             // Request 2 crops the file at the returned picturePath with the same square, 400 by
@@ -1034,9 +1034,9 @@ public class ActivityAddOrEditCustomerPay extends BaseSupermarketActivity implem
             uCrop.withAspectRatio(1, 1); //  set equal aspect ration x and y
             uCrop.withMaxResultSize(400, 400); // set max size of cropped image
             uCrop.start(this);
-        } else if (requestCode == 69 && resultCode == -1) {
-            // 69 is the request code UCrop.start uses. The cropped bitmap is kept in photo and
-            // shown right away, but it is saved only with the payment.
+        } else if (requestCode == UCrop.REQUEST_CROP && resultCode == RESULT_OK) {
+            // The cropped bitmap is kept in photo and shown right away, but it is saved only
+            // with the payment.
             Uri resultUri = UCrop.getOutput(data);
             try {
                 photo = MediaStore.Images.Media.getBitmap(this.getContentResolver(), resultUri);

@@ -565,7 +565,7 @@ public class ActivityAddOrEditInput extends BaseSupermarketActivity implements V
         // POST_IMAGE.jpg in the temp directory through the app's ".provider" FileProvider
         // authority, and the next uses the picturePath extra. Both crop to a square of at most
         // 400×400 into CROP_IMAGE.jpg in the cache directory.
-        if (requestCode == 1 && resultCode == -1) {
+        if (requestCode == 1 && resultCode == RESULT_OK) {
             File file = new File(G.tempDir, "POST_IMAGE.jpg");
             Context context = G.getAppContext();
             Uri photoURI = FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".provider", file);
@@ -575,7 +575,7 @@ public class ActivityAddOrEditInput extends BaseSupermarketActivity implements V
             uCrop.withAspectRatio(1,1);
             uCrop.withMaxResultSize(400,400);
             uCrop.start(this);
-        } else if (requestCode == 2 && resultCode == -1) {
+        } else if (requestCode == 2 && resultCode == RESULT_OK) {
             String picturePath = data.getStringExtra("picturePath");
             Uri photoURI = Uri.fromFile(new File(picturePath));
             Uri photoURI2 = Uri.fromFile(new File(getCacheDir(), "CROP_IMAGE.jpg"));
@@ -584,7 +584,7 @@ public class ActivityAddOrEditInput extends BaseSupermarketActivity implements V
             uCrop.withAspectRatio(1,1);
             uCrop.withMaxResultSize(400,400);
             uCrop.start(this);
-        } else if (requestCode == UCrop.REQUEST_CROP && resultCode == -1) {
+        } else if (requestCode == UCrop.REQUEST_CROP && resultCode == RESULT_OK) {
             // The cropped bitmap is kept in memory and shown as a preview. It reaches disk only
             // when the entry is saved, so leaving without saving drops it.
             final Uri resultUri = UCrop.getOutput(data);
