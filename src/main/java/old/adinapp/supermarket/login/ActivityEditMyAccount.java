@@ -59,7 +59,7 @@ public class ActivityEditMyAccount extends BaseSupermarketActivity implements Vi
     Dialog progressDialog;
     Bitmap selectedBitmap;
     InputFieldBuilder fieldStyler;
-    String serverUrl = "http://www.shop-server.example/app/supermarket/login/action.php";
+    String serverUrl = "https://www.shop-server.example/app/supermarket/login/action.php";
 
     private void openGallery(AlertDialog dialog, View view) {
         dialog.dismiss();

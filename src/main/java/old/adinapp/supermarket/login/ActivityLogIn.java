@@ -43,7 +43,7 @@ import beltenor.notifection.MyFirebaseMessagingService;
 public class ActivityLogIn extends BaseSupermarketActivity implements View.OnClickListener {
     TextView loginButton, userNameField, passwordField;
     Dialog loginDialog, resetDialog;
-    final String serverUrl = "http://www.shop-server.example/app/supermarket/login/action.php";
+    final String serverUrl = "https://www.shop-server.example/app/supermarket/login/action.php";
     boolean isFirstLaunch, loginInProgress = false;
 
     private void handleLoginResponse(final String userName, final String password, String response) {

@@ -334,7 +334,7 @@ public class ActivitySignIn extends BaseSupermarketActivity implements View.OnCl
         progressDialog = AppUtils.showWaitDialog(ActivitySignIn.this);
 
         Request<String> request = new StringRequest(Request.Method.POST,
-                "http://www.shop-service.example/app/supermarket/login/action.php",
+                "https://www.shop-service.example/app/supermarket/login/action.php",
                 response -> handleSignInResponse(userName, pass1, name, shakeAnimation, response),
                 error -> handleRequestError(error))
         {

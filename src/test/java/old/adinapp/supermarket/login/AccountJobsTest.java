@@ -22,6 +22,8 @@ import old.adinapp.supermarket.buy.ActivityActivationNew;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,15 +42,19 @@ public class AccountJobsTest {
 
     public static String base;
     Activity list;
+    /** The URLs the screens sent their requests to, user name and password among them. */
+    final List<String> urls = new ArrayList<>();
 
     @Before
     public void setUp() {
         list = freshStart();
+        G.getInstance().getRequestQueue().addRequestEventListener((request, event) -> urls.add(request.getUrl()));
     }
 
     @After
     public void tearDown() {
         backend.BackendServer.stop();
+        assertTrue("sent over plain http: " + urls, urls.stream().allMatch(u -> u.startsWith("https://")));
     }
 
     /** A new install with the stand-in running and the setting pointing at it; returns the customer list. */

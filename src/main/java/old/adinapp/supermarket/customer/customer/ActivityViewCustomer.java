@@ -173,7 +173,7 @@ CircleImageView avatar;
         } else {
             if (PremiumStatus.isPremiumServer(getActivity())) {
                 progressDialog = AppUtils.showWaitDialog(this);
-                Request<String> stringRequest = new StringRequest(Request.Method.POST, "http://shop-api.example/app/supermarket/API.php",
+                Request<String> stringRequest = new StringRequest(Request.Method.POST, "https://shop-api.example/app/supermarket/API.php",
                         response -> onDeleteHistoryResponse(dialog, response), error -> onDeleteHistoryError(error)) {
 
                     @Override
