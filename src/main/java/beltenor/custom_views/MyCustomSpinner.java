@@ -109,11 +109,10 @@ public class MyCustomSpinner extends LinearLayout {
     }
 
     /**
-     * Shows the first item. With a list that is not null but empty, get(0) throws
-     * IndexOutOfBoundsException.
+     * Shows the first item. A null or empty list leaves the header unchanged.
      */
     private void selectFirstItem() {
-        if (items == null) return;
+        if (items == null || items.isEmpty()) return;
         valueView.setText(items.get(0).text);
         selectedId = items.get(0).id;
     }
@@ -330,10 +329,10 @@ public class MyCustomSpinner extends LinearLayout {
 
     /**
      * Stores the caller's list reference: later changes the caller makes to that list show up on
-     * the next popup. A null list leaves the header unchanged.
+     * the next popup. A null list is kept as an empty one and leaves the header unchanged.
      */
     public void setArray(ArrayList<Item> list) {
-        items = list;
+        items = list == null ? new ArrayList<>() : list;
         selectFirstItem();
     }
 
