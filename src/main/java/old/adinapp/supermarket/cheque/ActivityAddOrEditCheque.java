@@ -893,11 +893,10 @@ public class ActivityAddOrEditCheque extends BaseSupermarketActivity implements 
 			}
 		});
 
-		// Bindings, and therefore edit-mode loading, are set up only when storage permission is
-		// already held at creation.
-		if (AppUtils.checkStoragePermission(this, AppUtils.storageRequestCode)) {
-			collectBindings();
-		}
+		// The storage permission is asked for here, but the bindings, and edit-mode loading, are
+		// set up either way; saving asks again.
+		AppUtils.checkStoragePermission(this, AppUtils.storageRequestCode);
+		collectBindings();
 		AppUtils.applyFontsRecursive((ViewGroup) getWindow().getDecorView());
 	}
 

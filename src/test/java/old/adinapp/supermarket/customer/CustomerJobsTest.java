@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
@@ -26,6 +27,7 @@ import old.adinapp.supermarket.customer.customer.ActivityEditField;
 import old.adinapp.supermarket.customer.customer.ActivityViewCustomer;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 public class CustomerJobsTest extends CustomerTestBase {
 
@@ -145,6 +147,20 @@ public class CustomerJobsTest extends CustomerTestBase {
         inDialog(R.id.txtNo);
         assertTrue(edit.isFinishing());
         assertEquals("رضا کریمی", db("SELECT name FROM customer WHERE customer_id = ?", id));
+    }
+
+    @Test
+    public void editOpenedWithoutStorageAccessSavesOnceGranted() {
+        long id = addCustomer("رضا", "", "0912");
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        rowMenu("رضا");
+        inDialog(R.id.lyt_edit);
+        Activity edit = next();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        assertEquals("0912", field(edit, R.id.txtPhone).getText().toString());
+        field(edit, R.id.txtPhone).setText("0935");
+        tap(edit, R.id.fab);
+        assertEquals("0935", db("SELECT phone FROM customer WHERE customer_id = ?", id));
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
@@ -17,6 +18,7 @@ import old.adinapp.supermarket.cheque.ActivityViewCheque;
 import beltenor.custom_views.my_selector.MyCustomSelector;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 public class ChequeTest extends FinancialTestBase {
@@ -118,10 +120,20 @@ public class ChequeTest extends FinancialTestBase {
         tap(row(financial.findViewById(R.id.lytRoot), "پخش البرز"));
         Activity view = next();
         text(view.findViewById(R.id.lytAll), "حساب چک");
+        // edited from its view, opened before storage access is granted: still a paid cheque
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        tap(view.findViewById(R.id.fab));
+        Activity edit = next();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        in(edit, R.id.price).setText("35000");
+        tap(edit.findViewById(R.id.fab));
+        assertEquals("2", db("select type from cheque where cheque_id = ?", id));
+        assertEquals(35000, num("select cheque_price from cheque where cheque_id = ?", id), 0);
+        back();
         status(view, 2);
         yes();
         assertEquals("2", db("select is_passed from cheque where cheque_id = ?", id));
-        assertEquals(30000, fundWithdrawal(account), 0);
+        assertEquals(35000, fundWithdrawal(account), 0);
         assertEquals(account, db("select fund_acc_id from withdrawal where cheque_id = ?", id));
     }
 

@@ -184,14 +184,12 @@ public class ActivityAddOrEditCustomer extends BaseSupermarketActivity implement
                 }
             }
         }
-        // The form is built only when the storage permission check returns true. The buy checkbox
-        // exists only in add mode, since only saveNewCustomer reads it.
-        if (AppUtils.checkStoragePermission
-                (ActivityAddOrEditCustomer.this, AppUtils.storageRequestCode)) {
-            if (!editMode)
-                addBuyCheckBox();
-            fillForm();
-        }
+        // The storage permission is asked for here, but the form is built either way; saving asks
+        // again. The buy checkbox exists only in add mode, since only saveNewCustomer reads it.
+        AppUtils.checkStoragePermission(ActivityAddOrEditCustomer.this, AppUtils.storageRequestCode);
+        if (!editMode)
+            addBuyCheckBox();
+        fillForm();
 
         SelectorData.clearAll();
         // Fonts are applied after the form and checkbox are in place, so that the added views are
