@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
 
 import ir.adinapp.supermarket.old.R;
 import old.adinapp.supermarket.G;
 import old.adinapp.supermarket.fund_acc.account.ActivityAddOrEditAccount;
 import old.adinapp.supermarket.fund_acc.account.ActivityViewBankAccount;
+import old.adinapp.supermarket.fund_acc.fund.ActivityViewFund;
 
 import org.junit.Test;
 
@@ -60,6 +62,20 @@ public class BankAccountTest extends FinancialTestBase {
         yes();
         assertEquals("1", db("select remove from fund_acc where fund_acc_id = ?", id));
         assertTrue(view.isFinishing());
+    }
+
+    /** An account and a fund whose stored totals lag their deposit rows: each view recounts and shows the new balance. */
+    @Test
+    public void viewsShowRecountedTotals() {
+        ActivityFinancial financial = openFinancial();
+        Object[][] views = {{2, ActivityViewBankAccount.class}, {1, ActivityViewFund.class}};
+        for (Object[] v : views) {
+            String id = newFundAcc("حساب " + v[0], (int) v[0], 1000);
+            insert("deposit", "fund_acc_id", id, "price", "4000", "date_time", "1402/01/02 - 10:00");
+            Activity view = open(new Intent(financial, (Class<?>) v[1]).putExtra("fund_acc_id", Long.parseLong(id)));
+            waitFor(() -> footer(view).contains(G.getNumberFormat().format(5000)), 5000);
+            back();
+        }
     }
 
     /** No name, a card number that fails its check digit, and a 16th account: each refused. */

@@ -131,8 +131,8 @@ public class ActivityViewBankAccount extends BaseSupermarketActivity implements 
             return;
         }
 
-        //recalculate the account totals in the background
-        new BackgroundTaskRunner(this::calculateTotals, this);
+        //recalculate the account totals in the background, then show them
+        new BackgroundTaskRunner(this::calculateTotals, this).setCallback(this::loadAccountDetails);
 
         title = getString(R.string.account_info);
 

@@ -95,8 +95,8 @@ public class ActivityViewFund extends BaseSupermarketActivity implements View.On
             return;
         }
 
-        //recalculate the fund totals in the background
-        new BackgroundTaskRunner(this::calculateTotals, this);
+        //recalculate the fund totals in the background, then show them
+        new BackgroundTaskRunner(this::calculateTotals, this).setCallback(this::loadFundDetails);
 
         title = getString(R.string.fund);
 
