@@ -37,11 +37,12 @@ public class OptionStore {
         }
     }
     /**
-     * Computed once when the class loads, as the current user name from AccountManager followed by
-     * the suffix. The key therefore stays tied to whichever user was signed in at that moment for
-     * the rest of the process.
+     * Built on each call, as the user name signed in now from AccountManager followed by the
+     * suffix, so each user keeps their own choice.
      */
-    public static final String miniInvoiceShowLogoKey = AccountManager.getUserName(G.getAppContext())+"mini_invoice_show_logo";
+    public static String miniInvoiceShowLogoKey() {
+        return AccountManager.getUserName(G.getAppContext())+"mini_invoice_show_logo";
+    }
     public static String fundDefKey = "fund_def";
     public static String maxMonetaryKey = "MaxMonetary";
     public static String activitySelectListProductKey = "activity_select_list_product";

@@ -187,7 +187,7 @@ public class ActivityInvoiceMini extends BaseActivity implements View.OnClickLis
      * captured receipt gets shorter rather than leaving a blank area.
      */
     private void onLogoToggled(CompoundButton buttonView, boolean isChecked) {
-        OptionStore.writeBoolean(OptionStore.miniInvoiceShowLogoKey, isChecked);
+        OptionStore.writeBoolean(OptionStore.miniInvoiceShowLogoKey(), isChecked);
         if (isChecked) {
             logoView.setVisibility(View.VISIBLE);
         } else {
@@ -711,7 +711,7 @@ public class ActivityInvoiceMini extends BaseActivity implements View.OnClickLis
             }
         });
 
-        shioLogoCheck.setChecked(OptionStore.readBoolean(OptionStore.miniInvoiceShowLogoKey));
+        shioLogoCheck.setChecked(OptionStore.readBoolean(OptionStore.miniInvoiceShowLogoKey()));
         shioLogoCheck.setOnCheckedChangeListener((buttonView, isChecked) -> onLogoToggled(buttonView, isChecked));
 
         RadioGroup rdiGroup = vi.findViewById(R.id.radioGroup);
@@ -921,7 +921,7 @@ public class ActivityInvoiceMini extends BaseActivity implements View.OnClickLis
 
 
         // The logo is shown only when the option is on and the logo file exists on disk.
-        if (OptionStore.readBoolean(OptionStore.miniInvoiceShowLogoKey) && new File(G.getShopLogoPath()).exists()) {
+        if (OptionStore.readBoolean(OptionStore.miniInvoiceShowLogoKey()) && new File(G.getShopLogoPath()).exists()) {
             logoView.setVisibility(View.VISIBLE);
         } else {
             logoView.setVisibility(View.GONE);

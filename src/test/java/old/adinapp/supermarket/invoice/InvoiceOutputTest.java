@@ -29,6 +29,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import ir.adinapp.supermarket.old.R;
 import old.adinapp.supermarket.AppStart;
 import old.adinapp.supermarket.G;
+import app.account.AccountManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -184,6 +185,18 @@ public class InvoiceOutputTest {
     static void grantBluetooth() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT,
                 Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.ACCESS_FINE_LOCATION);
+    }
+
+    /** The receipt's logo option is kept under the user signed in when it is set, not the one at start. */
+    @Test
+    public void miniLogoOptionKeptForTheSignedInUser() {
+        AccountManager.setUserName(list, "shop_mini");
+        Activity form = newForm(list);
+        ((CompoundButton) form.findViewById(R.id.radioBtnMini)).setChecked(true);
+        Activity mini = AppStart.open(InvoiceFormTest.save(form));
+        mini.findViewById(R.id.lytMore).performClick();
+        ((CompoundButton) ShadowDialog.getLatestDialog().findViewById(R.id.isShowLogo)).setChecked(true);
+        assertEquals("true", one("SELECT option_value FROM option WHERE option_key = 'shop_minimini_invoice_show_logo'"));
     }
 
     @Test
