@@ -3557,7 +3557,7 @@ public class ActivityReportDetails extends BaseSupermarketActivity {
                         // 9500 = 2500.
                         double balance = AppUtils.addDecimals(deposits, -withdrawals);
                         String cardNumber = AppUtils.getStringColumn(cursor, "card_number");
-                        String accountNumber = AppUtils.getStringColumn(cursor, "card_number");
+                        String accountNumber = AppUtils.getStringColumn(cursor, "account_number");
                         String shebaNumber = AppUtils.getStringColumn(cursor, "shaba_number");
                         String branch = AppUtils.getStringColumn(cursor, "bank_branch");
                         if (!exportToExcel) {
@@ -3569,7 +3569,7 @@ public class ActivityReportDetails extends BaseSupermarketActivity {
                             item.idPrefix = "fund_acc_";
                             item.iconPath = G.getFundDir();
                             item.targetClass = ActivityViewBankAccount.class;
-                            item.idKey = "account_id";
+                            item.idKey = "fund_acc_id";
                             item.actionLabel = getString(R.string.ic_account);
                             item.date = AppUtils.getLongColumn(cursor, "last_edit_date");
                             costEntries.add(item);

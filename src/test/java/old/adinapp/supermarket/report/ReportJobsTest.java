@@ -28,6 +28,7 @@ import old.adinapp.supermarket.AppStart;
 import old.adinapp.supermarket.G;
 import old.adinapp.supermarket.customer.buy.ActivityViewCustomerBuy;
 import old.adinapp.supermarket.customer.customer.ActivityViewCustomer;
+import old.adinapp.supermarket.fund_acc.account.ActivityViewBankAccount;
 import old.adinapp.supermarket.invoice.ShadowPdfDocument;
 
 import java.io.File;
@@ -387,6 +388,27 @@ public class ReportJobsTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.txtNo).performClick();
         Intent view = shadowOf(report).getNextStartedActivity();
         assertEquals("application/pdf", view.getType());
+    }
+
+    /** The bank account list: a row opens that account, and the export puts each number in its own column. */
+    @Test
+    public void accountListOpensAndExportsEachAccount() throws Exception {
+        ShadowEnvironment.setExternalStorageDirectory(Paths.get(G.externalStorageDir));
+        G.getDatabase().execSQL("UPDATE fund_acc SET card_number = '6037-9911-2233-4455', account_number = '1020304050' WHERE fund_acc_id = 81");
+        tap(report.tabView, "همه");
+        calculate();
+        row(report.getString(R.string.account_count)).findViewById(R.id.txtDetails).performClick();
+        Activity details = next(report);
+        list(details.getWindow().getDecorView()).getChildAt(0).findViewById(R.id.lytRoot).performClick();
+        Intent open = shadowOf(details).getNextStartedActivity();
+        assertEquals(ActivityViewBankAccount.class.getName(), open.getComponent().getClassName());
+        assertEquals(81L, open.getLongExtra("fund_acc_id", 0));
+        File xls = export(report.getString(R.string.account_count), R.id.lyt1);
+        try (HSSFWorkbook book = new HSSFWorkbook(new FileInputStream(xls))) {
+            Sheet sheet = book.getSheetAt(0);
+            assertEquals("6037-9911-2233-4455", sheet.getRow(1).getCell(6).getStringCellValue());
+            assertEquals("1020304050", sheet.getRow(1).getCell(7).getStringCellValue());
+        }
     }
 
     @Test
