@@ -42,13 +42,16 @@ public class AccountJobsTest {
 
     public static String base;
     Activity list;
-    /** The URLs the screens sent their requests to, user name and password among them. */
+    /** The URLs of the login endpoint's requests, which carry the user name and password. */
     final List<String> urls = new ArrayList<>();
 
     @Before
     public void setUp() {
         list = freshStart();
-        G.getInstance().getRequestQueue().addRequestEventListener((request, event) -> urls.add(request.getUrl()));
+        G.getInstance().getRequestQueue().addRequestEventListener((request, event) -> {
+            if (request.getUrl().contains("/login/action.php"))
+                urls.add(request.getUrl());
+        });
     }
 
     @After
